@@ -1,0 +1,7 @@
+package com.zenlerio.jio.jiocore.alljoyn;
+
+/**
+ * Declares no members of its own; all required callbacks come from the supertype.
+ */
+public interface AllJoynCallback extends org.alljoyn.cops.a.c {
+}

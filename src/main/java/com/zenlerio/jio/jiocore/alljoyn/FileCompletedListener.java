@@ -1,0 +1,20 @@
+package com.zenlerio.jio.jiocore.alljoyn;
+
+class FileCompletedListener implements org.alljoyn.cops.filetransfer.b.e {
+	final BusHandler handler;
+	
+	FileCompletedListener(BusHandler handler) {
+		this.handler = handler;
+	}
+
+	/**
+	 * Any completion stops the transfer monitoring, whatever its status value.
+	 */
+	@Override
+	public void a( String src, int status ) {
+		BusHandler.log.debug("BusHandler", "mFileTransferModule: FILE COMPLETED " + src + " : status=" + status + " : mMonitorReceivingThread=" + String.valueOf(handler.receiveMonitorThread));
+	
+        handler.stopMonitoringFileTransfer2();
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.zenlerio.jio.jiocore.alljoyn;
+
+class UnannouncedRequestListener implements org.alljoyn.cops.filetransfer.b.k {
+    final BusHandler handler;
+    UnannouncedRequestListener(BusHandler handler){
+    	this.handler = handler;
+    }
+    
+	@Override
+	public boolean a(String path) {
+		BusHandler.log.info("BusHandler", "allowUnannouncedFileRequests(" + path + ")");
+		// Requests for paths that were never announced are always refused.
+		return false;
+	}
+
+}

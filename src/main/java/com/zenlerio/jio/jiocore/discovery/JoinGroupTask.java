@@ -1,0 +1,37 @@
+package com.zenlerio.jio.jiocore.discovery;
+
+import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
+
+class JoinGroupTask implements Runnable {
+    final JioDiscoveryService service;
+    final String peerKey;
+    JoinGroupTask(JioDiscoveryService service, String peerKey) {
+        this.service = service;
+        this.peerKey = peerKey;
+    }
+    @Override
+    public void run() {
+        if (service.broadcastServer != null && service.channelController != null) {
+            JioPeerDevice peer;
+            try {
+                peer = service.broadcastServer.getPeer(peerKey);
+                JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: peer="+peer);
+                if (peer.isConnected() && peer.equals(service.connectedDevice)) {
+                    JioDiscoveryService.log.info("JioDiscoveryService", "joinGroup: ALREADY CONNECTED");
+                    service.discoveryListener.onGroupJoined(peer);
+                    return;
+                }
+                JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: connect "+service.myDevice.getDeviceId()+" with "+peer.getName()+" peer @ ip "+peer.getIpAddress());
+                service.channelController.connect(service.myDevice.getDeviceId(), peer);
+                JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: connecting to peer?");
+            } catch (Exception e) {
+                JioDiscoveryService.log.warn("JioDiscoveryService", "joinGroup: PROBLEM "+e.toString());
+                service.discoveryListener.onGroupJoined(null);
+                e.printStackTrace();
+            }
+        } else {
+            JioDiscoveryService.log.warn("JioDiscoveryService", "joinGroup: can not connect to "+peerKey+": mBroadcastServer="+service.broadcastServer+", mChannelController="+service.channelController);
+            service.discoveryListener.onGroupJoined(null);
+        }
+    }
+}

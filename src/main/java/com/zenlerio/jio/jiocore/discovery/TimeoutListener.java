@@ -1,0 +1,5 @@
+package com.zenlerio.jio.jiocore.discovery;
+
+public interface TimeoutListener {
+    void onTimeout(long id);
+}

@@ -1,0 +1,22 @@
+package com.zenlerio.jio.jiocore.managers;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * When loading completes, stores the bitmap on the app object of the retriever that started the
+ * load.
+ */
+class IconLoadListener extends com.a.a.b.f.c {
+    final IconRetriever owner;
+
+    IconLoadListener(IconRetriever owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(String iconUri, View view, Bitmap bitmapIcon) {
+        JioAppManager.logger.debug("JioAppManager", "retrieveIconForApps onLoadingComplete iconUri " + iconUri);
+        owner.appObject.setIcon(bitmapIcon);
+    }
+}

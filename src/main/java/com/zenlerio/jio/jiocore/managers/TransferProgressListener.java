@@ -1,0 +1,5 @@
+package com.zenlerio.jio.jiocore.managers;
+
+public interface TransferProgressListener {
+	public void onProgress(int datatype,int count,long total);
+}

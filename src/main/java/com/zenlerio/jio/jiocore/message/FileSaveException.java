@@ -1,0 +1,5 @@
+package com.zenlerio.jio.jiocore.message;
+
+public class FileSaveException extends Exception {
+
+}

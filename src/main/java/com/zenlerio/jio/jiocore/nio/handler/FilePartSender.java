@@ -1,0 +1,125 @@
+package com.zenlerio.jio.jiocore.nio.handler;
+
+import com.zenlerio.jio.jiocore.message.MessageException;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Takes parts from partQueue and writes each to the channel with a 4-byte header. It stops once
+ * the status is ENCRYPTED and the queue is empty, then reports the file as sent and frees its
+ * slot.
+ */
+class FilePartSender implements Runnable {
+
+    private final String filePath;
+
+    private final long startTime;
+
+    private final BlockingQueue partQueue;
+
+    private final SocketChannel channel;
+
+    final FileSender owner;
+
+    FilePartSender(FileSender fileSender, SocketChannel channel, String filePath, BlockingQueue partQueue, long startTime) {
+        this.owner = fileSender;
+        this.channel = channel;
+        this.filePath = filePath;
+        this.partQueue = partQueue;
+        this.startTime = startTime;
+    }
+
+    @Override
+    public void run() {
+
+        FileSender.log.debug("FileSender", "FilePartSender.run: #" + owner.partNumber + " start sending");
+        Object part = null;
+        int count = 0;
+        while (owner.running) {
+            // After an IOException, part is still set, so the same part is sent again on the next
+            // pass.
+            if (part == null) {
+                part = takeNextPart();
+            }
+            // Counts send attempts, including retries and the end marker.
+            count++;
+            try {
+                sendPart(part);
+                // Checked only after a send, so the loop always takes and sends at least one part
+                // first.
+                if (isDone()) {
+                    break;
+                }
+                part = null;
+            } catch (IOException ioe) {
+                FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL RETRY .. " + ioe.toString());
+                ioe.printStackTrace();
+            } catch (MessageException e) {
+                FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL NOT RETRY .. " + e.toString());
+                e.printStackTrace();
+                break;
+            }
+        }
+        // These steps run however the loop ends, including after a MessageException or when
+        // owner.running turns false.
+        owner.setStatus(filePath, "SENT");
+        owner.listener.onFileSent(filePath);
+        owner.releaseSlot();
+        FileSender.log.info("FileSender", "FilePartSender: #" + owner.partNumber + ", "
+            + filePath + " sent in " + count + " parts after "
+            + (System.nanoTime() - startTime) + " nanosecs");
+        owner.threadPool.taskFinished();
+
+    }
+
+    private boolean isDone() {
+        return owner.getStatus(filePath).equals("ENCRYPTED")
+            && partQueue.isEmpty();
+    }
+
+    /**
+     * Returns null if interrupted. sendPart ignores a null part.
+     */
+    private Object takeNextPart() {
+        Object part = null;
+        try {
+            part = partQueue.take();
+        } catch (InterruptedException e) {
+            FileSender.log.info("FileSender", "FilePartSender.getNextEncPart: mEncPartQueue interrupted");
+        }
+        return part;
+    }
+
+    private void sendPart(Object part) throws MessageException, IOException {
+        if (part != null) {
+            FileChunk chunk = (FileChunk) part;
+            // The end marker is consumed but never written to the channel.
+            if (chunk.isEndMarker()) {
+                FileSender.log.info("FileSender", "sendPart: got empty part will not send");
+                return;
+            }
+            final int partLen = chunk.length;
+            byte[] partData = chunk.data;
+            // header: payload length in the upper bits, message type 3 in the low byte
+            final int length = (partData.length << 8) | 3;
+            final ByteBuffer buffer = ByteBuffer.allocate(partData.length + 4);
+            buffer.putInt(length);
+            buffer.put(partData);
+            ((Buffer) buffer).flip();
+
+            owner.listener.send(channel, buffer);
+            // Progress adds chunk.length, not partData.length.
+            owner.bytesSent = owner.bytesSent + partLen;
+            // Progress is reported at most once per 100 ms.
+            if (owner.callback != null && System.currentTimeMillis() - owner.elapsed > 100L) {
+                owner.callback.onProgress(owner.bytesSent);
+                owner.elapsed = System.currentTimeMillis();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+
+class CompletePicturePairingTask
+  implements Runnable
+{
+  final JioPicturePairingActivity activity;
+  
+  CompletePicturePairingTask(JioPicturePairingActivity paramJioPicturePairingActivity)
+  {
+    activity = paramJioPicturePairingActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Runs once picture pairing is verified. It ends the transfer through the replication client
+    // singleton.
+    JioPicturePairingActivity.logger.a("JioPicturePairingActivity", "picturePairingVerified: completePicturePairFromDevice");
+    JioReplicationClient.getInstance().sendTransferEnd();
+  }
+}

@@ -1,0 +1,31 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.JioClassDefinitions;
+
+class ExchangeClassDefinitionsTask
+  implements Runnable
+{
+  final ReceiverListHeavyClassesActivity activity;
+  
+  ExchangeClassDefinitionsTask(ReceiverListHeavyClassesActivity paramReceiverListHeavyClassesActivity)
+  {
+    activity = paramReceiverListHeavyClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Local supported classes are updated first, so the fragment update at the end sees them.
+    activity.updateSupportedLocalDataClasses();
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions updateSupportedLocalDataClasses done? " + BasePeerTransferActivity.dataClassInfos);
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.allJoynPeerDevice);
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice id = " + (activity.allJoynPeerDevice == null ? "" : activity.allJoynPeerDevice.getId()));
+    // remoteDevice may be null. The logging below falls back to an empty label and false.
+    activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" + activity.remoteDevice);
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice label = " + (activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName()));
+    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice is declared android? " + (activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));
+    // The fragment is updated only after both the local classes and remoteDevice are set.
+    activity.updateFragment();
+  }
+}

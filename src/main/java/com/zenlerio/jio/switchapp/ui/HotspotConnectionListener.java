@@ -1,0 +1,60 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+import com.zenlerio.jio.switchapp.utils.ConnectionListener;
+
+/**
+ * Handles the result of joining the hotspot after a picture was selected. A false result and
+ * onFailure both end in the pairing failure dialog.
+ */
+class HotspotConnectionListener
+  implements ConnectionListener
+{
+  final PictureMatchingActivity activity;
+  
+  HotspotConnectionListener(PictureMatchingActivity paramPictureMatchingActivity)
+  {
+    activity = paramPictureMatchingActivity;
+  }
+  
+  @Override
+  public void onConnected(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      PictureMatchingActivity.logger.b("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: is replication service running? ");
+      // The replication service and wifi lock are set up before any peer connection is attempted.
+      activity.startReplicationService();
+      JioSwitchApplication.acquireWifiLock();
+      PictureMatchingActivity.logger.a("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: we are now connected to wifi hotspot " + activity.ssid);
+      JioPeerDevice localJioPeerDevice = activity.getValidPeer();
+      if (localJioPeerDevice != null)
+      {
+        PictureMatchingActivity.logger.a("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: mConnectingToDevice? " + activity.connecting);
+        // Skips a second connect attempt while one is already in progress.
+        if (!activity.connecting) {
+          PictureMatchingActivity.connectToDevice(activity, localJioPeerDevice);
+        }
+      }
+      else
+      {
+        // With no valid peer yet, nothing further is done here.
+        PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: THERE ARE NO VALID PEERS FOR THIS NETWORK - NEED TO WAIT FOR ONE TO BE ADVERTISED");
+      }
+    }
+    else
+    {
+      PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: pictureSelected FAILED");
+      activity.showPairingFailureDialog();
+    }
+  }
+  
+  @Override
+  public void onFailure(String paramString)
+  {
+    // The failure message is not used. Every failure shows the same dialog.
+    PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onError: pictureSelected FAILED - problem with connection");
+    activity.showPairingFailureDialog();
+  }
+}

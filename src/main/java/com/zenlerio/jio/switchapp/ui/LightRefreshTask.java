@@ -1,0 +1,19 @@
+package com.zenlerio.jio.switchapp.ui;
+
+class LightRefreshTask
+  implements Runnable
+{
+  final ReceiverListLightClassesActivity activity;
+  
+  LightRefreshTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity)
+  {
+    activity = paramReceiverListLightClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Wraps refresh as a Runnable so it can be posted and run later.
+    activity.refresh();
+  }
+}

@@ -1,0 +1,48 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+class LightShowScreenTask
+  implements Runnable
+{
+  final ReceiverListLightClassesActivity activity;
+  final Intent intent;
+  
+  LightShowScreenTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity, Intent paramIntent)
+  {
+    activity = paramReceiverListLightClassesActivity;
+    intent = paramIntent;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Extras are reused when present. The label falls back to empty when remoteDevice is null.
+    Bundle localBundle = activity.getIntentExtras();
+    if (localBundle == null) {
+      localBundle = new Bundle();
+    }
+    localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
+    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.allJoynPeerDevice);
+    intent.putExtras(localBundle);
+    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
+    boolean bool = activity.isResumePossible();
+    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
+    // Without resume, a skipped notice is shown first. peerType 1 lists Calendar last, and any
+    // other type adds Applications.
+    if (!bool)
+    {
+      String str = "Skipped Contacts, Messages, Call log";
+      if (activity.peerType == 1) {
+        str = str + " and Calendar.";
+      } else {
+        str = str + ", Calendar and Applications.";
+      }
+      activity.showSkippedNotice(str);
+    }
+    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
+    // The next activity starts whether or not the notice was shown.
+    activity.startActivityIntent(intent, true);
+  }
+}

@@ -1,0 +1,31 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.os.Bundle;
+
+import com.zenlerio.jio.switchapp.ui.transfer.AlertDialogFragment;
+
+/**
+ * Runnable that builds and shows the location warning. The bundle and fragment manager are
+ * captured at construction.
+ */
+class LocationRequiredWarningTask implements Runnable {
+    final android.support.v4.app.ag fragmentManager;
+    final StartActivity activity;
+    final Bundle bundle;
+
+    LocationRequiredWarningTask(StartActivity activity, Bundle bundle, android.support.v4.app.ag fragmentManager) {
+        this.activity = activity;
+        this.bundle = bundle;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public void run() {
+        AlertDialogFragment fragment = new AlertDialogFragment();
+        fragment.g(this.bundle);
+        // The tag "LocationRequired" identifies this dialog instance in the fragment manager.
+        fragment.a(this.fragmentManager, "LocationRequired");
+        fragment.b(false);
+        StartActivity.logger.debug("StartActivity", "showLocationRequiredWarning");
+    }
+}

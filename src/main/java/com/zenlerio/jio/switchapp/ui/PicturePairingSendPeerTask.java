@@ -1,0 +1,22 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+
+class PicturePairingSendPeerTask
+  implements Runnable
+{
+  final JioPicturePairingActivity activity;
+  
+  PicturePairingSendPeerTask(JioPicturePairingActivity paramJioPicturePairingActivity)
+  {
+    activity = paramJioPicturePairingActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Sends allJoynPeerDevice as it is when this task runs, not as it was when the task was
+    // posted.
+    JioReplicationClient.getInstance().sendPeerDevice(activity.allJoynPeerDevice);
+  }
+}

@@ -1,0 +1,19 @@
+package com.zenlerio.jio.switchapp.ui;
+
+class ReceiverRefreshTask
+  implements Runnable
+{
+  final ReceiverListHeavyClassesActivity activity;
+  
+  ReceiverRefreshTask(ReceiverListHeavyClassesActivity paramReceiverListHeavyClassesActivity)
+  {
+    activity = paramReceiverListHeavyClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Wraps refresh as a Runnable so it can be posted and run later.
+    activity.refresh();
+  }
+}

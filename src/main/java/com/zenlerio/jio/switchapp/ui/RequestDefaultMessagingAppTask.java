@@ -1,0 +1,26 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+
+class RequestDefaultMessagingAppTask
+  implements Runnable
+{
+  final BasePeerTransferActivity activity;
+  final String packageName;
+  
+  RequestDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity, String paramString)
+  {
+    activity = paramBasePeerTransferActivity;
+    packageName = paramString;
+  }
+  
+  @Override
+  public void run()
+  {
+    Intent localIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+    localIntent.putExtra("package", packageName);
+    // Same intent as SetDefaultMessagingAppTask but with request code 11, so the result handler
+    // can tell the two apart.
+    activity.startActivityForResult(localIntent, 11);
+  }
+}

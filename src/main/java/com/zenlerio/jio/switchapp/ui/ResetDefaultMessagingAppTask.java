@@ -1,0 +1,24 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.net.Uri;
+
+class ResetDefaultMessagingAppTask
+  implements Runnable
+{
+  final BasePeerTransferActivity activity;
+  
+  ResetDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity)
+  {
+    activity = paramBasePeerTransferActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    BasePeerTransferActivity.logger.c(activity.logTag, "resetDefaultMessagingApp: call getContentResolver().delete");
+    // Deletes at this fixed URI with no selection, so every row the URI matches is in scope. The
+    // count is only logged.
+    int i = activity.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
+    BasePeerTransferActivity.logger.c(activity.logTag, "resetDefaultMessagingApp: called getContentResolver().delete, deleted " + i + " rows");
+  }
+}

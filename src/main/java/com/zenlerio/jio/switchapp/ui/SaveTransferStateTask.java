@@ -1,0 +1,35 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+
+import java.util.ArrayList;
+
+/**
+ * Saves the chosen classes to the state file, with timings measured from when the save was
+ * requested rather than when this runs.
+ */
+class SaveTransferStateTask
+  implements Runnable
+{
+  final BasePeerTransferActivity activity;
+  final ArrayList classes;
+  final long startTimeNanos;
+  
+  SaveTransferStateTask(BasePeerTransferActivity paramBasePeerTransferActivity, ArrayList paramArrayList, long paramLong)
+  {
+    activity = paramBasePeerTransferActivity;
+    classes = paramArrayList;
+    startTimeNanos = paramLong;
+  }
+  
+  @Override
+  public void run()
+  {
+    BasePeerTransferActivity.saveObjToFile(activity, "transfer_state.v1", classes);
+    BasePeerTransferActivity.logger.c(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: saveObjToFile done after " + (System.nanoTime() - startTimeNanos) + " nSec");
+    // The resume flag is set only after saveObjToFile returns. If the write throws, the flag stays
+    // unset.
+    JioSwitchApplication.putBooleanPreference("com.zenlerio.jio.jioswitch.resume_possible", true);
+    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: DONE after " + (System.nanoTime() - startTimeNanos) + " nSec");
+  }
+}

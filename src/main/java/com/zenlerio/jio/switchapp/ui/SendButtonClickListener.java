@@ -1,0 +1,25 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.view.View;
+
+import com.zenlerio.jio.switchapp.R;
+
+/**
+ * Send button. Cancels pending actions, then starts transfer 0 and records the tracking event.
+ */
+class SendButtonClickListener implements View.OnClickListener {
+    final StartActivity activity;
+
+    SendButtonClickListener(StartActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.activity.cancelPendingActions();
+        this.activity.startTransfer(0);
+        // Tracking happens after the transfer call, so it is recorded even if the transfer only
+        // queues work.
+        StartActivity.adManager.trackEvent(this.activity.getResources().getStringArray(R.array.hs_send_button), this.activity.getApplicationContext());
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.os.Bundle;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+
+/**
+ * Sends class definitions to the target device id taken from the activity extras.
+ */
+class SendClassDefinitionsTask
+  implements Runnable
+{
+  final BasePeerTransferActivity activity;
+  
+  SendClassDefinitionsTask(BasePeerTransferActivity paramBasePeerTransferActivity)
+  {
+    activity = paramBasePeerTransferActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    Bundle localBundle = activity.getIntentExtras();
+    BasePeerTransferActivity.logger.b(activity.logTag, "sendClassDefinitions: extras=" + localBundle);
+    // Missing extras, or a missing id extra, both pass null as the target.
+    String str = localBundle != null ? localBundle.getString("com.zenlerio.jio.jioswitch.target_device_id") : null;
+    JioReplicationClient.getInstance().sendClassDefinitions(str);
+  }
+}

@@ -1,0 +1,29 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.DataClassTransferFragment;
+
+/**
+ * Posts the activity's overall counts to the fragment in fragment_container. The cast assumes that
+ * slot holds a DataClassTransferFragment; any other fragment type throws ClassCastException.
+ */
+class SenderHeavyFragmentRefresh
+  implements Runnable
+{
+  final SenderTransferHeavyClassesActivity activity;
+  
+  SenderHeavyFragmentRefresh(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  {
+    this.activity = paramSenderTransferHeavyClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    // With no fragment in the container nothing is updated; the counts stay on the activity.
+    if (localDataClassTransferFragment != null) {
+      localDataClassTransferFragment.updateProgress(this.activity.totalItemsTransferred, this.activity.totalItemsToTransfer);
+    }
+  }
+}

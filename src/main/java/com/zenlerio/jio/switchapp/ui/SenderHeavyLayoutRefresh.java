@@ -1,0 +1,21 @@
+package com.zenlerio.jio.switchapp.ui;
+
+/**
+ * Wraps refreshLayout in a Runnable so it can be posted and run later.
+ */
+class SenderHeavyLayoutRefresh
+  implements Runnable
+{
+  final SenderTransferHeavyClassesActivity activity;
+  
+  SenderHeavyLayoutRefresh(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  {
+    this.activity = paramSenderTransferHeavyClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.activity.refreshLayout();
+  }
+}

@@ -1,0 +1,38 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.DataClassTransferFragment;
+
+/**
+ * Resets the views and switches the fragment to its transfer-skipped state.
+ */
+class SenderHeavyTransferSkipped
+  implements Runnable
+{
+  final SenderTransferHeavyClassesActivity activity;
+  
+  SenderHeavyTransferSkipped(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  {
+    this.activity = paramSenderTransferHeavyClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.activity.resetViews();
+    boolean bool2 = JioSwitchApplication.containsPreference2("com.zenlerio.jio.jioswitch.local_apps_sent");
+    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment localAppsAvailable? " + bool2);
+    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment peer is android? " + (this.activity.peerType == 1));
+    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    // Without a fragment only the view reset and the log lines happen.
+    if (localDataClassTransferFragment != null)
+    {
+      // Local apps are offered only when the local_apps_sent preference key exists and peerType is
+      // 1. Both must hold.
+      boolean bool1 = (bool2) && (this.activity.peerType == 1);
+      localDataClassTransferFragment.setLocalAppsAvailable(bool1);
+      localDataClassTransferFragment.showTransferSkipped();
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.zenlerio.jio.switchapp.ui;
+
+/**
+ * Wraps refreshLayout in a Runnable so it can be posted and run later.
+ */
+class SenderLightRefresh
+  implements Runnable
+{
+  final SenderTransferLightClassesActivity activity;
+  
+  SenderLightRefresh(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  {
+    this.activity = paramSenderTransferLightClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.activity.refreshLayout();
+  }
+}

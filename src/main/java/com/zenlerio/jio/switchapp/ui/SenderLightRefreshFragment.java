@@ -1,0 +1,34 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.DataClassTransferFragment;
+
+/**
+ * Shows the final totals and the completed state in the fragment.
+ */
+class SenderLightRefreshFragment
+  implements Runnable
+{
+  final SenderTransferLightClassesActivity activity;
+  
+  SenderLightRefreshFragment(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  {
+    this.activity = paramSenderTransferLightClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    if (localDataClassTransferFragment != null)
+    {
+      localDataClassTransferFragment.updateProgress(this.activity.totalItemsTransferred, this.activity.totalItemsToTransfer);
+      localDataClassTransferFragment.showTransferComplete();
+      // The button is enabled only when selectedManagers exists and data type 8 is not selected.
+      // Otherwise it is left as showTransferComplete set it.
+      if ((BaseSwitchActivity.selectedManagers != null) && (!BaseSwitchActivity.selectedManagers.get(8))) {
+        localDataClassTransferFragment.enableButton();
+      }
+    }
+  }
+}

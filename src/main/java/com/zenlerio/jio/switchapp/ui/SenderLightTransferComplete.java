@@ -1,0 +1,31 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.DataClassTransferFragment;
+
+/**
+ * Enables the fragment's button when completion is reported. With no fragment in the container,
+ * only the log line runs.
+ */
+class SenderLightTransferComplete
+  implements Runnable
+{
+  final SenderTransferLightClassesActivity activity;
+  
+  SenderLightTransferComplete(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  {
+    this.activity = paramSenderTransferLightClassesActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: fragment? " + localDataClassTransferFragment);
+    if (localDataClassTransferFragment != null)
+    {
+      SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: enable button");
+      localDataClassTransferFragment.enableButton();
+    }
+  }
+}

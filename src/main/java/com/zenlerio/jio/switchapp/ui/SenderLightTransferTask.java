@@ -1,0 +1,160 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.os.AsyncTask;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+import com.zenlerio.jio.jiocore.managers.DataManager;
+import com.zenlerio.jio.jiocore.managers.DataManagerListener;
+
+import java.util.Collection;
+
+/**
+ * Sends each selected light data class in turn on a background thread. The first listener passed
+ * to execute is attached to each manager.
+ */
+class SenderLightTransferTask
+  extends AsyncTask<DataManagerListener, Void, Void>
+{
+  public DataManager currentManager;
+  final SenderTransferLightClassesActivity activity;
+  
+  @Override
+  protected Void doInBackground(DataManagerListener... paramVarArgs)
+  {
+    // Only paramVarArgs[0] is used. Calling execute with no listener makes that access throw; the
+    // exception is caught and logged in transferData.
+    return transferData(paramVarArgs);
+  }
+  
+  @Override
+  protected void onCancelled(Void paramVoid)
+  {
+    handleCancel(paramVoid);
+  }
+  
+  @Override
+  protected void onPostExecute(Void paramVoid)
+  {
+    finishTransfer(paramVoid);
+  }
+  
+  /**
+   * Only the current manager is cancelled. The loop checks isCancelled() and isTransferring before
+   * each class, so one of those must also change to stop later classes.
+   */
+  public void stopTransfers()
+  {
+    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.stopTransfers mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    if (this.currentManager != null) {
+      this.currentManager.cancelTransfer2();
+    }
+  }
+  
+  public SenderLightTransferTask(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  {
+    super();
+    this.activity = paramSenderTransferLightClassesActivity;
+    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask");
+  }
+  
+  protected Void transferData(DataManagerListener... paramVarArgs)
+  {
+    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    try
+    {
+      SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sSelectedManagers=" + BaseSwitchActivity.selectedManagers);
+      if ((BaseSwitchActivity.selectedManagers != null) && (!BaseSwitchActivity.selectedManagers.isEmpty()))
+      {
+        // The count is reset before any class runs, and only when something is selected.
+        this.activity.completedClassCount = 0;
+        SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sTransferManagers=" + BaseSwitchActivity.transferManagers);
+        if (BaseSwitchActivity.transferManagers != null)
+        {
+          DataManagerListener localDataManagerListener = paramVarArgs[0];
+          Collection localCollection = BaseSwitchActivity.transferManagers.values();
+          SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: transferManagers=" + localCollection);
+          if (localCollection != null)
+          {
+            JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
+            for (DataManager localDataManager : (Collection<DataManager>)localCollection)
+            {
+              // This check runs before every manager, selected or not. Returning after a cancel()
+              // call leads to onCancelled rather than onPostExecute. If only isTransferring went
+              // false, onPostExecute still runs.
+              if ((!isCancelled()) && (this.activity.isTransferring))
+              {
+                int i = localDataManager.getDataType();
+                SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataType=" + i);
+                // Classes go in the value order of transferManagers. Unselected ones are skipped
+                // without any completion call.
+                if (BaseSwitchActivity.selectedManagers.get(i))
+                {
+                  SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataManager=" + localDataManager);
+                  // The data type is set before the listener and transfer start, so callbacks
+                  // arrive with the right type current.
+                  localJioReplicationClient.setCurrentDataType(i);
+                  this.currentManager = localDataManager;
+                  this.currentManager.setListener(localDataManagerListener);
+                  // The next class is not started until transferItems returns.
+                  this.currentManager.transferItems();
+                  SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: done with classType=" + this.currentManager.getDataType());
+                }
+                continue;
+              }
+              SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: cancelled");
+              return null;
+            }
+          }
+        }
+      }
+      else
+      {
+        // With nothing selected nothing is sent, but onPostExecute still marks the UI complete.
+        SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: there are no selected data classes");
+      }
+    }
+    catch (Exception localException)
+    {
+      // Any exception ends the loop and is only logged. The task still finishes normally, so
+      // onPostExecute runs.
+      SenderTransferLightClassesActivity.logger.error("SenderTransferLightClassesActivity", "TransferTask.doInBackground: Problem signaling transfer start: " + localException.toString());
+    }
+    return null;
+  }
+  
+  /**
+   * Runs on the UI thread after a normal finish, including after an exception or an empty
+   * selection.
+   */
+  protected void finishTransfer(Void paramVoid)
+  {
+    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.onPostExecute");
+    this.activity.isTransferring = false;
+    this.activity.updateUiForTransferCompleted();
+    this.activity.resumeDiscovery();
+    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    // Only the last manager used is detached. It stays referenced in currentManager.
+    if (this.currentManager != null)
+    {
+      this.currentManager.setListener(null);
+      JioReplicationClient.getInstance().clearCurrentDataType(this.currentManager.getDataType());
+    }
+    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: DONE mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+  }
+  
+  /**
+   * Runs on the UI thread instead of finishTransfer after cancel(). It neither updates the UI nor
+   * resumes discovery.
+   */
+  protected void handleCancel(Void paramVoid)
+  {
+    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.onCancelled: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    this.activity.isTransferring = false;
+    if (this.currentManager != null)
+    {
+      this.currentManager.setListener(null);
+      JioReplicationClient.getInstance().clearCurrentDataType(this.currentManager.getDataType());
+    }
+    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onCancelled: DONE mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+  }
+}

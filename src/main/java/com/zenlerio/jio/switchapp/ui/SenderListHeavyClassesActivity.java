@@ -1,0 +1,683 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.Button;
+
+import com.zenlerio.jio.jiocore.BreakListener;
+import com.zenlerio.jio.jiocore.ExitListener;
+import com.zenlerio.jio.jiocore.JioClassDefinitions;
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+import com.zenlerio.jio.jiocore.managers.DataManager;
+import com.zenlerio.jio.jiocore.managers.JioAppManager.AppDescription;
+import com.zenlerio.jio.jiocore.objects.JioProgressSetupObject;
+import com.zenlerio.jio.jiocore.utils.Logger;
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.model.DataClassInfo;
+import com.zenlerio.jio.switchapp.ui.elements.DataClassCheckBox;
+import com.zenlerio.jio.switchapp.ui.transfer.AppSelectionFragment;
+import com.zenlerio.jio.switchapp.ui.transfer.AppSelectionListener;
+import com.zenlerio.jio.switchapp.ui.transfer.CancelTransferListener;
+import com.zenlerio.jio.switchapp.ui.transfer.DataClassListFragment;
+import com.zenlerio.jio.switchapp.ui.transfer.ExitDialogListener;
+import com.zenlerio.jio.switchapp.ui.transfer.HotspotFailureListener;
+import com.zenlerio.jio.switchapp.ui.transfer.OnButtonPressedListener;
+import com.zenlerio.jio.switchapp.utils.GoogleAnalyticsHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sender screen where the user picks the heavy data classes and apps before the transfer. It
+ * either resumes a saved transfer or prepares a fresh one, and then hands off to
+ * SenderTransferHeavyClassesActivity.
+ */
+public class SenderListHeavyClassesActivity
+        extends BasePeerTransferActivity
+        implements ExitDialogListener,
+                   HotspotFailureListener, CancelTransferListener,
+                   AppSelectionListener, OnButtonPressedListener {
+
+    static final Logger log4 = Logger.getInstance();
+
+    private static final GoogleAnalyticsHelper soundPlayer = GoogleAnalyticsHelper.getInstance();
+
+    String peerName;
+
+    //app selection
+    protected ArrayList<AppDescription> appDescriptions;
+
+    // whether an interrupted transfer is being resumed
+    private boolean resuming = false;
+
+    private final Messenger uiMessenger = new Messenger(new SenderListHeavyHandler(this));
+
+    public SenderListHeavyClassesActivity() {
+        super("SenderListHeavyClassesActivity");
+    }
+
+    @Override
+    public void onAppSelectionChanged(long byteSize, int numItems,
+                                      ArrayList<AppDescription> appDescriptions) {
+        this.appDescriptions = appDescriptions;
+        this.totalItemsToTransfer = numItems;
+        this.totalBytesToTransfer = byteSize;
+
+        Fragment appListFragment = this.getSupportFragmentManager().findFragmentByTag("APPLIST");
+        if (appListFragment != null) {
+            this.getSupportFragmentManager().b();
+
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.a(appListFragment).a();
+        }
+
+        // This looks up the fragment before updateFragment runs, so the same instance gets the
+        // time estimate afterwards.
+        DataClassListFragment fragment = (DataClassListFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        if (fragment != null) {
+            log4.info("SenderListHeavyClassesActivity",
+                    "onCallback() updateTransferTimeEstimate(" + totalBytesToTransfer + ")");
+            fragment.updateItemCount(getResources().getString(R.string.data_type_apps), this.appDescriptions.size());
+        }
+
+        //Delete app data class if no apps.
+        if (this.appDescriptions == null || this.appDescriptions.size() == 0) {
+            for(DataClassInfo dataClassInfo : getDataClasses(true, false)) {
+                if(dataClassInfo.getName().equals(getResources().getString(R.string.data_type_apps))) {
+                    dataClassInfo.setAvailable(false);
+                }
+            }
+        }
+
+        //Add app data class if there are apps.
+        if (this.appDescriptions != null && this.appDescriptions.size() > 0) {
+            for(DataClassInfo dataClassInfo : getDataClasses(true, false)) {
+                if(dataClassInfo.getName().equals(getResources().getString(R.string.data_type_apps))) {
+                    dataClassInfo.setAvailable(true);
+                }
+            }
+        }
+
+        // The UI refresh is queued before the estimate is pushed, and the estimate uses the
+        // byteSize passed into this callback.
+        updateFragment();
+        if (fragment != null) {
+            fragment.updateTransferTimeEstimate(totalBytesToTransfer);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // While the app list is showing, back closes the list instead of leaving the activity.
+        Fragment appListFragment = this.getSupportFragmentManager().findFragmentByTag("APPLIST");
+        if (appListFragment != null) {
+            this.getSupportFragmentManager().b();
+
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.a(appListFragment).a();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void updateFragment() {
+
+        log4.info("SenderListHeavyClassesActivity", "updateFragment: sDataClasses=" + dataClasses);
+        // update UI
+        Message m = Message.obtain();
+        m.what = 1;
+        try {
+            uiMessenger.send(m);
+        } catch (RemoteException e) {
+            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+        }
+    }
+
+    @Override
+    protected void turnOnPleaseWait(long timestamp) {
+        log4.info("SenderListHeavyClassesActivity", "turnOnPleaseWait");
+        Message m = Message.obtain();
+        m.what = 2;
+        // The timestamp travels in obj so the handler gets the same value the caller logged.
+        m.obj = timestamp;
+        try {
+            uiMessenger.send(m);
+        } catch (RemoteException e) {
+            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+        }
+    }
+
+    @Override
+    protected void turnOffPleaseWait(long timestamp) {
+        log4.info("SenderListHeavyClassesActivity", "turnOffPleaseWait");
+        Message m = Message.obtain();
+        m.what = 3;
+        m.obj = timestamp;
+        try {
+            uiMessenger.send(m);
+        } catch (RemoteException e) {
+            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+        }
+    }
+
+    @Override
+    protected Fragment getCurrentFragment() {
+        ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClasses(true,
+            false);
+        ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false,
+            false);
+
+        log4.debug("SenderListHeavyClassesActivity",
+            "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
+        log4.debug("SenderListHeavyClassesActivity",
+            "createFragment: notSupportedDataClassArrayList="
+                + notSupportedDataClassArrayList);
+        log4.debug("SenderListHeavyClassesActivity",
+            "createFragment: mRemoteDevice=" + remoteDevice);
+        log4.debug("SenderListHeavyClassesActivity",
+            "createFragment: mAllJoynPeerDevice=" + allJoynPeerDevice);
+        log4.debug("SenderListHeavyClassesActivity",
+            "createFragment: mTotalBytesToTransfer=" + totalBytesToTransfer);
+
+        Bundle params = new Bundle();
+        // When remoteDevice is null, the label from the intent is shown instead. After onCreate
+        // that label is never null.
+        String targetDeviceName = remoteDevice == null ? peerName : remoteDevice.getName();
+        params.putString("com.zenlerio.jio.jioswitch.target_group_name",
+            targetDeviceName);
+        params.putInt("com.zenlerio.jio.jioswitch.transfer_type",
+            0);
+        params.putInt("com.zenlerio.jio.jioswitch.transfer_class", 1);
+
+        params.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalItemsToTransfer);
+        params.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", totalBytesToTransfer);
+        params.putParcelableArrayList("com.zenlerio.jio.jioswitch.transferable_data_classes",
+            supportedDataClassArrayList);
+        params.putParcelableArrayList("com.zenlerio.jio.jioswitch.non_transferable_data_classes",
+            notSupportedDataClassArrayList);
+
+        return DataClassListFragment.newInstance(params);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        log4.info("SenderListHeavyClassesActivity", "onCreate");
+        if (!isActivityRegistered()) {
+            JioSwitchApplication.registerActivity();
+        }
+
+        String extraPeerId = null;
+        Bundle extras = getExtras();
+        if (extras != null) {
+            extraPeerId = extras.getString("com.zenlerio.jio.jioswitch.target_device_id");
+
+            resuming = extras.getBoolean("com.zenlerio.jio.jioswitch.transfer_resume", resuming);
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onCreate: mPeerName=" + peerName);
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onCreate: mAllJoynPeerDevice=" + allJoynPeerDevice);
+            peerName = extras.getString("com.zenlerio.jio.jioswitch.target_device_label");
+            allJoynPeerDevice = extras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onCreate: mPeerName=" + peerName);
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onCreate: mAllJoynPeerDevice=" + allJoynPeerDevice);
+        }
+
+        // This keeps the target name passed on in bundles non-null when remoteDevice is also null.
+        if (peerName == null) {
+            peerName = "";
+        }
+
+        log4.debug("SenderListHeavyClassesActivity",
+                "onCreate: from Intent extras ... target peerId=" + extraPeerId +
+                        ", resuming? " + (resuming ? "YES" : "NO"));
+
+        prepareDataClasses(this.getClass());
+
+
+        log4.debug("SenderListHeavyClassesActivity",
+                "onCreate: resuming? " + resuming);
+        if (resuming) {
+            log4.debug("SenderListHeavyClassesActivity",
+                    "onCreate: initTransferStateFromFile");
+            // Resuming continues only if the saved state loads. Otherwise this falls through to
+            // the fresh path below, as if no resume had been asked for.
+            resuming = initTransferStateFromFile();
+        }
+
+        if (resuming) {
+            log4.debug("SenderListHeavyClassesActivity",
+                    "onCreate: updateUIForTransferMonitoring");
+            updateUIForTransferMonitoring();
+        } else {
+            // On a fresh start the wait indicator goes up and transferring is set before the
+            // worker thread starts, so the thread runs with the flag already on.
+            long timestamp = System.currentTimeMillis();
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onCreate: turnOnPleaseWait: " + timestamp);
+            turnOnPleaseWait(timestamp);
+            updateFragment();
+
+            transferring = true;
+            Runnable normalRunnable = new SenderListHeavyPleaseWaitRunnable(this);
+            new Thread(normalRunnable).start();
+        }
+
+        if (!isReplicationStarted()) {
+            JioReplicationClient.getInstance().startReplication();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        log4.debug("SenderListHeavyClassesActivity", "onResume()");
+        // A cancelled transfer or a lost hotspot takes priority, and listeners and monitoring are
+        // set up only when neither happened. refreshTransferState runs in every case.
+        if (isTransferCancelled()) {
+            log4.info("SenderListHeavyClassesActivity",
+                    "onResume: transfer was cancelled");
+            showTransferCancelled();
+        } else if (isHotspotLost()) {
+            log4.warn("SenderListHeavyClassesActivity",
+                    "onResume: hotspot was lost");
+            showHotspotLost();
+        } else {
+            this.setupViews();
+        }
+        refreshTransferState();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        log4.warn("SenderListHeavyClassesActivity",
+                "onPause: isFinishing? " + isFinishing());
+        // While the activity is only being backgrounded, a notification keeps the session visible.
+        // On finishing, loadData instead removes the listeners and stops the monitoring that
+        // setupViews started.
+        if (!isFinishing()) {
+            notificationManager.notify(3,
+                    notificationBuilder.build());
+        } else {
+            loadData();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        JioSwitchApplication.unregisterActivity();
+    }
+
+    @Override
+    public void didReceiveExchangeClassDefinitions() {
+        // The heavy exchange starts only when the class definitions are not light, and it runs off
+        // the calling thread.
+        if (!JioClassDefinitions.getInstance().isLight()) {
+            log4.warn("SenderListHeavyClassesActivity",
+                    "didReceiveExchangeClassDefinitions");
+            Runnable runnable = new SenderListHeavyExchangeRunnable(this);
+            new Thread(runnable).start();
+        }
+    }
+
+    @Override
+    public void onButtonClicked(Button b) {
+        switch (getButtonTextId(b)) {
+            case R.string.exit_confirm_yes:
+                setTransferEndReason("User exit during media transfer.");
+                finishTransferSession();
+                refreshTransferState();
+                stopTransferService();
+                exitApp();
+                break;
+
+            case R.string.exit_confirm_no:
+                // do nothing
+                break;
+
+            case R.string.button_cancel:
+                log4
+                        .debug("SenderListHeavyClassesActivity",
+                                "ask user if they really want to cancel the transfer?");
+                showCancelTransferDialog();
+                break;
+
+            case R.string.dialog_cancel_transfer_cancel_button:
+                log4
+                        .warn("SenderListHeavyClassesActivity",
+                                "cancel transfer");
+                // On cancel the transfer service is stopped before the session is finished. On
+                // user exit the order is the reverse.
+                setTransferEndReason("Cancelled media transfer.");
+                stopTransferService();
+                finishTransferSession();
+                refreshTransferState();
+                showTransferCancelled();
+                break;
+
+            case R.string.dialog_cancel_transfer_continue_button:
+                break;
+
+            case R.string.dialog_hotspot_failure_button:
+                setTransferEndReason("Hotspot failure during media transfer.");
+                finishTransferSession();
+                refreshTransferState();
+                log4
+                        .warn("SenderListHeavyClassesActivity",
+                                "onButtonPressed: dialog_hotspot_failure_button");
+                handleTransferBreak();
+                break;
+
+            case R.string.dialog_broken_transfer_ok_button:
+                setTransferEndReason("Break during media transfer.");
+                finishTransferSession();
+                refreshTransferState();
+                handleTransferBreak();
+                break;
+
+            case R.string.dialog_connection_loss_ok_button:
+                setTransferEndReason("Connection loss during media transfer.");
+                finishTransferSession();
+                refreshTransferState();
+                handleConnectionLoss();
+                break;
+
+            case R.string.transfer_skip_heavy:
+                log4.warn("SenderListHeavyClassesActivity",
+                    "SKIP MEDIA - GO TO RECOMMENDED APPS - we are no longer transferring");
+                // This is cleared before finishTransferSession, so a later onFinish does not
+                // replace the skip reason with the cancel reason.
+                transferring = false;
+
+                setTransferEndReason("Skipped Photos, Videos and Music.");
+                finishTransferSession();
+                refreshTransferState();
+                JioReplicationClient.getInstance().setDataOrder(2);
+                gotoTransferEnd("com.zenlerio.jio.jioswitch.transfer_skip");
+
+                soundPlayer.trackEvent(getResources().
+                        getStringArray(R.array.hds_skip_button),
+                        getApplicationContext());
+                break;
+
+            case R.string.transfer_start:
+                updateUIForTransferMonitoring();
+                soundPlayer.trackEvent(getResources().
+                        getStringArray(R.array.hds_send_button),
+                        getApplicationContext());
+                break;
+
+            case R.string.show_app_list:
+                // This is the same manager index that updateUIForTransferMonitoring fills with
+                // appDescriptions, so apps chosen earlier come back preselected.
+                ArrayList alreadySelected = BasePeerTransferActivity.dataManagers.get(
+                        11).getAppList();
+
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                AppSelectionFragment f = AppSelectionFragment.newInstance(totalBytesToTransfer, totalItemsToTransfer,
+                        appDescriptions, alreadySelected);
+                // The tag "APPLIST" is what onBackPressed and onAppSelectionChanged look up to
+                // close this list again.
+                transaction.a(R.id.selectionlistcontainer, f, "APPLIST");
+                transaction.addToBackStack((String) null);
+                transaction.a();
+                transaction.b(f);
+                break;
+            default:
+                super.onButtonClicked(b);
+                break;
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        // The end reason is written only while a transfer is marked running. Paths that already
+        // cleared transferring keep the reason they set.
+        if (transferring) {
+            setTransferEndReason("Cancelled media transfer.");
+        }
+        transferring = false;
+        finishTransferSession();
+        refreshTransferState();
+        if (isInForeground()) {
+            showTransferCancelled();
+        } else {
+            // Outside the foreground the cancelled screen is not shown here, and the flag records
+            // that it is still owed.
+            cancelPending = true;
+        }
+    }
+
+    private void stopTransferService() {
+        JioReplicationClient.getInstance().stopTransfer();
+    }
+
+    private void updateUIForTransferMonitoring() {
+        log4.warn("SenderListHeavyClassesActivity",
+                "updateUIForTransferMonitoring: mRemoteDevice=" + remoteDevice);
+        log4.warn("SenderListHeavyClassesActivity",
+                "updateUIForTransferMonitoring: mPeerIsAndroid? "
+                        + (peerOsType == 1));
+
+        // hand the selected apps and their total size to the app data manager
+        if (appDescriptions != null) {
+            DataManager mgr = dataManagers.get(11);
+            long appTransferSize = 0;
+            for (AppDescription info : appDescriptions) {
+                // Sizes come from the files on disk, and File.length gives 0 for a file that does
+                // not exist. These totals replace the sizes reported by the selection fragment.
+                File file = new File(info.getFilePath());
+                appTransferSize += file.length();
+            }
+            // The apps and their totals are handed to manager 11 before updateTransferTotals, so
+            // the overall totals include them.
+            mgr.setAppDescriptions(appDescriptions);
+            setDataClassTotals(11, appDescriptions.size(),
+                    appTransferSize);
+        }
+
+
+        updateTransferTotals();
+
+        log4.debug("SenderListHeavyClassesActivity",
+                "updateUIForTransferMonitoring: sDataClasses=" + dataClasses);
+        log4.debug("SenderListHeavyClassesActivity",
+                "updateUIForTransferMonitoring: sSelectedManagers=" + selectedManagers);
+
+        // The next activity is started from a worker thread through the runnable, not directly
+        // from here.
+        Intent i = new Intent(this, SenderTransferHeavyClassesActivity.class);
+        Runnable normalRunnable = new SenderListHeavyTransferRunnable(this, i);
+        new Thread(normalRunnable).start();
+    }
+
+    /**
+     * Get progress setup as JSON object.
+     *
+     * @return the progress setup as a JSON string
+     */
+    final String getProgressSetup() {
+        JSONObject jso = new JSONObject();
+
+        try {
+            log4.debug("SenderListHeavyClassesActivity",
+                    "getProgressSetup: mTotalBytesToTransfer=" + totalBytesToTransfer);
+            jso.put("data.type",
+                    101);
+            jso.put("progress.setup.key.transfer.type",
+                    1);
+            // The totals are rebuilt from the selected classes below. If dataClasses is null,
+            // data.count and data.bytes are sent as 0.
+            totalItemsToTransfer = 0;
+            totalBytesToTransfer = 0;
+            log4.debug("SenderListHeavyClassesActivity",
+                    "getProgressSetup: sDataClasses=" + dataClasses);
+            if (dataClasses != null) {
+                JSONArray selectedDataClasses = new JSONArray();
+                JSONArray skippedDataClasses = new JSONArray();
+                for (DataClassInfo curDataClass : dataClasses.values()) {
+
+                    int itemProgress = curDataClass.getItemProgress();
+                    int itemTotal = curDataClass.getItemTotal();
+                    long byteProgress = curDataClass.getByteProgress();
+                    long byteTotal = curDataClass.getByteTotal();
+                    log4.debug("SenderListHeavyClassesActivity",
+                            "getProgressSetup: itemProgress=" + itemProgress
+                                    + "/" + itemTotal + ", byteProgress="
+                                    + byteProgress + "/" + byteTotal);
+                    // Each pass rewrites the class totals to what is still left, so after this
+                    // call getItemTotal and getByteTotal hold the remaining counts, not the
+                    // original ones. For example, 10 items with 4 done becomes a total of 6, and
+                    // 500 bytes with 200 done becomes 300.
+                    int itemRemaining = itemTotal - itemProgress;
+                    long byteRemaining = byteTotal - byteProgress;
+                    curDataClass.setItemTotal(itemRemaining);
+                    curDataClass.setByteTotal(byteRemaining);
+
+                    boolean selected = curDataClass.isSelected();
+                    boolean skipped = curDataClass.isSkipped();
+
+                    JSONObject dataClass = curDataClass.toJson();
+                    // The test uses the total read before the rewrite, so a selected class whose
+                    // items are all done is still listed, with zero remaining. A class that is
+                    // neither selected nor skipped goes into neither list.
+                    if (selected && itemTotal > 0) {
+                        totalItemsToTransfer += itemRemaining;
+                        totalBytesToTransfer += byteRemaining;
+                        selectedDataClasses.put(dataClass);
+                    } else if (skipped) {
+                        skippedDataClasses.put(dataClass);
+                    }
+                }
+                jso.put("progress.setup.key.list",
+                        selectedDataClasses);
+                jso.put("progress.setup.key.skipped.list",
+                        skippedDataClasses);
+            }
+            jso.put("data.count", totalItemsToTransfer);
+            jso.put("data.bytes", totalBytesToTransfer);
+            JioProgressSetupObject obj = new JioProgressSetupObject(jso);
+            log4.info("SenderListHeavyClassesActivity",
+                    "getProgressSetup: setupObject=" + obj.describe());
+
+            log4.warn("SenderListHeavyClassesActivity",
+                    "getProgressSetup: from intent ... transfer is resuming? "
+                            + (resuming ? "YES" : "NO"));
+            boolean transferIsResuming = isResumedTransfer(obj)
+                    || hasResumableProgress(obj);
+            log4.warn("SenderListHeavyClassesActivity",
+                    "getProgressSetup: from data ... transfer is resuming? "
+                            + (transferIsResuming ? "YES" : "NO"));
+
+        } catch (JSONException e) {
+            log4.warn("SenderListHeavyClassesActivity",
+                    "getProgressSetup: problem creating progress setup: "
+                            + e.toString());
+        }
+        // When a JSONException is thrown, whatever keys were already put are still returned, so
+        // the caller can get a partial setup.
+        return jso.toString();
+    }
+
+    @Override
+    public void onError(int err_code) {
+        log4.warn("SenderListHeavyClassesActivity", "Transfer Error #"
+                + err_code);
+
+        // Only positive codes schedule the UI update. Zero and negative codes are only logged.
+        if (err_code > 0) {
+            handler.post(new SenderListHeavyUpdateRunnable(this));
+        }
+    }
+
+    private void gotoTransferEnd(String key) {
+        log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
+                + key + ") mRemoteDevice=" + remoteDevice);
+        log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
+                + key + ") mAllJoynPeerDevice=" + allJoynPeerDevice);
+        // The incoming extras are reused, so their keys carry forward, and key is added as a true
+        // flag that the next screen reads.
+        Bundle args = getExtras();
+        if (args == null) {
+            args = new Bundle();
+        }
+        String targetDeviceName = remoteDevice == null ? peerName
+                : remoteDevice.getName();
+        args.putString("com.zenlerio.jio.jioswitch.target_device_label",
+                targetDeviceName);
+        args.putParcelable("com.zenlerio.jio.jioswitch.target_device", allJoynPeerDevice);
+        args.putBoolean(key, true);
+
+        Intent intent = new Intent(this,
+                SenderTransferHeavyClassesActivity.class);
+        intent.putExtras(args);
+        startNextActivity(intent, true);
+    }
+
+    @Override
+    protected void setupViews() {
+        log4.debug("SenderListHeavyClassesActivity",
+                "addListeners sHotspotSupported? " + hotspotSupported
+                        + ", transfer type: " + transferType);
+
+        JioReplicationClient c = JioReplicationClient.getInstance();
+        c.addListener((ExitListener) this);
+        c.addListener((BreakListener) this);
+        // Exactly one of the two monitors is started. loadData stops both, so either one is
+        // undone.
+        if (hotspotSupported) {
+            startHotspotMonitoring();
+        } else {
+            setNetworkMonitoring(true);
+        }
+    }
+
+    @Override
+    protected void loadData() {
+        JioReplicationClient c = JioReplicationClient
+                .getInstance();
+        c.removeListener((BreakListener) this);
+        c.removeListener((ExitListener) this);
+        stopHotspotMonitoring();
+        stopNetworkMonitoring();
+    }
+
+    @Override
+    public void onDataClassToggled(DataClassCheckBox checkBox) {
+        log4.info("SenderListHeavyClassesActivity",
+                "onCheckboxClicked(" + checkBox + ") checkbox is selected? "
+                        + checkBox.isChecked());
+        // Totals are recomputed on each toggle, and the estimate is refreshed only if the list
+        // fragment is attached.
+        updateTransferTotals();
+
+        log4.info("SenderListHeavyClassesActivity",
+                "onCheckboxClicked() mTotalBytesToTransfer=" + totalBytesToTransfer);
+
+        DataClassListFragment fragment = (DataClassListFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        if (fragment != null) {
+            log4.info("SenderListHeavyClassesActivity",
+                    "onCheckboxClicked() updateTransferTimeEstimate("
+                            + totalBytesToTransfer + ")");
+            fragment.updateTransferTimeEstimate(totalBytesToTransfer);
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.zenlerio.jio.switchapp.ui;
+
+class SenderListHeavyUpdateRunnable implements Runnable {
+
+	final com.zenlerio.jio.switchapp.ui.SenderListHeavyClassesActivity activity;
+
+	SenderListHeavyUpdateRunnable(final com.zenlerio.jio.switchapp.ui.SenderListHeavyClassesActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+
+		// Runnable form of updateList, for callers that take a Runnable.
+		activity.updateList();
+	}
+
+}

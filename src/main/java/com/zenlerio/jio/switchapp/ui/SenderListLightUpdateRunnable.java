@@ -1,0 +1,17 @@
+package com.zenlerio.jio.switchapp.ui;
+
+class SenderListLightUpdateRunnable implements Runnable {
+
+	final com.zenlerio.jio.switchapp.ui.SenderListLightClassesActivity activity;
+
+	SenderListLightUpdateRunnable(final com.zenlerio.jio.switchapp.ui.SenderListLightClassesActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Runnable form of updateList, for callers that take a Runnable.
+		activity.updateList();
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+
+class SetDefaultMessagingAppTask
+  implements Runnable
+{
+  final BasePeerTransferActivity activity;
+  final String packageName;
+  
+  SetDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity, String paramString)
+  {
+    activity = paramBasePeerTransferActivity;
+    packageName = paramString;
+  }
+  
+  /**
+   * Asks the system to make packageName the default SMS app. The result comes back under request
+   * code 10.
+   */
+  @Override
+  public void run()
+  {
+    Intent localIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+    localIntent.putExtra("package", packageName);
+    BasePeerTransferActivity.logger.a(activity.logTag, "setDefaultMessagingApp: intent=" + localIntent);
+    // Request code 10 is what separates this result from RequestDefaultMessagingAppTask, which
+    // uses 11.
+    activity.startActivityForResult(localIntent, 10);
+    BasePeerTransferActivity.logger.a(activity.logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? " + activity.checkingDefaultMessagingApp);
+  }
+}

@@ -1,0 +1,38 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.PictureMatchingCompleteFragment;
+
+class ShowMatchingCompleteTask
+  implements Runnable
+{
+  final PictureMatchingActivity activity;
+  final int matchCount;
+  
+  ShowMatchingCompleteTask(PictureMatchingActivity paramPictureMatchingActivity, int paramInt)
+  {
+    activity = paramPictureMatchingActivity;
+    matchCount = paramInt;
+  }
+  
+  @Override
+  public void run()
+  {
+    Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    PictureMatchingActivity.logger.a("PictureMatchingActivity", "showMatchingCompleteScreen: fragment=" + localFragment + ", isVisible? " + activity.visible + ", fragment.isResumed()? " + (localFragment == null ? "-" : localFragment.isResumed()));
+    // Skips the swap when the container holds no fragment or the activity is not visible.
+    if ((localFragment != null) && (activity.visible))
+    {
+      // Mode 0 passes true as the flag. Any other mode passes false.
+      PictureMatchingCompleteFragment localPictureMatchingCompleteFragment = PictureMatchingCompleteFragment.newInstance(matchCount, activity.mode == 0);
+      FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
+      localTransaction.replace(R.id.fragment_container, localPictureMatchingCompleteFragment);
+      // The back stack entry lets Back return to the fragment this one replaces.
+      localTransaction.addToBackStack(null);
+      localTransaction.commit();
+    }
+  }
+}

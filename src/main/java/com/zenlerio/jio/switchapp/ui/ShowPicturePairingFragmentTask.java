@@ -1,0 +1,42 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.ui.transfer.PicturePairingCompleteFragment;
+
+/**
+ * Shows the pairing result screen with the peer's display name, the pairing mode and
+ * pairingResult.
+ */
+class ShowPicturePairingFragmentTask
+  implements Runnable
+{
+  final JioPicturePairingActivity activity;
+  final int pairingResult;
+  
+  ShowPicturePairingFragmentTask(JioPicturePairingActivity paramJioPicturePairingActivity, int paramInt)
+  {
+    activity = paramJioPicturePairingActivity;
+    pairingResult = paramInt;
+  }
+  
+  @Override
+  public void run()
+  {
+    Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    JioPicturePairingActivity.logger.c("JioPicturePairingActivity", "picturePairingVerified: fragment=" + localFragment + ", fragment is resumed? " + (localFragment == null ? "-" : localFragment.isResumed()) + ", activity is visisble? " + activity.visible);
+    // Only swap in the completion screen while the activity is showing a fragment
+    if ((localFragment != null) && (activity.visible))
+    {
+      // allJoynPeerDevice must be non-null here, or getDisplayName throws a NullPointerException.
+      PicturePairingCompleteFragment localPicturePairingCompleteFragment = PicturePairingCompleteFragment.newInstance(activity.allJoynPeerDevice.getDisplayName(), activity.pairingMode, pairingResult);
+      FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
+      localTransaction.replace(R.id.fragment_container, localPicturePairingCompleteFragment);
+      // The back stack entry lets Back return to the fragment this one replaces.
+      localTransaction.addToBackStack(null);
+      localTransaction.commit();
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+
+/**
+ * Posted to signal the peer named by peerId, using code.
+ */
+class SignalPeerConfirmationTask
+  implements Runnable
+{
+  final PictureMatchingActivity activity;
+  final String peerId;
+  final int code;
+  
+  SignalPeerConfirmationTask(PictureMatchingActivity paramPictureMatchingActivity, String paramString, int paramInt)
+  {
+    activity = paramPictureMatchingActivity;
+    peerId = paramString;
+    code = paramInt;
+  }
+  
+  @Override
+  public void run()
+  {
+    PictureMatchingActivity.logger.b("PictureMatchingActivity", "signalPeerToConfirmConnection(" + peerId + "," + code + "): " + "completeConnectionToDevice");
+    // Passes peerId and code unchanged to cancelFileRequest on the replication client singleton.
+    JioReplicationClient.getInstance().cancelFileRequest(peerId, code);
+  }
+}

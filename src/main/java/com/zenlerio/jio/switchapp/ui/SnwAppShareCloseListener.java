@@ -1,0 +1,23 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.view.View;
+
+class SnwAppShareCloseListener
+  implements View.OnClickListener
+{
+  final JioSnwAppShareActivity activity;
+  
+  SnwAppShareCloseListener(JioSnwAppShareActivity paramJioSnwAppShareActivity)
+  {
+    activity = paramJioSnwAppShareActivity;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    // The static share server is stopped before finishing, so it does not keep running after this
+    // screen closes.
+    JioSnwAppShareActivity.shareServer.stop();
+    activity.finish();
+  }
+}

@@ -1,0 +1,43 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+
+import com.zenlerio.jio.switchapp.R;
+
+/**
+ * Posted step that leaves the splash screen for the given intent.
+ */
+class SplashNextActivity
+  implements Runnable
+{
+  final SplashActivity activity;
+  final Intent intent;
+  
+  SplashNextActivity(SplashActivity paramSplashActivity, Intent paramIntent)
+  {
+    this.activity = paramSplashActivity;
+    this.intent = paramIntent;
+  }
+  
+  @Override
+  public void run()
+  {
+    SplashActivity.logger.error("SplashActivity", "callNextActivity: mIsVisible? " + this.activity.isVisible);
+    SplashActivity.logger.error("SplashActivity", "callNextActivity: sAppUpdateProcedureCalled? " + this.activity.upgradeProcedureCalled);
+    // The flag is cleared before the visibility check, so it is reset even when nothing is
+    // started.
+    this.activity.upgradeProcedureCalled = false;
+    // Only a visible splash starts the intent and finishes. A hidden one keeps its screen and this
+    // intent is not started.
+    if (this.activity.isVisible)
+    {
+      long l1 = System.currentTimeMillis();
+      this.activity.startActivity(this.intent);
+      long l2 = System.currentTimeMillis() - l1;
+      SplashActivity.logger.error("SplashActivity", "Time elapsed for startActivity-" + l2 + ":" + l1 + ":" + System.currentTimeMillis());
+      // overridePendingTransition must follow startActivity to apply to this transition.
+      this.activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+      this.activity.finish();
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.utils.network.NetworkResponse;
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+import com.zenlerio.jio.switchapp.utils.ResponseCallback;
+
+/**
+ * Handles the transfer-start log response. It stores the X-SNW-PID header as the store id and
+ * records success as the in-store flag.
+ */
+class StartLogPostedListener
+  implements ResponseCallback
+{
+  final StartActivity activity;
+  
+  StartLogPostedListener(StartActivity paramStartActivity)
+  {
+    this.activity = paramStartActivity;
+  }
+  
+  @Override
+  public void onResponse(NetworkResponse paramNetworkResponse)
+  {
+    String str2;
+    // A null response is allowed: no store id is saved and the flag is recorded as false.
+    if (paramNetworkResponse == null) {
+      str2 = null;
+    } else {
+      str2 = paramNetworkResponse.getHeader("X-SNW-PID");
+    }
+    StartActivity.logger.error("StartActivity", "logTransferStart.onLogPosted: storeId=" + str2);
+    // An empty or missing header leaves any stored store_id untouched.
+    if ((str2 != null) && (str2.length() > 0)) {
+      JioSwitchApplication.recordPreference5("com.zenlerio.jio.jioswitch.store_id", str2);
+    }
+    // The log is marked posted whatever the response was.
+    this.activity.markLogPosted(true);
+    boolean bool;
+    if ((paramNetworkResponse != null) && (paramNetworkResponse.isSuccess())) {
+      bool = true;
+    } else {
+      bool = false;
+    }
+    StartActivity.logger.info("StartActivity", "logTransferStart.onLogPosted: customer is in store? " + bool);
+    JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.instore_customer", bool);
+  }
+}

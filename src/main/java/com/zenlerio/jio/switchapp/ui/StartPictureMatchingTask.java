@@ -1,0 +1,21 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+
+class StartPictureMatchingTask
+  implements Runnable
+{
+  final PictureMatchingActivity activity;
+  
+  StartPictureMatchingTask(PictureMatchingActivity paramPictureMatchingActivity)
+  {
+    activity = paramPictureMatchingActivity;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Starts the nearby device search through the replication client singleton.
+    JioReplicationClient.getInstance().lookForNearByDevices();
+  }
+}

@@ -1,0 +1,28 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.zenlerio.jio.switchapp.R;
+
+class StartShareClickListener
+  implements View.OnClickListener
+{
+  final StartActivity activity;
+  final Intent intent;
+  
+  StartShareClickListener(StartActivity paramStartActivity, Intent paramIntent)
+  {
+    this.activity = paramStartActivity;
+    this.intent = paramIntent;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    // The intent is started before the event is tracked. If startActivity throws, no event is
+    // recorded.
+    this.activity.startActivity(this.intent);
+    StartActivity.analytics.trackEvent(this.activity.getResources().getStringArray(R.array.hs_share_button), this.activity.getApplicationContext());
+  }
+}

@@ -1,0 +1,60 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.zenlerio.jio.switchapp.utils.TransferLogBinder;
+
+/**
+ * Ties the activity to the transfer log service and copies the binding state into the activity's
+ * fields.
+ */
+class TransferLogServiceConnection
+  implements ServiceConnection
+{
+  final BasePeerTransferActivity activity;
+  
+  TransferLogServiceConnection(BasePeerTransferActivity paramBasePeerTransferActivity)
+  {
+    activity = paramBasePeerTransferActivity;
+  }
+  
+  @Override
+  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  {
+    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") binder: " + paramIBinder);
+    // A null binder leaves the activity unconnected and keeps any pending logging request waiting.
+    if (paramIBinder != null)
+    {
+      // The cast expects a TransferLogBinder. Any other binder type throws ClassCastException
+      // here.
+      activity.transferLogService = ((TransferLogBinder)paramIBinder).getService();
+      BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService);
+      // A logging request that arrived before the bind finished is replayed once here. It is then
+      // cleared so a later reconnect does not start logging again.
+      if (activity.loggingRequested)
+      {
+        BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: request to start logging had been received, start now");
+        activity.transferLogService.startLogging();
+        activity.loggingRequested = false;
+      }
+      // The flag is set before the hook, so onTransferLogServiceConnected already sees the service
+      // as connected.
+      activity.transferLogServiceConnected = true;
+      activity.onTransferLogServiceConnected();
+      BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService + ", mTransferLogServiceConnected? " + activity.transferLogServiceConnected);
+    }
+  }
+  
+  @Override
+  public void onServiceDisconnected(ComponentName paramComponentName)
+  {
+    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ")");
+    // Clearing both fields stops callers from using a service reference after the connection is
+    // lost.
+    activity.transferLogServiceConnected = false;
+    activity.transferLogService = null;
+    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + activity.transferLogService + ", mTransferLogServiceConnected=" + activity.transferLogServiceConnected);
+  }
+}

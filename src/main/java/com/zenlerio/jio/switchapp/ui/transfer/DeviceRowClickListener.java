@@ -1,0 +1,30 @@
+package com.zenlerio.jio.switchapp.ui.transfer;
+
+import android.view.View;
+
+/**
+ * Row handler. It updates the selection but leaves the radio's checked state as it is.
+ */
+class DeviceRowClickListener implements View.OnClickListener {
+    final DeviceListAdapter adapter;
+
+    DeviceRowClickListener(DeviceListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final DeviceRowHolder tag = (DeviceRowHolder) v.getTag();
+        adapter.fragment.selectedRadio = tag.radioButton;
+        // The radio's tag holds the row's current position, which is set on every bind.
+        final int position = (Integer) adapter.fragment.selectedRadio.getTag();
+        adapter.fragment.selectedDevice = adapter.getItem(position);
+
+        if (adapter.fragment.continueButton.getVisibility() == View.VISIBLE) {
+            // if the continue button is visible, treat a click on the row like
+            // a click on the continue button.
+            adapter.fragment.listener.onDeviceSelected2(adapter.fragment.selectedDevice);
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.zenlerio.jio.switchapp.ui.transfer;
+
+import android.widget.Button;
+
+/**
+ * Listener used by PictureMatchingFailureDialog when a button is pushed.
+ */
+public interface PictureMatchingFailureListener {
+
+    /**
+     * called by PictureMatchingFailureDialog when a button is pushed.
+     *
+     * @param button which button was pushed
+     */
+    void onButtonClicked(Button button);
+
+}

@@ -1,0 +1,121 @@
+package com.zenlerio.jio.switchapp.ui.transfer;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.w;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+import com.zenlerio.jio.jiocore.PicturePair;
+import com.zenlerio.jio.jiocore.PictureMatcher;
+import com.zenlerio.jio.jiocore.utils.Logger;
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.utils.TextFormatter;
+
+/**
+ * Shows both device names and the picture for the selected index once pairing completes.
+ */
+public class PicturePairingCompleteFragment extends w {
+    private static final Logger log = Logger.getInstance();
+
+    private String peerName;
+    private TextFormatter utils;
+    /**
+     * Negative values are raised to 0 before the picture is shown.
+     */
+    private int selectedIndex = -1;
+
+    /**
+     * name is the peer device name, and index selects the picture to show.
+     */
+    public static PicturePairingCompleteFragment newInstance(
+            String name, int launchMode, int index) {
+        Bundle args = new Bundle();
+        args.putString("com.zenlerio.jio.jioswitch.target_device", name);
+        args.putInt("picture.pairing.launch.mode", launchMode);
+        args.putInt("selected_index", index);
+        PicturePairingCompleteFragment fragment = new PicturePairingCompleteFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstance) {
+        super.a(savedInstance);
+        log.info("PicturePairingCompleteFragment", "onCreate()");
+
+
+        // retrieve fragment creation arguments
+        Bundle args = j();
+        if (args != null) {
+            peerName = args.getString("com.zenlerio.jio.jioswitch.target_device");
+            // Make the peer name more readable by turning any underscores into spaces
+            if (peerName != null) {
+                // For example, "My_Phone" becomes "My Phone".
+                peerName = peerName.replace("_", " ");
+            }
+            // A bundle without this key gives 0.
+            selectedIndex = args.getInt("selected_index");
+        }
+
+        utils = TextFormatter.getInstance(k());
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater,
+                  ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            // restore savedInstanceState
+            selectedIndex = savedInstanceState.getInt("selected_index");
+        }
+
+        View view = layoutInflater.inflate(R.layout.fragment_picture_pair_complete, container, false);
+
+        String myName = JioReplicationClient.getEngineName();
+        String text;
+
+        log.info("PicturePairingCompleteFragment", "myName=" + myName + ", mPeerName=" + peerName);
+
+        // The device's own engine name fills the first slot and the peer name the second. A
+        // missing peer name stays null.
+        text = a(R.string.picture_pair_complete_screen_header, new Object[]{myName, peerName});
+
+        TextView titleView = utils.asTextView(view.findViewById(R.id.picture_pairing_complete), TextFormatter.robotoRegular);
+        Spanned formatted = utils.formatSpans(text, TextFormatter.blueColor, Typeface.BOLD, 1.1f);
+        titleView.setText(formatted);
+
+        return view;
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // For example, -1 becomes 0, so a picture is always shown.
+        if (selectedIndex < 0) {
+            selectedIndex = 0;
+        }
+        updateImageView2(selectedIndex);
+    }
+
+    private void updateImageView2(int index) {
+        log.info("PicturePairingCompleteFragment", "updateImageView(" + index + ")");
+        // The image is looked up through the activity's view hierarchy, so this fragment's layout
+        // must already be attached when this runs.
+        ImageView largeImage = (ImageView) k().findViewById(R.id.largeSizeImage);
+
+        int resource = PicturePair.getBigPictureResource(selectedIndex);
+
+        largeImage.setBackgroundResource(resource);
+
+        // The same index selects both the picture and its description.
+        String contentDesc = PictureMatcher.contentDescForId(selectedIndex);
+        largeImage.setContentDescription(contentDesc);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenlerio.jio.switchapp.ui.transfer;
+
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Sets skipFinish before dismissing so the splash activity survives.
+ */
+class UpgradeAllowListener implements View.OnClickListener {
+    final UpgradeDialog dialog;
+    final Button button;
+
+    UpgradeAllowListener(UpgradeDialog dialog, Button button) {
+        this.dialog = dialog;
+        this.button = button;
+    }
+
+    @Override
+    public void onClick(View v) {
+        UpgradeDialog.skipFinish = true;
+        dialog.listener.onButtonClicked(button);
+        dialog.dismissDialog();
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenlerio.jio.switchapp.ui.transfer;
+
+/**
+ * ssid and password are both null after a cancel. Otherwise the password is non-empty.
+ */
+public interface WifiPasswordListener {
+    void onPasswordEntered2(String ssid, String password);
+}
