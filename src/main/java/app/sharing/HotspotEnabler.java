@@ -48,12 +48,12 @@ class HotspotEnabler implements Runnable {
 			manager.disableHotspot();
 		}
 		// log whether CHANGE_NETWORK_STATE and WRITE_SETTINGS are granted
-        int permWrite = android.support.v4.a.a_2.a(manager.context, "android.permission.CHANGE_NETWORK_STATE");
+        int permWrite = android.support.v4.content.ContextCompat.checkSelfPermission(manager.context, "android.permission.CHANGE_NETWORK_STATE");
 		Log.e("HotspotNetwork",
 				"enable: hasPermission to CHANGE_NETWORK_STATE? "
 						+ (permWrite == PackageManager.PERMISSION_GRANTED
 								? "YES" : "NO"));
-        permWrite = android.support.v4.a.a_2.a(manager.context, "android.permission.WRITE_SETTINGS");
+        permWrite = android.support.v4.content.ContextCompat.checkSelfPermission(manager.context, "android.permission.WRITE_SETTINGS");
 		Log.e("HotspotNetwork",
 				"enable: hasPermission to WRITE_SETTINGS? "
 						+ (permWrite == PackageManager.PERMISSION_GRANTED

@@ -121,7 +121,7 @@ public class JioReplicationClient implements ReplicationControl
 		
 		// Null when unbound, whereas getAvailableGroups and getConnectedDevices return an empty
 		// list. Callers must check for null.
-		ArrayList<JioPeerDevice> array = (engineBound ? replicationEngine.getConnectedDevices() : null);
+		ArrayList<JioPeerDevice> array = (engineBound ? replicationEngine.getDiscoveredDevices() : null);
 		return array;
 	}
 	
@@ -327,7 +327,7 @@ public class JioReplicationClient implements ReplicationControl
 		
 		if (engineBound)
 		{
-			devices = replicationEngine.getDiscoveredDevices();
+			devices = replicationEngine.getConnectedDevices();
 		}
 		else
 		{

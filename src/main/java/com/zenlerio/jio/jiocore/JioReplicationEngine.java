@@ -116,11 +116,11 @@ public class JioReplicationEngine extends Service {
         // by side.
         if (allJoynManager != null){
             logger.warn("JioReplicationEngine", "startAllJoyn: SHOULD WE DISCONNECT THE EXIST ONE?");
-            allJoynManager.stop();
+            allJoynManager.disconnect();
             allJoynManager = null;
         }
         allJoynManager = new AllJoynManager(this);
-        allJoynManager.start();
+        allJoynManager.startReplication();
         logger.debug("JioReplicationEngine", "startAllJoyn: STARTED mAllJoynManager:"+allJoynManager);
 
     }
@@ -177,7 +177,7 @@ public class JioReplicationEngine extends Service {
             // become no-ops.
             this.delegate = null;
             if (this.allJoynManager != null) {
-                this.allJoynManager.release();
+                this.allJoynManager.disconnect();
                 this.allJoynManager = null;
             }
             if (this.discoveryService != null) {
@@ -203,7 +203,7 @@ public class JioReplicationEngine extends Service {
         if (discoveryService != null){
             connectedDevices = discoveryService.getConnectedDevices();
         } else if (allJoynManager != null){
-            connectedDevices = allJoynManager.getConnectedDevices();
+            connectedDevices = allJoynManager.hostedGroups();
         }
 
         return connectedDevices;
@@ -216,20 +216,20 @@ public class JioReplicationEngine extends Service {
     public void addPeerDeviceListener(PeerDeviceListener listener) {
         if(listener != null) {
             if (discoveryService != null){
-                discoveryService.addPeerDeviceListener(listener);
+                discoveryService.setDeviceDiscoveryListener(listener);
             }
             if(allJoynManager != null) {
-                allJoynManager.addPeerDeviceListener(listener);
+                allJoynManager.setDeviceDiscoveryListener(listener);
             }
         }
     }
 
     public void removePeerDeviceListener(PeerDeviceListener listener) {
         if(discoveryService != null) {
-            discoveryService.removePeerDeviceListener(listener);
+            discoveryService.removeDeviceDiscoveryListener(listener);
         }
         if(allJoynManager != null) {
-            allJoynManager.removePeerDeviceListener(listener);
+            allJoynManager.unsetDeviceDiscoveryListener(listener);
         }
     }
 
@@ -247,15 +247,15 @@ public class JioReplicationEngine extends Service {
 
     public boolean sendTransfer(JioTransferObject transferObject) {
         if (hasConnectedDevices()){
-            return discoveryService.sendTransfer(transferObject);
+            return discoveryService.sendTransferObject(transferObject);
         }
         // When the test is false, AllJoyn is used with no null check.
-        return allJoynManager.sendTransfer(transferObject);
+        return allJoynManager.pingTransferObject(transferObject);
     }
 
     public boolean sendJsonMessage(JSONObject jsonObject) {
         // Only discovery can send JSON, with no AllJoyn fallback.
-        return discoveryService.sendJsonMessage(jsonObject);
+        return discoveryService.sendObject(jsonObject);
     }
 
     public void createFileTransferManager() {
@@ -263,29 +263,29 @@ public class JioReplicationEngine extends Service {
             logger.debug("JioReplicationEngine", "createFTM: using Discovery Service - DON'T CREATE FTM");
         }
         else {
-            allJoynManager.createFileTransferManager();
+            allJoynManager.createFtm();
         }
     }
 
     public void sendFilePaths(ArrayList<String> deviceList) {
         if (hasConnectedDevices()){
-            discoveryService.sendFilePaths(deviceList);
+            discoveryService.sendAnnounceFiles(deviceList);
         }
         else {
-            allJoynManager.sendFilePaths(deviceList);
+            allJoynManager.announceFiles(deviceList);
         }
     }
 
     public void updateFilePaths(ArrayList<String> deviceList) {
         if (allJoynManager != null){
-            allJoynManager.updateFilePaths(deviceList);
+            allJoynManager.stopAnnounceFiles(deviceList);
         }
     }
 
     public boolean refreshAllJoyn() {
         boolean didRefresh = false;
         if (allJoynManager != null){
-            allJoynManager.refresh();
+            allJoynManager.hostSession();
             didRefresh = true;
         }
         return didRefresh;
@@ -293,10 +293,10 @@ public class JioReplicationEngine extends Service {
 
     public void clearPendingTransfer(String notificationText) {
         if (hasConnectedDevices()){
-            discoveryService.clearPendingTransfer();
+            discoveryService.sendClassDefinitions();
         }
         else {
-            allJoynManager.clearPendingTransfer(notificationText);
+            allJoynManager.sendClassDefinitions(notificationText);
         }
     }
 
@@ -320,8 +320,8 @@ public class JioReplicationEngine extends Service {
         } else {
             logger.info("JioReplicationEngine", "connectWithDevice: sMyDevice="+localDevice);
             String groupName = connectedDevice.getGroupName();
-            boolean receivedAllJoyn = connectedDevice.supportsAllJoyn();
-            boolean hasAllJoyn = localDevice.supportsAllJoyn();
+            boolean receivedAllJoyn = connectedDevice.isAllJoynUsable();
+            boolean hasAllJoyn = localDevice.isAllJoynUsable();
             logger.info("JioReplicationEngine", "connectWithDevice: groupName="+groupName+", supports allJoyn? "+receivedAllJoyn+", groupName="+groupName+
                     ", mAllJoynManager="+allJoynManager);
             // AllJoyn is used only when both sides support it. Discovery is then stopped, but its
@@ -333,7 +333,7 @@ public class JioReplicationEngine extends Service {
                 // Discovery is stopped even if no AllJoyn manager exists to join the group.
                 stopDiscovery();
             } else if (discoveryService != null) {
-                discoveryService.connectToGroup(groupName);
+                discoveryService.connectAsync(groupName);
             }
         }
     }
@@ -353,11 +353,11 @@ public class JioReplicationEngine extends Service {
         if (allJoynManager != null) {
             // With no AllJoyn devices discovered yet, this side forms the group itself before
             // connecting to it.
-            boolean weForm = allJoynManager.getDiscoveredDevices().isEmpty();
+            boolean weForm = allJoynManager.availableGroups().isEmpty();
             if (weForm) {
                 allJoynManager.createGroup(groupName);
             }
-            allJoynManager.connectToGroup(groupName);
+            allJoynManager.startAdvertising(groupName);
         }
     }
 
@@ -373,34 +373,34 @@ public class JioReplicationEngine extends Service {
 
     public void setTransferState(int state) {
         if (hasConnectedDevices()){
-            discoveryService.setTransferState(state);
+            discoveryService.sendShowScreen(state);
         }
         else if(allJoynManager != null) {
-            allJoynManager.setTransferState(state);
+            allJoynManager.sendCode(state);
         }
     }
 
     public void cancelDeviceTransfer(String deviceMac) {
         if (hasConnectedDevices()){
-            discoveryService.cancelDeviceTransfer(deviceMac);
+            discoveryService.sendTransferManifest(deviceMac);
         }
         else if(allJoynManager != null) {
-            allJoynManager.cancelDeviceTransfer(deviceMac);
+            allJoynManager.sendTransferBegin(deviceMac);
         }
     }
 
     public void pauseTransfer() {
         if (hasConnectedDevices()){
-            discoveryService.pauseTransfer();
+            discoveryService.cancelFileTransfers();
         }
         else if(allJoynManager != null) {
-            allJoynManager.pauseTransfer();
+            allJoynManager.cancelFileRequests();
         }
     }
 
     public void sendTransferCancel() {
         if (hasConnectedDevices()) {
-            boolean didConfirm = discoveryService.sendTransferCancel();
+            boolean didConfirm = discoveryService.sendCancelTransfer();
             logger.warn("JioReplicationEngine", "sendTransferCancel: confirmed? "+ didConfirm);
         } 
         else if (allJoynManager != null) {
@@ -414,7 +414,7 @@ public class JioReplicationEngine extends Service {
            discoveryService.sendTransferComplete();
         }
         else if (allJoynManager != null){
-            allJoynManager.sendTransferComplete();
+            allJoynManager.sendTransferEnd();
         }
     }
 
@@ -435,12 +435,12 @@ public class JioReplicationEngine extends Service {
     public ArrayList<JioPeerDevice> getDiscoveredDevices() {
         ArrayList<JioPeerDevice> discoveredDevices;
         if(allJoynManager != null) {
-            discoveredDevices = this.allJoynManager.getDiscoveredDevices();
+            discoveredDevices = this.allJoynManager.availableGroups();
         } else {
             discoveredDevices = new ArrayList<>();
         }
         if(discoveryService != null) {
-            discoveredDevices.addAll(discoveryService.getDiscoveredDevices());
+            discoveredDevices.addAll(discoveryService.getAdvertisedDevices());
         }
 
         return discoveredDevices;
@@ -448,7 +448,7 @@ public class JioReplicationEngine extends Service {
 
     public void restartDiscovery() {
         if (hasConnectedDevices()){
-            discoveryService.restartDiscovery();
+            discoveryService.completePicturePairingFromDevice();
         }
     }
 
@@ -457,10 +457,10 @@ public class JioReplicationEngine extends Service {
      */
     public void startTransferToDevice(String deviceMac, int tcpPort) {
         if (hasConnectedDevices()){
-            discoveryService.startTransferToDevice(deviceMac, tcpPort);
+            discoveryService.sendStartPicturePairing(deviceMac, tcpPort);
         }
         else if (allJoynManager != null){
-            allJoynManager.startTransferToDevice(deviceMac, tcpPort);
+            allJoynManager.sendPictureMatchToDevice(deviceMac, tcpPort);
             stopDiscovery();
         }
     }
@@ -468,7 +468,7 @@ public class JioReplicationEngine extends Service {
     public void completeConnectionToDevice(String deviceMac, int tcpPort) {
         logger.warn("JioReplicationEngine", "completeConnectionToDevice: " + deviceMac + "," + tcpPort);
         if (hasConnectedDevices()){
-            discoveryService.completeConnectionToDevice(deviceMac, tcpPort);
+            discoveryService.sendCompletePicturePairing(deviceMac, tcpPort);
         }
         else if (allJoynManager != null){
             allJoynManager.completeConnectionToDevice(deviceMac, tcpPort);
@@ -585,7 +585,7 @@ public class JioReplicationEngine extends Service {
         // Status 100 also marks the shared local device inactive. Every status, 100 included, is
         // still forwarded as the retry count.
         if (status == 100) {
-            this.localDevice.setActive(false);
+            this.localDevice.setAdvertisedLevel(0);
         } 
         
         if (delegate != null) {
@@ -650,10 +650,10 @@ public class JioReplicationEngine extends Service {
         return localDevice;
     }
     public static String getLocalDeviceName() {
-        return localDevice.getDeviceName();
+        return localDevice.getDisplayName();
     }
     public static String getLocalDeviceDisplayName() {
-        return localDevice.getDisplayName(true);
+        return localDevice.getDescription(true);
     }
     public static String getLocalGroupName() {
         return localDevice.getGroupName();
@@ -664,9 +664,9 @@ public class JioReplicationEngine extends Service {
      */
     public static String getSnwLabel(boolean createNewName) {
         if (createNewName) {
-            localDevice.setSessionId(JioSwitchApplication.generateSessionId());
+            localDevice.setUuid(JioSwitchApplication.generateSessionId());
         }
-        String label = String.format("SNW - %s", localDevice.getSessionLabel());
+        String label = String.format("SNW - %s", localDevice.getUuid());
         return label;
     }
     
@@ -676,9 +676,9 @@ public class JioReplicationEngine extends Service {
      */
     public static String getShareSnwLabel(boolean createNewName) {
         if (createNewName) {
-            localDevice.setSessionId(JioSwitchApplication.generateSessionId());
+            localDevice.setUuid(JioSwitchApplication.generateSessionId());
         }
-        String label = String.format("SHARESNW - %s", localDevice.getSessionLabel());
+        String label = String.format("SHARESNW - %s", localDevice.getUuid());
         return label;
     }
 }

@@ -74,7 +74,7 @@ public class AllJoynManager implements AllJoynCallback {
      * callbacks below.
      */
     public ArrayList<JioPeerDevice> getPeerDevices() {
-        logger.verbose("JioAllJoynManager", "getPeerDevices: mPeerDevices=" + peerDevices);
+        logger.debug("JioAllJoynManager", "getPeerDevices: mPeerDevices=" + peerDevices);
         return peerDevices;
     }
 
@@ -84,19 +84,19 @@ public class AllJoynManager implements AllJoynCallback {
      * present, and the rest are skipped.
      */
     public void setDeviceDiscoveryListener(PeerDeviceListener listener) {
-        logger.verbose("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") currently mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
-        logger.verbose("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") mPeerDevices=" + peerDevices);
+        logger.debug("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") currently mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
+        logger.debug("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") mPeerDevices=" + peerDevices);
         this.deviceDiscoveryListener = listener;
         if (this.deviceDiscoveryListener != null && !peerDevices.isEmpty()) {
-            logger.verbose("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") there are " + peerDevices.size() + " peers registered");
+            logger.debug("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") there are " + peerDevices.size() + " peers registered");
             for (JioPeerDevice pd : peerDevices) {
                 String peerId = pd.getPeerId();
                 if (peerId != null) {
-                    logger.verbose("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") deviceConnectionUpdate(" + pd + ")");
-                    this.deviceDiscoveryListener.deviceConnectionUpdate(pd);
-                } else if (pd.isPresent()) {
-                    logger.verbose("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") devicePresenceUpdate(" + pd + ")");
-                    this.deviceDiscoveryListener.devicePresenceUpdate(pd);
+                    logger.debug("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") deviceConnectionUpdate(" + pd + ")");
+                    this.deviceDiscoveryListener.onPeerDeviceRemoved(pd);
+                } else if (pd.isAdvertised()) {
+                    logger.debug("JioAllJoynManager", "setDeviceDiscoveryListener(" + listener + ") devicePresenceUpdate(" + pd + ")");
+                    this.deviceDiscoveryListener.onPeerDeviceAdded(pd);
                 }
             }
         }
@@ -106,10 +106,10 @@ public class AllJoynManager implements AllJoynCallback {
      * Uses reference equality, so a caller holding an older listener cannot clear a newer one.
      */
     public void unsetDeviceDiscoveryListener(PeerDeviceListener listener) {
-        logger.verbose("JioAllJoynManager", "unsetDeviceDiscoveryListener(" + listener + ") DISCOVERY currently mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
+        logger.debug("JioAllJoynManager", "unsetDeviceDiscoveryListener(" + listener + ") DISCOVERY currently mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
         if (this.deviceDiscoveryListener == listener) {
             this.deviceDiscoveryListener = null;
-            logger.verbose("JioAllJoynManager", "unsetDeviceDiscoveryListener(" + listener + ") DISCOVERY now mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
+            logger.debug("JioAllJoynManager", "unsetDeviceDiscoveryListener(" + listener + ") DISCOVERY now mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
         }
     }
 
@@ -138,7 +138,7 @@ public class AllJoynManager implements AllJoynCallback {
         this.busHandler.sendEmptyMessage(119);
     }
 
-    private void createGroup(String advertisedGroupName) {
+    public void createGroup(String advertisedGroupName) {
         logger.debug("JioAllJoynManager", "createGroup(" + advertisedGroupName + ") DISCOVERY mBusHandler=" + this.busHandler);
         Message msg = this.busHandler.obtainMessage(110, advertisedGroupName);
         boolean queued = this.busHandler.sendMessage(msg);
@@ -181,7 +181,7 @@ public class AllJoynManager implements AllJoynCallback {
     public boolean pingTransferObject(JioTransferObject jtObject) {
         boolean success = false;
         try {
-            success = this.busHandler.sendTransferObject(jtObject);
+            success = this.busHandler.sendTransferObject2(jtObject);
             if (success) {
                 // A successful send clears the timeout count used by createErrorMessageCode.
                 this.timeoutCount = 0;
@@ -202,11 +202,11 @@ public class AllJoynManager implements AllJoynCallback {
     }
 
     public void stopAnnounceFiles(ArrayList<String> filePaths) {
-        logger.verbose("JioAllJoynManager", "stopAnnounceFiles: mBusHandler=" + this.busHandler + this.busHandler);
-        logger.verbose("JioAllJoynManager", "stopAnnounceFiles: there are " + (filePaths == null ? "-" : Integer.valueOf(filePaths.size())) + " filepaths");
+        logger.debug("JioAllJoynManager", "stopAnnounceFiles: mBusHandler=" + this.busHandler + this.busHandler);
+        logger.debug("JioAllJoynManager", "stopAnnounceFiles: there are " + (filePaths == null ? "-" : Integer.valueOf(filePaths.size())) + " filepaths");
         Message msg = this.busHandler.obtainMessage(132, filePaths);
         boolean queued = this.busHandler.sendMessage(msg);
-        logger.verbose("JioAllJoynManager", "stopAnnounceFiles: message sent? " + queued);
+        logger.debug("JioAllJoynManager", "stopAnnounceFiles: message sent? " + queued);
     }
 
     public void sendPictureMatchToDevice(String peerId, int imageNumber) {
@@ -223,7 +223,7 @@ public class AllJoynManager implements AllJoynCallback {
     }
 
     public void completeConnectionToDevice(String deviceId, int selectedImageNumber) {
-        logger.verbose("JioAllJoynManager", "completeConnectionToDevice to " + deviceId + " in group " + this.busHandler.getActiveGroupName() + " DISCOVERY");
+        logger.debug("JioAllJoynManager", "completeConnectionToDevice to " + deviceId + " in group " + this.busHandler.getActiveGroupName() + " DISCOVERY");
         Bundle bundle = new Bundle();
         bundle.putString("alljoyn.group.peer.id", deviceId);
         bundle.putInt("picture.selected", selectedImageNumber);
@@ -295,7 +295,7 @@ public class AllJoynManager implements AllJoynCallback {
         // found groups.
         for (String name : groupNames) {
             JioPeerDevice device = new JioPeerDevice(name);
-            device.setState(1);
+            device.setAdvertisedLevel(1);
             devices.add(device);
         }
         return devices;
@@ -320,9 +320,13 @@ public class AllJoynManager implements AllJoynCallback {
         return this.busHandler.getPeerId();
     }
 
+    public String getGroupName() {
+        return this.busHandler.getActiveGroupName();
+    }
+
     // Advertised group found
     @Override
-    public void a(String groupName, short transport) {
+    public void foundAdvertisedName(String groupName, short transport) {
         logger.info("JioAllJoynManager", "PGM FOUND ADVERTISED NAME: groupName=" + groupName + ", transport=" + transport + ", we are " + JioReplicationEngine.getLocalGroupName());
         // Our own advertisement is also reported back, so it is filtered out by comparing with the
         // local group name.
@@ -330,7 +334,7 @@ public class AllJoynManager implements AllJoynCallback {
             logger.info("JioAllJoynManager", "PGM foundAdvertisedName(" + groupName + "," + transport + ") we have found ourselves - IGNORE");
         } else {
             JioPeerDevice peerDevice = new JioPeerDevice(groupName);
-            peerDevice.setState(1);
+            peerDevice.setAdvertisedLevel(1);
             logger.debug("JioAllJoynManager", "PGM foundAdvertisedName(" + groupName + "," + transport + ") new peerDevice=" + peerDevice);
             // The lookup relies on JioPeerDevice.equals matching a freshly built device for the
             // same group. A repeated find replaces the stored entry, so a peer id set earlier by a
@@ -349,59 +353,59 @@ public class AllJoynManager implements AllJoynCallback {
             logger.debug("JioAllJoynManager", "PGM foundAdvertisedName(" + groupName + "," + transport + ") mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
             if (this.deviceDiscoveryListener != null) {
                 // Notified whether the device was added or replaced.
-                this.deviceDiscoveryListener.devicePresenceUpdate(peerDevice);
+                this.deviceDiscoveryListener.onPeerDeviceAdded(peerDevice);
             }
         }
     }
 
     // Advertised group lost
     @Override
-    public void b(String groupName, short transport) {
+    public void lostAdvertisedName(String groupName, short transport) {
         logger.info("JioAllJoynManager", "PGM ADVERTISED NAME LOST: group name=" + groupName + ", transport=" + transport + ", mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
         // Removal relies on equals matching a device built from the group name alone. The listener
         // receives this new device, not the stored one.
         JioPeerDevice peerDevice = new JioPeerDevice(groupName);
-        logger.verbose("JioAllJoynManager", "PGM lostAdvertisedName(" + groupName + "," + transport + ") peerDevice " + peerDevice);
+        logger.debug("JioAllJoynManager", "PGM lostAdvertisedName(" + groupName + "," + transport + ") peerDevice " + peerDevice);
         boolean removed = peerDevices.remove(peerDevice);
         logger.debug("JioAllJoynManager", "PGM lostAdvertisedName(" + groupName + "," + transport + ") removed from list? " + removed);
         logger.debug("JioAllJoynManager", "PGM lostAdvertisedName(" + groupName + "," + transport + ") mPeerDevices " + peerDevices);
         if (this.deviceDiscoveryListener != null) {
-            this.deviceDiscoveryListener.devicePresenceUpdate(peerDevice);
+            this.deviceDiscoveryListener.onPeerDeviceAdded(peerDevice);
         }
     }
 
     @Override
-    public void a(String groupName) {
+    public void groupLost(String groupName) {
         logger.info("JioAllJoynManager", "PGM GROUP LOST group name: " + groupName + " mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
         // A null name is ignored and no listener call is made.
         if (groupName != null) {
             JioPeerDevice peerDevice = new JioPeerDevice(groupName);
-            logger.verbose("JioAllJoynManager", "PGM groupLost(" + groupName + ") peerDevice " + peerDevice);
+            logger.debug("JioAllJoynManager", "PGM groupLost(" + groupName + ") peerDevice " + peerDevice);
             boolean removed = peerDevices.remove(peerDevice);
             logger.debug("JioAllJoynManager", "PGM groupLost(" + groupName + ") removed from list? " + removed);
             if (this.deviceDiscoveryListener != null) {
                 // Reported as a connection update rather than a presence update, unlike a lost
                 // advertisement.
-                this.deviceDiscoveryListener.deviceConnectionUpdate(peerDevice);
+                this.deviceDiscoveryListener.onPeerDeviceRemoved(peerDevice);
             }
         }
     }
 
     @Override
-    public void a(String peerName, String groupName, int numberOfPeers) {
+    public void peerAdded(String peerName, String groupName, int numberOfPeers) {
         logger.info("JioAllJoynManager", "PGM PEER ADDED peer id:" + peerName + ", group name: " + groupName + ", number of peers: " + numberOfPeers + " RESUME TRANSFER? mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: group participant ids " + this.busHandler.getParticipants(groupName));
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: my peer id " + this.busHandler.getPeerId());
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: GUID: " + this.busHandler.getLocalPeerName());
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: available groups: " + this.busHandler.listAvailableGroups());
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: hosted groups: " + this.busHandler.listHostedGroups());
-        logger.verbose("JioAllJoynManager", "PGM peerAdded: joined groups: " + this.busHandler.listJoinedGroups());
+        logger.debug("JioAllJoynManager", "PGM peerAdded: group participant ids " + this.busHandler.getParticipants2(groupName));
+        logger.debug("JioAllJoynManager", "PGM peerAdded: my peer id " + this.busHandler.getPeerId());
+        logger.debug("JioAllJoynManager", "PGM peerAdded: GUID: " + this.busHandler.getLocalPeerName());
+        logger.debug("JioAllJoynManager", "PGM peerAdded: available groups: " + this.busHandler.listAvailableGroups());
+        logger.debug("JioAllJoynManager", "PGM peerAdded: hosted groups: " + this.busHandler.listHostedGroups());
+        logger.debug("JioAllJoynManager", "PGM peerAdded: joined groups: " + this.busHandler.listJoinedGroups());
         // Unlike a found advertisement, this entry carries the peer id. setDeviceDiscoveryListener
         // uses that to replay it as a connection.
         JioPeerDevice pd = new JioPeerDevice(groupName);
-        pd.setState(1);
+        pd.setAdvertisedLevel(1);
         pd.setPeerId(peerName);
-        logger.verbose("JioAllJoynManager", "PGM peerAdded(" + groupName + ") new peerDevice=" + pd);
+        logger.debug("JioAllJoynManager", "PGM peerAdded(" + groupName + ") new peerDevice=" + pd);
         boolean added;
         int indexOf = peerDevices.indexOf(pd);
         if (indexOf == -1) {
@@ -409,30 +413,30 @@ public class AllJoynManager implements AllJoynCallback {
         } else {
             // An existing entry for the group is overwritten with the peer-id version.
             JioPeerDevice oldDevice = peerDevices.set(indexOf, pd);
-            logger.verbose("JioAllJoynManager", "PGM peerAdded(" + groupName + ") old peerDevice=" + oldDevice);
+            logger.debug("JioAllJoynManager", "PGM peerAdded(" + groupName + ") old peerDevice=" + oldDevice);
             added = pd.equals(oldDevice);
         }
-        logger.verbose("JioAllJoynManager", "PGM peerAdded(" + groupName + ") added to list? " + added);
-        logger.verbose("JioAllJoynManager", "PGM peerAdded(" + groupName + ") mPeerDevices=" + peerDevices);
+        logger.debug("JioAllJoynManager", "PGM peerAdded(" + groupName + ") added to list? " + added);
+        logger.debug("JioAllJoynManager", "PGM peerAdded(" + groupName + ") mPeerDevices=" + peerDevices);
         if (this.deviceDiscoveryListener != null) {
-            this.deviceDiscoveryListener.deviceConnectionUpdate(pd);
+            this.deviceDiscoveryListener.onPeerDeviceRemoved(pd);
         }
     }
 
     @Override
-    public void b(String peerName, String groupName, int numberOfPeers) {
+    public void peerRemoved(String peerName, String groupName, int numberOfPeers) {
         logger.info("JioAllJoynManager", "PGM PEER REMOVED peer id:" + peerName + ", group name: " + groupName + ", number of peers: " + numberOfPeers + " STOP TRANSFER mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
-        logger.verbose("JioAllJoynManager", "PGM peerRemoved: peerId=" + this.busHandler.getLocalPeerName());
+        logger.debug("JioAllJoynManager", "PGM peerRemoved: peerId=" + this.busHandler.getLocalPeerName());
         // Removes by group name only. peerName and numberOfPeers are used only in logs, and the
         // listener is not notified.
         JioPeerDevice peerDevice = new JioPeerDevice(groupName);
-        logger.verbose("JioAllJoynManager", "PGM peerRemoved(" + peerName + "," + groupName + ") peerDevice " + peerDevice);
+        logger.debug("JioAllJoynManager", "PGM peerRemoved(" + peerName + "," + groupName + ") peerDevice " + peerDevice);
         boolean removed = peerDevices.remove(peerDevice);
-        logger.verbose("JioAllJoynManager", "PGM peerRemoved(" + peerName + "," + groupName + ") removed from list? " + removed);
+        logger.debug("JioAllJoynManager", "PGM peerRemoved(" + peerName + "," + groupName + ") removed from list? " + removed);
     }
 
     public ArrayList<String> getParticipants(String advertisedName) {
-        return this.busHandler.getParticipants(advertisedName);
+        return this.busHandler.getParticipants2(advertisedName);
     }
 
     /**
@@ -448,7 +452,7 @@ public class AllJoynManager implements AllJoynCallback {
         }
         System.nanoTime();
         try {
-            this.replicationEngine.didReceivePingMessage(pingObject);
+            this.replicationEngine.didReceiveData(pingObject);
         } catch (JSONException e2) {
             logger.info("JioAllJoynManager", "didReceivePingMessage: PROBLEM " + e2.getLocalizedMessage());
             e2.printStackTrace();
@@ -506,7 +510,7 @@ public class AllJoynManager implements AllJoynCallback {
 
     public void prepareToReceive(String fileListStr) {
         logger.info("JioAllJoynManager", "didReceivePrepareToReceive: mReplicationEngine=" + this.replicationEngine);
-        this.replicationEngine.didReceivePrepareToReceive(fileListStr);
+        this.replicationEngine.didReceivePrepareToReceive2(fileListStr);
     }
 
     public void onTransferCancel() {

@@ -5,7 +5,7 @@ package com.zenlerio.jio.jiocore.alljoyn;
  * Receives file announcements from a peer and requests the announced files.
  *
  */
-class AnnouncementListener implements org.alljoyn.cops.filetransfer.b.c {
+class AnnouncementListener implements org.alljoyn.cops.filetransfer.listener.FileAnnouncementReceivedListener {
 	final BusHandler handler;
 	
 	AnnouncementListener(BusHandler handler) {
@@ -17,7 +17,7 @@ class AnnouncementListener implements org.alljoyn.cops.filetransfer.b.c {
      * array goes to requestFilesFromPeer.
      */
     @Override
-    public void a(org.alljoyn.cops.filetransfer.a.c[] files, boolean empty) {
+    public void receivedAnnouncement(org.alljoyn.cops.filetransfer.data.FileDescriptor[] files, boolean empty) {
 
     	BusHandler.log.info("BusHandler", "mFileTransferModule.receivedAnnouncement:  " + 
     			((files==null)? "-" :files.length) + " files announced" );

@@ -2,7 +2,7 @@ package com.zenlerio.jio.jiocore.alljoyn;
 
 import java.util.ArrayList;
 
-class AnnouncementSentListener implements org.alljoyn.cops.filetransfer.b.d {
+class AnnouncementSentListener implements org.alljoyn.cops.filetransfer.listener.FileAnnouncementSentListener {
 	final BusHandler handler;
 	
 	AnnouncementSentListener(BusHandler handler) {
@@ -10,7 +10,7 @@ class AnnouncementSentListener implements org.alljoyn.cops.filetransfer.b.d {
 	}
 	
 	@Override
-	public void a(ArrayList<String> pathsFailed) {
+	public void announcementSent(ArrayList<String> pathsFailed) {
 		BusHandler.log.info("BusHandler", "doAnnounce: announcementSent " + (System.currentTimeMillis()-handler.announceStartTime) + " mSec");
 	
 		// A full success resets the attempt counter. Otherwise the counter grows and only the

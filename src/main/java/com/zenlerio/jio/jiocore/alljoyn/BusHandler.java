@@ -23,20 +23,22 @@ import java.util.List;
 
 import org.alljoyn.bus.BusAttachment;
 import org.alljoyn.bus.BusException;
+import org.alljoyn.bus.BusObject;
 import org.alljoyn.bus.ErrorReplyBusException;
 import org.alljoyn.bus.Mutable;
 import org.alljoyn.bus.Status;
-import org.alljoyn.cops.a.a_2;
-import org.alljoyn.cops.a.d;
+import org.alljoyn.bus.annotation.BusMethod;
 import org.alljoyn.cops.filetransfer.FileTransferModule;
-import org.alljoyn.cops.filetransfer.a.c;
-import org.alljoyn.cops.filetransfer.a.e;
+import org.alljoyn.cops.filetransfer.data.FileDescriptor;
+import org.alljoyn.cops.filetransfer.data.ProgressDescriptor;
+import org.alljoyn.cops.peergroupmanager.BusObjectData;
+import org.alljoyn.cops.peergroupmanager.PeerGroupManager;
 import org.json.JSONObject;
 
 /**
  * Handler that runs all bus and file-transfer work on the looper given to the constructor. Callers
  * post messages whose what codes are dispatched in handleMessage. Remote peers reach this device
- * through BusHandler$SimpleService.
+ * through BusHandler.SimpleService.
  */
 public class BusHandler
    extends Handler
@@ -51,7 +53,7 @@ public class BusHandler
    private SimpleInterface simpleInterface;
    private String activeGroupName;
    AllJoynManager peerGroupCallback;
-   d groupManager;
+   PeerGroupManager groupManager;
    FileTransferModule fileTransferModule;
    Thread sendMonitorThread;
    Thread receiveMonitorThread;
@@ -204,17 +206,17 @@ public class BusHandler
 		log.debug("BusHandler", "PGM " + this
 				+ " create new PeerGroupManager for com.zenlerio.jio.switch");
 		PeerGroupSettings peerGroupSettings = new PeerGroupSettings();
-		ArrayList<a_2> objInterfaces = new ArrayList<a_2>();
+		ArrayList<BusObjectData> objInterfaces = new ArrayList<BusObjectData>();
 		// This object path must match the "/SimpleService" path used when looking up the peer's
 		// SimpleInterface in the send methods.
-		objInterfaces.add(new a_2(new BusHandler$SimpleService(this), "/" + "SimpleService"));
+		objInterfaces.add(new BusObjectData(new SimpleService(this), "/" + "SimpleService"));
 
 		try {
-			this.groupManager = new d(
+			this.groupManager = new PeerGroupManager(
 					"com.zenlerio.jio.switch", listener,
-					peerGroupSettings, peerGroupSettings.getAuthMechanisms(),
+					peerGroupSettings, peerGroupSettings.getMechanisms(),
 					peerGroupSettings.getKeyStoreFileName(), objInterfaces);
-			this.groupManager.a(BusHandler.this);
+			this.groupManager.registerSignalHandlers(BusHandler.this);
 			this.groupManager.h();
 			this.groupManager.a(true);
 			log.debug("BusHandler", "PGM new PeerGroupManager " + groupManager
@@ -224,7 +226,7 @@ public class BusHandler
 					"PGM Cannot instantiate PeerGroupManager for com.zenlerio.jio.switch: " + e.toString());
 			e.printStackTrace();
 			if (peerGroupCallback != null) {
-				peerGroupCallback.onError("Unable to connect to other device");
+				peerGroupCallback.reportBusError("Unable to connect to other device");
 			}
 			log.info("BusHandler", ">>> USE DISCOVERY SERVICE <<<");
 		}
@@ -243,7 +245,7 @@ public class BusHandler
        // Can be -1 when no joined or hosted group has a session. The value is still passed to
        // setLinkTimeout and to the module.
        int j = getCurrentSessionId2();
-       BusAttachment localBusAttachment = this.groupManager.i();
+       BusAttachment localBusAttachment = this.groupManager.getBusAttachment();
        // Requests a link timeout of 25 on that session. The Mutable value lets the bus report back
        // the value it actually applied.
        localBusAttachment.setLinkTimeout(j,new Mutable.IntegerValue(25));
@@ -304,7 +306,7 @@ public class BusHandler
    {
      log.info("BusHandler", "clearFTM");
      FileTransferClearer localFileTransferClearer = new FileTransferClearer(this);
-     ThreadManager.getInstance().execute(localFileTransferClearer, "CLEAR FTM");
+     ThreadManager.getInstance().executeBlocking(localFileTransferClearer, "CLEAR FTM");
    }
 
    /**
@@ -315,16 +317,16 @@ public class BusHandler
    final void stopAnnouncingFiles()
    {
      try {
-       ArrayList<c> localArrayList1 = this.fileTransferModule == null ? null : this.fileTransferModule.getAnnouncedLocalFiles();
+       ArrayList<FileDescriptor> localArrayList1 = this.fileTransferModule == null ? null : this.fileTransferModule.getAnnouncedLocalFiles();
        log.debug("BusHandler", "stopAnnouncingFiles: announcedList=" + localArrayList1);
        if (localArrayList1 != null) {
          ArrayList<String> localArrayList2 = new ArrayList<String>(localArrayList1.size());
-         for (c localc : localArrayList1) {
-           int m = this.fileTransferModule.cancelSendingFile(localc.e);
+         for (FileDescriptor localc : localArrayList1) {
+           int m = this.fileTransferModule.cancelSendingFile(localc.fileID);
            if (m == 0) {
-             localArrayList2.add(localc.b + "/" + localc.d);
+             localArrayList2.add(localc.sharedPath + "/" + localc.filename);
            }
-           log.debug("BusHandler", "stopAnnouncingFiles: cancelSending(" + localc.e + ") " + localc.b + "/" + localc.d + " ok? " + m);
+           log.debug("BusHandler", "stopAnnouncingFiles: cancelSending(" + localc.fileID + ") " + localc.sharedPath + "/" + localc.filename + " ok? " + m);
          }
 
          // stopAnnounce is skipped when no cancel succeeded.
@@ -344,14 +346,14 @@ public class BusHandler
     */
    final void stopReceivingFiles() {
      try {
-       ArrayList<e> localArrayList = this.fileTransferModule == null ? null : this.fileTransferModule.getReceiveProgressList();
+       ArrayList<ProgressDescriptor> localArrayList = this.fileTransferModule == null ? null : this.fileTransferModule.getReceiveProgressList();
        log.debug("BusHandler", "stopReceivingFiles: receiveList: " + localArrayList);
        if (localArrayList != null)
        {
-         for (e locale: localArrayList)
+         for (ProgressDescriptor locale: localArrayList)
          {
-           int j = this.fileTransferModule.cancelReceivingFile(locale.a);
-           log.debug("BusHandler", "stopReceivingFiles: cancelReceiving(" + locale.a + ") ok? " + j);
+           int j = this.fileTransferModule.cancelReceivingFile(locale.fileID);
+           log.debug("BusHandler", "stopReceivingFiles: cancelReceiving(" + locale.fileID + ") ok? " + j);
          }
        }
      } catch (Exception localException) {
@@ -372,11 +374,11 @@ public class BusHandler
        log.error("BusHandler", "getCurrentSessionId() NO PeerGroupManager!");
        return sessionId;
      }
-     ArrayList<String> localArrayList1 = this.groupManager.d();
+     ArrayList<String> localArrayList1 = this.groupManager.listJoinedGroups();
      log.info("BusHandler", "getCurrentSessionId() joinedGroups: " + localArrayList1);
 
      for (String str1 : localArrayList1) {
-       int j = this.groupManager.h(str1);
+       int j = this.groupManager.getSessionId(str1);
        sessionId = j;
        log.info("BusHandler", "getCurrentSessionId() joined: " + str1 + ", sessionId: " + j);
 
@@ -384,11 +386,11 @@ public class BusHandler
          return sessionId;
        }
      }
-     ArrayList<String> localArrayList2 = this.groupManager.c();
+     ArrayList<String> localArrayList2 = this.groupManager.listHostedGroups();
 
      log.info("BusHandler", "getCurrentSessionId() hostedGroups: " + localArrayList2);
      for (String str2 : localArrayList2) {
-       int k = this.groupManager.h(str2);
+       int k = this.groupManager.getSessionId(str2);
        sessionId = k;
        log.info("BusHandler", "getCurrentSessionId() host: " + str2 + ", sessionId: " + k);
 
@@ -405,7 +407,7 @@ public class BusHandler
     * At most one request thread runs at a time. A call made while it is alive is dropped and only
     * logged; its files are not queued. paramArrayOfc must not be null.
     */
-   private void requestFilesFromPeer(c[] paramArrayOfc) {
+   void requestFilesFromPeer(FileDescriptor[] paramArrayOfc) {
      log.debug("BusHandler", "requestFilesFromPeer: announced=" + paramArrayOfc.length + ", " + this.requestThread + " is alive? " + (this.requestThread == null ? "-" : Boolean.valueOf(this.requestThread.isAlive())));
      log.debug("BusHandler", "requestFilesFromPeer: " + (this.receivedFiles == null ? "-" : Integer.valueOf(this.receivedFiles.size())) + " files received so far");
      if ((this.requestThread == null) || (!this.requestThread.isAlive()))
@@ -423,7 +425,7 @@ public class BusHandler
     * Returns a file only if it exists, is readable and has exactly paramInt bytes. The size is an
     * int, so only lengths up to 2,147,483,647 can match.
     */
-   private File getFileIfReceivedAlready(String paramString, int paramInt)
+   File getFileIfReceivedAlready(String paramString, int paramInt)
    {
      File localFile = (File)this.receivedFiles.get (paramString);
      if (localFile == null) {
@@ -463,7 +465,7 @@ public class BusHandler
    /**
     * Both 1 and 13 map to BAD_FILE_ID. Any code not listed gives "UNKNOWN".
     */
-   private String describeError(int paramInt)
+   String describeError(int paramInt)
    {
      String str = "UNKNOWN";
      switch (paramInt) {
@@ -484,11 +486,11 @@ public class BusHandler
     * Blocks the calling thread until the receive monitor thread ends. If a monitor is already
     * running, it returns at once without waiting.
     */
-   private void waitForFile(String paramString, c paramc)
+   void waitForFile(String paramString, FileDescriptor paramc)
    {
      log.debug("BusHandler", "waitForFile: " + paramString + " mMonitorReceivingThread=" + this.receiveMonitorThread);
      if (this.receiveMonitorThread == null) {
-       this.receiveMonitorThread = monitorReceiveProgress2(paramString, paramc.e, paramc.f);
+       this.receiveMonitorThread = monitorReceiveProgress2(paramString, paramc.fileID, paramc.size);
        if (this.receiveMonitorThread != null) {
          try {
            log.debug("BusHandler", "waitForFile: " + paramString + " join mMonitorReceivingThread");
@@ -521,7 +523,7 @@ public class BusHandler
     * Hands the notification to the handler thread as message 148. The bundle keys must match the
     * ones sendFileReceived reads. getData creates the bundle if the message has none.
     */
-   private void signalSenderFileReceived2(String sender,String paramString, long paramLong)
+   void signalSenderFileReceived2(String sender,String paramString, long paramLong)
    {
      log.debug("BusHandler", "signalSenderFileReceived(" + paramString + "," + paramLong + ")");
      Message localMessage = obtainMessage(148);
@@ -537,7 +539,7 @@ public class BusHandler
     * Message 142 goes to sendEndOfTransfer, which reads "file.sender". A 142 still queued when the
     * peer's EndTransfer arrives is removed there.
     */
-   private void signalSenderAllFilesProcessed2(String senderID)
+   void signalSenderAllFilesProcessed2(String senderID)
    {
      log.error("BusHandler", "signalSenderAllFilesProcessed(" + senderID + ") check if all files have been announced and received");
      Message localMessage = obtainMessage(142);
@@ -547,7 +549,7 @@ public class BusHandler
      sendMessage(localMessage);
    }
 
-   private void monitorSendProgress2(String paramString)
+   void monitorSendProgress2(String paramString)
    {
      log.info("BusHandler", "monitorSendProgress() monitor file " + paramString);
      this.sendMonitorThread = new Thread(new SendProgressMonitor(this));
@@ -566,7 +568,7 @@ public class BusHandler
      if (this.groupManager != null) {
        log.error("BusHandler", "doDisconnect() clean up PGM");
 
-       this.groupManager.a();
+       this.groupManager.cleanup();
        this.groupManager = null;
      }
 
@@ -666,7 +668,7 @@ public class BusHandler
        return;
      }
 
-     String groupHostPeerId = this.groupManager.g(paramString);
+     String groupHostPeerId = this.groupManager.getGroupHostPeerId(paramString);
      log.info("BusHandler", "doCreateGroup: DISCOVERY groupHostPeerId=" + groupHostPeerId);
      Status status = Status.OK;
 
@@ -675,24 +677,24 @@ public class BusHandler
        log.info("BusHandler", "doCreateGroup: DISCOVERY group exists already");
 
 
-       log.info("BusHandler", "doCreateGroup: DISCOVERY session id " + this.groupManager.h(paramString));
+       log.info("BusHandler", "doCreateGroup: DISCOVERY session id " + this.groupManager.getSessionId(paramString));
        log.info("BusHandler", "doCreateGroup: DISCOVERY group participant ids " + getParticipants2(paramString));
        log.info("BusHandler", "doCreateGroup: DISCOVERY my peer id " + getPeerId());
 
-       status = this.groupManager.i(paramString);
+       status = this.groupManager.unlockGroup(paramString);
        log.info("BusHandler", "doCreateGroup: DISCOVERY advertise group? " + status);
      }
      else {
        // The creation status is logged and then replaced. Only the advertise status decides
        // whether the name becomes active.
-       status = this.groupManager.a(paramString);
-       log.info("BusHandler", "doCreateGroup: DISCOVERY group created? status=" + status + ", id=" + this.groupManager.h(paramString));
+       status = this.groupManager.createGroup(paramString);
+       log.info("BusHandler", "doCreateGroup: DISCOVERY group created? status=" + status + ", id=" + this.groupManager.getSessionId(paramString));
 
 
        log.info("BusHandler", "doCreateGroup: DISCOVERY new group participant ids " + getParticipants2(paramString));
        log.info("BusHandler", "doCreateGroup: DISCOVERY new my peer id " + getPeerId());
 
-       status = this.groupManager.i(paramString);
+       status = this.groupManager.unlockGroup(paramString);
        log.info("BusHandler", "doCreateGroup: DISCOVERY advertise group? " + status);
 
        if (status.equals(Status.OK)) {
@@ -720,12 +722,12 @@ public class BusHandler
 
      log.info("BusHandler", "doDestroyGroup() About to end group - " + paramString);
 
-     log.info("BusHandler", "doDestroyGroup() group host peer id " + this.groupManager.g(paramString));
-     log.info("BusHandler", "doDestroyGroup() my peer id " + this.groupManager.e());
-     log.info("BusHandler", "doDestroyGroup() session id " + this.groupManager.h(paramString));
-     log.info("BusHandler", "doDestroyGroup() number of group peers " + this.groupManager.f(paramString));
+     log.info("BusHandler", "doDestroyGroup() group host peer id " + this.groupManager.getGroupHostPeerId(paramString));
+     log.info("BusHandler", "doDestroyGroup() my peer id " + this.groupManager.getMyPeerId());
+     log.info("BusHandler", "doDestroyGroup() session id " + this.groupManager.getSessionId(paramString));
+     log.info("BusHandler", "doDestroyGroup() number of group peers " + this.groupManager.getNumPeers(paramString));
 
-     Status status = this.groupManager.b(paramString);
+     Status status = this.groupManager.destroyGroup(paramString);
      log.info("BusHandler", "doDestroyGroup() mGroupManager.destroyGroup() " + status);
 
      if (status.equals(Status.OK)) {
@@ -748,9 +750,9 @@ public class BusHandler
        return;
      }
 
-     Status status = this.groupManager.c(paramString);
+     Status status = this.groupManager.joinGroup(paramString);
      log.info("BusHandler", "doJoinGroup: status? " + status);
-     log.info("BusHandler", "doJoinGroup: sessionId=" + this.groupManager.h(paramString));
+     log.info("BusHandler", "doJoinGroup: sessionId=" + this.groupManager.getSessionId(paramString));
 
      if ((status.equals(Status.OK)) || (status.equals(Status.ALLJOYN_JOINSESSION_REPLY_ALREADY_JOINED)))
      {
@@ -759,12 +761,12 @@ public class BusHandler
        updatePingGroupList2();
 
        if (status.equals(Status.ALLJOYN_JOINSESSION_REPLY_ALREADY_JOINED)) {
-         String str1 = this.groupManager.e();
-         String str2 = this.groupManager.g(paramString);
+         String str1 = this.groupManager.getMyPeerId();
+         String str2 = this.groupManager.getGroupHostPeerId(paramString);
          log.info("BusHandler", "doJoinGroup: myPeerId=" + str1 + ", peerId=" + str2);
 
          if (this.peerGroupCallback != null)
-           this.peerGroupCallback.onPeerJoined(paramString, str2);
+           this.peerGroupCallback.startPictureMatchingSelection(paramString, str2);
        }
      }
      else
@@ -780,7 +782,7 @@ public class BusHandler
 
          if (this.peerGroupCallback != null)
          {
-           this.peerGroupCallback.onGroupUnreachable(paramString);
+           this.peerGroupCallback.groupLost(paramString);
          }
          return;
        }log.error("BusHandler", "doJoinGroup: Problem joining group " + status);
@@ -794,7 +796,7 @@ public class BusHandler
        return;
      }
 
-     Status status = this.groupManager.d(paramString);
+     Status status = this.groupManager.leaveGroup(paramString);
      if (status.equals(Status.OK))
      {
        this.activeGroupName = null;
@@ -810,7 +812,7 @@ public class BusHandler
        log.error("BusHandler", "doSetPort(" + paramShort + ") NO PeerGroupManager!");
        return;
      }
-     this.groupManager.a(paramShort);
+     this.groupManager.setSessionPort(paramShort);
      updatePingGroupList2();
    }
 
@@ -818,7 +820,7 @@ public class BusHandler
     * Refused when there is no module or after 3 attempts. Refusal sets transferStatus to 4, which
     * stops disconnect from cleaning the cache.
     */
-   private void announceFiles(ArrayList<String> files)
+   void announceFiles(ArrayList<String> files)
    {
 	 log.error("BusHandler", "doAnnounce ");
 	 if ((this.fileTransferModule != null) && (this.announceAttempts < 3))
@@ -896,7 +898,7 @@ public class BusHandler
 					+ this.peerGroupCallback + ", err:" + (localException == null ? "-" : localException.toString()));
 
 			if ((null != this.peerGroupCallback) && (null != localException)) {
-				this.peerGroupCallback.onError(localException.toString());
+				this.peerGroupCallback.reportBusError(localException.toString());
 			}
 			return;
 		} catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -905,7 +907,7 @@ public class BusHandler
 
 			if ((null != this.peerGroupCallback)
 					&& (null != localErrorReplyBusException)) {
-				this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+				this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
 
 				log.error("BusHandler","doSendPing: ErrorReplyBusException problem with request, name: "+ localErrorReplyBusException.getErrorName());
 				log.error("BusHandler","doSendPing: ErrorReplyBusException problem with request, status: "+ localErrorReplyBusException.getErrorStatus());
@@ -918,7 +920,7 @@ public class BusHandler
 							.toString()));
 			if ((null != this.peerGroupCallback)
 					&& (null != localBusException)) {
-				this.peerGroupCallback.onError(localBusException.toString());
+				this.peerGroupCallback.reportBusError(localBusException.toString());
 			}
 		}
 	}
@@ -945,7 +947,7 @@ public class BusHandler
 
          log.debug("BusHandler", "doSendPictureMatchingSelection DISCOVERY targetDeviceId=" + targetDeviceId + 
            ", myGroupName=" + str2 + ", mActiveGroupName=" + this.activeGroupName);
-         this.simpleInterface = this.groupManager.a(targetDeviceId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+         this.simpleInterface = this.groupManager.getRemoteObjectInterface(targetDeviceId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
        }
 
        if (this.simpleInterface != null) {
@@ -962,7 +964,7 @@ public class BusHandler
        log.error("BusHandler", "doSendPictureMatchingSelection() mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
 
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
        return;
      } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -970,7 +972,7 @@ public class BusHandler
        log.error("BusHandler", "doSendPictureMatchingSelection: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
          log.error("BusHandler", "doSendPictureMatchingSelection: ErrorReplyBusException problem with request, status: " + localErrorReplyBusException.getErrorStatus());
-         this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+         this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendPictureMatchingSelection: ErrorReplyBusException problem with request, name: " + localErrorReplyBusException.getErrorName());
        }
        return;
@@ -1002,7 +1004,7 @@ public class BusHandler
        if (targetDeviceId != null)
        {
          log.debug("BusHandler", "doSendConnectionComplete: targetDeviceId=" + targetDeviceId + ", active group name=" + this.activeGroupName);
-         this.simpleInterface = this.groupManager.a(targetDeviceId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+         this.simpleInterface = this.groupManager.getRemoteObjectInterface(targetDeviceId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
          log.debug("BusHandler", "doSendConnectionComplete: new mSimpleInterface is " + (this.simpleInterface == null ? "" : "NOT ") + "NULL");
        }
 
@@ -1016,7 +1018,7 @@ public class BusHandler
      } catch (UndeclaredThrowableException localUndeclaredThrowableException) {
        log.error("BusHandler", "doSendConnectionComplete: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
        return;
      } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -1024,7 +1026,7 @@ public class BusHandler
        log.error("BusHandler", "doSendConnectionComplete: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
          log.error("BusHandler", "doSendConnectionComplete: ErrorReplyBusException problem with request, status: " + localErrorReplyBusException.getErrorStatus());
-         this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+         this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendConnectionComplete: ErrorReplyBusException problem with request, name: " + localErrorReplyBusException.getErrorName());
        }
        return;
@@ -1042,7 +1044,7 @@ public class BusHandler
      log.debug("BusHandler", "doSendClassDefinitions: mGroupManager is NULL? " + (this.groupManager == null ? "YES" : "NO"));
 
      if (this.groupManager != null) {
-       JSONObject localJSONObject2 = JioClassDefinitions.getInstance2().getLocalDefinitions();
+       JSONObject localJSONObject2 = JioClassDefinitions.getInstance2().supportedLocalDefinitionsToJSONObject();
 
        log.debug("BusHandler", "doSendClassDefinitions: local definitions " + localJSONObject2);
        try {
@@ -1053,7 +1055,7 @@ public class BusHandler
            String peerId = localBundle.getString("alljoyn.group.peer.id");
            log.debug("BusHandler", "doSendClassDefinitions: target device is " + peerId + " in group " + this.activeGroupName);
 
-           this.simpleInterface = this.groupManager.a(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+           this.simpleInterface = this.groupManager.getRemoteObjectInterface(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
            log.debug("BusHandler", "doSendClassDefinitions: new mSimpleInterface is " + (this.simpleInterface == null ? "" : "NOT ") + "NULL");
          }
 
@@ -1073,7 +1075,7 @@ public class BusHandler
          log.error("BusHandler", "doSendClassDefinitions: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
 
          if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-           this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+           this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
          }
          return;
        } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -1081,7 +1083,7 @@ public class BusHandler
          log.error("BusHandler", "doSendClassDefinitions: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.getErrorMessage()));
 
          if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
-           this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+           this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
          }
          log.error("BusHandler", "doSendClassDefinitions: ErrorReplyBusException problem with request, to string: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
 
@@ -1111,14 +1113,14 @@ public class BusHandler
      } catch (UndeclaredThrowableException localUndeclaredThrowableException) {
        log.error("BusHandler", "doSendShowScreen: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
      } catch (ErrorReplyBusException localErrorReplyBusException) {
        log.error("BusHandler", "doSendShowScreen: ErrorReplyBusException problem with request: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
        log.error("BusHandler", "doSendShowScreen: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.getErrorMessage()));
 
        if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
-         this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+         this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendShowScreen: ErrorReplyBusException problem with request, name: " + localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendShowScreen: ErrorReplyBusException problem with request, status: " + localErrorReplyBusException.getErrorStatus());
        }
@@ -1127,7 +1129,7 @@ public class BusHandler
      {
        log.error("BusHandler", "doSendShowScreen: PROBLEM " + (localBusException == null ? "-" : localBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localBusException)) {
-         this.peerGroupCallback.onError(localBusException.toString());
+         this.peerGroupCallback.reportBusError(localBusException.toString());
        }
      }
      log.info("BusHandler", "doSendShowScreen done");
@@ -1151,7 +1153,7 @@ public class BusHandler
        log.debug("BusHandler", "doSendFileReceived() filePath=" + mFilePath + ", fileSize=" + mFilesize);
        try {
          if (this.simpleInterface == null) {
-           this.simpleInterface = this.groupManager.a(str, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+           this.simpleInterface = this.groupManager.getRemoteObjectInterface(str, this.activeGroupName, "/SimpleService", SimpleInterface.class);
          }
 
          if (this.simpleInterface != null) {
@@ -1164,7 +1166,7 @@ public class BusHandler
        } catch (UndeclaredThrowableException localUndeclaredThrowableException) {
          log.error("BusHandler", "doSendFileReceived: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
          if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-           this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+           this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
          }
          return;
        } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -1172,14 +1174,14 @@ public class BusHandler
          log.error("BusHandler", "doSendFileReceived: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.getErrorMessage()));
 
          if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
-           this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+           this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
            log.error("BusHandler", "doSendFileReceived: ErrorReplyBusException problem with request, name: " + localErrorReplyBusException.getErrorName());
            log.error("BusHandler", "doSendFileReceived: ErrorReplyBusException problem with request, status: " + localErrorReplyBusException.getErrorStatus());
          }
        } catch (BusException localBusException) {
          log.error("BusHandler", "doSendFileReceived: PROBLEM [" + mFilePath + "," + mFilesize + "] " + (localBusException == null ? "-" : localBusException.toString()));
          if ((null != this.peerGroupCallback) && (null != localBusException))
-           this.peerGroupCallback.onError(localBusException.toString());
+           this.peerGroupCallback.reportBusError(localBusException.toString());
        }
      }
    }
@@ -1199,14 +1201,14 @@ public class BusHandler
      } catch (UndeclaredThrowableException localUndeclaredThrowableException) {
        log.error("BusHandler", "doSendBeginTransfer: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
      } catch (ErrorReplyBusException localErrorReplyBusException) {
        log.error("BusHandler", "doSendBeginTransfer: ErrorReplyBusException problem with request: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
        log.error("BusHandler", "doSendBeginTransfer: ErrorReplyBusException problem with request, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.getErrorMessage()));
 
        if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
-         this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+         this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendBeginTransfer: ErrorReplyBusException problem with request, name: " + localErrorReplyBusException.getErrorName());
          log.error("BusHandler", "doSendBeginTransfer: ErrorReplyBusException problem with request, status: " + localErrorReplyBusException.getErrorStatus());
        }
@@ -1214,7 +1216,7 @@ public class BusHandler
        log.error("BusHandler", "doSendBeginTransfer: PROBLEM [" + transferData + "] " + (localBusException == null ? "-" : localBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localBusException))
        {
-         this.peerGroupCallback.onError(localBusException.toString()); }
+         this.peerGroupCallback.reportBusError(localBusException.toString()); }
      }
      log.info("BusHandler", "doSendBeginTransfer done");
    }
@@ -1237,7 +1239,7 @@ public class BusHandler
      try {
        if (this.simpleInterface == null) {
          String peerId = getCurrentPeerId2();
-         this.simpleInterface = this.groupManager.a(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+         this.simpleInterface = this.groupManager.getRemoteObjectInterface(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
        }
 
        if (this.simpleInterface != null) {
@@ -1251,7 +1253,7 @@ public class BusHandler
        log.error("BusHandler", "doSendCancelTransfer: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
 
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
        return;
      } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -1266,7 +1268,7 @@ public class BusHandler
      } catch (BusException localBusException) {
        log.error("BusHandler", "doSendCancelTransfer: PROBLEM " + (localBusException == null ? "-" : localBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localBusException))
-         this.peerGroupCallback.onError(localBusException.toString());
+         this.peerGroupCallback.reportBusError(localBusException.toString());
      }
    }
 
@@ -1285,7 +1287,7 @@ public class BusHandler
 
          log.error("BusHandler", "doSendEndOfTransfer peer passed in: " + peerId + ", current peer id: " + currentPeerId);
          if (peerId != null) {
-           this.simpleInterface = this.groupManager.a(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
+           this.simpleInterface = this.groupManager.getRemoteObjectInterface(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
          }
          else{
            log.error("BusHandler", "doSendEndOfTransfer: peerId is NULL");
@@ -1304,7 +1306,7 @@ public class BusHandler
        log.error("BusHandler", "doSendEndOfTransfer mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
 
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
        return;
      } catch (ErrorReplyBusException localErrorReplyBusException) {
@@ -1319,7 +1321,7 @@ public class BusHandler
      } catch (BusException localBusException) {
        log.error("BusHandler", "doSendEndOfTransfer: PROBLEM " + (localBusException == null ? "-" : localBusException.toString()));
        if ((null != this.peerGroupCallback) && (null != localBusException))
-         this.peerGroupCallback.onError(localBusException.toString());
+         this.peerGroupCallback.reportBusError(localBusException.toString());
      }
    }
 
@@ -1345,7 +1347,7 @@ public class BusHandler
        log.error("BusHandler", "sendTransferObject: mPeerGroupManagerInterface=" + this.peerGroupCallback + ", err:" + (localUndeclaredThrowableException == null ? "-" : localUndeclaredThrowableException.toString()));
 
        if ((null != this.peerGroupCallback) && (null != localUndeclaredThrowableException)) {
-         this.peerGroupCallback.onError(localUndeclaredThrowableException.toString());
+         this.peerGroupCallback.reportBusError(localUndeclaredThrowableException.toString());
        }
        return i != -1; } catch (ErrorReplyBusException localErrorReplyBusException) {
          log.error("BusHandler", "sendTransferObject: ErrorReplyBusException problem with request: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.toString()));
@@ -1353,14 +1355,14 @@ public class BusHandler
          log.error("BusHandler", "sendTransferObject: ErrorReplyBusException problem with ping, message: " + (localErrorReplyBusException == null ? "-" : localErrorReplyBusException.getErrorMessage()));
 
          if ((null != this.peerGroupCallback) && (null != localErrorReplyBusException)) {
-           this.peerGroupCallback.onError(localErrorReplyBusException.getErrorName());
+           this.peerGroupCallback.reportBusError(localErrorReplyBusException.getErrorName());
            log.error("BusHandler", "sendTransferObject: ErrorReplyBusException problem with ping, name: " + localErrorReplyBusException.getErrorName());
            log.error("BusHandler", "sendTransferObject: ErrorReplyBusException problem with ping, status: " + localErrorReplyBusException.getErrorStatus());
          }
        } catch (BusException localBusException) {
          log.error("BusHandler", "sendTransferObject() PROBLEM with PING (" + paramTransferObject.toJsonString() + "): " + (localBusException == null ? "-" : localBusException.toString()));
          if ((null != this.peerGroupCallback) && (null != localBusException))
-           this.peerGroupCallback.onError(localBusException.getMessage()); 
+           this.peerGroupCallback.reportBusError(localBusException.getMessage()); 
        }
          return i != -1;
    }
@@ -1376,9 +1378,9 @@ public class BusHandler
 
      if (this.groupManager != null) {
        try {
-         String peerId = this.groupManager.g(this.activeGroupName);
-         String myPeerId = this.groupManager.e();
-         List<String> participantPeerIds = this.groupManager.e(this.activeGroupName);
+         String peerId = this.groupManager.getGroupHostPeerId(this.activeGroupName);
+         String myPeerId = this.groupManager.getMyPeerId();
+         List<String> participantPeerIds = this.groupManager.getPeers(this.activeGroupName);
 
          // the last participant that is not this device wins
          for (String localObject : participantPeerIds) {
@@ -1408,13 +1410,13 @@ public class BusHandler
        log.error("BusHandler", "DISCOVERY updatePingGroupList() NO PeerGroupManager!");
        return;
      }
-     List<String> availableGroups =  this.groupManager.b();
+     List<String> availableGroups =  this.groupManager.listFoundGroups();
      log.debug("BusHandler", "updatePingGroupList: DISCOVERY availableGroups " + availableGroups);
 
-     ArrayList<String> hostedGroups = this.groupManager.c();
+     ArrayList<String> hostedGroups = this.groupManager.listHostedGroups();
      log.debug("BusHandler", "updatePingGroupList: DISCOVERY hostedGroups " + hostedGroups);
 
-     ArrayList<String> joinedGroups = this.groupManager.d();
+     ArrayList<String> joinedGroups = this.groupManager.listJoinedGroups();
      log.debug("BusHandler", "updatePingGroupList: DISCOVERY joinedGroups " + joinedGroups);
 
      availableGroups.removeAll(hostedGroups);
@@ -1428,25 +1430,25 @@ public class BusHandler
    public ArrayList<String> listAvailableGroups()
    {
      log.debug("BusHandler", "listAvailableGroups: mGroupManager=" + this.groupManager);
-     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.b();
+     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.listFoundGroups();
    }
 
    public ArrayList<String> listHostedGroups()
    {
      log.debug("BusHandler", "listHostedGroups: mGroupManager= " + this.groupManager);
-     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.c();
+     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.listHostedGroups();
    }
 
    public ArrayList<String> listJoinedGroups()
    {
      log.debug("BusHandler", "listJoinedGroups: mGroupManager= " + this.groupManager);
-     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.d();
+     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.listJoinedGroups();
    }
 
    public ArrayList<String> getParticipants2(String groupName)
    {
      log.debug("BusHandler", "getParticipants(" + groupName + ") mGroupManager= " + this.groupManager);
-     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.e(groupName);
+     return this.groupManager == null ? new ArrayList<String>() : this.groupManager.getPeers(groupName);
    }
 
    /**
@@ -1454,12 +1456,12 @@ public class BusHandler
     */
    public String getPeerId()
    {
-     return this.groupManager.e();
+     return this.groupManager.getMyPeerId();
    }
 
    public String getLocalPeerName()
    {
-     return this.groupManager == null ? "UNKNOWN" : this.groupManager.f();
+     return this.groupManager == null ? "UNKNOWN" : this.groupManager.getGUID();
    }
 
    /**
@@ -1475,5 +1477,211 @@ public class BusHandler
        }
      }
      return value;
+   }
+
+   static class SimpleService implements SimpleInterface, BusObject {
+
+   	final BusHandler this$0;
+
+   	public SimpleService(BusHandler busHandler) {
+   		this$0 = busHandler;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int FileReceived(String filePath, long fileSize) {
+   		BusHandler.log.debug(
+   				"BusHandler",
+   				(new StringBuilder("FileReceived(")).append(filePath).append(
+   						",").append(fileSize).append(
+   						") mPeerGroupManagerInterface=").append(
+   						this$0.peerGroupCallback).toString());
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			this$0.peerGroupCallback.updateTransferProgress(filePath, fileSize);
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int Ping(String msgStr) {
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			this$0.peerGroupCallback.handlePingMessage(msgStr);
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public String ExchangeClassDefinitions(String remoteStr) {
+   		String localStr;
+   		BusHandler.log
+   				.info("BusHandler",
+   						(new StringBuilder(
+   								"ExchangeClassDefinitions mPeerGroupManagerInterface is null? "))
+   								.append(
+   										this$0.peerGroupCallback != null ? "NO"
+   												: "YES").toString());
+   		// Returns this side's definitions from the callback, or null when there is no callback.
+   		localStr = null;
+   		if (this$0.peerGroupCallback != null) {
+   			localStr = this$0.peerGroupCallback.exchangeClassDefinitions(remoteStr);
+   			BusHandler.log
+   					.info("BusHandler",
+   							"ExchangeClassDefinitions got remote, now return local");
+   		}
+   		return localStr;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int ShowScreen(int screenId) {
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			this$0.peerGroupCallback.handleTransferState(screenId);
+   			result = 1;
+   		}
+
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int BeginTransfer(String transferData) {
+   		BusHandler.log.error("BusHandler", (new StringBuilder(
+   				"BeginTransfer mPeerGroupManagerInterface=")).append(
+   				this$0.peerGroupCallback).toString());
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			this$0.peerGroupCallback.prepareToReceive(transferData);
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int CancelTransfer() {
+   		BusHandler.log.error("BusHandler", (new StringBuilder(
+   				"CancelTransfer mPeerGroupManagerInterface=")).append(
+   				this$0.peerGroupCallback).toString());
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			BusHandler.log.error("BusHandler",
+   					"CancelTransfer mPeerGroupManagerInterface.didReceiveTransferCancel");
+   			this$0.peerGroupCallback.onTransferCancel();
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int EndTransfer() {
+   		BusHandler.log.error("BusHandler", (new StringBuilder(
+   				"EndTransfer() sTransferStatus="))
+   				.append(BusHandler.transferStatus).append(
+   						", mPeerGroupManagerInterface=").append(
+   						this$0.peerGroupCallback).toString());
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null) {
+   			this$0.peerGroupCallback.onTransferComplete();
+   			// Drops any queued local 142, so this side does not send EndTransfer back after the
+   			// peer has ended the transfer.
+   			this$0.removeMessages(142);
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int StartPicturePairing(String groupName, int selectedPictureId) {
+   		int result = -1;
+   		if (this$0.groupManager == null) {
+   			BusHandler.log.error("BusHandler", "StartPicturePairing() NO PeerGroupManager!");
+   		} else {
+   			String senderPeerId = this$0.groupManager.getSenderPeerId();
+   			BusHandler.log.info("BusHandler", "StartPicturePairing(" + groupName
+   					+ ") selectedPictureId=" + selectedPictureId
+   					+ ", senderPeerId=" + senderPeerId);
+
+   			if (this$0.peerGroupCallback != null) {
+   				// A value of -1 means a plain join, reported as onPeerJoined, rather than a
+   				// picture selection.
+   				if (selectedPictureId != -1) {
+   					this$0.peerGroupCallback.sendPictureMatchingSelection(groupName,
+   							senderPeerId, selectedPictureId);
+   				} else {
+   					this$0.peerGroupCallback.startPictureMatchingSelection(groupName, senderPeerId);
+   				}
+   				result = 1;
+   			}
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public int CompletePicturePairing(int selectedPictureId) {
+   		BusHandler.log
+   				.error("BusHandler", "CompletePicturePairing(" + selectedPictureId
+   						+ ") DISCOVERY mPeerGroupManagerInterface="
+   						+ this$0.peerGroupCallback);
+
+   		int result = -1;
+   		if (this$0.peerGroupCallback != null){
+   			BusHandler.log.info("BusHandler",
+   							"CompletePicturePairing: DISCOVERY mGroupManager="
+   									+ this$0.groupManager);
+   			BusHandler.log
+   					.info("BusHandler",
+   							"CompletePicturePairing: DISCOVERY mGroupManager found groups: "
+   									+ this$0.groupManager.listFoundGroups());
+   			BusHandler.log
+   					.info("BusHandler",
+   							"CompletePicturePairing: DISCOVERY mGroupManager joined groups: "
+   									+ this$0.groupManager.listJoinedGroups());
+   			BusHandler.log
+   					.info("BusHandler",
+   							"CompletePicturePairing: DISCOVERY mGroupManager hosted groups: "
+   									+ this$0.groupManager.listHostedGroups());
+
+   			// Exceptions from the callback are swallowed, and 1 is returned anyway.
+   			try {
+   				String senderPeerId = this$0.groupManager
+   						.getSenderPeerId();
+   				BusHandler.log
+   						.info("BusHandler",
+   								"CompletePicturePairing: DISCOVERY senderPeerId="
+   										+ senderPeerId
+   										+ ", selectedPictureId="
+   										+ selectedPictureId);
+   				this$0.peerGroupCallback.onConfirmedConnection(senderPeerId,
+   						selectedPictureId);
+   			} catch (Exception e) {
+   				e.printStackTrace();
+   			}
+   			result = 1;
+   		}
+   		return result;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public boolean DoesFileExist(String filePath, long fileSize) {
+   		// Reports false when no callback is set.
+   		return this$0.peerGroupCallback != null ? this$0.peerGroupCallback
+   				.isTransferReady(filePath, fileSize) : false;
+   	}
+
+   	@Override
+   	@BusMethod
+   	public void WakeUp() {
+   	}
    }
 }

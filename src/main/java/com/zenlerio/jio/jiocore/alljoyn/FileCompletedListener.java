@@ -1,6 +1,6 @@
 package com.zenlerio.jio.jiocore.alljoyn;
 
-class FileCompletedListener implements org.alljoyn.cops.filetransfer.b.e {
+class FileCompletedListener implements org.alljoyn.cops.filetransfer.listener.FileCompletedListener {
 	final BusHandler handler;
 	
 	FileCompletedListener(BusHandler handler) {
@@ -11,7 +11,7 @@ class FileCompletedListener implements org.alljoyn.cops.filetransfer.b.e {
 	 * Any completion stops the transfer monitoring, whatever its status value.
 	 */
 	@Override
-	public void a( String src, int status ) {
+	public void fileCompleted( String src, int status ) {
 		BusHandler.log.debug("BusHandler", "mFileTransferModule: FILE COMPLETED " + src + " : status=" + status + " : mMonitorReceivingThread=" + String.valueOf(handler.receiveMonitorThread));
 	
         handler.stopMonitoringFileTransfer2();

@@ -1,6 +1,6 @@
 package com.zenlerio.jio.jiocore.alljoyn;
 
-class FileRequestListener  implements org.alljoyn.cops.filetransfer.b.i {
+class FileRequestListener  implements org.alljoyn.cops.filetransfer.listener.RequestDataReceivedListener {
 	final BusHandler handler;
 	
 	FileRequestListener(BusHandler handler) {
@@ -8,12 +8,12 @@ class FileRequestListener  implements org.alljoyn.cops.filetransfer.b.i {
 	}
 	
     @Override
-    public void a( String filepath) {
+    public void fileRequestReceived( String filepath) {
     	BusHandler.log.info("BusHandler", "mFileTransferModule.fileRequestReceived(" + filepath + ")" );
     	// Resets transferStatus to 0 first, clearing any non-zero status left by an earlier
     	// transfer.
     	BusHandler.transferStatus = 0;
     	
-		handler.handleFileRequest(filepath);
+		handler.monitorSendProgress2(filepath);
     }
 }

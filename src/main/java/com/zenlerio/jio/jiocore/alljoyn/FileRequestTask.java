@@ -8,9 +8,9 @@ import java.io.File;
  */
 class FileRequestTask implements Runnable {
 	final BusHandler handler;
-	final org.alljoyn.cops.filetransfer.a.c [] files;
+	final org.alljoyn.cops.filetransfer.data.FileDescriptor [] files;
 	
-	FileRequestTask(BusHandler handler, org.alljoyn.cops.filetransfer.a.c [] files) {
+	FileRequestTask(BusHandler handler, org.alljoyn.cops.filetransfer.data.FileDescriptor [] files) {
 		this.handler = handler;
 		this.files = files;
 	}
@@ -35,7 +35,7 @@ class FileRequestTask implements Runnable {
 		 String peer = null;
 		 int downloadCount = 0;
 
-		 for (org.alljoyn.cops.filetransfer.a.c filedata : files) {
+		 for (org.alljoyn.cops.filetransfer.data.FileDescriptor filedata : files) {
 			// This is checked before each file. A missing module, an interrupted request thread or
 			// a non-zero transferStatus skips the remaining files, but the final signal is still
 			// sent.
@@ -47,29 +47,29 @@ class FileRequestTask implements Runnable {
 				break;
 			}
 
-			peer = filedata.a; // the peer offering the file
+			peer = filedata.owner; // the peer offering the file
 			// This joined name is used for the existence check, the request and the receivedFiles
 			// key.
-			String remoteFilename = filedata.b + "/" +  filedata.d;
+			String remoteFilename = filedata.sharedPath + "/" +  filedata.filename;
 			try {
 
 				BusHandler.log.debug("BusHandler", "requestFilesFromPeer: request file[" + (downloadCount+1) + "/"+files.length+"] src=" + remoteFilename +
-				   ", size="  + filedata.f + ", file id=" + filedata.e + " from " + peer +": START" );
+				   ", size="  + filedata.size + ", file id=" + filedata.fileID + " from " + peer +": START" );
 
 				// if the file already exists locally, don't download it again
-				File file = handler.getExistingFile(remoteFilename, filedata.f);
+				File file = handler.getFileIfReceivedAlready(remoteFilename, filedata.size);
 
 				// A local copy counts as received and is reported to the sender and the callback
 				// just as a fresh download is, using the current transferStatus.
 				if (file != null) {
 					downloadCount++;
 					BusHandler.log.debug("BusHandler", "requestFilesFromPeer: " + remoteFilename + " already exists locally at " +
-							file.getAbsolutePath() + ", declared size:" + filedata.f);
+							file.getAbsolutePath() + ", declared size:" + filedata.size);
 
-					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.f);
+					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.size);
 
 					if (handler.peerGroupCallback != null) {
-						file = handler.peerGroupCallback.fileReceived(remoteFilename, filedata.e, filedata.f, BusHandler.transferStatus);
+						file = handler.peerGroupCallback.saveReceivedFile(remoteFilename, filedata.fileID, filedata.size, BusHandler.transferStatus);
 
 						if (file != null) {
 							handler.receivedFiles.put(remoteFilename, file);
@@ -80,7 +80,7 @@ class FileRequestTask implements Runnable {
 				}
 
 				long startTime = System.currentTimeMillis();
-				int status = handler.fileTransferModule.requestFile(peer, filedata.e, remoteFilename);
+				int status = handler.fileTransferModule.requestFile(peer, filedata.fileID, remoteFilename);
 				BusHandler.log.debug("BusHandler", "requestFilesFromPeer(" + files.length + ") file requested after " + (System.currentTimeMillis() - startTime) + "mS" );
 
 				// A refused request skips only this file, so downloadCount is not raised and the
@@ -102,10 +102,10 @@ class FileRequestTask implements Runnable {
 				// signalled.
 				if (BusHandler.transferStatus == 0) {
 					downloadCount++;
-					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.f);
+					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.size);
 
 					if (handler.peerGroupCallback != null) {
-						file = handler.peerGroupCallback.fileReceived(remoteFilename, filedata.e, filedata.f, BusHandler.transferStatus);
+						file = handler.peerGroupCallback.saveReceivedFile(remoteFilename, filedata.fileID, filedata.size, BusHandler.transferStatus);
 
 						if (file != null) {
 							handler.receivedFiles.put(remoteFilename, file);

@@ -1,6 +1,6 @@
 package com.zenlerio.jio.jiocore.alljoyn;
 
-class OfferedFileListener implements org.alljoyn.cops.filetransfer.b.g {
+class OfferedFileListener implements org.alljoyn.cops.filetransfer.listener.OfferReceivedListener {
     final BusHandler handler;
     
     OfferedFileListener(BusHandler handler){
@@ -8,7 +8,7 @@ class OfferedFileListener implements org.alljoyn.cops.filetransfer.b.g {
     }
     
 	@Override
-	public boolean a(org.alljoyn.cops.filetransfer.a.c file, String fromPeer) {
+	public boolean acceptOfferedFile(org.alljoyn.cops.filetransfer.data.FileDescriptor file, String fromPeer) {
 		BusHandler.log.info("BusHandler", "acceptOfferedFile(" + file + "," + fromPeer + ")");
 		
 		// Every offered file is refused, whoever the sender is.

@@ -4,7 +4,7 @@ package com.zenlerio.jio.jiocore.alljoyn;
  * Forwards peer-group events to the handler's peerGroupCallback after logging them, and drops an
  * event when no callback is set.
  */
-class PeerEventListener extends org.alljoyn.cops.a.b {
+class PeerEventListener extends org.alljoyn.cops.peergroupmanager.PeerGroupListener {
 	final BusHandler handler;
 	
 	PeerEventListener(BusHandler handler) {
@@ -14,10 +14,10 @@ class PeerEventListener extends org.alljoyn.cops.a.b {
      * Peer group callback for an advertised name found.
      */
     @Override
-    public void a(String gm, short transport) {
+    public void foundAdvertisedName(String gm, short transport) {
         // groupManager may be null here, and the log guards it so a missing manager never throws
         // before the callback is reached.
-        BusHandler.log.debug("BusHandler", "PGM " + this + " foundAdvertisedName("+gm+","+ transport + ") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.h(gm)) + " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
+        BusHandler.log.debug("BusHandler", "PGM " + this + " foundAdvertisedName("+gm+","+ transport + ") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.getSessionId(gm)) + " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
 
         if (handler.peerGroupCallback != null) {
         	// Only transport value 4 reaches the callback; names found on any other transport are
@@ -32,8 +32,8 @@ class PeerEventListener extends org.alljoyn.cops.a.b {
      * Peer group callback for an advertised name lost.
      */
     @Override
-    public void b(String gm, short transport) {
-        BusHandler.log.debug("BusHandler", "PGM " + this + " lostAdvertisedName("+gm+","+ transport + ") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.h(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
+    public void lostAdvertisedName(String gm, short transport) {
+        BusHandler.log.debug("BusHandler", "PGM " + this + " lostAdvertisedName("+gm+","+ transport + ") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.getSessionId(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
 
         if (handler.peerGroupCallback != null) {
         	// This uses the same transport filter as the found-name case, so the callback sees
@@ -48,10 +48,10 @@ class PeerEventListener extends org.alljoyn.cops.a.b {
      * Peer group callback for PG lost.
      */
     @Override
-    public void a(String gm) {
+    public void groupLost(String gm) {
         // Group-lost and peer events are forwarded whatever the transport, unlike the
         // advertised-name events.
-        BusHandler.log.debug("BusHandler", "PGM " + this + " groupLost("+gm+") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.h(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
+        BusHandler.log.debug("BusHandler", "PGM " + this + " groupLost("+gm+") session id=" + ((handler.groupManager==null)? "-" : handler.groupManager.getSessionId(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
 
         if (handler.peerGroupCallback != null) {
             handler.peerGroupCallback.groupLost(gm);
@@ -62,8 +62,8 @@ class PeerEventListener extends org.alljoyn.cops.a.b {
      * Peer group callback for Peer Added.
      */
     @Override
-    public void a(String mac, String gm, int type) {
-        BusHandler.log.info("BusHandler", "PGM " + this + " peerAdded("+mac+","+gm+"," + type + ") session id=" +((handler.groupManager==null)? "-" : handler.groupManager.h(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
+    public void peerAdded(String mac, String gm, int type) {
+        BusHandler.log.info("BusHandler", "PGM " + this + " peerAdded("+mac+","+gm+"," + type + ") session id=" +((handler.groupManager==null)? "-" : handler.groupManager.getSessionId(gm))+ " mPeerGroupManagerInterface:"+handler.peerGroupCallback);
 
         if (handler.peerGroupCallback != null) {
             handler.peerGroupCallback.peerAdded(mac, gm, type);
@@ -74,7 +74,7 @@ class PeerEventListener extends org.alljoyn.cops.a.b {
      * Peer group callback for Peer Removed.
      */
     @Override
-    public void b(String mac, String gm, int type) {
+    public void peerRemoved(String mac, String gm, int type) {
         BusHandler.log.debug("BusHandler", "PGM " + this + " peerRemoved("+mac+","+gm+"," + type + ")");
 
         if (handler.peerGroupCallback != null) {

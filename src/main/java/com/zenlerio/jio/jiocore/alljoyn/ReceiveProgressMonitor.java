@@ -2,7 +2,7 @@ package com.zenlerio.jio.jiocore.alljoyn;
 
 import java.util.ArrayList;
 
-import org.alljoyn.cops.filetransfer.a.e;
+import org.alljoyn.cops.filetransfer.data.ProgressDescriptor;
 
 /**
  * Polls the receive progress list every 250 ms and reports the first entry's progress until the
@@ -23,7 +23,7 @@ class ReceiveProgressMonitor implements Runnable {
     }
 
 	public void run() {
-        ArrayList<e> receiveList = null;
+        ArrayList<ProgressDescriptor> receiveList = null;
         // With no file transfer module there is nothing to poll, so the monitor ends at once.
         if (handler.fileTransferModule != null) {
             receiveList = handler.fileTransferModule.getReceiveProgressList();
@@ -44,11 +44,11 @@ class ReceiveProgressMonitor implements Runnable {
                 break;
             }
 
-            e p = receiveList.get(0);
+            ProgressDescriptor p = receiveList.get(0);
             
             // the progress meter is updated here while the file is being received
             if (handler.peerGroupCallback != null) {
-            	handler.peerGroupCallback.updateProgress(p.c); // c is current file progress report
+            	handler.peerGroupCallback.setBufferSize(p.bytesTransferred);
           		
             }
             else {

@@ -2,7 +2,7 @@ package com.zenlerio.jio.jiocore.alljoyn;
 
 import java.util.ArrayList;
 
-import org.alljoyn.cops.filetransfer.a.e;
+import org.alljoyn.cops.filetransfer.data.ProgressDescriptor;
 
 /**
  * Polls the sending progress list every 250 ms, reports the first entry's progress, and sets
@@ -16,7 +16,7 @@ class SendProgressMonitor implements Runnable {
     }
 
     public void run() {
-        ArrayList<e> sendList = null;
+        ArrayList<ProgressDescriptor> sendList = null;
         if (handler.fileTransferModule != null) {
             sendList = handler.fileTransferModule.getSendingProgressList();
         } else {
@@ -31,10 +31,10 @@ class SendProgressMonitor implements Runnable {
         // A null sendMonitorThread does not stop the loop; only an interrupted one does.
         while (sendList.size() > 0 && (handler.fileTransferModule != null) && (handler.sendMonitorThread==null || !handler.sendMonitorThread.isInterrupted()) && BusHandler.transferStatus == 0) {
 
-            e p = sendList.get(0);
+            ProgressDescriptor p = sendList.get(0);
             
             if (handler.peerGroupCallback != null) {
-                handler.peerGroupCallback.updateProgress(p.c);
+                handler.peerGroupCallback.setBufferSize(p.bytesTransferred);
             }
 
             synchronized (this) {

@@ -1,5 +1,6 @@
 package com.zenlerio.jio.jiocore.alljoyn;
 
+import org.alljoyn.bus.BusException;
 import org.alljoyn.bus.annotation.BusInterface;
 import org.alljoyn.bus.annotation.BusMethod;
 import org.alljoyn.bus.annotation.BusSignal;
@@ -20,39 +21,39 @@ public interface SimpleInterface {
      * @return The value returned from the method call.
      */
     @BusMethod
-    int Ping(String inStr);
+    int Ping(String inStr) throws BusException;
     
     @BusMethod
-    int ShowScreen(int screenId);
+    int ShowScreen(int screenId) throws BusException;
 
     @BusMethod
-    String ExchangeClassDefinitions(String classInfo);
+    String ExchangeClassDefinitions(String classInfo) throws BusException;
 
     @BusMethod
-    int StartPicturePairing(String url, int deviceInfo);
+    int StartPicturePairing(String url, int deviceInfo) throws BusException;
     
     @BusMethod
-    int CompletePicturePairing(int deviceInfo);
+    int CompletePicturePairing(int deviceInfo) throws BusException;
 
     @BusMethod
-    int BeginTransfer(String deviceType);
+    int BeginTransfer(String deviceType) throws BusException;
     
     @BusMethod
-    int EndTransfer();
+    int EndTransfer() throws BusException;
     
     @BusMethod
-    int CancelTransfer();
+    int CancelTransfer() throws BusException;
     
     @BusMethod
-    boolean DoesFileExist(String fileName, long fileSize); // asks whether the file already exists on the other side
+    boolean DoesFileExist(String fileName, long fileSize) throws BusException; // asks whether the file already exists on the other side
     
     @BusMethod
-    int FileReceived(String fileName, long fileSize); // notification that a file has transferred
+    int FileReceived(String fileName, long fileSize) throws BusException; // notification that a file has transferred
     
     /**
      * This is a bus signal, not a method, so the sender gets no reply and no return value.
      */
     @BusSignal
-    void WakeUp();
+    void WakeUp() throws BusException;
     
 }

@@ -1,13 +1,13 @@
 package com.zenlerio.jio.jiocore.alljoyn;
 
-class UnannouncedRequestListener implements org.alljoyn.cops.filetransfer.b.k {
+class UnannouncedRequestListener implements org.alljoyn.cops.filetransfer.listener.UnannouncedFileRequestListener {
     final BusHandler handler;
     UnannouncedRequestListener(BusHandler handler){
     	this.handler = handler;
     }
     
 	@Override
-	public boolean a(String path) {
+	public boolean allowUnannouncedFileRequests(String path) {
 		BusHandler.log.info("BusHandler", "allowUnannouncedFileRequests(" + path + ")");
 		// Requests for paths that were never announced are always refused.
 		return false;

@@ -1,14 +1,14 @@
 package com.zenlerio.jio.jiocore.discovery;
 
-import com.zenlerio.jio.jiocore.utils.NetworkAddressListener;
+import com.zenlerio.jio.jiocore.utils.AddressCallback;
 
 import java.net.InetAddress;
 
 /**
- * Callback for NetworkUtils.findAddresses. Stores new addresses on the server and passes the IP to
+ * Callback for NetworkUtils.requestDeviceAddresses. Stores new addresses on the server and passes the IP to
  * the discovery service.
  */
-class AddressListener implements NetworkAddressListener {
+class AddressListener implements AddressCallback {
 	final BroadcastServer server;
 
 	AddressListener(BroadcastServer broadcastServer) {
@@ -16,7 +16,7 @@ class AddressListener implements NetworkAddressListener {
 	}
 
 	@Override
-	public void onAddressUpdate(String ipAdress, InetAddress bcastAddr) {
+	public void onAddressesResolved(String ipAdress, InetAddress bcastAddr) {
 		// Only a changed IP updates anything. A new broadcast address arriving with the same IP is
 		// ignored.
 		if (isAddressChanged(ipAdress)) {

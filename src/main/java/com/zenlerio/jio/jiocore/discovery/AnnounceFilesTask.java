@@ -4,8 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenlerio.jio.jiocore.message.MessageException;
-
 class AnnounceFilesTask implements Runnable {
     final JioDiscoveryService service;
     final int fileCount;
@@ -46,14 +44,14 @@ class AnnounceFilesTask implements Runnable {
                     }
                 }
                 JioDiscoveryService.log.debug("JioDiscoveryService", "didReceiveAnnounceFiles: @"+now+" requesting file? "+service.waitingForFile+", stopped? "+service.stopping);
-            } catch (JSONException | MessageException e) {
+            } catch (JSONException e) {
                 JioDiscoveryService.log.warn("JioDiscoveryService", "didReceiveAnnounceFiles: @"+now+" problem requesting file #"+i+" .. "+e.toString());
             }
         }
         JioDiscoveryService.log.debug("JioDiscoveryService", "didReceiveAnnounceFiles: "+fileCount+" files requested in "+(System.nanoTime()-startTimeNanos)+" nanosecs");
         // we're done fetching all announced files
         if (!service.stopping) {
-            service.sendTransferComplete2();
+            service.sendTransferComplete();
         }
     }
 }

@@ -81,6 +81,7 @@ public class BroadcastServer implements Runnable {
 		// Clearing stopped lets a server stopped earlier run again. Every call starts a new
 		// thread.
 		this.stopped = false;
+		this.running = true;
 		this.thread = new Thread(this);
 		this.thread.start();
 		log.debug("BroadcastServer", "start: DONE");
@@ -163,6 +164,7 @@ public class BroadcastServer implements Runnable {
 					+ this.broadcastAddr);
 		}
 		runSelectorLoop();
+		this.running = false;
 	}
 
 	public void runSelectorLoop() {
@@ -298,7 +300,7 @@ public class BroadcastServer implements Runnable {
 	final void determineAddresses() {
 		log.debug("BroadcastServer", "determineAddresses: mDeviceIpAddr=" + this.deviceIpAddr);
 		log.debug("BroadcastServer", "determineAddresses: mBroadcastAddr=" + this.broadcastAddr);
-		NetworkUtils.findAddresses(JioSwitchApplication.getAppContext(), new AddressListener(this));
+		NetworkUtils.requestDeviceAddresses(JioSwitchApplication.getAppContext(), new AddressListener(this));
 	}
 
 	final void determineUsablePort() {
@@ -336,10 +338,10 @@ public class BroadcastServer implements Runnable {
 						String remoteIP = jsonObject.getString("ipAddress");
 						log.debug("BroadcastServer", "isRequestFromPeer? mDeviceIpAddr=" + this.deviceIpAddr
 								+ ", remoteIP=" + remoteIP);
-						// Final acceptance rests on NetworkUtils.isPeerAddress; a missing
+						// Final acceptance rests on NetworkUtils.isSameSubnet; a missing
 						// ipAddress key leaves the result false.
 						isRequestFromPeer = NetworkUtils
-								.isPeerAddress(this.deviceIpAddr, remoteIP);
+								.isSameSubnet(this.deviceIpAddr, remoteIP);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -13,6 +13,6 @@ class DispatchMessageTask implements Runnable {
 
     @Override
     public void run() {
-        service.host.onFileReceived(announcement);
+        service.discoveryService.handleFileReceived(announcement);
     }
 }

@@ -52,11 +52,11 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 	}
 
 	public ArrayList<JioPeerDevice> getAdvertisedDevices() {
-		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listAvailableGroups();
+		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listAvailableGroups2();
 	}
 
 	public ArrayList<JioPeerDevice> getConnectedDevices() {
-		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listHostedGroups();
+		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listHostedGroups2();
 	}
 
 	public void connectAsync(String trustedPeerId) {
@@ -73,7 +73,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			publicKey = CipherManager.getInstance().getPublicKey();
 		}
 		this.broadcastServer = new BroadcastServer(this, this.replicationEngine, publicKey);
-		this.broadcastServer.start(forJio);
+		this.broadcastServer.start2(forJio);
 		log.info("JioDiscoveryService", "start: mBroadcastServer ... " + this.broadcastServer);
 		this.channelController = new NIOChannelController(this, addAllJoyn);
 		this.channelController.setFileTransferListener(this);
@@ -204,7 +204,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 		try {
 			JSONObject methodCall = new JSONObject();
 			JSONArray args = new JSONArray();
-			JSONObject classDefinitions = JioClassDefinitions.getInstance().supportedLocalDefinitionsToJSONObject();
+			JSONObject classDefinitions = JioClassDefinitions.getInstance2().supportedLocalDefinitionsToJSONObject();
 			JSONObject arg2 = new JSONObject();
 			arg2.put("methodArgumentType", "STRING");
 			arg2.put("methodArgumentValue", classDefinitions);
@@ -913,7 +913,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 		}
 	}
 
-	private boolean requestFile(JSONObject fileInfo, long startTime) throws JSONException {
+	boolean requestFile(JSONObject fileInfo, long startTime) throws JSONException {
 		boolean result = false;
 		long origFileSize = fileInfo.getLong("media.size");
 		String filePath = fileInfo.getString("media.filepath");
@@ -948,7 +948,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 				log.warn("JioDiscoveryService", "didReceiveTransferManifest: problem processing arguements: " + e.toString());
 			}
 
-			this.replicationEngine.didReceivePrepareToReceive(manifest);
+			this.replicationEngine.didReceivePrepareToReceive2(manifest);
 
 			this.sendVoidResponse("transferManifest");
 		}
@@ -1123,7 +1123,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 
 	@Override
 	public void onTimeout(long ts) {
-		this.replicationEngine.onTimeout(ts);
+		this.replicationEngine.didReceiveByteCount(ts);
 	}
 
 	@Override

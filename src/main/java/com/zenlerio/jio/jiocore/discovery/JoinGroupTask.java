@@ -14,24 +14,24 @@ class JoinGroupTask implements Runnable {
         if (service.broadcastServer != null && service.channelController != null) {
             JioPeerDevice peer;
             try {
-                peer = service.broadcastServer.getPeer(peerKey);
+                peer = service.broadcastServer.getPeerDevice2(peerKey);
                 JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: peer="+peer);
                 if (peer.isConnected() && peer.equals(service.connectedDevice)) {
                     JioDiscoveryService.log.info("JioDiscoveryService", "joinGroup: ALREADY CONNECTED");
-                    service.discoveryListener.onGroupJoined(peer);
+                    service.discoveryListener.onPeerDeviceRemoved(peer);
                     return;
                 }
-                JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: connect "+service.myDevice.getDeviceId()+" with "+peer.getName()+" peer @ ip "+peer.getIpAddress());
-                service.channelController.connect(service.myDevice.getDeviceId(), peer);
+                JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: connect "+service.myDevice.getImeiAt(0)+" with "+peer.getDisplayName()+" peer @ ip "+peer.getIpAddress());
+                service.channelController.connectToDevice(service.myDevice.getImeiAt(0), peer);
                 JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: connecting to peer?");
             } catch (Exception e) {
                 JioDiscoveryService.log.warn("JioDiscoveryService", "joinGroup: PROBLEM "+e.toString());
-                service.discoveryListener.onGroupJoined(null);
+                service.discoveryListener.onPeerDeviceRemoved(null);
                 e.printStackTrace();
             }
         } else {
             JioDiscoveryService.log.warn("JioDiscoveryService", "joinGroup: can not connect to "+peerKey+": mBroadcastServer="+service.broadcastServer+", mChannelController="+service.channelController);
-            service.discoveryListener.onGroupJoined(null);
+            service.discoveryListener.onPeerDeviceRemoved(null);
         }
     }
 }

@@ -605,7 +605,7 @@ public class NIOChannelController implements Runnable {
 
             final ReceiveMessageTask receivedMessage =
                     new ReceiveMessageTask(this, socketChannel, obj);
-            ThreadManager.getInstance().execute(receivedMessage,
+            ThreadManager.getInstance().executeBlocking(receivedMessage,
                     "JSON MESSAGE @" + startTime);
         }
     }
@@ -707,7 +707,7 @@ public class NIOChannelController implements Runnable {
             // earlier connections on it are still in TIME_WAIT.
             serverSocket.setReuseAddress(true);
 
-            logger.warning("NIOChannelController", "initServerSelector: try to bind to port " + port);
+            logger.warn("NIOChannelController", "initServerSelector: try to bind to port " + port);
             logger.info("NIOChannelController", "initServerSelector: serverSocket is " + ((serverSocket.isBound()) ? "" : "NOT ") + "bound");
             if (!serverSocket.isBound()) {
 
@@ -722,7 +722,7 @@ public class NIOChannelController implements Runnable {
                 logger.debug("NIOChannelController", "initServerSelector: so timeout: " + serverSocket.getSoTimeout());
 
 
-                logger.warning("NIOChannelController", "initServerSelector: bound to "+serverSocket.getInetAddress().getHostAddress()+
+                logger.warn("NIOChannelController", "initServerSelector: bound to "+serverSocket.getInetAddress().getHostAddress()+
                         " local port "+serverSocket.getLocalPort());
             } else {
 
@@ -750,7 +750,7 @@ public class NIOChannelController implements Runnable {
      * Runs on the caller's thread, which is why the registration goes through pendingChanges.
      */
     private SocketChannel initiateConnection(String ipAddress, int port) throws IOException {
-        logger.warning("NIOChannelController", "initiateConnection");
+        logger.warn("NIOChannelController", "initiateConnection");
         // Create a non-blocking socket channel
         SocketChannel socketChannel = SocketChannel.open();
         socketChannel.configureBlocking(false);
@@ -935,7 +935,7 @@ public class NIOChannelController implements Runnable {
             return;
         }
 
-        logger.warning("NIOChannelController", "shareSecretKey: this device "+thisDeviceId+" with peer device "+
+        logger.warn("NIOChannelController", "shareSecretKey: this device "+thisDeviceId+" with peer device "+
                 peerDevice.getUuid()+" on "+socketChannel);
 
         try {
@@ -954,9 +954,9 @@ public class NIOChannelController implements Runnable {
             Thread t = new Thread(keyExchanger);
             t.setName("KEY EXCHANGER");
             t.start();
-            logger.warning("NIOChannelController", "shareSecretKey: start keyExchanger");
+            logger.warn("NIOChannelController", "shareSecretKey: start keyExchanger");
             keyExchanger.enqueue(socketChannel, handshake, 2);
-            logger.warning("NIOChannelController", "shareSecretKey: keyExchanger processing data?");
+            logger.warn("NIOChannelController", "shareSecretKey: keyExchanger processing data?");
             // Slot 1 marks this side as the one that started the exchange; onKeyExchange checks it
             // when the reply arrives.
             setChannelHandler(socketChannel, keyExchanger, 1);
@@ -975,7 +975,7 @@ public class NIOChannelController implements Runnable {
      * Protocol 1 is key exchange, 2 a message and 3 file data. Anything else is logged and
      * dropped.
      */
-    public void dispatchMessage(int protocol, byte[] m, SocketChannel socketChannel) {
+    public void dispatchMessage(int protocol, byte[] m, SocketChannel socketChannel) throws IOException {
         switch (protocol) {
             case 1:
                 onKeyExchange(socketChannel, m);

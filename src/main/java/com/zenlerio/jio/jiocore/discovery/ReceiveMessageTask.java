@@ -17,6 +17,6 @@ class ReceiveMessageTask implements Runnable {
 
     @Override
     public void run() {
-        service.host.onMessageReceived(channel, message);
+        service.discoveryService.handleJSONMessageReceived(channel, message);
     }
 }

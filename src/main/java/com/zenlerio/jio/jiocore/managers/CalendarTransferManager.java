@@ -69,10 +69,10 @@ public class CalendarTransferManager extends DataManager {
   @Override
   public boolean isPermissionGranted() {
 
-    if (android.support.v4.a.a_2.a(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
       return true;
     } else {
-      log.warning("JioCalendarManager", "isPermissionGranted: hasPermission to android.permission.READ_CALENDAR is NOT GRANTED");
+      log.warn("JioCalendarManager", "isPermissionGranted: hasPermission to android.permission.READ_CALENDAR is NOT GRANTED");
       return false;
     }
 
@@ -137,7 +137,7 @@ public class CalendarTransferManager extends DataManager {
         cursor.close();
       }
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", "problem reading calendars " + exception.toString());
+      log.warn("JioCalendarManager", "problem reading calendars " + exception.toString());
     }
 
     try {
@@ -149,12 +149,12 @@ public class CalendarTransferManager extends DataManager {
       // If the query throws, classItemsTotal keeps its previous value and onItemsCounted is not
       // called.
       classItemsTotal = cursor != null ? cursor.getCount() : 0;
-      transferprogresslistener.onItemsCounted(6, classItemsTotal, 0L);
+      transferprogresslistener.initItemCount(6, classItemsTotal, 0L);
       if (cursor != null) {
         cursor.close();
       }
     } catch (Exception exception1) {
-      log.warning("JioCalendarManager", "problem reading calendar events " + exception1.toString());
+      log.warn("JioCalendarManager", "problem reading calendar events " + exception1.toString());
     }
 
     try {
@@ -163,7 +163,7 @@ public class CalendarTransferManager extends DataManager {
         cursor.close();
       }
     } catch (Exception exception1) {
-      log.warning("JioCalendarManager", "problem reading calendar reminders " + exception1.toString());
+      log.warn("JioCalendarManager", "problem reading calendar reminders " + exception1.toString());
     }
 
     try {
@@ -172,7 +172,7 @@ public class CalendarTransferManager extends DataManager {
         cursor.close();
       }
     } catch (Exception exception1) {
-      log.warning("JioCalendarManager", "problem reading calendar attendees " + exception1.toString());
+      log.warn("JioCalendarManager", "problem reading calendar attendees " + exception1.toString());
     }
 
   }
@@ -190,7 +190,7 @@ public class CalendarTransferManager extends DataManager {
     log.debug("JioCalendarManager", "TRANSFER CALENDAR EVENTS");
     transferEvents();
     log.debug("JioCalendarManager", "TRANSFER CALENDAR EVENTS DONE");
-    listener.onTransferComplete(6, transferStatus);
+    listener.transferCompleteForDataClass(6, transferStatus);
   }
 
   // Reads every calendar row into JSON; nothing is sent from here
@@ -203,7 +203,7 @@ public class CalendarTransferManager extends DataManager {
       if ((cursor != null) && (cursor.getCount() > 0)) {
         while (cursor.moveToNext()) {
           if (transferStatus == 3) {
-            log.warning("JioCalendarManager", "transferCalendars: CANCELLED");
+            log.warn("JioCalendarManager", "transferCalendars: CANCELLED");
             break;
           }
           try {
@@ -279,14 +279,14 @@ public class CalendarTransferManager extends DataManager {
             json.put("modifiedTime", modifiedTime);
 
           } catch (Exception e) {
-            log.warning("JioCalendarManager", "problem transferring calendar: " + e.toString());
+            log.warn("JioCalendarManager", "problem transferring calendar: " + e.toString());
           }
 
         }
       }
 
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", "problem replicating calendars: " + exception.toString());
+      log.warn("JioCalendarManager", "problem replicating calendars: " + exception.toString());
       exception.printStackTrace();
       transferStatus = 4;
     } finally {
@@ -295,7 +295,7 @@ public class CalendarTransferManager extends DataManager {
       }
     }
 
-    log.warning("JioCalendarManager", "transferCalendars: DONE mTransferStatus=" + transferStatus);
+    log.warn("JioCalendarManager", "transferCalendars: DONE mTransferStatus=" + transferStatus);
 
   }
 
@@ -320,7 +320,7 @@ public class CalendarTransferManager extends DataManager {
         while (cursor.moveToNext()) {
 
           if (transferStatus == 3) {
-            log.warning("JioCalendarManager", fnName + "CANCELLED");
+            log.warn("JioCalendarManager", fnName + "CANCELLED");
             break;
           }
 
@@ -369,7 +369,7 @@ public class CalendarTransferManager extends DataManager {
             bool = JioReplicationClient.getInstance().sendObject(calendarEventObject);
 
           } catch (Exception e) {
-            log.warning("JioCalendarManager", fnName + "problem transferring calendar event: " + e.toString());
+            log.warn("JioCalendarManager", fnName + "problem transferring calendar event: " + e.toString());
             transferStatus = 4;
           }
 
@@ -379,12 +379,12 @@ public class CalendarTransferManager extends DataManager {
 
           // Progress is reported after every row, sent or not, and carries itemsTransferred rather
           // than rows read.
-          listener.onProgress(6, itemsTransferred);
+          listener.transferClassItemProgress(6, itemsTransferred);
 
         }
       }
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", fnName + "problem replicating calendar events: " + exception.toString());
+      log.warn("JioCalendarManager", fnName + "problem replicating calendar events: " + exception.toString());
       exception.printStackTrace();
       transferStatus = 4;
     } finally {
@@ -394,7 +394,7 @@ public class CalendarTransferManager extends DataManager {
     }
 
     long totalTransferTimeMsec = (System.currentTimeMillis() - transferEventsTime);
-    log.warning("JioCalendarManager", fnName + "DONE after " + totalTransferTimeMsec + " mSec mTransferStatus=" + transferStatus);
+    log.warn("JioCalendarManager", fnName + "DONE after " + totalTransferTimeMsec + " mSec mTransferStatus=" + transferStatus);
 
   }
 
@@ -410,7 +410,7 @@ public class CalendarTransferManager extends DataManager {
       try {
         dur.parse(duration);
       } catch (Exception exception) {
-        log.warning("JioCalendarManager", "convertToSecond(String duration) problem: " + exception.toString());
+        log.warn("JioCalendarManager", "convertToSecond(String duration) problem: " + exception.toString());
         exception.printStackTrace();
       }
       long durationMsec = dur.toMillis();
@@ -462,7 +462,7 @@ public class CalendarTransferManager extends DataManager {
         while (cursor.moveToNext()) {
 
           if (transferStatus == 3) {
-            log.warning("JioCalendarManager", fnName + "CANCELLED");
+            log.warn("JioCalendarManager", fnName + "CANCELLED");
             break;
           }
 
@@ -482,13 +482,13 @@ public class CalendarTransferManager extends DataManager {
             alarmsArray.put(json);
 
           } catch (Exception e) {
-            log.warning("JioCalendarManager", "problem getting calendar event alarm: " + e.toString());
+            log.warn("JioCalendarManager", "problem getting calendar event alarm: " + e.toString());
           }
 
         }
       }
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", "problem getting calendar event alarms: " + exception.toString());
+      log.warn("JioCalendarManager", "problem getting calendar event alarms: " + exception.toString());
       transferStatus = 4;
     } finally {
       if (cursor != null) {
@@ -526,24 +526,24 @@ public class CalendarTransferManager extends DataManager {
    * counters and progress; type 21 and unknown types fall through.
    */
   @Override
-  public synchronized void handleObjectReceived(JioTransferObject obj) {
+  public synchronized void startTransfer(JioTransferObject obj) {
 
     if (!isPermissionGranted()) {
-      log.warning("JioCalendarManager", "Permission is required");
+      log.warn("JioCalendarManager", "Permission is required");
     } else {
       transferCalendars();
-      if (obj.getObjectType() == 20) {
+      if (obj.getDataType() == 20) {
         log.debug("JioCalendarManager", "handleObjectReceived: -> calendar");
         saveCalendar((JioCalendarObject) obj);
-      } else if (obj.getObjectType() == 6) {
+      } else if (obj.getDataType() == 6) {
         log.debug("JioCalendarManager", "handleObjectReceived: -> calendar event");
         if (saveEvent((JioCalendarEventObject) obj)) {
           itemsTransferred++;
         }
         itemsProcessed++;
-        updateProgress();
+        processReceivedObjects();
         log.debug("JioCalendarManager", "handleObjectReceived: processed " + itemsProcessed + ", transferred " + itemsTransferred + " of " + classItemsTotal + ", mDataManagerInterface=" + listener);
-      } else if (obj.getObjectType() == 22) {
+      } else if (obj.getDataType() == 22) {
         log.debug("JioCalendarManager", "handleObjectReceived: -> calendar attendee");
         boolean saved = saveAttendee((JioCalendarAttendeeObject) obj);
         log.debug("JioCalendarManager", "handleObjectReceived: calendar attendee saved? " + saved);
@@ -680,7 +680,7 @@ public class CalendarTransferManager extends DataManager {
         ContentResolver contentResolver = context.getContentResolver();
         cursor = contentResolver.query(eventsUri, projection, selection, selectionArgs, null);
       } catch(Exception ex){
-        log.warning("JioCalendarManager", "problem getting existing calendar event id: " + ex.toString());
+        log.warn("JioCalendarManager", "problem getting existing calendar event id: " + ex.toString());
       }
 
       if (cursor != null) {
@@ -694,7 +694,7 @@ public class CalendarTransferManager extends DataManager {
       }
 
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", "problem checking for event: " + exception.toString());
+      log.warn("JioCalendarManager", "problem checking for event: " + exception.toString());
       exception.printStackTrace();
     }
 
@@ -725,11 +725,11 @@ public class CalendarTransferManager extends DataManager {
         log.debug("JioCalendarManager", fnName + "Event Successfully Added, id? " + uri.getLastPathSegment());
         id = uri.getLastPathSegment();
       } else {
-        log.warning("JioCalendarManager", "addEvent() Event Not Added (" + cv + ")");
+        log.warn("JioCalendarManager", "addEvent() Event Not Added (" + cv + ")");
       }
 
     } catch(Exception ex){
-      log.warning("JioCalendarManager","problem adding event(" + cv + ")");
+      log.warn("JioCalendarManager","problem adding event(" + cv + ")");
       ex.printStackTrace();
     }
     return id;
@@ -752,11 +752,11 @@ public class CalendarTransferManager extends DataManager {
       if (numRows > 0){
         log.debug("JioCalendarManager","updateEvent() Event Successfully Updated " + numRows + " rows");
       } else {
-        log.warning("JioCalendarManager","updateEvent() Event No Rows Updates (" + cv + ")");
+        log.warn("JioCalendarManager","updateEvent() Event No Rows Updates (" + cv + ")");
       }
 
     } catch (Exception ex){
-      log.warning("JioCalendarManager","problem updating event : " + eventId + " : " + ex.toString());
+      log.warn("JioCalendarManager","problem updating event : " + eventId + " : " + ex.toString());
     }
     return true;
 
@@ -793,7 +793,7 @@ public class CalendarTransferManager extends DataManager {
         cursor.close();
       }
     } catch (Exception exception) {
-      log.warning("JioCalendarManager", fnName + "problem checking for alarm: " + exception.toString());
+      log.warn("JioCalendarManager", fnName + "problem checking for alarm: " + exception.toString());
     }
 
     log.debug("JioCalendarManager", fnName + "exists? " + existingId);
@@ -835,11 +835,11 @@ public class CalendarTransferManager extends DataManager {
         if (uri != null) {
           log.debug("JioCalendarManager", fnName + "Reminder Successfully Added, uri: " + uri);
         } else {
-          log.warning("JioCalendarManager", fnName + "Reminder Not Added (" + alarms + ")");
+          log.warn("JioCalendarManager", fnName + "Reminder Not Added (" + alarms + ")");
         }
 
       } catch (Exception ex) {
-        log.warning("JioCalendarManager", fnName + "problem adding alarm(" + jsonAlarm + ") " + ex.toString());
+        log.warn("JioCalendarManager", fnName + "problem adding alarm(" + jsonAlarm + ") " + ex.toString());
         ex.printStackTrace();
       }
     }
@@ -880,7 +880,7 @@ public class CalendarTransferManager extends DataManager {
           if (updatedRows > 0){
             log.debug("JioCalendarManager",fnName + "Alarm Successfully Updated " + updatedRows+ " rows");
           } else {
-            log.warning("JioCalendarManager", fnName + "Alarm No Rows Updated (" + jsonAlarm + ")");
+            log.warn("JioCalendarManager", fnName + "Alarm No Rows Updated (" + jsonAlarm + ")");
           }
 
         } else {
@@ -891,13 +891,13 @@ public class CalendarTransferManager extends DataManager {
           if (uri != null) {
             log.debug("JioCalendarManager",fnName + "Alarm Successfully Added, uri: " + uri);
           } else {
-            log.warning("JioCalendarManager", fnName + "Alarm Not Added (" + jsonAlarm + ")");
+            log.warn("JioCalendarManager", fnName + "Alarm Not Added (" + jsonAlarm + ")");
           }
 
         }
 
       } catch (Exception ex){
-        log.warning("JioCalendarManager", fnName + "problem adding alarms(" + jsonAlarms + ") " + ex.toString());
+        log.warn("JioCalendarManager", fnName + "problem adding alarms(" + jsonAlarms + ") " + ex.toString());
         ex.printStackTrace();
       }
 
@@ -962,7 +962,7 @@ public class CalendarTransferManager extends DataManager {
       }
 
     } catch(Exception ex){
-      log.warning("JioCalendarManager", fnName + "exception: " + ex.toString());
+      log.warn("JioCalendarManager", fnName + "exception: " + ex.toString());
       ex.printStackTrace();
     }
 
@@ -1069,7 +1069,7 @@ public class CalendarTransferManager extends DataManager {
       localCalendarId = uriRow == null ? 0 : Long.parseLong(uriRow.getLastPathSegment());
       localCalendarReady = localCalendarId != 0;
     } catch (Exception ex){
-      log.warning("JioCalendarManager", "problem creating local calendar " + ex.toString());
+      log.warn("JioCalendarManager", "problem creating local calendar " + ex.toString());
       ex.printStackTrace();
     }
 
@@ -1214,7 +1214,7 @@ public class CalendarTransferManager extends DataManager {
         epochSeconds = date.getTime();
       } catch (ParseException ex){
         // On a parse failure the input is returned unchanged.
-        log.warning("JioCalendarManager", "problem parsing time string: " + ex.toString());
+        log.warn("JioCalendarManager", "problem parsing time string: " + ex.toString());
       }
     }
 
@@ -1234,7 +1234,7 @@ public class CalendarTransferManager extends DataManager {
         int seconds = minutes*60;
         secondsString = String.valueOf(seconds);
       } catch (Exception exception) {
-        log.warning("JioCalendarManager", "can't convert " + minutesString + " to seconds String");
+        log.warn("JioCalendarManager", "can't convert " + minutesString + " to seconds String");
       }
     }
     return secondsString;
@@ -1257,7 +1257,7 @@ public class CalendarTransferManager extends DataManager {
         int minutes = seconds/60;
         minutesString = String.valueOf(minutes);
       } catch (Exception exception){
-        log.warning("JioCalendarManager", "can't convert " + secondsString + " to minutes String");
+        log.warn("JioCalendarManager", "can't convert " + secondsString + " to minutes String");
       }
     }
     return minutesString;

@@ -79,7 +79,7 @@ public class CallLogManager extends DataManager {
                 cursor.close();
             }
             // With a null cursor this reports whatever classItemsTotal already held.
-            listener.onItemsCounted(9, classItemsTotal, 0);
+            listener.initItemCount(9, classItemsTotal, 0);
         } catch (SecurityException se) {
             logger.warn("JioCallLogManager", "permission not granted " + se.toString());
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class CallLogManager extends DataManager {
         // a check, and here a result of 0 counts as granted.
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= 16) {
-            hasPermission = android.support.v4.a.a_2.a(context, "android.permission.READ_CALL_LOG") == 0;
+            hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0;
             if (!hasPermission) {
                 logger.warn("JioCallLogManager", "isPermissionGranted: hasPermission to android.permission.READ_CALL_LOG is NOT GRANTED");
             }
@@ -161,7 +161,7 @@ public class CallLogManager extends DataManager {
                         if (replicated) {
                             itemsTransferred++;
                         }
-                        listener.onProgress(9, itemsTransferred);
+                        listener.transferClassItemProgress(9, itemsTransferred);
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class CallLogManager extends DataManager {
         } finally {
             // Called once per run whether the run completed (0), was cancelled (3) or failed (4),
             // including when the query itself throws.
-            listener.onTransferFinished(9, transferStatus);
+            listener.transferCompleteForDataClass(9, transferStatus);
             if (cursor != null) {
                 cursor.close();
             }

@@ -144,8 +144,8 @@ public class ContactTransferManager extends DataManager
 	@Override
 	public String getStatusString()
 	{
-		return "[Contacts: items processed: " + mClassItemsProcessed + ", items transferred: "
-				+ mClassItemsTransferred + "/" + mClassItemsTotal + "]";
+		return "[Contacts: items processed: " + itemsProcessed + ", items transferred: "
+				+ itemsTransferred + "/" + classItemsTotal + "]";
 	}
 
 	@Override
@@ -167,14 +167,14 @@ public class ContactTransferManager extends DataManager
 				Groups.SOURCE_ID, Groups.GROUP_VISIBLE,
 				Groups.NOTES, Groups.SYSTEM_ID,
 				Groups.SUMMARY_COUNT };
-		mTransferStatus = 0;
+		transferStatus = 0;
 		Cursor groupCursor = null;
 		int countRead = 0;
 		int countTransferred = 0;
 		try
 		{
 			// Only groups with at least one member are sent.
-			groupCursor = mContext.getContentResolver().query(
+			groupCursor = context.getContentResolver().query(
 					Groups.CONTENT_SUMMARY_URI, projection, Groups.SUMMARY_COUNT + " > 0", null,
 					null);
 			if (groupCursor != null)
@@ -184,7 +184,7 @@ public class ContactTransferManager extends DataManager
 				{
 					// Status 3 is set by cancelTransfer2. The loop stops before the next group,
 					// and groups already sent stay sent.
-					while (groupCursor.moveToNext() && mTransferStatus != 3)
+					while (groupCursor.moveToNext() && transferStatus != 3)
 					{
 						boolean groupTransferred = false;
 						try
@@ -230,7 +230,7 @@ public class ContactTransferManager extends DataManager
 			e.printStackTrace();
 			// Status 4 marks a failure of the whole query. Per-group failures above do not change
 			// the status.
-			mTransferStatus = 4;
+			transferStatus = 4;
 		}
 		finally
 		{
@@ -241,7 +241,7 @@ public class ContactTransferManager extends DataManager
 		}
 		logger4.info("JioContactManager", "manager: startContactGroupsTransfer() " + countTransferred
 				+ " contact groups transferred out of " + countRead + ", transfer status: "
-				+ mTransferStatus);
+				+ transferStatus);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -265,14 +265,14 @@ public class ContactTransferManager extends DataManager
 			colsList.add(Contacts.IS_USER_PROFILE);
 		}
 		String[] projection = colsList.toArray(new String[colsList.size()]);
-		mTransferStatus = 0;
+		transferStatus = 0;
 		Cursor contactCursor = null;
 		try
 		{
 			int numberOfContactsInCurrentPacket = 0;
 			JSONArray dataArray = null;
 			JioContactObject transferObj = null;
-			contactCursor = mContext.getContentResolver().query(
+			contactCursor = context.getContentResolver().query(
 					Contacts.CONTENT_URI, projection, null, null, null);
 			if (contactCursor != null)
 			{
@@ -282,12 +282,12 @@ public class ContactTransferManager extends DataManager
 				{
 					startTransferThread(totalTransferContacts);
 					String deviceUid = JioSwitchApplication.getDeviceUid();
-					mClassItemsTransferred = 0;
+					itemsTransferred = 0;
 					// A contact that throws is logged and skipped, so it is never added to a
 					// packet.
 					while (contactCursor.moveToNext())
 					{
-						if (mTransferStatus == 3)
+						if (transferStatus == 3)
 						{
 							logger4.debug("JioContactManager", "CANCELLED");
 							break;
@@ -338,34 +338,34 @@ public class ContactTransferManager extends DataManager
 							contactObject.put("sendtovoicemail",
 									sendToVoiceMail);
 							ContactJsonBuilder builder = new ContactJsonBuilder(
-									contactObject, mContext);
-							builder.addNames(contactDataByMimeType
+									contactObject, context);
+							builder.putName(contactDataByMimeType
 									.get(StructuredName.CONTENT_ITEM_TYPE))
-									.addNicknames(contactDataByMimeType
+									.putNicknames(contactDataByMimeType
 											.get(Nickname.CONTENT_ITEM_TYPE))
-									.addPhones(contactDataByMimeType
+									.putPhones(contactDataByMimeType
 											.get(Phone.CONTENT_ITEM_TYPE))
-									.addEmails(contactDataByMimeType
+									.putEmails(contactDataByMimeType
 											.get(Email.CONTENT_ITEM_TYPE))
-									.addPostalAddresses(contactDataByMimeType
+									.putAddresses(contactDataByMimeType
 											.get(StructuredPostal.CONTENT_ITEM_TYPE))
-									.addGroupMemberships(contactDataByMimeType
+									.putGroups(contactDataByMimeType
 											.get(GroupMembership.CONTENT_ITEM_TYPE))
-									.addEvents(contactDataByMimeType
+									.putEvents(contactDataByMimeType
 											.get(Event.CONTENT_ITEM_TYPE))
-									.addOrganizations(contactDataByMimeType
+									.putCompany(contactDataByMimeType
 											.get(Organization.CONTENT_ITEM_TYPE))
-									.addRelations(contactDataByMimeType
+									.putRelations(contactDataByMimeType
 											.get(Relation.CONTENT_ITEM_TYPE))
-									.addWebsites(contactDataByMimeType
+									.putWebsites(contactDataByMimeType
 											.get(Website.CONTENT_ITEM_TYPE))
-									.addNotes(contactDataByMimeType
+									.putNotes(contactDataByMimeType
 											.get(Note.CONTENT_ITEM_TYPE))
-									.addImAddresses(contactDataByMimeType
+									.putIms(contactDataByMimeType
 											.get(Im.CONTENT_ITEM_TYPE))
-									.addSipAddresses(contactDataByMimeType
+									.putSips(contactDataByMimeType
 											.get(SipAddress.CONTENT_ITEM_TYPE))
-									.addPhotos(contactDataByMimeType
+									.putPhoto(contactDataByMimeType
 											.get(Photo.CONTENT_ITEM_TYPE));
 							dataArray.put(contactObject);
 							
@@ -408,24 +408,24 @@ public class ContactTransferManager extends DataManager
 		catch (Exception e)
 		{
 			logger4.error("JioContactManager", "problem replicating contacts: " + e.toString());
-			mTransferStatus = 4;
+			transferStatus = 4;
 		}
 		finally
 		{
 			logger4.debug("JioContactManager", "signal end of data class - move to next");
 			// This runs on every path, even on error or when there are no contacts, so the
 			// listener always moves on to the next data class with status 0, 3 or 4.
-			listener2.onDataClassFinished(3, mTransferStatus);
+			listener.transferCompleteForDataClass(3, transferStatus);
 			if (contactCursor != null)
 			{
 				contactCursor.close();
 			}
 		}
 		logger4
-				.info("JioContactManager", "manager: startContactsTransfer() " + mClassItemsTransferred
-						+ " contacts transferred out of " + mClassItemsTotal + " in "
+				.info("JioContactManager", "manager: startContactsTransfer() " + itemsTransferred
+						+ " contacts transferred out of " + classItemsTotal + " in "
 						+ (System.currentTimeMillis() - startTme) + "mS, transfer status: "
-						+ mTransferStatus);
+						+ transferStatus);
 	}
 
 	protected boolean supportsUserProfile()
@@ -452,8 +452,8 @@ public class ContactTransferManager extends DataManager
 	{
 		// Status 3 is checked by both transfer loops before each item. cancelRequested is set as
 		// well.
-		mTransferStatus = 3;
-		logger4.info("JioContactManager", "CANCEL TRANSFER " + mTransferStatus);
+		transferStatus = 3;
+		logger4.info("JioContactManager", "CANCEL TRANSFER " + transferStatus);
 		cancelRequested = true;
 	}
 
@@ -461,13 +461,13 @@ public class ContactTransferManager extends DataManager
 
 	public void resetTransfer()
 	{
-		logger4.info("JioContactManager", "RESET TRANSFER was mClassItemsTransferred="
-				+ mClassItemsTransferred + ", mBytesTransferred=" + mBytesTransferred);
-		// Clearing mClassItemsProcessed also makes the next received contact object create a new
+		logger4.info("JioContactManager", "RESET TRANSFER was itemsTransferred="
+				+ itemsTransferred + ", bytesTransferred=" + bytesTransferred);
+		// Clearing itemsProcessed also makes the next received contact object create a new
 		// temp folder.
-		mClassItemsTransferred = 0;
-		mBytesTransferred = 0;
-		mClassItemsProcessed = 0;
+		itemsTransferred = 0;
+		bytesTransferred = 0;
+		itemsProcessed = 0;
 	}
 
 	@Override
@@ -481,9 +481,9 @@ public class ContactTransferManager extends DataManager
 		}
 		else if (transferObject.getDataType() == 3)
 		{
-			// mClassItemsProcessed is 0 only for the first object after resetTransfer, so each
+			// itemsProcessed is 0 only for the first object after resetTransfer, so each
 			// received data class gets its own folder.
-			if(mClassItemsProcessed == 0){
+			if(itemsProcessed == 0){
 				createTempFolder();
 			}
 			// The file write and both counter updates happen under one lock, so transferred never
@@ -493,15 +493,15 @@ public class ContactTransferManager extends DataManager
 				boolean success = saveTransferredContactToFile(transferObject.toJsonString());
 				// A packet counts its array length, a single contact counts 1, and an empty or
 				// unparseable string counts 0. Example: a packet of 10 adds 10.
-				int countItems = countItems(transferObject.toJsonString());
-				// if contact is successfully saved, then only increment mClassItemsTransferred
+				int countItems = countContacts(transferObject.toJsonString());
+				// if contact is successfully saved, then only increment itemsTransferred
 				if(success){
-					mClassItemsTransferred+=countItems;
+					itemsTransferred+=countItems;
 				}
 				// Processed counts every contact in the packet, even when the write failed.
-				mClassItemsProcessed+=countItems;
+				itemsProcessed+=countItems;
 			}
-			logger4.info("JioContactManager", "handleObjectReceived"+": processed " + mClassItemsProcessed + ", transferred " + mClassItemsTransferred + " of " + mClassItemsTotal);
+			logger4.info("JioContactManager", "handleObjectReceived"+": processed " + itemsProcessed + ", transferred " + itemsTransferred + " of " + classItemsTotal);
 			processReceivedObjects();
 		}
 		else if (transferObject.getDataType() == 2)
@@ -516,7 +516,7 @@ public class ContactTransferManager extends DataManager
 		}
 	}
 
-	private int countItems(String jsonString) {
+	int countContacts(String jsonString) {
 		int count = 0;
 		try {
 			if(!TextUtils.isEmpty(jsonString)){
@@ -553,7 +553,7 @@ public class ContactTransferManager extends DataManager
 					Groups.SYSTEM_ID };
 			try
 			{
-				groupCur = mContext.getContentResolver().query(
+				groupCur = context.getContentResolver().query(
 						Groups.CONTENT_URI,
 						projection,
 						Groups.ACCOUNT_NAME + " IS NOT NULL AND "
@@ -572,9 +572,9 @@ public class ContactTransferManager extends DataManager
 							logger4.debug("JioContactManager", "setDefaultAccount() systemId: "
 									+ systemId + ", accountName: " + defaultAccountName
 									+ ", accountType: " + defaultAccountType);
-							JioSwitchApplication.recordPreference5(
+							JioSwitchApplication.setStringPreference(
 									"com.yomagic.switchnwalk.default_account_name", defaultAccountName);
-							JioSwitchApplication.recordPreference5(
+							JioSwitchApplication.setStringPreference(
 									"com.yomagic.switchnwalk.default_account_type", defaultAccountType);
 
 						}
@@ -597,7 +597,7 @@ public class ContactTransferManager extends DataManager
 				logger4.error("JioContactManager", "setDefaultAccount()"
 						+ " problem getting default group name/type: " + e.toString());
 				e.printStackTrace();
-				mTransferStatus = 4;
+				transferStatus = 4;
 			}
 			finally
 			{
@@ -705,7 +705,7 @@ public class ContactTransferManager extends DataManager
 		if (batchOperationCount > 450 || (savedContactCount == expectedContactCount)) {
 			try {
 				// now commit changes to the database in batches
-				ContentProviderResult[] result2 = mContext
+				ContentProviderResult[] result2 = context
 						.getContentResolver().applyBatch(
 								ContactsContract.AUTHORITY,
 								pendingOperations);
@@ -837,7 +837,7 @@ public class ContactTransferManager extends DataManager
 		Cursor rawContactCur = null;
 		try
 		{
-			rawContactCur = mContext.getContentResolver().query(
+			rawContactCur = context.getContentResolver().query(
 					RawContacts.CONTENT_URI, projection, selection, selectionArgs,
 					null);
 		}
@@ -1614,7 +1614,7 @@ public class ContactTransferManager extends DataManager
 		Cursor groupCur = null;
 		try
 		{
-			groupCur = mContext.getContentResolver().query(Groups.CONTENT_URI,
+			groupCur = context.getContentResolver().query(Groups.CONTENT_URI,
 					projection, selection, selectionArgs, null);
 		}
 		catch (Exception e)
@@ -1637,7 +1637,7 @@ public class ContactTransferManager extends DataManager
 			}
 			values.put(Groups.GROUP_VISIBLE, groupVisible);
 			values.put(Groups.NOTES, notes);
-			Uri result = mContext.getContentResolver().insert(groupUri, values);
+			Uri result = context.getContentResolver().insert(groupUri, values);
 			logger4.debug("JioContactManager", "saveGroup()" + " group added? uri=" + result);
 			if (result != null)
 			{
@@ -1825,7 +1825,7 @@ public class ContactTransferManager extends DataManager
 	            String[] selectionArgs = new String[] {contactId};
 	            // A null projection returns all columns. The cursor is closed through
 	            // entityIterator.close in the finally block.
-	            Cursor unchanged = mContext.getContentResolver().query(RawContactsEntity.CONTENT_URI,
+	            Cursor unchanged = context.getContentResolver().query(RawContactsEntity.CONTENT_URI,
 	                    null, selection, selectionArgs, null);
 	            entityIterator = RawContacts.newEntityIterator(unchanged);
 	            if (entityIterator != null)
@@ -1873,7 +1873,7 @@ public class ContactTransferManager extends DataManager
 	    public boolean isPermissionGranted(){
 	    	boolean hasPermission=false;
 	    	// Only READ_CONTACTS is checked, for sending and saving alike.
-	    	if (android.support.v4.a.a_2.a(mContext,Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+	    	if (android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 	    		hasPermission = true;
 			} else {
 	    		logger4.error("JioContactManager","isPermissionGranted: hasPermission to android.permission.READ_CONTACTS is NOT GRANTED");

@@ -43,7 +43,7 @@ class ContactTransferThread implements Runnable {
                     if (manager.listener != null) {
                         ContactTransferManager.logger4.debug("JioContactManager", "startTransferThread.run: totalContacts=" + totalCount + ", contacts transferred: " + manager.itemsTransferred);
                         // data type 3 is phone contacts
-                        manager.listener.onProgress(3, manager.itemsTransferred);
+                        manager.listener.transferClassItemProgress(3, manager.itemsTransferred);
                     }
                 }
 

@@ -66,7 +66,7 @@ public abstract class DataManager implements TransferListener, Serializable {
             if (receivedObjects != null) {
                 Runnable dataProcessor = new ReceivedObjectsProcessor(this);
 
-                ThreadManager.getInstance().execute(dataProcessor, "PROCESS RECEIVED TRANSFER OBJECTS");
+                ThreadManager.getInstance().executeBlocking(dataProcessor, "PROCESS RECEIVED TRANSFER OBJECTS");
             }
         }
     }
@@ -153,7 +153,7 @@ public abstract class DataManager implements TransferListener, Serializable {
             int dataType = getDataType();
             Runnable processWhenComplete = new TransferCompleteRunnable(this, dataType);
 
-            ThreadManager.getInstance().execute(processWhenComplete, "PROCESS RECEIVED DATA TYPE " + dataType);
+            ThreadManager.getInstance().executeBlocking(processWhenComplete, "PROCESS RECEIVED DATA TYPE " + dataType);
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class DataManager implements TransferListener, Serializable {
 
         logger.info("JioDataManager", "readItemsTotal: dataType=" + dataType + ", mClassItemsTotal=" + classItemsTotal);
         // The listener parameter must not be null.
-        listener.onItemsCounted(dataType, classItemsTotal, 0);
+        listener.initItemCount(dataType, classItemsTotal, 0);
     }
 
     /**

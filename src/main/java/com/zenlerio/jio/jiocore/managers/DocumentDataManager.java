@@ -65,7 +65,7 @@ public class DocumentDataManager  extends MediaDataManager {
 	public void countItems(TransferProgressListener listener) 
 	{
 		classItemsTotal=0;
-		listener.onProgress(7, classItemsTotal, 0);
+		listener.initItemCount(7, classItemsTotal, 0);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class DocumentDataManager  extends MediaDataManager {
 
 	@Override
 	public void startTransfer() {
-		listener.onTransferFinished(7, transferStatus);
+		listener.transferCompleteForDataClass(7, transferStatus);
 	}
 
 	@Override

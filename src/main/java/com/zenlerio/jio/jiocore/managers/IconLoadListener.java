@@ -7,7 +7,7 @@ import android.view.View;
  * When loading completes, stores the bitmap on the app object of the retriever that started the
  * load.
  */
-class IconLoadListener extends com.a.a.b.f.c {
+class IconLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final IconRetriever owner;
 
     IconLoadListener(IconRetriever owner) {
@@ -15,7 +15,7 @@ class IconLoadListener extends com.a.a.b.f.c {
     }
 
     @Override
-    public void a(String iconUri, View view, Bitmap bitmapIcon) {
+    public void onLoadingComplete(String iconUri, View view, Bitmap bitmapIcon) {
         JioAppManager.logger.debug("JioAppManager", "retrieveIconForApps onLoadingComplete iconUri " + iconUri);
         owner.appObject.setIcon(bitmapIcon);
     }

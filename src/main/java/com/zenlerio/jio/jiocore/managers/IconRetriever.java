@@ -30,8 +30,8 @@ class IconRetriever implements Runnable {
             URL httpIconUrl = new URL(httpServerUrl, iconPath);
             String httpIconUrl2 = httpIconUrl.toExternalForm();
             JioAppManager.logger.debug("JioAppManager", "retrieveIconForApps icon ServerUrl " + httpServerUrl);
-            com.a.a.b.a.f imageSize = new com.a.a.b.a.f(100, 100);
-            JioSwitchApplication.getImageLoader().a(httpIconUrl2, imageSize, new IconLoadListener(this));
+            com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(100, 100);
+            JioSwitchApplication.getImageLoader().loadImage(httpIconUrl2, imageSize, new IconLoadListener(this));
         } catch (Exception exception) {
             JioAppManager.logger.warn("JioAppManager", "retrieveIconForApp() problem getting icon from box: " + iconPath);
         }

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -17,7 +19,7 @@ import com.zenlerio.jio.jiocore.objects.JioAppObject;
 import com.zenlerio.jio.jiocore.objects.JioOfferObject;
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.objects.JioTransferObject;
-import com.zenlerio.jio.jiocore.utils.JioJsonFieldReader;
+import com.zenlerio.jio.jiocore.utils.JsonFieldReader;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.jiocore.utils.network.AppsUrls;
 import com.zenlerio.jio.jiocore.utils.network.NetworkManager;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,21 +59,21 @@ public class JioAppManager extends MediaDataManager {
     private static final int[] typeCodes = new int[]{11};
     final transient NetworkManager networkManager = NetworkManager.getInstance();
     String vid;
-    ArrayList<JioAppManager$AppDescription> appDescriptions = new ArrayList<JioAppManager$AppDescription>();
+    ArrayList<AppDescription> appDescriptions = new ArrayList<AppDescription>();
     transient LinkedHashMap<String, JioAppObject> receivedApps;
     transient LinkedHashMap<String, JioAppObject> partnerApps = new LinkedHashMap<String, JioAppObject>();
     transient ArrayList<JioAppObject> sortedTransferredApps;
     boolean loading;
 
     public JioAppManager() {
-        if ((!BusHandler.downloadDir.exists() && !BusHandler.downloadDir.mkdirs()) || !BusHandler.downloadDir.canWrite()) {
-            logger.warn("JioAppManager", "no writable storage available @ " + BusHandler.downloadDir.getAbsolutePath());
+        if ((!BusHandler.transferDirectory.exists() && !BusHandler.transferDirectory.mkdirs()) || !BusHandler.transferDirectory.canWrite()) {
+            logger.warn("JioAppManager", "no writable storage available @ " + BusHandler.transferDirectory.getAbsolutePath());
         }
         vid = generateVendorId();
     }
 
     @Override
-    public void setAppDescriptions(ArrayList<JioAppManager$AppDescription> appDescriptions) {
+    public void setAppDescriptions(ArrayList<AppDescription> appDescriptions) {
         this.appDescriptions = appDescriptions;
     }
 
@@ -83,7 +86,7 @@ public class JioAppManager extends MediaDataManager {
         DeviceInfoEncoder.version = 7;
         DeviceInfoEncoder.seed = 42;
         JsonFieldWriter fieldWriter = new JsonFieldWriter(this);
-        return fieldWriter.generate();
+        return fieldWriter.generateEncodedInfo();
     }
 
     static boolean lightTransfer = false;
@@ -94,25 +97,25 @@ public class JioAppManager extends MediaDataManager {
     }
 
     public File resolveAppFile(JioAppObject obj) {
-        if (!BusHandler.downloadDir.exists()) {
-            BusHandler.downloadDir.mkdirs();
+        if (!BusHandler.transferDirectory.exists()) {
+            BusHandler.transferDirectory.mkdirs();
         }
 
         String path = obj.getFilePath();
         File file;
 
         if (path != null) {
-            if (path.startsWith(BusHandler.downloadDir.getAbsolutePath())) {
+            if (path.startsWith(BusHandler.transferDirectory.getAbsolutePath())) {
                 file = new File(path);
             } else {
-                file = new File(BusHandler.downloadDir, path);
+                file = new File(BusHandler.transferDirectory, path);
             }
         } else {
-            file = new File(BusHandler.downloadDir, obj.getFileName());
+            file = new File(BusHandler.transferDirectory, obj.getFileName());
         }
 
         if (!isInsideDownloadDir(file)) {
-            file = new File(BusHandler.downloadDir, file.getName());
+            file = new File(BusHandler.transferDirectory, file.getName());
         }
 
         return file;
@@ -120,12 +123,19 @@ public class JioAppManager extends MediaDataManager {
 
     private static boolean isInsideDownloadDir(File file) {
         try {
-            String base = BusHandler.downloadDir.getCanonicalPath();
+            String base = BusHandler.transferDirectory.getCanonicalPath();
             String target = file.getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.equals(base) || target.startsWith(prefix);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    public void clearAppDownload(JioAppObject obj) {
+        File file = resolveAppFile(obj);
+        if (file.exists()) {
+            logger.info("JioAppManager", "clearAppDownload: " + file.getAbsolutePath() + " deleted? " + file.delete());
         }
     }
 
@@ -137,13 +147,13 @@ public class JioAppManager extends MediaDataManager {
             file = new File(path);
             if (!file.exists() || file.length() != obj.getFileSize()) {
                 //LETS check the other folder
-                file = new File(BusHandler.downloadDir, path);
+                file = new File(BusHandler.transferDirectory, path);
                 if (!file.exists() || file.length() != obj.getFileSize()) {
                     file = null;
                 }
             }
         } else {
-            file = new File(BusHandler.downloadDir, obj.getFileName());
+            file = new File(BusHandler.transferDirectory, obj.getFileName());
 
             if (!file.exists() || file.length() != obj.getFileSize()) {
                 file = null;
@@ -169,7 +179,7 @@ public class JioAppManager extends MediaDataManager {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName2() {
         return "Applications";
     }
 
@@ -185,7 +195,7 @@ public class JioAppManager extends MediaDataManager {
     }
 
     @Override
-    public void countItems(ItemCounter counter) {
+    public void countItems(TransferProgressListener counter) {
         logger.debug("JioAppManager", "initItemCount: mInstalledApps=" + appDescriptions);
         Context context = JioSwitchApplication.getAppContext();
         try
@@ -207,7 +217,7 @@ public class JioAppManager extends MediaDataManager {
                     File file = new File(packageInfo.sourceDir);
                     if (file.exists() && file.canRead() && !exceedsFileSizeLimit(file.length()))
                     {
-                        JioAppManager$AppDescription appDescription = new JioAppManager$AppDescription(this, pm, packageInfo);
+                        AppDescription appDescription = new AppDescription(this, pm, packageInfo);
                         appDescriptions.add(appDescription);
                         ++classItemsTotal;
                         bytesProcessed += file.length();
@@ -216,7 +226,7 @@ public class JioAppManager extends MediaDataManager {
                     }
                 }
             }
-            counter.onCounted(11, classItemsTotal, bytesProcessed);
+            counter.initItemCount(11, classItemsTotal, bytesProcessed);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +242,7 @@ public class JioAppManager extends MediaDataManager {
         logger.debug("JioAppManager", "startTransfer: mFilesTransferred=" + filesTransferred);
         logger.debug("JioAppManager", "startTransfer: mFilesToTransfer=" + filesToTransfer);
         transferStatus = 0;
-        String osTag = String.valueOf(2);
+        String osTag = "android";
         try {
             classItemsTotal = appDescriptions.size();
             logger.info("JioAppManager", "startTransfer: there are " + classItemsTotal + " class items, which we will transfer as " + (lightTransfer ? "LIGHT" : "HEAVY"));
@@ -240,11 +250,11 @@ public class JioAppManager extends MediaDataManager {
                 if (!lightTransfer) {
                     filesToTransfer.clear();
                     if (listener != null) {
-                        listener.onStatusChanged(11, "REPLICATING 0/" + classItemsTotal);
+                        listener.transferInfo(11, "REPLICATING 0/" + classItemsTotal);
                     }
                 }
 
-                for (JioAppManager$AppDescription app : appDescriptions) {
+                for (AppDescription app : appDescriptions) {
                     if (transferStatus == 3) {
                         logger.info("JioAppManager", "startTransfer: cancel at 0");
                         break;
@@ -291,11 +301,11 @@ public class JioAppManager extends MediaDataManager {
                         {
                             itemsTransferred++;
                             if (listener != null) {
-                                listener.onItemsTransferred(11, itemsTransferred);
+                                listener.transferClassItemProgress(11, itemsTransferred);
                             }
                         } else {
                             if (listener != null) {
-                                listener.onStatusChanged(11, "REPLICATING " + filesToTransfer.size()
+                                listener.transferInfo(11, "REPLICATING " + filesToTransfer.size()
                                         + "/" + classItemsTotal);
                             }
                         }
@@ -318,7 +328,7 @@ public class JioAppManager extends MediaDataManager {
                         Collections.sort(filesToTransfer);
                         logger.info("JioAppManager", "startTransfer: after sorting announceFiles " + filesToTransfer);
                         String message = "APP REPLICATION " + System.currentTimeMillis();
-                        announceFiles(message);
+                        announceFiles3(message);
                     }
                     logger.info("JioAppManager", "startTransfer: announcement done. mDataManagerInterface=" + listener);
                 }
@@ -328,7 +338,7 @@ public class JioAppManager extends MediaDataManager {
             transferStatus = 4;
         } finally {
             if (lightTransfer) {
-                listener.onTransferStatus(11, transferStatus);
+                listener.transferCompleteForDataClass(11, transferStatus);
                 if (itemsTransferred > 0) {
                     JioSwitchApplication.setLongPreference("com.zenlerio.jio.jioswitch.local_apps_sent", itemsTransferred);
                 }
@@ -344,15 +354,15 @@ public class JioAppManager extends MediaDataManager {
     }
 
     @Override
-    public synchronized void receiveObject(final JioTransferObject transferObject) {
+    public synchronized void startTransfer(final JioTransferObject transferObject) {
         if (!isPermissionGranted()) {
             logger.warn("JioAppManager", "Permission is required");
         } else {
             if (listener != null) {
-                listener.onStatusChanged(11, "REPLICATING");
+                listener.transferInfo(11, "REPLICATING");
             }
             JioAppObject appObject = (JioAppObject) transferObject;
-            logger.info("JioAppManager", "handleObjectReceived: " + appObject.getTitle() + ", " + appObject.getPackageName());
+            logger.info("JioAppManager", "handleObjectReceived: " + appObject.getAppName() + ", " + appObject.getPackageName());
             logger.info("JioAppManager", "handleObjectReceived: filename: " + appObject.getFileName() + ", filepath: " + appObject.getFilePath() + ", size: " + appObject.getFileSize());
             logger.info("JioAppManager", "handleObjectReceived: there " + (receivedApps == null ? "-" : receivedApps.size()) + " received apps already");
             logger.debug("JioAppManager", "handleObjectReceived: " + (receivedApps == null ? "-" : receivedApps.keySet()));
@@ -373,7 +383,7 @@ public class JioAppManager extends MediaDataManager {
     @Override
     public void onFileStarted(String filename, long fileSize) {
         logger.info("JioAppManager", "handleFileConfirmed:" + filename);
-        super.handleFileConfirmed(11, filename, fileSize);
+        super.handleFileConfirmed2(11, filename, fileSize);
         logger.info("JioAppManager", "handleFileConfirmed:" + filename + " there are now " + itemsTransferred + " transferred apps");
         JioSwitchApplication.setLongPreference("com.zenlerio.jio.jioswitch.local_apps_sent", itemsTransferred);
     }
@@ -381,7 +391,7 @@ public class JioAppManager extends MediaDataManager {
     @Override
     public void cancelTransfer() {
         logger.info("JioAppManager", "handleFilesCancelled()");
-        super.handleFilesCancelled(11,
+        super.handleFilesCancelled2(11,
                 "APP REPLICATION " + System.currentTimeMillis());
     }
 
@@ -389,7 +399,7 @@ public class JioAppManager extends MediaDataManager {
     public void onTransferComplete() {
         logger.info("JioAppManager", "handleFilesConfirmed()");
         String message = "APP REPLICATION " + System.currentTimeMillis();
-        super.handleFilesConfirmed(11, message);
+        super.handleFilesConfirmed2(11, message);
     }
 
     @Override
@@ -399,7 +409,7 @@ public class JioAppManager extends MediaDataManager {
         logger.debug("JioAppManager", "handleFileReceived(" + file + ") declared filesize=" + declareSizeOfData + ", status=" + transferStatusCode);
 
         if (transferStatusCode != 12) {
-            targetFile = new File(BusHandler.downloadDir, file);
+            targetFile = new File(BusHandler.transferDirectory, file);
             if (!isInsideDownloadDir(targetFile)) {
                 logger.warn("JioAppManager", "app file name outside download folder: " + file);
                 targetFile = null;
@@ -409,8 +419,8 @@ public class JioAppManager extends MediaDataManager {
                     logger.debug("JioAppManager", "handleFileReceived: confirm download to mDataManagerInterface=" + listener);
                     itemsTransferred++;
                     if (listener != null) {
-                        listener.onItemsTransferred(11, itemsTransferred);
-                        listener.onBytesTransferred(11, declareSizeOfData);
+                        listener.transferClassItemProgress(11, itemsTransferred);
+                        listener.transferCompleteForFile(11, declareSizeOfData);
                     }
                 }
             } else {
@@ -422,8 +432,8 @@ public class JioAppManager extends MediaDataManager {
             if (itemsProcessed == classItemsTotal) {
                 if (listener != null) {
                     logger.debug("JioAppManager", "handleFileReceived data class completed");
-                    listener.onStatusChanged(11, null);
-                    listener.onTransferStatus(11, transferStatus);
+                    listener.transferInfo(11, null);
+                    listener.transferCompleteForDataClass(11, transferStatus);
                 }
             }
         }
@@ -436,7 +446,7 @@ public class JioAppManager extends MediaDataManager {
         if (source == null) {
             String installer = app.getInstaller();
             if (installer == null) {
-                source = app.getDownloadUrl();
+                source = app.getAppFile();
 
             } else {
 
@@ -448,7 +458,7 @@ public class JioAppManager extends MediaDataManager {
                         source = source.toLowerCase(Locale.US);
                     }
                 } else {
-                    source = String.format("market://search?q=%s&c=apps", app.getTitle());
+                    source = String.format("market://search?q=%s&c=apps", app.getAppName());
                     source = source.toLowerCase(Locale.US);
                 }
 
@@ -473,7 +483,7 @@ public class JioAppManager extends MediaDataManager {
 
                 logger.info("JioAppManager", "saveTransferredAppListToFile: there were " + receivedApps.size() + " apps transferred from old phone");
                 for (JioAppObject app : receivedApps.values()) {
-                    logger.info("JioAppManager", "saveTransferredAppListToFile: " + app.getTitle() + " was installed? " + app.isInstalled());
+                    logger.info("JioAppManager", "saveTransferredAppListToFile: " + app.getAppName() + " was installed? " + app.isInstalled());
                     // only apps not installed yet are written
                     if (!app.isInstalled()) {
                         bw.write(app.toJsonString());
@@ -554,7 +564,7 @@ public class JioAppManager extends MediaDataManager {
                                 ++saveStateOfTransferApp;
                             }
 
-                            if (app.hasStateChanged()) stateChanged = true;
+                            if (app.isStateChanged()) stateChanged = true;
                         }
                     }
                 } catch (JSONException e) {
@@ -682,7 +692,7 @@ public class JioAppManager extends MediaDataManager {
             if (findExistingFile(newApp) != null) {//already downloaded
                 appState = 4;
             } else if (newApp.isUsable()) {
-                appState = newApp.isDownloading() || newApp.isQueued() ? 1 : 0;
+                appState = newApp.isDownloading() || newApp.isEnabled() ? 1 : 0;
             }
         }
         return appState;
@@ -694,7 +704,7 @@ public class JioAppManager extends MediaDataManager {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
         headers.put("Connection", "close");
-        headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
+        headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("lvl", "min");
@@ -746,9 +756,9 @@ public class JioAppManager extends MediaDataManager {
                         JSONObject json = new JSONObject(line);
                         JioAppObject app = new JioAppObject(json);
                         if (app != null) {
-                            logger.warn("queued getPartnerAppsListFromFile", app.getTitle() + app.getState());
+                            logger.warn("queued getPartnerAppsListFromFile", app.getAppName() + app.getState());
                             app = updateToCurrentAppState(app);
-                            logger.warn("queued after getPartnerAppsListFromFile", app.getTitle() + app.getState());
+                            logger.warn("queued after getPartnerAppsListFromFile", app.getAppName() + app.getState());
                             if (!"System Apps".equalsIgnoreCase(app.getCategoryName())) {
                                 applications.put(app.getPackageName(), app);
                             }
@@ -797,7 +807,7 @@ public class JioAppManager extends MediaDataManager {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Accept", "application/json");
             headers.put("Connection", "close");
-            headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
+            headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
 
             postData.put("lvl", "full");
             requestAppsFromBox(path, headers, postData, callback);
@@ -826,8 +836,8 @@ public class JioAppManager extends MediaDataManager {
         JSONObject jsonObject = new JSONObject();
         String storeId = "-1";
         logger.info("JioAppManager", "store id: " + storeId);
-        jsonObject = JioJsonFieldReader.put(jsonObject, "storeId", storeId);
-        jsonObject = JioJsonFieldReader.put(jsonObject, "apps", jsonArray);
+        jsonObject = JsonFieldReader.putValue(jsonObject, "storeId", storeId);
+        jsonObject = JsonFieldReader.putValue(jsonObject, "apps", jsonArray);
         return jsonObject.toString();
     }
 
@@ -842,8 +852,8 @@ public class JioAppManager extends MediaDataManager {
         if (apps != null) {
             for (JioAppObject app : apps) {
                 JSONObject appObject = new JSONObject();
-                appObject = JioJsonFieldReader.put(appObject, "appId", app.getAppId());
-                appObject = JioJsonFieldReader.put(appObject, "appPackage", app.getPackageName());
+                appObject = JsonFieldReader.putValue(appObject, "appId", app.getAppId());
+                appObject = JsonFieldReader.putValue(appObject, "appPackage", app.getPackageName());
                 jsonArray.put(appObject);
             }
         }
@@ -856,11 +866,12 @@ public class JioAppManager extends MediaDataManager {
         String appsUrl = String.format(AppsUrls.APPS_URL_FORMAT, appsBoxUrl, "1", "1");
 
         NetworkRequest nr = new NetworkRequest(appsUrl, null, headers, "GET APPS LIST", new AppsSummaryCallback(this, appsBoxUrl, callback));
-        nr.setRetryCount(3);
-        nr.setRequestType(2);
-        nr.setParameters(params);
+        nr.setMaxRetries(3);
+        nr.setNetworkType(2);
+        nr.setMethod("GET");
+        nr.setParams(params);
         logger.info("JioAppManager", "getApps: " + nr.toString());
-        networkManager.queueBoxRequest(nr);
+        networkManager.doGet(nr);
 
     }
 
@@ -870,9 +881,9 @@ public class JioAppManager extends MediaDataManager {
         String appsUrl = appsServerUrl;
         NetworkRequest nr = new NetworkRequest(appsUrl, null, header, "GET APPS LIST", new AppsFromServerCallback(this, appsUrl, callback));
         nr.setMethod("POST");
-        nr.setParameters(params);
+        nr.setParams(params);
         logger.info("JioAppManager", "getAppsFromServer: " + nr.toString());
-        networkManager.queueServerRequest(nr);
+        networkManager.doPost(nr);
     }
 
     private void requestAppsFromBox(String appsBoxUrl, HashMap<String, String> headers, HashMap<String, String> params, ResultCallback callback) {
@@ -881,10 +892,10 @@ public class JioAppManager extends MediaDataManager {
         String appsUrl = String.format(AppsUrls.APPS_URL_FORMAT, appsBoxUrl, "1", "1");
         logger.debug("JioAppManager", "getAppsFromServer appsBoxUrl: " + appsUrl);
         NetworkRequest nr = new NetworkRequest(appsUrl, null, headers, "GET APPS LIST", new AppsSyncCallback(this, appsBoxUrl, headers, callback));
-        nr.setRequestType(2);
+        nr.setNetworkType(2);
         nr.setMethod("GET");
-        nr.setParameters(params);
-        networkManager.queueBoxRequest(nr);
+        nr.setParams(params);
+        networkManager.doGet(nr);
 
     }
 
@@ -905,9 +916,9 @@ public class JioAppManager extends MediaDataManager {
             String offersUrl = String.format("%s/snw/stores/%s/offers%s", offersBoxUrl, "1", buildIdsQuery());
             logger.debug("JioAppManager", "getOffers offersUrl: " + offersUrl);
             NetworkRequest nr = new NetworkRequest(offersUrl, null, headers, "GET OFFERS LIST", new OffersFromBoxCallback(this, callback));
-            nr.setRequestType(2);
+            nr.setNetworkType(2);
             logger.info("JioAppManager", "getOffersFromBox: " + nr.toString());
-            networkManager.queueBoxRequest(nr);
+            networkManager.doGet(nr);
         }
     }
 
@@ -924,23 +935,23 @@ public class JioAppManager extends MediaDataManager {
             headers.put("Accept", "application/json");
             headers.put("Connection", "close");
             JioPeerDevice localDevice = JioReplicationEngine.getLocalDevice();
-            headers.put("X-IMEI", localDevice.getImei(0));
-            if (!TextUtils.isEmpty(localDevice.getImei(1))) {
-                headers.put("X-IMEI2", localDevice.getImei(1));
+            headers.put("X-IMEI", localDevice.getImeiAt(0));
+            if (!TextUtils.isEmpty(localDevice.getImeiAt(1))) {
+                headers.put("X-IMEI2", localDevice.getImeiAt(1));
             }
             headers.put("X-VID", vid);
             NetworkRequest nr = new NetworkRequest(offersServerUrl, null, headers, "GET OFFERS LIST", new OffersFromServerCallback(this, callback));
-            nr.setRequestType(1);
-            nr.setRetryCount(3);
+            nr.setNetworkType(1);
+            nr.setMaxRetries(3);
             nr.setBody(postData);
             logger.debug("JioAppManager", "getOffersFromServer: " + nr.toString());
-            networkManager.queueServerRequest(nr);
+            networkManager.doPost(nr);
         }
     }
 
     public void handleNetworkUpdate(boolean networkEnabled, boolean hasInternet) {
         logger.debug("JioAppManager", "handleNetworkUpdate: onBoxNetwork?" + networkEnabled + ", onOpenNetwork?" + hasInternet);
-        networkManager.updateNetworkState(networkEnabled, hasInternet);
+        networkManager.interruptRequests(!hasInternet, !networkEnabled);
     }
 
     public void requestOfferCode(int offerId, int appId, ResultCallback callback) {
@@ -952,15 +963,15 @@ public class JioAppManager extends MediaDataManager {
         headers.put("Content-Type", "application/json");
         headers.put("Connection", "close");
         JioPeerDevice localDevice = JioReplicationEngine.getLocalDevice();
-        headers.put("X-IMEI", localDevice.getImei(0));
-        if (!TextUtils.isEmpty(localDevice.getImei(1))) {
-            headers.put("X-IMEI2", localDevice.getImei(1));
+        headers.put("X-IMEI", localDevice.getImeiAt(0));
+        if (!TextUtils.isEmpty(localDevice.getImeiAt(1))) {
+            headers.put("X-IMEI2", localDevice.getImeiAt(1));
         }
         headers.put("X-STOREID", getStoreId());
         headers.put("X-VID", vid);
         NetworkRequest nr = new NetworkRequest(offerServerUrl, null, headers, "GET OFFER CODE", new OfferCallback(this, callback, offerId, appId));
-        nr.setRetryCount(3);
-        nr.setRequestType(1);
+        nr.setMaxRetries(3);
+        nr.setNetworkType(1);
         logger.info("JioAppManager", "getOfferFromServer: " + nr.toString());
         JSONObject object = new JSONObject();
         try {
@@ -971,7 +982,7 @@ public class JioAppManager extends MediaDataManager {
         }
         nr.setBody(object.toString());
         nr.setMethod("POST");
-        networkManager.queueServerRequest(nr);
+        networkManager.doPost(nr);
     }
 
     public void putPartnerApp(JioAppObject app) {
@@ -1055,9 +1066,9 @@ public class JioAppManager extends MediaDataManager {
             if (partnerApps.containsKey(packageName)) {
                 JioAppObject app = partnerApps.get(packageName);
                 if (app != null) {
-                    app.setOfficialState(newState);
+                    app.setOfflineState(newState);
                     app = partnerApps.get(packageName);
-                    if (app != null && app.getState() == newState) {
+                    if (app != null && app.getOfflineState() == newState) {
                         updated = true;
                     }
                 }
@@ -1067,11 +1078,11 @@ public class JioAppManager extends MediaDataManager {
     }
 
     JioAppObject updateToCurrentAppState(JioAppObject app) {
-        logger.warn("queued before updateToCurrentAppState", app.getTitle() + app.getState());
+        logger.warn("queued before updateToCurrentAppState", app.getAppName() + app.getState());
         int state = computeAppState(app);
-        logger.warn("queued updateToCurrentAppState", app.getTitle() + state);
+        logger.warn("queued updateToCurrentAppState", app.getAppName() + state);
         app.setState(state);
-        app.setOfficialState(app.getOfficialState());
+        app.setOfflineState(app.getOfflineState());
         return app;
     }
 
@@ -1084,11 +1095,11 @@ public class JioAppManager extends MediaDataManager {
                 JioAppObject existingApp = partnerApps.remove(packageName);
                 int existingState = existingApp.getState();
                 int existingOffer = existingApp.getOfferStatus();
-                int existingOfficialState = existingApp.getOfficialState();
+                int existingOfficialState = existingApp.getOfflineState();
                 logger.warn("JioAppManager", "crash getAppsFull: SET STATE preserve state of " + packageName + " as " + existingState);
                 newApp.setState(existingState);
                 newApp.setOfferStatus(existingOffer);
-                newApp.setOfficialState(existingOfficialState);
+                newApp.setOfflineState(existingOfficialState);
             } else {
                 newApp = updateToCurrentAppState(newApp);
 
@@ -1175,7 +1186,7 @@ public class JioAppManager extends MediaDataManager {
                                 String key = newApp.getPackageName();
                                 if (apps.containsKey(key)) {
                                     JioAppObject existingApp = apps.get(key);
-                                    if (existingApp.supersedes(newApp)) {
+                                    if (existingApp.isNewerThan(newApp)) {
                                         //we have a better version of this app already - keep it
                                         selectedApp = existingApp;
                                     }
@@ -1218,7 +1229,7 @@ public class JioAppManager extends MediaDataManager {
                         JSONObject offerJSON = jsonObject.getJSONObject(i);
                         JioOfferObject offerObject = new JioOfferObject(offerJSON);
 
-                        logger.info("JioAppManager", "JioOfferObject: " + offerObject.getSummary());
+                        logger.info("JioAppManager", "JioOfferObject: " + offerObject.toString());
                         offers.put(offerObject.getAppId(), offerObject);
                     } catch (JSONException e) {
                         logger.debug("JioAppManager", "problem reading offer from JSON: " + e.toString());
@@ -1240,7 +1251,7 @@ public class JioAppManager extends MediaDataManager {
             try {
                 JSONObject offerJSON = new JSONObject(jsonData);
                 offerObject = new JioOfferObject(offerJSON);
-                logger.info("JioAppManager", "parseOfferObjectFromJSON: offer:" + offerObject.getSummary());
+                logger.info("JioAppManager", "parseOfferObjectFromJSON: offer:" + offerObject.toString());
             } catch (JSONException e) {
                 logger.warn("JioAppManager", "parseOfferObjectFromJSON problem: " + e.toString());
             }
@@ -1253,7 +1264,7 @@ public class JioAppManager extends MediaDataManager {
         Bitmap icon = app.getIcon();
         logger.debug("JioAppManager", "retrieveIconForApps icon " + icon);
         if (icon == null) {
-            String imagePath = app.getIconPath();
+            String imagePath = app.getLogoUrl();
             logger.debug("JioAppManager", "retrieveIconForApps iconpath" + imagePath);
 
             if (imagePath != null) {
@@ -1295,4 +1306,59 @@ public class JioAppManager extends MediaDataManager {
         return imgData;
     }
 
+    public static class AppDescription implements Parcelable, Serializable, Comparable{
+
+        String appName;
+        String packageName;
+        String filePath;
+        CharSequence description;
+        int targetSdk;
+        String icon;
+        String installer;
+        final JioAppManager manager;
+
+        public String getAppName() {
+            return appName;
+        }
+        public String getIcon() {
+            return icon;
+        }
+        public String getFilePath() {
+            return filePath;
+        }
+
+        public AppDescription(JioAppManager manager, PackageManager pm, ApplicationInfo packageInfo) {
+            this.manager = manager;
+            appName = packageInfo.loadLabel(pm).toString();
+            packageName = packageInfo.packageName;
+            icon = manager.encodeIcon(packageInfo.loadIcon(pm));
+            installer = pm.getInstallerPackageName(packageInfo.packageName);
+            filePath = packageInfo.sourceDir;
+            description = packageInfo.loadDescription(pm);
+            targetSdk = packageInfo.targetSdkVersion;
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int flags) {
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public String toString() {
+            return "[" + appName + "," + packageName + "," + filePath + ", minSDK:" + targetSdk + ", icon:" + (icon != null) + "]";
+        }
+
+        public int compareByPackage(AppDescription another) {
+            return packageName.compareTo(another.packageName);
+        }
+
+        @Override
+        public int compareTo(Object another) {
+            return  compareByPackage((AppDescription) another);
+        }
+    }
 }

@@ -15,7 +15,7 @@ import com.zenlerio.jio.jiocore.objects.JioAudioObject;
 import com.zenlerio.jio.jiocore.objects.JioAudioPlaylistObject;
 import com.zenlerio.jio.jiocore.objects.JioContactRingtoneObject;
 import com.zenlerio.jio.jiocore.objects.JioTransferObject;
-import com.zenlerio.jio.jiocore.utils.JioCoreLogger;
+import com.zenlerio.jio.jiocore.utils.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class JioAudioManager extends MediaDataManager {
 
-	static final transient JioCoreLogger logger = JioCoreLogger.getInstance();
+	static final transient Logger logger = Logger.getInstance();
 
 	public transient ArrayList<JioAudioPlaylistObject> playlistObjects;
 	public transient HashMap<String,JioAudioObject> audioObjects;
@@ -63,7 +63,7 @@ public class JioAudioManager extends MediaDataManager {
 	private int itemsTotal;
 
 	@Override
-	public int[] getDataTypes() {
+	public int[] getChunkIndexes() {
 		return typeCodes;
 	}
 	
@@ -73,37 +73,37 @@ public class JioAudioManager extends MediaDataManager {
 	}
 
 	@Override
-	public int getTransferOrder() {
+	public int getPriority() {
 		return 1;
 	}
 	
 	@Override
-	public String getCategoryName() {
+	public String getName2() {
 		return "Music";
 	}
 
 	@Override
-	public void handleAppDescriptions(ArrayList<JioAppManager.AppDescription> apps) {
+	public void setAppDescriptions(ArrayList<JioAppManager.AppDescription> apps) {
 		// no app data
 	}
 
 	@Override
-	public void finish() {
+	public void processReceivedObjects() {
 		// nothing more to do here
 	}
 
 	@Override
-	public String getFolderName() {
-		return super.resolveFolder("Music");
+	public String getStatusString() {
+		return super.getStatusSummary("Music");
 	}
 
 	@Override
-	public ArrayList getFileList() {
+	public ArrayList getAppList() {
 		return null;
 	}
 	
 	@Override
-	public void initItemCountAsync(TransferProgressListener listener) {
+	public void countItems(TransferProgressListener listener) {
 
 		// Both counters are reset first. The ringtone totals from initCustomRingtoneMap are
 		// collected before initItemCount runs on the external audio table.
@@ -117,7 +117,7 @@ public class JioAudioManager extends MediaDataManager {
 		logger.info("JioAudioManager", "initItemCountAsync() mClassItemsTotal=" + this.classItemsTotal + 
 				", mBytesTotal=" + this.bytesProcessed);
 
-		initItemCount("JioAudioManager", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 12, listener);
+		initMediaContentLevels2("JioAudioManager", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 12, listener);
 		
 		logger.info("JioAudioManager", "initItemCountAsync() mClassItemsTotal=" + this.classItemsTotal + 
 				", mBytesTotal=" + this.bytesProcessed);
@@ -152,7 +152,7 @@ public class JioAudioManager extends MediaDataManager {
 
 					while (cur.moveToNext()) {
 						try {
-							String contentUri = getCursorString(cur, ContactsContract.RawContacts.CUSTOM_RINGTONE);
+							String contentUri = getStringValue(cur, ContactsContract.RawContacts.CUSTOM_RINGTONE);
 
 							final String[] ringtoneProjection = 
 									new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.SIZE};
@@ -168,7 +168,7 @@ public class JioAudioManager extends MediaDataManager {
 							if (subCur != null && subCur.moveToNext()) {
 								// note: see subCur.close at end of this while(cur.moveToNext()) loop
 
-								String filePath = getCursorString(subCur, MediaStore.Audio.Media.DATA);
+								String filePath = getStringValue(subCur, MediaStore.Audio.Media.DATA);
 
 								File file = new File(filePath);
 								// Missing, unreadable, empty and too-big files are not mapped and
@@ -177,10 +177,10 @@ public class JioAudioManager extends MediaDataManager {
 
 									long fileSize = file.length();
 
-									if (!isFileTooBig(fileSize) && 
+									if (!exceedsFileSizeLimit(fileSize) && 
 											fileSize > 0) {
 
-										long bytes = getCursorLong(subCur,MediaStore.Audio.Media.SIZE);
+										long bytes = getLongValue(subCur,MediaStore.Audio.Media.SIZE);
 
 										logger.debug("JioAudioManager", "initCustomRingtoneMap: filePath:" + filePath + 
 												", fileSize:" + bytes);
@@ -261,16 +261,16 @@ public class JioAudioManager extends MediaDataManager {
 
 		long startTime = System.currentTimeMillis();
 
-		logger.verbose("JioAudioManager", "startTransfer: music dir = " + musicDir.getAbsolutePath());
-		logger.verbose("JioAudioManager", "startTransfer: alarm dir = " + alarmDir.getAbsolutePath());
-		logger.verbose("JioAudioManager", "startTransfer: notification dir = " + notificationDir.getAbsolutePath());
-		logger.verbose("JioAudioManager", "startTransfer: podcast dir = " + podcastDir.getAbsolutePath());
-		logger.verbose("JioAudioManager", "startTransfer: ringtone dir = " + ringtoneDir.getAbsolutePath());
-		logger.verbose("JioAudioManager", "startTransfer: ext dir = " + externalStorageDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: music dir = " + musicDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: alarm dir = " + alarmDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: notification dir = " + notificationDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: podcast dir = " + podcastDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: ringtone dir = " + ringtoneDir.getAbsolutePath());
+		logger.debug("JioAudioManager", "startTransfer: ext dir = " + externalStorageDir.getAbsolutePath());
 
 		this.transferStatus = 0;
 		if (this.listener != null) {
-			this.listener.updateStatus(12, "REPLICATING");
+			this.listener.transferInfo(12, "REPLICATING");
 		}
 
 		this.itemsTotal = 0;
@@ -301,7 +301,7 @@ public class JioAudioManager extends MediaDataManager {
 		// Files are announced only when none of the three phases reported an error.
 		if (this.transferStatus == 0) {
 			if (this.listener != null) {
-				this.listener.updateStatus(12, "TRANSFERRING");
+				this.listener.transferInfo(12, "TRANSFERRING");
 			}
 			announceFiles3("AUDIO REPLICATION " + System.currentTimeMillis());
 			done = System.currentTimeMillis();
@@ -315,9 +315,9 @@ public class JioAudioManager extends MediaDataManager {
 	 */
 	protected void getNextGroupOfFilesToAnnounce() {
 
-		logger.verbose("JioAudioManager", "transferRingtone: mCustomRingtoneMap=" + customRingtoneMap);
-		logger.verbose("JioAudioManager", "transferRingtone: mFilesTransferred=" + filesTransferred);
-		logger.verbose("JioAudioManager", "transferRingtone: mFilesToTransfer=" + filesToTransfer);
+		logger.debug("JioAudioManager", "transferRingtone: mCustomRingtoneMap=" + customRingtoneMap);
+		logger.debug("JioAudioManager", "transferRingtone: mFilesTransferred=" + filesTransferred);
+		logger.debug("JioAudioManager", "transferRingtone: mFilesToTransfer=" + filesToTransfer);
 
 		// itemsTotal counts every mapped ringtone, including non-internal ones that are skipped
 		// below. The "n/total" progress can therefore end below the total.
@@ -327,7 +327,7 @@ public class JioAudioManager extends MediaDataManager {
 			itemsTotal += ringtoneCount;
 
 			if (listener != null) {
-				listener.updateStatus(4, "REPLICATING " 
+				listener.transferInfo(4, "REPLICATING " 
 								+ filesToTransfer.size() + "/" + itemsTotal);
 			}
 
@@ -364,7 +364,7 @@ public class JioAudioManager extends MediaDataManager {
 							null);
 					if (c != null && c.moveToFirst()) {
 
-						String filePath = getCursorString(c,MediaStore.Audio.Media.DATA);
+						String filePath = getStringValue(c,MediaStore.Audio.Media.DATA);
 						// A path that is already in filesTransferred is not announced again. The
 						// finally block closes c on this continue.
 						if (this.filesTransferred.contains(filePath)) {
@@ -376,12 +376,12 @@ public class JioAudioManager extends MediaDataManager {
 						if (file.exists() && file.canRead()) {
 
 							long fileSize = file.length();
-							if (!isFileTooBig(fileSize) && fileSize > 0) {
+							if (!exceedsFileSizeLimit(fileSize) && fileSize > 0) {
 
-								String displayName = getCursorString(c,MediaStore.Audio.Media.DISPLAY_NAME);
-								String title = getCursorString(c,MediaStore.Audio.Media.TITLE);
-								String mimetype = getCursorString(c,MediaStore.Audio.Media.MIME_TYPE);
-								String size = getCursorString(c,MediaStore.Audio.Media.SIZE);
+								String displayName = getStringValue(c,MediaStore.Audio.Media.DISPLAY_NAME);
+								String title = getStringValue(c,MediaStore.Audio.Media.TITLE);
+								String mimetype = getStringValue(c,MediaStore.Audio.Media.MIME_TYPE);
+								String size = getStringValue(c,MediaStore.Audio.Media.SIZE);
 
 								JSONObject audioJsonObj = new JSONObject();
 
@@ -398,7 +398,7 @@ public class JioAudioManager extends MediaDataManager {
 								replicateObject(jra);
 
 								if (listener != null) {
-									listener.updateStatus(4, "REPLICATING " 
+									listener.transferInfo(4, "REPLICATING " 
 													+ filesToTransfer.size() + "/" + itemsTotal);
 								}
 							} else {
@@ -411,7 +411,7 @@ public class JioAudioManager extends MediaDataManager {
 									batchReplicate(null,c.isLast());
 
 									if (listener != null) {
-										listener.updateStatus(12, "REPLICATING " 
+										listener.transferInfo(12, "REPLICATING " 
 														+ filesToTransfer.size() + "/" + c.getCount());
 									}
 								}
@@ -430,7 +430,7 @@ public class JioAudioManager extends MediaDataManager {
 					// three phases have run.
 					this.transferStatus = 4;
 					if (listener != null) {
-						listener.updateStatus(4, "ERROR");
+						listener.transferInfo(4, "ERROR");
 					}
 				} finally {
 					if (c != null && !c.isClosed()) {
@@ -447,9 +447,9 @@ public class JioAudioManager extends MediaDataManager {
 	 */
 	protected void transferExtAudio() {
 
-		logger.verbose("JioAudioManager", "transferExtAudio: mCustomRingtoneMap=" + customRingtoneMap);
-		logger.verbose("JioAudioManager", "transferExtAudio: mFilesTransferred=" + filesTransferred);
-		logger.verbose("JioAudioManager", "transferExtAudio: mFilesToTransfer=" + filesToTransfer);
+		logger.debug("JioAudioManager", "transferExtAudio: mCustomRingtoneMap=" + customRingtoneMap);
+		logger.debug("JioAudioManager", "transferExtAudio: mFilesTransferred=" + filesTransferred);
+		logger.debug("JioAudioManager", "transferExtAudio: mFilesToTransfer=" + filesToTransfer);
 
 		Cursor c = null;	    		
 
@@ -470,7 +470,7 @@ public class JioAudioManager extends MediaDataManager {
 					// already sent, unreadable or too big.
 					this.itemsTotal += c.getCount();
 					if (listener != null) {
-						listener.updateStatus(12, "REPLICATING " 
+						listener.transferInfo(12, "REPLICATING " 
 										+ filesToTransfer.size() + "/" + itemsTotal);
 					}
 
@@ -482,8 +482,8 @@ public class JioAudioManager extends MediaDataManager {
 							break;
 						}
 						try {             			
-							String id = getCursorString(c,MediaStore.Audio.Media._ID);
-							String filePath = getCursorString(c,MediaStore.Audio.Media.DATA);
+							String id = getStringValue(c,MediaStore.Audio.Media._ID);
+							String filePath = getStringValue(c,MediaStore.Audio.Media.DATA);
 
 							if (this.filesTransferred.contains(filePath)) {
 								logger.debug("JioAudioManager", "transferExtAudio: " + filePath + " has been transferred already");
@@ -498,14 +498,14 @@ public class JioAudioManager extends MediaDataManager {
 							}
 
 							long fileSize = file.length();
-							if (isFileTooBig(fileSize)) {
+							if (exceedsFileSizeLimit(fileSize)) {
 								logger.debug("JioAudioManager", "transferExtAudio: will NOT announce file at " +
 										file.getAbsolutePath() + " IT'S TOO BIG. size=" + fileSize);
 								continue;
 							}
 
-							String displayName = getCursorString(c,MediaStore.Audio.Media.DISPLAY_NAME);
-							Boolean isRingtone = getCursorBoolean(c,MediaStore.Audio.Media.IS_RINGTONE);
+							String displayName = getStringValue(c,MediaStore.Audio.Media.DISPLAY_NAME);
+							Boolean isRingtone = getBooleanValue(c,MediaStore.Audio.Media.IS_RINGTONE);
 							String contentUri = null;
 							// A file that is also a contact ringtone carries that ringtone's URI
 							// as "audio.ringtone.uri". Otherwise the value is null, and
@@ -514,27 +514,27 @@ public class JioAudioManager extends MediaDataManager {
 								contentUri = customRingtoneMap.get(filePath);
 								logger.info("JioAudioManager", "transferExtAudio: this is file is being used as a custom ringtone, Uri=" + contentUri);
 							}
-							String title = getCursorString(c,MediaStore.Audio.Media.TITLE);
-							String mimetype = getCursorString(c,MediaStore.Audio.Media.MIME_TYPE);
-							String addDate = getCursorString(c,MediaStore.Audio.Media.DATE_ADDED);
-							String modDate = getCursorString(c,MediaStore.Audio.Media.DATE_MODIFIED);
-							String album = getCursorString(c,MediaStore.Audio.Media.ALBUM);
-							String albumId = getCursorString(c,MediaStore.Audio.Media.ALBUM_ID);
-							String albumKey = getCursorString(c,MediaStore.Audio.Media.ALBUM_KEY);
-							String artist = getCursorString(c,MediaStore.Audio.Media.ARTIST);
-							String artistId = getCursorString(c,MediaStore.Audio.Media.ARTIST_ID);
-							String artistKey = getCursorString(c,MediaStore.Audio.Media.ARTIST_KEY);
-							String bookmark = getCursorString(c,MediaStore.Audio.Media.BOOKMARK);
-							String composer = getCursorString(c,MediaStore.Audio.Media.COMPOSER);
-							String duration = getCursorString(c,MediaStore.Audio.Media.DURATION);
-							String titleKey = getCursorString(c,MediaStore.Audio.Media.TITLE_KEY);
-							String track = getCursorString(c,MediaStore.Audio.Media.TRACK);
-							String year = getCursorString(c,MediaStore.Audio.Media.YEAR);
+							String title = getStringValue(c,MediaStore.Audio.Media.TITLE);
+							String mimetype = getStringValue(c,MediaStore.Audio.Media.MIME_TYPE);
+							String addDate = getStringValue(c,MediaStore.Audio.Media.DATE_ADDED);
+							String modDate = getStringValue(c,MediaStore.Audio.Media.DATE_MODIFIED);
+							String album = getStringValue(c,MediaStore.Audio.Media.ALBUM);
+							String albumId = getStringValue(c,MediaStore.Audio.Media.ALBUM_ID);
+							String albumKey = getStringValue(c,MediaStore.Audio.Media.ALBUM_KEY);
+							String artist = getStringValue(c,MediaStore.Audio.Media.ARTIST);
+							String artistId = getStringValue(c,MediaStore.Audio.Media.ARTIST_ID);
+							String artistKey = getStringValue(c,MediaStore.Audio.Media.ARTIST_KEY);
+							String bookmark = getStringValue(c,MediaStore.Audio.Media.BOOKMARK);
+							String composer = getStringValue(c,MediaStore.Audio.Media.COMPOSER);
+							String duration = getStringValue(c,MediaStore.Audio.Media.DURATION);
+							String titleKey = getStringValue(c,MediaStore.Audio.Media.TITLE_KEY);
+							String track = getStringValue(c,MediaStore.Audio.Media.TRACK);
+							String year = getStringValue(c,MediaStore.Audio.Media.YEAR);
 
-							Boolean isAlarm = getCursorBoolean(c,MediaStore.Audio.Media.IS_ALARM);
-							Boolean isMusic = getCursorBoolean(c,MediaStore.Audio.Media.IS_MUSIC);
-							Boolean isNotification = getCursorBoolean(c,MediaStore.Audio.Media.IS_NOTIFICATION);
-							Boolean isPodcast = getCursorBoolean(c,MediaStore.Audio.Media.IS_PODCAST);
+							Boolean isAlarm = getBooleanValue(c,MediaStore.Audio.Media.IS_ALARM);
+							Boolean isMusic = getBooleanValue(c,MediaStore.Audio.Media.IS_MUSIC);
+							Boolean isNotification = getBooleanValue(c,MediaStore.Audio.Media.IS_NOTIFICATION);
+							Boolean isPodcast = getBooleanValue(c,MediaStore.Audio.Media.IS_PODCAST);
 
 							// the path relative to the matching media directory, or else to the external storage directory
 							String dataPrefix = isMusic == true ?
@@ -597,7 +597,7 @@ public class JioAudioManager extends MediaDataManager {
 							batchReplicate(jaa,c.isLast());
 
 							if (listener != null) {
-								listener.updateStatus(12, "REPLICATING " 
+								listener.transferInfo(12, "REPLICATING " 
 												+ filesToTransfer.size() + "/" + itemsTotal);
 							}
 
@@ -618,7 +618,7 @@ public class JioAudioManager extends MediaDataManager {
 
 					if (listener != null) {
 						// final call with the latest updated count
-						listener.updateStatus(12, "REPLICATING " 
+						listener.transferInfo(12, "REPLICATING " 
 										+ filesToTransfer.size() + "/" + itemsTotal);
 					}
 
@@ -630,7 +630,7 @@ public class JioAudioManager extends MediaDataManager {
 					e.toString() + ", mTransferStatus was " + this.transferStatus);
 			this.transferStatus = 4;
 			if (listener != null) {
-				listener.updateStatus(12, "ERROR");
+				listener.transferInfo(12, "ERROR");
 			}
 		} finally {
 			if (c != null && !c.isClosed()) {
@@ -681,8 +681,8 @@ public class JioAudioManager extends MediaDataManager {
 					// batched. The loop stops once transferStatus becomes 3.
 					while (c.moveToNext() && this.transferStatus != 3) {
 						try {
-							String id = getCursorString(c, MediaStore.Audio.Playlists._ID);
-							String name = getCursorString(c, MediaStore.Audio.Playlists.NAME);
+							String id = getStringValue(c, MediaStore.Audio.Playlists._ID);
+							String name = getStringValue(c, MediaStore.Audio.Playlists.NAME);
 
 							JSONObject playlistJsonObj = new JSONObject();
 
@@ -711,14 +711,14 @@ public class JioAudioManager extends MediaDataManager {
 										}
 										try {
 
-											final String memberId = getCursorString(member_c, MediaStore.Audio.Playlists.Members._ID);
-											final String playlistAudioId = getCursorString(member_c, MediaStore.Audio.Playlists.Members.AUDIO_ID);
-											final String playlistOrder = getCursorString(member_c, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+											final String memberId = getStringValue(member_c, MediaStore.Audio.Playlists.Members._ID);
+											final String playlistAudioId = getStringValue(member_c, MediaStore.Audio.Playlists.Members.AUDIO_ID);
+											final String playlistOrder = getStringValue(member_c, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 
 											// columns of secondary interest from the member cursor are the directory and sort order,
 											//	possibly not necessary to extract them also?
-											String mDirectory = getCursorString(member_c, MediaStore.Audio.Playlists.Members.CONTENT_DIRECTORY);
-											String mDefSortOrder = getCursorString(member_c, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
+											String mDirectory = getStringValue(member_c, MediaStore.Audio.Playlists.Members.CONTENT_DIRECTORY);
+											String mDefSortOrder = getStringValue(member_c, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
 
 											JSONObject member = new JSONObject();
 											member.put("audio.playlist.member.id",memberId);
@@ -773,26 +773,26 @@ public class JioAudioManager extends MediaDataManager {
 	}
 
 	@Override
-	public synchronized void handleObjectReceived(JioTransferObject jca) {
-		if (hasPermission()) {
+	public synchronized void startTransfer(JioTransferObject jca) {
+		if (isPermissionGranted()) {
 
-			logger.verbose("JioAudioManager", "handleObjectReceived: audioMetaData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: audioMetaData has " +
 					(audioObjects == null ? "-" : audioObjects.size()) + " items");
-			logger.verbose("JioAudioManager", "handleObjectReceived: audioPlaylistData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: audioPlaylistData has " +
 					(playlistObjects == null ? "-" : playlistObjects.size()) + " items");
-			logger.verbose("JioAudioManager", "handleObjectReceived: ringtoneMetaData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: ringtoneMetaData has " +
 					(ringtoneObjects == null ? "-" : ringtoneObjects.size()) + " items");
 
 			// The data type picks the collection: 12 audio, 30 playlist, 4 contact ringtone,
 			// matching typeCodes. Any other type is ignored. A failed cast is caught and logged.
 			if (jca.getDataType() == 12) {
 				if (listener != null) {
-					listener.updateStatus(12, "REPLICATING");
+					listener.transferInfo(12, "REPLICATING");
 				}
 				if (audioObjects == null) {
 					audioObjects = new HashMap<>();
 				}
-				logger.verbose("JioAudioManager", "handleObjectReceived: was audio " + jca);
+				logger.debug("JioAudioManager", "handleObjectReceived: was audio " + jca);
 
 				try {
 					JioAudioObject jaa = (JioAudioObject)jca;
@@ -808,7 +808,7 @@ public class JioAudioManager extends MediaDataManager {
 					e.printStackTrace();
 				}
 			} else if (jca.getDataType() == 30) {
-				logger.verbose("JioAudioManager", "handleObjectReceived: was audio playlist");
+				logger.debug("JioAudioManager", "handleObjectReceived: was audio playlist");
 				if (playlistObjects == null) {
 					playlistObjects = new ArrayList<>();
 				}
@@ -822,11 +822,11 @@ public class JioAudioManager extends MediaDataManager {
 					e.printStackTrace();
 				}
 			} else if (jca.getDataType() == 4) {
-				logger.verbose("JioAudioManager", "handleObjectReceived: was contact ringtone");
+				logger.debug("JioAudioManager", "handleObjectReceived: was contact ringtone");
 				if (ringtoneObjects == null) {
 					ringtoneObjects = new HashMap<>();
 				}
-				logger.verbose("JioAudioManager", "handleObjectReceived: was contact ringtone " + jca);
+				logger.debug("JioAudioManager", "handleObjectReceived: was contact ringtone " + jca);
 
 				try {
 					JioContactRingtoneObject jra = (JioContactRingtoneObject)jca;
@@ -842,31 +842,31 @@ public class JioAudioManager extends MediaDataManager {
 
 			logger.debug("JioAudioManager", "handleObjectReceived: done");
 
-			logger.verbose("JioAudioManager", "handleObjectReceived: now audioMetaData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: now audioMetaData has " +
 					(audioObjects == null ? "-" : audioObjects.size()) + " items");
-			logger.verbose("JioAudioManager", "handleObjectReceived: now audioPlaylistData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: now audioPlaylistData has " +
 					(playlistObjects == null ? "-" : playlistObjects.size()) + " items");
-			logger.verbose("JioAudioManager", "handleObjectReceived: now ringtoneMetaData has " +
+			logger.debug("JioAudioManager", "handleObjectReceived: now ringtoneMetaData has " +
 					(ringtoneObjects == null ? "-" : ringtoneObjects.size()) + " items");
 		} else {
 			logger.info("JioAudioManager", "Permission is required");
 		}
 	}
 
-	private void saveContactRingtone(Uri newUri, JioContactRingtoneObject ringtone) {
+	void saveContactRingtone(Uri newUri, JioContactRingtoneObject ringtone) {
 		logger.debug("JioAudioManager", "saveContactRingtone: contentUri=" + newUri + ", jioRingtone=" + ringtone);
 
 		String ringtoneId = ringtone.getId();
-		String ringtoneOldUri = ringtone.getRingtoneUri();
+		String ringtoneOldUri = ringtone.getUri();
 		String ringtoneTitle = ringtone.getTitle();
 		String ringtoneDisplayName = ringtone.getDisplayName();
 		String ringtoneMimetype = ringtone.getMimeType();
 		String ringtoneSize = ringtone.getSize();
 		String ringtoneDataPath = ringtone.getFilePath();
 
-		logger.verbose("JioAudioManager", "saveContactRingtone: title=" + ringtoneTitle + ", old device uri=" + 
+		logger.debug("JioAudioManager", "saveContactRingtone: title=" + ringtoneTitle + ", old device uri=" + 
 				ringtoneOldUri + ", old device filepath=" + ringtoneDataPath);
-		logger.verbose("JioAudioManager", "saveContactRingtone: id=" + ringtoneId + ", display name=" + ringtoneDisplayName + 
+		logger.debug("JioAudioManager", "saveContactRingtone: id=" + ringtoneId + ", display name=" + ringtoneDisplayName + 
 				", mimetype=" + ringtoneMimetype + ", size=" + ringtoneSize);			
 
 		ContentValues values = new ContentValues();
@@ -967,7 +967,7 @@ public class JioAudioManager extends MediaDataManager {
 	 * parsed.
 	 */
 	private String getMediaId(String id) {
-		logger.verbose("JioAudioManager", "getMediaId: contentUri=" + id);
+		logger.debug("JioAudioManager", "getMediaId: contentUri=" + id);
 
 		String mediaId = null;
 		if (id != null) {
@@ -993,15 +993,15 @@ public class JioAudioManager extends MediaDataManager {
 		}
 	}
 
-	private void saveMapToFile(String fileName, HashMap<String, String> map) {
+	void saveMapToFile(String fileName, HashMap<String, String> map) {
 		SaveMapTask task = new SaveMapTask(this, fileName, map);
 		Thread thread = new Thread(task);
 		thread.start();
 	}
 
-	private void savePlaylist(JioAudioPlaylistObject playlist) {
+	void savePlaylist(JioAudioPlaylistObject playlist) {
 		String id = playlist.getPlaylistId();
-		String name = playlist.getName();
+		String name = playlist.getPlaylistName();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Playlists._ID, id);
 		values.put(MediaStore.Audio.Playlists.NAME, name);
@@ -1029,7 +1029,7 @@ public class JioAudioManager extends MediaDataManager {
 					whereValues,
 					null);
 			if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
-				id = getCursorString(cur, MediaStore.Audio.Playlists._ID);
+				id = getStringValue(cur, MediaStore.Audio.Playlists._ID);
 			}
 		} catch (Exception e) {
 			logger.info("JioAudioManager", "problem checking for playlist " + values);
@@ -1105,7 +1105,7 @@ public class JioAudioManager extends MediaDataManager {
 
 				Uri newUri = context.getContentResolver().insert(uri, values);
 				if (newUri != null) {
-					logger.verbose("JioAudioManager", "insertPlaylistMembers: Member Successfully Added, uri: " + newUri);
+					logger.debug("JioAudioManager", "insertPlaylistMembers: Member Successfully Added, uri: " + newUri);
 				} else {
 					logger.info("JioAudioManager", "insertPlaylistMembers: Member Not Added (" + playlistMember + ")");						
 				}
@@ -1117,30 +1117,30 @@ public class JioAudioManager extends MediaDataManager {
 	}
 
 	@Override
-	public void handleBulkFilesDownloadSequenceReceived(long ringtoneFilesTotalSize) {
-		super.onBulkFilesDownloadSequence(12,ringtoneFilesTotalSize);
+	public void setTransferredBytes(long ringtoneFilesTotalSize) {
+		super.handleFileProgress(12,ringtoneFilesTotalSize);
 	}
 
 	@Override
-	public void handleFileConfirmed(String fileName, long size) {
+	public void onFileStarted(String fileName, long size) {
 		logger.debug("JioAudioManager", "handleFileConfirmed(" + fileName + "," + size + ")");
-		super.confirmFile(12,fileName,size);
+		super.handleFileConfirmed2(12,fileName,size);
 	}
 
 	@Override
-	public void handleFilesConfirmed() {
+	public void onTransferComplete() {
 		logger.debug("JioAudioManager", "handleFilesConfirmed()");
-		super.confirmFiles(12, "AUDIO REPLICATION " + System.currentTimeMillis());
+		super.handleFilesConfirmed2(12, "AUDIO REPLICATION " + System.currentTimeMillis());
 	}
 
 	@Override
-	public void handleFilesCancelled() {
+	public void cancelTransfer() {
 		logger.debug("JioAudioManager", "handleFilesCancelled()");
-		super.cancelFiles(12, "AUDIO REPLICATION " + System.currentTimeMillis());
+		super.handleFilesCancelled2(12, "AUDIO REPLICATION " + System.currentTimeMillis());
 	}
 
 	@Override
-	public File handleFileReceived(String fileName, byte[] bytes, long fileSize, int transferStatus) {
+	public File writeChunkToFile(String fileName, byte[] bytes, long fileSize, int transferStatus) {
 		logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") declared filesize=" + fileSize +
 				", status=" + transferStatus);
 		File destFile = null;
@@ -1158,8 +1158,8 @@ public class JioAudioManager extends MediaDataManager {
 			logger.debug("JioAudioManager", "handleFileReceived: jioAudio=" + jaa);
 
 			if (jaa != null) {
-				destFile = super.saveReceivedFile(12, jaa, getAudioDestFile(jaa), fileName, fileSize);
-				logger.verbose("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + 
+				destFile = super.handleFileReceived2(12, jaa, getAudioDestFile(jaa), fileName, fileSize);
+				logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + 
 						(destFile == null ? "-" : destFile.getAbsolutePath()));
 
 			} else {
@@ -1171,8 +1171,8 @@ public class JioAudioManager extends MediaDataManager {
 
 				if (jra != null) {
 
-					destFile = super.saveReceivedFile(12, jra, getRingtoneDestFile(jra), fileName, fileSize);
-					logger.verbose("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + 
+					destFile = super.handleFileReceived2(12, jra, getRingtoneDestFile(jra), fileName, fileSize);
+					logger.debug("JioAudioManager", "handleFileReceived(" + fileName + ") saved to " + 
 							(destFile == null ? "-" : destFile.getAbsolutePath()));
 
 				} else {
@@ -1204,7 +1204,7 @@ public class JioAudioManager extends MediaDataManager {
 				", isNotification? " + isNotification +
 				", isPodcast=" + isPodcast);
 
-		String directory = jaa == null ? null : jaa.getDirectory();
+		String directory = jaa == null ? null : jaa.getAlbumName();
 		logger.debug("JioAudioManager","getDestFile: directory=" + directory);
 
 		// A missing directory becomes "/", which resolves to the base media directory itself.
@@ -1287,7 +1287,7 @@ public class JioAudioManager extends MediaDataManager {
 	 * files.
 	 */
 	private File getRingtoneDestFile(JioContactRingtoneObject jra) {
-		String directory = jra == null ? null : jra.getDirectory();
+		String directory = jra == null ? null : jra.getAlbumName();
 		directory = directory == null ? "/" : directory;
 		String displayName = jra == null ? null : jra.getDisplayName();
 		displayName = displayName == null ? System.currentTimeMillis() + ".jpg" : displayName;
@@ -1308,7 +1308,7 @@ public class JioAudioManager extends MediaDataManager {
 	 * @param obj
 	 */
 	protected void saveObjToFile(String fileName, Object obj) {
-		logger.verbose("JioAudioManager", "saveObjToFile: " + fileName + " of type " + (obj == null ? "-" : obj.getClass().getName()));
+		logger.debug("JioAudioManager", "saveObjToFile: " + fileName + " of type " + (obj == null ? "-" : obj.getClass().getName()));
 		FileOutputStream outStrm = null;
 		ObjectOutputStream oos = null;
 		try {

@@ -56,7 +56,7 @@ public class JioMessageManager extends DataManager {
 	public boolean isPermissionGranted() {
 		// Only READ_SMS is checked, and startTransfer uses this same check to decide whether an
 		// incoming message is kept.
-		boolean hasPermission = android.support.v4.a.a_2.a(context, 
+		boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, 
 				Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
 		
 		if (!hasPermission) {
@@ -94,7 +94,7 @@ public class JioMessageManager extends DataManager {
 			countMessagesAt(DRAFT_URI);
 			countMessagesAt(OUTBOX_URI);
 			
-			progressListener.onItemsCounted(8, this.classItemsTotal, 0L);
+			progressListener.initItemCount(8, this.classItemsTotal, 0L);
 		} catch (final Exception e) {
 			logger2.warn("JioMessageManager", "problem getting messages count " + e.toString());
 		}
@@ -130,7 +130,7 @@ public class JioMessageManager extends DataManager {
 		this.transferMessages(OUTBOX_URI);
 		
 		// Reported once after all four boxes, with whatever status the last box left.
-		listener.onTransferFinished(8, transferStatus);
+		listener.transferCompleteForDataClass(8, transferStatus);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class JioMessageManager extends DataManager {
 
 					// Sent after every row, failed ones included, carrying the running total of
 					// rows that went through.
-					listener.updateProgress(8, itemsTransferred);
+					listener.transferClassItemProgress(8, itemsTransferred);
 				} // end while
 			} // end if
 		} catch (Exception e) {
@@ -372,6 +372,6 @@ public class JioMessageManager extends DataManager {
 			}
 		}
 		logger2.debug("JioMessageManager", "saveMessage: saved? " + saved);
-		return true;
+		return saved;
 	}
 }

@@ -79,7 +79,7 @@ public class JioPhotoManager extends MediaDataManager {
 		13, progressListener);
 	}
 	@Override
-	protected void scanPhotos() {
+	protected void startTransfer() {
 		long startTime = System.nanoTime();
 		transferStatus = 0;
 		Cursor c = null;
@@ -97,7 +97,7 @@ public class JioPhotoManager extends MediaDataManager {
 					// Cleared so that files from an earlier scan are not announced again.
 					filesToTransfer.clear();
 					if( listener!=null ) {
-						listener.updateStatus(13, "REPLICATING 0/"+c.getCount());
+						listener.transferInfo(13, "REPLICATING 0/"+c.getCount());
 					}
 					while (c.moveToNext())  {
 						// status 3 means the transfer was cancelled
@@ -139,7 +139,7 @@ public class JioPhotoManager extends MediaDataManager {
 								if (c.isLast() ) {
 									batchReplicate(null, c.isLast());
 									if( listener!=null ) {
-										listener.updateStatus(13,"REPLICATING "+filesToTransfer.size()+"/"+ c.getCount());
+										listener.transferInfo(13,"REPLICATING "+filesToTransfer.size()+"/"+ c.getCount());
 									}
 								}
 	
@@ -227,7 +227,7 @@ public class JioPhotoManager extends MediaDataManager {
 							batchReplicate( photoObject, c.isLast() );
 	
 							if( listener!=null ) {
-								listener.updateStatus(13,"REPLICATING "+filesToTransfer.size()+"/"+ c.getCount());
+								listener.transferInfo(13,"REPLICATING "+filesToTransfer.size()+"/"+ c.getCount());
 							}
 							logger3.info( "JioPhotoManager", "startTransfer: there are now "+
 								filesToTransfer.size()+" files to transfer"  );
@@ -247,7 +247,7 @@ public class JioPhotoManager extends MediaDataManager {
 					// On cancel nothing collected is announced.
 					if( transferStatus==0 ) {
 						if( listener!=null ) {
-							listener.updateStatus(13,"TRANSFERRING");
+							listener.transferInfo(13,"TRANSFERRING");
 						}
 						announceFiles3( "PHOTO REPLICATION "+System.currentTimeMillis());
 					}
@@ -261,7 +261,7 @@ public class JioPhotoManager extends MediaDataManager {
 			// Status 4 marks a failure of the scan as a whole.
 			transferStatus = 4;
 			if( listener!=null ) {
-				listener.updateStatus(13,"ERROR");
+				listener.transferInfo(13,"ERROR");
 			}
 		} finally {
 			if (c != null && !c.isClosed()) {
@@ -281,7 +281,7 @@ public class JioPhotoManager extends MediaDataManager {
 			return;
 		}
 		if( listener!=null ) {
-			listener.updateStatus(13, "REPLICATING");
+			listener.transferInfo(13, "REPLICATING");
 		}
 		JioPhotoObject photoObject = (JioPhotoObject)transferObject;
 		
@@ -417,7 +417,7 @@ public class JioPhotoManager extends MediaDataManager {
 	}
 
 	@Override
-	protected MediaScannerConnection.OnScanCompletedListener createScanListener( JioTransferObject jioTransferObject ) {
+	protected MediaScannerConnection.OnScanCompletedListener createScanCompletedListener( JioTransferObject jioTransferObject ) {
 		logger3.debug("JioPhotoManager", 
 			"createScanCompletedListener: transferObject="+jioTransferObject);
 		return new PhotoScanListener(this, jioTransferObject);
@@ -437,7 +437,7 @@ public class JioPhotoManager extends MediaDataManager {
 			theFileName = System.currentTimeMillis()+".jpg";
 		}
 
-		String orginalFileName = jPhotoObj==null?null:jPhotoObj.getOriginalFileName();
+		String orginalFileName = jPhotoObj==null?null:jPhotoObj.getFileName();
 		if( orginalFileName!=null)
 			theFileName = orginalFileName;
 

@@ -50,7 +50,7 @@ public abstract class MediaDataManager extends DataManager {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			String permission = "android.permission.READ_EXTERNAL_STORAGE";
-			ret=android.support.v4.a.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+			ret=android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 			if (!ret)
 				logger.warn("JioMediaManager","isPermissionGranted: permission to " + permission + " is NOT GRANTED");
 			
@@ -242,7 +242,7 @@ public abstract class MediaDataManager extends DataManager {
 				mediaExtCur.close();
 		}
 		logger.info("JioMediaManager", "initMediaContentLevels(" + imageType+ ") listener=" + listener);
-		listener.onProgress(datatype, classItemsTotal, bytesProcessed);
+		listener.initItemCount(datatype, classItemsTotal, bytesProcessed);
 		logger.info("JioMediaManager","initMediaContentLevels(" + imageType+ ") done");
 	}
 
@@ -262,7 +262,7 @@ public abstract class MediaDataManager extends DataManager {
 	{
 		 if(listener != null)
 		 {
-		    listener.onBytesUpdated(datatype, size);
+		    listener.transferClassByteProgress(datatype, size);
 		 }
 		 else
 		 {
@@ -292,8 +292,8 @@ public abstract class MediaDataManager extends DataManager {
 				bytesTransferred+=fileSize;
 				if(this.listener != null)
 				{	
-					this.listener.onCountUpdated(datatype,itemsTransferred);
-					this.listener.onFileBytesTransferred(datatype,fileSize);
+					this.listener.transferClassItemProgress(datatype,itemsTransferred);
+					this.listener.transferCompleteForFile(datatype,fileSize);
 				}
 				ready=true;
 			}
@@ -313,8 +313,8 @@ public abstract class MediaDataManager extends DataManager {
 				bytesTransferred+=fileSize;
 		    	if(this.listener != null)
 				{
-					this.listener.onCountUpdated(datatype,itemsTransferred);
-					this.listener.onFileBytesTransferred(datatype,fileSize);
+					this.listener.transferClassItemProgress(datatype,itemsTransferred);
+					this.listener.transferCompleteForFile(datatype,fileSize);
 				}	
 				// move the file; if that fails, use the downloaded temp file
 				if (moveFile(srcFile, destFile)) 
@@ -352,8 +352,8 @@ public abstract class MediaDataManager extends DataManager {
 	    if (itemsProcessed == classItemsTotal && this.listener != null)
 	    {
 	    	logger.debug("JioMediaManager", "handleFileReceived: data class completed");
-	    	this.listener.onDataClassFinished(datatype,null);
-	    	this.listener.onTransferFinished(datatype,transferStatus);
+	    	this.listener.transferInfo(datatype,null);
+	    	this.listener.transferCompleteForDataClass(datatype,transferStatus);
 	    }
 	    
 		return destFile;
@@ -412,8 +412,8 @@ public abstract class MediaDataManager extends DataManager {
 	    	
 			    if (this.listener != null)
 			    {
-			    	this.listener.onCountUpdated(datatype,itemsTransferred);
-					this.listener.onFileBytesTransferred(datatype,size);
+			    	this.listener.transferClassItemProgress(datatype,itemsTransferred);
+					this.listener.transferCompleteForFile(datatype,size);
 			    }
 			    else
 			    {
@@ -423,7 +423,7 @@ public abstract class MediaDataManager extends DataManager {
 			
 			if ((filesToTransfer.size() == 0) && (this.listener != null))
 			{
-				this.listener.onDataClassFinished(datatype,null);
+				this.listener.transferInfo(datatype,null);
 			}
 		}
 		else
@@ -452,7 +452,7 @@ public abstract class MediaDataManager extends DataManager {
 	    		if (listener != null)
 	    		{
 	    			logger.debug("JioMediaManager","handleFilesConfirmed: signal transfer complete for data class "+ datatype);
-	    			listener.onTransferFinished(datatype,transferStatus);
+	    			listener.transferCompleteForDataClass(datatype,transferStatus);
 	    			setListener(null); // clear listener
 	    			filesTransferred.clear();
 		    	}

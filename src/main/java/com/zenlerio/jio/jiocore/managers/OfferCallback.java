@@ -7,7 +7,7 @@ import com.zenlerio.jio.jiocore.utils.network.NetworkResponse;
 import com.zenlerio.jio.jiocore.utils.network.ResponseCallback;
 
 /**
- * Handles the reply to an offer request. Both paths clear offerRequestInProgress before the
+ * Handles the reply to an offer request. Both paths clear the manager's loading flag before the
  * listener is called, whether the body parsed or not.
  */
 class OfferCallback implements ResponseCallback {
@@ -30,7 +30,7 @@ class OfferCallback implements ResponseCallback {
         // usable.
         JioOfferObject jioOfferObject = appManager.parseOffer(response.getBody());
         JioAppManager.logger.info("JioAppManager", "getOfferFromServer offerDetails: " + jioOfferObject);
-        appManager.offerRequestInProgress = false;
+        appManager.loading = false;
 
         if (listener != null) {
             listener.onResult(jioOfferObject);
@@ -40,15 +40,15 @@ class OfferCallback implements ResponseCallback {
     @Override
     public void onFailure(String key, NetworkResponse response) {
         JioAppManager.logger.warn("JioAppManager", "getOfferFromServer COULD NOT GET FROM SERVER!! HTTP " + (response == null ? "-" : response.getStatusCode()) + " " + (response == null ? "-" : response.getBody()));
-        appManager.offerRequestInProgress = false;
+        appManager.loading = false;
         // A null response gives no OfferError, so it is reported as a plain network failure.
         OfferError offerError = response == null ? null : new OfferError(response.getBody());
         // The offer is removed only when the error body parses as valid and also asks for removal.
-        boolean removeOffer = offerError != null && offerError.isValid() && offerError.shouldRemoveOffer();
+        boolean removeOffer = offerError != null && offerError.hasError() && offerError.isConsumerOfferError();
 
         if (removeOffer) {
             JioAppManager.logger.info("JioAppManager", "getOfferFromServer: remove offer " + offerId + " from app " + appId);
-            appManager.removeOffer(offerId, appId);
+            appManager.clearOfferForApp(offerId, appId);
         }
 
         // The listener gets false when the offer was removed, and a NetworkException otherwise.

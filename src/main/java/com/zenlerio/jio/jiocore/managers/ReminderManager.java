@@ -72,7 +72,7 @@ public class ReminderManager extends DataManager {
 
 			classItemsTotal = reminderCount;
 
-			trackXferProgObj.onItemsCounted(5, classItemsTotal, 0);
+			trackXferProgObj.initItemCount(5, classItemsTotal, 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class ReminderManager extends DataManager {
 	public void transferItems() {
 
 		//send out notification of transfer done
-		listener.onTransferFinished(5, transferStatus);
+		listener.transferCompleteForDataClass(5, transferStatus);
 
 	}
 

@@ -3,7 +3,7 @@ package com.zenlerio.jio.jiocore.managers;
 import java.util.HashMap;
 
 /**
- * Runs saveMapToFile off the caller's thread. The map is not copied here, so changes made before
+ * Runs saveObjToFile off the caller's thread. The map is not copied here, so changes made before
  * run executes are written too.
  */
 class SaveMapTask implements Runnable {
@@ -19,7 +19,7 @@ class SaveMapTask implements Runnable {
 
     @Override
     public void run() {
-        manager.saveMapToFile(fileName, map);
-        JioAudioManager.log.debug("JioAudioManager", "saveObjectMapToFile: DONE");
+        manager.saveObjToFile(fileName, map);
+        JioAudioManager.logger.debug("JioAudioManager", "saveObjectMapToFile: DONE");
     }
 }

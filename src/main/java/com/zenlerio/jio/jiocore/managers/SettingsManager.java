@@ -95,7 +95,7 @@ public class SettingsManager extends DataManager {
 			if (configuredNetworks != null) {
 				classItemsTotal = configuredNetworks.size();
 			}
-			trackXferProgObj.onItemsCounted(10, classItemsTotal, 0);
+			trackXferProgObj.initItemCount(10, classItemsTotal, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -159,7 +159,7 @@ public class SettingsManager extends DataManager {
 					itemsTransferred++;
 					count = itemsTransferred;
 				}
-				listener.onItemsTransferred(10, count);
+				listener.transferClassItemProgress(10, count);
 			}
 		} catch (Exception e) {
 			log.warn("JioSettingManager", "problem replicating settings: " + e.toString());
@@ -167,7 +167,7 @@ public class SettingsManager extends DataManager {
 		} finally {
 			// Runs on normal end, on cancel and on error, so the listener always gets a final
 			// status for type 10.
-			listener.onTransferFinished(10, transferStatus);
+			listener.transferCompleteForDataClass(10, transferStatus);
 		}
 	}
 

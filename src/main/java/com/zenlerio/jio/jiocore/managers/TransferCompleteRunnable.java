@@ -12,11 +12,11 @@ class TransferCompleteRunnable implements Runnable
     @Override
     public void run()
     {
-    	manager.listener.onCountUpdated(dataClass, manager.itemsTransferred);
+    	manager.listener.transferClassItemProgress(dataClass, manager.itemsTransferred);
         if(manager.itemsProcessed == manager.classItemsTotal)
         {
         	DataManager.logger.info("JioDataManager","updateUI: transferCompleteForDataClass " + dataClass);
-        	manager.listener.onTransferFinished(dataClass, manager.transferStatus);
+        	manager.listener.transferCompleteForDataClass(dataClass, manager.transferStatus);
         }
     }
 }

@@ -1,5 +1,5 @@
 package com.zenlerio.jio.jiocore.managers;
 
 public interface TransferProgressListener {
-	public void onProgress(int datatype,int count,long total);
+	public void initItemCount(int datatype,int count,long total);
 }

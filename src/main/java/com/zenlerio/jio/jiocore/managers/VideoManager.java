@@ -80,7 +80,7 @@ public class VideoManager extends MediaDataManager {
 	}
 
 	@Override
-	protected void transferVideos() {
+	protected void startTransfer() {
 
 		long t0 = System.currentTimeMillis();
 		log.debug("JioVideoManager", "startTransfer: BEGIN");
@@ -102,7 +102,7 @@ public class VideoManager extends MediaDataManager {
 					filesToTransfer.clear();
 					if (listener != null) {
 						// INIT THE NOTIFICATION
-						listener.onStatusChanged(14, "REPLICATING 0/" + cursor.getCount());
+						listener.transferInfo(14, "REPLICATING 0/" + cursor.getCount());
 					}
 					while (cursor.moveToNext()) {
 						// Checked once per row. After the break, the status is not 0, so
@@ -184,7 +184,7 @@ public class VideoManager extends MediaDataManager {
 										// batch.
 										batchReplicate(jioVideo, cursor.isLast());
 										if (listener != null) {
-											listener.onStatusChanged(14, "REPLICATING " + filesToTransfer.size() + "/" + cursor.getCount());
+											listener.transferInfo(14, "REPLICATING " + filesToTransfer.size() + "/" + cursor.getCount());
 										}
 
 										log.info("JioVideoManager", "startTransfer: there are now " + filesToTransfer.size() + " files to transfer");
@@ -197,7 +197,7 @@ public class VideoManager extends MediaDataManager {
 										if (cursor.isLast()) {
 											batchReplicate(null, cursor.isLast());
 											if (listener != null) {
-												listener.onStatusChanged(14, "REPLICATING " + filesToTransfer.size() + "/" + cursor.getCount());
+												listener.transferInfo(14, "REPLICATING " + filesToTransfer.size() + "/" + cursor.getCount());
 											}
 										}
 									}
@@ -224,7 +224,7 @@ public class VideoManager extends MediaDataManager {
 					// (4).
 					if (transferStatus == 0) {
 						if (listener != null) {
-							listener.onStatusChanged(14, "TRANSFERRING");
+							listener.transferInfo(14, "TRANSFERRING");
 						}
 						announceFiles3("VIDEO REPLICATION " + System.currentTimeMillis());
 					}
@@ -236,7 +236,7 @@ public class VideoManager extends MediaDataManager {
 			// An outer failure marks the whole run as failed and reports ERROR.
 			transferStatus = 4;
 			if (listener != null) {
-				listener.onStatusChanged(14, "ERROR");
+				listener.transferInfo(14, "ERROR");
 			}
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
@@ -255,7 +255,7 @@ public class VideoManager extends MediaDataManager {
 		} else {
 			log.info("JioVideoManager", "handleObjectReceived(" + transferObject + ") mDataManagerInterface=" + listener);
 			if (listener != null) {
-				listener.onStatusChanged(14, "REPLICATING");
+				listener.transferInfo(14, "REPLICATING");
 			}
 			JioVideoObject jioVideo = (JioVideoObject) transferObject;
 			log.info("JioVideoManager", "handleObjectReceived: jioVideo=" + jioVideo);

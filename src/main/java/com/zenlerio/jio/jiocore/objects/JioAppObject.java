@@ -123,6 +123,14 @@ public class JioAppObject extends JioTransferObject implements Comparable {
 		putInt("key.app.offline.state", offlineState);
 	}
 
+	/**
+	 * Offline state 11 is set by PartnerActivationManager once an installed partner app (offline
+	 * state 10) has been activated.
+	 */
+	public boolean isActivated() {
+		return getOfflineState() == 11;
+	}
+
 	public void setAppId(int appId) {
 		putInt("key.app.appid", appId);
 	}
@@ -289,6 +297,22 @@ public class JioAppObject extends JioTransferObject implements Comparable {
 
 	public boolean isDeleted() {
 		return getBoolean("deleted", false);
+	}
+
+	/**
+	 * An app this device can offer: its OS and SDK level are supported and the box has not
+	 * deleted it.
+	 */
+	public boolean isUsable() {
+		return isOsSupported() && !isDeleted();
+	}
+
+	public int getOfferStatus() {
+		return getInt("key.app.offer.status", 0);
+	}
+
+	public void setOfferStatus(int offerStatus) {
+		putInt("key.app.offer.status", offerStatus);
 	}
 
 	@Override

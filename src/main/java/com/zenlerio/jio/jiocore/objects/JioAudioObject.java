@@ -32,6 +32,10 @@ public class JioAudioObject extends JioMediaObject {
 		return getString("audio.album");
 	}
 
+	public String getArtist() {
+		return getString("audio.artist");
+	}
+
 	public String getArtistId() {
 		return getString("audio.artist.id");
 	}

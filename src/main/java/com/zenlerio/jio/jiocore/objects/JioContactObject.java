@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zenlerio.jio.jiocore.utils.JioJsonFieldReader;
+import com.zenlerio.jio.jiocore.utils.JsonFieldReader;
 import com.zenlerio.jio.jiocore.utils.Logger;
 
 public class JioContactObject extends JioTransferObject {
@@ -105,7 +105,7 @@ public class JioContactObject extends JioTransferObject {
 			try {
 				JSONObject phone = phones.getJSONObject(i);
 				String value = phone.getString("value");
-				phone.put("value", JioJsonFieldReader.readValue(value));
+				phone.put("value", JsonFieldReader.normalizeString(value));
 				phones.put(i, phone);
 			} catch (JSONException e) {
 			}

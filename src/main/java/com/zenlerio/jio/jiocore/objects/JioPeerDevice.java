@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.zenlerio.jio.jiocore.utils.JioJsonFieldReader;
+import com.zenlerio.jio.jiocore.utils.JsonFieldReader;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 
@@ -71,9 +71,9 @@ public class JioPeerDevice implements Parcelable {
      * 64242. Records read here always count as advertised.
      */
     public JioPeerDevice(JSONObject jsonObject) {
-        this.ipAddress = JioJsonFieldReader.getString(jsonObject, "ipAddress");
-        this.port = JioJsonFieldReader.getInt(jsonObject, "port", -1);
-        String device = JioJsonFieldReader.getString(jsonObject, "device");
+        this.ipAddress = JsonFieldReader.optString(jsonObject, "ipAddress");
+        this.port = JsonFieldReader.optInt(jsonObject, "port", -1);
+        String device = JsonFieldReader.optString(jsonObject, "device");
         if(device != null) {
             // This path does not normalize the manufacturer, so "unknown" and underscores are kept
             // as received.
@@ -83,23 +83,23 @@ public class JioPeerDevice implements Parcelable {
         }
         else
         {
-            this.manufacturer = normalizeManufacturer(JioJsonFieldReader.getString(jsonObject, "manufacture"));
-            this.model = JioJsonFieldReader.getString(jsonObject, "model");
+            this.manufacturer = normalizeManufacturer(JsonFieldReader.optString(jsonObject, "manufacture"));
+            this.model = JsonFieldReader.optString(jsonObject, "model");
             if(this.model == null) {
-                this.model = JioJsonFieldReader.getString(jsonObject, "identifier");
+                this.model = JsonFieldReader.optString(jsonObject, "identifier");
             }
         }
-        this.deviceId = JioJsonFieldReader.getString(jsonObject, "deviceID");
+        this.deviceId = JsonFieldReader.optString(jsonObject, "deviceID");
         if(this.deviceId == null) {
-            this.deviceId = JioJsonFieldReader.getString(jsonObject, "imei");
+            this.deviceId = JsonFieldReader.optString(jsonObject, "imei");
         }
-        this.uuid = JioJsonFieldReader.getString(jsonObject, "uuid");
-        this.os = JioJsonFieldReader.getString(jsonObject, "os");
-        this.osVersion = JioJsonFieldReader.getString(jsonObject, "os.version");
-        this.transportType = JioJsonFieldReader.getString(jsonObject, "transportType");
-        this.transportVersion = JioJsonFieldReader.getInt(jsonObject, "transportVersion",0);
+        this.uuid = JsonFieldReader.optString(jsonObject, "uuid");
+        this.os = JsonFieldReader.optString(jsonObject, "os");
+        this.osVersion = JsonFieldReader.optString(jsonObject, "os.version");
+        this.transportType = JsonFieldReader.optString(jsonObject, "transportType");
+        this.transportVersion = JsonFieldReader.optInt(jsonObject, "transportVersion",0);
         this.publicKey = getPublicKeyFromJSON(jsonObject, "publicKey");
-        this.allJoynSupported = JioJsonFieldReader.getBoolean(jsonObject, "AllJoynSupported", false);
+        this.allJoynSupported = JsonFieldReader.optBoolean(jsonObject, "AllJoynSupported", false);
         this.advertisedLevel = 1;
         this.peerId = null;
     }
@@ -344,7 +344,7 @@ public class JioPeerDevice implements Parcelable {
 
     public String getCacheB() {
         if (cacheB == null) {
-            cacheB = JioSwitchApplication.getAdId();
+            cacheB = JioSwitchApplication.getGoogleAdId();
         }
         return cacheB;
     }
@@ -499,7 +499,7 @@ public class JioPeerDevice implements Parcelable {
         dest.writeString(cacheC);
     }
 
-    private JioPeerDevice(Parcel from)
+    JioPeerDevice(Parcel from)
     {
         manufacturer = from.readString();
         model = from.readString();
@@ -564,7 +564,7 @@ public class JioPeerDevice implements Parcelable {
      * KEY-----\n" is stripped and only the text before the END line is decoded.
      */
     private byte[] getPublicKeyFromJSON(JSONObject jsonObject, String key) {
-        String pubKeyEncoded = JioJsonFieldReader.getString(jsonObject, key);
+        String pubKeyEncoded = JsonFieldReader.optString(jsonObject, key);
         logger.debug("JioPeerDevice", "getPublicKeyFromJSON, s=" + pubKeyEncoded);
         if(pubKeyEncoded == null) {
             return null;

@@ -31,6 +31,10 @@ public class JioVideoObject extends JioMediaObject {
         return getString("video.bucket.displayname");
     }
 
+    public String getBucketId() {
+        return getString("video.bucket.id");
+    }
+
     public String getBookmark() {
         return getString("video.bookmark");
     }

@@ -53,6 +53,16 @@ public class Logger
     }
 
     /**
+     * The instance with file output on: used once the app may write to external storage.
+     */
+    public static Logger getFileLogger()
+    {
+        Logger logger = getInstance();
+        logger.setLevel(LEVEL_DEBUG);
+        return logger;
+    }
+
+    /**
      * The new instance runs rotation and cleanup again and starts at LEVEL_NONE, so the level must
      * be set again.
      */
@@ -111,6 +121,15 @@ public class Logger
         {
             appendLine("I", tag, message);
             Log.i(tag, message);
+        }
+    }
+
+    public void warn(String tag, String message)
+    {
+        if (logLevel > LEVEL_NONE && logLevel <= LEVEL_INFO)
+        {
+            appendLine("W", tag, message);
+            Log.w(tag, message);
         }
     }
 

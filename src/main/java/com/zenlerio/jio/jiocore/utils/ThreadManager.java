@@ -1,5 +1,7 @@
 package com.zenlerio.jio.jiocore.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -30,6 +32,11 @@ public class ThreadManager
 
     static NamedThreadPoolExecutor nonBlockingPool;
     static NamedThreadPoolExecutor blockingPool;
+
+    /**
+     * Tasks collected by addThread until startThreads runs them, in the order they were added.
+     */
+    private final Map<Runnable, String> pendingTasks = new LinkedHashMap<Runnable, String>();
 
     private ThreadManager()
     {
@@ -98,6 +105,44 @@ public class ThreadManager
         {
             blockingPool.executeNamed(pieceOfWork, taskName);
         }
+    }
+
+    /**
+     * Collects a task to be started with the others by startThreads, for tasks that must run at
+     * the same time, e.g. the stages of a pipeline coupled by queues.
+     *
+     * @param pieceOfWork the task to run
+     * @param taskName name to assign to this task
+     */
+    public void addThread(Runnable pieceOfWork, String taskName)
+    {
+        synchronized (pendingTasks)
+        {
+            pendingTasks.put(pieceOfWork, taskName);
+        }
+    }
+
+    /**
+     * Starts every task collected by addThread in the non-blocking pool, so they run side by side.
+     */
+    public void startThreads()
+    {
+        synchronized (pendingTasks)
+        {
+            for (Map.Entry<Runnable, String> task : pendingTasks.entrySet())
+            {
+                executeNonBlocking(task.getKey(), task.getValue());
+            }
+            pendingTasks.clear();
+        }
+    }
+
+    /**
+     * Called by a task started through startThreads when it is done.
+     */
+    public void taskFinished()
+    {
+        logger.debug("ThreadManager", "taskFinished: " + Thread.currentThread().getName());
     }
 
     /**

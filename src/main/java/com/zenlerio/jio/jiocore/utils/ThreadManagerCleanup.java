@@ -18,20 +18,20 @@ class ThreadManagerCleanup implements Runnable
 	@Override
 	public void run()
 	{
-		ThreadManager.log.info("ThreadManager", "cleanUp: interruptAll");
+		ThreadManager.logger.info("ThreadManager", "cleanUp: interruptAll");
 		// Interrupting first lets named tasks blocked in sleep or I/O see the stop. Calling
 		// shutdown alone would let running tasks finish.
 		ThreadManager.blockingPool.interruptAll();
 		ThreadManager.nonBlockingPool.interruptAll();
 
-		ThreadManager.log.info("ThreadManager", "cleanUp: shutdown blocking pool");
+		ThreadManager.logger.info("ThreadManager", "cleanUp: shutdown blocking pool");
 		ThreadManager.blockingPool.shutdown();
 		try
 		{
 			// The wait result is only logged. Cleanup carries on even if tasks are still running
 			// after 3 s.
 			ThreadManager.blockingPool.awaitTermination(3, TimeUnit.SECONDS);
-			ThreadManager.log.info("ThreadManager", "cleanUp: is blocking pool terminated? "
+			ThreadManager.logger.info("ThreadManager", "cleanUp: is blocking pool terminated? "
 					+ ThreadManager.blockingPool.isTerminated());
 		}
 		catch (InterruptedException e)
@@ -39,12 +39,12 @@ class ThreadManagerCleanup implements Runnable
 			e.printStackTrace();
 		}
 
-		ThreadManager.log.info("ThreadManager", "cleanUp: shutdown non-blocking pool");
+		ThreadManager.logger.info("ThreadManager", "cleanUp: shutdown non-blocking pool");
 		ThreadManager.nonBlockingPool.shutdown();
 		try
 		{
 			ThreadManager.nonBlockingPool.awaitTermination(3, TimeUnit.SECONDS);
-			ThreadManager.log.info("ThreadManager", "cleanUp: is non-blocking pool terminated? "
+			ThreadManager.logger.info("ThreadManager", "cleanUp: is non-blocking pool terminated? "
 					+ ThreadManager.nonBlockingPool.isTerminated());
 		}
 		catch (InterruptedException e)
@@ -54,7 +54,7 @@ class ThreadManagerCleanup implements Runnable
 
 		if (ThreadManager.blockingPool != null)
 		{
-			ThreadManager.log.info("ThreadManager",
+			ThreadManager.logger.info("ThreadManager",
 					"cleanUp: blocking pool task status: " + ThreadManager.blockingPool.getCompletedTaskCount() + " / "
 							+ ThreadManager.blockingPool.getTaskCount() + ", thread status: "
 							+ ThreadManager.blockingPool.getActiveCount() + " / "
@@ -62,7 +62,7 @@ class ThreadManagerCleanup implements Runnable
 		}
 		if (ThreadManager.nonBlockingPool != null)
 		{
-			ThreadManager.log.info("ThreadManager",
+			ThreadManager.logger.info("ThreadManager",
 					"cleanUp: non-blocking pool task status: " + ThreadManager.nonBlockingPool.getCompletedTaskCount()
 							+ " / " + ThreadManager.nonBlockingPool.getTaskCount() + ", thread status: "
 							+ ThreadManager.nonBlockingPool.getActiveCount() + " / "
@@ -70,12 +70,12 @@ class ThreadManagerCleanup implements Runnable
 		}
 		if (ThreadManager.blockingQueue != null)
 		{
-			ThreadManager.log.info("ThreadManager", "cleanUp: sBlockingQueue: " + ThreadManager.blockingQueue);
+			ThreadManager.logger.info("ThreadManager", "cleanUp: sBlockingQueue: " + ThreadManager.blockingQueue);
 		}
 		if (ThreadManager.nonBlockingQueue != null)
 		{
-			ThreadManager.log.info("ThreadManager", "cleanUp: sNonBlockingQueue: " + ThreadManager.nonBlockingQueue);
+			ThreadManager.logger.info("ThreadManager", "cleanUp: sNonBlockingQueue: " + ThreadManager.nonBlockingQueue);
 		}
-		ThreadManager.log.info("ThreadManager", "cleanUp: done?");
+		ThreadManager.logger.info("ThreadManager", "cleanUp: done?");
 	}
 }

@@ -48,6 +48,10 @@ public class TransferLog {
         this.finished = true;
     }
 
+    public void markIncomplete() {
+        this.finished = false;
+    }
+
     public boolean isFinished() {
         return this.finished;
     }
@@ -333,9 +337,9 @@ public class TransferLog {
                     if (!TextUtils.isEmpty(dev.getImeiAt(1))) {
                         object.put(prefix + "IMEINo2", dev.getImeiAt(1));
                     }
-                    object.put(prefix + "DeviceLifespan", dev.getDeviceLifespan());
-                    object.put(prefix + "GoogleAdId", dev.getGoogleAdId());
-                    object.put(prefix + "MacId", dev.getMacId());
+                    object.put(prefix + "DeviceLifespan", dev.getCacheA());
+                    object.put(prefix + "GoogleAdId", dev.getCacheB());
+                    object.put(prefix + "MacId", dev.getCacheC());
                 }
             }
             object.put(prefix + "DeviceBrand", dev.getManufacturer());

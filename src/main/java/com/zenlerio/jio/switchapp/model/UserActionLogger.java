@@ -122,7 +122,7 @@ public class UserActionLogger {
             payload.put("destIMEI", destImei);
             payload.put("ageGroup", ageGroup);
             payload.put("gender", gender);
-            payload.put("destGoogleAdId", JioSwitchApplication.getAdId());
+            payload.put("destGoogleAdId", JioSwitchApplication.getGoogleAdId());
             payload.put("destMacId", JioSwitchApplication.getWifiMacAddress());
             payload.put("vId", visitorId);
             payload.put("userActions", new JSONArray().put(action));
@@ -260,7 +260,7 @@ public class UserActionLogger {
      * Overwrites the whole saved action with the field's current state.
      */
     private void saveOfflineActivation(String actionJson) {
-        JioSwitchApplication.recordPreference5("com.zenlerio.jio.jioswitch.SAVE_OFFLINE_ACTIVATION_DATA",
+        JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.SAVE_OFFLINE_ACTIVATION_DATA",
                 offlineActivation.toString());
     }
 

@@ -3,6 +3,7 @@ package com.zenlerio.jio.switchapp.ui;
 import android.app.NotificationManager;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 
 import com.zenlerio.jio.jiocore.objects.JioAppObject;
 import com.zenlerio.jio.switchapp.R;
@@ -44,10 +45,10 @@ class ActivityHandler extends Handler {
 				: activityRefrence.get();
 		if (activity != null) {
 			final AppsListFragment fragment = (AppsListFragment) activity
-					.f()
-					.a(
+					.getSupportFragmentManager()
+					.findFragmentById(
 							R.id.fragment_container);
-			final android.support.v4.app.bu mBuilder = activity.notificationBuilder;
+			final NotificationCompat.Builder mBuilder = activity.notificationBuilder;
 			final NotificationManager mNotificationManager = activity.notificationManager;
 			JioAppObject app = null;
 			if (null != msg.obj) {
@@ -89,19 +90,19 @@ class ActivityHandler extends Handler {
 			case 5: // an app download has ended
 				if (fragment != null) {
 					fragment.markCancelled(app);
-					if (!fragment.p() && null != mNotificationManager) {
+					if (!fragment.isResumed() && null != mNotificationManager) {
 						// arg2 0 shows the interrupted text, and 1 the completed text with a full
 						// bar. Any other value reposts the notification with its previous text.
 						if (msg.arg2 == 0)
-							mBuilder.b(activity.getResources().getString(
+							mBuilder.setContentText(activity.getResources().getString(
 									R.string.notification_download_interrupted));
 						else if (msg.arg2 == 1) {
-							mBuilder.b(activity.getResources().getString(
+							mBuilder.setContentText(activity.getResources().getString(
 									R.string.notification_download_completed));
-							mBuilder.a(100, 100, false);
-							mNotificationManager.notify(1, mBuilder.a());
+							mBuilder.setProgress(100, 100, false);
+							mNotificationManager.notify(1, mBuilder.build());
 						}
-						mNotificationManager.notify(1, mBuilder.a());
+						mNotificationManager.notify(1, mBuilder.build());
 					}
 				}
 				break;
@@ -112,7 +113,7 @@ class ActivityHandler extends Handler {
 								+ "? fragment is not null?"
 								+ (fragment != null));
 				if (fragment != null)
-					fragment.refreshView2(app);
+					fragment.refreshView(app);
 				break;
 
 			case 2: { // refresh list
@@ -130,30 +131,30 @@ class ActivityHandler extends Handler {
 
 			case 4: // update app progress
 				int progress = msg.arg1;
-				// downloadedBytes sums arg2 over every progress message, so percent covers all
+				// lastUpdateTime sums arg2 over every progress message, so percent covers all
 				// downloads. Example: 3,000,000 of 12,000,000 gives 25. The division is on whole
 				// numbers, so the fraction is dropped before it becomes a float.
-				activity.downloadedBytes += msg.arg2;
-				float percent = (activity.totalDownloadBytes != 0) ? (activity.downloadedBytes * 100L)
-						/ activity.totalDownloadBytes : 0;
+				activity.lastUpdateTime += msg.arg2;
+				float percent = (activity.totalFileSize != 0) ? (activity.lastUpdateTime * 100L)
+						/ activity.totalFileSize : 0;
 				JioAppsListActivity.logger.info("JioAppsListActivity", "currProgress "
-						+ progress + "overallbytes " + activity.downloadedBytes);
-				if (fragment != null && fragment.p()) {
+						+ progress + "overallbytes " + activity.lastUpdateTime);
+				if (fragment != null && fragment.isResumed()) {
 					fragment.updateProgress(app, progress);
 				} else {
 					if (mNotificationManager != null) {
 						// At 100 the text is left as it is.
 						if (percent != 100) {
-							mBuilder.b("Downloading "
-									+ ((activity.currentApp != null) ? activity.currentApp
+							mBuilder.setContentText("Downloading "
+									+ ((activity.pendingApp != null) ? activity.pendingApp
 											.getAppName() : ""));
 						}
 						// Notify only when percent has moved by at least one point since the last
 						// notification, which limits notification updates.
-						if (percent - activity.lastNotifiedPercent >= 1) {
-							mBuilder.a(100, Math.round(percent), false);
-							mNotificationManager.notify(1, mBuilder.a());
-							activity.lastNotifiedPercent = percent;
+						if (percent - activity.progressFraction >= 1) {
+							mBuilder.setProgress(100, Math.round(percent), false);
+							mNotificationManager.notify(1, mBuilder.build());
+							activity.progressFraction = percent;
 						}
 					}
 				}
@@ -179,9 +180,9 @@ class ActivityHandler extends Handler {
 						"downloads finished, fragment: " + fragment);
 				if (fragment != null) {
 					fragment.onDownloadsFinished();
-					if (!fragment.p() && null != mNotificationManager) {
-						mBuilder.b("All downloads completed");
-						mNotificationManager.notify(1, mBuilder.a());
+					if (!fragment.isResumed() && null != mNotificationManager) {
+						mBuilder.setContentText("All downloads completed");
+						mNotificationManager.notify(1, mBuilder.build());
 					}
 				}
 				break;

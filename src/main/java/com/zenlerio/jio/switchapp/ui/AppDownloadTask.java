@@ -57,7 +57,7 @@ public class AppDownloadTask implements Runnable {
 						+ "state=" + appObject.getState());
 		// This is the download target file; its current length decides whether the request
 		// resumes.
-		dir = listActivity.appRepository.getDownloadFile(appObject);
+		dir = listActivity.appMonitorService.getAppFile(appObject);
 
 		try {
 			int count = -1;
@@ -77,7 +77,7 @@ public class AppDownloadTask implements Runnable {
 			else
 				url_file = url_file + "?sid=" + pin;
 
-			if (listActivity.connectedToBox) {
+			if (listActivity.onBox) {
 				url = new URL(JioSwitchApplication.getBoxUrl());
 			} else {
 				url = new URL(JioSwitchApplication.getServerUrl());
@@ -92,9 +92,9 @@ public class AppDownloadTask implements Runnable {
 			urlc = url.openConnection();
 
 			// Only HTTPS connections get a custom socket factory, chosen by the same
-			// connectedToBox flag as the base URL.
+			// onBox flag as the base URL.
 			if (urlc instanceof HttpsURLConnection) {
-				if (listActivity.connectedToBox) {
+				if (listActivity.onBox) {
 					SSLContext context = BoxSslContexts
 							.createBoxSslContext();
 					((HttpsURLConnection) urlc).setSSLSocketFactory(context
@@ -143,7 +143,7 @@ public class AppDownloadTask implements Runnable {
 				appObject.setAppId(appObject.getAppIdRaw());
 				appObject.setState(3);
 				listActivity.sendMessage(new Object[] { 4, appObject, 0 });
-				listActivity.appRepository.saveApp(appObject);
+				listActivity.appMonitorService.updateApp(appObject);
 				long len = appObject.getFileSize();
 				JioAppsListActivity.logger.debug("JioAppsListActivity",
 						"AppDownloadTask save file to " + dir);
@@ -268,7 +268,7 @@ public class AppDownloadTask implements Runnable {
 			listActivity.sendMessage(new Object[] { 5, appObject, 2 });
 			appObject.setFilePath(path);
 			File file = new File(path);
-			String hashfile = listActivity.getFileSha256(file);
+			String hashfile = listActivity.computeSha256(file);
 			String hashServer = appObject.getSha256();
 			if (hashfile == null || hashServer == null
 					|| !hashfile.equals(hashServer)) {
@@ -295,27 +295,27 @@ public class AppDownloadTask implements Runnable {
 		}
 
 		// The app is saved whatever the outcome, before the UI update and queue removal.
-		listActivity.appRepository.saveApp(appObject);
+		listActivity.appMonitorService.updateApp(appObject);
 
-		listActivity.updateAppState(appObject);
-		if (listActivity.queuedAppIds != null) {
-			// downloadQueue and queuedAppIds stay index-aligned. The raw id must be queued,
+		listActivity.onAppActionRequested(appObject);
+		if (listActivity.downloadQueue != null) {
+			// futures and downloadQueue stay index-aligned. The raw id must be queued,
 			// because indexOf returns -1 otherwise and remove(-1) throws
 			// IndexOutOfBoundsException.
-			int index = listActivity.queuedAppIds.indexOf(appObject.getAppIdRaw());
+			int index = listActivity.downloadQueue.indexOf(appObject.getAppIdRaw());
 
-			JioAppsListActivity.downloadQueue.remove(index);
+			JioAppsListActivity.futures.remove(index);
 
-			listActivity.queuedAppIds.remove(index);
+			listActivity.downloadQueue.remove(index);
 
 		}
 
 		// When the last queued download ends, shutdownNow interrupts any task still running and
 		// the executor is set to null.
-		if (JioAppsListActivity.downloadQueue.isEmpty()) {
+		if (JioAppsListActivity.futures.isEmpty()) {
 			listActivity.sendMessage(new Object[] { 5, appObject, 1 });
 			listActivity.downloadExecutor.shutdownNow();
-			listActivity.queuedAppIds.clear();
+			listActivity.downloadQueue.clear();
 			listActivity.downloadExecutor = null;
 			listActivity.sendMessage(new Object[] { 13, null });
 			JioSwitchApplication.setAppIdle();
@@ -326,7 +326,7 @@ public class AppDownloadTask implements Runnable {
 				"JioAppsListActivity",
 				"AppDownloadTask:onPostDownload"
 						+ ", downloading next app? queue is "
-						+ (listActivity.queuedAppIds == null ? "empty" : listActivity.queuedAppIds
+						+ (listActivity.downloadQueue == null ? "empty" : listActivity.downloadQueue
 								.size()));
 	}
 

@@ -8,14 +8,14 @@ import android.content.Intent;
  */
 class AppLaunchRunnable implements Runnable {
 	final Intent launchIntent;
-	final android.support.v4.a.m listener;
+	final android.support.v4.content.LocalBroadcastManager listener;
 	final Intent resultIntent;
 	final int appIndex;
 	final int appType;
 	final String appName;
 	final ConsumerOfferActivity activity;
 	
-	AppLaunchRunnable(ConsumerOfferActivity owner, Intent launchIntent, android.support.v4.a.m listener, Intent resultIntent, int appIndex, int appType, String appName) {
+	AppLaunchRunnable(ConsumerOfferActivity owner, Intent launchIntent, android.support.v4.content.LocalBroadcastManager listener, Intent resultIntent, int appIndex, int appType, String appName) {
 		activity = owner;
 		this.launchIntent = launchIntent;
 		this.listener = listener;
@@ -28,7 +28,7 @@ class AppLaunchRunnable implements Runnable {
     @Override
     public void run() {
 		activity.startActivity(launchIntent);
-		listener.a(resultIntent);
+		listener.sendBroadcast(resultIntent);
 		ConsumerOfferActivity.logger.debug("ConsumerOfferActivity", "onLaunchApp: app ["+appIndex+","+appType+","+appName+"] launched?");
 		activity.closeActivity();
     }

@@ -32,21 +32,21 @@ class AppMonitorServiceConnection implements ServiceConnection {
     // With a null binder nothing is stored and no path below runs.
     if (service != null)	{
       activity.appMonitorService = ((AppMonitorBinder) service).getService();
-      activity.appMonitorServiceBound = true;
-      // Paths are exclusive, in this order: listMode 1 registers the messenger, then an
+      activity.serviceBound = true;
+      // Paths are exclusive, in this order: appListType 1 registers the messenger, then an
       // ACTION_VIEW intent is handled, and only otherwise is the UI initialised.
-      if (activity.listMode == 1) {
-        JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected: service connected show transferred apps list: mLocalMessenger=" + activity.localMessenger);
-        activity.appMonitorService.registerMessenger(2, activity.localMessenger);
+      if (activity.appListType == 1) {
+        JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected: service connected show transferred apps list: mLocalMessenger=" + activity.messenger);
+        activity.appMonitorService.updateTransferredAppsFromFile2(2, activity.messenger);
       } else if (activity.getIntent().getAction() != null && Intent.ACTION_VIEW.equals(activity.getIntent().getAction())) {
-        activity.handleViewIntent();
+        activity.handleIntentForDeepLink();
       } else {
-        JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected are we connected? " + activity.connected);
-        // A pending alarm request is served once the service is available, then cleared so a later
+        JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected are we connected? " + activity.isConnectedNetwork);
+        // A pending notification start is recorded once the service is available, then cleared so a later
         // connection does not set it again.
-        if (activity.notificationAlarmPending) {
-          activity.appMonitorService.setNotificationAlarm();
-          activity.notificationAlarmPending = false;
+        if (activity.startedFromNotification) {
+          activity.appMonitorService.recordStartFromNotification();
+          activity.startedFromNotification = false;
           // Read only for logging; -1 means the preference is not set.
           int alarmCount = JioSwitchApplication.getIntPreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", -1);
           JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected: NOTIFICATION alarmCount=" + alarmCount);
@@ -61,6 +61,6 @@ class AppMonitorServiceConnection implements ServiceConnection {
   public void onServiceDisconnected(ComponentName name) {
     // Both are cleared together so code checking the flag never reaches a stale service reference.
     activity.appMonitorService = null;
-    activity.appMonitorServiceBound = false;
+    activity.serviceBound = false;
   }
 }

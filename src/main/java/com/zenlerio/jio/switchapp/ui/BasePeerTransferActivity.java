@@ -18,25 +18,24 @@ import android.widget.Button;
 import com.zenlerio.jio.jiocore.JioClassDefinitions;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.ProgressListener;
+import com.zenlerio.jio.jiocore.managers.CalendarTransferManager;
+import com.zenlerio.jio.jiocore.managers.CallLogManager;
+import com.zenlerio.jio.jiocore.managers.ContactTransferManager;
 import com.zenlerio.jio.jiocore.managers.DataManager;
 import com.zenlerio.jio.jiocore.managers.DataManagerListener;
-import com.zenlerio.jio.jiocore.managers.DataType10Manager;
-import com.zenlerio.jio.jiocore.managers.DataType1Manager;
-import com.zenlerio.jio.jiocore.managers.DataType3Manager;
-import com.zenlerio.jio.jiocore.managers.DataType5Manager;
-import com.zenlerio.jio.jiocore.managers.DataType6Manager;
-import com.zenlerio.jio.jiocore.managers.DataType7Manager;
-import com.zenlerio.jio.jiocore.managers.DataType9Manager;
+import com.zenlerio.jio.jiocore.managers.DocumentDataManager;
 import com.zenlerio.jio.jiocore.managers.JioAppManager;
 import com.zenlerio.jio.jiocore.managers.JioAudioManager;
 import com.zenlerio.jio.jiocore.managers.JioMessageManager;
 import com.zenlerio.jio.jiocore.managers.JioPhotoManager;
 import com.zenlerio.jio.jiocore.managers.MediaDataManager;
+import com.zenlerio.jio.jiocore.managers.ReminderManager;
+import com.zenlerio.jio.jiocore.managers.SettingsManager;
 import com.zenlerio.jio.jiocore.managers.VideoManager;
 import com.zenlerio.jio.jiocore.objects.JioClassDefinitionObject;
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.objects.JioProgressSetupObject;
-import com.zenlerio.jio.jiocore.utils.JioJsonFieldReader;
+import com.zenlerio.jio.jiocore.utils.JsonFieldReader;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.R;
@@ -106,6 +105,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected int[] classIndexes;
 	protected JioPeerDevice remoteDevice; 
 	protected boolean checkingDefaultMessagingApp = false;
+	protected boolean cancelPending = false;
 
 	public BasePeerTransferActivity() {
 		super("JioBasePeerTransferActivity");
@@ -120,27 +120,27 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	// set when logging was requested before the transfer log service was connected
 	boolean pendingLogStart = false;
 
-	private ServiceConnection mLoggingConnection = new TransferLogConnection(this);
+	private ServiceConnection mLoggingConnection = new TransferLogServiceConnection(this);
 
 	private void bindToTransferLogService() {
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity: bindToTransferLogService() mLoggingConnection: "+mLoggingConnection);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity: bindToTransferLogService() mLoggingConnection: "+mLoggingConnection);
 		if (mLoggingConnection != null) {
 			bindService(new Intent(this, TransferLogService.class), mLoggingConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			LOGGER.info(logTag, "bindToTransferLogService() mConnection is NULL - CANNOT BIND TO APP MONITOR SERVICE");
 		}
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity: bindToTransferLogService DONE");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity: bindToTransferLogService DONE");
 	}
 
 	private void unbindFromTransferLogService() {
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity: unbindFromTransferLogService() mLoggingConnection: "+mLoggingConnection);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity: unbindFromTransferLogService() mLoggingConnection: "+mLoggingConnection);
 		// The flag is cleared before unbinding so later log calls stop using the service.
 		// Unbinding a connection that is not bound throws IllegalArgumentException.
 		if (transferLogServiceConnected) {
 			transferLogServiceConnected = false;
 			unbindService(mLoggingConnection);
 		}
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity: unbindToTransferLogService DONE");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity: unbindToTransferLogService DONE");
 	}
 
 	@Override
@@ -172,15 +172,24 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		return transferStarted;
 	}
 
+	/**
+	 * Set by a subclass when the peer cancelled while its UI could not be changed; read on the
+	 * next start or resume to finish the flow then.
+	 */
+	protected boolean isTransferCancelled() {
+		return cancelPending;
+	}
+
 	protected boolean isTransferInterrupted() {
 		boolean interrupted = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", false);
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity.isTransferInterrupted in preferences "+(interrupted ? "YES": "NO"));		
 
 		// Refreshes onBox, onHotspot and hotspotEnabled, which are only logged here.
-		updateNetworkState();
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: on box network? "+onBox+", on hotspot? "+onHotspot+", providing hotspot? "+hotspotEnabled);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: mRemoteDevice="+remoteDevice+", peerId="+(remoteDevice==null?"-":remoteDevice.getPeerId()));		
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: mAllJoynPeerDevice="+peerDevice+", peerId="+(peerDevice==null?"-":peerDevice.getPeerId()));		
+		refreshConnectionStatus();
+		hotspotEnabled = isHotspotEnabled();
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: on box network? "+onBox+", on hotspot? "+onHotspot+", providing hotspot? "+hotspotEnabled);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: mRemoteDevice="+remoteDevice+", peerId="+(remoteDevice==null?"-":remoteDevice.getPeerId()));		
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.isTransferInterrupted: mAllJoynPeerDevice="+peerDevice+", peerId="+(peerDevice==null?"-":peerDevice.getPeerId()));		
 		// A connected peer overrides the stored flag and clears it. With no peer device, the
 		// stored flag is returned as is.
 		if (peerDevice != null) {
@@ -199,8 +208,8 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		// Logging is needed when transferType is 1, or when peerType is anything but 1.
 		boolean required = transferType == 1 || peerType != 1;
 		LOGGER.debug(logTag, "isTransferLoggingRequired? "+required);
-		LOGGER.trace(logTag, "isTransferLoggingRequired: mTransferType="+transferType);
-		LOGGER.trace(logTag, "isTransferLoggingRequired: mPeerType="+peerType);		
+		LOGGER.debug(logTag, "isTransferLoggingRequired: mTransferType="+transferType);
+		LOGGER.debug(logTag, "isTransferLoggingRequired: mPeerType="+peerType);		
 		return required;
 	}
 
@@ -214,7 +223,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected void cancelTransferNotification() {
-		LOGGER.trace(logTag, "cancelTransferNotification: mNotifyMgr="+notificationManager);
+		LOGGER.debug(logTag, "cancelTransferNotification: mNotifyMgr="+notificationManager);
 		if (notificationManager != null) {
 			notificationManager.cancel(3);
 		}
@@ -227,8 +236,8 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOGGER.debug(logTag, "updateDataClass("+dataType+","+itemCount+","+byteCount+")");
 		if (dataClasses.containsKey(dataType)) {
 			DataClassInfo dataClassInfo = dataClasses.get(dataType);
-			dataClassInfo.setItemsTransferred(itemCount);
-			dataClassInfo.setBytesTransferred(byteCount);
+			dataClassInfo.setItemsSent(itemCount);
+			dataClassInfo.setBytesSent(byteCount);
 		}
 	}
 
@@ -239,8 +248,8 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOGGER.debug(logTag, "initDataClass("+dataType+","+itemCount+","+byteCount+")");
 		if (dataClasses.containsKey(dataType)) {
 			DataClassInfo dataClassInfo = dataClasses.get(dataType);
-			dataClassInfo.setItemCount(itemCount);
-			dataClassInfo.setByteCount(byteCount);
+			dataClassInfo.setItemsTotal(itemCount);
+			dataClassInfo.setBytesTotal(byteCount);
 		}
 	}
 
@@ -268,18 +277,18 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	private ArrayList<Object> freezeState(int transferType) {
 		ArrayList<Object> states = new ArrayList<Object>(3);
 		if (transferType == 0) {
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState SENDING");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState SENDING");
 			states.add(0, transferManagers);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added TRANSFER_MANAGERS");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added TRANSFER_MANAGERS");
 
 			states.add(1, selectedManagers);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added SELECTED_MANAGERS");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added SELECTED_MANAGERS");
 
 			states.add(2, dataClasses);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added DATA_CLASSES");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added DATA_CLASSES");
 
 		} else {
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState RECEIVING");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState RECEIVING");
 
 			// Types 12, 13, 14 and 11 are cast to the classes that createTransferManager makes for
 			// them. These casts hold only while that mapping does.
@@ -289,29 +298,29 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				// side assigns only values that are a HashMap, so the string is passed over and
 				// the manager keeps its current map.
 				states.add(0, dataManager.audioIdUris != null ? dataManager.audioIdUris : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_IO_MAPPING");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_IO_MAPPING");
 				states.add(1, dataManager.customRingtoneMap != null ? dataManager.customRingtoneMap : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added RINGTONE_MAPPING");
-				states.add(2, dataManager.filePathMap != null ? dataManager.filePathMap : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_FILEPATH_MAPPING");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added RINGTONE_MAPPING");
+				states.add(2, dataManager.metadataMap != null ? dataManager.metadataMap : "EMPTY");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_FILEPATH_MAPPING");
 			}
 
 			JioPhotoManager pNvDataManager = (JioPhotoManager) transferManagers.get(13);
 			if (pNvDataManager != null) {
-				states.add(3, pNvDataManager.filePathMap != null ? pNvDataManager.filePathMap : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added PHOTO_FILEPATH_MAPPING");
+				states.add(3, pNvDataManager.metadataMap != null ? pNvDataManager.metadataMap : "EMPTY");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added PHOTO_FILEPATH_MAPPING");
 			}
 
 			VideoManager videoManager = (VideoManager) transferManagers.get(14);
 			if (videoManager != null) {
-				states.add(4, videoManager.filePathMap != null ? videoManager.filePathMap : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added VIDEO_FILEPATH_MAPPING");
+				states.add(4, videoManager.metadataMap != null ? videoManager.metadataMap : "EMPTY");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added VIDEO_FILEPATH_MAPPING");
 			}
 
 			JioAppManager appManager = (JioAppManager) transferManagers.get(11);
 			if (appManager != null) {
-				states.add(5, appManager.filePathMap != null ? appManager.filePathMap : "EMPTY");
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.freezeState added APP_FILEPATH_MAPPING");
+				states.add(5, appManager.metadataMap != null ? appManager.metadataMap : "EMPTY");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added APP_FILEPATH_MAPPING");
 			}
 		}
 		return states;
@@ -322,7 +331,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		// Removes the resume flag read by isResumePossible together with the saved state, so
 		// neither outlives the other.
 		boolean deleted = deleteFile(BasePeerTransferActivity.TRANSFER_STATE_STORAGE_FILE);
-		LOGGER.trace(logTag,"clearTransferState: transfer_state.v1 deleted? "+deleted);
+		LOGGER.debug(logTag,"clearTransferState: transfer_state.v1 deleted? "+deleted);
 	}
 
 	protected void showTransferNotification(Class<?> theClass) {
@@ -335,9 +344,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		// theClass at the top instead of starting another.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(theClass);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses any earlier PendingIntent for this intent
 		// and updates its extras.
@@ -346,16 +355,16 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		// This only builds the notification, with progress at 0 of 100. Nothing is posted to
 		// notificationManager here.
 		notificationBuilder = new NotificationCompat.Builder(this)
-		.a(R.drawable.ic_stat_notification_icon)
+		.setSmallIcon(R.drawable.ic_stat_notification_icon)
 		.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
-		.a((CharSequence) getString(R.string.transfer_notification_title))
-		.b(getString(R.string.transfer_notification_text))
+		.setContentTitle((CharSequence) getString(R.string.transfer_notification_title))
+		.setContentText(getString(R.string.transfer_notification_text))
 		.setProgress(100, 0, false)
-		.a("switchNwalk")
-		.b(true)
-		.a(false)
-		.b(4)
-		.a(notificationPendingIntent);
+		.setGroup("switchNwalk")
+		.setAutoCancel(true)
+		.setOngoing(false)
+		.setDefaults(4)
+		.setContentIntent(notificationPendingIntent);
 
 	}
 
@@ -370,11 +379,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected void startLogging() {					
-		LOGGER.trace(logTag, "startLogging: LOG mTransferLogServiceConnected? "+transferLogServiceConnected+", loggin required? "+isTransferLoggingRequired()+", mTransferLogService="+transferLogService);
+		LOGGER.debug(logTag, "startLogging: LOG mTransferLogServiceConnected? "+transferLogServiceConnected+", loggin required? "+isTransferLoggingRequired()+", mTransferLogService="+transferLogService);
 		if (transferLogServiceConnected) {
-			transferLogService.startLog();
+			transferLogService.startLogging();
 		} else {
-			LOGGER.trace(logTag, "need to start when we have a connection");
+			LOGGER.debug(logTag, "need to start when we have a connection");
 			// The start is remembered so it can run once the service connects.
 			pendingLogStart = true;			
 		}
@@ -397,15 +406,15 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOGGER.debug(logTag, "finaliseTransferLog: mTransferLogServiceConnected? "+transferLogServiceConnected);
 		if (transferLogServiceConnected) {
 			final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance2();
-			LOGGER.trace(logTag, "finaliseTransferLog: mAllJoynPeerDevice "+peerDevice);
-			LOGGER.trace(logTag, "finaliseTransferLog: remote device definitions "+JioClassDefinitions.remoteDeviceDefinition);
+			LOGGER.debug(logTag, "finaliseTransferLog: mAllJoynPeerDevice "+peerDevice);
+			LOGGER.debug(logTag, "finaliseTransferLog: remote device definitions "+JioClassDefinitions.remoteDeviceDefinition);
 			if (remoteDevice == null) {
 				// Built from the remote definition only when no remote device has been set.
 				remoteDevice = new JioPeerDevice(JioClassDefinitions.remoteDeviceDefinition);
 			}
-			LOGGER.trace(logTag, "finaliseTransferLog: remote device "+remoteDevice);
+			LOGGER.debug(logTag, "finaliseTransferLog: remote device "+remoteDevice);
 			JioPeerDevice localDevice = new JioPeerDevice(sharedInstance.localDeviceDefinition);
-			LOGGER.trace(logTag, "finaliseTransferLog: local Device "+localDevice);
+			LOGGER.debug(logTag, "finaliseTransferLog: local Device "+localDevice);
 			// With transferType 1 the remote device is logged as source and the local one as
 			// destination; other types reverse this.
 			if (transferType == 1) {
@@ -420,12 +429,12 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	private void logDevices(JioPeerDevice source, JioPeerDevice destination) {
-		LOGGER.trace(logTag, "finaliseTransferLog("+source+","+destination+")");		
+		LOGGER.debug(logTag, "finaliseTransferLog("+source+","+destination+")");		
 		if (transferLogServiceConnected) {
 			transferLogService.addDevice(source, "src", "sourceDevice");
 			transferLogService.addDevice(destination, "dest", "destinationDevice");
 			// The log is finished only here, after both devices are added.
-			transferLogService.finishLog(true);
+			transferLogService.stopLogging(true);
 		}
 	}
 
@@ -453,7 +462,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected void initTransferState(boolean sender, boolean start) {
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+")");		
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+")");		
 
 		initDataManagerArrayList();
 
@@ -470,43 +479,43 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			String dataClassName = classDefObject.getLabel();
 			int dataType = classDefObject.getDataType();
 			boolean transferOnly = classDefObject.isSupported();
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") class defn #"+i+": "+dataClassName+","+dataType+","+transferOnly);
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") class defn #"+i+": "+dataClassName+","+dataType+","+transferOnly);
 			DataManager manager = createTransferManager(dataType);
 			boolean supported = manager.isPermissionGranted();
 			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager #"+i+": "+manager.toString());
 			if (transferManagers != null) {
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") add manager #"+i+" ["+dataType+"] to sTransferManagers");
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") add manager #"+i+" ["+dataType+"] to sTransferManagers");
 				transferManagers.put(dataType, manager);
 			}
 			if (selectedManagers != null) {
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") set manager #"+i+" ["+dataType+"] selected? "+(transferOnly&&supported));				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") set manager #"+i+" ["+dataType+"] selected? "+(transferOnly&&supported));				
 				// A class is selected only when its definition reports isSupported() and its
 				// manager has the permission it needs.
 				selectedManagers.set(dataType, transferOnly&&supported);
 			}
 			if (dataClasses != null) {
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") add dataClassInfo #"+i+" ["+dataType+"] to sDataClasses");								
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") add dataClassInfo #"+i+" ["+dataType+"] to sDataClasses");								
 				DataClassInfo classInfo = new DataClassInfo(dataClassName, dataType, transferOnly, sender, true, supported);
 				dataClasses.put(dataType, classInfo);
 			}
 			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") sDataClasses="+dataClasses);
-			JioReplicationClient.getInstance().addTransferListener2(manager);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") permitted? "+supported);
+			JioReplicationClient.getInstance().addTransferListener(manager);
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") permitted? "+supported);
 			if (start && supported) {
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager.initItemCountAsync mInitialisingCount="+mInitialisingCount+": dataType="+dataType);
 				if (!sender) {
 					long fileSizeLimit = getFileSizeLimit();
 					((MediaDataManager) manager).setFileSizeLimit(fileSizeLimit);
 				}
-				manager.startReadThread(new ManagerInitCallback(this));
+				manager.startReadThread(new InitTransferStateCallback(this));
 			} else {
 				// If no class is started, the count reaches zero inside this loop.
 				// signalClassInitCompleted then never runs, so updateFragment and
 				// sendClassDefinitions are not triggered from here.
 				mInitialisingCount--;
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") mInitialisingCount="+mInitialisingCount);
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") mInitialisingCount="+mInitialisingCount);
 			}
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager ["+dataType+"] DONE");	
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager ["+dataType+"] DONE");	
 		}
 	}
 
@@ -516,13 +525,13 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * Only the call that brings the count to exactly zero refreshes the fragment and sends the
 	 * class definitions.
 	 */
-	private void signalClassInitCompleted(int dataType) {
+	void signalClassInitCompleted(int dataType) {
 		mInitialisingCount--;
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted("+dataType+") now waiting for "+mInitialisingCount+" more initialisations");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted("+dataType+") now waiting for "+mInitialisingCount+" more initialisations");
 		if (mInitialisingCount == 0) {
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted: updateFragment");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted: updateFragment");
 			updateFragment();
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted: sendClassDefinitions");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted: sendClassDefinitions");
 			sendClassDefinitions();						
 		}
 	}
@@ -530,36 +539,36 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	@SuppressWarnings("unchecked")
 	protected boolean initSenderStateFromFile() {
 		boolean restoredSuccessfully = false;
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"");
 		// This is null when the file is missing or unreadable, and then nothing is restored.
 		ArrayList<Object> array = (ArrayList<Object>) readObjectFromFile(TRANSFER_STATE_STORAGE_FILE);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"="+array);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"="+array);
 		if (array != null) {
 			Object obj;
 			// restore transfer managers
 			obj = array.size() <= 0 ? null : array.get(0);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: 0="+obj);				
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: 0="+obj);				
 			// Success depends on slot 0 alone. Slots 1 and 2 are restored on their own whenever
 			// they are present.
 			if ((obj != null) && (obj instanceof LinkedHashMap<?,?>)) {
 				transferManagers = (LinkedHashMap<Integer,DataManager>) obj;
 				for (DataManager manager : transferManagers.values()) {
-					LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile:  class type = "+manager.getClassType()+", manager="+manager.getManagerName());
-					if (manager.getClassType() == 11) {
+					LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile:  class type = "+manager.getDataType()+", manager="+manager.getName2());
+					if (manager.getDataType() == 11) {
 						// The app manager's source flag comes from the current peerType, not from
 						// the file.
 						boolean isFromAnroid = peerType != 1;							
-						((JioAppManager) manager).setFromAndroid(isFromAnroid);
+						((JioAppManager) manager).setLightTransfer(isFromAnroid);
 					}
 					// Deserialised managers are new objects, so each one has to be registered with
 					// the replication client again.
-					JioReplicationClient.getInstance().addTransferListener2(manager);							
+					JioReplicationClient.getInstance().addTransferListener(manager);							
 				}
 				restoredSuccessfully = true;
 			}
 			// restore selected managers
 			obj = array.size() <= 1 ? null : array.get(1);
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: 1="+obj);				
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: 1="+obj);				
 			if ((obj != null) && (obj instanceof BitSet)) {
 				selectedManagers = (BitSet) obj;
 			}
@@ -567,22 +576,22 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			obj = array.size() <= 2 ? null : array.get(2);
 			if ((obj != null) && (obj instanceof LinkedHashMap<?, ?>)) {				
 				dataClasses = (LinkedHashMap<Integer, DataClassInfo>) obj;
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: from file sDataClasses="+dataClasses);
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: from file sDataClasses="+dataClasses);
 				for (DataClassInfo classInfo : dataClasses.values()) {
 					// Each class is looked up in transferManagers. That is the restored map when
 					// slot 0 was valid, and the in-memory one otherwise.
-					DataManager manager = transferManagers.get(classInfo.getDataType());
+					DataManager manager = transferManagers.get(classInfo.getType());
 					// A class with 0 of 0 items counts as finished.
 					boolean finished = (manager.itemsTransferred == manager.classItemsTotal);										
-					classInfo.setFinished(finished);
-					LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: data class "+classInfo.getDataType()+" is finished? "+ finished);
-					classInfo.setBytesTransferred(manager.bytesTransferred);
+					classInfo.setDone(finished);
+					LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: data class "+classInfo.getType()+" is finished? "+ finished);
+					classInfo.setBytesSent(manager.bytesTransferred);
 					// bytesProcessed holds the class total here, because updateTransferManager
 					// sets it to sent plus remaining bytes.
-					classInfo.setByteCount(manager.bytesProcessed);
-					LOGGER.trace(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: manager.mClassItemsTransferred="+manager.itemsTransferred+", manager.mClassItemsTotal="+manager.classItemsTotal);
-					classInfo.setItemsTransferred(manager.itemsTransferred);
-					classInfo.setItemCount(manager.classItemsTotal);
+					classInfo.setBytesTotal(manager.bytesProcessed);
+					LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: manager.mClassItemsTransferred="+manager.itemsTransferred+", manager.mClassItemsTotal="+manager.classItemsTotal);
+					classInfo.setItemsSent(manager.itemsTransferred);
+					classInfo.setItemsTotal(manager.classItemsTotal);
 				}
 			}
 			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initSenderStateFromFile: after sSelectedManagers="+selectedManagers);
@@ -593,30 +602,30 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	protected void initReceiverStateFromFile() {
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"");
 		ArrayList<Object> array = (ArrayList<Object>) readObjectFromFile(TRANSFER_STATE_STORAGE_FILE);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"="+array);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: \""+TRANSFER_STATE_STORAGE_FILE+"\"="+array);
 		if (array != null) {
 			Object obj;
 			JioAudioManager audioManager = (JioAudioManager) transferManagers.get(12);
 			if (audioManager != null) {
 				// restore Audio IO map
 				obj = array.size() <= 0 ? null : array.get(0);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 0="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 0="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
 					audioManager.audioIdUris = (HashMap) obj;
 				}
 				// restore Audio ringtone map
 				obj = array.size() <= 1 ? null : array.get(1);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 1="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 1="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
 					audioManager.customRingtoneMap = (HashMap) obj;
 				}
 				// restore audio file path map
 				obj = array.size() <= 2 ? null : array.get(2);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 2="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 2="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
-					audioManager.filePathMap = (HashMap) obj;
+					audioManager.metadataMap = (HashMap) obj;
 				}
 			}
 
@@ -624,9 +633,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			if (pNvDataManager != null) {
 				// restore photo file path map 
 				obj = array.size() <= 3 ? null : array.get(3);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 3="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 3="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
-					pNvDataManager.filePathMap = (HashMap) obj;
+					pNvDataManager.metadataMap = (HashMap) obj;
 				}
 			}
 
@@ -634,9 +643,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			if (videoManager != null) {
 				// restore video file path map 
 				obj = array.size() <= 4 ? null : array.get(4);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 4="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 4="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
-					videoManager.filePathMap = (HashMap) obj;
+					videoManager.metadataMap = (HashMap) obj;
 				}
 			}
 
@@ -644,12 +653,12 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			if (appManager != null) {
 				// restore app file path map
 				obj = array.size() <= 5 ? null : array.get(5);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 5="+obj);				
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: 5="+obj);				
 				if ((obj != null) && (obj instanceof HashMap)) {
-					appManager.filePathMap = (HashMap) obj;
+					appManager.metadataMap = (HashMap) obj;
 				}
 			}
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: done");
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initReceiverStateFromFile: done");
 		}
 	}
 
@@ -657,7 +666,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOGGER.debug(logTag, "updateItemCount("+dataType+","+itemCount+")");
 		if (dataClasses.containsKey(dataType)) {
 			DataClassInfo sDataClassInfo = dataClasses.get(dataType);
-			sDataClassInfo.setItemsTransferred(itemCount);
+			sDataClassInfo.setItemsSent(itemCount);
 		}
 	}
 
@@ -666,7 +675,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		long start = System.nanoTime();
 		int total = 0;
 		for (DataClassInfo dataClassInfo : dataClasses.values()) {
-			total += dataClassInfo.getItemsTransferred();
+			total += dataClassInfo.getItemsSent();
 		}
 		LOGGER.debug(logTag, "getItemCountTotal: "+total+" after "+(System.nanoTime()-start)+" nanoSec");		
 		return total;
@@ -688,7 +697,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		} else {
 			dataClasses.clear();
 		}
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initDataClassesArrayList: sDataClasses="+dataClasses);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initDataClassesArrayList: sDataClasses="+dataClasses);
 
 	}
 
@@ -705,52 +714,52 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			transferManagers.clear();
 			selectedManagers.clear();
 		} 
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initDataManagerArrayList: sTransferManagers="+transferManagers);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.initDataManagerArrayList: sSelectedManagers="+selectedManagers);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initDataManagerArrayList: sTransferManagers="+transferManagers);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.initDataManagerArrayList: sSelectedManagers="+selectedManagers);
 	}
 
 	protected void updateSupportedLocalDataClasses() {
 		final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance2();
 		remoteDevice = sharedInstance.getRemotePeerDevice();
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: remote device="+remoteDevice);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: remote device="+remoteDevice);
 		boolean remoteIsAndroid = remoteDevice == null ? false : remoteDevice.isAndroid();
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: remote device is "+(remoteIsAndroid ? "" : "NOT ")+"android");
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalBytesToTransfer="+totalBytesToTransfer);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: remote device is "+(remoteIsAndroid ? "" : "NOT ")+"android");
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalBytesToTransfer="+totalBytesToTransfer);
 		// Walks a copy of the values because dataClasses is written to inside the loop.
 		ArrayList<DataClassInfo> retrievedDataClassInfos = new ArrayList<DataClassInfo>(dataClasses.values());
 
 		for (DataClassInfo info : retrievedDataClassInfos) {
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: info="+info);
-			boolean dataClassValidLocally = info.isSupportedLocally();
-			boolean dataClassPermittedLocally = info.isPermittedLocally();
-			LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: is transfer supported on local device? "+dataClassValidLocally);
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: info="+info);
+			boolean dataClassValidLocally = info.isSupported();
+			boolean dataClassPermittedLocally = info.isPermitted();
+			LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: is transfer supported on local device? "+dataClassValidLocally);
 			// Classes unsupported or not permitted locally are left as they are. Only those
 			// blocked on the remote side are taken out of the totals.
 			if (dataClassValidLocally && dataClassPermittedLocally) {
 				boolean dataClassValidRemotely = sharedInstance.isSupportedRemotely(info);
 				boolean dataClassPermittedRemotely = sharedInstance.isPermittedRemotely(info);
-				LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: is transfer supported on remote device? "+dataClassValidRemotely);					
+				LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: is transfer supported on remote device? "+dataClassValidRemotely);					
 				if (dataClassValidRemotely && dataClassPermittedRemotely) {
-					int dataType = info.getDataType();
-					LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: manager.initItemCountAsync: type supported & permitted .. byte count ["+dataType+"] = "+info.getByteCount()
+					int dataType = info.getType();
+					LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: manager.initItemCountAsync: type supported & permitted .. byte count ["+dataType+"] = "+info.getBytesTotal()
 							+", mTotalBytesToTransfer = "+totalBytesToTransfer);
 				} else {
 					// Each call subtracts these counts again, because the totals are not rebuilt
 					// here.
-					reduceTotalItems(info.getItemCount());
-					reduceTotalBytes(info.getByteCount());
-					int dataType = info.getDataType();
-					LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: manager.initItemCountAsync: type not supported/permitted .. reduce totals: "
-							+ "byte count ["+dataType+"] = "+info.getByteCount()
+					reduceTotalItems(info.getItemsTotal());
+					reduceTotalBytes(info.getBytesTotal());
+					int dataType = info.getType();
+					LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: manager.initItemCountAsync: type not supported/permitted .. reduce totals: "
+							+ "byte count ["+dataType+"] = "+info.getBytesTotal()
 							+", mTotalBytesToTransfer = "+totalBytesToTransfer);	
-					info.setSupportedRemotely(dataClassValidRemotely);	
-					info.setPermittedRemotely(dataClassPermittedRemotely);		
-					dataClasses.put(info.getDataType(), info);
+					info.setSupported(dataClassValidRemotely);	
+					info.setPermitted(dataClassPermittedRemotely);		
+					dataClasses.put(info.getType(), info);
 				}
 			}
 		}
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalItemsToTransfer="+totalItemsToTransfer);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalBytesToTransfer="+totalBytesToTransfer);				
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalItemsToTransfer="+totalItemsToTransfer);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: mTotalBytesToTransfer="+totalBytesToTransfer);				
 	}
 
 	final synchronized void addTotalItems(int itemChange) 
@@ -763,7 +772,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		totalItemsToTransfer -= itemChange;
 	}
 
-	private synchronized void addTotalBytes(long byteChange) 
+	synchronized void addTotalBytes(long byteChange) 
 	{
 		totalBytesToTransfer += byteChange;
 	}
@@ -781,33 +790,33 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		totalBytesToTransfer = 0;
 
 		for (DataClassInfo classInfo : dataClasses.values()) {
-			LOGGER.trace(logTag, "updateSelectedSupportedLocalDataClasses: info="+classInfo);
-			int dataType = classInfo.getDataType();
+			LOGGER.debug(logTag, "updateSelectedSupportedLocalDataClasses: info="+classInfo);
+			int dataType = classInfo.getType();
 			if (isDataClassActive(classInfo)) {
-				totalItemsToTransfer += classInfo.getItemCount();
-				totalBytesToTransfer += classInfo.getByteCount();
+				totalItemsToTransfer += classInfo.getItemsTotal();
+				totalBytesToTransfer += classInfo.getBytesTotal();
 				selectedManagers.set(dataType, true);
 			} else {
 				selectedManagers.set(dataType, false);
 			}
 		}
-		LOGGER.trace(logTag, "updateSelectedSupportedLocalDataClasses mTotalItemsToTransfer:"+totalItemsToTransfer);
-		LOGGER.trace(logTag, "updateSelectedSupportedLocalDataClasses mTotalBytesToTransfer:"+totalBytesToTransfer);						
+		LOGGER.debug(logTag, "updateSelectedSupportedLocalDataClasses mTotalItemsToTransfer:"+totalItemsToTransfer);
+		LOGGER.debug(logTag, "updateSelectedSupportedLocalDataClasses mTotalBytesToTransfer:"+totalBytesToTransfer);						
 	}
 
 	private boolean isDataClassActive(DataClassInfo classInfo) {
 		boolean selected = classInfo.isSelected();
-		boolean supported = classInfo.isSupportedLocally();
-		boolean permitted = classInfo.isPermittedLocally();
-		int itemCount = classInfo.getItemCount();
+		boolean supported = classInfo.isSupported();
+		boolean permitted = classInfo.isPermitted();
+		int itemCount = classInfo.getItemsTotal();
 		// A selected class with no items counts as inactive, so its bit is cleared.
 		boolean active = selected && supported && permitted && itemCount > 0;
 		return active;
 	}
 
 	protected boolean updateNotTransferringLocalDataClasses(JioProgressSetupObject jioProgressSetupObject) {
-		JSONArray skippedArray = jioProgressSetupObject.getSkippedClasses();
-		LOGGER.trace(logTag, "updateNotTransferringLocalDataClasses: skipping: "+skippedArray);
+		JSONArray skippedArray = jioProgressSetupObject.getSkippedKeyList();
+		LOGGER.debug(logTag, "updateNotTransferringLocalDataClasses: skipping: "+skippedArray);
 		int length = skippedArray == null ? 0 : (int) skippedArray.length();
 		boolean someTransferring = false;
 		StringBuilder sb = new StringBuilder();
@@ -818,9 +827,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				// then skipped and that class keeps its selection.
 				int dataClassType = jsonObj.getInt("class.data.type");
 				updateDataClassSelectionInfo(dataClassType, false);
-				String dataClassLabel = JioJsonFieldReader.getString(jsonObj, "class.data.label");
-				int dataCount = JioJsonFieldReader.getInt(jsonObj, "data.count", 0);
-				int dataProgress = JioJsonFieldReader.getInt(jsonObj, "data.items.sent", 0);
+				String dataClassLabel = JsonFieldReader.optString(jsonObj, "class.data.label");
+				int dataCount = JsonFieldReader.optInt(jsonObj, "data.count", 0);
+				int dataProgress = JsonFieldReader.optInt(jsonObj, "data.items.sent", 0);
 				// Reported as true when any skipped class already has items sent.
 				someTransferring = someTransferring || dataProgress != 0;
 				LOGGER.debug(logTag, "updateNotTransferringLocalDataClasses: dataClassLabel="+dataClassLabel+", dataProgress="+dataProgress+", dataCount="+dataCount);
@@ -834,7 +843,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				}
 				// Only classes with nothing sent are named in the skip comment, joined with ", ".
 				if (dataProgress == 0) {
-					LOGGER.trace(logTag, "updateNotTransferringLocalDataClasses: dataClassLabel="+dataClassLabel+", peer type: "+peerType+", transfer type: "+transferType);
+					LOGGER.debug(logTag, "updateNotTransferringLocalDataClasses: dataClassLabel="+dataClassLabel+", peer type: "+peerType+", transfer type: "+transferType);
 					if (sb.length() > 0) sb.append(", ");
 					sb.append(dataClassLabel);
 				}
@@ -855,10 +864,10 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected boolean updateTotalsExpectedLocalDataClasses(JioProgressSetupObject jioProgressSetupObject) {
-		JSONArray transferringArray = jioProgressSetupObject.getTransferringClasses();
-		LOGGER.trace(logTag, "updateTotalsExpectedLocalDataClasses: transferring="+transferringArray);
+		JSONArray transferringArray = jioProgressSetupObject.getSetupKeyList();
+		LOGGER.debug(logTag, "updateTotalsExpectedLocalDataClasses: transferring="+transferringArray);
 		int length = transferringArray == null ? 0 : (int) transferringArray.length();
-		LOGGER.trace(logTag, "updateTotalsExpectedLocalDataClasses: there are "+length+" data classes");
+		LOGGER.debug(logTag, "updateTotalsExpectedLocalDataClasses: there are "+length+" data classes");
 		boolean someRemaining = false;
 		for(int i = 0; i < length; i++){
 			try {
@@ -878,7 +887,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				// Totals are items sent plus items still to send, so 40 sent and 60 in data.count
 				// give 100. Missing keys count as 0.
 				int totalItems = itemsSent + itemsToSend;
-				LOGGER.trace(logTag, "updateTotalsExpectedLocalDataClasses: data.items.sent="+itemsSent+", data.count="+itemsToSend+", TOTAL="+totalItems);
+				LOGGER.debug(logTag, "updateTotalsExpectedLocalDataClasses: data.items.sent="+itemsSent+", data.count="+itemsToSend+", TOTAL="+totalItems);
 
 				// This is true only when both counts are non-zero and differ. For example, 40 and
 				// 60 count, but 0 sent, or 50 and 50, do not.
@@ -895,7 +904,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				}
 
 				long totalBytes = bytesSent + bytesToSend;
-				LOGGER.trace(logTag, "updateTotalsExpectedLocalDataClasses: data.bytes.sent="+bytesSent+", "+"data.bytes"+"="+bytesToSend+", TOTAL="+totalBytes);
+				LOGGER.debug(logTag, "updateTotalsExpectedLocalDataClasses: data.bytes.sent="+bytesSent+", "+"data.bytes"+"="+bytesToSend+", TOTAL="+totalBytes);
 
 				if (transferLogServiceConnected) {
 					transferLogService.addSizes(dataClassType, totalItems);
@@ -932,10 +941,10 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	private void updateDataClassInfo(int dataClassType, int itemsSent, int totalItems, long bytesSent, long totalBytes) {
 		DataClassInfo classInfo = dataClasses == null ? null : dataClasses.get(dataClassType);
 		if (classInfo != null) {
-			classInfo.setItemsTransferred(itemsSent);
-			classInfo.setItemCount(totalItems);
-			classInfo.setBytesTransferred(bytesSent);
-			classInfo.setByteCount(totalBytes);
+			classInfo.setItemsSent(itemsSent);
+			classInfo.setItemsTotal(totalItems);
+			classInfo.setBytesSent(bytesSent);
+			classInfo.setBytesTotal(totalBytes);
 			dataClasses.put(dataClassType, classInfo);
 		} else {
 			LOGGER.info(logTag, "updateDataClassInfo: no local class to match type:"+dataClassType);							
@@ -974,20 +983,20 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				// farSide is compared with isSupportedLocally(), so passing true returns the
 				// classes supported locally.
 				if (matchesDataClass(info, farSide, smartSync)) {
-					if (selectedManagers.get(info.getDataType())) {
+					if (selectedManagers.get(info.getType())) {
 						if (subtractProcessedData) {
 							info = removeProcessedData(info);
 						}
 						LOGGER.info(logTag, "JioBasePeerTransferActivity.getDataClasses: " +
-								" "+info.getDataType()+" will add "+info.getItemCount()+","+info.getByteCount());						
+								" "+info.getType()+" will add "+info.getItemsTotal()+","+info.getBytesTotal());						
 					}
 					// Unselected classes are still returned, unchanged.
 					classInfo.add(info);
 				}
 			}
 		}
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.getDataClasses("+farSide+","+smartSync+","+subtractProcessedData+"): classes="+classInfo);
-		LOGGER.trace(logTag, "JioBasePeerTransferActivity.getDataClasses("+farSide+","+smartSync+","+subtractProcessedData+"): after sDataClasses="+dataClasses);		
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.getDataClasses("+farSide+","+smartSync+","+subtractProcessedData+"): classes="+classInfo);
+		LOGGER.debug(logTag, "JioBasePeerTransferActivity.getDataClasses("+farSide+","+smartSync+","+subtractProcessedData+"): after sDataClasses="+dataClasses);		
 		return classInfo;
 	}
 
@@ -996,52 +1005,49 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * done become 60 with 0 done. A second call leaves 60, since nothing is then marked done.
 	 */
 	private DataClassInfo removeProcessedData(DataClassInfo info) {
-		LOGGER.trace(logTag, "removeProcessedData: original dataClass="+info);
-		int countRemaining = info.getItemCount() - info.getItemsTransferred();
-		long bytesRemaining = info.getByteCount() - info.getBytesTransferred();
+		LOGGER.debug(logTag, "removeProcessedData: original dataClass="+info);
+		int countRemaining = info.getItemsTotal() - info.getItemsSent();
+		long bytesRemaining = info.getBytesTotal() - info.getBytesSent();
 
-		info.setItemsTransferred(0);			
-		info.setItemCount(countRemaining);
-		info.setBytesTransferred(0L);
+		info.setItemsSent(0);			
+		info.setItemsTotal(countRemaining);
+		info.setBytesSent(0L);
 		long byteCount = bytesRemaining;
-		info.setByteCount(byteCount);
-		LOGGER.trace(logTag, "removeProcessedData: updated dataClass="+info);
+		info.setBytesTotal(byteCount);
+		LOGGER.debug(logTag, "removeProcessedData: updated dataClass="+info);
 		return info;
 	}
 
 	private boolean matchesDataClass(DataClassInfo classInfo, boolean farSide, boolean smartSync) {
-		return classInfo.isSupportedLocally() == farSide && classInfo.isSmartSync() == smartSync;
+		return classInfo.isSupported() == farSide && classInfo.isLight() == smartSync;
 	}
 
 	/**
-	 * Returns null for any type not listed. Types 6 and 20 both get a DataType6Manager.
+	 * Returns null for any type not listed. Types 6 and 20 both get a CalendarTransferManager.
 	 */
 	private DataManager createTransferManager(int dataType) {
 		DataManager manager = null;
 		switch (dataType) {
-		case 1:
-			manager = new DataType1Manager();
-			break;
 		case 3:
-			manager = new DataType3Manager();
+			manager = new ContactTransferManager();
 			break;
 		case 5:
-			manager = new DataType5Manager();
+			manager = new ReminderManager();
 			break;
 		case 6:
-			manager = new DataType6Manager();
+			manager = new CalendarTransferManager();
 			break;
 		case 7:
-			manager = new DataType7Manager();
+			manager = new DocumentDataManager();
 			break;
 		case 8:
 			manager = new JioMessageManager();
 			break;
 		case 9:
-			manager = new DataType9Manager();
+			manager = new CallLogManager();
 			break;
 		case 10:
-			manager = new DataType10Manager();
+			manager = new SettingsManager();
 			break;
 		case 11:
 			manager = new JioAppManager();
@@ -1056,7 +1062,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			manager = new VideoManager();
 			break;
 		case 20:
-			manager = new DataType6Manager();
+			manager = new CalendarTransferManager();
 			break;
 		default:
 			break;
@@ -1099,21 +1105,21 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void transferStartForDataClass(int dataType) {
+	public void onProgress(int dataType) {
 		// do nothing
 	}
 
 	@Override
-	public void onTransferComplete() {
+	public void onCancel() {
 		// do nothing
 	}
 
 	@Override
-	public void onTransferCancelled() {
+	public void onFinish() {
 		// do nothing
 	}
 
-	public void onDataClassChecked(DataClassCheckBox checkBox) {
+	public void onDataClassToggled(DataClassCheckBox checkBox) {
 		// do nothing
 	}
 
@@ -1135,24 +1141,24 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected void handleTransferLogServiceConnection() {		
-		LOGGER.trace(logTag, "handleTransferLogServiceConnection" );
+		LOGGER.debug(logTag, "handleTransferLogServiceConnection" );
 	}
 
 	@SuppressLint({ "NewApi", "InlinedApi" })
 	protected boolean setDefaultMessagingApp() {
 		boolean required = false;
-		LOGGER.trace(logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? "+checkingDefaultMessagingApp);
+		LOGGER.debug(logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? "+checkingDefaultMessagingApp);
 		// While a check is in progress, this reports it as required and starts nothing new.
 		if (checkingDefaultMessagingApp) {
 			required = true;
 		} else  {
-			LOGGER.trace(logTag, "setDefaultMessagingApp: Build.VERSION.SDK_INT="+Build.VERSION.SDK_INT);
+			LOGGER.debug(logTag, "setDefaultMessagingApp: Build.VERSION.SDK_INT="+Build.VERSION.SDK_INT);
 			// Before KitKat there is no default SMS app role, so false is returned.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			
 				String packageName = getPackageName();			
 				String appPackage = Telephony.Sms.getDefaultSmsPackage(this);
 				boolean weAreDefaultApp = appPackage.equals(packageName);
-				LOGGER.trace(logTag, "setDefaultMessagingApp: the default sms package is " + appPackage + ", we are "
+				LOGGER.debug(logTag, "setDefaultMessagingApp: the default sms package is " + appPackage + ", we are "
 						+ getPackageName() + " ? .. we are "+(weAreDefaultApp?"":"not ")+" the default messaging app");
 
 				if (!weAreDefaultApp) {
@@ -1249,11 +1255,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	
 	@Override
 	public void onButtonClicked(Button button) {
-		handleButtonClicked(button);
+		super.onButtonClicked(button);
 	}
 	
-	private void saveObjToFile(String name, Object obj) {
-		LOGGER.trace(logTag, "saveObjToFile: "+name+" of type "+(obj==null? "-" : obj.getClass().getName()));
+	void saveObjToFile(String name, Object obj) {
+		LOGGER.debug(logTag, "saveObjToFile: "+name+" of type "+(obj==null? "-" : obj.getClass().getName()));
 		ObjectOutputStream oos = null;FileOutputStream fileOutputStream = null; BufferedOutputStream bufferedOutputStream = null;
 		try {
 			// MODE_PRIVATE replaces any earlier file of this name.

@@ -17,7 +17,7 @@ class CompletePicturePairingTask
   {
     // Runs once picture pairing is verified. It ends the transfer through the replication client
     // singleton.
-    JioPicturePairingActivity.logger.a("JioPicturePairingActivity", "picturePairingVerified: completePicturePairFromDevice");
+    JioPicturePairingActivity.logger.debug("JioPicturePairingActivity", "picturePairingVerified: completePicturePairFromDevice");
     JioReplicationClient.getInstance().sendTransferEnd();
   }
 }

@@ -26,7 +26,7 @@ class ConnectAndroidPeerClickListener implements View.OnClickListener {
         // stopped.
         if (this.activity.transferType == 1) {
             if (this.activity.isHosting()) {
-                JioReplicationClient.getInstance().disconnectPeer((JioPeerDevice) null);
+                JioReplicationClient.getInstance().disconnectFromDevice((JioPeerDevice) null);
             }
         } else {
             this.activity.disconnectHotspotNetwork();

@@ -18,16 +18,16 @@ class ConnectionLossUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        FragmentManager fm = activity.f();
+        FragmentManager fm = activity.getSupportFragmentManager();
         Fragment tbdf = fm.findFragmentByTag("ConnectionLossDialogFragment");
-        JioBaseActivity.log.debug(activity.logTag, "JioBaseActivity.updateUIForConnectionLoss: tbdf=" + tbdf + ", tbdf is visible? " + (tbdf == null ? "-" : tbdf.q()) + ", tbdf is resumed? " + (tbdf == null ? "-" : tbdf.p()));
+        JioBaseActivity.log.debug(activity.logTag, "JioBaseActivity.updateUIForConnectionLoss: tbdf=" + tbdf + ", tbdf is visible? " + (tbdf == null ? "-" : tbdf.isVisible()) + ", tbdf is resumed? " + (tbdf == null ? "-" : tbdf.isResumed()));
         if (tbdf == null) {
             try {
                 ConnectionLossDialogFragment newFragment = new ConnectionLossDialogFragment();
-                newFragment.a(activity.f(), "ConnectionLossDialogFragment");
+                newFragment.show(activity.getSupportFragmentManager(), "ConnectionLossDialogFragment");
             } catch (Exception e) {
                 JioBaseActivity.log.warn(activity.logTag, "JioBaseActivity.updateUIForConnectionLoss: " + e.toString());
-                JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.error.connection_loss", true);
+                JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.connection_loss", true);
             }
         }
     }

@@ -11,8 +11,8 @@ class ConnectionTypeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Pending actions are cleared first so they cannot run after action 1 starts.
-        this.activity.cancelPendingActions();
-        this.activity.performAction(1, null);
+        // The terms acceptance is recorded before the apps list (1 = transferred apps) opens.
+        this.activity.acceptTnCs();
+        StartActivity.access$1100(this.activity, 1, null);
     }
 }

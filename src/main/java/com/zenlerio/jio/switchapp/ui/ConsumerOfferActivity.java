@@ -71,15 +71,15 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
                 + this.onWifi + ", mIsOnBoxNetwork? " + this.onBox);
         // A new fragment is built from the current extras on every resume. The branch depends on
         // whether the container already holds one.
-        Fragment fragment = f().a(R.id.fragment_container);
-        FragmentTransaction fragmentTransaction = f().a();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (fragment == null) {
-            fragmentTransaction.a(R.id.fragment_container, getCurrentFragment());
+            fragmentTransaction.add(R.id.fragment_container, getCurrentFragment());
         } else {
-            fragmentTransaction.b(R.id.fragment_container, getCurrentFragment());
+            fragmentTransaction.replace(R.id.fragment_container, getCurrentFragment());
         }
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.b();
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
     }
 
     @Override
-    public void onLaunchApp2(int appId, String packageName) {
+    public void onLaunchApp(int appId, String packageName) {
         logger.debug("ConsumerOfferActivity", "onLaunchApp(" + appId + "," + packageName + ")");
         logger.debug("ConsumerOfferActivity", "onLaunchApp: network connected? mIsOnWifiNetwork? "
                 + this.onWifi + ", mIsOnBoxNetwork? " + this.onBox);
@@ -115,7 +115,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
             localIntentAppActivated.putExtra("APP_ID", appId);
             localIntentAppActivated.putExtra("OFFER_ID", offerId);
             localIntentAppActivated.putExtra("APP_PACKAGE", packageName);
-            final android.support.v4.a.m manager = android.support.v4.a.m.a(this);
+            final android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             // The launch and the broadcast are posted to mainHandler rather than run inside this
             // callback.
             mainHandler.post(new AppLaunchRunnable(this, intent, manager,

@@ -32,9 +32,9 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
         super.onCreate(savedInstanceState);
         registerConnectionListener(false);
         // A fragment is created only when the container lookup returns null.
-        if (f().a(R.id.fragment_container) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Fragment fragment = getCurrentFragment();
-            f().a().a(R.id.fragment_container, fragment).a((String) null).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack((String) null).commit();
         }
     }
 
@@ -61,8 +61,8 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
     @Override
     public void onProfileConfirmed(String gender, String ageGroup) {
         logger.info("ConsumerProfileActivity", "PROFILE: onContinue(" + gender + "," + ageGroup + ")");
-        JioSwitchApplication.recordPreference5("com.zenlerio.jio.jioswitch.age_group", ageGroup);
-        JioSwitchApplication.recordPreference5("com.zenlerio.jio.jioswitch.gender", gender);
+        JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.age_group", ageGroup);
+        JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.gender", gender);
         
         Intent intent = new Intent();
         // The caller's extras are passed back together with the chosen profile.

@@ -17,7 +17,7 @@ class ContinueButtonClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        HotspotDetailsActivity.settings.trackEvent(this.parent.activity.getResources().getStringArray(R.array.srs_receiver_check), this.parent.activity.getApplicationContext());
+        HotspotDetailsActivity.analyticsHelper.trackEvent(this.parent.activity.getResources().getStringArray(R.array.srs_receiver_check), this.parent.activity.getApplicationContext());
         this.parent.activity.wifiScanning = false;
         HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "mContinueButton.onClick");
         HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "mContinueButton.onClick: mTransferType=" + this.parent.activity.transferType);
@@ -36,8 +36,8 @@ class ContinueButtonClickListener implements View.OnClickListener {
         } else {
             HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "mContinueButton.onClick: mAllJoynPeerDevice=" + this.parent.activity.targetDevice + ", mSelectedNetwork=" + this.parent.activity.selectedNetwork);
             // Other types: proceed only if a target device exists or the selected network is
-            // connected.
-            if (this.parent.activity.targetDevice != null || (this.parent.activity.selectedNetwork != null && this.parent.activity.selectedNetwork.isConnected())) {
+            // connected or a device hotspot (joined with the picture password on the next screen).
+            if (this.parent.activity.targetDevice != null || (this.parent.activity.selectedNetwork != null && (this.parent.activity.selectedNetwork.isConnected() || this.parent.activity.selectedNetwork.isHotspot()))) {
                 // A connected target, or no target but a connected network, goes straight to
                 // picture matching.
                 if (this.parent.activity.targetDevice == null || this.parent.activity.targetDevice.isConnected()) {
@@ -45,10 +45,10 @@ class ContinueButtonClickListener implements View.OnClickListener {
                     HotspotDetailsActivity.logger.info("HotspotDetailsActivity", "mContinueButton.onClick show picture matching");
                     this.parent.activity.showPictureMatchingActivity();
                 } else {
-                    HotspotDetailsActivity.logger.warning("HotspotDetailsActivity", "mContinueButton.onClick: connect to group " + this.parent.activity.targetDevice.getName());
+                    HotspotDetailsActivity.logger.warn("HotspotDetailsActivity", "mContinueButton.onClick: connect to group " + this.parent.activity.targetDevice.getDisplayName());
                     // A target that exists but is not connected only gets a connect request here.
                     // The screen does not change.
-                    JioReplicationClient.getInstance().connectPeer(this.parent.activity.targetDevice);
+                    JioReplicationClient.getInstance().connectWithDevice(this.parent.activity.targetDevice);
                 }
             } else {
                 // Neither a target nor a connected network: start replication and show nearby

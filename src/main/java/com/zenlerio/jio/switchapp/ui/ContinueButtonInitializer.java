@@ -15,7 +15,7 @@ class ContinueButtonInitializer implements Runnable {
      */
     @Override
     public void run() {
-        this.activity.continueButton = this.activity.textFormatter.asButton(this.activity.findViewById(R.id.continueButton), TextFormatter.robotoBold);
+        this.activity.continueButton = this.activity.transferHelper.asButton(this.activity.findViewById(R.id.continueButton), TextFormatter.robotoBold);
         // Enabled state reflects hotspotEnabled only at this moment. Later changes need another
         // update.
         this.activity.continueButton.setEnabled(this.activity.hotspotEnabled);

@@ -17,14 +17,14 @@ class ExchangeClassDefinitionsTask
   {
     // Local supported classes are updated first, so the fragment update at the end sees them.
     activity.updateSupportedLocalDataClasses();
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions updateSupportedLocalDataClasses done? " + BasePeerTransferActivity.dataClassInfos);
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.allJoynPeerDevice);
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice id = " + (activity.allJoynPeerDevice == null ? "" : activity.allJoynPeerDevice.getId()));
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions updateSupportedLocalDataClasses done? " + BasePeerTransferActivity.dataClasses);
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.peerDevice);
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice id = " + (activity.peerDevice == null ? "" : activity.peerDevice.getPeerId()));
     // remoteDevice may be null. The logging below falls back to an empty label and false.
-    activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" + activity.remoteDevice);
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice label = " + (activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName()));
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice is declared android? " + (activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));
+    activity.remoteDevice = JioClassDefinitions.getInstance2().getRemotePeerDevice();
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" + activity.remoteDevice);
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice label = " + (activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName()));
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice is declared android? " + (activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));
     // The fragment is updated only after both the local classes and remoteDevice are set.
     activity.updateFragment();
   }

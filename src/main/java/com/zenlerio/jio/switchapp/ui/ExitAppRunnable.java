@@ -16,7 +16,7 @@ class ExitAppRunnable implements Runnable {
     @Override
     public void run() {
     	JioBaseActivity.log.info(activity.logTag, "JioBaseActivity.exitApp cleanup");
-    	activity.clearListeners();
+    	JioBaseActivity.cleanUp(activity);
     	JioBaseActivity.log.info(activity.logTag, "JioBaseActivity.exitApp clear listeners");
     	activity.loadData();
     	JioBaseActivity.log.info(activity.logTag, "JioBaseActivity.exitApp stop please wait");

@@ -22,19 +22,19 @@ class FragmentUpdateRunnable implements Runnable {
     	if (!activity.isVisible) {
 			JioBaseActivity.log.warn(activity.logTag, "JioBasesActivity.updateFragment: ACTIVITY IS NOT VISIBLE can screen be updated?");
 		}
-		FragmentManager fragmentManager = activity.f();
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
 		try {
-			JioBaseActivity.log.debug(activity.logTag, "JioBasesActivity.updateFragment: fragment="+current+", resumed? "+(current==null?"-":current.p())+", is visible? "+(current==null?"-":current.q()));
+			JioBaseActivity.log.debug(activity.logTag, "JioBasesActivity.updateFragment: fragment="+current+", resumed? "+(current==null?"-":current.isResumed())+", is visible? "+(current==null?"-":current.isVisible()));
 			// The branch depends on whether the container already holds a fragment.
 			if (current == null) {
-				fragmentTransaction.a(R.id.fragment_container, activity.getCurrentFragment());
+				fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 			} else {
-				fragmentTransaction.b(R.id.fragment_container, activity.getCurrentFragment());
+				fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 			}
 			fragmentTransaction.addToBackStack((String)null);
-			fragmentTransaction.b();
+			fragmentTransaction.commit();
 		} catch (Exception e) {
 			JioBaseActivity.log.warn(activity.logTag, "JioBasesActivity.updateFragment: problem creating/updating fragment "+e.toString());
 		}

@@ -21,14 +21,14 @@ class HotspotBreakUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        FragmentManager fm = activity.f();
+        FragmentManager fm = activity.getSupportFragmentManager();
         Fragment tbdf = fm.findFragmentByTag("HotspotFailureDialogFragment");
         JioBaseActivity.log.debug(activity.logTag, "JioBaseActivity.updateUIForHotspotBreak: hotspot fragment exists already? " + tbdf);
         if (tbdf == null) {
             try {
                 final HotspotFailureDialog newFragment = new HotspotFailureDialog();
-                newFragment.g(hotspotArgs);
-                newFragment.a(activity.f(), "HotspotFailureDialogFragment");
+                newFragment.setArguments(hotspotArgs);
+                newFragment.show(activity.getSupportFragmentManager(), "HotspotFailureDialogFragment");
             } catch (IllegalStateException e) {
                 JioBaseActivity.log.warn(activity.logTag, "JioBaseActivity.updateUIForHotspotBreak: " + e.toString());
             }

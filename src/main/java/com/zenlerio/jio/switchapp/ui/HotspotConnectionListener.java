@@ -23,29 +23,29 @@ class HotspotConnectionListener
   {
     if (paramBoolean)
     {
-      PictureMatchingActivity.logger.b("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: is replication service running? ");
+      PictureMatchingActivity.logger.info("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: is replication service running? ");
       // The replication service and wifi lock are set up before any peer connection is attempted.
       activity.startReplicationService();
       JioSwitchApplication.acquireWifiLock();
-      PictureMatchingActivity.logger.a("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: we are now connected to wifi hotspot " + activity.ssid);
+      PictureMatchingActivity.logger.debug("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: we are now connected to wifi hotspot " + activity.ssid);
       JioPeerDevice localJioPeerDevice = activity.getValidPeer();
       if (localJioPeerDevice != null)
       {
-        PictureMatchingActivity.logger.a("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: mConnectingToDevice? " + activity.connecting);
+        PictureMatchingActivity.logger.debug("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: mConnectingToDevice? " + activity.connecting);
         // Skips a second connect attempt while one is already in progress.
         if (!activity.connecting) {
-          PictureMatchingActivity.connectToDevice(activity, localJioPeerDevice);
+          activity.connectToDevice(localJioPeerDevice);
         }
       }
       else
       {
         // With no valid peer yet, nothing further is done here.
-        PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: THERE ARE NO VALID PEERS FOR THIS NETWORK - NEED TO WAIT FOR ONE TO BE ADVERTISED");
+        PictureMatchingActivity.logger.warn("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: THERE ARE NO VALID PEERS FOR THIS NETWORK - NEED TO WAIT FOR ONE TO BE ADVERTISED");
       }
     }
     else
     {
-      PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: pictureSelected FAILED");
+      PictureMatchingActivity.logger.warn("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: pictureSelected FAILED");
       activity.showPairingFailureDialog();
     }
   }
@@ -54,7 +54,7 @@ class HotspotConnectionListener
   public void onFailure(String paramString)
   {
     // The failure message is not used. Every failure shows the same dialog.
-    PictureMatchingActivity.logger.c("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onError: pictureSelected FAILED - problem with connection");
+    PictureMatchingActivity.logger.warn("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onError: pictureSelected FAILED - problem with connection");
     activity.showPairingFailureDialog();
   }
 }

@@ -41,7 +41,6 @@ import com.zenlerio.jio.switchapp.ui.transfer.HotspotFailureListener;
 import com.zenlerio.jio.switchapp.ui.transfer.WifiPasswordInputDialogFragment;
 import com.zenlerio.jio.switchapp.ui.transfer.WifiPasswordListener;
 import com.zenlerio.jio.switchapp.utils.BoxNetworkController;
-import com.zenlerio.jio.switchapp.utils.ConnectionException;
 import com.zenlerio.jio.switchapp.utils.GoogleAnalyticsHelper;
 import com.zenlerio.jio.switchapp.utils.HotspotNetworkController;
 import com.zenlerio.jio.switchapp.utils.NetworkStateCallback;
@@ -93,7 +92,6 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         super.onCreate(savedInstanceState);
         logger.info(TAG, "onCreate(" + savedInstanceState + ")");
         setContentView(R.layout.activity_hotspot_details);
-        setupViews();
         Bundle b = getIntent().getExtras();
         if (b != null) {
             hotspotName = b.getString("com.zenlerio.jio.jioswitch.hotspot_name");
@@ -104,12 +102,13 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         // startReplicationService with the current hotspot state.
         if (JioReplicationClient.getInstance().isEngineBound()) {
             JioReplicationClient.getInstance().unbind();
-            JioSwitchApplication.stopReplication();
+            JioSwitchApplication.stopReplicationService();
             logger.debug(TAG, "onCreate: client unbound and replication stopped");
         }
         // turnOnHotspot does nothing unless this is true.
         hotspotSupported = isBoxTransferType();
         logger.debug(TAG, "onCreate: sHotspotSupported/isHotspotRequired? " + hotspotSupported);
+        setupViews();
     }
 
     @Override
@@ -174,7 +173,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 pictureId = PictureMatcher.getInstance().pickRandomId(false);
                 hotspotName =
                         JioReplicationEngine.getSnwLabel(false);
-                logger.verbose(TAG,
+                logger.debug(TAG,
                         "turnOnHotspot: hotspot is already enabled .. mHotspotEnabled? "
                                 + hotspotEnabled + ", mHotspotName=" + hotspotName
                                 + ", mPeerType? " + peerType + ", picture to show:"
@@ -195,7 +194,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 initScreen();
             }
             else {
-                logger.verbose(
+                logger.debug(
                         TAG,
                         "turnOnHotspot: hotspot is "
                                 + (hotspotEnabled ? "not " : "")
@@ -220,7 +219,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 else {
                     password = "12345678";
                 }
-                logger.verbose(TAG, "turnOnHotspot: mHotspotName=" + hotspotName
+                logger.debug(TAG, "turnOnHotspot: mHotspotName=" + hotspotName
                         + ", picture to show:" + pictureId);
                 // Enabling is asynchronous. The result comes back through this activity's hotspot
                 // callbacks, which clear sDebugFlag.
@@ -229,7 +228,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
             }
         }
         else {
-            logger.verbose(
+            logger.debug(
                     TAG,
                     "turnOnHotspot: not supported? " + !hotspotSupported
                             + ", or is it currently being enabled? " + sDebugFlag);
@@ -241,8 +240,8 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
      * constructed, so the posted task runs on that thread's looper, not on the calling thread.
      */
     @Override
-    public void onHotspotEnabled(boolean enabled) {
-        logger.verbose(TAG, "onHotspotEnabled(" + enabled + ")");
+    public void onConnectionChanged(boolean enabled) {
+        logger.debug(TAG, "onHotspotEnabled(" + enabled + ")");
         // The in-progress flag is cleared on success and on failure. After a failed enable,
         // hotspotSupported, hotspotEnabled and sDebugFlag are all false, which makes
         // isHotspotOff() true.
@@ -250,7 +249,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         HotspotDetailsActivity.hotspotSupported = enabled;
         hotspotEnabled = enabled;
         if (enabled) {
-            logger.verbose(TAG, "onHotspotEnabled(" + enabled + ") startReplicationService");
+            logger.debug(TAG, "onHotspotEnabled(" + enabled + ") startReplicationService");
             startReplicationService();
             // With peerType 1 this device joins a network, so it does not search for devices here.
             if (peerType != 1) {
@@ -261,12 +260,12 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void onHotspotStateChanged(boolean enabled) {
+    public void onHotspotChanged(boolean enabled) {
         handler.post(new HotspotRefreshTask(this));
     }
 
     @Override
-    public void onHotspotCancelled() {
+    public void onStopped() {
         logger.info(TAG, "onHotspotCancelled");
         sDebugFlag = false;
         super.onBackPressed();
@@ -333,18 +332,18 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void onWifiNetworkSelected(WifiNetwork network) {
+    public void onNetworkSelected(WifiNetwork network) {
         if (network == null) {
             continueButton.setEnabled(false);
         }
         else {
-            logger.verbose(TAG, "onWifiNetworkSelected: " + network.getSsid()
+            logger.debug(TAG, "onWifiNetworkSelected: " + network.getSsid()
                     + ", isKnown? "
-                    + network.isKnown() + ", isHotspot? " + network.isDeviceHotspot()
+                    + network.hasValidId() + ", isHotspot? " + network.isHotspot()
                     + ", is connected? " + network.isConnected());
             // Known networks and device hotspots need no configuration here and go straight to
             // selection.
-            if (network.isKnown() || network.isDeviceHotspot()) {
+            if (network.hasValidId() || network.isHotspot()) {
                 onNetworkSelected2(network);
             }
             else if (network.isConnected()){
@@ -358,7 +357,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 boolean ok = false;
                 // Only box networks are configured automatically, with the fixed key.
                 // updateNetwork is tried first, and addNetwork is used when it returns -1.
-                if (network.isBoxNetwork()) {
+                if (network.isBox()) {
                     WifiConfiguration wifiConfig =
                             new WifiConfiguration();
                     // WifiConfiguration expects a text SSID and pre-shared key wrapped in double
@@ -385,9 +384,9 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                     // enableNetwork disables the other configured networks so the device connects
                     // to this one.
                     ok = wifiManager.saveConfiguration();
-                    logger.verbose(TAG, "onWifiNetworkSelected: saved network configuration? " + ok);
+                    logger.debug(TAG, "onWifiNetworkSelected: saved network configuration? " + ok);
                     ok = wifiManager.enableNetwork(netId, true);
-                    logger.verbose(TAG, "onWifiNetworkSelected: enable called? " + ok);
+                    logger.debug(TAG, "onWifiNetworkSelected: enable called? " + ok);
                 }
                 else {
                     // could not update network
@@ -400,21 +399,21 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     private void onNetworkSelected2(WifiNetwork network) {
         selectedNetwork = network;
         if (selectedNetwork != null) {
-            logger.verbose(TAG, "onNetworkSelected");
+            logger.debug(TAG, "onNetworkSelected");
             handler.post(new NetworkSelectRunnable(this, network));
         }
     }
 
     private void loginToNetwork2(String network) {
-        logger.verbose(TAG, "loginToNetwork(" + network + ")");
+        logger.debug(TAG, "loginToNetwork(" + network + ")");
         WifiPasswordInputDialogFragment.newInstance(network).show(
                 getSupportFragmentManager(),
                 "WifiPasswordInputDialogFragment");
     }
 
     @Override
-    public void onPasswordEntered(String ssid, String password) {
-        logger.verbose(TAG, "onPasswordEntered() for " + ssid);
+    public void onPasswordEntered2(String ssid, String password) {
+        logger.debug(TAG, "onPasswordEntered() for " + ssid);
         int netId = -1;
         // A null ssid or password means the dialog was dismissed without input, so the dialog is
         // only closed. Empty strings leave netId at -1, which shows the failure toast and leaves
@@ -449,10 +448,10 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
             }
             if (netId != -1) {
                 boolean save = wifiManager.saveConfiguration();
-                logger.verbose(TAG, "onPasswordEntered() saved network configuration? " + save);
+                logger.debug(TAG, "onPasswordEntered() saved network configuration? " + save);
 
                 boolean enable = wifiManager.enableNetwork(netId, true);
-                logger.verbose(TAG, "onPasswordEntered(" + ssid + ") enable called? " + enable);
+                logger.debug(TAG, "onPasswordEntered(" + ssid + ") enable called? " + enable);
             }
             else {
                 Toast.makeText(this, "Failed to connect to " + ssid,
@@ -470,27 +469,21 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     private void initWifiScanning() {
-        logger.verbose(TAG, "initWifiScanning");
+        logger.debug(TAG, "initWifiScanning");
         wifiScanning = true;
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // The scan runs asynchronously. Its results arrive through the SCAN_RESULTS_AVAILABLE
         // broadcast that initWifiBroadcastReceiver listens for.
         final boolean startScan = wifiManager.startScan();
-        logger.verbose(TAG, "initWifiScanning: scan requested? " + startScan);
+        logger.debug(TAG, "initWifiScanning: scan requested? " + startScan);
     }
 
     private void disableHotspot() {
-        try {
-            HotspotNetworkController hotspotManager =
-                    HotspotNetworkController.getInstance();
-            if (hotspotManager.isEnabled()) {
-                boolean onOff = hotspotManager.disable();
-                logger.debug(TAG, "disableHotspot: hotspot controller turned off? " + (onOff ? "YES" : "NO"));
-            }
-        } catch (ConnectionException e) {
-            // A failure while checking the hotspot state is only logged, and the Wi-Fi flow
-            // continues.
-            logger.info(TAG, "disableHotspot: error checking if Hotspot is enabled: " + e.toString());
+        HotspotNetworkController hotspotManager =
+                HotspotNetworkController.getInstance();
+        if (hotspotManager.isEnabled()) {
+            boolean onOff = hotspotManager.disable();
+            logger.debug(TAG, "disableHotspot: hotspot controller turned off? " + (onOff ? "YES" : "NO"));
         }
     }
 
@@ -500,7 +493,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
      */
     private ArrayList<WifiNetwork> getAvailableWifiNetworks(boolean whatExcept) {
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        logger.verbose(TAG, "getAvailableWifiNetworks: mWifiEnabled? " + wifiEnabled);
+        logger.debug(TAG, "getAvailableWifiNetworks: mWifiEnabled? " + wifiEnabled);
         ArrayList<WifiNetwork> list =
                 new ArrayList<WifiNetwork>();
         if (wifiEnabled) {
@@ -511,36 +504,36 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                     (ArrayList<ScanResult>) wifiManager.getScanResults();
             if (scanResults != null && !scanResults.isEmpty()) {
                 WifiInfo connectedWifiInfo = wifiManager.getConnectionInfo();
-                logger.verbose(TAG,
+                logger.debug(TAG,
                         "getAvailableWifiNetworks: connectedWifiInfo = "
                                 + connectedWifiInfo);
                 String connectedWifiSSID = getConnectedSsid(connectedWifiInfo);
-                logger.verbose(TAG,
+                logger.debug(TAG,
                         "getAvailableWifiNetworks: connectedWifiSSID = "
                                 + connectedWifiSSID);
                 for (ScanResult result : scanResults) {
                     final WifiNetwork newNetwork = new WifiNetwork();
-                    newNetwork.setScanResult(result);
+                    newNetwork.updateFromScan(result);
                     boolean isBoxNetwork =
                             BoxNetworkController.matchesSsid(result.SSID);
                     boolean isDeviceHotspot =
                             HotspotNetworkController.isSsidValid(result.SSID);
                     if (isBoxNetwork || isDeviceHotspot || whatExcept) {
-                        newNetwork.setBoxNetwork(isBoxNetwork);
-                        newNetwork.setDeviceHotspot(isDeviceHotspot);
+                        newNetwork.setBox(isBoxNetwork);
+                        newNetwork.setHotspot(isDeviceHotspot);
                         int netId = findNetworkId(configured, result);
-                        newNetwork.setNetworkId(netId);
+                        newNetwork.setId(netId);
                         // connectedWifiSSID has its quotes already stripped, so it compares
                         // directly with the raw ScanResult SSID.
                         if (connectedWifiSSID != null && result.SSID.equals(connectedWifiSSID)) {
                             newNetwork.setConnected(true);
-                            logger.verbose(TAG, "connectedWifiSSID " + connectedWifiSSID
+                            logger.debug(TAG, "connectedWifiSSID " + connectedWifiSSID
                                     + " is connected? " + newNetwork.isConnected());
                         }
                         // A device hotspot this phone is currently connected to is disabled, but
                         // it is still listed.
                         if (isDeviceHotspot && newNetwork.isConnected()) {
-                            logger.verbose(TAG,
+                            logger.debug(TAG,
                                     "getAvailableWifiNetworks: isDeviceHotspot? "
                                             + isDeviceHotspot
                                             + ", is a network connected? "
@@ -552,7 +545,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                         // new one is better.
                         int index = indexOfNetwork(newNetwork, list);
                         if (index >= 0) {
-                            if (newNetwork.isBetterThan(list
+                            if (newNetwork.isStrongerThan(list
                                     .get(index))) {
                                 list.set(index, newNetwork);
                             }
@@ -560,13 +553,13 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                         else {
                             list.add(newNetwork);
                         }
-                        logger.verbose(TAG,
+                        logger.debug(TAG,
                                 "getAvailableWifiNetworks: added newNetwork "
                                         + newNetwork.getSsid()
                                         + ", is device hotspot? "
-                                        + newNetwork.isDeviceHotspot()
+                                        + newNetwork.isHotspot()
                                         + ", is box network? "
-                                        + newNetwork.isBoxNetwork());
+                                        + newNetwork.isBox());
                     }
                 }
                 Collections.sort(list, new WifiNetworkComparator());
@@ -657,7 +650,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
             // Exceptions from unregistering, such as a receiver that was never registered, are
             // ignored. The field is cleared only when unregistering succeeds.
             try {
-                logger.verbose(TAG, "removeWifiBroadcastReceiver: unregisterReceiver " + wifiBroadcastReceiver);
+                logger.debug(TAG, "removeWifiBroadcastReceiver: unregisterReceiver " + wifiBroadcastReceiver);
                 unregisterReceiver(wifiBroadcastReceiver);
                 wifiBroadcastReceiver = null;
             }
@@ -667,11 +660,11 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     private void initHotspotView() {
-        handler.post(new HotspotViewInitTask(this));
+        handler.post(new BackgroundImageRunnable(this));
     }
 
     @SuppressLint("NewApi")
-    private void setSignalAlpha(int alpha) {
+    void setSignalAlpha(int alpha) {
         // ImageView.setImageAlpha exists only from Jelly Bean on; older releases use setAlpha.
         // Both take a value from 0 to 255.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -684,7 +677,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
 
     private void initStatusText(boolean hardcode) {
         statusText =
-                TextViewStyler.asTextView(
+                transferHelper.asTextView(
                         findViewById(R.id.hotspotStatus),
                         TextFormatter.robotoRegular);
         handler.post(new HotspotStatusUpdater(this, hardcode));
@@ -734,7 +727,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     private void addInstructionTextView() {
-        logger.verbose(TAG,
+        logger.debug(TAG,
                 "addInstructionTextView: sender? " + (transferType == 0)
                         + ", sHotspotSupported? " + hotspotSupported);
         handler.post(new InstructionTextUpdater(this));
@@ -769,7 +762,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 isDiscovering = true;
                 JioReplicationClient
                         .getInstance().lookForNearByDevices();
-                logger.verbose(TAG, "lookForDevices: DISCOVERY looking");
+                logger.debug(TAG, "lookForDevices: DISCOVERY looking");
             }
         }
     }
@@ -806,7 +799,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         }
         String ssid =
                 selectedNetwork == null ? null : selectedNetwork.getSsid();
-        logger.verbose(TAG, "showPictureMatchingActivity: SSID=" + ssid + ", mPictureId=" + pictureId);
+        logger.debug(TAG, "showPictureMatchingActivity: SSID=" + ssid + ", mPictureId=" + pictureId);
         b.putInt(
                 "com.zenlerio.jio.jioswitch.picture.matching.show.picture",
                 pictureId);
@@ -820,7 +813,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void receivedPictureMatchingStart(String pictureId) {
+    public void notifyAddress(String pictureId) {
         logger.info(TAG, "receivedPictureMatchingStart(" + pictureId + ")");
         sendPictureId(pictureId);
         logger.info(TAG, "receivedPictureMatchingStart(" + pictureId + ") now mAllJoynPeerDevice=" + targetDevice);
@@ -834,26 +827,26 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         b.putParcelable("com.zenlerio.jio.jioswitch.return_to_activity", getIntent());
         Intent intent = new Intent(this, PictureMatchingActivity.class);
         intent.putExtras(b);
-        logger.verbose(TAG, "receivedPictureMatchingStart: goto picture matching screen");
+        logger.debug(TAG, "receivedPictureMatchingStart: goto picture matching screen");
         startActivityIntent(intent, true);
     }
 
     private void sendPictureId(String pictureId) {
-        // The picture id is recorded on targetDevice only when both are known; otherwise it is
+        // The peer id of the start message is recorded on targetDevice only when both are known; otherwise it is
         // dropped.
         if (targetDevice != null && pictureId != null) {
-            targetDevice.setPictureId(pictureId);
+            targetDevice.setPeerId(pictureId);
         }
     }
 
     @Override
-    public void receivedPictureMatchingSelection(String peerId, int imageId) {
+    public void notifyPort(String peerId, int imageId) {
         logger.info(TAG, "receivedPictureMatchingSelection(" + peerId + "," + imageId
                 + ") IGNORE");
     }
 
     @Override
-    public void receivedCompletePictureMatching(String peerId, int imageId) {
+    public void notifyPeer(String peerId, int imageId) {
         logger.info(TAG, "receivedCompletePictureMatching(" + peerId + "," + imageId
                 + ") IGNORE");
     }
@@ -876,25 +869,25 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void onButtonPressed(Button sender) {
+    public void onButtonClicked(Button sender) {
         switch (getButtonTag(sender)) {
             case R.string.button_cancel:
             case R.string.button_ok:
             case R.string.exit_confirm_no:
-                logger.verbose(TAG, "onButtonPressed: do nothing just close the dialog");
+                logger.debug(TAG, "onButtonPressed: do nothing just close the dialog");
                 break;
             case R.string.dialog_connection_loss_ok_button:
-                logger.verbose(TAG, "onButtonPressed.connection_loss_ok_button");
+                logger.debug(TAG, "onButtonPressed.connection_loss_ok_button");
                 gotoConnectionControl();
                 break;
             case R.string.dialog_hotspot_not_supported_button:
-                logger.verbose(
+                logger.debug(
                         TAG,
                         "onButtonPressed.dialog_hotspot_not_supported_button: sHotspotSupported="
                                 + hotspotSupported + ", mHotspotEnabled=" + hotspotEnabled);
                 String savedSSID = JioSwitchApplication.getStringPreference(
                         "com.zenlerio.jio.jioswitch.preferred_box_ssid", null);
-                logger.verbose(TAG,
+                logger.debug(TAG,
                         "onButtonPressed.dialog_hotspot_not_supported_button: preferredSSID=" + savedSSID);
                 // Without a preferred box SSID the user picks a network. With one, a wait
                 // indicator is shown and the retry is posted.
@@ -911,20 +904,20 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 }
                 break;
             case R.string.dialog_hotspot_failure_button:
-                logger.verbose(TAG, "onButtonPressed.dialog_hotspot_failure_button");
+                logger.debug(TAG, "onButtonPressed.dialog_hotspot_failure_button");
                 // The screen is rebuilt before the retry. The retry runs only if sDebugFlag was
                 // cleared by the earlier failed attempt.
                 initScreen();
                 turnOnHotspot();
                 break;
             default:
-                super.onButtonPressed(sender);
+                super.onButtonClicked(sender);
                 break;
         }
     }
 
     final void gotoWifiSelectionScreen() {
-        logger.verbose(TAG, "gotoWifiSelectionScreen");
+        logger.debug(TAG, "gotoWifiSelectionScreen");
         JioSwitchApplication.prepareWifi();
         initWifiScanning();
         initWifiBroadcastReceiver();
@@ -935,7 +928,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     final void connectToBoxNetwork() {
-        logger.verbose(TAG, "connectToBoxNetwork:" );
+        logger.debug(TAG, "connectToBoxNetwork:" );
         BoxNetworkController boxEnabler =
                 BoxNetworkController.getInstance();
         boxEnabler.setListener2(new BoxConnectionCallback(this));
@@ -944,15 +937,13 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
 
     @Override
     protected void setupViews() {
-        logger.verbose(TAG, "addListeners sHotspotSupported? " + hotspotSupported
+        logger.debug(TAG, "addListeners sHotspotSupported? " + hotspotSupported
                 + ", transfer type: " + transferType);
         JioReplicationClient repClient = JioReplicationClient.getInstance();
         repClient.setDeviceDiscoveryListener(this);
         repClient.setPicturePairingListener(this);
-        // This runs from onCreate before hotspotSupported is assigned there, so the branch uses
-        // the value the field held beforehand.
         if (hotspotSupported) {
-            logger.verbose(TAG, "addListeners registerWifiAPBroadcastReceiver");
+            logger.debug(TAG, "addListeners registerWifiAPBroadcastReceiver");
             registerWifiApReceiver();
         }
         else {
@@ -976,8 +967,8 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void devicePresenceUpdate(JioPeerDevice device) {
-        logger.verbose(TAG, "PGM devicePresenceUpdate: " + device + " mIsVisible:" + mIsVisible);
+    public void onPeerDeviceAdded(JioPeerDevice device) {
+        logger.debug(TAG, "PGM devicePresenceUpdate: " + device + " mIsVisible:" + isVisible);
         // A peer with an invalid transport only triggers the dialog, and the device list is left
         // unchanged.
         if (!isValidTransport(device)) {
@@ -990,27 +981,27 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void deviceConnectionUpdate(JioPeerDevice device) {
+    public void onPeerDeviceRemoved(JioPeerDevice device) {
         if (device == null) {
             logger.info(TAG, "deviceConnectionUpdate: PEER IS NOT CONNECTED");
         }
         else if (!isValidTransport(device)) {
-            logger.verbose(
+            logger.debug(
                     TAG,
                     "deviceConnectionUpdate: this peer is out of date don't connect - dialog should already be displayed");
         }
         else {
-            logger.verbose(TAG, "deviceConnectionUpdate: updated device: " + device + ", this device: " + JioReplicationClient.getEngineDevice());
+            logger.debug(TAG, "deviceConnectionUpdate: updated device: " + device + ", this device: " + JioReplicationClient.getEngineDevice());
             String peerId = device == null ? null : device.getPeerId();
             String myPeerId =
                     JioReplicationClient.getEngineDevice().getPeerId();
-            logger.verbose(TAG, "deviceConnectionUpdate: peerId=" + peerId + ", myPeerId=" + myPeerId);
-            logger.verbose(TAG, "deviceConnectionUpdate: is the hotspot actually enabled? "
+            logger.debug(TAG, "deviceConnectionUpdate: peerId=" + peerId + ", myPeerId=" + myPeerId);
+            logger.debug(TAG, "deviceConnectionUpdate: is the hotspot actually enabled? "
                     + hotspotEnabled);
             // The sender side never acts on connections. Other transfer types move to picture
             // matching only when the hotspot is on and the connected peer is not this device.
             if (transferType == 0) {
-                logger.verbose(TAG, "deviceConnectionUpdate: SENDER SIDE IGNORES CONNECTIONS");
+                logger.debug(TAG, "deviceConnectionUpdate: SENDER SIDE IGNORES CONNECTIONS");
             }
             else if (hotspotEnabled && peerId != null) {
                 // connect with matching device

@@ -5,7 +5,7 @@ import android.text.Spannable;
 import com.zenlerio.jio.switchapp.R;
 
 /**
- * Builds the hotspot status line from hotspotMode, peerType and hotspotEnabled, then formats it,
+ * Builds the hotspot status line from transferType, peerType and hotspotEnabled, then formats it,
  * shows it and sets the signal alpha.
  */
 class HotspotStatusUpdater
@@ -28,7 +28,7 @@ class HotspotStatusUpdater
     int i;
     // In mode 0 the text is red. With peerType 1 it keeps the select prompt. Otherwise it shows
     // the details or the not-enabled text.
-    if (this.activity.hotspotMode == 0)
+    if (this.activity.transferType == 0)
     {
       str = this.activity.getString(R.string.hotspot_select);
       if (this.activity.peerType != 1)
@@ -46,7 +46,7 @@ class HotspotStatusUpdater
       }
       i = this.activity.getResources().getColor(R.color.red);
     }
-    else if (this.activity.hotspotMode == 1)
+    else if (this.activity.transferType == 1)
     {
       if (this.activity.hotspotEnabled)
       {
@@ -73,7 +73,7 @@ class HotspotStatusUpdater
       i = 0;
     }
     HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "addHotspotStatusTextView: " + str);
-    Spannable localSpannable = this.activity.textFormatter.formatText(str, 0, 1, 1.3F);
+    Spannable localSpannable = this.activity.transferHelper.formatSpans(str, 0, 1, 1.3F);
     this.activity.statusText.setText(localSpannable);
     this.activity.statusText.setTextColor(i);
     this.activity.setSignalAlpha(25);

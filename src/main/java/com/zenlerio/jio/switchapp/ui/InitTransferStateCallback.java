@@ -20,8 +20,8 @@ class InitTransferStateCallback
   @Override
   public void initItemCount(int paramInt1, int paramInt2, long paramLong)
   {
-    DataClassInfo localDataClassInfo = BasePeerTransferActivity.dataClassInfos.get(paramInt1);
-    BasePeerTransferActivity.logger.b(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + localDataClassInfo);
+    DataClassInfo localDataClassInfo = BasePeerTransferActivity.dataClasses.get(paramInt1);
+    BasePeerTransferActivity.LOGGER.info(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + localDataClassInfo);
     // An index with no info entry is still logged and notified, but adds nothing to the totals.
     if (localDataClassInfo != null)
     {
@@ -30,15 +30,15 @@ class InitTransferStateCallback
       localDataClassInfo.setBytesSent(0L);
       localDataClassInfo.setBytesTotal(paramLong);
       // An unsupported class keeps its own counts but is left out of the activity totals. For
-      // example, 40 items here add 0 to totalItems.
+      // example, 40 items here add 0 to totalItemsToTransfer.
       if (localDataClassInfo.isSupported())
       {
         activity.addTotalItems(paramInt2);
-        BasePeerTransferActivity.addTotalBytes(activity, paramLong);
+        activity.addTotalBytes(paramLong);
       }
     }
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync[" + paramInt1 + "]" + " items = " + paramInt2 + ", total items = " + activity.totalItems);
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync[" + paramInt1 + "] bytes = " + paramLong + ", total bytes = " + activity.totalBytes);
-    BasePeerTransferActivity.notifyItemCount(activity, paramInt1);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync[" + paramInt1 + "]" + " items = " + paramInt2 + ", total items = " + activity.totalItemsToTransfer);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync[" + paramInt1 + "] bytes = " + paramLong + ", total bytes = " + activity.totalBytesToTransfer);
+    activity.signalClassInitCompleted(paramInt1);
   }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.zenlerio.jio.switchapp.R;
 
 /**
- * Install button handler. The order matters: pending actions are cancelled and the Wi-Fi state is
- * refreshed before isOnWifiNetwork is read.
+ * Install button handler. The order matters: the terms acceptance is recorded and the Wi-Fi state
+ * is refreshed before onWifi is read.
  */
 class InstallRecommendedClickListener implements View.OnClickListener {
     final StartActivity activity;
@@ -17,17 +17,16 @@ class InstallRecommendedClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.cancelPendingActions();
-        // Must run before the flag check below, or a stale isOnWifiNetwork value decides the
-        // branch.
-        this.activity.updateWifiNetworkState();
-        StartActivity.logger.warning("StartActivity", "mInstallRecommendedAppsButton.click mIsOnWifiNetwork? " + this.activity.isOnWifiNetwork + ", ");
-        if (this.activity.isOnWifiNetwork) {
-            this.activity.handleWifiConnection();
+        this.activity.acceptTnCs();
+        // Must run before the flag check below, or a stale onWifi value decides the branch.
+        this.activity.refreshConnectionStatus();
+        StartActivity.logger.warn("StartActivity", "mInstallRecommendedAppsButton.click mIsOnWifiNetwork? " + this.activity.onWifi + ", ");
+        if (this.activity.onWifi) {
+            StartActivity.access$1200(this.activity, true);
         }
         // Runs whether or not the device is on Wi-Fi; the Wi-Fi handling above is only an extra
         // step first.
-        this.activity.performAction(2, null);
-        StartActivity.adManager.trackEvent(this.activity.getResources().getStringArray(R.array.hs_install_button), this.activity.getApplicationContext());
+        StartActivity.access$1100(this.activity, 2, null);
+        StartActivity.analyticsHelper.trackEvent(this.activity.getResources().getStringArray(R.array.hs_install_button), this.activity.getApplicationContext());
     }
 }

@@ -46,7 +46,7 @@ class InstructionTextUpdater implements Runnable {
             instructionTxt = this.activity.getInstructionDeviceText();
         }
         HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "addInstructionTextView: instructionTxt=" + instructionTxt);
-        view.setText(this.activity.textFormatter.formatSpans(instructionTxt, TextFormatter.orangeColor, 1, 1.4f));
+        view.setText(this.activity.transferHelper.formatSpans(instructionTxt, TextFormatter.orangeColor, 1, 1.4f));
         // 17 = Gravity.CENTER.
         view.setGravity(17);
     }

@@ -17,6 +17,6 @@ class IntentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.launchActivity(this.intent, false);
+        this.activity.startActivityIntent(this.intent, false);
     }
 }

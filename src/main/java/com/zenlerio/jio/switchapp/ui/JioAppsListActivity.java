@@ -12,7 +12,11 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.dj;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.Toast;
@@ -95,12 +99,13 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
     boolean startedFromNotification;
 
     boolean serviceBound = false;
+    boolean useDefaultSsl;
     private ServiceConnection serviceConnection = new AppMonitorServiceConnection(this);
     private boolean exiting = false;
 
     float progressFraction;
     long lastUpdateTime;
-    android.support.v4.app.bu notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
 
     public JioAppsListActivity() {
@@ -113,9 +118,9 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         logger.warn("JioAppsListActivity", "showServiceError: turnOffPleaseWait [" + now + "]");
         turnOffPleaseWait(now);
 
-        android.support.v4.app.ag fm = this.f();
-        android.support.v4.app.w errorFragment = fm.a("AlertDialogFragment");
-        logger.debug("JioAppsListActivity", "showServiceError: " + errorFragment + ", resumed? " + (errorFragment == null ? "-" : errorFragment.p()) + ", visible? " + isVisible);
+        FragmentManager fm = this.getSupportFragmentManager();
+        Fragment errorFragment = fm.findFragmentByTag("AlertDialogFragment");
+        logger.debug("JioAppsListActivity", "showServiceError: " + errorFragment + ", resumed? " + (errorFragment == null ? "-" : errorFragment.isResumed()) + ", visible? " + isVisible);
         // A dialog is added only when none with this tag exists and the activity is visible, so
         // repeated errors do not stack dialogs.
         if (errorFragment == null && isVisible) {
@@ -123,8 +128,8 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             bundle.putString("title", getResources().getString(R.string.service_error_title));
             bundle.putString("message", getResources().getString(R.string.service_error_message));
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.g(bundle);
-            dialog.a(fm, "AlertDialogFragment");
+            dialog.setArguments(bundle);
+            dialog.show(fm, "AlertDialogFragment");
         }
     }
 
@@ -155,8 +160,8 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
     }
 
     @Override
-    protected android.support.v4.app.w getCurrentFragment() {
-        android.support.v4.app.w fragment = createFragment();
+    protected Fragment getCurrentFragment() {
+        Fragment fragment = createFragment();
         return fragment;
     }
 
@@ -167,16 +172,16 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         // With no service or with the switch marked unavailable, the fragment gets an empty list.
         if (appMonitorService != null && jioSwitchAvailable) {
             if (appListType == 1) {
-                appList = appMonitorService.getTransferredApps();
+                appList = appMonitorService.getTransferredAppList();
                 logger.debug("JioAppsListActivity", "createFragment() there are " + (appList == null ? "no" : appList.size()) + " transferred apps available");
                 if (appList == null) {
                     logger.debug("JioAppsListActivity", "we need to get transferred apps list from file: mLocalMessenger=" + messenger);
                     // messenger is handed over as the reply target. Until a list arrives, the
                     // fragment is built from an empty list.
-                    appMonitorService.requestAppList(2, messenger);
+                    appMonitorService.updateTransferredAppsFromFile2(2, messenger);
                 }
             } else {
-                appList = appMonitorService.getPartnerApps();
+                appList = appMonitorService.getPartnerAppsList();
                 logger.debug("JioAppsListActivity", "createFragment() APP LIST there are " + (appList == null ? "-" : appList.size()) + " partner apps available. mIsOnBoxNetwork? "
                         + (onBox ? "YES" : "NO"));
                 if (appList != null) {
@@ -215,7 +220,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
         initNotification();
         logger.debug("JioAppsListActivity", "onCreate: initDownloadNotification");
-        initDownloadNotification();
+        refreshConnectionStatus();
     }
 
     /**
@@ -225,7 +230,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
     private void sendWakeUpOnce() {
         final boolean doneOnce = JioSwitchApplication.getBooleanPreference(monitorStartedPref, false);
         if (appMonitorService != null && !doneOnce) {
-            appMonitorService.sendWakeUp();
+            appMonitorService.sendMadmeWakeUp();
             JioSwitchApplication.setBooleanPreference(monitorStartedPref, true);
         }
     }
@@ -288,7 +293,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                 logger.debug("JioAppsListActivity", "onResume: mIsStartedFromNotification, mAppMonitorServiceConnected?" + serviceBound);
                 // When the service is not bound yet, startedFromNotification stays true.
                 if (serviceBound) {
-                    appMonitorService.handleNotificationStart();
+                    appMonitorService.recordStartFromNotification();
                     // done with this flag now
                     startedFromNotification = false;
                 }
@@ -321,7 +326,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
         logger.info("JioAppsListActivity", "crash onResume: need to call initUI");
 
-        this.initDownloadNotification();
+        this.refreshConnectionStatus();
         this.initUI();
     }
 
@@ -334,7 +339,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
         if (appMonitorService != null) {
             // The list is saved on every pause, so app states outlive this instance.
-            appMonitorService.saveAppList(appListType);
+            appMonitorService.saveAppListToFile2(appListType);
         }
 
         this.loadData();
@@ -357,7 +362,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         // resetAppStates writes app states through appMonitorService.
         this.cancelDownloads();
 
-        JioSwitchApplication.clearDownloads();
+        JioSwitchApplication.setAppIdle();
 
         unbindFromAppMonitorService();
 
@@ -447,7 +452,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
         // An installable app gets message 14 and an install request (action 1) to the service.
         // Otherwise states 9, 2 and 1 stay silent, and any other state reports message 8.
-        if (appMonitorService.canInstall(appObj)) {
+        if (appMonitorService.isAppValid(appObj)) {
             this.sendMessage(14, appObj);
 
             Uri appUri = this.getAppUri(appObj);
@@ -459,9 +464,9 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             // Action 1 marks an install request; onOfferClicked sends 2 for viewing an offer.
             args.putInt("org.reliance.jio.ACTION", 1);
             args.putInt("org.reliance.jio.APP_LIST_TYPE", this.appListType);
-            args.putInt("org.reliance.jio.APP_ID", appObj.getId());
+            args.putInt("org.reliance.jio.APP_ID", appObj.getAppIdRaw());
             args.putString("org.reliance.jio.APP_PACKAGE_NAME", appObj.getPackageName());
-            args.putString("org.reliance.jio.APP_NAME", appObj.getName());
+            args.putString("org.reliance.jio.APP_NAME", appObj.getAppName());
             args.putString("org.reliance.jio.APP_ICON_PATH", appIconUri);
             args.putBoolean("org.reliance.jio.APP_HAS_OFFER", appObj.hasOffer());
             args.putParcelable("org.reliance.jio.APP_URI", appUri);
@@ -472,7 +477,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             if (appObj.getState() != 9
                     && appObj.getState() != 2
                     && appObj.getState() != 1) {
-                logger.warn("JioAppsListActivity", "APP INSTALL onInstallApp: PROBLEM: selectedApp " + appObj.getName() + ": filePath=" + appObj.getFilePath() + " is invalid!!");
+                logger.warn("JioAppsListActivity", "APP INSTALL onInstallApp: PROBLEM: selectedApp " + appObj.getAppName() + ": filePath=" + appObj.getFilePath() + " is invalid!!");
                 this.sendMessage(8, appObj);
             }
             if (appObj.getState() == 2) {
@@ -483,7 +488,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
     @Override
     public void onOfferClicked(int position, JioAppObject appObj) {
-        logger.warn("JioAppsListActivity", "onViewOffer(" + position + "," + appObj.getName() + ") mIsViewOfferClicked? " + viewOfferClicked);
+        logger.warn("JioAppsListActivity", "onViewOffer(" + position + "," + appObj.getAppName() + ") mIsViewOfferClicked? " + viewOfferClicked);
         googleAnalytics.trackEvent(getResources().getStringArray(R.array.ras_view_offer), getApplicationContext());
         // viewOfferClicked is static and is set here but never cleared in this class, so only the
         // first tap across instances sends a request.
@@ -494,23 +499,23 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             turnOnPleaseWait(now);
 
             final String appIconUrl = this.getIconUrl(appObj);
-            logger.debug("JioAppsListActivity", "onViewOffer: appIconPath for notification: " + appObj.getIconPath());
+            logger.debug("JioAppsListActivity", "onViewOffer: appIconPath for notification: " + appObj.getLogoUrl());
 
             Bundle appArgs = new Bundle();
 
             appArgs.putInt("org.reliance.jio.ACTION", 2);
             appArgs.putInt("org.reliance.jio.APP_LIST_TYPE", appListType);
             appArgs.putInt("org.reliance.jio.APP_INDEX", position);
-            appArgs.putInt("org.reliance.jio.APP_ID", appObj.getId());
+            appArgs.putInt("org.reliance.jio.APP_ID", appObj.getAppIdRaw());
             appArgs.putBoolean("org.reliance.jio.APP_ACTIVATED", appObj.isActivated());
-            appArgs.putString("org.reliance.jio.APP_NAME", appObj.getName());
+            appArgs.putString("org.reliance.jio.APP_NAME", appObj.getAppName());
             appArgs.putString("org.reliance.jio.APP_PACKAGE_NAME", appObj.getPackageName());
             appArgs.putString("org.reliance.jio.APP_ICON_PATH", appIconUrl);
             // The app must carry an offer; getOffer() is dereferenced without a check.
-            appArgs.putInt("org.reliance.jio.OFFER_ID", appObj.getOffer().getId());
+            appArgs.putInt("org.reliance.jio.OFFER_ID", appObj.getOffer().getOfferId());
 
             logger.debug("JioAppsListActivity", "onViewOffer: app params: " + appArgs);
-            appMonitorService.viewOffer(appArgs, this.messenger);
+            appMonitorService.requestOffer(appArgs, this.messenger);
         }
     }
 
@@ -521,11 +526,11 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         this.totalFileSize = totalFileSize2;
         this.selectedApps = selectedApps;
 
-        appMonitorService.saveAppList(appListType);
+        appMonitorService.saveAppListToFile2(appListType);
 
         logger.debug("JioAppsListActivity", "APP INSTALL onInstallApps() there are " + selectedApps.size() + " selected or downloaded apps");
         final int numToDownload = selectedApps.size();
-        JioSwitchApplication.initDownloads();
+        JioSwitchApplication.setAppActive();
 
         this.installApps(totalFileSize2);
     }
@@ -554,7 +559,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             // Apps needing a download or update take the download path unless they are in state 9;
             // the rest go straight to install. State 2 is set first so that downloadOrQueueApp
             // accepts them.
-            if ((selectedApp.needsDownload() || selectedApp.needsUpdate()) && selectedApp.getState() != 9) {
+            if ((!selectedApp.isDownloading() || selectedApp.isUpdateAvailable()) && selectedApp.getState() != 9) {
                 selectedApp.setState(2);
 
                 this.onDownloadRetry(selectedApp, totalFileSize2, false);
@@ -672,22 +677,22 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
     private void initNotification() {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationBuilder = new android.support.v4.app.bu(this)
-                .a(R.drawable.ic_stat_notification_icon)
-                .a((CharSequence) "switchNwalk")
-                .a(true).b(true);
+        this.notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_notification_icon)
+                .setContentTitle((CharSequence) "switchNwalk")
+                .setOngoing(true).setAutoCancel(true);
         // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(this, JioAppsListActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings an existing instance forward and delivers the intent to
         // onNewIntent instead of stacking a new copy.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        dj stackBuilder = dj.a(this);
-        stackBuilder.a(JioAppsListActivity.class);
-        stackBuilder.a(notifyIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(JioAppsListActivity.class);
+        stackBuilder.addNextIntent(notifyIntent);
         // Creates the PendingIntent
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
     }
 
     private void clearNotifications(final boolean isClearFileNotificationCount) {
@@ -697,7 +702,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             this.notificationManager.cancel(1);
         }
         if (appMonitorService != null && isClearFileNotificationCount) {
-            this.appMonitorService.clearFileNotificationCount();
+            this.appMonitorService.cancelNotifications();
         }
     }
 
@@ -728,13 +733,13 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             }
         } else {
             // determine if this app is supported by this device?
-            boolean appCompatible = selectedApp.isSupported();
+            boolean appCompatible = selectedApp.isOsSupported();
             logger.info("JioAppsListActivity", "downloadApp() app: " + selectedApp.getPackageName() + " is it supported? " + appCompatible);
             this.sendMessage(3, selectedApp);
             // The toast is shown only when no download URI is found.
             Toast toast = Toast.makeText(this, "There is no file available!", Toast.LENGTH_LONG);
 
-            File localAppFile = appMonitorService.getLocalAppFile(selectedApp);
+            File localAppFile = appMonitorService.getAppInstallFile(selectedApp);
             if (localAppFile != null) {
                 // A local file raises the state to at least 4 but never lowers a higher one.
                 if (selectedApp.getState() < 4) {
@@ -746,7 +751,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                 this.sendMessage(1, selectedApp);
                 logger.info("JioAppsListActivity", "downloadApp() send message to show install option");
             } else {
-                String downloadUri = appMonitorService.getDownloadUri(selectedApp);
+                String downloadUri = appMonitorService.getAppFilePath(selectedApp);
                 logger.debug("JioAppsListActivity", "downloadApp() get app " + selectedApp.getPackageName() + " from " + downloadUri);
                 // if we still cannot find it. fail the download and notify humans
                 if (downloadUri == null && selectedApp.getState() != 9) {
@@ -785,7 +790,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             logger.debug("JioAppsListActivity", "downloadOrQueueApp - mDownloadQueue has now " + this.downloadQueue.size() + " items");
 
             AppDownloadTask downloadTask = new AppDownloadTask(this, appObj, fileSize);
-            this.downloadQueue.add(appObj.getId());
+            this.downloadQueue.add(appObj.getAppIdRaw());
             // Without a live executor the id is still queued, but nothing is submitted from this
             // call.
             if (this.downloadExecutor != null && !this.downloadExecutor.isTerminated()) {
@@ -799,14 +804,14 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         URL iconUrl = null;
         String httpIconUrl = null;
         if (appObj != null) {
-            final String iconUri = appObj.getIconUri();
+            final String iconUri = appObj.getLogoUrl();
             try {
                 URL urlBase = null;
                 // Icons resolve against the box server when on the box, else against the main
                 // server. Under java.net.URL rules a relative path is resolved against the base,
                 // and an absolute URI replaces it. Any failure, or a null app, returns null.
                 if (onBox) {
-                    urlBase = new URL(JioSwitchApplication.getBoxServerUrl());
+                    urlBase = new URL(JioSwitchApplication.getBoxUrl());
                 } else {
                     urlBase = new URL(JioSwitchApplication.getServerUrl());
                 }
@@ -823,12 +828,12 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
     private Uri getAppUri(JioAppObject appObj) {
         Uri appUri = null;
-        File appFile = appMonitorService.getLocalAppFile(appObj);
+        File appFile = appMonitorService.getAppInstallFile(appObj);
         // A local file wins over the download URI.
         if (appFile != null) {
             appUri = Uri.fromFile(appFile);
         } else {
-            final String downloadUri = appMonitorService.getDownloadUri(appObj);
+            final String downloadUri = appMonitorService.getAppFilePath(appObj);
             appUri = Uri.parse(downloadUri);
         }
         return appUri;
@@ -843,7 +848,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             // exiting stops onDestroy from clearing the notification.
             this.exiting = true;
             this.cancelDownloads();
-            JioSwitchApplication.clearDownloads();
+            JioSwitchApplication.setAppIdle();
             unbindFromAppMonitorService();
             JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.exit_on_back");
             System.gc();
@@ -857,10 +862,10 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             goToStartScreen();
             break;
         case R.string.dialog_connection_loss_ok_button:
-            android.support.v4.app.w connectionLossDialog = this.f().a("ConnectionLossDialogFragment");
-            if (connectionLossDialog != null && connectionLossDialog.p()) {
-                android.support.v4.app.v dialogFragment = (android.support.v4.app.v) connectionLossDialog;
-                dialogFragment.a();
+            Fragment connectionLossDialog = this.getSupportFragmentManager().findFragmentByTag("ConnectionLossDialogFragment");
+            if (connectionLossDialog != null && connectionLossDialog.isResumed()) {
+                DialogFragment dialogFragment = (DialogFragment) connectionLossDialog;
+                dialogFragment.dismiss();
             }
             gotoConnectionControl();
             break;
@@ -869,7 +874,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             break;
         case R.string.exit_confirm_yes:
             logger.warn("JioAppsListActivity", "exit confirmed - will try kill running downloads");
-            JioSwitchApplication.clearDownloads();
+            JioSwitchApplication.setAppIdle();
             this.cancelDownloads();
             exitApp();
             break;
@@ -878,7 +883,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         case R.string.mobile_data_continue:
             // Static, so the mobile data prompt is skipped for the rest of the process.
             mobileDataContinued = true;
-            AppsListFragment fragment = (AppsListFragment) this.f().a(R.id.fragment_container);
+            AppsListFragment fragment = (AppsListFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment != null) {
                 fragment.installSelected();
             }
@@ -913,7 +918,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             if (appObj.getState() == 3) {
                 appObj.setState(8);
             }
-            if (!appObj.isInstalled() && !appObj.isDownloaded()
+            if (!appObj.isInstalled() && !appObj.isDownloading()
                     && appObj.getState() != 8
                     && appObj.getState() != 9) {
                 appObj.setState(1);
@@ -921,7 +926,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             this.appMonitorService.updateApp(appObj);
         }
 
-        this.appMonitorService.saveAppList(appListType);
+        this.appMonitorService.saveAppListToFile2(appListType);
     }
 
     /**
@@ -952,7 +957,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         // An empty futures list means nothing was submitted since the last clear, so there is
         // nothing to cancel.
         if (!futures.isEmpty()) {
-            int appIndex = downloadQueue.indexOf(app.getId());
+            int appIndex = downloadQueue.indexOf(app.getAppIdRaw());
             if (appIndex != -1) {
                 // futures and downloadQueue are read as parallel lists: the future at position n
                 // belongs to the app id at position n of downloadQueue. downloadOrQueueApp appends
@@ -966,7 +971,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                         // task that had already finished keeps its bytes counted.
                         this.totalFileSize -= app.getFileSize();
                         this.appMonitorService.updateApp(app);
-                        this.appMonitorService.saveAppList(appListType);
+                        this.appMonitorService.saveAppListToFile2(appListType);
                     }
                 }
             }
@@ -981,7 +986,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         if (!mobileDataContinued && this.isNetworkConnected()) {
             this.showMobileDataDialog();
         } else {
-            final AppsListFragment fragment = (AppsListFragment) this.f().a(R.id.fragment_container);
+            final AppsListFragment fragment = (AppsListFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment != null) {
                 fragment.installSelected();
             }
@@ -1016,7 +1021,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
     }
 
-    private void sendMessage(Object... args) {
+    void sendMessage(Object... args) {
         if (args.length != 0) {
             Message message = Message.obtain();
             // Argument layout: args[0] becomes what, args[1] obj, args[2] arg2 and args[3] arg1,
@@ -1060,7 +1065,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         // just refresh the network info
         logger.debug("JioAppsListActivity", "handleIntentForDeepLink: mIsConnected=" + isConnectedNetwork + ", mIsOnBoxNetwork=" + onBox + ", mIsOnDeviceHotspot=" + onHotspot);
 
-        this.initDownloadNotification();
+        this.refreshConnectionStatus();
         logger.debug("JioAppsListActivity", "handleIntentForDeepLink: after refresh .. mIsConnected=" + isConnectedNetwork + ", mIsOnBoxNetwork=" + onBox + ", mIsOnDeviceHotspot=" + onHotspot);
 
         // Deep links need a live network that is not a device hotspot; otherwise the user goes
@@ -1068,7 +1073,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         if (isConnectedNetwork && !onHotspot) {
             String packageName = null;
             //Fetch the device installed apps
-            HashMap<String, JioAppObject> installedDeviceApps = appMonitorService.getInstalledApps();
+            HashMap<String, JioAppObject> installedDeviceApps = appMonitorService.getPendingOnlineActivationApps();
             if (installedDeviceApps != null && installedDeviceApps.size()>0) {
                 if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
                     // Get the package name of the application to be launched
@@ -1083,18 +1088,18 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                 {
                     Bundle appArgs = new Bundle();
                     String appIconUrl = this.getIconUrl(installedApp);
-                    logger.debug("JioAppsListActivity", "handleIntentForDeepLink: appIconPath for notification: " + installedApp.getIconPath());
+                    logger.debug("JioAppsListActivity", "handleIntentForDeepLink: appIconPath for notification: " + installedApp.getLogoUrl());
 
                     appArgs.putInt("org.reliance.jio.APP_LIST_TYPE", this.appListType);
-                    appArgs.putInt("org.reliance.jio.APP_ID", installedApp.getId());
+                    appArgs.putInt("org.reliance.jio.APP_ID", installedApp.getAppIdRaw());
                     appArgs.putBoolean("org.reliance.jio.APP_ACTIVATED", installedApp.isActivated());
-                    appArgs.putString("org.reliance.jio.APP_NAME", installedApp.getName());
+                    appArgs.putString("org.reliance.jio.APP_NAME", installedApp.getAppName());
                     appArgs.putString("org.reliance.jio.APP_PACKAGE_NAME", installedApp.getPackageName());
                     appArgs.putString("org.reliance.jio.APP_ICON_PATH", appIconUrl);
                     // OFFER_ID is set only when an offer exists. Without it, getOfferFromServer
                     // turns the spinner off and reports that there is no offer.
                     if (installedApp.getOffer() != null) {
-                        appArgs.putInt("org.reliance.jio.OFFER_ID", installedApp.getOffer().getId());
+                        appArgs.putInt("org.reliance.jio.OFFER_ID", installedApp.getOffer().getOfferId());
                     }
                     this.getOfferFromServer(appArgs);
                 }else{
@@ -1129,7 +1134,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             if (offerId != -1) {
                 final int appId = appArgs.getInt("org.reliance.jio.APP_ID", -1);
                 JioAppManager userManager = new JioAppManager();
-                userManager.requestOffer(offerId, appId, new OfferUpdateCallback(this,appArgs));
+                userManager.requestOfferCode(offerId, appId, new OfferUpdateCallback(this,appArgs));
             } else {
                 long now = System.currentTimeMillis();
                 logger.warn("JioAppsListActivity", "getOfferFromServer: turnOffPleaseWait [" + now + "]");
@@ -1207,7 +1212,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         return sb.toString();
     }
 
-    private void showOfferDetails(final Bundle appArgs, final JioOfferObject offer) {
+    void showOfferDetails(final Bundle appArgs, final JioOfferObject offer) {
         logger.info("JioAppsListActivity", "showOfferDetails(" + appArgs + "," + offer + ")");
         if (appArgs != null && !appArgs.isEmpty()) {
             Intent intent = new Intent(this, ConsumerOfferActivity.class);

@@ -15,11 +15,16 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.zenlerio.jio.jiocore.PeerDeviceListener;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
@@ -30,9 +35,9 @@ import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.model.NetworkStatus;
 import com.zenlerio.jio.switchapp.ui.transfer.AlertDialogFragment;
-import com.zenlerio.jio.switchapp.ui.transfer.AppListExitDialog;
 import com.zenlerio.jio.switchapp.ui.transfer.ConnectionLossListener;
 import com.zenlerio.jio.switchapp.ui.transfer.ExitConfirmDialog;
+import com.zenlerio.jio.switchapp.ui.transfer.ExitConfirmDialog2;
 import com.zenlerio.jio.switchapp.ui.transfer.ExitDialogListener;
 import com.zenlerio.jio.switchapp.ui.transfer.MobileDataConfirmDialog;
 import com.zenlerio.jio.switchapp.ui.transfer.NetworkInterruptDialog;
@@ -42,7 +47,6 @@ import com.zenlerio.jio.switchapp.ui.transfer.TransferBreakListener;
 import com.zenlerio.jio.switchapp.utils.AnalyticsTracker;
 import com.zenlerio.jio.switchapp.utils.AppMonitorService;
 import com.zenlerio.jio.switchapp.utils.BoxNetworkController;
-import com.zenlerio.jio.switchapp.utils.ConnectionException;
 import com.zenlerio.jio.switchapp.utils.ContactSaveService;
 import com.zenlerio.jio.switchapp.utils.HotspotNetworkController;
 import com.zenlerio.jio.switchapp.utils.TextFormatter;
@@ -54,7 +58,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * the user.
  * </p>
  */
-public abstract class JioBaseActivity extends android.support.v4.app.z
+public abstract class JioBaseActivity extends FragmentActivity
         implements PeerDeviceListener, ConnectionLossListener, ExitDialogListener, SimpleButtonListener,
         TransferBreakListener {
 
@@ -95,7 +99,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
      * Once one activity has shown the wait screen, other activities skip adding theirs until it is
      * dismissed.
      */
-    private static boolean pleaseWaitShowing = false;
+    static boolean pleaseWaitShowing = false;
     /**
      * Counts live instances of all subclasses. Incremented in onCreate and decremented in
      * onDestroy; the app is marked idle when it returns to 0.
@@ -106,7 +110,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
     protected static boolean hotspotSupported;
 
-    private com.google.android.gms.analytics.v tracker;
+    private Tracker tracker;
 
 
     /**
@@ -178,10 +182,10 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
         hotspotEnabled = isHotspotEnabled();
         log.debug(logTag, "JioBaseActivity.handleHotspotConnectionChange: after check ... mHotspotEnabled? " + hotspotEnabled);
 
-        // Ignored only when the controller reports no hotspot support and either the static flag
+        // Ignored only when the controller reports no hotspot failure and either the static flag
         // is false or the hotspot is now enabled. In every other case, including a supported
         // hotspot being switched off, the receiver is dropped and replication is stopped.
-        if (!HotspotNetworkController.isHotspotSupported() && (!hotspotSupported || hotspotEnabled)) {
+        if (!HotspotNetworkController.hasFailed() && (!hotspotSupported || hotspotEnabled)) {
             log.debug(logTag, "handleHotspotConnectionChange: IGNORE");
         } else {
             log.debug(logTag, "JioBaseActivity.handleHotspotConnectionChange: sHotspotSupported? " + hotspotSupported +
@@ -248,9 +252,9 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
         Log.i(logTag, "Setting screen name: " + getClass().getSimpleName());
 
-        tracker.a(getClass().getSimpleName());
-        tracker.a(
-                new com.google.android.gms.analytics.s().a());
+        tracker.setScreenName(getClass().getSimpleName());
+        tracker.send(
+                new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -349,11 +353,11 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             case R.string.invalid_transport_button:
 
                 // The invalid transport dialog is dismissed if still present before exiting.
-                android.support.v4.app.w dialog = f().a("InvalidTransportDialog");
+                Fragment dialog = getSupportFragmentManager().findFragmentByTag("InvalidTransportDialog");
 
                 log.warn(logTag, "onButtonPressed: invalid_transport_button, dialog open? " + dialog);
                 if (dialog != null) {
-                    ((android.support.v4.app.v) dialog).a();
+                    ((DialogFragment) dialog).dismiss();
                 }
                 exitApp();
                 break;
@@ -414,7 +418,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             log.warn(logTag, "tryReconnect: DISCOVERY mTransferType=" + transferType);
 
             if (transferType == 0) {
-                JioReplicationClient.getInstance().connectToDevice(peerDevice);
+                JioReplicationClient.getInstance().connectWithDevice(peerDevice);
             } else {
                 JioReplicationClient.getInstance().lookForNearByDevices();
             }
@@ -465,7 +469,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
     protected abstract void loadData();
 
-    protected abstract android.support.v4.app.w getCurrentFragment();
+    protected abstract Fragment getCurrentFragment();
 
     protected int getServicesToStart() {
 
@@ -494,9 +498,8 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
     protected void startIntentAtTime(Intent newIntent, boolean finishCurrent, long when) {
         Runnable startNextActivityRunnable = new StartNextActivityRunnable(this, newIntent, finishCurrent);
 
-        // postAtTime uses uptime milliseconds, so when = 0 is already past and the runnable runs
-        // on the next pass of the main loop.
-        mainHandler.postAtTime(startNextActivityRunnable, when);
+        // when is a delay in milliseconds (callers pass 0, 1000 or 1500).
+        mainHandler.postDelayed(startNextActivityRunnable, when);
     }
 
     protected Bundle getIntentExtras() {
@@ -520,12 +523,12 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
 
     protected boolean isUiValid() {
-        android.support.v4.app.w fragment = f().a(R.id.fragment_container);
-        boolean valid = fragment != null && fragment.p();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean valid = fragment != null && fragment.isResumed();
 
         log.debug(logTag, "JioBasesActivity.isUIValid? fragment="
                 + fragment + ", fragment.isResumed()? "
-                + (fragment == null ? "-" : fragment.p()) +
+                + (fragment == null ? "-" : fragment.isResumed()) +
                 ", valid? " + valid);
 
         return valid;
@@ -563,13 +566,13 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
         unbindWifiNetwork();
 
         log.info(logTag, "JioBaseActivity.exitApp shutdown the threadpool");
-        ThreadManager.getInstance().shutdown();
+        ThreadManager.getInstance().cleanUp();
 
         // Final exit steps are deferred by 1.5 s on the main handler; that runnable reaches
         // onStopped through cleanUp.
         mainHandler.postDelayed(new ExitAppRunnable(this, now), 1500L);
 
-        ContactSaveService.setAppExiting();
+        ContactSaveService.markAppExiting();
 
         JioSwitchApplication.setAppIdle();
 
@@ -597,18 +600,18 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
         log.info(logTag, "JioBaseActivity.cleanUp disconnect box");
         disconnectBoxNetwork();
 
-        JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.finished", true);
+        JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.finished", true);
         log.info(logTag, "JioBaseActivity.cleanup() DONE");
     }
 
     protected void requestBoxPriority() {
         log.warn(logTag, "requestBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage(true);
+        BoxNetworkController.getInstance().signalBoxUsage2(true);
     }
 
     protected void releaseBoxPriority() {
         log.warn(logTag, "releaseBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage(false);
+        BoxNetworkController.getInstance().signalBoxUsage2(false);
     }
 
     /**
@@ -620,16 +623,10 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
     }
 
     /**
-     * A ConnectionException is logged and treated as hotspot disabled.
+     * The controller reports false when the hotspot state cannot be read.
      */
     protected boolean isHotspotEnabled() {
-        boolean status = false;
-        try {
-            status = HotspotNetworkController.getInstance().isEnabled();
-
-        } catch (ConnectionException ce ) {
-            log.warn(logTag, "isHotspotEnabled: error checking if Hotspot is enabled: " + ce.toString());
-        }
+        boolean status = HotspotNetworkController.getInstance().isEnabled();
         return status;
     }
 
@@ -655,15 +652,15 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
     // ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     protected void showExitConfirmDialog() {
-        new ExitConfirmDialog().a(f(), "ExitConfirmDialogFragment");
+        new ExitConfirmDialog().show(getSupportFragmentManager(), "ExitConfirmDialogFragment");
     }
 
     protected void showAppListExitDialog() {
-        new AppListExitDialog().a(f(), "OnAppListExitDialogFragment");
+        new ExitConfirmDialog2().show(getSupportFragmentManager(), "OnAppListExitDialogFragment");
     }
 
     protected void showMobileDataDialog() {
-        new MobileDataConfirmDialog().a(f(), "MobileDataEnabledDialogFragment");
+        new MobileDataConfirmDialog().show(getSupportFragmentManager(), "MobileDataEnabledDialogFragment");
     }
 
     /**
@@ -671,7 +668,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
      * dialog. The wait screen is turned off before the error is shown.
      */
     protected void showInvalidTransportDialog() {
-        android.support.v4.app.w dialog = f().a("InvalidTransportDialog");
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("InvalidTransportDialog");
         log.warn(logTag, "showInvalidTransportDialog: dialog open? " + dialog);
         if (dialog == null) {
             long timestamp = System.currentTimeMillis();
@@ -689,12 +686,12 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             try {
 
                 AlertDialogFragment dlg = new AlertDialogFragment();
-                dlg.g(args);
+                dlg.setArguments(args);
 
-                dlg.a(f(), "InvalidTransportDialog");
+                dlg.show(getSupportFragmentManager(), "InvalidTransportDialog");
                 // The dialog is made non-cancelable, so the user can leave only through its
                 // button, which exits the app.
-                dlg.b(false);
+                dlg.setCancelable(false);
             } catch (IllegalStateException ise) {
                 log.warn(logTag, "showInvalidTransportDialog: " + ise.toString());
                 ise.printStackTrace();
@@ -707,7 +704,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
      */
     protected void showNetworkInterruptDialog() {
         try {
-            new NetworkInterruptDialog().a(f(), "NetworkInterruptDialogFragment");
+            new NetworkInterruptDialog().show(getSupportFragmentManager(), "NetworkInterruptDialogFragment");
         } catch (IllegalStateException ise) {
             log.warn(logTag, "Failed to load network interrupt confirmation " + ise);
         }
@@ -717,9 +714,9 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
      * Dismisses only when the dialog exists and p() is true; otherwise nothing happens.
      */
     protected void dismissNetworkInterruptDialog() {
-        android.support.v4.app.w dialog = f().a("NetworkInterruptDialogFragment");
-        if (dialog != null && dialog.p()) {
-            ((android.support.v4.app.v) dialog).a();
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("NetworkInterruptDialogFragment");
+        if (dialog != null && dialog.isResumed()) {
+            ((DialogFragment) dialog).dismiss();
         }
     }
 
@@ -728,18 +725,12 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
     // ////////////////////////////////////////////////////////////////////////////////////////////////////
     protected void gotoActivityRestart() {
 
-        // A failure to read or disable the hotspot is logged, and the restart still happens.
         log.debug(logTag, "JioBaseActivity.gotoActivityRestart");
 
         // if hotspot, turn off hotspot
-        try {
-            HotspotNetworkController controller = HotspotNetworkController.getInstance();
-            if (controller.isEnabled()) {
-                controller.disable();
-            }
-        } catch (ConnectionException ce) {
-            log.warn(logTag, "JioBaseActivity.gotoActivityRestart: problem disabling hotspot .. "
-                    + ce.toString());
+        HotspotNetworkController controller = HotspotNetworkController.getInstance();
+        if (controller.isEnabled()) {
+            controller.disable();
         }
 
         // start some activity that brings this activity back to life
@@ -800,7 +791,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
                 if (display) {
                     if (!pleaseWaitShowing) {
                         pleaseWaitShowing = true;
-                        waitDialog.a(f(), "PleaseWaitDialogFragment");
+                        waitDialog.show(getSupportFragmentManager(), "PleaseWaitDialogFragment");
                         log.debug(logTag, "JioBaseActivity.showPleaseWaitScreen(" + display + "," + timestamp + ") " + waitDialog + " added");
                     } else {
                         log.debug(logTag, "JioBaseActivity.showPleaseWaitScreen(" + display + "," + timestamp + ") " + waitDialog + " is already added");
@@ -903,7 +894,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             mainHandler.post(new TransferBreakUpdateRunnable(this));
         } else {
             log.debug(logTag, "JioBaseActivity.updateUIForTransferBreak: record that there was a break");
-            JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.error.transfer_break", true);
+            JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", true);
         }
     }
 
@@ -933,7 +924,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             mainHandler.post(new HotspotBreakUpdateRunnable(this, bundle));
         } else {
             log.debug(logTag, "JioBaseActivity.updateUIForHotspotBreak: record that there was a break");
-            JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.error.hotspot_loss", true);
+            JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.hotspot_loss", true);
         }
     }
 
@@ -947,7 +938,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
             mainHandler.post(new ConnectionLossUpdateRunnable(this));
         } else {
             log.debug(logTag, "JioBaseActivity.updateUIForConnectionLoss: record that there was a break");
-            JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.error.connection_loss", true);
+            JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.connection_loss", true);
         }
     }
 
@@ -1043,7 +1034,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
         // With wifiOnly, non-Wi-Fi connectivity broadcasts are dropped before anything is
         // compared. refreshConnectionStatus has still updated the connection fields by then.
-        if (wifiOnly && !update.isWifiUpdate()) {
+        if (wifiOnly && !update.isWifi()) {
             // this can happen, ignore it
             log.debug(logTag, "JioBaseActivity.handleConnectionUpdate: can ignore this update. We are only interested in WiFi updates");
             return;
@@ -1053,7 +1044,7 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
 
         // connectionStatus is replaced, and handleNetworkChange runs, only when the status
         // actually differs, so repeated identical broadcasts cause no work.
-        if (update.differsFrom(connectionStatus)) {
+        if (update.isDifferentFrom(connectionStatus)) {
             log.info(logTag, "JioBaseActivity.handleConnectionUpdate: connection changed");
 
             connectionStatus = update;
@@ -1081,22 +1072,21 @@ public abstract class JioBaseActivity extends android.support.v4.app.z
         // getActiveNetworkInfo returns null when no network is active; NetworkStatus receives it
         // unchanged.
         NetworkStatus update = new NetworkStatus(netInfo);
-        update.setSsidAvailable(wifiInfo.getSSID() != null);
 
-        if (update.isSsidAvailable()) {
+        if (update.isNotConnected()) {
             log.debug(logTag, "JioBaseActivity.refreshConnectionStatus: wifiInfo: " + wifiInfo);
-            update.setSsid(wifiInfo.getSSID());
+            update.setActiveNetworkName(wifiInfo.getSSID());
         }
 
         log.debug(logTag, "JioBaseActivity.refreshConnectionStatus: network update: "
                 + update + ", mCurrentNetworkStatus: " + connectionStatus);
 
         isConnectedNetwork = update.isConnected();
-        connectionTypeName = update.getTypeName();
-        onWifi = update.isOnWifi();
-        onBox = update.isOnBox();
-        onHotspot = update.isOnHotspot();
-        connectionLabel = update.getLabel();
+        connectionTypeName = update.getConnectionTypeName();
+        onWifi = update.isConnectedWifi();
+        onBox = update.isConnectedBox();
+        onHotspot = update.isConnectedHotspot();
+        connectionLabel = update.getNetworkName();
 
         return update;
     }

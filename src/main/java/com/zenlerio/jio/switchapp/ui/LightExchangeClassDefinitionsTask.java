@@ -17,17 +17,17 @@ class LightExchangeClassDefinitionsTask
   {
     // The wait screen is shown only when the heavy data screen is not already up.
     if (!activity.showingHeavyDataScreen) {
-      activity.showPleaseWaitScreen(true, false);
+      activity.showPleaseWaitScreen(true, System.currentTimeMillis());
     }
-    ReceiverListLightClassesActivity.logger.c("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance().isLight());
+    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance2().isLight());
     activity.updateSupportedLocalDataClasses();
-    activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
+    activity.remoteDevice = JioClassDefinitions.getInstance2().getRemotePeerDevice();
     // The same timestamp is logged and passed on, so the log line matches the turnOffPleaseWait
     // call.
     long l = System.currentTimeMillis();
-    ReceiverListLightClassesActivity.logger.c("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + l + "]");
+    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + l + "]");
     activity.turnOffPleaseWait(l);
-    ReceiverListLightClassesActivity.logger.c("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
+    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
     // The fragment is updated only after the local classes and remoteDevice are refreshed.
     activity.updateFragment();
   }

@@ -26,10 +26,10 @@ class LightPrepareToReceiveTask
     int j = progress.getCount();
     long l1 = progress.getBytesSent();
     long l2 = progress.getBytes();
-    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
+    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
     boolean bool;
     // Partial items or partial bytes alone is enough to mark the transfer as resuming.
-    if ((activity.hasPartialItems(progress)) || (activity.hasPartialBytes(progress)))
+    if ((activity.updateTotalsExpectedLocalDataClasses(progress)) || (activity.updateNotTransferringLocalDataClasses(progress)))
     {
       bool = true;
     }
@@ -37,7 +37,7 @@ class LightPrepareToReceiveTask
     {
       bool = false;
     }
-    ReceiverListLightClassesActivity.logger.c("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
+    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
     // Extras from the launching intent are reused when present. The keys written below overwrite
     // any values of the same name.
     Bundle localBundle = activity.getIntentExtras();
@@ -50,10 +50,10 @@ class LightPrepareToReceiveTask
     localBundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", j);
     localBundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", l2);
     // The label falls back to empty when no remote device is known. The target device parcelable
-    // is allJoynPeerDevice, not remoteDevice.
+    // is peerDevice, not remoteDevice.
     localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
-    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.allJoynPeerDevice);
-    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
+    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
+    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
     intent.putExtras(localBundle);
     activity.startActivityIntent(intent, true);
   }

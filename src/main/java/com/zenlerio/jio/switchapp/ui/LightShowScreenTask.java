@@ -24,11 +24,11 @@ class LightShowScreenTask
       localBundle = new Bundle();
     }
     localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
-    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.allJoynPeerDevice);
+    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
     intent.putExtras(localBundle);
-    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
+    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
     boolean bool = activity.isResumePossible();
-    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
+    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
     // Without resume, a skipped notice is shown first. peerType 1 lists Calendar last, and any
     // other type adds Applications.
     if (!bool)
@@ -39,9 +39,9 @@ class LightShowScreenTask
       } else {
         str = str + ", Calendar and Applications.";
       }
-      activity.showSkippedNotice(str);
+      activity.addComment(str);
     }
-    ReceiverListLightClassesActivity.logger.a("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
+    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
     // The next activity starts whether or not the notice was shown.
     activity.startActivityIntent(intent, true);
   }

@@ -9,11 +9,11 @@ import com.zenlerio.jio.switchapp.ui.transfer.AlertDialogFragment;
  * captured at construction.
  */
 class LocationRequiredWarningTask implements Runnable {
-    final android.support.v4.app.ag fragmentManager;
+    final android.support.v4.app.FragmentManager fragmentManager;
     final StartActivity activity;
     final Bundle bundle;
 
-    LocationRequiredWarningTask(StartActivity activity, Bundle bundle, android.support.v4.app.ag fragmentManager) {
+    LocationRequiredWarningTask(StartActivity activity, Bundle bundle, android.support.v4.app.FragmentManager fragmentManager) {
         this.activity = activity;
         this.bundle = bundle;
         this.fragmentManager = fragmentManager;
@@ -22,10 +22,10 @@ class LocationRequiredWarningTask implements Runnable {
     @Override
     public void run() {
         AlertDialogFragment fragment = new AlertDialogFragment();
-        fragment.g(this.bundle);
+        fragment.setArguments(this.bundle);
         // The tag "LocationRequired" identifies this dialog instance in the fragment manager.
-        fragment.a(this.fragmentManager, "LocationRequired");
-        fragment.b(false);
+        fragment.show(this.fragmentManager, "LocationRequired");
+        fragment.setCancelable(false);
         StartActivity.logger.debug("StartActivity", "showLocationRequiredWarning");
     }
 }

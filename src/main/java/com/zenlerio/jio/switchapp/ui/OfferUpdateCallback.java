@@ -36,14 +36,14 @@ class OfferUpdateCallback implements ResultCallback {
     }
     if (e != null) {
       JioAppsListActivity.logger.warn("JioAppsListActivity", "getOfferFromServer: OFFERS got service error response: " + e);
-      activity.handleOfferError();
+      activity.showServiceError();
     } else {
       JioOfferObject offer = null;
       if (results.length > 0 && results[0] instanceof JioOfferObject) {
         offer = (JioOfferObject) results[0];
       }
       // offer stays null when results[0] is neither an exception nor an offer object.
-      activity.updateOffers(bundle, offer);
+      activity.showOfferDetails(bundle, offer);
     }
   }
 }

@@ -69,12 +69,12 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
     @Override
     protected Fragment getCurrentFragment() {
-        logger.debug(TAG, "createFragment: mTransferType=" + (mTransferType == 0?"SENDING":"RECEIVING") + ", mPictureToShow=" + mPictureToShow + ", peer type: " + mPeerType);
+        logger.debug(TAG, "createFragment: mTransferType=" + (transferType == 0?"SENDING":"RECEIVING") + ", mPictureToShow=" + mPictureToShow + ", peer type: " + peerType);
         logger.debug(TAG, "createFragment: mHotspotName=" + mHotspotName + ", mSSID=" + ssid);
         logger.debug(TAG, "createFragment: mTargetDevice=" + mTargetDevice + ", peer id=" + (mTargetDevice == null ? "-" : mTargetDevice.getPeerId()));
         String peerLabel = getPeerLabel();
         logger.warn(TAG, "createFragment: peerLabel=" + peerLabel);
-        return PictureSelectionFragment.newInstance(mPictureToShow, peerLabel);
+        return PictureSelectionFragment.newInstance3(mPictureToShow, peerLabel);
     }
 
     /**
@@ -82,7 +82,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
      * all three are null.
      */
     private String getPeerLabel() {
-        return mTargetDevice != null ?  mTargetDevice.getLabel(false) :
+        return mTargetDevice != null ?  mTargetDevice.getShortDescription(false) :
                mHotspotName != null ?  mHotspotName :
                ssid;
     }
@@ -103,7 +103,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         mPictureSelected = -1;
 
         // if we are receiving generate a picture to pair with
-        if (mTransferType == 1) {
+        if (transferType == 1) {
             // A picture id passed in the extras is kept, so a relaunched receiver shows the same
             // picture. A random one is drawn only when none was given.
             if (mPictureToShow == -1) {
@@ -112,15 +112,15 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         }
 
         // if we are sending start with the unknown image
-        if (mTransferType == 0) {
+        if (transferType == 0) {
             // The sender must not start out showing a picture, so any id from the extras is
             // discarded.
             if (mPictureToShow != -1) {
                 mPictureToShow = -1;
             }
         }
-        logger.debug(TAG, "onCreate: mTransferType=" + mTransferType + ", mSSID=" + ssid + ", mTargetDevice=" + mTargetDevice
-                 + ", mPeerType=" + mPeerType + ", mPictureToShow=" + mPictureToShow+ ", mPictureSelected=" + mPictureSelected + ", mHotspotName=" + mHotspotName);
+        logger.debug(TAG, "onCreate: mTransferType=" + transferType + ", mSSID=" + ssid + ", mTargetDevice=" + mTargetDevice
+                 + ", mPeerType=" + peerType + ", mPictureToShow=" + mPictureToShow+ ", mPictureSelected=" + mPictureSelected + ", mHotspotName=" + mHotspotName);
 
         setupViews();
 
@@ -129,8 +129,8 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
     @Override
     protected void handleNetworkChange() {
-        logger.info(TAG, "handleNetworkConnectionChange is the activity visible? " +  mIsVisible
-                      + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + mIsTransferring);
+        logger.info(TAG, "handleNetworkConnectionChange is the activity visible? " +  isVisible
+                      + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + isTransferring);
 
     }
 
@@ -185,7 +185,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
             onStopped();
             return;
         case R.string.button_select_again:
-            logger.debug(TAG, "onButtonPressed: need to restart picture pairing for mTransferType:" + mTransferType);
+            logger.debug(TAG, "onButtonPressed: need to restart picture pairing for mTransferType:" + transferType);
             addOrReplaceFragment();
             return;
         case R.string.dialog_connection_loss_ok_button:
@@ -196,7 +196,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
             logger.warn(TAG, "onButtonPressed: dialog_hotspot_failure_button");
             // Peer type 1 returns to the hotspot details screen. Any other peer type restarts from
             // the start screen.
-            if (mPeerType == 1) {
+            if (peerType == 1) {
                 logger.warn(TAG, "onButtonPressed: NEED TO RETURN HOTSPOT DETAILS SCREEN");
                 onStopped();
             } else {
@@ -301,9 +301,9 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
         boolean validPeer = false;
         if (peerDevice != null) {
-            String deviceName = peerDevice.getDeviceName();
+            String deviceName = peerDevice.getUuid();
             if (deviceName != null) {
-                if (peerDevice.getAddress() != null ) {
+                if (peerDevice.getIpAddress() != null ) {
                     validPeer = true;
                 } else {
                     if (mHotspotName != null) {
@@ -338,11 +338,11 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
     }
 
     private boolean isReceiverSide() {
-        return mTransferType == 1;
+        return transferType == 1;
     }
 
     private boolean isSenderSide() {
-        return mTransferType == 0;
+        return transferType == 0;
     }
 
     private boolean isPeerNotConnected() {
@@ -353,22 +353,22 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
     }
 
     private void addOrReplaceFragment() {
-        logger.debug(TAG, "addOrReplaceFragment: mIsVisible? " + mIsVisible + ", peer is "
+        logger.debug(TAG, "addOrReplaceFragment: mIsVisible? " + isVisible + ", peer is "
                       + (isPeerNotConnected() ? "not " : "") + "connected");
         Fragment fragment = getCurrentFragment();
-        FragmentTransaction transaction = f().a();
-        Fragment activeFragment = f().a(R.id.fragment_container);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment activeFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // An empty container gets the fragment added. An existing fragment is replaced only while
         // the activity is visible; otherwise it stays as it is.
         if (activeFragment == null) {
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.a((String) null);
-            transaction.a();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         } else {
-            if (mIsVisible) {
-                transaction.b(R.id.fragment_container, fragment);
-                transaction.a((String)null);
-                transaction.b();
+            if (isVisible) {
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.addToBackStack((String)null);
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -439,14 +439,14 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         bundle.putString("NETWORK_NAME", getPeerLabel());
 
         logger.info(TAG, "showPairingFailedDialog " + mAttemptCount + " attempts to " + mHotspotName + " so far, " + (3 - mAttemptCount) + " attempts remaining");
-        logger.debug(TAG, "showPairingFailedDialog: finishing? " + isFinishing() + ", is activity visible? " + mIsVisible + ", is activity state saved? " + mStateSaved);
+        logger.debug(TAG, "showPairingFailedDialog: finishing? " + isFinishing() + ", is activity visible? " + isVisible + ", is activity state saved? " + stateSaved);
         // If the dialog cannot be shown in the current activity state, it is dropped, but the
         // attempt has already been counted.
         try {
             PictureMatchingFailureDialog dialog = new PictureMatchingFailureDialog();
-            dialog.g(bundle);
-            dialog.a(f(), "PicturePairingFailureDialogFragment");
-            dialog.b(false);
+            dialog.setArguments(bundle);
+            dialog.show(getSupportFragmentManager(), "PicturePairingFailureDialogFragment");
+            dialog.setCancelable(false);
         } catch (IllegalStateException e) {
             // the dialog cannot be shown in the current state, ignore
         }
@@ -466,13 +466,13 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
      * type launches nothing and only clears the wait indicator.
      */
     private void showLightTransferScreen(String validatedAddress, long delay) {
-        logger.debug(TAG, "showLightTransferScreen(" + validatedAddress + "," + delay + ") mTransferType=" + mTransferType);
-        if (mTransferType == 1) {
+        logger.debug(TAG, "showLightTransferScreen(" + validatedAddress + "," + delay + ") mTransferType=" + transferType);
+        if (transferType == 1) {
             launchTransferScreen(ReceiverListLightClassesActivity.class, validatedAddress, delay);
-        } else if (mTransferType == 0) {
+        } else if (transferType == 0) {
             launchTransferScreen(SenderListLightClassesActivity.class, validatedAddress, delay);
         } else {
-            logger.warn(TAG, "showLightTransferScreen: Transfer Type unknown: " + mTransferType);
+            logger.warn(TAG, "showLightTransferScreen: Transfer Type unknown: " + transferType);
             long timeNowMillis = System.currentTimeMillis();
             logger.debug(TAG, "showLightTransferScreen: turnOffPleaseWait [" + timeNowMillis + "]");
             turnOffPleaseWait(timeNowMillis);
@@ -480,7 +480,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
     }
 
     private void launchTransferScreen(Class<?> cls, String validatedAddress, long delay) {
-        logger.debug(TAG, "launchTransferScreen: peerId=" + validatedAddress  + ", mPeerType=" + mPeerType + ", delay=" + delay);
+        logger.debug(TAG, "launchTransferScreen: peerId=" + validatedAddress  + ", mPeerType=" + peerType + ", delay=" + delay);
         Bundle bundle = getIntentExtras();
         if (bundle == null){
             bundle = new Bundle();
@@ -528,7 +528,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
 
         // Only the sender starts connections. The receiver waits for the connection update.
-        if (mTransferType == 0) {
+        if (transferType == 0) {
             logger.debug(TAG, "devicePresenceUpdate: try to connect to device " + peerDevice);
             connectToDevice(peerDevice);
         } else {
@@ -584,7 +584,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
         mConnectedToDevice = true;
 
-        if (mTransferType == 0) {
+        if (transferType == 0) {
             logger.debug(TAG, "deviceConnectionUpdate: on sender - if null we failed to connect to the group?");
 
             long timeNowMillis = System.currentTimeMillis();
@@ -598,7 +598,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
             // For peer type 1 the receiver treats its own picture as matched and confirms
             // directly. Other peer types are asked to start pairing instead.
-            if (mPeerType == 1) {
+            if (peerType == 1) {
                 showMatchingCompleteScreen(mPictureToShow);
 
                 logger.debug(TAG, "deviceConnectionUpdate: signal peer to confirm connection");
@@ -618,7 +618,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         logger.warn(TAG, "receivedPictureMatchingStart(" + hostAddress + ") mTargetDevice=" + mTargetDevice + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
 
         if (mTargetDevice != null) {
-            mTargetDevice.setHostAddress(hostAddress);
+            mTargetDevice.setIpAddress(hostAddress);
         }
 
         long timeNowMillis = System.currentTimeMillis();
@@ -662,12 +662,12 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         // A null host address leaves this side marked not connected.
         mConnectedToDevice = hostAddress != null;
         connecting = false;
-        logger.debug(TAG, "receivedConfirmedConnection: mConnectedToDevice=" + mConnectedToDevice + ", mTransferType=" + mTransferType + ", mConnectionConfirmed=" + mConnectionConfirmed);
-        if(mTransferType == 1) {
+        logger.debug(TAG, "receivedConfirmedConnection: mConnectedToDevice=" + mConnectedToDevice + ", mTransferType=" + transferType + ", mConnectionConfirmed=" + mConnectionConfirmed);
+        if(transferType == 1) {
             logger.debug(TAG, "receivedConfirmedConnection: show mode showLightTransferScreen");
             showLightTransferScreen(hostAddress, 1500);
             JioSwitchApplication.setAppActive();
-        } else if(mTransferType == 0) {
+        } else if(transferType == 0) {
 
             if (selectedPictureId == mPictureSelected) {
                 if(!mConnectionConfirmed) {
@@ -697,7 +697,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         super.onBackPressed();
     }
 
-    private void connectToDevice(JioPeerDevice peerDevice) {
+    void connectToDevice(JioPeerDevice peerDevice) {
         if (peerDevice == null) {
             logger.warn(TAG, "connectToDevice: CANNOT CONNECT TO NULL DEVICE");
             return;
@@ -711,11 +711,11 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         // case.
         boolean alreadyConnected = peerDevice.isConnected();
 
-        logger.debug(TAG, "connectToDevice: peer device: " + peerDevice.getDisplayName() + " [" + peerDevice.getDeviceName() + "] connected already? " + alreadyConnected);
+        logger.debug(TAG, "connectToDevice: peer device: " + peerDevice.getDisplayName() + " [" + peerDevice.getUuid() + "] connected already? " + alreadyConnected);
         if (!alreadyConnected) {
             connecting = true;
             JioReplicationClient repClient = JioReplicationClient.getInstance();
-            repClient.connect(peerDevice);
+            repClient.connectWithDevice(peerDevice);
         }
     }
 
@@ -726,7 +726,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
     @Override
     protected void setupViews() {
         logger.debug(TAG, "addListeners sHotspotSupported? " + hotspotSupported
-                      + ", transfer type: " + mTransferType);
+                      + ", transfer type: " + transferType);
         JioReplicationClient jioClient = JioReplicationClient.getInstance();
         // The casts choose which listener role each registration receives.
         jioClient.setDeviceDiscoveryListener((PeerDeviceListener)this);

@@ -15,8 +15,8 @@ class PicturePairingSendPeerTask
   @Override
   public void run()
   {
-    // Sends allJoynPeerDevice as it is when this task runs, not as it was when the task was
+    // Connects to peerDevice as it is when this task runs, not as it was when the task was
     // posted.
-    JioReplicationClient.getInstance().sendPeerDevice(activity.allJoynPeerDevice);
+    JioReplicationClient.getInstance().connectWithDevice(activity.peerDevice);
   }
 }

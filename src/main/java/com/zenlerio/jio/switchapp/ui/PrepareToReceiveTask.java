@@ -26,10 +26,10 @@ class PrepareToReceiveTask
     int j = progress.getCount();
     long l1 = progress.getBytesSent();
     long l2 = progress.getBytes();
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
     boolean bool;
     // Partial items or partial bytes alone is enough to mark the transfer as resuming.
-    if ((activity.hasPartialItems(progress)) || (activity.hasPartialBytes(progress)))
+    if ((activity.updateTotalsExpectedLocalDataClasses(progress)) || (activity.updateNotTransferringLocalDataClasses(progress)))
     {
       bool = true;
     }
@@ -37,7 +37,7 @@ class PrepareToReceiveTask
     {
       bool = false;
     }
-    ReceiverListHeavyClassesActivity.logger.c("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
+    ReceiverListHeavyClassesActivity.log2.warn("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
     // Extras from the launching intent are reused when present. The keys written below overwrite
     // any values of the same name.
     Bundle localBundle = activity.getIntentExtras();
@@ -50,10 +50,10 @@ class PrepareToReceiveTask
     localBundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", j);
     localBundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", l2);
     // The label falls back to empty when no remote device is known. The target device parcelable
-    // is allJoynPeerDevice, not remoteDevice.
+    // is peerDevice, not remoteDevice.
     localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
-    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.allJoynPeerDevice);
-    ReceiverListHeavyClassesActivity.logger.a("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
+    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
+    ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
     intent.putExtras(localBundle);
     activity.startActivityIntent(intent, true);
   }

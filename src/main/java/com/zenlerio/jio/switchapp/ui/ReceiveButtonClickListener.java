@@ -5,8 +5,8 @@ import android.view.View;
 import com.zenlerio.jio.switchapp.R;
 
 /**
- * Receive button. Unlike send, prepareToReceive runs before pending actions are cancelled; keep
- * this order when editing.
+ * Receive button. Unlike send, the start log is requested before the terms acceptance is
+ * recorded.
  */
 class ReceiveButtonClickListener implements View.OnClickListener {
     final StartActivity activity;
@@ -17,10 +17,10 @@ class ReceiveButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.prepareToReceive();
-        this.activity.cancelPendingActions();
-        // Transfer 1 is the receive counterpart of startTransfer(0) in SendButtonClickListener.
-        this.activity.startTransfer(1);
-        StartActivity.adManager.trackEvent(this.activity.getResources().getStringArray(R.array.hs_receive_button), this.activity.getApplicationContext());
+        this.activity.logTransferStart();
+        this.activity.acceptTnCs();
+        // Transfer 1 is the receive counterpart of transfer 0 in SendButtonClickListener.
+        StartActivity.access$1000(this.activity, 1);
+        StartActivity.analyticsHelper.trackEvent(this.activity.getResources().getStringArray(R.array.hs_receive_button), this.activity.getApplicationContext());
     }
 }

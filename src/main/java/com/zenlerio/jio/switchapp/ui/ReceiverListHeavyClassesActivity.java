@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Receiver screen that lists the heavy (media) data classes of a transfer.
  */
-public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener {
+public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener {
 
 	/**
 	 * Logger
@@ -41,21 +41,21 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		log2.info("ReceiverListHeavyClassesActivity", "onCreate");
 
 		// The Wi-Fi lock is taken only when this device is not running the hotspot, but
-		// onDestroy() calls releaseWifiLock2() in either case.
+		// onDestroy() calls releaseWifiLock() in either case.
 		if (!isHotspotEnabled()) {
 			JioSwitchApplication.acquireWifiLock();
 		}
 
-		initActivity(this.getClass());
+		showTransferNotification(this.getClass());
 
 		log2.info("ReceiverListHeavyClassesActivity", "onCreate: DON'T initTransferStateFromFile");
 
-		final android.support.v4.app.w frag = getSupportFragmentManager().a(R.id.fragment_container);
+		final android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
 		// getCurrentFragment() is only built when frag is null, so an existing fragment in the
 		// container is reused.
 		if (frag == null) {
-			getSupportFragmentManager().a().a(R.id.fragment_container, getCurrentFragment()).a((String) null).a();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getCurrentFragment()).addToBackStack((String) null).commit();
 		}
 
 		log2.debug("ReceiverListHeavyClassesActivity", "onCreate: mCheckingDefaultMessagingApp=" + checkingDefaultMessagingApp);
@@ -64,7 +64,7 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 
 		// Without a file transfer manager, the replication client drops all of its connections. No
 		// manager is created here.
-		if (!hasFileTransferManager()) {
+		if (!isUsingDiscoveryService()) {
 			log2.info("ReceiverListHeavyClassesActivity", "onCreate: createFTM");
 			JioReplicationClient.getInstance().disconnectAll();
 		}
@@ -80,7 +80,7 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		if (transferManagers != null) {
 			isTransferring = true;
 			for (final DataManager dataManager : transferManagers.values()) {
-				log2.debug("ReceiverListHeavyClassesActivity", "onStart: before reset dataManager=" + dataManager.getStatusString() + ", listener=" + dataManager.mListener);
+				log2.debug("ReceiverListHeavyClassesActivity", "onStart: before reset dataManager=" + dataManager.getStatusString() + ", listener=" + dataManager.listener);
 				dataManager.resetTransfer();
 				dataManager.setListener(this);
 				log2.debug("ReceiverListHeavyClassesActivity", "onStart: after reset dataManager=" + dataManager.getStatusString() + ", listener=" + this);
@@ -99,7 +99,7 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		// transfer break. Listeners are registered only when none of them applies.
 		if (isTransferCancelled()) {
 			log2.info("ReceiverListHeavyClassesActivity", "onResume: transfer was cancelled");
-			handleTransferCancelled();
+			finishTransferFlow();
 		} else if (isHotspotInterrupted()) {
 			log2.warn("ReceiverListHeavyClassesActivity", "onResume: hotspot was lost");
 			updateUiForHotspotBreak();
@@ -111,9 +111,9 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 			updateFragment();
 		}
 
-		// This runs after every branch, so a cancel or break flag is acted on once and then
-		// cleared.
-		resetTransferState();
+		// This runs after every branch, so the progress notification posted by onPause is
+		// removed.
+		cancelTransferNotification();
 	}
 
 	@Override
@@ -134,21 +134,21 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		JioSwitchApplication.releaseWifiLock2();
+		JioSwitchApplication.releaseWifiLock();
 		loadData();
 	}
 
 	@Override
-	protected android.support.v4.app.w getCurrentFragment() {
+	protected android.support.v4.app.Fragment getCurrentFragment() {
 		// The second argument is false here and true on the light list screen.
-		final ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClassList(true, false);
+		final ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClasses(true, false);
 		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
-		final ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClassList(false, false);
+		final ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false, false);
 		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: notSupportedDataClassArrayList=" + notSupportedDataClassArrayList);
 
-		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: mPeerDevice=" + remoteDevice);
+		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: peerDevice=" + remoteDevice);
 		final Bundle args = new Bundle();
-		args.putString("com.zenlerio.jio.jioswitch.target_group_name", (remoteDevice == null ? "" : remoteDevice.getName()));
+		args.putString("com.zenlerio.jio.jioswitch.target_group_name", (remoteDevice == null ? "" : remoteDevice.getDisplayName()));
 		// transfer_class is 1 on this screen and 0 on the light list screen. Both totals start at
 		// zero.
 		args.putInt("com.zenlerio.jio.jioswitch.transfer_type", 1);
@@ -173,7 +173,7 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		log2.debug("ReceiverListHeavyClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
 		final JioReplicationClient client = JioReplicationClient.getInstance();
 		client.setClientListener(this);
-		client.setDeviceDiscoveryListener4(this);
+		client.setDeviceDiscoveryListener(this);
 		if (hotspotSupported) {
 			registerWifiApReceiver();
 		} else {
@@ -187,7 +187,7 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 	@Override
 	protected void loadData() {
 		final JioReplicationClient client = JioReplicationClient.getInstance();
-		client.unsetDeviceDiscoveryListener3(this);
+		client.unsetDeviceDiscoveryListener(this);
 		client.unsetClientListener(this);
 		unregisterConnectionListener();
 		unregisterWifiApReceiver();
@@ -238,10 +238,10 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		// when the peer is Android.
 		if (screen == 2) {
 			final String msg = "Skipped " + (JioClassDefinitions.getInstance2().isPeerAndroid() ? "Photos, Videos, Music and Applications." : "Photos, Videos and Music.");
-			showStatusMessage(msg);
+			addComment(msg);
 			isTransferring = false;
-			clearTransferFlags();
-			finishSkippedTransfer();
+			finaliseTransferLog();
+			finishTransferFlow();
 		}
 	}
 
@@ -254,17 +254,17 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		// The message is shown only if a transfer was running, but the state and flags are reset
 		// either way.
 		if (isTransferring) {
-			showStatusMessage("Cancelled media transfer.");
+			addComment("Cancelled media transfer.");
 		}
 		isTransferring = false;
-		resetTransferState();
-		clearTransferFlags();
+		cancelTransferNotification();
+		finaliseTransferLog();
 		if (isUiValid()) {
-			handleTransferCancelled();
+			finishTransferFlow();
 		} else {
-			// When the UI cannot be updated, only pendingRestart is set and the cancel screen is
+			// When the UI cannot be updated, only cancelPending is set and the cancel screen is
 			// not shown.
-			pendingRestart = true;
+			cancelPending = true;
 		}
 	}
 
@@ -288,38 +288,38 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 		case R.string.button_cancel:
 			//ask user if they really want to cancel the transfer?
 			log2.debug("ReceiverListHeavyClassesActivity", "ask user if they really want to cancel the transfer?");
-			showCancelTransferDialog();
+			showTransferCancelDialog();
 			break;
 
-		// Broken transfer and connection loss do not call stopTransfer(). Hotspot failure, exit
+		// Broken transfer and connection loss do not call signalSenderToCancel(). Hotspot failure, exit
 		// and the cancel confirmation do.
 		case R.string.dialog_broken_transfer_ok_button:
-			showStatusMessage("Break during media transfer.");
-			clearTransferFlags();
-			resetTransferState();
+			addComment("Break during media transfer.");
+			finaliseTransferLog();
+			cancelTransferNotification();
 			gotoActivityRestart();
 			break;
 
 		case R.string.dialog_connection_loss_ok_button:
-			showStatusMessage("Connection lost during media transfer.");
-			clearTransferFlags();
-			resetTransferState();
+			addComment("Connection lost during media transfer.");
+			finaliseTransferLog();
+			cancelTransferNotification();
 			gotoConnectionControl();
 			break;
 
 		case R.string.dialog_hotspot_failure_button:
-			showStatusMessage("Hotsport failure during media transfer.");
-			stopTransfer();
-			resetTransferState();
+			addComment("Hotsport failure during media transfer.");
+			signalSenderToCancel();
+			cancelTransferNotification();
 			log2.debug("ReceiverListHeavyClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
 			gotoActivityRestart();
 			break;
 
 		case R.string.exit_confirm_yes:
-			showStatusMessage("User exited during media transfer.");
-			stopTransfer();
-			clearTransferFlags();
-			resetTransferState();
+			addComment("User exited during media transfer.");
+			signalSenderToCancel();
+			finaliseTransferLog();
+			cancelTransferNotification();
 			exitApp();
 			break;
 
@@ -329,12 +329,12 @@ public class ReceiverListHeavyClassesActivity extends BaseSwitchActivity impleme
 
 		case R.string.dialog_cancel_transfer_cancel_button:
 			log2.debug("ReceiverListHeavyClassesActivity", "cancel transfer");
-			showStatusMessage("Cancelled media transfer.");
-			stopTransfer();
-			clearTransferFlags();
+			addComment("Cancelled media transfer.");
+			signalSenderToCancel();
+			finaliseTransferLog();
 
-			resetTransferState();
-			handleTransferCancelled();
+			cancelTransferNotification();
+			finishTransferFlow();
 			break;
 
 		case R.string.dialog_cancel_transfer_continue_button:

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Receiver screen that lists the light data classes of a transfer.
  */
-public class ReceiverListLightClassesActivity extends BaseSwitchActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener {
+public class ReceiverListLightClassesActivity extends BasePeerTransferActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener {
 
 	/**
 	 * Logger
@@ -40,13 +40,13 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 	}
 
 	@Override
-	protected android.support.v4.app.w getCurrentFragment() {
+	protected android.support.v4.app.Fragment getCurrentFragment() {
 
-		final ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClassList(true, true);
-		final ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClassList(false, true);
+		final ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClasses(true, true);
+		final ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false, true);
 
 		final Bundle args = new Bundle();
-		args.putString("com.zenlerio.jio.jioswitch.target_group_name", (remoteDevice == null ? "" : remoteDevice.getName()));
+		args.putString("com.zenlerio.jio.jioswitch.target_group_name", (remoteDevice == null ? "" : remoteDevice.getDisplayName()));
 		args.putInt("com.zenlerio.jio.jioswitch.transfer_type", 1);
 		args.putInt("com.zenlerio.jio.jioswitch.transfer_class", 0);
 		args.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", 0);
@@ -74,18 +74,18 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 		final String targetId = getIntent().getStringExtra("com.zenlerio.jio.jioswitch.target_device_id");
 		log3.warn("ReceiverListLightClassesActivity", "onCreate: target peerId=" + targetId + ", peer type? " + peerType + ", transfer type=" + transferType);
 
-		// Only the light list screen calls initTransferState(); the heavy list screen skips it.
-		initTransferState();
+		// Only the light list screen calls startLogging(); the heavy list screen skips it.
+		startLogging();
 
-		initActivity(this.getClass());
+		showTransferNotification(this.getClass());
 
 		if (!isHotspotEnabled()) {
 			JioSwitchApplication.acquireWifiLock();
 		}
 
-		// The light screen starts with initDataClasses(true, false). onProgress() calls it again
+		// The light screen starts with initTransferState(true, false). onProgress() calls it again
 		// with (false, false) before moving to the heavy list.
-		initDataClasses(true, false);
+		initTransferState(true, false);
 		log3.debug("ReceiverListLightClassesActivity", "onCreate: DONE");
 
 	}
@@ -114,7 +114,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 
 		if (isTransferCancelled()) {
 			log3.info("ReceiverListLightClassesActivity", "onResume: transfer was cancelled");
-			handleTransferCancelled();
+			finishTransferFlow();
 		} else if (isHotspotInterrupted()) {
 			log3.warn("ReceiverListLightClassesActivity", "onResume: hotspot was lost");
 			updateUiForHotspotBreak();
@@ -126,7 +126,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 			updateFragment();
 		}
 
-		resetTransferState();
+		cancelTransferNotification();
 		log3.debug("ReceiverListLightClassesActivity", "onResume() DONE");
 	}    
 
@@ -146,7 +146,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 	protected void onDestroy() {
 		super.onDestroy();
 		log3.debug("ReceiverListLightClassesActivity", "onDestroy()");
-		JioSwitchApplication.releaseWifiLock2();
+		JioSwitchApplication.releaseWifiLock();
 		loadData();
 	}    
 
@@ -187,7 +187,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 			final int totalCount = jsonObject.getCount();
 			// A transfer counts as resuming if it was already started or has skipped items. Here
 			// that only feeds the log line below.
-			final boolean transferResuming = wasTransferStarted(jsonObject) || hasSkippedItems(jsonObject);
+			final boolean transferResuming = updateTotalsExpectedLocalDataClasses(jsonObject) || updateNotTransferringLocalDataClasses(jsonObject);
 			log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (transferResuming ? "YES" : "NO"));
 
 			// The extras this screen was launched with are reused, so their keys carry over to the
@@ -205,7 +205,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 			// zero. The label is empty when the remote device is unknown.
 			extras.putInt("com.zenlerio.jio.jioswitch.transfer_type", 1);
 			extras.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalCount);
-			extras.putString("com.zenlerio.jio.jioswitch.target_device_label", (remoteDevice == null ? "" : remoteDevice.getName()));
+			extras.putString("com.zenlerio.jio.jioswitch.target_device_label", (remoteDevice == null ? "" : remoteDevice.getDisplayName()));
 			extras.putParcelable("com.zenlerio.jio.jioswitch.target_device", peerDevice);
 
 			intent.putExtras(extras);
@@ -228,7 +228,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 			showingHeavyDataScreen = true;
 			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: before sDataClasses=" + dataClasses);
 			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: initLocalDataClasses");
-			initDataClasses(false, false);
+			initTransferState(false, false);
 			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: after sDataClasses=" + dataClasses);
 
 			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mRemoteDevice=" + remoteDevice);
@@ -247,21 +247,21 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 	public void onFinish() {
 		log3.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
 		if (isTransferring) {
-			showStatusMessage("Cancelled data transfer.");
+			addComment("Cancelled data transfer.");
 		}
 		isTransferring = false;
 
 		// The state and flags are reset whether or not a transfer was running. Only the status
 		// message depends on isTransferring.
-		resetTransferState();
-		clearTransferFlags();
+		cancelTransferNotification();
+		finaliseTransferLog();
 		log3.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() isUIValid? " + isUiValid());
 		if (isUiValid()) {
-			handleTransferCancelled();
+			finishTransferFlow();
 		} else {
-			// When the UI cannot be updated, only pendingRestart is set and the cancel screen is
+			// When the UI cannot be updated, only cancelPending is set and the cancel screen is
 			// not shown.
-			pendingRestart = true;
+			cancelPending = true;
 		}
 	}    
 
@@ -287,7 +287,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 		case R.string.button_cancel:
 			//ask user if they really want to cancel the transfer?
 			log3.debug("ReceiverListLightClassesActivity", "ask user if they really want to cancel the transfer?");
-			showCancelTransferDialog();
+			showTransferCancelDialog();
 			break;
 
 		// Unlike the heavy list screen, every leaving path here except cancel also resets the
@@ -295,38 +295,38 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 		case R.string.dialog_broken_transfer_ok_button:
 			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after break in transfer");
 			resetDefaultMessagingApp();
-			resetTransferState();
-			showStatusMessage("Break during data transfer.");
-			clearTransferFlags();
+			cancelTransferNotification();
+			addComment("Break during data transfer.");
+			finaliseTransferLog();
 			gotoActivityRestart();
 			break;
 
 		case R.string.dialog_connection_loss_ok_button:
-			showStatusMessage("Connection lost during data transfer.");
+			addComment("Connection lost during data transfer.");
 			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after connection loss ok");
-			resetTransferState();
+			cancelTransferNotification();
 			resetDefaultMessagingApp();
-			clearTransferFlags();
+			finaliseTransferLog();
 			gotoConnectionControl();
 			break;
 
 		case R.string.dialog_hotspot_failure_button:
 			log3.warn("ReceiverListLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
-			resetTransferState();
-			showStatusMessage("HotSpot failed.");
-			clearTransferFlags();
+			cancelTransferNotification();
+			addComment("HotSpot failed.");
+			finaliseTransferLog();
 			gotoActivityRestart();
 			break;
 
 		// The state is reset and the messaging app restored before the transfer is stopped and the
 		// app exits.
 		case R.string.exit_confirm_yes:
-			showStatusMessage("User exit during data transfer");
+			addComment("User exit during data transfer");
 			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after exit confirmed");
-			resetTransferState();
+			cancelTransferNotification();
 			resetDefaultMessagingApp();
-			stopTransfer();
-			clearTransferFlags();
+			signalSenderToCancel();
+			finaliseTransferLog();
 			exitApp();
 			break;
 
@@ -338,11 +338,11 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 		// the heavy list screen.
 		case R.string.dialog_cancel_transfer_cancel_button:
 			log3.warn("ReceiverListLightClassesActivity", "cancel transfer");
-			showStatusMessage("Cancelled data transfer.");
-			stopTransfer();
-			clearTransferFlags();
-			resetTransferState();
-			handleTransferCancelled();
+			addComment("Cancelled data transfer.");
+			signalSenderToCancel();
+			finaliseTransferLog();
+			cancelTransferNotification();
+			finishTransferFlow();
 			break;
 
 		case R.string.dialog_cancel_transfer_continue_button:
@@ -366,7 +366,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 		// finishing pause and again on destroy.
 		final JioReplicationClient client = JioReplicationClient.getInstance();
 		client.setClientListener(this);
-		client.setDeviceDiscoveryListener4(this);
+		client.setDeviceDiscoveryListener(this);
 
 		if (hotspotSupported) {
 			registerWifiApReceiver();
@@ -382,7 +382,7 @@ public class ReceiverListLightClassesActivity extends BaseSwitchActivity impleme
 	protected void loadData() {
 		log3.debug("ReceiverListLightClassesActivity", "clearListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
 		final JioReplicationClient client = JioReplicationClient.getInstance();
-		client.unsetDeviceDiscoveryListener3(this);
+		client.unsetDeviceDiscoveryListener(this);
 		client.unsetClientListener(this);
 		unregisterConnectionListener();
 		unregisterWifiApReceiver();

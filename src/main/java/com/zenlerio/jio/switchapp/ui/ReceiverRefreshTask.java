@@ -14,6 +14,6 @@ class ReceiverRefreshTask
   public void run()
   {
     // Wraps refresh as a Runnable so it can be posted and run later.
-    activity.refresh();
+    activity.updateUiForTransferBreak();
   }
 }

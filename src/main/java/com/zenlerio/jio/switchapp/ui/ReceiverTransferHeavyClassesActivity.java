@@ -93,8 +93,8 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         // totals and the skip flag overwrite the restored ones.
         Bundle intentExtras = getIntentExtras();
         if (intentExtras != null) {
-            this.mPeerDevice = (JioPeerDevice) intentExtras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
-            LOG.debug("ReceiverTransferHeavyClassesActivity", "onCreate from intent: mAllJoynPeerDevice=" + this.mPeerDevice);
+            this.peerDevice = (JioPeerDevice) intentExtras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
+            LOG.debug("ReceiverTransferHeavyClassesActivity", "onCreate from intent: mAllJoynPeerDevice=" + this.peerDevice);
             this.peerName = intentExtras.getString("com.zenlerio.jio.jioswitch.target_device_label");
             LOG.debug("ReceiverTransferHeavyClassesActivity", "onCreate from intent: mPeerName=" + this.peerName);
             this.totalItemsToTransfer = intentExtras.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
@@ -107,20 +107,20 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
             LOG.warn("ReceiverTransferHeavyClassesActivity", "SHOULD WE ACQUIRE WIFI LOCK?");
             JioSwitchApplication.acquireWifiLock();
         }
-        registerActivityClass(getClass());
-        this.transferableDataClasses = getTransferableDataClasses(true, false);
+        showTransferNotification(getClass());
+        this.transferableDataClasses = getDataClassesUnprocessed(true, false);
         LOG.warn("ReceiverTransferHeavyClassesActivity", "onCreate: sTransferManagers=" + this.transferManagers);
         // Each existing DataManager is pointed at this activity so that its callbacks reach the
         // current instance. Having managers at all marks the transfer as running.
         if (this.transferManagers != null) {
             this.isTransferring = true;
             for (DataManager dataManager : this.transferManagers.values()) {
-                LOG.warn("ReceiverTransferHeavyClassesActivity", "onCreate: dataManager[" + dataManager.getDataClass() + "]=" + dataManager + ", before listener=" + dataManager.listener);
+                LOG.warn("ReceiverTransferHeavyClassesActivity", "onCreate: dataManager[" + dataManager.getDataType() + "]=" + dataManager + ", before listener=" + dataManager.listener);
                 dataManager.setListener(this);
-                LOG.warn("ReceiverTransferHeavyClassesActivity", "onCreate: dataManager[" + dataManager.getDataClass() + "]=" + dataManager + ", after listener=" + dataManager.listener);
-                this.transferManagers.put(dataManager.getDataClass(), dataManager);
+                LOG.warn("ReceiverTransferHeavyClassesActivity", "onCreate: dataManager[" + dataManager.getDataType() + "]=" + dataManager + ", after listener=" + dataManager.listener);
+                this.transferManagers.put(dataManager.getDataType(), dataManager);
             }
-            initDataManagers();
+            initReceiverStateFromFile();
             // The entry under key 12 must be a JioAudioManager or the cast throws. It is read only
             // for logging, and a missing entry logs "-".
             JioAudioManager audioManager = (JioAudioManager) this.transferManagers.get(Integer.valueOf(12));
@@ -136,25 +136,25 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         setupViews();
         cancelTransferNotification();
         LOG.info("ReceiverTransferHeavyClassesActivity", "onStart: mCheckingDefaultMessagingApp=" + this.checkingDefaultMessagingApp);
-        refreshTransferState();
+        resetDefaultMessagingApp();
         // Completion is checked before cancellation and skipping, so a finished transfer always
         // shows the completed UI even if a skip flag is set.
         if (isTransferComplete()) {
             LOG.info("ReceiverTransferHeavyClassesActivity", "onStart: transfer has completed");
             this.isTransferring = false;
-            hideProgressUi();
+            turnOffPleaseWait(System.currentTimeMillis());
             updateUiForTransferComplete();
             JioSwitchApplication.setAppIdle();
         } else if (isTransferCancelled()) {
             LOG.info("ReceiverTransferHeavyClassesActivity", "onStart: transfer was cancelled");
-            updateUiForTransferCancelled();
+            finishTransferFlow();
             JioSwitchApplication.setAppIdle();
         } else if (this.skipHeavyClasses) {
             LOG.info("ReceiverTransferHeavyClassesActivity", "onStart: skipping heavy");
             this.isTransferring = false;
             stopTransfers();
-            finalizeTransferLog();
-            hideProgressUi();
+            finaliseTransferLog();
+            turnOffPleaseWait(System.currentTimeMillis());
             updateUiForSkippedHeavy();
             LOG.warn("ReceiverTransferHeavyClassesActivity", "onStart: skipping heavy .. stop replication");
             stopReplication();
@@ -163,7 +163,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
             sendUiUpdate(1);
             if (this.transferManagers != null) {
                 for (DataManager dataManager : this.transferManagers.values()) {
-                    LOG.warn("ReceiverTransferHeavyClassesActivity", "onStart: dataManager[" + dataManager.getDataClass() + "]=" + dataManager + ", before listener=" + dataManager.listener);
+                    LOG.warn("ReceiverTransferHeavyClassesActivity", "onStart: dataManager[" + dataManager.getDataType() + "]=" + dataManager + ", before listener=" + dataManager.listener);
                 }
             }
         }
@@ -199,7 +199,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     protected void onStop() {
         super.onStop();
         LOG.info("ReceiverTransferHeavyClassesActivity", "onStop: isFinishing? " + isFinishing() + ", mIsTransferring? " + this.isTransferring + ", mSaveState? " + this.saveState);
-        // saveState stays true for the whole transfer and becomes false only in onFinish.
+        // saveState stays true for the whole transfer and becomes false only in onCancel.
         if (this.saveState) {
             saveTransferState();
         }
@@ -253,38 +253,38 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onCancel() {
+    public void onFinish() {
         LOG.debug("ReceiverTransferHeavyClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + this.isTransferring);
         // The interruption is logged only while a transfer is active. A second cancel, or one
         // after completion, does not add another log entry.
         if (this.isTransferring) {
-            logTransferInterruption("Cancelled during media transfer.");
+            addComment("Cancelled during media transfer.");
         }
         this.isTransferring = false;
         stopTransfers();
-        finalizeTransferLog();
+        finaliseTransferLog();
         cancelTransferNotification();
         stopReplication();
-        // When the UI cannot be updated now, the finish is deferred through deferredFinish. The
+        // When the UI cannot be updated now, the finish is deferred through cancelPending. The
         // transfer has already been stopped above in either case.
         if (isUiValid()) {
-            updateUiForTransferCancelled();
+            finishTransferFlow();
         } else {
-            this.deferredFinish = true;
+            this.cancelPending = true;
         }
     }
 
     @Override
-    public void onFinish() {
-        LOG.debug("ReceiverTransferHeavyClassesActivity", "didReceiveTransferComplete: HEAVY DATA COMPLETED, mAllJoynPeerDevice=" + this.mPeerDevice);
+    public void onCancel() {
+        LOG.debug("ReceiverTransferHeavyClassesActivity", "didReceiveTransferComplete: HEAVY DATA COMPLETED, mAllJoynPeerDevice=" + this.peerDevice);
         this.isTransferring = false;
         // Clearing saveState stops onStop from saving transfer state once the heavy transfer has
         // finished.
         this.saveState = false;
-        finalizeTransferLog();
+        finaliseTransferLog();
         markInstoreCustomer();
         cancelTransferNotification();
-        hideProgressUi();
+        turnOffPleaseWait(System.currentTimeMillis());
         updateUiForTransferComplete();
         LOG.warn("ReceiverTransferHeavyClassesActivity", "didReceiveTransferComplete: HEAVY DATA COMPLETED .. stop replication");
         stopReplication();
@@ -313,18 +313,18 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void transferClassStatus(int dataClass, String status) {
+    public void transferInfo(int dataClass, String status) {
         LOG.info("ReceiverTransferHeavyClassesActivity", "transferClassStatus(" + dataClass + "," + status + ")");
     }
 
     @Override
-    public void transferStateForDataClass(int dataClass, int state) {
-        updateDataClassState(dataClass, state);
-        recordDataClassState(dataClass, state);
+    public void transferClassItemProgress(int dataClass, int state) {
+        updateItemCount(dataClass, state);
+        addCounts(dataClass, state);
     }
 
     @Override
-    public void transferProgress(int dataClass, long bytes) {
+    public void transferClassByteProgress(int dataClass, long bytes) {
         sendUiUpdateLong(2, dataClass, bytes);
     }
 
@@ -354,14 +354,14 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         this.currentClassBytesSent += bytes >= 0 ? bytes : 0;
         this.lastFileBytes = bytes;
         LOG.debug("ReceiverTransferHeavyClassesActivity", "transferCompleteForFile(" + dataClass + "," + bytes + ") mCurrentDataClassFilesSent=" + this.currentClassFilesSent + ", mCurrentDataClassBytesSent=" + this.currentClassBytesSent);
-        updateDataClassProgress(dataClass, this.currentClassFilesSent, this.currentClassBytesSent);
+        updateDataClass(dataClass, this.currentClassFilesSent, this.currentClassBytesSent);
         sendUiUpdate(3, dataClass, 0);
         LOG.debug("ReceiverTransferHeavyClassesActivity", "transferCompleteForFile(" + dataClass + "," + bytes + ") done");
     }
 
     /**
      * Finishing one class marks the app idle but does not end the whole transfer. That end comes
-     * from onFinish.
+     * from onCancel.
      */
     @Override
     public void transferCompleteForDataClass(int dataClass, int count) {
@@ -376,20 +376,20 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         LOG.debug("ReceiverTransferHeavyClassesActivity", "onButtonPressed: button tag = " + tag);
         switch (tag) {
             case R.string.button_exit:
-                logTransferInterruption("User exit during media transfer");
-                finalizeTransferLog();
+                addComment("User exit during media transfer");
+                finaliseTransferLog();
                 cancelTransferNotification();
                 showExitConfirmDialog();
                 return;
             case R.string.button_continue:
-                continueTransfer();
+                finishTransferFlow();
                 return;
             // Outstanding requests are cancelled before the transfers are stopped and the app
             // exits.
             case R.string.exit_confirm_yes:
-                cancelTransferRequests();
+                signalSenderToCancel();
                 stopTransfers();
-                finalizeTransferLog();
+                finaliseTransferLog();
                 cancelTransferNotification();
                 exitApp();
                 return;
@@ -397,7 +397,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
                 LOG.debug("ReceiverTransferHeavyClassesActivity", "continue transfer - do nothing the transfer will continue");
                 return;
             case R.string.button_cancel:
-                showCancelTransferDialog();
+                showTransferCancelDialog();
                 return;
             case R.string.dialog_cancel_transfer_continue_button:
                 LOG.debug("ReceiverTransferHeavyClassesActivity", "continue transfer - do nothing the transfer will continue");
@@ -406,25 +406,25 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
             // where it happened.
             case R.string.dialog_cancel_transfer_cancel_button:
                 LOG.debug("ReceiverTransferHeavyClassesActivity", "onButtonPressed: need to cancel file requests, tell sender to stop announcing, then update UI");
-                logTransferInterruption("Cancelled during media transfer.");
+                addComment("Cancelled during media transfer.");
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: stop transfers");
                 stopTransfers();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: MIGHT BE BETTER TO INTERRUPT RECEIVING BEFORE SENDING CANCEL TO SENDER");
-                cancelTransferRequests();
+                signalSenderToCancel();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: finalise transfer log");
-                finalizeTransferLog();
+                finaliseTransferLog();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: cancel transfer notification");
                 cancelTransferNotification();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: stop replication");
                 stopReplication();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: update UI for transfer cancelled");
-                updateUiForTransferCancelled();
+                finishTransferFlow();
                 LOG.warn("ReceiverTransferHeavyClassesActivity", "onButtonPressed: DONE");
                 return;
             case R.string.dialog_connection_loss_ok_button:
-                logTransferInterruption("Connection lost during media transfer");
+                addComment("Connection lost during media transfer");
                 stopTransfers();
-                finalizeTransferLog();
+                finaliseTransferLog();
                 cancelTransferNotification();
                 stopReplication();
                 gotoConnectionControl();
@@ -439,8 +439,8 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
                 // transfer is left running.
                 if (!tryReconnect()) {
                     stopTransfers();
-                    logTransferInterruption("Break during media transfer.");
-                    finalizeTransferLog();
+                    addComment("Break during media transfer.");
+                    finaliseTransferLog();
                     cancelTransferNotification();
                     stopReplication();
                     gotoActivityRestart();

@@ -42,15 +42,15 @@ class ReceiverTransferHeavyHandler extends Handler {
 				// An empty container always gets a new fragment, even while hidden. An existing
 				// one is replaced only while the activity is visible.
 				if (fragment == null) {
-					fragmentTransaction.add(R.id.fragment_container, activity.createFragment());
+					fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.a();
+					fragmentTransaction.commit();
 				} else if (activity.isVisible) {
-					fragmentTransaction.replace(R.id.fragment_container, activity.createFragment());
+					fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.b();
+					fragmentTransaction.commitAllowingStateLoss();
 				} else {
-					ReceiverTransferHeavyClassesActivity.LOG.d("ReceiverTransferHeavyClassesActivity",
+					ReceiverTransferHeavyClassesActivity.LOG.debug("ReceiverTransferHeavyClassesActivity",
 							"mHandler.handleMessage: activity mIsVisible? " + activity.isVisible);
 				}
 				break;
@@ -65,7 +65,7 @@ class ReceiverTransferHeavyHandler extends Handler {
 				final long totalBytesTransferredToDisplay = activity.totalBytesTransferred +
 						totalBytesTransferredForLog;
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
 					tf.updateProgress(totalBytesTransferredToDisplay, activity.totalBytesToTransfer);
 				} else {
@@ -74,65 +74,65 @@ class ReceiverTransferHeavyHandler extends Handler {
 					// total gives 0.
 					int p = activity.totalBytesToTransfer == 0 ? 0 : (int) (totalBytesTransferredToDisplay * 100.0 /
 							activity.totalBytesToTransfer);
-					activity.notificationBuilder.a(100, p, false);
-					activity.notificationManager.notify(3, activity.notificationBuilder.a());
+					activity.notificationBuilder.setProgress(100, p, false);
+					activity.notificationManager.notify(3, activity.notificationBuilder.build());
 				}
 				break;
 			case 3:
 				final int countForLog = msg.arg1;
 				// Item count, class-complete, transfer-complete and refresh messages reach the
 				// fragment only when it is a DataClassTransferFragment and the activity is visible
-				// or waitDialog is set. Otherwise they are dropped.
+				// or pleaseWaitShowing is set. Otherwise they are dropped.
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
-					tf.updateItemCount(countForLog);
+					tf.refreshItem(countForLog);
 				}
 				break;
 			case 4:
 				final int dataTypeForLog = msg.arg1;
-				ReceiverTransferHeavyClassesActivity.LOG.d("ReceiverTransferHeavyClassesActivity",
+				ReceiverTransferHeavyClassesActivity.LOG.debug("ReceiverTransferHeavyClassesActivity",
 						"mHandler.handleMessage: MSG_POST_CLASS_COMPLETE dataType=" +
 						dataTypeForLog);
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
 					tf.onClassComplete(dataTypeForLog);
 				}
 				break;
 			case 5:
-				ReceiverTransferHeavyClassesActivity.LOG.d("ReceiverTransferHeavyClassesActivity",
+				ReceiverTransferHeavyClassesActivity.LOG.debug("ReceiverTransferHeavyClassesActivity",
 						"mHandler.handleMessage: MSG_POST_TRANSFER_COMPLETE");
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
-					tf.onTransferComplete();
+					tf.showTransferComplete();
 				}
 				break;
 			case 6:
-				ReceiverTransferHeavyClassesActivity.LOG.d("ReceiverTransferHeavyClassesActivity",
+				ReceiverTransferHeavyClassesActivity.LOG.debug("ReceiverTransferHeavyClassesActivity",
 						"mHandler.handleMessage: MSG_POST_TRANSFER_BREAK");
 				// The tag lookup stops a second break dialog being added while one is already in
 				// the manager.
 				final Fragment tdf = fragmentManager.findFragmentByTag("TransferBreakDialogFragment");
-				ReceiverTransferHeavyClassesActivity.LOG.v("ReceiverTransferHeavyClassesActivity",
+				ReceiverTransferHeavyClassesActivity.LOG.debug("ReceiverTransferHeavyClassesActivity",
 						"mHandler.handleMessage: tbdf=" + tdf);
 				if (tdf == null) {
 					// While hidden, the break is recorded in the error flag instead of a dialog.
 					// Showing the dialog clears that flag.
 					if (activity.isVisible) {
 						new TransferBreakDialogFragment().show(fragmentManager, "TransferBreakDialogFragment");
-						JioSwitchApplication.clearErrorFlag("com.zenlerio.jio.jioswitch.error.transfer_break");
+						JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.error.transfer_break");
 					} else {
-						JioSwitchApplication.setErrorFlag("com.zenlerio.jio.jioswitch.error.transfer_break", true);
+						JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", true);
 					}
 				}
 				break;
 			case 7:
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
-					tf.refreshView();
+					tf.showTransferSkipped();
 				}
 				break;
 			default:

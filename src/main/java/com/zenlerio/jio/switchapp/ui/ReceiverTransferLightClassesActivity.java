@@ -11,9 +11,9 @@ import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
-import com.zenlerio.jio.jiocore.ClientListener;
-import com.zenlerio.jio.jiocore.DeviceDiscoveryListener;
-import com.zenlerio.jio.jiocore.ReplicationClient;
+import com.zenlerio.jio.jiocore.JioReplicationClient;
+import com.zenlerio.jio.jiocore.PeerDeviceListener;
+import com.zenlerio.jio.jiocore.ProgressListener;
 import com.zenlerio.jio.jiocore.managers.DataManager;
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.objects.JioProgressSetupObject;
@@ -53,7 +53,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
 
     @Override
     protected Fragment getCurrentFragment() {
-        ArrayList supportedDataClassArrayList = getSupportedDataClasses(true, true);
+        ArrayList supportedDataClassArrayList = getDataClassesUnprocessed(true, true);
         logger.debug("ReceiverTransferLightClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
         Bundle bundle = new Bundle();
         bundle.putString("com.zenlerio.jio.jioswitch.target_group_name", peerName);
@@ -63,7 +63,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
         bundle.putBoolean("com.zenlerio.jio.jioswitch.logging_enabled", true);
         // The fragment receives the current count and total, so its progress is not reset when it
         // is recreated.
-        bundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", getTransferredItemCount());
+        bundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", getItemCountTotal());
         bundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total", totalItemsToTransfer);
         return DataClassTransferFragment.newInstance(bundle);
     }
@@ -101,32 +101,32 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
         if (!isHotspotEnabled() ) {
             JioSwitchApplication.acquireWifiLock();
         }
-        registerActivityClass(this.getClass());
+        showTransferNotification(this.getClass());
 
-        if(dataManagers != null) {
+        if(transferManagers != null) {
             isTransferring = true;
-            for (DataManager dataManager : dataManagers.values()) {
-                int dataClassIndex = dataManager.getDataClassIndex();
+            for (DataManager dataManager : transferManagers.values()) {
+                int dataClassIndex = dataManager.getDataType();
                 // Only managers that are selected, have an entry in dataClasses and are enabled
                 // get this activity as listener. The others stay untouched.
-                if(selectedManagers.get(dataClassIndex) && dataClasses.containsKey(dataClassIndex) && dataClasses.get(dataClassIndex).isEnabled()) {
+                if(selectedManagers.get(dataClassIndex) && dataClasses.containsKey(dataClassIndex) && dataClasses.get(dataClassIndex).isPermitted()) {
                     // Data class 8 gets its listener here only when no messaging-app check is
                     // running. Otherwise checkDefaultMessagingApp attaches it on a later start,
                     // once the listener is still null.
                     if (dataClassIndex == 8) {
-                        if (!isCheckingMessagingApp()) {
-                            logger.debug("ReceiverTransferLightClassesActivity", "onCreate: dataManager[" +dataManager.getDataClassIndex()+ "]=" +dataManager+ " we are not currently checking");
+                        if (!setDefaultMessagingApp()) {
+                            logger.debug("ReceiverTransferLightClassesActivity", "onCreate: dataManager[" +dataManager.getDataType()+ "]=" +dataManager+ " we are not currently checking");
                             dataManager.setListener(this);
                         }
                     } else {
                         dataManager.setListener(this);
                     }
                     logger.debug("ReceiverTransferLightClassesActivity", "onCreate: dataManager[" +dataClassIndex+ "]=" + dataManager + ", listener=" + dataManager.listener);
-                    dataManagers.put(dataClassIndex, dataManager);
+                    transferManagers.put(dataClassIndex, dataManager);
                 }
             }
         }
-        logger.info("ReceiverTransferLightClassesActivity", "onCreate: data managers=" +dataManagers);
+        logger.info("ReceiverTransferLightClassesActivity", "onCreate: data managers=" +transferManagers);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
 
         if(isTransferCancelled()) {
             logger.info("ReceiverTransferLightClassesActivity", "onStart: transfer was cancelled");
-            finishTransferCancel();
+            finishTransferFlow();
         } else {
             sendUiMessage(1);
         }
@@ -197,7 +197,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     protected void onStop() {
         super.onStop();
         
-        final int totalTransferred = getTransferredItemCount();
+        final int totalTransferred = getItemCountTotal();
         
         logger.debug("ReceiverTransferLightClassesActivity", "onStop: so far " + totalTransferred +
                 "/" + totalItemsToTransfer + " items transferred. isFinishing? " + isFinishing());
@@ -268,12 +268,12 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
             logger.warn("ReceiverTransferLightClassesActivity", "checkDefaultMessagingApp: no selected managers BitSet??? !");
         } else {
             if (selectedManagers.get(8)) {
-                DataManager dataManager = dataManagers.get(8);
+                DataManager dataManager = transferManagers.get(8);
                 // Acts only while the messaging-app check flag is set. An already attached
                 // listener is taken as a sign that the messaging app is ready.
                 if (dataManager != null && checkingDefaultMessagingApp) {
                     if (dataManager.listener == null) {
-                        boolean isCheckingMessaging = isCheckingMessagingApp();
+                        boolean isCheckingMessaging = setDefaultMessagingApp();
                         logger.debug("ReceiverTransferLightClassesActivity", "checkDefaultMessagingApp: after mCheckingDefaultMessagingApp=" + checkingDefaultMessagingApp);
                         // Attaches the listener only once the check has finished, matching the
                         // rule used in onCreate.
@@ -281,7 +281,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
                             dataManager.setListener(this);
                         }
                     } else {
-                        handleMessagingAppReady();
+                        resetDefaultMessagingApp();
                     }
                 }
             } else {
@@ -291,12 +291,12 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void didReceivePrepareToReceive(JioProgressSetupObject progObject) {
+    public void setupProgress(JioProgressSetupObject progObject) {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceivePrepareToReceive(" +progObject+") - IGNORE ");
     }
 
     private boolean isTransferComplete() {
-        int totalTransferred = getTransferredItemCount();
+        int totalTransferred = getItemCountTotal();
         logger.debug("ReceiverTransferLightClassesActivity", "transferComplete? totalTransferred=" + totalTransferred + ", mTotalItemsToTransfer=" +totalItemsToTransfer+ ", mCheckingDefaultMessagingApp=" +checkingDefaultMessagingApp);
 
         // Requires exact equality and no pending messaging-app check. With a total of 0 and
@@ -307,19 +307,19 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     @Override
     public void transferClassItemProgress(int iDataClass, int progress) {
         logger.debug("ReceiverTransferLightClassesActivity", "transferClassItemProgress(" +iDataClass+ "," +progress+ ")");
-        updateClassProgress(iDataClass, progress);
-        refreshClassItem(iDataClass, progress);
+        updateItemCount(iDataClass, progress);
+        addCounts(iDataClass, progress);
         sendUiMessage(3, iDataClass, progress);
 
         // throttle the overall progress updates
         if ((System.currentTimeMillis() - lastProgressUpdateTime) >= 200) {
-            sendUiMessage(2, getTransferredItemCount());
+            sendUiMessage(2, getItemCountTotal());
             lastProgressUpdateTime = System.currentTimeMillis();
         }
     }
 
     @Override
-    public void didReceiveExchangeClassDefinitions() {
+    public void onStart2() {
         logger.warn("ReceiverTransferLightClassesActivity", "didReceiveExchangeClassDefinitions: should we be showing the heavy data screen? " + (showHeavyScreen? "YES" : "NO") );
     }
 
@@ -333,7 +333,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
             showHeavyScreen = true;
             logger.debug("ReceiverTransferLightClassesActivity", "didReceiveShowScreen: before sDataClasses=" +dataClasses);
            
-            prepareHeavyScreen(false,false);
+            initTransferState(false,false);
 
             // start the heavy data screen from a background thread
             Intent intent = new Intent(ReceiverTransferLightClassesActivity.this, ReceiverListHeavyClassesActivity.class);
@@ -347,13 +347,13 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
 
             cancelTransferNotification();
 
-            showReportSending();
+            finishTransferFlow();
         }
     }
 
     @Override
     public void transferCompleteForDataClass(int iDataClass, int errorCode) {
-        int totalTransferred = getTransferredItemCount();
+        int totalTransferred = getItemCountTotal();
         logger.debug("ReceiverTransferLightClassesActivity", "transferCompleteforDataClass(" +iDataClass+ "," +errorCode+ ") transfer status " +totalTransferred+ "/" + totalItemsToTransfer);
 
         sendUiMessage(2, totalTransferred);
@@ -372,12 +372,12 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void didReceiveTransferCancel() {
+    public void onFinish() {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + isTransferring + ", mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         // The cancellation message is shown only if a transfer was still running when the cancel
         // arrived.
         if(isTransferring) {
-            showTransferMessage("Cancelled during data transfer.");
+            addComment("Cancelled during data transfer.");
         }
         isTransferring = false;
         finaliseTransferLog();
@@ -386,21 +386,21 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
         // When no messaging-app check is running and the UI is not valid, finishing is deferred to
         // the next resume. Otherwise it finishes now.
         if (!checkingDefaultMessagingApp && !isUiValid()) {
-            finishOnResume = true;
+            cancelPending = true;
         } else {
             logger.debug("ReceiverTransferLightClassesActivity", "didReceiveTransferCancel() mTransferLogServiceConnected? " + transferLogServiceConnected);
-            finishTransferCancel();
+            finishTransferFlow();
         }
         sendContactSaveSignal();
     }
 
     private void signalSenderToComplete() {
         logger.debug("ReceiverTransferLightClassesActivity", "signalSenderToComplete");
-        ReplicationClient.getInstance().sendTransferComplete();
+        JioReplicationClient.getInstance().sendTransferComplete();
     }
 
     @Override
-    public void didReceiveTransferComplete() {
+    public void onCancel() {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceiveTransferComplete() LIGHT DATA COMPLETED? mCheckingDefaultMessagingApp=" +checkingDefaultMessagingApp);
 
         if (!checkingDefaultMessagingApp) {
@@ -428,12 +428,12 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
                 logger.debug("ReceiverTransferLightClassesActivity", "heavy not supported yet, go straight to log posting");
                 finaliseTransferLog();
                 cancelTransferNotification();
-                showReportSending();
+                finishTransferFlow();
                 break;
 
             case R.string.button_cancel:
                 logger.debug("ReceiverTransferLightClassesActivity", "does user really want to cancel the transfer?");
-                showCancelTransferDialog();
+                showTransferCancelDialog();
                 break;
 
             case R.string.dialog_cancel_transfer_continue_button:
@@ -446,7 +446,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
             case R.string.dialog_cancel_transfer_cancel_button:
                 isTransferring = false;
                 logger.debug("ReceiverTransferLightClassesActivity", "cancel transfer - update the UI - switch to the log posting list");
-                showTransferMessage("Cancelled during data transfer.");
+                addComment("Cancelled during data transfer.");
 
                 logger.debug("ReceiverTransferLightClassesActivity", "cancel transfer - signalSenderToCancel");
                 signalSenderToCancel();
@@ -457,13 +457,13 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
                 logger.debug("ReceiverTransferLightClassesActivity", "cancel transfer - stopReplication");
                 stopReplication();
 
-                finishTransferCancel();
+                finishTransferFlow();
 
                 sendContactSaveSignal();
                 break;
 
             case R.string.dialog_broken_transfer_ok_button:
-                showTransferMessage("Break during data transfer.");
+                addComment("Break during data transfer.");
                 finaliseTransferLog();
                 cancelTransferNotification();
                 stopReplication();
@@ -472,7 +472,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
                 break;
 
             case R.string.dialog_connection_loss_ok_button:
-                showTransferMessage("Connection lost during data transfer.");
+                addComment("Connection lost during data transfer.");
                 finaliseTransferLog();
                 cancelTransferNotification();
                 stopReplication();
@@ -482,7 +482,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
 
             case R.string.dialog_hotspot_failure_button:
                 logger.debug("ReceiverTransferLightClassesActivity", "onButtonPressed: " + "dialog_hotspot_failure_button");
-                showTransferMessage("HotSpot failed.");
+                addComment("HotSpot failed.");
                 finaliseTransferLog();
                 cancelTransferNotification();
                 stopReplication();
@@ -508,7 +508,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     @SuppressLint({ "NewApi", "InlinedApi" })
     private void updateUIForTransferComplete() {
         logger.debug("ReceiverTransferLightClassesActivity", "updateUIForTransferComplete()");
-        sendUiMessage(2, getTransferredItemCount());
+        sendUiMessage(2, getItemCountTotal());
         sendUiMessage(5);
     }
 
@@ -516,9 +516,9 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     @Override
     protected void setupViews() {
         logger.debug("ReceiverTransferLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " +  transferType);
-        ReplicationClient replicationClient = ReplicationClient.getInstance();
-        replicationClient.setClientListener((ClientListener) this);
-        replicationClient.setDeviceDiscoveryListener((DeviceDiscoveryListener) this);
+        JioReplicationClient replicationClient = JioReplicationClient.getInstance();
+        replicationClient.setClientListener((ProgressListener) this);
+        replicationClient.setDeviceDiscoveryListener((PeerDeviceListener) this);
 
         // Registers only one of the two listeners, but loadData unregisters both regardless.
         if(hotspotSupported) {
@@ -534,9 +534,9 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
      */
     @Override
     protected void loadData() {
-        ReplicationClient replicationClient = ReplicationClient.getInstance();
-        replicationClient.unsetDeviceDiscoveryListener((DeviceDiscoveryListener) this);
-        replicationClient.unsetClientListener((ClientListener) this);
+        JioReplicationClient replicationClient = JioReplicationClient.getInstance();
+        replicationClient.unsetDeviceDiscoveryListener((PeerDeviceListener) this);
+        replicationClient.unsetClientListener((ProgressListener) this);
         unregisterConnectionListener();
         unregisterWifiApReceiver();
     }

@@ -37,23 +37,23 @@ class ReceiverTransferLightHandler extends Handler {
 			final Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 			switch (msg.what) {
 			case 1:
-				ReceiverTransferLightClassesActivity.logger.v("ReceiverTransferLightClassesActivity",
+				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 						"mHandler.handleMessage: MSG_POST_UPDATE_FRAGMENT");
 				final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				if (fragment == null) {
-					ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+					ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 							"mHandler.handleMessage: add new fragment");
-					fragmentTransaction.add(R.id.fragment_container, activity.createFragment());
+					fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.a();
-				} else if (activity.isVisible || activity.waitDialog) {
-					ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+					fragmentTransaction.commit();
+				} else if (activity.isVisible || activity.pleaseWaitShowing) {
+					ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 							"mHandler.handleMessage: update the fragment");
-					fragmentTransaction.replace(R.id.fragment_container, activity.createFragment());
+					fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.b();
+					fragmentTransaction.commitAllowingStateLoss();
 				} else {
-					ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+					ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 							"mHandler.handleMessage: activity not visible");
 				}
 				break;
@@ -61,7 +61,7 @@ class ReceiverTransferLightHandler extends Handler {
 				// Here arg1 is an item count, measured against totalItemsToTransfer.
 				final int totalBytesTransferredForLog = msg.arg1;
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
 					tf.updateProgress(totalBytesTransferredForLog, activity.totalItemsToTransfer);
 				} else {
@@ -69,50 +69,50 @@ class ReceiverTransferLightHandler extends Handler {
 					// items gives 700 / 20 = 35. Zero items to transfer gives 0.
 					int p = activity.totalItemsToTransfer == 0 ? 0 : (int) (totalBytesTransferredForLog * 100.0) /
 							activity.totalItemsToTransfer;
-					activity.notificationBuilder.a(100, p, false);
+					activity.notificationBuilder.setProgress(100, p, false);
 					activity.notificationManager.notify(3,
-							activity.notificationBuilder.a());
+							activity.notificationBuilder.build());
 				}
 				break;
 			case 3:
 				final int countForLog = msg.arg1;
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
-					tf.updateItemCount(countForLog);
+					tf.refreshItem(countForLog);
 				}
 				break;
 			case 4:
 				final int dataTypeForLog = msg.arg1;
-				ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 						"mHandler.handleMessage: MSG_POST_CLASS_COMPLETE dataType=" +
 						dataTypeForLog);
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
 					tf.onClassComplete(dataTypeForLog);
 				}
 				break;
 			case 5:
-				ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 						"mHandler.handleMessage: MSG_POST_TRANSFER_COMPLETE");
 				if (fragment != null && fragment instanceof DataClassTransferFragment &&
-						(activity.isVisible || activity.waitDialog)) {
+						(activity.isVisible || activity.pleaseWaitShowing)) {
 					final DataClassTransferFragment tf = (DataClassTransferFragment) fragment;
-					tf.onTransferComplete();
+					tf.showTransferComplete();
 				}
 				// Runs whether or not the fragment was updated, so the activity sees completion
 				// even while hidden.
-				activity.onTransferComplete();
+				activity.onCancel();
 				break;
 			case 6:
-				ReceiverTransferLightClassesActivity.logger.d("ReceiverTransferLightClassesActivity",
+				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 						"mHandler.handleMessage: MSG_POST_TRANSFER_BREAK, mIsVisible? " +
 								activity.isVisible);
 				// The tag lookup keeps a break message from adding a dialog while one is already
 				// in the manager.
 				final Fragment tdf = activity.getSupportFragmentManager().findFragmentByTag("TransferBreakDialogFragment");
-				ReceiverTransferLightClassesActivity.logger.v("ReceiverTransferLightClassesActivity",
+				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 						"mHandler.handleMessage: tbdf=" + tdf);
 				if (tdf == null) {
 					// While hidden, the break is recorded in the error flag. Showing the dialog
@@ -120,11 +120,11 @@ class ReceiverTransferLightHandler extends Handler {
 					if (activity.isVisible) {
 						new TransferBreakDialogFragment().show(activity.getSupportFragmentManager(),
 								"TransferBreakDialogFragment");
-						ReceiverTransferLightClassesActivity.logger.v("ReceiverTransferLightClassesActivity",
+						ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 								"mHandler.handleMessage: show TransferBreakDialogFragment");
-						JioSwitchApplication.clearErrorFlag("com.zenlerio.jio.jioswitch.error.transfer_break");
+						JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.error.transfer_break");
 					} else {
-						JioSwitchApplication.setErrorFlag("com.zenlerio.jio.jioswitch.error.transfer_break", true);
+						JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.error.transfer_break", true);
 					}
 				}
 				break;

@@ -20,10 +20,10 @@ import com.zenlerio.jio.switchapp.ui.transfer.ExitDialogListener;
 import com.zenlerio.jio.switchapp.ui.transfer.ReportSendingFragment;
 import com.zenlerio.jio.switchapp.ui.transfer.ReportSendingListener;
 import com.zenlerio.jio.switchapp.utils.BoxNetworkController;
-import com.zenlerio.jio.switchapp.utils.LogPostingListener;
+import com.zenlerio.jio.switchapp.utils.ResponseCallback;
 
 public class ReportSendingActivity extends BasePeerTransferActivity implements ExitDialogListener, ReportSendingListener,
-        ButtonPressedListener, LogPostingListener {
+        ButtonPressedListener, ResponseCallback {
 
     static final Logger logger = Logger.getInstance();
     int screenState;
@@ -72,7 +72,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
             initExitFragment();
         }
 
-        handleMessagingAppReady();
+        resetDefaultMessagingApp();
 
         // Replication is stopped after the first screen has been chosen.
         stopReplication();
@@ -136,7 +136,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
         logger.debug("ReportSendingActivity", "sendReportsToBox");
         BoxNetworkController boxNetworkController = BoxNetworkController.getInstance();
 
-        boxNetworkController.setConnectionListener(new ReportSendingConnectionListener(this));
+        boxNetworkController.setListener2(new ReportSendingConnectionListener(this));
         boxNetworkController.enable();
         logger.debug("ReportSendingActivity", "sendReportsToBox enable requested?");
     }
@@ -146,14 +146,14 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
         // While the log service is not yet connected, the post is skipped without retry. false and
         // true choose between the box and server variants.
         if (transferLogServiceConnected) {
-            transferLogService.postTransferLog(false);
+            transferLogService.sendLogs(false);
         }
     }
 
     final void sendTransferLogToServer() {
         logger.warn("ReportSendingActivity", "sendTransferLogToServer: mTransferLogServiceConnected? " + transferLogServiceConnected);
         if (transferLogServiceConnected) {
-            transferLogService.postTransferLog(true);
+            transferLogService.sendLogs(true);
         }
     }
 
@@ -179,7 +179,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
 
             case R.string.button_continue:
                 // The completed-transfer preference is recorded before restarting.
-                JioSwitchApplication.recordPreference("com.zenlerio.jio.jioswitch.transfer_completed", true);
+                JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.transfer_completed", true);
                 gotoActivityRestart();
                 break;
 

@@ -12,7 +12,7 @@ class ReportSendingConnectionListener implements BoxNetworkListener {
 
 	@Override
 	public void onNetworkStatusChanged(final boolean connected) {
-		ReportSendingActivity.logger.i("ReportSendingActivity", "sendReportsToBox: connected? " +
+		ReportSendingActivity.logger.info("ReportSendingActivity", "sendReportsToBox: connected? " +
 				(connected ? "YES" : "NO"));
 		if (connected) {
 			activity.sendTransferLogToBox();

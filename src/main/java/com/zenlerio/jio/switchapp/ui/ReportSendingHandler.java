@@ -32,21 +32,21 @@ class ReportSendingHandler extends Handler {
 			if (fragment != null && fragment instanceof ReportSendingFragment) {
 				switch (msg.what) {
 				case 1:
-					ReportSendingActivity.logger.v("ReportSendingActivity", "show connected");
+					ReportSendingActivity.logger.debug("ReportSendingActivity", "show connected");
 					activity.screenState = 1;
 					activity.initExitFragment();
 					break;
 				case 2:
-					ReportSendingActivity.logger.v("ReportSendingActivity", "show connection failed");
+					ReportSendingActivity.logger.debug("ReportSendingActivity", "show connection failed");
 					activity.screenState = 2;
 					activity.initExitFragment();
 					break;
 				// Any code other than 1 or 2, including 0, returns to the processing state.
 				default:
-					ReportSendingActivity.logger.v("ReportSendingActivity", "show processing");
+					ReportSendingActivity.logger.debug("ReportSendingActivity", "show processing");
 					activity.screenState = 0;
 					final ReportSendingFragment rsf = (ReportSendingFragment) fragment;
-					rsf.showProcessing();
+					rsf.showConnecting();
 					break;
 				}
 			}

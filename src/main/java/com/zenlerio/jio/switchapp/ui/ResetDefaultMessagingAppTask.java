@@ -15,10 +15,10 @@ class ResetDefaultMessagingAppTask
   @Override
   public void run()
   {
-    BasePeerTransferActivity.logger.c(activity.logTag, "resetDefaultMessagingApp: call getContentResolver().delete");
+    BasePeerTransferActivity.LOGGER.warn(activity.logTag, "resetDefaultMessagingApp: call getContentResolver().delete");
     // Deletes at this fixed URI with no selection, so every row the URI matches is in scope. The
     // count is only logged.
     int i = activity.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
-    BasePeerTransferActivity.logger.c(activity.logTag, "resetDefaultMessagingApp: called getContentResolver().delete, deleted " + i + " rows");
+    BasePeerTransferActivity.LOGGER.warn(activity.logTag, "resetDefaultMessagingApp: called getContentResolver().delete, deleted " + i + " rows");
   }
 }

@@ -25,11 +25,11 @@ class SaveTransferStateTask
   @Override
   public void run()
   {
-    BasePeerTransferActivity.saveObjToFile(activity, "transfer_state.v1", classes);
-    BasePeerTransferActivity.logger.c(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: saveObjToFile done after " + (System.nanoTime() - startTimeNanos) + " nSec");
+    activity.saveObjToFile("transfer_state.v1", classes);
+    BasePeerTransferActivity.LOGGER.warn(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: saveObjToFile done after " + (System.nanoTime() - startTimeNanos) + " nSec");
     // The resume flag is set only after saveObjToFile returns. If the write throws, the flag stays
     // unset.
-    JioSwitchApplication.putBooleanPreference("com.zenlerio.jio.jioswitch.resume_possible", true);
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: DONE after " + (System.nanoTime() - startTimeNanos) + " nSec");
+    JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.resume_possible", true);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity.saveTransferState: DONE after " + (System.nanoTime() - startTimeNanos) + " nSec");
   }
 }

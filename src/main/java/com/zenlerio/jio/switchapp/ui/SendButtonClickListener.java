@@ -5,7 +5,8 @@ import android.view.View;
 import com.zenlerio.jio.switchapp.R;
 
 /**
- * Send button. Cancels pending actions, then starts transfer 0 and records the tracking event.
+ * Send button. Records the acceptance of the terms, then starts transfer 0 and records the
+ * tracking event.
  */
 class SendButtonClickListener implements View.OnClickListener {
     final StartActivity activity;
@@ -16,10 +17,10 @@ class SendButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.cancelPendingActions();
-        this.activity.startTransfer(0);
+        this.activity.acceptTnCs();
+        StartActivity.access$1000(this.activity, 0);
         // Tracking happens after the transfer call, so it is recorded even if the transfer only
         // queues work.
-        StartActivity.adManager.trackEvent(this.activity.getResources().getStringArray(R.array.hs_send_button), this.activity.getApplicationContext());
+        StartActivity.analyticsHelper.trackEvent(this.activity.getResources().getStringArray(R.array.hs_send_button), this.activity.getApplicationContext());
     }
 }

@@ -21,7 +21,7 @@ class SendClassDefinitionsTask
   public void run()
   {
     Bundle localBundle = activity.getIntentExtras();
-    BasePeerTransferActivity.logger.b(activity.logTag, "sendClassDefinitions: extras=" + localBundle);
+    BasePeerTransferActivity.LOGGER.info(activity.logTag, "sendClassDefinitions: extras=" + localBundle);
     // Missing extras, or a missing id extra, both pass null as the target.
     String str = localBundle != null ? localBundle.getString("com.zenlerio.jio.jioswitch.target_device_id") : null;
     JioReplicationClient.getInstance().sendClassDefinitions(str);

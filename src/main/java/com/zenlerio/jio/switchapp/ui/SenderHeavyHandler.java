@@ -30,37 +30,37 @@ class SenderHeavyHandler
     super(paramLooper);
     this.activity = paramSenderTransferHeavyClassesActivity;
     this.listener = paramDataManagerListener;
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler: mListener=" + this.listener);
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler: mListener=" + this.listener);
   }
   
   @Override
   public void handleMessage(Message paramMessage)
   {
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: msg.what=" + paramMessage.what + ", msg.arg1=" + paramMessage.arg1 + ", msg.arg2=" + paramMessage.arg2);
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: msg.what=" + paramMessage.what + ", msg.arg1=" + paramMessage.arg1 + ", msg.arg2=" + paramMessage.arg2);
     JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
     // The cancel branch runs before the start branch. So a message with both arg1 == 3 and arg2 ==
     // 1 cancels the old manager and then starts another.
     if (paramMessage.arg1 == 3)
     {
-      SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: CANCEL " + this.currentManager);
+      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: CANCEL " + this.currentManager);
       if (this.currentManager != null)
       {
         this.currentManager.cancelTransfer2();
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: set listener to NULL for " + this.currentManager);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: set listener to NULL for " + this.currentManager);
         // The listener is detached after cancelling, but currentManager is kept, so
         // getTransferStatus still reports its status.
         this.currentManager.setListener(null);
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer cancelled for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer cancelled for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus);
         localJioReplicationClient.cancelFileRequests();
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: file transfers cancelled? " + this.currentManager.transferStatus);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: file transfers cancelled? " + this.currentManager.transferStatus);
         localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
       }
     }
     // Starting needs transferManagers. When it is null, a start message does nothing beyond any
     // cancel above.
-    if ((paramMessage.arg2 == 1) && (BaseSwitchActivity.transferManagers != null))
+    if ((paramMessage.arg2 == 1) && (BasePeerTransferActivity.transferManagers != null))
     {
-      SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: START mActiveDataManager=" + this.currentManager);
+      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: START mActiveDataManager=" + this.currentManager);
       // The previous manager is detached before another is picked, so the listener is not left on
       // two managers.
       if (this.currentManager != null)
@@ -68,23 +68,23 @@ class SenderHeavyHandler
         this.currentManager.setListener(null);
         localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
       }
-      SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: sSelectedManagers=" + BaseSwitchActivity.selectedManagers);
+      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: sSelectedManagers=" + BasePeerTransferActivity.selectedManagers);
       // what is an index into the key order of transferManagers, not a data type. The key found
       // there is the data type and must be an Integer. The sender of the message must use the same
       // map order.
-      Object[] arrayOfObject = BaseSwitchActivity.transferManagers.keySet().toArray();
-      SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(arrayOfObject));
+      Object[] arrayOfObject = BasePeerTransferActivity.transferManagers.keySet().toArray();
+      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(arrayOfObject));
       // An index past the end is only logged; onDataClassTransferComplete is not called for it.
       if (paramMessage.what < arrayOfObject.length)
       {
         int i = ((Integer)arrayOfObject[paramMessage.what]).intValue();
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + paramMessage.what + ", dataType=" + i);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + paramMessage.what + ", dataType=" + i);
         // Unselected types are reported complete with 0 rather than skipped silently.
-        if (BaseSwitchActivity.selectedManagers.get(i))
+        if (BasePeerTransferActivity.selectedManagers.get(i))
         {
-          this.currentManager = ((DataManager)BaseSwitchActivity.transferManagers.get(i));
-          SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: mDataManager = " + this.currentManager);
-          SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferred " + this.currentManager.itemsTransferred + "/" + this.currentManager.classItemsTotal + " items in this class");
+          this.currentManager = ((DataManager)BasePeerTransferActivity.transferManagers.get(i));
+          SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: mDataManager = " + this.currentManager);
+          SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferred " + this.currentManager.itemsTransferred + "/" + this.currentManager.classItemsTotal + " items in this class");
           // isTransferring is set even when the class turns out empty or already fully sent.
           this.activity.isTransferring = true;
           // A class is transferred only if it has items and not all are sent. For example, 0/0 or
@@ -93,36 +93,36 @@ class SenderHeavyHandler
           {
             this.currentManager.setListener(this.listener);
             localJioReplicationClient.setCurrentDataType(this.currentManager.getDataType());
-            SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer to start for " + this.currentManager);
+            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer to start for " + this.currentManager);
             // The handler thread is blocked until transferItems returns.
             this.currentManager.transferItems();
-            SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer started for " + this.currentManager);
-            SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer finished? " + this.currentManager.isReady());
+            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer started for " + this.currentManager);
+            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer finished? " + this.currentManager.isReady());
             // If the manager is already ready on return, the data type is cleared here. The
             // listener stays attached until the next start or cancel.
             if (this.currentManager.isReady())
             {
-              SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer done for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus + ", remove listener?");
+              SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer done for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus + ", remove listener?");
               localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
             }
           }
           else
           {
-            SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferCompleteForDataClass " + i);
-            this.activity.onDataClassTransferComplete(i, 0);
+            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferCompleteForDataClass " + i);
+            this.activity.transferCompleteForDataClass(i, 0);
           }
         }
         else
         {
-          SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType: " + i + " not selected - mark transfer as complete");
-          this.activity.onDataClassTransferComplete(i, 0);
+          SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType: " + i + " not selected - mark transfer as complete");
+          this.activity.transferCompleteForDataClass(i, 0);
         }
       }
       else
       {
-        SenderTransferHeavyClassesActivity.logger.error("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: PROBLEM we don't have this dataType!!");
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType:" + paramMessage.what);
-        SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataTypes:" + Arrays.deepToString(arrayOfObject));
+        SenderTransferHeavyClassesActivity.LOGGER.error("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: PROBLEM we don't have this dataType!!");
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType:" + paramMessage.what);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataTypes:" + Arrays.deepToString(arrayOfObject));
       }
     }
   }

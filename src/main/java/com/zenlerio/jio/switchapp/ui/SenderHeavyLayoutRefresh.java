@@ -16,6 +16,6 @@ class SenderHeavyLayoutRefresh
   @Override
   public void run()
   {
-    this.activity.refreshLayout();
+    this.activity.updateUiForTransferBreak();
   }
 }

@@ -21,10 +21,10 @@ class SenderHeavyTransferComplete
   public void run()
   {
     boolean bool1 = true;
-    this.activity.resetViews();
-    boolean bool2 = JioSwitchApplication.containsPreference2("com.zenlerio.jio.jioswitch.local_apps_sent");
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment localAppsAvailable? " + bool2);
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment peer is android? " + (this.activity.peerType == 1));
+    this.activity.turnOffPleaseWait(System.currentTimeMillis());
+    boolean bool2 = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment localAppsAvailable? " + bool2);
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment peer is android? " + (this.activity.peerType == 1));
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     if (localDataClassTransferFragment != null)
     {

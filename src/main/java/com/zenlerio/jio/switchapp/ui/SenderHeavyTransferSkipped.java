@@ -20,10 +20,10 @@ class SenderHeavyTransferSkipped
   @Override
   public void run()
   {
-    this.activity.resetViews();
-    boolean bool2 = JioSwitchApplication.containsPreference2("com.zenlerio.jio.jioswitch.local_apps_sent");
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment localAppsAvailable? " + bool2);
-    SenderTransferHeavyClassesActivity.logger.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment peer is android? " + (this.activity.peerType == 1));
+    this.activity.turnOffPleaseWait(System.currentTimeMillis());
+    boolean bool2 = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment localAppsAvailable? " + bool2);
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment peer is android? " + (this.activity.peerType == 1));
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     // Without a fragment only the view reset and the log lines happen.
     if (localDataClassTransferFragment != null)

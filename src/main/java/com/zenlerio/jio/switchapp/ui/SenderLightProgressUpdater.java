@@ -26,15 +26,15 @@ class SenderLightProgressUpdater
   {
     // Order matters: updateTotalProgress first, then the fragment or notification, then
     // finishClassProgress.
-    this.activity.updateTotalProgress(this.count, this.limit);
+    this.activity.updateItemCount(this.count, this.limit);
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "transferClassProgress: fragment is resumed? " + (localDataClassTransferFragment == null ? "-" : (Object)Boolean.valueOf(localDataClassTransferFragment.isResumed())) + ", mIsVisible? " + this.activity.isVisible);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "transferClassProgress: fragment is resumed? " + (localDataClassTransferFragment == null ? "-" : (Object)Boolean.valueOf(localDataClassTransferFragment.isResumed())) + ", mIsVisible? " + this.activity.isVisible);
     // A missing fragment or a hidden activity sends progress to notification id 3 instead.
     if ((localDataClassTransferFragment != null) && (this.activity.isVisible))
     {
       // The overall count includes items already sent in the current class.
       localDataClassTransferFragment.updateProgress(this.activity.totalItemsTransferred + this.activity.itemsTransferredInClass, this.activity.totalItemsToTransfer);
-      localDataClassTransferFragment.updateClassProgress(this.count);
+      localDataClassTransferFragment.refreshItem(this.count);
     }
     else
     {
@@ -45,6 +45,6 @@ class SenderLightProgressUpdater
       this.activity.notificationBuilder.setProgress(100, i, false);
       this.activity.notificationManager.notify(3, this.activity.notificationBuilder.build());
     }
-    this.activity.finishClassProgress(this.count, this.limit);
+    this.activity.addCounts(this.count, this.limit);
   }
 }

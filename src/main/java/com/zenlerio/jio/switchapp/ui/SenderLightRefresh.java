@@ -16,6 +16,6 @@ class SenderLightRefresh
   @Override
   public void run()
   {
-    this.activity.refreshLayout();
+    this.activity.updateUiForTransferBreak();
   }
 }

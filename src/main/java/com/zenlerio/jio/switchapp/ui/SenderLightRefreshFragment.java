@@ -26,7 +26,7 @@ class SenderLightRefreshFragment
       localDataClassTransferFragment.showTransferComplete();
       // The button is enabled only when selectedManagers exists and data type 8 is not selected.
       // Otherwise it is left as showTransferComplete set it.
-      if ((BaseSwitchActivity.selectedManagers != null) && (!BaseSwitchActivity.selectedManagers.get(8))) {
+      if ((BasePeerTransferActivity.selectedManagers != null) && (!BasePeerTransferActivity.selectedManagers.get(8))) {
         localDataClassTransferFragment.enableButton();
       }
     }

@@ -21,10 +21,10 @@ class SenderLightTransferComplete
   public void run()
   {
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: fragment? " + localDataClassTransferFragment);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: fragment? " + localDataClassTransferFragment);
     if (localDataClassTransferFragment != null)
     {
-      SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: enable button");
+      SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: enable button");
       localDataClassTransferFragment.enableButton();
     }
   }

@@ -44,7 +44,7 @@ class SenderLightTransferTask
    */
   public void stopTransfers()
   {
-    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.stopTransfers mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.stopTransfers mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     if (this.currentManager != null) {
       this.currentManager.cancelTransfer2();
     }
@@ -54,25 +54,25 @@ class SenderLightTransferTask
   {
     super();
     this.activity = paramSenderTransferLightClassesActivity;
-    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask");
+    SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask");
   }
   
   protected Void transferData(DataManagerListener... paramVarArgs)
   {
-    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     try
     {
-      SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sSelectedManagers=" + BaseSwitchActivity.selectedManagers);
-      if ((BaseSwitchActivity.selectedManagers != null) && (!BaseSwitchActivity.selectedManagers.isEmpty()))
+      SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sSelectedManagers=" + BasePeerTransferActivity.selectedManagers);
+      if ((BasePeerTransferActivity.selectedManagers != null) && (!BasePeerTransferActivity.selectedManagers.isEmpty()))
       {
         // The count is reset before any class runs, and only when something is selected.
-        this.activity.completedClassCount = 0;
-        SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sTransferManagers=" + BaseSwitchActivity.transferManagers);
-        if (BaseSwitchActivity.transferManagers != null)
+        this.activity.currentDataClassIndex = 0;
+        SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sTransferManagers=" + BasePeerTransferActivity.transferManagers);
+        if (BasePeerTransferActivity.transferManagers != null)
         {
           DataManagerListener localDataManagerListener = paramVarArgs[0];
-          Collection localCollection = BaseSwitchActivity.transferManagers.values();
-          SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: transferManagers=" + localCollection);
+          Collection localCollection = BasePeerTransferActivity.transferManagers.values();
+          SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: transferManagers=" + localCollection);
           if (localCollection != null)
           {
             JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
@@ -84,12 +84,12 @@ class SenderLightTransferTask
               if ((!isCancelled()) && (this.activity.isTransferring))
               {
                 int i = localDataManager.getDataType();
-                SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataType=" + i);
+                SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataType=" + i);
                 // Classes go in the value order of transferManagers. Unselected ones are skipped
                 // without any completion call.
-                if (BaseSwitchActivity.selectedManagers.get(i))
+                if (BasePeerTransferActivity.selectedManagers.get(i))
                 {
-                  SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataManager=" + localDataManager);
+                  SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataManager=" + localDataManager);
                   // The data type is set before the listener and transfer start, so callbacks
                   // arrive with the right type current.
                   localJioReplicationClient.setCurrentDataType(i);
@@ -97,11 +97,11 @@ class SenderLightTransferTask
                   this.currentManager.setListener(localDataManagerListener);
                   // The next class is not started until transferItems returns.
                   this.currentManager.transferItems();
-                  SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: done with classType=" + this.currentManager.getDataType());
+                  SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: done with classType=" + this.currentManager.getDataType());
                 }
                 continue;
               }
-              SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: cancelled");
+              SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: cancelled");
               return null;
             }
           }
@@ -110,14 +110,14 @@ class SenderLightTransferTask
       else
       {
         // With nothing selected nothing is sent, but onPostExecute still marks the UI complete.
-        SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: there are no selected data classes");
+        SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: there are no selected data classes");
       }
     }
     catch (Exception localException)
     {
       // Any exception ends the loop and is only logged. The task still finishes normally, so
       // onPostExecute runs.
-      SenderTransferLightClassesActivity.logger.error("SenderTransferLightClassesActivity", "TransferTask.doInBackground: Problem signaling transfer start: " + localException.toString());
+      SenderTransferLightClassesActivity.LOGGER.error("SenderTransferLightClassesActivity", "TransferTask.doInBackground: Problem signaling transfer start: " + localException.toString());
     }
     return null;
   }
@@ -128,18 +128,18 @@ class SenderLightTransferTask
    */
   protected void finishTransfer(Void paramVoid)
   {
-    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.onPostExecute");
+    SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.onPostExecute");
     this.activity.isTransferring = false;
     this.activity.updateUiForTransferCompleted();
     this.activity.resumeDiscovery();
-    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     // Only the last manager used is detached. It stays referenced in currentManager.
     if (this.currentManager != null)
     {
       this.currentManager.setListener(null);
       JioReplicationClient.getInstance().clearCurrentDataType(this.currentManager.getDataType());
     }
-    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: DONE mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: DONE mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
   }
   
   /**
@@ -148,13 +148,13 @@ class SenderLightTransferTask
    */
   protected void handleCancel(Void paramVoid)
   {
-    SenderTransferLightClassesActivity.logger.info("SenderTransferLightClassesActivity", "TransferTask.onCancelled: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.onCancelled: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     this.activity.isTransferring = false;
     if (this.currentManager != null)
     {
       this.currentManager.setListener(null);
       JioReplicationClient.getInstance().clearCurrentDataType(this.currentManager.getDataType());
     }
-    SenderTransferLightClassesActivity.logger.debug("SenderTransferLightClassesActivity", "TransferTask.onCancelled: DONE mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.onCancelled: DONE mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
   }
 }

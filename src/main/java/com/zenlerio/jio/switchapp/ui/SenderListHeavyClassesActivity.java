@@ -9,8 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Button;
 
-import com.zenlerio.jio.jiocore.BreakListener;
-import com.zenlerio.jio.jiocore.ExitListener;
+
+
 import com.zenlerio.jio.jiocore.JioClassDefinitions;
 import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.managers.DataManager;
@@ -75,10 +75,10 @@ public class SenderListHeavyClassesActivity
 
         Fragment appListFragment = this.getSupportFragmentManager().findFragmentByTag("APPLIST");
         if (appListFragment != null) {
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().popBackStack();
 
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.a(appListFragment).a();
+            transaction.remove(appListFragment).commit();
         }
 
         // This looks up the fragment before updateFragment runs, so the same instance gets the
@@ -94,8 +94,8 @@ public class SenderListHeavyClassesActivity
         //Delete app data class if no apps.
         if (this.appDescriptions == null || this.appDescriptions.size() == 0) {
             for(DataClassInfo dataClassInfo : getDataClasses(true, false)) {
-                if(dataClassInfo.getName().equals(getResources().getString(R.string.data_type_apps))) {
-                    dataClassInfo.setAvailable(false);
+                if(dataClassInfo.getLabel().equals(getResources().getString(R.string.data_type_apps))) {
+                    dataClassInfo.setSelected(false);
                 }
             }
         }
@@ -103,8 +103,8 @@ public class SenderListHeavyClassesActivity
         //Add app data class if there are apps.
         if (this.appDescriptions != null && this.appDescriptions.size() > 0) {
             for(DataClassInfo dataClassInfo : getDataClasses(true, false)) {
-                if(dataClassInfo.getName().equals(getResources().getString(R.string.data_type_apps))) {
-                    dataClassInfo.setAvailable(true);
+                if(dataClassInfo.getLabel().equals(getResources().getString(R.string.data_type_apps))) {
+                    dataClassInfo.setSelected(true);
                 }
             }
         }
@@ -122,10 +122,10 @@ public class SenderListHeavyClassesActivity
         // While the app list is showing, back closes the list instead of leaving the activity.
         Fragment appListFragment = this.getSupportFragmentManager().findFragmentByTag("APPLIST");
         if (appListFragment != null) {
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().popBackStack();
 
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.a(appListFragment).a();
+            transaction.remove(appListFragment).commit();
         } else {
             super.onBackPressed();
         }
@@ -187,14 +187,14 @@ public class SenderListHeavyClassesActivity
         log4.debug("SenderListHeavyClassesActivity",
             "createFragment: mRemoteDevice=" + remoteDevice);
         log4.debug("SenderListHeavyClassesActivity",
-            "createFragment: mAllJoynPeerDevice=" + allJoynPeerDevice);
+            "createFragment: mAllJoynPeerDevice=" + peerDevice);
         log4.debug("SenderListHeavyClassesActivity",
             "createFragment: mTotalBytesToTransfer=" + totalBytesToTransfer);
 
         Bundle params = new Bundle();
         // When remoteDevice is null, the label from the intent is shown instead. After onCreate
         // that label is never null.
-        String targetDeviceName = remoteDevice == null ? peerName : remoteDevice.getName();
+        String targetDeviceName = remoteDevice == null ? peerName : remoteDevice.getDisplayName();
         params.putString("com.zenlerio.jio.jioswitch.target_group_name",
             targetDeviceName);
         params.putInt("com.zenlerio.jio.jioswitch.transfer_type",
@@ -215,12 +215,12 @@ public class SenderListHeavyClassesActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         log4.info("SenderListHeavyClassesActivity", "onCreate");
-        if (!isActivityRegistered()) {
-            JioSwitchApplication.registerActivity();
+        if (!JioSwitchApplication.isAppActive()) {
+            JioSwitchApplication.setAppActive();
         }
 
         String extraPeerId = null;
-        Bundle extras = getExtras();
+        Bundle extras = getIntentExtras();
         if (extras != null) {
             extraPeerId = extras.getString("com.zenlerio.jio.jioswitch.target_device_id");
 
@@ -228,13 +228,13 @@ public class SenderListHeavyClassesActivity
             log4.warn("SenderListHeavyClassesActivity",
                     "onCreate: mPeerName=" + peerName);
             log4.warn("SenderListHeavyClassesActivity",
-                    "onCreate: mAllJoynPeerDevice=" + allJoynPeerDevice);
+                    "onCreate: mAllJoynPeerDevice=" + peerDevice);
             peerName = extras.getString("com.zenlerio.jio.jioswitch.target_device_label");
-            allJoynPeerDevice = extras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
+            peerDevice = extras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
             log4.warn("SenderListHeavyClassesActivity",
                     "onCreate: mPeerName=" + peerName);
             log4.warn("SenderListHeavyClassesActivity",
-                    "onCreate: mAllJoynPeerDevice=" + allJoynPeerDevice);
+                    "onCreate: mAllJoynPeerDevice=" + peerDevice);
         }
 
         // This keeps the target name passed on in bundles non-null when remoteDevice is also null.
@@ -246,7 +246,7 @@ public class SenderListHeavyClassesActivity
                 "onCreate: from Intent extras ... target peerId=" + extraPeerId +
                         ", resuming? " + (resuming ? "YES" : "NO"));
 
-        prepareDataClasses(this.getClass());
+        showTransferNotification(this.getClass());
 
 
         log4.debug("SenderListHeavyClassesActivity",
@@ -256,7 +256,7 @@ public class SenderListHeavyClassesActivity
                     "onCreate: initTransferStateFromFile");
             // Resuming continues only if the saved state loads. Otherwise this falls through to
             // the fresh path below, as if no resume had been asked for.
-            resuming = initTransferStateFromFile();
+            resuming = initSenderStateFromFile();
         }
 
         if (resuming) {
@@ -272,13 +272,13 @@ public class SenderListHeavyClassesActivity
             turnOnPleaseWait(timestamp);
             updateFragment();
 
-            transferring = true;
+            isTransferring = true;
             Runnable normalRunnable = new SenderListHeavyPleaseWaitRunnable(this);
             new Thread(normalRunnable).start();
         }
 
-        if (!isReplicationStarted()) {
-            JioReplicationClient.getInstance().startReplication();
+        if (!JioReplicationClient.getInstance().isEngineBound()) {
+            JioReplicationClient.getInstance().start();
         }
     }
 
@@ -291,15 +291,15 @@ public class SenderListHeavyClassesActivity
         if (isTransferCancelled()) {
             log4.info("SenderListHeavyClassesActivity",
                     "onResume: transfer was cancelled");
-            showTransferCancelled();
-        } else if (isHotspotLost()) {
+            finishTransferFlow();
+        } else if (isHotspotInterrupted()) {
             log4.warn("SenderListHeavyClassesActivity",
                     "onResume: hotspot was lost");
-            showHotspotLost();
+            updateUiForHotspotBreak();
         } else {
             this.setupViews();
         }
-        refreshTransferState();
+        cancelTransferNotification();
     }
 
     @Override
@@ -321,14 +321,14 @@ public class SenderListHeavyClassesActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        JioSwitchApplication.unregisterActivity();
+        JioSwitchApplication.setAppIdle();
     }
 
     @Override
-    public void didReceiveExchangeClassDefinitions() {
+    public void onStart2() {
         // The heavy exchange starts only when the class definitions are not light, and it runs off
         // the calling thread.
-        if (!JioClassDefinitions.getInstance().isLight()) {
+        if (!JioClassDefinitions.getInstance2().isLight()) {
             log4.warn("SenderListHeavyClassesActivity",
                     "didReceiveExchangeClassDefinitions");
             Runnable runnable = new SenderListHeavyExchangeRunnable(this);
@@ -338,11 +338,11 @@ public class SenderListHeavyClassesActivity
 
     @Override
     public void onButtonClicked(Button b) {
-        switch (getButtonTextId(b)) {
+        switch (getButtonTag(b)) {
             case R.string.exit_confirm_yes:
-                setTransferEndReason("User exit during media transfer.");
-                finishTransferSession();
-                refreshTransferState();
+                addComment("User exit during media transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 stopTransferService();
                 exitApp();
                 break;
@@ -355,7 +355,7 @@ public class SenderListHeavyClassesActivity
                 log4
                         .debug("SenderListHeavyClassesActivity",
                                 "ask user if they really want to cancel the transfer?");
-                showCancelTransferDialog();
+                showTransferCancelDialog();
                 break;
 
             case R.string.dialog_cancel_transfer_cancel_button:
@@ -364,38 +364,38 @@ public class SenderListHeavyClassesActivity
                                 "cancel transfer");
                 // On cancel the transfer service is stopped before the session is finished. On
                 // user exit the order is the reverse.
-                setTransferEndReason("Cancelled media transfer.");
+                addComment("Cancelled media transfer.");
                 stopTransferService();
-                finishTransferSession();
-                refreshTransferState();
-                showTransferCancelled();
+                finaliseTransferLog();
+                cancelTransferNotification();
+                finishTransferFlow();
                 break;
 
             case R.string.dialog_cancel_transfer_continue_button:
                 break;
 
             case R.string.dialog_hotspot_failure_button:
-                setTransferEndReason("Hotspot failure during media transfer.");
-                finishTransferSession();
-                refreshTransferState();
+                addComment("Hotspot failure during media transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 log4
                         .warn("SenderListHeavyClassesActivity",
                                 "onButtonPressed: dialog_hotspot_failure_button");
-                handleTransferBreak();
+                gotoActivityRestart();
                 break;
 
             case R.string.dialog_broken_transfer_ok_button:
-                setTransferEndReason("Break during media transfer.");
-                finishTransferSession();
-                refreshTransferState();
-                handleTransferBreak();
+                addComment("Break during media transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
+                gotoActivityRestart();
                 break;
 
             case R.string.dialog_connection_loss_ok_button:
-                setTransferEndReason("Connection loss during media transfer.");
-                finishTransferSession();
-                refreshTransferState();
-                handleConnectionLoss();
+                addComment("Connection loss during media transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
+                gotoConnectionControl();
                 break;
 
             case R.string.transfer_skip_heavy:
@@ -403,12 +403,12 @@ public class SenderListHeavyClassesActivity
                     "SKIP MEDIA - GO TO RECOMMENDED APPS - we are no longer transferring");
                 // This is cleared before finishTransferSession, so a later onFinish does not
                 // replace the skip reason with the cancel reason.
-                transferring = false;
+                isTransferring = false;
 
-                setTransferEndReason("Skipped Photos, Videos and Music.");
-                finishTransferSession();
-                refreshTransferState();
-                JioReplicationClient.getInstance().setDataOrder(2);
+                addComment("Skipped Photos, Videos and Music.");
+                finaliseTransferLog();
+                cancelTransferNotification();
+                JioReplicationClient.getInstance().sendTransferProgress(2);
                 gotoTransferEnd("com.zenlerio.jio.jioswitch.transfer_skip");
 
                 soundPlayer.trackEvent(getResources().
@@ -426,7 +426,7 @@ public class SenderListHeavyClassesActivity
             case R.string.show_app_list:
                 // This is the same manager index that updateUIForTransferMonitoring fills with
                 // appDescriptions, so apps chosen earlier come back preselected.
-                ArrayList alreadySelected = BasePeerTransferActivity.dataManagers.get(
+                ArrayList alreadySelected = BasePeerTransferActivity.transferManagers.get(
                         11).getAppList();
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -434,10 +434,9 @@ public class SenderListHeavyClassesActivity
                         appDescriptions, alreadySelected);
                 // The tag "APPLIST" is what onBackPressed and onAppSelectionChanged look up to
                 // close this list again.
-                transaction.a(R.id.selectionlistcontainer, f, "APPLIST");
+                transaction.add(R.id.selectionlistcontainer, f, "APPLIST");
                 transaction.addToBackStack((String) null);
-                transaction.a();
-                transaction.b(f);
+                transaction.commit();
                 break;
             default:
                 super.onButtonClicked(b);
@@ -449,14 +448,14 @@ public class SenderListHeavyClassesActivity
     public void onFinish() {
         // The end reason is written only while a transfer is marked running. Paths that already
         // cleared transferring keep the reason they set.
-        if (transferring) {
-            setTransferEndReason("Cancelled media transfer.");
+        if (isTransferring) {
+            addComment("Cancelled media transfer.");
         }
-        transferring = false;
-        finishTransferSession();
-        refreshTransferState();
-        if (isInForeground()) {
-            showTransferCancelled();
+        isTransferring = false;
+        finaliseTransferLog();
+        cancelTransferNotification();
+        if (isUiValid()) {
+            finishTransferFlow();
         } else {
             // Outside the foreground the cancelled screen is not shown here, and the flag records
             // that it is still owed.
@@ -465,7 +464,7 @@ public class SenderListHeavyClassesActivity
     }
 
     private void stopTransferService() {
-        JioReplicationClient.getInstance().stopTransfer();
+        JioReplicationClient.getInstance().sendTransferCancel();
     }
 
     private void updateUIForTransferMonitoring() {
@@ -473,11 +472,11 @@ public class SenderListHeavyClassesActivity
                 "updateUIForTransferMonitoring: mRemoteDevice=" + remoteDevice);
         log4.warn("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: mPeerIsAndroid? "
-                        + (peerOsType == 1));
+                        + (peerType == 1));
 
         // hand the selected apps and their total size to the app data manager
         if (appDescriptions != null) {
-            DataManager mgr = dataManagers.get(11);
+            DataManager mgr = transferManagers.get(11);
             long appTransferSize = 0;
             for (AppDescription info : appDescriptions) {
                 // Sizes come from the files on disk, and File.length gives 0 for a file that does
@@ -488,12 +487,12 @@ public class SenderListHeavyClassesActivity
             // The apps and their totals are handed to manager 11 before updateTransferTotals, so
             // the overall totals include them.
             mgr.setAppDescriptions(appDescriptions);
-            setDataClassTotals(11, appDescriptions.size(),
+            initDataClass(11, appDescriptions.size(),
                     appTransferSize);
         }
 
 
-        updateTransferTotals();
+        updateSelectedSupportedLocalDataClasses();
 
         log4.debug("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: sDataClasses=" + dataClasses);
@@ -533,10 +532,10 @@ public class SenderListHeavyClassesActivity
                 JSONArray skippedDataClasses = new JSONArray();
                 for (DataClassInfo curDataClass : dataClasses.values()) {
 
-                    int itemProgress = curDataClass.getItemProgress();
-                    int itemTotal = curDataClass.getItemTotal();
-                    long byteProgress = curDataClass.getByteProgress();
-                    long byteTotal = curDataClass.getByteTotal();
+                    int itemProgress = curDataClass.getItemsSent();
+                    int itemTotal = curDataClass.getItemsTotal();
+                    long byteProgress = curDataClass.getBytesSent();
+                    long byteTotal = curDataClass.getBytesTotal();
                     log4.debug("SenderListHeavyClassesActivity",
                             "getProgressSetup: itemProgress=" + itemProgress
                                     + "/" + itemTotal + ", byteProgress="
@@ -547,13 +546,13 @@ public class SenderListHeavyClassesActivity
                     // 500 bytes with 200 done becomes 300.
                     int itemRemaining = itemTotal - itemProgress;
                     long byteRemaining = byteTotal - byteProgress;
-                    curDataClass.setItemTotal(itemRemaining);
-                    curDataClass.setByteTotal(byteRemaining);
+                    curDataClass.setItemsTotal(itemRemaining);
+                    curDataClass.setBytesTotal(byteRemaining);
 
                     boolean selected = curDataClass.isSelected();
-                    boolean skipped = curDataClass.isSkipped();
+                    boolean skipped = curDataClass.isSupported();
 
-                    JSONObject dataClass = curDataClass.toJson();
+                    JSONObject dataClass = curDataClass.toJSONObject();
                     // The test uses the total read before the rewrite, so a selected class whose
                     // items are all done is still listed, with zero remaining. A class that is
                     // neither selected nor skipped goes into neither list.
@@ -574,13 +573,13 @@ public class SenderListHeavyClassesActivity
             jso.put("data.bytes", totalBytesToTransfer);
             JioProgressSetupObject obj = new JioProgressSetupObject(jso);
             log4.info("SenderListHeavyClassesActivity",
-                    "getProgressSetup: setupObject=" + obj.describe());
+                    "getProgressSetup: setupObject=" + obj.toJsonString());
 
             log4.warn("SenderListHeavyClassesActivity",
                     "getProgressSetup: from intent ... transfer is resuming? "
                             + (resuming ? "YES" : "NO"));
-            boolean transferIsResuming = isResumedTransfer(obj)
-                    || hasResumableProgress(obj);
+            boolean transferIsResuming = updateTotalsExpectedLocalDataClasses(obj)
+                    || updateNotTransferringLocalDataClasses(obj);
             log4.warn("SenderListHeavyClassesActivity",
                     "getProgressSetup: from data ... transfer is resuming? "
                             + (transferIsResuming ? "YES" : "NO"));
@@ -602,7 +601,7 @@ public class SenderListHeavyClassesActivity
 
         // Only positive codes schedule the UI update. Zero and negative codes are only logged.
         if (err_code > 0) {
-            handler.post(new SenderListHeavyUpdateRunnable(this));
+            mainHandler.post(new SenderListHeavyUpdateRunnable(this));
         }
     }
 
@@ -610,24 +609,24 @@ public class SenderListHeavyClassesActivity
         log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
                 + key + ") mRemoteDevice=" + remoteDevice);
         log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
-                + key + ") mAllJoynPeerDevice=" + allJoynPeerDevice);
+                + key + ") mAllJoynPeerDevice=" + peerDevice);
         // The incoming extras are reused, so their keys carry forward, and key is added as a true
         // flag that the next screen reads.
-        Bundle args = getExtras();
+        Bundle args = getIntentExtras();
         if (args == null) {
             args = new Bundle();
         }
         String targetDeviceName = remoteDevice == null ? peerName
-                : remoteDevice.getName();
+                : remoteDevice.getDisplayName();
         args.putString("com.zenlerio.jio.jioswitch.target_device_label",
                 targetDeviceName);
-        args.putParcelable("com.zenlerio.jio.jioswitch.target_device", allJoynPeerDevice);
+        args.putParcelable("com.zenlerio.jio.jioswitch.target_device", peerDevice);
         args.putBoolean(key, true);
 
         Intent intent = new Intent(this,
                 SenderTransferHeavyClassesActivity.class);
         intent.putExtras(args);
-        startNextActivity(intent, true);
+        startActivityIntent(intent, true);
     }
 
     @Override
@@ -637,14 +636,14 @@ public class SenderListHeavyClassesActivity
                         + ", transfer type: " + transferType);
 
         JioReplicationClient c = JioReplicationClient.getInstance();
-        c.addListener((ExitListener) this);
-        c.addListener((BreakListener) this);
+        c.setClientListener(this);
+        c.setDeviceDiscoveryListener(this);
         // Exactly one of the two monitors is started. loadData stops both, so either one is
         // undone.
         if (hotspotSupported) {
-            startHotspotMonitoring();
+            registerWifiApReceiver();
         } else {
-            setNetworkMonitoring(true);
+            registerConnectionListener(true);
         }
     }
 
@@ -652,10 +651,10 @@ public class SenderListHeavyClassesActivity
     protected void loadData() {
         JioReplicationClient c = JioReplicationClient
                 .getInstance();
-        c.removeListener((BreakListener) this);
-        c.removeListener((ExitListener) this);
-        stopHotspotMonitoring();
-        stopNetworkMonitoring();
+        c.unsetDeviceDiscoveryListener(this);
+        c.unsetClientListener(this);
+        unregisterWifiApReceiver();
+        unregisterConnectionListener();
     }
 
     @Override
@@ -665,7 +664,7 @@ public class SenderListHeavyClassesActivity
                         + checkBox.isChecked());
         // Totals are recomputed on each toggle, and the estimate is refreshed only if the list
         // fragment is attached.
-        updateTransferTotals();
+        updateSelectedSupportedLocalDataClasses();
 
         log4.info("SenderListHeavyClassesActivity",
                 "onCheckboxClicked() mTotalBytesToTransfer=" + totalBytesToTransfer);

@@ -1,7 +1,7 @@
 package com.zenlerio.jio.switchapp.ui;
 
 /**
- * Runnable form of updatePleaseWait(false, true), for callers that take a Runnable.
+ * Runnable form of initTransferState(false, true), for callers that take a Runnable.
  */
 class SenderListHeavyPleaseWaitRunnable implements Runnable {
 
@@ -14,7 +14,7 @@ class SenderListHeavyPleaseWaitRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		activity.updatePleaseWait(false, true);
+		activity.initTransferState(false, true);
 	}
 
 }

@@ -26,16 +26,16 @@ class SenderListHeavyTransferRunnable implements Runnable {
 		// Missing extras become an empty Bundle, which then carries the totals, the selection and
 		// the target.
 		if (bundle == null) bundle = new Bundle();
-		SenderListHeavyClassesActivity.log4.v("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalItemsToTransfer=" +
+		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalItemsToTransfer=" +
 				activity.totalItemsToTransfer);
-		SenderListHeavyClassesActivity.log4.v("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalBytesToTransfer=" +
+		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalBytesToTransfer=" +
 				activity.totalBytesToTransfer);
 		bundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", activity.totalItemsToTransfer);
 		bundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", activity.totalBytesToTransfer);
-		bundle.putIntArray("com.zenlerio.jio.jioswitch.transferable_data_classes_selected", activity.selectedClasses);
+		bundle.putIntArray("com.zenlerio.jio.jioswitch.transferable_data_classes_selected", activity.classIndexes);
 		// Falls back to peerName when the class exchange reported no remote device.
 		bundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null
-				? activity.peerName : activity.remoteDevice.getLabel());
+				? activity.peerName : activity.remoteDevice.getDisplayName());
 		bundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
 		intent.putExtras(bundle);
 

@@ -12,7 +12,7 @@ class SenderListHeavyUpdateRunnable implements Runnable {
 	public void run() {
 
 		// Runnable form of updateList, for callers that take a Runnable.
-		activity.updateList();
+		activity.updateUiForTransferBreak();
 	}
 
 }

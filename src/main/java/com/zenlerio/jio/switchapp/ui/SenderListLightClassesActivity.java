@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SenderListLightClassesActivity extends BaseSwitchActivity implements ExitDialogListener,
+public class SenderListLightClassesActivity extends BasePeerTransferActivity implements ExitDialogListener,
 		HotspotFailureListener, ResumeConfirmListener, CancelTransferListener, OnButtonPressedListener {
 
     static final Logger LOGGER = Logger.getInstance();
@@ -43,17 +43,17 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
     protected Fragment getCurrentFragment() {
         // Both lists are built from the same source. The first flag selects supported or
         // unsupported classes.
-        ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClassList(true, true);
-        ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClassList(false, true);
+        ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClasses(true, true);
+        ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false, true);
 
-        LOGGER.verbose("SenderListLightClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
-        LOGGER.verbose("SenderListLightClassesActivity", "createFragment: notSupportedDataClassArrayList=" + notSupportedDataClassArrayList);
+        LOGGER.debug("SenderListLightClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
+        LOGGER.debug("SenderListLightClassesActivity", "createFragment: notSupportedDataClassArrayList=" + notSupportedDataClassArrayList);
 
 
         Bundle args = new Bundle();
         // Without a remote device, the label is empty and AllJoyn support is reported as false.
-        args.putString("com.zenlerio.jio.jioswitch.target_group_name", remoteDevice == null ? "" : remoteDevice.getLabel());
-        args.putBoolean("com.zenlerio.jio.jioswitch.target_device_supports_alljoyn", remoteDevice == null ? false : remoteDevice.supportsAllJoyn());
+        args.putString("com.zenlerio.jio.jioswitch.target_group_name", remoteDevice == null ? "" : remoteDevice.getDisplayName());
+        args.putBoolean("com.zenlerio.jio.jioswitch.target_device_supports_alljoyn", remoteDevice == null ? false : remoteDevice.isAllJoynUsable());
         args.putInt("com.zenlerio.jio.jioswitch.transfer_type", 0);
         args.putInt("com.zenlerio.jio.jioswitch.transfer_class", 0);
 
@@ -74,25 +74,25 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         if (!isHotspotEnabled()) {
             JioSwitchApplication.acquireWifiLock();
         }
-        prepareActivity();
-        setActivityClass(getClass());
+        startLogging();
+        showTransferNotification(getClass());
         // The current time is passed as the wait marker. turnOffPleaseWait receives a later
         // timestamp.
         long transferPleaseWaitTimeout = System.currentTimeMillis();
-        LOGGER.verbose("SenderListLightClassesActivity", "onCreate: turnOnPleaseWait: " + transferPleaseWaitTimeout);
+        LOGGER.debug("SenderListLightClassesActivity", "onCreate: turnOnPleaseWait: " + transferPleaseWaitTimeout);
         turnOnPleaseWait(transferPleaseWaitTimeout);
     }
 
     @Override
     protected void onResume() {
-        LOGGER.verbose("SenderListLightClassesActivity", "onResume");
+        LOGGER.debug("SenderListLightClassesActivity", "onResume");
         super.onResume();
         // The order of the checks matters: a cancel wins over a hotspot loss, which wins over an
         // interrupted transfer. Only the normal path registers listeners and rebuilds the transfer
         // state.
         if (isTransferCancelled()) {
             LOGGER.debug("SenderListLightClassesActivity", "onResume: transfer was cancelled");
-            finishCancelledTransfer();
+            finishTransferFlow();
         } else if (isHotspotInterrupted()) {
             LOGGER.info("SenderListLightClassesActivity", "onResume: hotspot was lost");
             updateUiForHotspotBreak();
@@ -101,13 +101,13 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
             updateUiForTransferBreak();
         } else {
             setupViews();
-            cancelNotification();
+            cancelTransferNotification();
             // This is set before the resume check, so a cancel that arrives while the resume
             // dialog is open is still recorded as a cancelled transfer.
             isTransferring = true;
-            LOGGER.verbose("SenderListLightClassesActivity", "onResume: initTransferState");
+            LOGGER.debug("SenderListLightClassesActivity", "onResume: initTransferState");
             initTransferState(true, true);
-            LOGGER.verbose("SenderListLightClassesActivity", "onResume: initTransferState done?");
+            LOGGER.debug("SenderListLightClassesActivity", "onResume: initTransferState done?");
             boolean resume = isResumePossible();
             LOGGER.info("SenderListLightClassesActivity", "onResume: resumePossible? " + resume);
             // The wait indicator is only turned off when a resume is offered. Otherwise it stays
@@ -129,7 +129,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         // While the activity is only paused, a notification keeps the transfer visible. When it is
         // finishing, the client and connection listeners are removed instead.
         if (!isFinishing()) {
-            notificationManager.notify(3, notificationBuilder.a());
+            notificationManager.notify(3, notificationBuilder.build());
         } else {
             loadData();
         }
@@ -149,8 +149,8 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         // resume nor the restart button path runs.
         try {
             ResumeConfirmDialogFragment dialog = new ResumeConfirmDialogFragment();
-            dialog.a(f(), "ResumeConfirmDialogFragment");
-            dialog.b(false);
+            dialog.show(getSupportFragmentManager(), "ResumeConfirmDialogFragment");
+            dialog.setCancelable(false);
         } catch (IllegalStateException e) {
             // the dialog cannot be shown in the current state
         }
@@ -159,7 +159,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
     @Override
     public void onDataClassToggled(DataClassCheckBox item) {
         LOGGER.debug("SenderListLightClassesActivity", "onCheckboxClicked(" + item + ") checkbox is selected? " + item.isChecked());
-        updateTransferTotals();
+        updateSelectedSupportedLocalDataClasses();
         LOGGER.debug("SenderListLightClassesActivity", "onCheckboxClicked() mTotalItemsToTransfer=" + totalItemsToTransfer);
         LOGGER.debug("SenderListLightClassesActivity", "onCheckboxClicked() mTotalBytesToTransfer=" + totalBytesToTransfer);
         // Totals are recalculated right away on the calling thread. The checkbox UI update is
@@ -168,8 +168,8 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
     }
 
     @Override
-    public void onStartRequested() {
-        JioClassDefinitions cache = JioClassDefinitions.getInstance();
+    public void onStart2() {
+        JioClassDefinitions cache = JioClassDefinitions.getInstance2();
         // The class-definition exchange only starts when the definitions are light. Otherwise this
         // request does nothing.
         if (cache.isLight()) {
@@ -180,7 +180,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
 
     @Override
     public void onButtonClicked(Button button) {
-        LOGGER.verbose("SenderListLightClassesActivity", "onButtonPressed(" + button + ")");
+        LOGGER.debug("SenderListLightClassesActivity", "onButtonPressed(" + button + ")");
         switch (getButtonTag(button)) {
             case R.string.transfer_start:
                 updateUIForTransferStart();
@@ -193,9 +193,9 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
             case R.string.exit_confirm_yes:
                 // On exit, local state is reset before the receiver is told to cancel. On a
                 // cancel-button press, the receiver is signalled first.
-                recordTransferEvent("User exit during data transfer");
-                resetTransferState();
-                cancelNotification();
+                addComment("User exit during data transfer");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 //signal other components to cancel
 
                 LOGGER.info("SenderListLightClassesActivity", "signalReceiverToCancel EXIT");
@@ -213,31 +213,31 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
                 break;
             case R.string.dialog_cancel_transfer_cancel_button:
                 LOGGER.info("SenderListLightClassesActivity", "cancel transfer");
-                recordTransferEvent("Cancelled data transfer.");
+                addComment("Cancelled data transfer.");
                 // The receiver is notified before the local state is reset and the
                 // cancelled-transfer screen is shown.
                 signalReceiverToCancel();
-                resetTransferState();
-                cancelNotification();
+                finaliseTransferLog();
+                cancelTransferNotification();
                 LOGGER.info("SenderListLightClassesActivity", "onButtonPressed signalReceiverToCancel");
-                finishCancelledTransfer();
+                finishTransferFlow();
                 break;
             case R.string.dialog_connection_loss_ok_button:
-                recordTransferEvent("Connection lost during data transfer.");
-                resetTransferState();
-                cancelNotification();
+                addComment("Connection lost during data transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 gotoConnectionControl();
                 break;
             case R.string.dialog_broken_transfer_ok_button:
-                recordTransferEvent("Break during data transfer.");
-                resetTransferState();
-                cancelNotification();
+                addComment("Break during data transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 gotoActivityRestart();
                 break;
             case R.string.dialog_hotspot_failure_button:
-                recordTransferEvent("HotSpot failed.");
-                resetTransferState();
-                cancelNotification();
+                addComment("HotSpot failed.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 LOGGER.info("SenderListLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
                 gotoActivityRestart();
                 break;
@@ -249,8 +249,8 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
                 updateUIForTransferRestart();
                 break;
             case R.string.button_cancel:
-                LOGGER.verbose("SenderListLightClassesActivity", "ask user if they really want to cancel the transfer?");
-                showCancelTransferDialog();
+                LOGGER.debug("SenderListLightClassesActivity", "ask user if they really want to cancel the transfer?");
+                showTransferCancelDialog();
                 break;
             default:
                 super.onButtonClicked(button);
@@ -263,18 +263,18 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         // The cancel event is recorded only if a transfer was running, so isTransferring must be
         // read before it is cleared.
         if (isTransferring) {
-            recordTransferEvent("Cancelled data transfer.");
+            addComment("Cancelled data transfer.");
         }
         isTransferring = false;
-        resetTransferState();
-        cancelNotification();
+        finaliseTransferLog();
+        cancelTransferNotification();
         long transferPleaseWaitTimeout = System.currentTimeMillis();
         LOGGER.info("SenderListLightClassesActivity", "didReceiveTransferCancel: turnOffPleaseWait: " + transferPleaseWaitTimeout);
         turnOffPleaseWait(transferPleaseWaitTimeout);
         // When the UI cannot be changed now, the cancel is marked pending instead of finishing the
         // activity.
         if (isUiValid()) {
-            finishCancelledTransfer();
+            finishTransferFlow();
         } else {
             cancelPending = true;
         }
@@ -293,7 +293,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferStart");
 
         // setup for transfer
-        prepareForTransfer();
+        clearTransferState();
         // The next activity's intent is built here, but the transfer runnable starts it from its
         // own thread, so the UI thread is not blocked.
         Intent ti = new Intent(this, SenderTransferLightClassesActivity.class);
@@ -309,13 +309,13 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
      *
      */
     private void updateUIForTransferSkipped() {
-        LOGGER.verbose("SenderListLightClassesActivity", "didReceiveShowScreen: updateUIForTransferSkipped");
+        LOGGER.debug("SenderListLightClassesActivity", "didReceiveShowScreen: updateUIForTransferSkipped");
 
         // setup for no transfer
-        prepareForTransfer();
+        clearTransferState();
         // Skipping still runs prepareForTransfer, so the heavy-class screen starts from a prepared
         // state.
-        recordTransferEvent("Skipped Contacts, Messages, Call log, Calendar and Applications.");
+        addComment("Skipped Contacts, Messages, Call log, Calendar and Applications.");
         JioReplicationClient replicationClient = JioReplicationClient.getInstance();
         replicationClient.sendTransferProgress(1);
 
@@ -325,7 +325,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         if (args == null) {
             args = new Bundle();
         }
-        args.putString("com.zenlerio.jio.jioswitch.target_device_label", remoteDevice == null ? "" : remoteDevice.getLabel());
+        args.putString("com.zenlerio.jio.jioswitch.target_device_label", remoteDevice == null ? "" : remoteDevice.getDisplayName());
         args.putParcelable("com.zenlerio.jio.jioswitch.target_device", peerDevice);
         Intent ti = new Intent(this, SenderListHeavyClassesActivity.class);
         ti.putExtras(args);
@@ -343,11 +343,11 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
      */
     private void updateUIForTransferResume() {
 
-        LOGGER.verbose("SenderListLightClassesActivity", "updateUIForTransferResume: mRemoteDevice=" + remoteDevice + ", label=" +
-            (remoteDevice == null ? "" : remoteDevice.getLabel()));
-        LOGGER.verbose("SenderListLightClassesActivity", "updateUIForTransferResume: mAllJoynPeerDevice=" + peerDevice);
+        LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferResume: mRemoteDevice=" + remoteDevice + ", label=" +
+            (remoteDevice == null ? "" : remoteDevice.getDisplayName()));
+        LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferResume: mAllJoynPeerDevice=" + peerDevice);
 
-        recordTransferEvent("Resumed transfer. ");
+        addComment("Resumed transfer. ");
         JioReplicationClient replicationClient = JioReplicationClient.getInstance();
         replicationClient.sendTransferProgress(1);
 
@@ -358,7 +358,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
         // The resume flag lets the heavy-class screen know it is continuing a previous transfer.
         // Unlike the skip path, prepareForTransfer is not called here.
         args.putBoolean("com.zenlerio.jio.jioswitch.transfer_resume", true);
-        args.putString("com.zenlerio.jio.jioswitch.target_device_label", remoteDevice == null ? "" : remoteDevice.getLabel());
+        args.putString("com.zenlerio.jio.jioswitch.target_device_label", remoteDevice == null ? "" : remoteDevice.getDisplayName());
         args.putParcelable("com.zenlerio.jio.jioswitch.target_device", peerDevice);
         Intent ti = new Intent(this, SenderListHeavyClassesActivity.class);
         ti.putExtras(args);
@@ -374,7 +374,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
 
         // The fragment is refreshed before the class definitions are resent, so the list matches
         // what the receiver will get.
-        prepareForTransfer();
+        clearTransferState();
         LOGGER.info("SenderListLightClassesActivity", "updateUIForTransferRestart: updateFragment");
         updateFragment();
         LOGGER.info("SenderListLightClassesActivity", "updateUIForTransferRestart: sendClassDefinitions");
@@ -406,10 +406,10 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
             root.put("progress.setup.key.transfer.type", 0);
             // With no data class map, both list keys are left out, and only the type and count
             // fields are sent.
-            if (dataClassMap != null) {
+            if (dataClasses != null) {
                 JSONArray transferList = new JSONArray();
                 JSONArray skipList = new JSONArray();
-                Collection<DataClassInfo> itemList = dataClassMap.values();
+                Collection<DataClassInfo> itemList = dataClasses.values();
                 for (DataClassInfo item : itemList) {
                     JSONObject info = item.toJSONObject();
                     int count = item.getItemsTotal();
@@ -432,7 +432,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
             LOGGER.debug("SenderListLightClassesActivity", "getProgressSetup: setupObject=" + setupObject.toJsonString());
             // The resume checks receive the same setup object that is being sent. Their result is
             // only logged here.
-            boolean resuming = isLocalResume(setupObject) || isRemoteResume(setupObject);
+            boolean resuming = updateTotalsExpectedLocalDataClasses(setupObject) || updateNotTransferringLocalDataClasses(setupObject);
             LOGGER.info("SenderListLightClassesActivity", "getProgressSetup: transfer is resuming? " + (resuming ? "YES" : "NO"));
         } catch (JSONException e) {
             LOGGER.info("SenderListLightClassesActivity", "getProgressSetup: problem creating progress setup: " + e.toString());
@@ -442,7 +442,7 @@ public class SenderListLightClassesActivity extends BaseSwitchActivity implement
 
     @Override
     protected void setupViews() {
-        LOGGER.verbose("SenderListLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
+        LOGGER.debug("SenderListLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
         JioReplicationClient replicationClient = JioReplicationClient.getInstance();
         replicationClient.setClientListener(this);
         replicationClient.setDeviceDiscoveryListener(this);

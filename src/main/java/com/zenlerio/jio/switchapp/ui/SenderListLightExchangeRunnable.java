@@ -15,35 +15,35 @@ class SenderListLightExchangeRunnable implements Runnable {
 
 		// Class definitions are processed first, before remoteDevice and the fragment are
 		// refreshed.
-		activity.processClassDefinitions();
+		activity.updateSupportedLocalDataClasses();
 
-		SenderListLightClassesActivity.logger.i("SenderListLightClassesActivity",
+		SenderListLightClassesActivity.LOGGER.info("SenderListLightClassesActivity",
 				"didReceiveExchangeClassDefinitions: mAllJoynPeerDevice: " +
 						activity.peerDevice);
-		SenderListLightClassesActivity.logger.d("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
+		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"mAllJoynPeerDevice id = " +
-				(activity.peerDevice == null ? "?" : activity.peerDevice.getId()));
+				(activity.peerDevice == null ? "?" : activity.peerDevice.getPeerId()));
 
 		// Set before updateFragment, so the refreshed list can read the new peer. It may be null,
 		// as the log guards allow.
-		activity.remoteDevice = JioClassDefinitions.getInstance().
+		activity.remoteDevice = JioClassDefinitions.getInstance2().
 				getRemotePeerDevice();
-		SenderListLightClassesActivity.logger.d("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
+		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"mRemoteDevice: " + activity.remoteDevice);
-		SenderListLightClassesActivity.logger.d("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
+		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"remote device label " +
-				(activity.remoteDevice == null ? "-" : activity.remoteDevice.getLabel()));
-		SenderListLightClassesActivity.logger.d("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
+				(activity.remoteDevice == null ? "-" : activity.remoteDevice.getDisplayName()));
+		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"remote device is declared android? " +
 				(activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));
 
-		SenderListLightClassesActivity.logger.d("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
+		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
 		activity.updateFragment();
 
 		// Please-wait is cleared last, after the fragment update, and stamped with the current
 		// time.
 		final long time = System.currentTimeMillis();
-		SenderListLightClassesActivity.logger.i("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
+		SenderListLightClassesActivity.LOGGER.info("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"turnOffPleaseWait: " + time);
 		activity.turnOffPleaseWait(time);
 	}

@@ -20,7 +20,7 @@ class SenderListLightTransferRunnable implements Runnable {
 	public void run() {
 
 		// Totals are recomputed first so the check below uses the current selection.
-		activity.updateSelectedTotals();
+		activity.updateSelectedSupportedLocalDataClasses();
 
 		// With nothing selected, no begin message is sent and no screen opens.
 		if (activity.totalItemsToTransfer > 0) {
@@ -29,18 +29,18 @@ class SenderListLightTransferRunnable implements Runnable {
 
 			Bundle bundle = activity.getIntentExtras();
 			if (bundle == null) bundle = new Bundle();
-			SenderListLightClassesActivity.logger.v("SenderListLightClassesActivity", "updateUIForTransferStart: mRemoteDevice=" +
+			SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferStart: mRemoteDevice=" +
 					activity.remoteDevice);
-			SenderListLightClassesActivity.logger.v("SenderListLightClassesActivity", "updateUIForTransferStart: mAllJoynPeerDevice=" +
+			SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferStart: mAllJoynPeerDevice=" +
 					activity.peerDevice);
 			bundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", activity.totalItemsToTransfer);
 			// An empty label is used when there is no remote device, unlike the heavy list's
 			// fallback to peerName.
 			bundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? ""
-					: activity.remoteDevice.getLabel());
+					: activity.remoteDevice.getDisplayName());
 			bundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
 			intent.putExtras(bundle);
-			SenderListLightClassesActivity.logger.v("SenderListLightClassesActivity", "updateUIForTransferStart: launch sender transfer screen");
+			SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "updateUIForTransferStart: launch sender transfer screen");
 			activity.startActivityIntent(intent, true);
 		}
 	}

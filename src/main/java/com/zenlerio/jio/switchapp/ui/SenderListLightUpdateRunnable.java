@@ -11,7 +11,7 @@ class SenderListLightUpdateRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runnable form of updateList, for callers that take a Runnable.
-		activity.updateList();
+		activity.updateUiForTransferBreak();
 	}
 
 }

@@ -18,7 +18,7 @@ class SenderTransferHeavyByteProgressRunnable implements Runnable {
 	public void run() {
 		final DataClassTransferFragment f = (DataClassTransferFragment)
 				activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		// Only isVisible is checked here, not waitDialog as in the receiver handlers. Otherwise
+		// Only isVisible is checked here, not pleaseWaitShowing as in the receiver handlers. Otherwise
 		// progress goes to notification 3.
 		if (f != null && activity.isVisible) {
 			f.updateProgress(activity.totalBytesTransferred + bytes, activity.totalBytesToTransfer);
@@ -27,9 +27,9 @@ class SenderTransferHeavyByteProgressRunnable implements Runnable {
 			// 0.
 			int p = activity.totalBytesToTransfer == 0 ? 0 : (int) ((activity.totalBytesTransferred + bytes) * 100.0 /
 					activity.totalBytesToTransfer);
-			activity.notificationBuilder.a(100, p, false);
+			activity.notificationBuilder.setProgress(100, p, false);
 			activity.notificationManager.notify(3,
-					activity.notificationBuilder.a());
+					activity.notificationBuilder.build());
 		}
 	}
 }

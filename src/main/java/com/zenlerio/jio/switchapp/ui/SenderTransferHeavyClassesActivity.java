@@ -7,9 +7,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
-import com.zenlerio.jio.jiocore.ReplicationClient;
-import com.zenlerio.jio.jiocore.ReplicationEventListener;
-import com.zenlerio.jio.jiocore.TransferControlListener;
+import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
@@ -27,7 +25,7 @@ import java.util.ArrayList;
  * Sender screen for the second transfer pass. It runs each entry of transferManagers in order on a
  * background HandlerThread and reacts to replication, hotspot, cancel and button events.
  */
-public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener
+public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity implements ExitDialogListener, HotspotFailureListener, CancelTransferListener, OnButtonPressedListener
 {
     
     static final Logger LOGGER = Logger.getInstance();
@@ -44,7 +42,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	 * Counts the classes that have completed. It also selects the next manager to start.
 	 */
 	private int currentDataClassIndex = 0;
-	private int totalItemsTransferred = 0;
+	int totalItemsTransferred = 0;
 	long totalBytesTransferred = 0;
 	
 	public SenderTransferHeavyClassesActivity() {
@@ -108,8 +106,8 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 			LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onCreate: from extras mTotalItemsToTransfer=" + totalItemsToTransfer + ", mTotalBytesToTransfer=" + totalBytesToTransfer + ", mSkipTransferHeavyClasses? " + skipTransferHeavyClasses);
 		}
 		
-		setActivityClass(getClass());
-		transferringDataClassArrayList = getTransferableDataClasses(true, false);
+		showTransferNotification(getClass());
+		transferringDataClassArrayList = getDataClassesUnprocessed(true, false);
 		// After recreation the fragment manager restores the existing fragment, so one is added
 		// only when the container is empty.
 		if(getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
@@ -125,13 +123,13 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 
     	LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume() transferred so far: " + totalItemsTransferred + "/" + totalItemsToTransfer);
     	LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume() transfer so far " + totalBytesTransferred + "/" + totalBytesToTransfer);
-    	cancelNotification();
+    	cancelTransferNotification();
 
     	// Checks run in priority order: cancel, then interruption, then hotspot loss, then skip,
     	// and only then a normal start or resume.
     	if (isTransferCancelled()) {
-    		LOGGER.warning(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume: transfer was cancelled");
-    		finishCancelledTransfer();
+    		LOGGER.warn(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume: transfer was cancelled");
+    		finishTransferFlow();
     	} else if (isTransferInterrupted()) {
     		LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume: transfer was interrupted");
     		isTransferring = false;
@@ -142,7 +140,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
     	} else if(skipTransferHeavyClasses) {
     		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume: mSkipTransferHeavyClasses: " + skipTransferHeavyClasses);
     		isTransferring = false;
-    		finalizeTransferLog();
+    		finaliseTransferLog();
     		updateUiForTransferSkipped();
     	} else {
     		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume: transferring? " + isTransferring + ", mHandlerThread: " + handlerThread);
@@ -151,12 +149,12 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
     		// activity always lands here. A non-null thread that is no longer transferring means
     		// the last class finished while paused, so completion is applied now.
     		if (handlerThread == null) {
-    			addListeners();
+    			setupViews();
     			startTransfers();
     		} else {
     			if(!isTransferring) {
     				LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume() mTransferComplete");
-    				finalizeTransferLog();
+    				finaliseTransferLog();
     				updateUiForTransferComplete();
     				signalReceiverToComplete();
     			}
@@ -174,7 +172,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
     	// A finished or skipped transfer has nothing left to pause.
     	if(!transferComplete && !skipTransferHeavyClasses)
     	{
-    	    pauseTransfer();
+    	    saveTransferState();
     	}
     	
     	// Listeners stay registered while merely paused, so transfer callbacks keep arriving in
@@ -186,13 +184,13 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
         	// long overflow. Example: 250 of 1000 bytes gives 25.
         	if(totalBytesToTransfer != 0)
         	    progress = (int) (totalBytesTransferred * 100.0 / totalBytesToTransfer);
-        	notificationBuilder.a(100, progress, false);
+        	notificationBuilder.setProgress(100, progress, false);
       	    // Reusing id 3 replaces the earlier progress notification instead of adding a new one.
-      	    notificationManager.notify(3, notificationBuilder.a());
+      	    notificationManager.notify(3, notificationBuilder.build());
     	}
     	else
     	{
-   	        removeListeners();
+   	        loadData();
     	}
     }
     
@@ -214,12 +212,12 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
     	LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: mIsTransferring? " + (isTransferring ? "YES" : "NO"));
 
     	if (handlerThread != null) {
-    		LOGGER.warning(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: interrupt mHandlerThread");
+    		LOGGER.warn(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: interrupt mHandlerThread");
     		handlerThread.interrupt();
     		handlerThread = null;
     	}
     	if (sendingHandler != null) {
-    		LOGGER.warning(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: set mSendingHandler to null");
+    		LOGGER.warn(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: set mSendingHandler to null");
     		// Passing null removes every pending message and callback, so no queued start or stop
     		// runs after destruction.
     		sendingHandler.removeCallbacksAndMessages(null);
@@ -228,11 +226,11 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 
     	// The local_apps_sent preference does not outlive this screen.
     	JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.local_apps_sent");
-    	JioSwitchApplication.releaseWifiLock2();
+    	JioSwitchApplication.releaseWifiLock();
 	}
 	
     @Override
-    public void transferClassStatus(int dataClass, String status)
+    public void transferInfo(int dataClass, String status)
 	{
     	LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "transferClassStatus(" + dataClass + "," + status + ")");
     	// Status changes reach the UI by posting to mainHandler. Item progress below is handled
@@ -246,8 +244,8 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	@Override
 	public void transferClassItemProgress(int dataClass, int itemID) {
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "transferClassItemProgress(" + dataClass + "," + itemID + ") mCurrentDataClass=" + currentDataClass);
-		updateItemProgress(dataClass, itemID);
-		updateByteProgress(dataClass, itemID);
+		updateItemCount(dataClass, itemID);
+		addCounts(dataClass, itemID);
 	}
 
     /**
@@ -272,9 +270,10 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	        currentDataClassBytes = 0;
 	    }
 	    currentDataClassFiles++;
+	    totalItemsTransferred++;
 	    currentDataClassBytes += fileSize;
 	    totalBytesTransferred += fileSize;
-	    updateDataClassProgress(dataClass, currentDataClassFiles, currentDataClassBytes);
+	    updateDataClass(dataClass, currentDataClassFiles, currentDataClassBytes);
 	    LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "transferCompleteForFile(" + dataClass + "," + fileSize + ") mCurrentDataClassFilesSent=" + currentDataClassFiles + ", mTotalItemsTransferred=" + totalItemsTransferred);
 	    LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "transferCompleteForFile(" + dataClass + "," + fileSize + ") mCurrentDataClassBytesSent=" + currentDataClassBytes + ", mTotalBytesTransferred=" + totalBytesTransferred);
 	    
@@ -305,8 +304,8 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 			if(currentDataClassIndex == transferManagers.size())
 			{
 			    isTransferring = false;
-			    finalizeTransferLog();
-			    cancelNotification();
+			    finaliseTransferLog();
+			    cancelTransferNotification();
 			    updateUiForTransferComplete();
     			// Completion is signalled while replication is still running, before
     			// stopReplication below.
@@ -328,11 +327,11 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 		{
 		case R.string.button_cancel:
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: button_cancel");
-			showCancelTransferDialog();
+			showTransferCancelDialog();
 		    break;
 		case R.string.button_continue:
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: button_continue");
-		    continueTransfer();
+		    finishTransferFlow();
 		    break;
 		case R.string.button_exit:
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed:button_exit");
@@ -344,9 +343,9 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 			if(!tryReconnect())
 			{
 				stopTransfers();
-				recordFailureReason("Break during media transfer.");
-				finalizeTransferLog();
-				cancelNotification();
+				addComment("Break during media transfer.");
+				finaliseTransferLog();
+				cancelTransferNotification();
 				stopReplication();
 				gotoActivityRestart();
 			}
@@ -356,27 +355,27 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 			break;
 		case R.string.dialog_cancel_transfer_cancel_button: 
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_cancel_transfer_cancel_button");
-		    recordFailureReason("Cancelled during media transfer.");
+		    addComment("Cancelled during media transfer.");
 		    isTransferring = false;
 			stopTransfers();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: transfers stopped");
 			signalReceiverToCancel();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: received signalled");
-			finalizeTransferLog();
+			finaliseTransferLog();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: transfer log finalised");
-			cancelNotification();
+			cancelTransferNotification();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: transfer notification cancelled");
 			// The cancelled state is shown before replication is stopped.
-			finishCancelledTransfer();
+			finishTransferFlow();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_cancel_transfer_cancel_button ... stopReplication .. should wait for confirmation from receiver?");
 			stopReplication();
 			LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_cancel_transfer_cancel_button ... replication stopped");
 			break;		
 		case R.string.dialog_connection_loss_ok_button: 
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_connection_loss_ok_button");
-		    recordFailureReason("Connection lost during data transfer.");
-			finalizeTransferLog();
-			cancelNotification();
+		    addComment("Connection lost during data transfer.");
+			finaliseTransferLog();
+			cancelTransferNotification();
 		    stopTransfers();
 			signalReceiverToCancel();
 			stopReplication();
@@ -384,16 +383,16 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 			break;
 		case R.string.dialog_hotspot_failure_button: 
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_hotspot_failure_button");
-			recordFailureReason("HotSpot failed.");
-			finalizeTransferLog();
-			cancelNotification();
+			addComment("HotSpot failed.");
+			finaliseTransferLog();
+			cancelTransferNotification();
 			gotoActivityRestart();
 		    break;
 		case R.string.exit_confirm_yes: 
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: exit_confirm_yes");
-			recordFailureReason("User exit during data transfer");
-			finalizeTransferLog();
-			cancelNotification();
+			addComment("User exit during data transfer");
+			finaliseTransferLog();
+			cancelTransferNotification();
 		    stopTransfers();
 			exitApp();
 		    break;
@@ -439,7 +438,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	    	// the current one returns. The running manager is therefore also stopped directly.
 	    	if(sendingHandler.currentManager != null)
 	    	{
-	    		sendingHandler.currentManager.stop();
+	    		sendingHandler.currentManager.cancelTransfer2();
 	    	}   
 	    	JioSwitchApplication.setAppIdle();
 	    }
@@ -456,7 +455,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	 }
 		
 	@Override
-	public void onTransferError(int errCode)
+	public void onError(int errCode)
 	{
 		LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "Transfer Error #" + errCode+ ", mIsTransferring? " + isTransferring + ", mTransferComplete? " + transferComplete);
 		// Non-positive codes are ignored, and the layout is refreshed only while the transfer is
@@ -471,33 +470,33 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	}
 
 	@Override
-	public void didReceiveTransferCancel()
+	public void onFinish()
 	{
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "didReceiveTransferCancel: mIsTransferring=" + isTransferring);
 		// A failure reason is recorded only if sending was still under way. A cancel after
 		// completion is not logged as a failure.
 		if(isTransferring)
 		{
-			recordFailureReason("Cancelled during media transfer.");
+			addComment("Cancelled during media transfer.");
 		}
 		
 		isTransferring = false;
 		stopTransfers();
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "didReceiveTransferCancel: transfer status = " + sendingHandler.getTransferStatus());
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "didReceiveTransferCancel: handlerThread state = " + handlerThread.getState());
-		finalizeTransferLog();
-		cancelNotification();
+		finaliseTransferLog();
+		cancelTransferNotification();
 		stopReplication();
 		
-		// When the UI cannot be changed now, the cancel is only flagged in cancelReceived instead
+		// When the UI cannot be changed now, the cancel is only flagged in cancelPending instead
 		// of finishing the activity.
 		if(isUiValid())
 		{
-			finishCancelledTransfer();
+			finishTransferFlow();
 		}
 		else
 		{
-			cancelReceived = true;
+			cancelPending = true;
 		}
 	}
 	
@@ -521,7 +520,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	
 	private void signalReceiverToCancel()
 	{
-		ReplicationClient.getInstance().signalCancel();
+		JioReplicationClient.getInstance().sendTransferCancel();
 		// Blocks the calling thread for 1000 ms before marking the app idle. An interrupt cuts the
 		// wait short, and execution continues.
 		try
@@ -540,7 +539,7 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	private void signalReceiverToComplete()
 	{
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "signalReceiverToComplete()");
-		ReplicationClient.getInstance().signalComplete();
+		JioReplicationClient.getInstance().sendTransferComplete();
 
 		JioSwitchApplication.setAppIdle();
 	}
@@ -555,12 +554,12 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	}
 	
 	@Override
-	protected void addListeners()
+	protected void setupViews()
 	{
     	LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
-		ReplicationClient replicationClient = ReplicationClient.getInstance();
-		replicationClient.addListener((ReplicationEventListener) this);
-  	    replicationClient.addListener((TransferControlListener) this);
+		JioReplicationClient replicationClient = JioReplicationClient.getInstance();
+		replicationClient.setClientListener(this);
+  	    replicationClient.setDeviceDiscoveryListener(this);
   	    // Hotspot devices watch the Wi-Fi AP state; the others watch the connection instead.
   	    if(hotspotSupported)
       	{
@@ -573,12 +572,12 @@ public class SenderTransferHeavyClassesActivity extends BaseSwitchActivity imple
 	}
 	
 	@Override
-	protected void removeListeners() {
-	    ReplicationClient replicationClient = ReplicationClient.getInstance();
-	    replicationClient.removeListener((TransferControlListener) this);
-  	    replicationClient.removeListener((ReplicationEventListener) this);
+	protected void loadData() {
+	    JioReplicationClient replicationClient = JioReplicationClient.getInstance();
+	    replicationClient.unsetDeviceDiscoveryListener(this);
+  	    replicationClient.unsetClientListener(this);
   	    
-  	    // Both are unregistered whichever one addListeners registered.
+  	    // Both are unregistered whichever one setupViews registered.
   	    unregisterConnectionListener();
   	  unregisterWifiApReceiver();
 

@@ -52,7 +52,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
 
     @Override
     protected Fragment getCurrentFragment() {
-        ArrayList<DataClassInfo> lightDataClasses = getTransferableDataClasses(true, true);
+        ArrayList<DataClassInfo> lightDataClasses = getDataClassesUnprocessed(true, true);
 
         Bundle args = new Bundle();
         args.putString("com.zenlerio.jio.jioswitch.target_group_name", this.targetPeerName);
@@ -81,18 +81,18 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
         Bundle extras = getIntentExtras();
         if (extras != null) {
             this.peerDevice = (JioPeerDevice) extras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
-            LOGGER.verbose("SenderTransferLightClassesActivity", "onCreate from intent: mAllJoynPeerDevice=" + this.peerDevice);
+            LOGGER.debug("SenderTransferLightClassesActivity", "onCreate from intent: mAllJoynPeerDevice=" + this.peerDevice);
             this.targetPeerName = extras.getString("com.zenlerio.jio.jioswitch.target_device_label");
-            LOGGER.verbose("SenderTransferLightClassesActivity", "onCreate from intent: mPeerName=" + this.targetPeerName);
+            LOGGER.debug("SenderTransferLightClassesActivity", "onCreate from intent: mPeerName=" + this.targetPeerName);
             this.totalItemsToTransfer = extras.getInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total");
             LOGGER.info("SenderTransferLightClassesActivity", "onCreate: from Intent extras ... target mPeerName=" + this.targetPeerName);
         }
-        setActivityClass(super.getClass());
+        showTransferNotification(super.getClass());
         // A new fragment and its argument bundle are built only when the container lookup returns
         // null.
-        if (f().a(R.id.fragment_container) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Fragment dataClassTransferFragment = getCurrentFragment();
-            f().a().a(R.id.fragment_container, dataClassTransferFragment).addToBackStack(null).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, dataClassTransferFragment).addToBackStack(null).commit();
         }
     }
 
@@ -101,18 +101,18 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
         super.onResume();
         LOGGER.info("SenderTransferLightClassesActivity", "onResume: is visible? " + this.isVisible + ", mTotalItemsTransferred=" + this.totalItemsTransferred + ", mItemsTransferredInClass=" + this.itemsTransferredInClass + ", mTotalItemsToTransfer=" + this.totalItemsToTransfer + " currently transferring? " + this.isTransferring);
         setupViews();
-        clearTransferNotification();
+        cancelTransferNotification();
         // Only the first matching state is handled, and each branch returns, so a cancelled,
         // interrupted or hotspot-broken transfer is never restarted here.
         if (isTransferCancelled()) {
             LOGGER.debug("SenderTransferLightClassesActivity", "onResume: transfer was cancelled");
-            showTransferCancelled();
+            finishTransferFlow();
             return;
         }else if (isTransferInterrupted()) {
             LOGGER.info("SenderTransferLightClassesActivity", "onResume: transfer was interrupted");
             // Clearing the flag keeps the guard in startTransfers from blocking a later start.
             this.isTransferring = false;
-            showTransferInterrupted();
+            updateUiForTransferBreak();
             return;
         }else if (isHotspotInterrupted()) {
             LOGGER.info("SenderTransferLightClassesActivity", "onResume: hotspot was lost");
@@ -139,8 +139,8 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
             // current class out of 90 gives 4500 / 90 = 50. A total of 0 gives 0 instead of
             // dividing by zero.
             int progress = this.totalItemsToTransfer == 0 ? 0 : (int) ((this.totalItemsTransferred + this.itemsTransferredInClass) * 100.0) / this.totalItemsToTransfer;
-            notificationBuilder.a(100, progress, false);
-            notificationManager.notify(3, notificationBuilder.a());
+            notificationBuilder.setProgress(100, progress, false);
+            notificationManager.notify(3, notificationBuilder.build());
         } else {
             loadData();
         }
@@ -157,7 +157,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        JioSwitchApplication.releaseWifiLock2();
+        JioSwitchApplication.releaseWifiLock();
     }
 
     private void startTransfers() {
@@ -171,23 +171,23 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
         this.isTransferring = true;
         // An AsyncTask can run only once, so each start needs a new instance.
         this.transferTask = new SenderLightTransferTask(this);
-        LOGGER.verbose("SenderTransferLightClassesActivity", "startTransfers: before executing .. task=" + this.transferTask + ", status=" + this.transferTask.getStatus());
+        LOGGER.debug("SenderTransferLightClassesActivity", "startTransfers: before executing .. task=" + this.transferTask + ", status=" + this.transferTask.getStatus());
         AsyncTask executing = this.transferTask.execute(new DataManagerListener[]{this});
-        LOGGER.verbose("SenderTransferLightClassesActivity", "startTransfers: after executing .. task=" + executing + ", status=" + executing.getStatus());
+        LOGGER.debug("SenderTransferLightClassesActivity", "startTransfers: after executing .. task=" + executing + ", status=" + executing.getStatus());
     }
 
     @Override
-    protected void stopTransfers2() {
-        LOGGER.verbose("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask=" + this.transferTask + ", currently transferring? " + this.isTransferring);
+    protected void stopTransfers() {
+        LOGGER.debug("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask=" + this.transferTask + ", currently transferring? " + this.isTransferring);
         // The flag is cleared even when no task exists, and the app is always marked idle.
         this.isTransferring = false;
         if (this.transferTask != null) {
-            LOGGER.verbose("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask.mCurrentDataManager=" + this.transferTask.currentManager + ", not currently transferring");
+            LOGGER.debug("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask.mCurrentDataManager=" + this.transferTask.currentManager + ", not currently transferring");
             // The task's own stop runs before cancel(true), which may interrupt its thread. The
             // field is then cleared so the next start builds a new task.
             this.transferTask.stopTransfers();
             boolean cancelled = this.transferTask.cancel(true);
-            LOGGER.verbose("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask.mCurrentDataManager=" + this.transferTask.currentManager + ", cancelled? " + cancelled);
+            LOGGER.debug("SenderTransferLightClassesActivity", "stopTransfers: mTransferTask.mCurrentDataManager=" + this.transferTask.currentManager + ", cancelled? " + cancelled);
             this.transferTask = null;
         }
         JioSwitchApplication.setAppIdle();
@@ -206,80 +206,80 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
 
     @Override
     public void onCancel() {
-        LOGGER.verbose("SenderTransferLightClassesActivity", "didReceiveTransferComplete: LIGHT DATA COMPLETED, mAllJoynPeerDevice=" + this.peerDevice);
+        LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: LIGHT DATA COMPLETED, mAllJoynPeerDevice=" + this.peerDevice);
         this.mainHandler.post(new SenderLightTransferComplete(this));
     }
 
     @Override
     public void onButtonClicked(Button button) {
-        LOGGER.verbose("SenderTransferLightClassesActivity", "button pressed: " + button);
+        LOGGER.debug("SenderTransferLightClassesActivity", "button pressed: " + button);
         switch (super.getButtonTag(button)) {
             case R.string.button_cancel:
-                LOGGER.verbose("SenderTransferLightClassesActivity", "ask user if they really want to cancel the transfer?");
-                showCancelTransferDialog();
+                LOGGER.debug("SenderTransferLightClassesActivity", "ask user if they really want to cancel the transfer?");
+                showTransferCancelDialog();
                 break;
             case R.string.button_continue:
                 boolean transferring = JioReplicationClient.getInstance().isTransferring();
-                LOGGER.verbose("SenderTransferLightClassesActivity", "button_continue: usingDiscovery? " + transferring);
-                LOGGER.verbose("SenderTransferLightClassesActivity", "user wants to continue to heavy classes");
+                LOGGER.debug("SenderTransferLightClassesActivity", "button_continue: usingDiscovery? " + transferring);
+                LOGGER.debug("SenderTransferLightClassesActivity", "user wants to continue to heavy classes");
                 // The peer gets progress 1 before the heavy-class list opens.
                 requestHeavyClasses();
                 openHeavyClassesList();
                 break;
             case R.string.button_exit:
-                LOGGER.verbose("SenderTransferLightClassesActivity", "user wants to exit");
-                showExitDialog();
+                LOGGER.debug("SenderTransferLightClassesActivity", "user wants to exit");
+                showExitConfirmDialog();
                 break;
             case R.string.dialog_broken_transfer_ok_button:
                 LOGGER.info("SenderTransferLightClassesActivity", "dialog_broken_transfer_ok_button");
                 // The local task stops before the failure is recorded and the peer state is reset.
-                stopTransfers2();
-                recordTransferFailure("Break during data transfer.");
-                resetTransferState();
-                clearTransferNotification();
+                stopTransfers();
+                addComment("Break during data transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 stopReplication();
-                handleTransferBreak();
+                gotoActivityRestart();
                 break;
             case R.string.dialog_cancel_transfer_cancel_button:
                 LOGGER.info("SenderTransferLightClassesActivity", "cancel transfer");
                 // On cancel, the failure is recorded first and the cancel message goes to the peer
                 // before the local task stops.
-                recordTransferFailure("Cancelled during data transfer.");
+                addComment("Cancelled during data transfer.");
                 stopDiscovery();
-                stopTransfers2();
-                resetTransferState();
-                clearTransferNotification();
+                stopTransfers();
+                finaliseTransferLog();
+                cancelTransferNotification();
                 stopReplication();
-                showTransferCancelled();
+                finishTransferFlow();
                 break;
             case R.string.dialog_cancel_transfer_continue_button:
             case R.string.exit_confirm_no:
                 LOGGER.info("SenderTransferLightClassesActivity", "continue transfer - do nothing, the transfer will continue");
                 break;
             case R.string.dialog_connection_loss_ok_button:
-                stopTransfers2();
-                recordTransferFailure("Connection lost during data transfer.");
-                resetTransferState();
-                clearTransferNotification();
+                stopTransfers();
+                addComment("Connection lost during data transfer.");
+                finaliseTransferLog();
+                cancelTransferNotification();
                 stopDiscovery();
                 stopReplication();
-                handleConnectionLoss();
+                gotoConnectionControl();
                 break;
             case R.string.dialog_hotspot_failure_button:
                 LOGGER.info("SenderTransferLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
                 // Unlike the other failure paths, this one neither stops the task nor stops
                 // replication.
-                recordTransferFailure("HotSpot failed.");
-                resetTransferState();
-                clearTransferNotification();
-                handleTransferBreak();
+                addComment("HotSpot failed.");
+                finaliseTransferLog();
+                cancelTransferNotification();
+                gotoActivityRestart();
                 break;
             case R.string.exit_confirm_yes:
                 boolean transferring2 = JioReplicationClient.getInstance().isTransferring();
-                LOGGER.verbose("SenderTransferLightClassesActivity", "exit_confirm_yes: usingDiscovery? " + transferring2);
-                LOGGER.verbose("SenderTransferLightClassesActivity", "exit_confirm_yes: need to tell receiver to stop");
+                LOGGER.debug("SenderTransferLightClassesActivity", "exit_confirm_yes: usingDiscovery? " + transferring2);
+                LOGGER.debug("SenderTransferLightClassesActivity", "exit_confirm_yes: need to tell receiver to stop");
                 // The local task stops and the peer is sent a cancel before the app exits.
-                stopTransfers2();
+                stopTransfers();
                 stopDiscovery();
                 exitApp();
                 break;
@@ -291,13 +291,13 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onDataClassTransferComplete(int dataClass, int progress) {
+    public void transferCompleteForDataClass(int dataClass, int progress) {
         // The finished class's items move into the running total, so the in-class count must be
         // reset here or they would be counted twice.
         this.totalItemsTransferred += this.itemsTransferredInClass;
         this.itemsTransferredInClass = 0;
-        LOGGER.verbose("SenderTransferLightClassesActivity", "transferCompleteforDataClass(" + dataClass + "," + progress + ") transfer progress " + this.totalItemsTransferred + "/" + this.totalItemsToTransfer);
-        LOGGER.verbose("SenderTransferLightClassesActivity", "transferCompleteForDataClass(" + dataClass + "," + progress + ") mCurrentDataClassIndex=" + this.currentDataClassIndex);
+        LOGGER.debug("SenderTransferLightClassesActivity", "transferCompleteforDataClass(" + dataClass + "," + progress + ") transfer progress " + this.totalItemsTransferred + "/" + this.totalItemsToTransfer);
+        LOGGER.debug("SenderTransferLightClassesActivity", "transferCompleteForDataClass(" + dataClass + "," + progress + ") mCurrentDataClassIndex=" + this.currentDataClassIndex);
         this.currentDataClassIndex++;
         // Progress value 3 ends the transfer, which allows startTransfers to run again.
         if (progress == 3) {
@@ -306,9 +306,9 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onClassTransferProgress(int dataClass, int items) {
+    public void transferClassItemProgress(int dataClass, int items) {
         this.itemsTransferredInClass = items;
-        LOGGER.verbose("SenderTransferLightClassesActivity", "transferClassProgress(" + dataClass + "," + items + ") mItemsTransferred=" + this.itemsTransferredInClass + ", mTotalItemsToTransfer=" + this.totalItemsToTransfer);
+        LOGGER.debug("SenderTransferLightClassesActivity", "transferClassProgress(" + dataClass + "," + items + ") mItemsTransferred=" + this.itemsTransferredInClass + ", mTotalItemsToTransfer=" + this.totalItemsToTransfer);
         this.mainHandler.post(new SenderLightProgressUpdater(this, dataClass, items));
     }
 
@@ -317,22 +317,22 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
         LOGGER.info("SenderTransferLightClassesActivity", "didReceiveTransferCancel: mIsTransferring=" + this.isTransferring);
         // A failure is recorded only if a transfer was still running when this arrived.
         if (this.isTransferring) {
-            recordTransferFailure("Cancelled during data transfer.");
+            addComment("Cancelled during data transfer.");
         }
         this.isTransferring = false;
-        resetTransferState();
-        clearTransferNotification();
-        stopTransfers2();
+        finaliseTransferLog();
+        cancelTransferNotification();
+        stopTransfers();
         stopReplication();
         if (isUiValid()) {
-            showTransferCancelled();
+            finishTransferFlow();
         } else {
-            this.reconnectCount = true;
+            this.cancelPending = true;
         }
     }
 
     final void updateUiForTransferCompleted() {
-        LOGGER.verbose("SenderTransferLightClassesActivity", "updateUIForTransferCompleted: mTotalItemsTransferred=" + this.totalItemsTransferred + ", mTotalItemsToTransfer=" + this.totalItemsToTransfer);
+        LOGGER.debug("SenderTransferLightClassesActivity", "updateUIForTransferCompleted: mTotalItemsTransferred=" + this.totalItemsTransferred + ", mTotalItemsToTransfer=" + this.totalItemsToTransfer);
         this.mainHandler.post(new SenderLightRefreshFragment(this));
     }
 
@@ -361,10 +361,10 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
 
     @Override
     protected void setupViews() {
-        LOGGER.verbose("SenderTransferLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
+        LOGGER.debug("SenderTransferLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
         JioReplicationClient client = JioReplicationClient.getInstance();
         client.setClientListener(this);
-        client.setDeviceDiscoveryListener4(this);
+        client.setDeviceDiscoveryListener(this);
         // Exactly one of the two is registered, and loadData unregisters both.
         if (hotspotSupported) {
             registerWifiApReceiver();
@@ -376,7 +376,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     @Override
     protected void loadData() {
         JioReplicationClient client = JioReplicationClient.getInstance();
-        client.unsetDeviceDiscoveryListener3(this);
+        client.unsetDeviceDiscoveryListener(this);
         client.unsetClientListener(this);
         unregisterConnectionListener();
         unregisterWifiApReceiver();

@@ -23,10 +23,10 @@ class SetDefaultMessagingAppTask
   {
     Intent localIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
     localIntent.putExtra("package", packageName);
-    BasePeerTransferActivity.logger.a(activity.logTag, "setDefaultMessagingApp: intent=" + localIntent);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "setDefaultMessagingApp: intent=" + localIntent);
     // Request code 10 is what separates this result from RequestDefaultMessagingAppTask, which
     // uses 11.
     activity.startActivityForResult(localIntent, 10);
-    BasePeerTransferActivity.logger.a(activity.logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? " + activity.checkingDefaultMessagingApp);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? " + activity.checkingDefaultMessagingApp);
   }
 }

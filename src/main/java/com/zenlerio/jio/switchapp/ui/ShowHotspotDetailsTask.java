@@ -19,7 +19,7 @@ class ShowHotspotDetailsTask
   public void run()
   {
     // Local hotspot state is reset before this listener's pending controller work is cancelled.
-    activity.resetHotspotState();
+    activity.unregisterWifiApReceiver();
     HotspotNetworkController.getInstance().cancel(listener);
   }
 }

@@ -22,12 +22,12 @@ class ShowMatchingCompleteTask
   public void run()
   {
     Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    PictureMatchingActivity.logger.a("PictureMatchingActivity", "showMatchingCompleteScreen: fragment=" + localFragment + ", isVisible? " + activity.visible + ", fragment.isResumed()? " + (localFragment == null ? "-" : localFragment.isResumed()));
+    PictureMatchingActivity.logger.debug("PictureMatchingActivity", "showMatchingCompleteScreen: fragment=" + localFragment + ", isVisible? " + activity.isVisible + ", fragment.isResumed()? " + (localFragment == null ? "-" : localFragment.isResumed()));
     // Skips the swap when the container holds no fragment or the activity is not visible.
-    if ((localFragment != null) && (activity.visible))
+    if ((localFragment != null) && (activity.isVisible))
     {
       // Mode 0 passes true as the flag. Any other mode passes false.
-      PictureMatchingCompleteFragment localPictureMatchingCompleteFragment = PictureMatchingCompleteFragment.newInstance(matchCount, activity.mode == 0);
+      PictureMatchingCompleteFragment localPictureMatchingCompleteFragment = PictureMatchingCompleteFragment.newInstance(matchCount, activity.transferType == 0);
       FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
       localTransaction.replace(R.id.fragment_container, localPictureMatchingCompleteFragment);
       // The back stack entry lets Back return to the fragment this one replaces.

@@ -26,12 +26,12 @@ class ShowPicturePairingFragmentTask
   public void run()
   {
     Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    JioPicturePairingActivity.logger.c("JioPicturePairingActivity", "picturePairingVerified: fragment=" + localFragment + ", fragment is resumed? " + (localFragment == null ? "-" : localFragment.isResumed()) + ", activity is visisble? " + activity.visible);
+    JioPicturePairingActivity.logger.warn("JioPicturePairingActivity", "picturePairingVerified: fragment=" + localFragment + ", fragment is resumed? " + (localFragment == null ? "-" : localFragment.isResumed()) + ", activity is visisble? " + activity.isVisible);
     // Only swap in the completion screen while the activity is showing a fragment
-    if ((localFragment != null) && (activity.visible))
+    if ((localFragment != null) && (activity.isVisible))
     {
-      // allJoynPeerDevice must be non-null here, or getDisplayName throws a NullPointerException.
-      PicturePairingCompleteFragment localPicturePairingCompleteFragment = PicturePairingCompleteFragment.newInstance(activity.allJoynPeerDevice.getDisplayName(), activity.pairingMode, pairingResult);
+      // peerDevice must be non-null here, or getDisplayName throws a NullPointerException.
+      PicturePairingCompleteFragment localPicturePairingCompleteFragment = PicturePairingCompleteFragment.newInstance(activity.peerDevice.getDisplayName(), activity.pairingMode, pairingResult);
       FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
       localTransaction.replace(R.id.fragment_container, localPicturePairingCompleteFragment);
       // The back stack entry lets Back return to the fragment this one replaces.

@@ -22,7 +22,7 @@ class SignalPeerConfirmationTask
   @Override
   public void run()
   {
-    PictureMatchingActivity.logger.b("PictureMatchingActivity", "signalPeerToConfirmConnection(" + peerId + "," + code + "): " + "completeConnectionToDevice");
+    PictureMatchingActivity.logger.info("PictureMatchingActivity", "signalPeerToConfirmConnection(" + peerId + "," + code + "): " + "completeConnectionToDevice");
     // Passes peerId and code unchanged to cancelFileRequest on the replication client singleton.
     JioReplicationClient.getInstance().cancelFileRequest(peerId, code);
   }

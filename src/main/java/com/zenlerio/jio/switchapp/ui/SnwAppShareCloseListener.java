@@ -17,7 +17,7 @@ class SnwAppShareCloseListener
   {
     // The static share server is stopped before finishing, so it does not keep running after this
     // screen closes.
-    JioSnwAppShareActivity.shareServer.stop();
+    JioSnwAppShareActivity.shareServer.stopAppSharingHotSpot();
     activity.finish();
   }
 }

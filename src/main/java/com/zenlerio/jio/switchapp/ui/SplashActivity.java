@@ -117,7 +117,7 @@ public class SplashActivity extends JioBaseActivity implements UpgradeDialogList
 
     @Override
     protected void handleNetworkChange() {
-        logger.verbose("SplashActivity","handleNetworkConnectionChange active network: "+this.connectionLabel+", connected? "+this.isConnectedNetwork+", on wifi? "+this.onWifi+", on box? "+this.onBox+", on device hotspot? "+this.onHotspot);
+        logger.debug("SplashActivity","handleNetworkConnectionChange active network: "+this.connectionLabel+", connected? "+this.isConnectedNetwork+", on wifi? "+this.onWifi+", on box? "+this.onBox+", on device hotspot? "+this.onHotspot);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SplashActivity extends JioBaseActivity implements UpgradeDialogList
             case R.string.app_upgrade_allow:       //yes, I want to update
                 // Allowing the upgrade stays on this screen; the next activity is not scheduled.
                 upgradeProcedure.openPlayStore();
-                logger.verbose("SplashActivity","exit_confirm");
+                logger.debug("SplashActivity","exit_confirm");
                 break;
             case R.string.app_upgrade_deny:        //I want to skip update
             {
@@ -145,7 +145,7 @@ public class SplashActivity extends JioBaseActivity implements UpgradeDialogList
             case R.string.done_confirm_upgrade:
 
                 upgradeProcedure.openPlayStore();
-                logger.verbose("SplashActivity","Mandatory app upgrade");
+                logger.debug("SplashActivity","Mandatory app upgrade");
                 break;
             default:
                 Log.e("SplashActivity", "unknown tag: " + tagNumber + ", button: " + buttonClicked);
@@ -174,9 +174,9 @@ public class SplashActivity extends JioBaseActivity implements UpgradeDialogList
     @Override
     public void onMandatoryUpdate() {
         MandatoryUpgradeDialog upgradeDialog = new MandatoryUpgradeDialog();
-        FragmentTransaction transaction = this.f().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.add(upgradeDialog,null);
-        transaction.b();        //apply the transaction
+        transaction.commitAllowingStateLoss();        //apply the transaction
         // Clearing the flag lets a later resume run the check again once dialogVisible is false.
         upgradeProcedureCalled = false;
 
@@ -185,9 +185,9 @@ public class SplashActivity extends JioBaseActivity implements UpgradeDialogList
     @Override
     public void onOptionalUpdate() {
         UpgradeDialog upgradeDialog = new UpgradeDialog();
-        FragmentTransaction transaction = this.f().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.add(upgradeDialog,null);
-        transaction.b();        //apply the transaction
+        transaction.commitAllowingStateLoss();        //apply the transaction
         upgradeProcedureCalled = false;
     }
 

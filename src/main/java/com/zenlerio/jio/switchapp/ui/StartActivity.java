@@ -138,7 +138,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 		logger.debug("StartActivity", "onResume");
 
 		// refresh the connection status.
-		refreshConnectionState();
+		refreshConnectionStatus();
 		// False keeps any box already recorded as preferred.
 		recordConnectedBoxAsPreferred(false);
 		releaseBoxPriority();
@@ -390,10 +390,10 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 
 	private void showMessage(String message, DialogInterface.OnClickListener listener) {
 		logger.warn("StartActivity", "showMessage(" + message + "," + listener + ")");
-		android.support.v7.a.t builder = new android.support.v7.a.t(this);
-		builder.b(message);
-		builder.a("OK", listener);
-		builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton("OK", listener);
+		builder.create();
 
 		mainHandler.post(new DialogStateLogger(this, builder));
 	}
@@ -443,7 +443,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 				// we don't have a preferred box, so this will become our preferred sender
 			if (preferredBox == null || overWriteExisting) {
 				logger.info("StartActivity", "recordConnectedBoxAsPreferred: record " + connectionLabel + " as preferred network");
-				JioSwitchApplication.recordStringPreference("com.zenlerio.jio.jioswitch.preferred_box_ssid", connectionLabel);
+				JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.preferred_box_ssid", connectionLabel);
 			}
 		}
 		// Read again so the log shows the value now stored, whether or not it was just written.
@@ -484,7 +484,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 	
 	private String getNetworkDescription() {
 		// A box connection takes precedence over a hotspot, and a hotspot over the fallback label.
-		return (onBox ? "switchNwalk Wi-Fi" : (onHotspot? "device Wi-Fi" : fallbackNetworkLabel ));
+		return (onBox ? "switchNwalk Wi-Fi" : (onHotspot? "device Wi-Fi" : connectionTypeName ));
 	}
 
 	/**
@@ -720,21 +720,21 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 	}
 
 	private void hideLocationRequiredWarning() {
-		android.support.v4.app.w fragment = f().a("LocationRequired");
+		android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationRequired");
 		logger.info("StartActivity", "hideLocationRequiredWarning: " + fragment + ", resumed? "
-				+ ((fragment == null) ? "-" : fragment.p()) + ", visible? " + isVisible);
+				+ ((fragment == null) ? "-" : fragment.isResumed()) + ", visible? " + isVisible);
 		// When no warning is showing, there is nothing to dismiss.
 		if (fragment != null) {
-			((AlertDialogFragment) fragment).b();
+			((AlertDialogFragment) fragment).dismissAllowingStateLoss();
 			logger.info("StartActivity", "hideLocationRequiredWarning");
 		}
 	}
 
 	private void showLocationRequiredWarning() {
-		android.support.v4.app.ag fragmentManager = f();
-		android.support.v4.app.w fragment = fragmentManager.a("LocationRequired");
+		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		android.support.v4.app.Fragment fragment = fragmentManager.findFragmentByTag("LocationRequired");
 		logger.info("StartActivity", "showLocationRequiredWarning: " + fragment + ", resumed? "
-				+ ((fragment == null) ? "-" : fragment.p()) + ", visible? " + isVisible);
+				+ ((fragment == null) ? "-" : fragment.isResumed()) + ", visible? " + isVisible);
 		// A warning is added only when no fragment is tagged "LocationRequired", so repeated
 		// resumes do not stack dialogs. The dialog is posted to the main handler rather than added
 		// directly.
@@ -762,7 +762,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 		// conditions
 		if (null == timeStamp) {
 			logger.debug("StartActivity", "acceptTnCs");
-			JioSwitchApplication.recordStringPreference("com.zenlerio.jio.jioswitch.tandc_accepted", new Date().toString());
+			JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.tandc_accepted", new Date().toString());
 		}
 	}
 
@@ -781,7 +781,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 	}
 
 	@Override
-	protected android.support.v4.app.w getCurrentFragment() {
+	protected android.support.v4.app.Fragment getCurrentFragment() {
 		return null;
 	}
 
@@ -803,6 +803,20 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 		} else {
 			mLoggingStartPending = true;
 		}
+	}
+
+	/**
+	 * Called when the start log request has been answered
+	 */
+	final void markLogPosted(boolean posted) {
+		mLoggingStartPending = !posted;
+	}
+
+	/**
+	 * Called when the missing permissions message is confirmed
+	 */
+	final void onDialogConfirmed() {
+		logger.debug("StartActivity", "onDialogConfirmed");
 	}
 
 	/**
@@ -879,7 +893,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 
 	final void hideLyfDialogForever(){
 		// Stored as a preference, so the screen stays hidden on later launches too.
-		JioSwitchApplication.recordBooleanPreference("is_lyf_dialog_to_be_hidden", true);
+		JioSwitchApplication.setBooleanPreference("is_lyf_dialog_to_be_hidden", true);
 	}
 
 	private boolean isLyfDialogHidden(){

@@ -15,9 +15,8 @@ class StartClickListener
   @Override
   public void onClick(View paramView)
   {
-    // Nothing from validateStart gates the next step; proceedToNextScreen follows unless it
-    // throws.
-    this.activity.validateStart();
-    this.activity.proceedToNextScreen();
+    // The screen is hidden for good (stored preference), then hidden now.
+    this.activity.hideLyfDialogForever();
+    this.activity.hideLyfScreen();
   }
 }

@@ -31,7 +31,7 @@ class StartLogPostedListener
     StartActivity.logger.error("StartActivity", "logTransferStart.onLogPosted: storeId=" + str2);
     // An empty or missing header leaves any stored store_id untouched.
     if ((str2 != null) && (str2.length() > 0)) {
-      JioSwitchApplication.recordPreference5("com.zenlerio.jio.jioswitch.store_id", str2);
+      JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.store_id", str2);
     }
     // The log is marked posted whatever the response was.
     this.activity.markLogPosted(true);
@@ -42,6 +42,6 @@ class StartLogPostedListener
       bool = false;
     }
     StartActivity.logger.info("StartActivity", "logTransferStart.onLogPosted: customer is in store? " + bool);
-    JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.instore_customer", bool);
+    JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.instore_customer", bool);
   }
 }

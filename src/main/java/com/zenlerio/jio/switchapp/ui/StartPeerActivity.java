@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlerio.jio.jiocore.JioCoreManager;
+import com.zenlerio.jio.jiocore.JioReplicationClient;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.R;
@@ -61,9 +61,9 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 		// registered again.
 		hotspotSupported = false;
 		
-		// Listeners are registered on every resume. clearListeners removes this same core-manager
+		// Listeners are registered on every resume. loadData removes this same discovery
 		// listener and connection listener.
-		addListeners();
+		setupViews();
 	}
 	
 	@Override
@@ -93,7 +93,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 		
 	private void setupTransferTypeView() {
 		View transferTypeView = findViewById(R.id.transferType);
-		TextView transferTypeTextView = transferHelper.setTextViewFont(transferTypeView, TextFormatter.robotoBold);
+		TextView transferTypeTextView = transferHelper.asTextView(transferTypeView, TextFormatter.robotoBold);
 		String text = getString((transferType == 0) ? R.string.select_peer_title_message_sender : R.string.select_peer_title_message_receiver);
 		transferTypeTextView.setText(text);
 		int color = (transferType == 0) ? getResources().getColor(R.color.red) : getResources().getColor(R.color.orange);
@@ -106,7 +106,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 
 	private void setupAndroidButton() {
 		View androidButtonView = findViewById(R.id.connectToAndroidPeerButton);
-		Button btn2 = transferHelper.setButtonFont(androidButtonView, TextFormatter.robotoBold);
+		Button btn2 = transferHelper.asButton(androidButtonView, TextFormatter.robotoBold);
 		
 		int res = (transferType == 0) ? R.color.solid_red : R.color.solid_orange;
 		btn2.setBackgroundResource(res);
@@ -119,7 +119,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 	
 	private void setupIOSButton() {
 		View iosButtonView = findViewById(R.id.connectToIOSPeerButton);
-		Button btn3 = transferHelper.setButtonFont(iosButtonView, TextFormatter.robotoBold);
+		Button btn3 = transferHelper.asButton(iosButtonView, TextFormatter.robotoBold);
 		
 		int res = (transferType == 0) ? R.color.solid_red : R.color.solid_orange;
 		btn3.setBackgroundResource(res);
@@ -130,7 +130,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 
 	private void setupOtherButton() {
 		View otherButtonView = findViewById(R.id.connectToOtherPeerButton);
-		Button btn4 = transferHelper.setButtonFont(otherButtonView, TextFormatter.robotoBold);
+		Button btn4 = transferHelper.asButton(otherButtonView, TextFormatter.robotoBold);
 		
 		int res = (transferType == 0) ? R.drawable.selector_border_red : R.drawable.selector_border_orange;
 		btn4.setBackgroundResource(res);
@@ -142,7 +142,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 		}	
 
 	@Override
-	protected android.support.v4.app.w getCurrentFragment() {
+	protected android.support.v4.app.Fragment getCurrentFragment() {
 		// This screen reports no current fragment.
 		return null;
 	}	
@@ -154,10 +154,10 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 	final boolean isHosting() {
 		String apAddress = null;
 
-		ArrayList hostedGroups = JioCoreManager.getInstance().getHostedGroups();
+		ArrayList hostedGroups = JioReplicationClient.getInstance().getConnectedDevices();
 		logger.debug("StartPeerActivity", "isHosting: hosted groups: " + hostedGroups);
 		if (hostedGroups != null && hostedGroups.size() > 0) {
-			apAddress = JioCoreManager.getInstance().getHostId();
+			apAddress = JioReplicationClient.getInstance().getAllJoynGroupName();
 		}			
 		logger.debug("StartPeerActivity", "isHosting: hosting? hostId=" + apAddress);
 		return (apAddress != null);
@@ -167,7 +167,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 	public void onButtonClicked(Button button) {
 		// Dialog buttons are told apart by their text resource id. Any id not listed here is
 		// passed on to the base class.
-		int arg = getButtonTextResId(button);
+		int arg = getButtonTag(button);
     	switch (arg) {
     	// These three buttons only close the dialog.
     	case R.string.button_ok:
@@ -250,16 +250,16 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 	}	
 	
 	@Override
-	protected void clearListeners() {
+	protected void loadData() {
 			logger.debug("StartPeerActivity", "clearListeners");					
-			JioCoreManager.getInstance().removeListener(this);
+			JioReplicationClient.getInstance().unsetDeviceDiscoveryListener(this);
 			unregisterConnectionListener();			
 		}
 
 	@Override
-	protected void addListeners() {
+	protected void setupViews() {
 		logger.debug("StartPeerActivity", "addListeners");					
-		JioCoreManager.getInstance().addListener(this);	
+		JioReplicationClient.getInstance().setDeviceDiscoveryListener(this);	
 		registerConnectionListener(true);
 	}
 }

@@ -5,8 +5,8 @@ import android.os.Build;
 import java.util.ArrayList;
 
 /**
- * Asks for whichever listed permissions getMissingPermissions returns, with request code 100. If
- * none are missing, there is no prompt.
+ * Opens the write-settings page if needed, then asks for whichever listed permissions are not yet
+ * granted, with request code 100. If none are missing, there is no prompt.
  */
 class StartPermissionChecker
   implements Runnable
@@ -21,7 +21,7 @@ class StartPermissionChecker
   @Override
   public void run()
   {
-    this.activity.resetPermissionPrompt();
+    this.activity.checkSystemWritePermission();
     ArrayList localArrayList = new ArrayList();
     localArrayList.add("android.permission.ACCESS_COARSE_LOCATION");
     localArrayList.add("android.permission.READ_PHONE_STATE");
@@ -33,11 +33,11 @@ class StartPermissionChecker
     if (Build.VERSION.SDK_INT >= 16) {
       localArrayList.add("android.permission.READ_EXTERNAL_STORAGE");
     }
-    String[] arrayOfString = this.activity.getMissingPermissions(localArrayList);
+    String[] arrayOfString = StartActivity.access$1400(this.activity, localArrayList);
     if (arrayOfString.length > 0)
     {
       StartActivity.logger.info("StartActivity", "checkPermissions: we require " + arrayOfString.length + " permissions");
-      this.activity.requestAppPermissions(arrayOfString, 100);
+      StartActivity.access$1300(this.activity, arrayOfString, 100);
     }
   }
 }

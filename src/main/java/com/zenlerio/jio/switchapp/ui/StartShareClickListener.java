@@ -23,6 +23,6 @@ class StartShareClickListener
     // The intent is started before the event is tracked. If startActivity throws, no event is
     // recorded.
     this.activity.startActivity(this.intent);
-    StartActivity.analytics.trackEvent(this.activity.getResources().getStringArray(R.array.hs_share_button), this.activity.getApplicationContext());
+    StartActivity.analyticsHelper.trackEvent(this.activity.getResources().getStringArray(R.array.hs_share_button), this.activity.getApplicationContext());
   }
 }

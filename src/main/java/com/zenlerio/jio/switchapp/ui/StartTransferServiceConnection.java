@@ -27,22 +27,22 @@ class StartTransferServiceConnection
     // binder type throws ClassCastException.
     if (paramIBinder != null)
     {
-      this.activity.transferLogService = ((TransferLogBinder)paramIBinder).getService();
-      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.transferLogService));
-      // The flag and service are set before onServiceBound, so that callback already sees both.
-      this.activity.transferLogServiceConnected = true;
-      this.activity.onServiceBound();
-      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.transferLogService) + ", mTransferLogServiceConnected? " + this.activity.transferLogServiceConnected);
+      this.activity.mTransferLogService = ((TransferLogBinder)paramIBinder).getService();
+      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService));
+      // The flag and service are set before the connection handler, so it already sees both.
+      this.activity.mTransferLogServiceConnected = true;
+      this.activity.handleTransferLogServiceConnection();
+      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected? " + this.activity.mTransferLogServiceConnected);
     }
   }
   
   @Override
   public void onServiceDisconnected(ComponentName paramComponentName)
   {
-    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + String.valueOf(this.activity.transferLogService) + ", mTransferLogServiceConnected=" + this.activity.transferLogServiceConnected);
-    // Both fields are cleared on disconnect, so callers must check transferLogServiceConnected
+    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected=" + this.activity.mTransferLogServiceConnected);
+    // Both fields are cleared on disconnect, so callers must check mTransferLogServiceConnected
     // before using the service.
-    this.activity.transferLogServiceConnected = false;
-    this.activity.transferLogService = null;
+    this.activity.mTransferLogServiceConnected = false;
+    this.activity.mTransferLogService = null;
   }
 }

@@ -11,7 +11,7 @@ import com.zenlerio.jio.switchapp.R;
 /**
  * Shows the terms page from the application's EULA URL in a WebView.
  */
-public class TandCsActivity extends android.support.v4.app.z {
+public class TandCsActivity extends android.support.v4.app.FragmentActivity {
     private WebView webView;
 	
 	@Override

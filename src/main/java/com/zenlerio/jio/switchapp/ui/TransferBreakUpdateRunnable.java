@@ -18,13 +18,13 @@ class TransferBreakUpdateRunnable implements Runnable {
 	
     @Override
     public void run() {
-        FragmentManager fm = activity.f();
+        FragmentManager fm = activity.getSupportFragmentManager();
         Fragment tbdf = fm.findFragmentByTag("TransferBreakDialogFragment");
-        JioBaseActivity.log.debug(activity.logTag, "JioBaseActivity.updateUIForTransferBreak: tbdf="+tbdf+", tbdf is visible? "+(tbdf==null?"-":tbdf.q())+", tbdf is resumed? "+(tbdf==null?"-":tbdf.p()));
+        JioBaseActivity.log.debug(activity.logTag, "JioBaseActivity.updateUIForTransferBreak: tbdf="+tbdf+", tbdf is visible? "+(tbdf==null?"-":tbdf.isVisible())+", tbdf is resumed? "+(tbdf==null?"-":tbdf.isResumed()));
         if (tbdf == null) {
             try {
                 TransferBreakDialogFragment newFragment = new TransferBreakDialogFragment();
-                newFragment.a(activity.f(), "TransferBreakDialogFragment");
+                newFragment.show(activity.getSupportFragmentManager(), "TransferBreakDialogFragment");
             } catch (Exception e) {
                 JioBaseActivity.log.warn(activity.logTag, "updateUIForTransferBreak: "+e.toString());
             }

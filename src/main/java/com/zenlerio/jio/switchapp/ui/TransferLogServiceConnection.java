@@ -23,38 +23,38 @@ class TransferLogServiceConnection
   @Override
   public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") binder: " + paramIBinder);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") binder: " + paramIBinder);
     // A null binder leaves the activity unconnected and keeps any pending logging request waiting.
     if (paramIBinder != null)
     {
       // The cast expects a TransferLogBinder. Any other binder type throws ClassCastException
       // here.
       activity.transferLogService = ((TransferLogBinder)paramIBinder).getService();
-      BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService);
+      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService);
       // A logging request that arrived before the bind finished is replayed once here. It is then
       // cleared so a later reconnect does not start logging again.
-      if (activity.loggingRequested)
+      if (activity.pendingLogStart)
       {
-        BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: request to start logging had been received, start now");
+        BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: request to start logging had been received, start now");
         activity.transferLogService.startLogging();
-        activity.loggingRequested = false;
+        activity.pendingLogStart = false;
       }
-      // The flag is set before the hook, so onTransferLogServiceConnected already sees the service
+      // The flag is set before the hook, so handleTransferLogServiceConnection already sees the service
       // as connected.
       activity.transferLogServiceConnected = true;
-      activity.onTransferLogServiceConnected();
-      BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService + ", mTransferLogServiceConnected? " + activity.transferLogServiceConnected);
+      activity.handleTransferLogServiceConnection();
+      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService + ", mTransferLogServiceConnected? " + activity.transferLogServiceConnected);
     }
   }
   
   @Override
   public void onServiceDisconnected(ComponentName paramComponentName)
   {
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ")");
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ")");
     // Clearing both fields stops callers from using a service reference after the connection is
     // lost.
     activity.transferLogServiceConnected = false;
     activity.transferLogService = null;
-    BasePeerTransferActivity.logger.a(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + activity.transferLogService + ", mTransferLogServiceConnected=" + activity.transferLogServiceConnected);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + activity.transferLogService + ", mTransferLogServiceConnected=" + activity.transferLogServiceConnected);
   }
 }

@@ -24,20 +24,20 @@ class UpdateAppsListFragmentRunnable implements Runnable {
 
   @Override
   public void run() {
-    // Set before createAppsListFragment so the setting is already in place when the fragment is
+    // Set before createFragment so the setting is already in place when the fragment is
     // built.
     JioSwitchApplication.setUseDefaultSsl(activity.useDefaultSsl);
-    AppsListFragment newFragment = activity.createAppsListFragment();
+    AppsListFragment newFragment = activity.createFragment();
     android.support.v4.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
     android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    // Replace when the container already holds a fragment; otherwise call resetToStart2 on the new
+    // Replace when the container already holds a fragment; otherwise call resetToStart on the new
     // one and add it.
     if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
       JioAppsListActivity.logger.debug("JioAppsListActivity", "crash updateAppsListFragment: replace fragment");
       fragmentTransaction.replace(R.id.fragment_container, newFragment);
     } else {
       JioAppsListActivity.logger.debug("JioAppsListActivity", "crash updateAppsListFragment: reset & add new fragment");
-      newFragment.resetToStart2();
+      newFragment.resetToStart();
       fragmentTransaction.add(R.id.fragment_container, newFragment);
     }
     // Commit the transaction

@@ -24,7 +24,6 @@ import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.model.WifiNetwork;
 import com.zenlerio.jio.switchapp.model.WifiNetworkComparator;
 import com.zenlerio.jio.switchapp.utils.BoxNetworkController;
-import com.zenlerio.jio.switchapp.utils.ConnectionException;
 import com.zenlerio.jio.switchapp.utils.GoogleAnalyticsHelper;
 import com.zenlerio.jio.switchapp.utils.HotspotNetworkController;
 import com.zenlerio.jio.switchapp.ui.transfer.WifiListFragment;
@@ -100,7 +99,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
                 nextActivityIntent = (Intent) nextActivity;
             }
         }
-        deviceId = JioReplicationEngine.getLocalDevice().getDeviceId(false);
+        deviceId = JioReplicationEngine.getLocalDevice().getDescription(false);
     }
 
     @Override
@@ -146,18 +145,11 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
         scanning = false;
     }
 
-    /**
-     * A failure to query or switch off the hotspot is only logged, and resume carries on.
-     */
     private void disableHotspot() {
-        try {
-            HotspotNetworkController eeController = HotspotNetworkController.getInstance();
-            if (eeController.isEnabled()) {
-                boolean turnedOff = eeController.disable();
-                logger.info("WifiConnectionActivity", "disableHotspot: hotspot controller turned off? " + (turnedOff ? "YES" : "NO"));
-            }
-        } catch (ConnectionException e) {
-            logger.warn("WifiConnectionActivity", "disableHotspot: error checking if Hotspot is enabled: " + e.toString());
+        HotspotNetworkController eeController = HotspotNetworkController.getInstance();
+        if (eeController.isEnabled()) {
+            boolean turnedOff = eeController.disable();
+            logger.info("WifiConnectionActivity", "disableHotspot: hotspot controller turned off? " + (turnedOff ? "YES" : "NO"));
         }
     }
 
@@ -169,14 +161,14 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     private final class ShowWifiListTask implements Runnable {
         @Override
         public void run() {
-            FragmentManager fragmentManager = f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (resumed) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 Fragment newFrag = createWifiListFragment(wifiInfo);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.fragment_container, newFrag);
+                transaction.add(R.id.fragment_container, newFrag);
                 transaction.addToBackStack((String) null);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } else {
                 logger.warn("WifiConnectionActivity", "showWifiList: unexpected state, previous activity must have gone to the background");
             }
@@ -194,7 +186,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
         }
     }
 
-    private Fragment createWifiListFragment(WifiInfo wifiInfo) {
+    Fragment createWifiListFragment(WifiInfo wifiInfo) {
         logger.info("WifiConnectionActivity", "createWifiListFragment: connectedWifiInfo=" + wifiInfo);
         ArrayList<WifiNetwork> nearby = getAvailableWifiNetworks(openNetworksAccepted);
         // selectedNetwork is null until the user picks a network.
@@ -239,7 +231,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     }
 
     @Override
-    public void onNetworkSelected(WifiNetwork wifiNetwork) {
+    public void onNetworkSelected3(WifiNetwork wifiNetwork) {
         // Recorded before the usability check because loginToSelectedNetwork reads
         // selectedNetwork.
         selectedNetwork = wifiNetwork; // mark the desired network
@@ -255,8 +247,8 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             } else {
                 logger.debug("WifiConnectionActivity", "onNetworkSelected(" + wifiNetwork.getSsid() + ") enable ID " + wifiNetwork.getId());
                 // enable the selected wifi network
-                boolean enabled = wifiNetwork.getId() > 0 ? wifiManager.enableNetwork(wifiNetwork.getId(), true) : false;
-                // Only IDs above zero are enabled. An ID of -1 from findConfiguredNetworkId, or 0,
+                boolean enabled = wifiNetwork.getId() >= 0 ? wifiManager.enableNetwork(wifiNetwork.getId(), true) : false;
+                // Only configured IDs (0 and above) are enabled. An ID of -1 from findConfiguredNetworkId
                 // leaves enabled false.
                 logger.debug("WifiConnectionActivity", "onNetworkSelected(" + wifiNetwork.getSsid() + ") enabled? "
                         + (enabled ? "YES - START REPLICATION NOW?" : "NO - need to enable network?"));
@@ -290,7 +282,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             logger.debug("WifiConnectionActivity", "onContinue: mNextActivity = " + nextActivityIntent);
             if (wifiNetwork.isBox()) {
                 BoxNetworkController controller = BoxNetworkController.getInstance();
-                controller.signalBoxUsage(true);
+                controller.signalBoxUsage2(true);
             }
             // This activity's own extras are forwarded, with ssid, transfer_type and peer_type
             // overwritten.
@@ -350,12 +342,12 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             String ssid = selectedNetwork.getSsid();
             logger.debug("WifiConnectionActivity", "loginToSelectedNetwork(" + ssid + ")");
             WifiPasswordInputDialogFragment newFragment = WifiPasswordInputDialogFragment.newInstance(ssid);
-            newFragment.a(f(), "WifiPasswordInputDialogFragment");
+            newFragment.show(getSupportFragmentManager(), "WifiPasswordInputDialogFragment");
         }
     }
 
     @Override
-    public void onPasswordEntered(String networkId, String networkPass) {
+    public void onPasswordEntered2(String networkId, String networkPass) {
         logger.debug("WifiConnectionActivity", "onPasswordEntered() for " + networkId);
         // A null ID or password only dismisses the dialog. Empty strings skip adding the network,
         // show the failure toast and leave the dialog open.
@@ -364,10 +356,10 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             int networkConfiguration = -1;
             if (networkId.length() > 0 && networkPass.length() > 0) {
                 // dismiss the password dialog
-                Fragment fragment = f().findFragmentByTag("WifiPasswordInputDialogFragment");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("WifiPasswordInputDialogFragment");
                 if (fragment != null) {
                     WifiPasswordInputDialogFragment dialog = (WifiPasswordInputDialogFragment) fragment;
-                    dialog.a();
+                    dialog.dismiss();
                 }
                 WifiConfiguration config = new WifiConfiguration();
                 // WifiConfiguration takes the SSID and WPA passphrase in double quotes, e.g. MyNet
@@ -392,10 +384,10 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             }
         } else {
             // dismiss the password dialog
-            Fragment fragment = f().findFragmentByTag("WifiPasswordInputDialogFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("WifiPasswordInputDialogFragment");
             if (fragment != null) {
                 WifiPasswordInputDialogFragment dialog = (WifiPasswordInputDialogFragment) fragment;
-                dialog.a();
+                dialog.dismiss();
             }
         }
     }

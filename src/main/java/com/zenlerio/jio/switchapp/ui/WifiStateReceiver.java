@@ -17,7 +17,7 @@ class WifiStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Without a wifiManager, every broadcast is logged and dropped.
         if (this.activity.wifiManager == null) {
-            WifiConnectionActivity.logger.warning("WifiConnectionActivity", "initWifiBroadcastReceiver: no wifi manager, ignoring " + action);
+            WifiConnectionActivity.logger.warn("WifiConnectionActivity", "initWifiBroadcastReceiver: no wifi manager, ignoring " + action);
         } else if (action.equals("android.net.wifi.STATE_CHANGE")) {
             NetworkInfo networkInfo1;
             WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: got NETWORK_STATE_CHANGED_ACTION");

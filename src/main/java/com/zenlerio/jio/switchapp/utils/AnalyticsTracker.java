@@ -49,6 +49,6 @@ public class AnalyticsTracker {
         if (tracker == null) {
             tracker = this.getTracker();
         }
-        tracker.a(true);
+        tracker.enableAutoActivityTracking(true);
     }
 }

@@ -20,12 +20,12 @@ class AppInstallTask implements Runnable {
         // Fire off app installer.
         boolean started = service.installFromUri(bundle);
         if (started) {
-            AppMonitorService.LOG.info("AppMonitorService", "doAppInstall: APP INSTALL installer launched for "
+            AppMonitorService.logger.info("AppMonitorService", "doAppInstall: APP INSTALL installer launched for "
                     + bundle.getString("org.reliance.jio.APP_PACKAGE_NAME"));
-            service.recordInstallerActivation(bundle);
+            service.recordInstallerActivation2(bundle);
         } else {
-            AppMonitorService.LOG.warn("AppMonitorService", "doAppInstall: APP INSTALL problem launching installer");
-            service.notifyBoundObjects(-1,
+            AppMonitorService.logger.warn("AppMonitorService", "doAppInstall: APP INSTALL problem launching installer");
+            service.notifyBoundObjects2(-1,
                     bundle);
         }
     }

@@ -23,8 +23,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.bu;
-import android.support.v4.app.dj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -143,7 +144,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 
 	@Override
 	public void onCreate() {
-		logger.verbose("AppMonitorService", "onCreate()");
+		logger.debug("AppMonitorService", "onCreate()");
 		bindToTransferLogService();
 		registerConnectionListener();
 		this.serviceManager = new PartnerActivationManager(this);
@@ -159,10 +160,10 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		if (newNetwork.isNotConnected()) {
 			WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 			WifiInfo connectionInfo = wm.getConnectionInfo();
-			logger.verbose(TAG, "JioBaseActivity.checkConnectionStatus: wifiInfo: " + connectionInfo);
-			newNetwork.setActiveNetworkName2(connectionInfo.getSSID());
+			logger.debug(TAG, "JioBaseActivity.checkConnectionStatus: wifiInfo: " + connectionInfo);
+			newNetwork.setActiveNetworkName(connectionInfo.getSSID());
 		}
-		logger.verbose(TAG, "JioBaseActivity.checkConnectionStatus: network update: " + newNetwork + ", mCurrentNetworkStatus: "
+		logger.debug(TAG, "JioBaseActivity.checkConnectionStatus: network update: " + newNetwork + ", mCurrentNetworkStatus: "
 				+ networkStatus);
 		// Only a real change updates the flags and notifies listeners, so repeated connectivity
 		// broadcasts for the same network do nothing.
@@ -187,9 +188,9 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * Handle any change in our connection to Jio Box or to Jio Open Network.
 	 */
 	private void handleNetworkConnectionChange() {
-		logger.verbose(TAG, "handleNetworkConnectionChange connected? " + connected + ", on wifi? " + onWifi
+		logger.debug(TAG, "handleNetworkConnectionChange connected? " + connected + ", on wifi? " + onWifi
 				+ ", on box? " + onBoxNetwork + ", on device hotspot? " + onDeviceHotspot + ", on open network? " + onOpenNetwork);
-		this.appManager.setNetworkState(onBoxNetwork, onOpenNetwork);
+		this.appManager.handleNetworkUpdate(onBoxNetwork, onOpenNetwork);
 		if (onOpenNetwork) {
 			ArrayList<JioAppObject> apps = getPartnerAppsList();
 			boolean haveAppsList = apps != null && apps.size() != 0;
@@ -245,7 +246,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		// Notification and offline data requests are handled only when partner apps exist.
 		if (intent != null && haveAppsList) {
 			String action = intent.getAction();
-			logger.verbose(TAG, "onStartCommand action: " + action);
+			logger.debug(TAG, "onStartCommand action: " + action);
 			if (action != null && action.equals("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION")) {
 				if (this.onOpenNetwork) {
 					showNotification(false);
@@ -331,12 +332,12 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	}
 
 	public void updateTransferredAppsFromFile2(int itemIndex, Messenger messenger) {
-		logger.verbose(TAG, "updateTransferredAppsFromFile(" + itemIndex + "," + messenger + ")");
+		logger.debug(TAG, "updateTransferredAppsFromFile(" + itemIndex + "," + messenger + ")");
 		// A null messenger keeps the previous client.
 		if (messenger != null) {
 			this.clientMessenger = messenger;
 		}
-		this.appManager.loadTransferredApps(new TransferredAppsCallback(this, itemIndex));
+		this.appManager.loadReceivedApps(new TransferredAppsCallback(this, itemIndex));
 	}
 
 	/**
@@ -358,7 +359,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * Get partner apps information from the Jio Box.
 	 */
 	void updateAppDataFromBox2(Bundle extras, final int itemIndex) {
-		logger.verbose(TAG, "APP LIST updateAppDataFromBox()");
+		logger.debug(TAG, "APP LIST updateAppDataFromBox()");
 		HashMap<String, String> clientInfo = new HashMap<String, String>();
 		if (extras != null) {
 			clientInfo.put("brand", extras.getString("com.zenlerio.jio.jioswitch.manufacturer"));
@@ -368,12 +369,12 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			// ("age"/"ageGroup", "osrev"/"version"); with null extras an empty map is sent.
 			clientInfo.put("osrev", String.valueOf(Build.VERSION.SDK_INT));
 		}
-		this.appManager.requestAppDataFromBox(clientInfo, new AppDataBoxCallback(this, itemIndex));
-		logger.verbose(TAG, "APP LIST updateAppDataFromBox() requested updates");
+		this.appManager.refreshAppsFromBox(clientInfo, new AppDataCallback(this, itemIndex));
+		logger.debug(TAG, "APP LIST updateAppDataFromBox() requested updates");
 	}
 
 	void updateAppDataFromServer(Bundle extras, int itemIndex) {
-		logger.verbose(TAG, "updateAppDataFromServer requestCode=" + itemIndex);
+		logger.debug(TAG, "updateAppDataFromServer requestCode=" + itemIndex);
 		HashMap<String, String> clientInfo = new HashMap<String, String>();
 		if (extras != null) {
 			TransferLog tr = new TransferLog();
@@ -387,8 +388,8 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			clientInfo.put("vId", vid);
 
 		}
-		this.appManager.requestAppDataFromServer(clientInfo, new AppDataServerCallback(this, itemIndex));
-		logger.verbose(TAG, "updateAppDataFromServer request queued");
+		this.appManager.refreshAppsFromServer(clientInfo, new AppDataCallback(this, itemIndex));
+		logger.debug(TAG, "updateAppDataFromServer request queued");
 	}
 
 
@@ -426,7 +427,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		logger.debug(TAG, "checkPreInstalledApps() preInstalledAppsDone? " + alreadyDone + ", mIsOnBoxNetwork="
 				+ this.onBoxNetwork);
 		if (! alreadyDone && this.onBoxNetwork) {
-			this.appManager.downloadPreInstalledApps(new PreInstalledAppsCallback(this));
+			this.appManager.fetchPartnerApps(new PreInstalledAppsCallback(this));
 		}
 	}
 
@@ -435,7 +436,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	public ArrayList<JioAppObject> getPartnerAppsList() {
 		logger.debug(TAG, "getPartnerAppsList: mIsOnBoxNetwork=" + this.connected);
-		ArrayList<JioAppObject> apps = this.appManager.getPartnerApps(this.connected);
+		ArrayList<JioAppObject> apps = this.appManager.getFilteredPartnerApps(this.connected);
 		// An empty list is turned into null, so callers only need a null check; the APPS_UPDATED
 		// preference is dropped at the same time.
 		if (apps == null || apps.size() == 0) {
@@ -493,7 +494,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			}
 			// Written whenever a non-empty list is seen, which stops checkPreInstalledApps2 from
 			// downloading the pre-installed apps again.
-			JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.PREINSTALLED_APPS_DONE", true);
+			JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.PREINSTALLED_APPS_DONE", true);
 			// Reply 6 carries whether any installed app has an offer; isAppWithOfferInstalled also
 			// stores that as the online reminder preference.
 			sendResponse2(6, isAppWithOfferInstalled(apps));
@@ -506,7 +507,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * declared in the app list.
 	 */
 	public boolean isAppValid(JioAppObject app) {
-		File file = this.appManager.getAppFile(app);
+		File file = this.appManager.findExistingFile(app);
 		// The file must exist and match the declared size exactly; for example 1,048,576 bytes on
 		// disk against 1,048,576 declared is valid, one byte more or less is not.
 		boolean ready = file != null && file.exists() && file.length() == app.getFileSize();
@@ -517,8 +518,15 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		return ready;
 	}
 
+	/**
+	 * Records the state the client gave the app in the service's app lists.
+	 */
+	public void updateApp(JioAppObject app) {
+		this.appManager.updateAppState(app.getPackageName(), app.getState());
+	}
+
 	public File getAppFile(JioAppObject app) {
-		return this.appManager.getAppFile(app);
+		return this.appManager.findExistingFile(app);
 	}
 
 	public void clearAppDownload(JioAppObject app) {
@@ -526,11 +534,11 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	}
 
 	public String getAppFilePath(JioAppObject app) {
-		return this.appManager.getAppFilePath(app);
+		return this.appManager.selectAppSource(app);
 	}
 
 	public File getAppInstallFile(JioAppObject app) {
-		return this.appManager.getAppInstallFile(app);
+		return this.appManager.resolveAppFile(app);
 
 	}
 
@@ -571,13 +579,13 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			int offerId = extras.getInt("org.reliance.jio.OFFER_ID", -1);
 			if (offerId != -1) {
 				int appId = extras.getInt("org.reliance.jio.APP_ID", -1);
-				this.appManager.requestOffer(offerId, appId, new OfferFetchCallback(this, extras));
+				this.appManager.requestOfferCode(offerId, appId, new OfferFetchCallback(this, extras));
 			} else { // trigger completion
 				logger.info(TAG, "THERE IS NO OFFER!");
 				sendResponse2(10, false);
 			}
 		} else {
-			logger.verbose(TAG, "getOfferFromServer: OFFERS showPleaseWait(false)");
+			logger.debug(TAG, "getOfferFromServer: OFFERS showPleaseWait(false)");
 			sendResponse2(10, false);
 		}
 	}
@@ -588,7 +596,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param extras
 	 * @param offer
 	 */
-	private void showOfferDetails2(final Bundle extras, final JioOfferObject offer) {
+	void showOfferDetails2(final Bundle extras, final JioOfferObject offer) {
 		logger.debug(TAG, "showOfferDetails(" + extras + "," + offer + ")");
 		if (extras != null && !extras.isEmpty()) {
 			// return to offer details
@@ -616,7 +624,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param success
 	 */
-	private void sendResponse2(int request, boolean success) {
+	void sendResponse2(int request, boolean success) {
 		logger.info(TAG, "sendResponse(" + request + "," + success + ") to " + this.clientMessenger);
 		if (this.clientMessenger != null) {
 			Message msg;
@@ -638,7 +646,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param request
 	 * @param extras
 	 */
-	private void notifyBoundObjects2(final int request, final Bundle extras) {
+	void notifyBoundObjects2(final int request, final Bundle extras) {
 		logger.debug(TAG, "notifyBoundObjects(" + request + "," + extras + ") there are " + this.boundClients.size()
 				+ " bound clients");
 		if (this.boundClients.size() != 0) {
@@ -659,7 +667,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 					logger.info(TAG, "notifyBoundObjects() problem sending message to " + client + ": " + e.toString());
 				}
 			}
-			logger.verbose(TAG, "notifyBoundObjects() all clients notified");
+			logger.debug(TAG, "notifyBoundObjects() all clients notified");
 		}
 	}
 
@@ -668,7 +676,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param extras
 	 */
-	private boolean installFromUri(final Bundle extras) {
+	boolean installFromUri(final Bundle extras) {
 		Uri appUri = extras.getParcelable("org.reliance.jio.APP_URI");
 		boolean launched;
 		if (appUri == null) {
@@ -686,9 +694,9 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 				installIntent.setData(appUri);
 			}
 
-			dj stackBuilder = dj.a(this);
-			stackBuilder.a(JioAppsListActivity.class);
-			stackBuilder.a(installIntent);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			stackBuilder.addParentStack(JioAppsListActivity.class);
+			stackBuilder.addNextIntent(installIntent);
 
 			startActivity(installIntent);
 			String appPackageName = extras.getString("org.reliance.jio.APP_PACKAGE_NAME");
@@ -837,7 +845,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @return true if an app with and offer has been installed
 	 */
 	private synchronized boolean isAppWithOfferInstalled(final ArrayList<JioAppObject> list) {
-		logger.verbose(TAG, "isAppWithOfferInstalled");
+		logger.debug(TAG, "isAppWithOfferInstalled");
 		boolean activatable = false;
 		if (list != null) {
 			for (JioAppObject app : list) {
@@ -847,8 +855,8 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 				}
 			}
 		}
-		JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.show_online_reminder", activatable);
-		logger.verbose(TAG, "isAppWithOfferInstalled? " + activatable);
+		JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.show_online_reminder", activatable);
+		logger.debug(TAG, "isAppWithOfferInstalled? " + activatable);
 		return activatable;
 	}
 
@@ -868,7 +876,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 
 		// Recorded even when the app is visible and nothing was posted, which still blocks
 		// handleNetworkConnectionChange from starting another chain.
-		JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.NOTIFICATION_SHOWN", true);
+		JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.NOTIFICATION_SHOWN", true);
 	}
 
 	/**
@@ -878,7 +886,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param extras
 	 */
-	private void recordInstallerActivation2(Bundle extras) {
+	void recordInstallerActivation2(Bundle extras) {
 		String appPackageName = extras.getString("org.reliance.jio.APP_PACKAGE_NAME");
 		int listType = extras.getInt("org.reliance.jio.APP_LIST_TYPE");
 		logger.debug(TAG, "APP INSTALL recordInstallerActivation() appPackageName=" + appPackageName + ", list type: "+listType);
@@ -916,7 +924,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param packageName
 	 */
-	private void handleConfirmedInstall2(String packageName) {
+	void handleConfirmedInstall2(String packageName) {
 		if (packageName != null) {
 			// Package broadcasts carry the name as "package:<name>", so only the part after the
 			// first ':' is kept. For example "package:com.example.app" gives "com.example.app"; a
@@ -924,13 +932,13 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			packageName = packageName.substring(packageName.indexOf(':') + 1);
 			logger.debug(TAG, "handleConfirmedInstall() were we expecting \"" + packageName + "\"?");
 			JioAppObject app = removeTransferAppPendingInstall(packageName);
-			logger.verbose(TAG,
+			logger.debug(TAG,
 					"handleConfirmedInstall() \"" + packageName + "\" was" + (app == null ? " not " : " ")
 							+ "in transfer app list");
 			int listType;
 			if (app == null) {
 				app = removePartnerAppPendingInstall(packageName);
-				logger.verbose(TAG,
+				logger.debug(TAG,
 						"handleConfirmedInstall() \"" + packageName + "\" was" + (app == null ? " not " : " ")
 								+ "in partner app list");
 				// Transfer apps are looked up first; listType 1 means transferred, 2 means
@@ -966,7 +974,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 					logger.debug(TAG, "handleConfirmedInstall() is a Partner app notification required? " + (notificationRequired ? "YES"
 							: "NO"));
 					if (notificationRequired) {
-						JioSwitchApplication.recordPreference4("com.zenlerio.jio.jioswitch.show_online_reminder", true);
+						JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.show_online_reminder", true);
 						sendResponse2(6, true);
 					}
 					JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.NOTIFICATION_SHOWN");
@@ -1047,7 +1055,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		if (extras != null && !extras.isEmpty()) {
 			Intent.putExtras(extras);
 		}
-		logger.verbose(TAG, "broadcastAction: " + action + " with extras " + extras);
+		logger.debug(TAG, "broadcastAction: " + action + " with extras " + extras);
 		// Broadcast the intent
 		sendBroadcast(Intent);
 		logger.debug(TAG, "broadcastAction: started app?");
@@ -1061,7 +1069,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	private void removeApkFile2(final JioAppObject app) {
 		logger.info(TAG, "removeApkFile");
 		boolean deleted;
-		File localFile = this.appManager.getAppFile(app);
+		File localFile = this.appManager.findExistingFile(app);
 		if (localFile != null) {
 			deleted = localFile.delete();
 			logger.info(TAG, "removeApkFile() " + localFile.getAbsolutePath() + " was " + (deleted ? "" : "not ")
@@ -1090,7 +1098,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	private void updateAppOfflineActivationState2(final String packageName, final int state) {
 		logger.debug(TAG, "updateAppOfflineActivationState(" + packageName + "," + state + ")");
-		this.appManager.updateOfflineActivationState(packageName, state);
+		this.appManager.updatePartnerAppState(packageName, state);
 	}
 
 	/**
@@ -1101,10 +1109,10 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param appId
 	 * @param offerId
 	 */
-	private void handleConfirmedActivation2(final int appId, final int offerId, final String appName) {
+	void handleConfirmedActivation2(final int appId, final int offerId, final String appName) {
 		if (appName != null) {
 			JioAppObject app = removePartnerAppPendingActivation(appName);
-			logger.verbose(TAG, "handleConfirmedActivation() " + appName + " was" + (app == null ? " not " : " ")
+			logger.debug(TAG, "handleConfirmedActivation() " + appName + " was" + (app == null ? " not " : " ")
 					+ "in partner app list");
 			if (app != null) {
 				// State 7 and the saved list change only for an app that was pending activation.
@@ -1125,7 +1133,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * centre if the app is not visible.
 	 */
 	private void showActivationNotification2() {
-		logger.verbose(TAG, "showActivationNotification()");
+		logger.debug(TAG, "showActivationNotification()");
 		scheduleNotificationAlarm();
 		// The alarm above is scheduled even while the app is visible, so the chain continues; only
 		// the notification itself is skipped.
@@ -1135,7 +1143,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			Notification emailNote = createNotification(intent);
 			postNotification2(emailNote);
 		} else {
-			logger.verbose(TAG, "NOTIFICATION app is visible - not showing notification");
+			logger.debug(TAG, "NOTIFICATION app is visible - not showing notification");
 		}
 	}
 
@@ -1172,14 +1180,14 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		expView.setTextViewText(R.id.notificationTime, timeText);
 		expView.setTextViewText(R.id.notificationTitle, getString(R.string.offer_notification_title));
 		expView.setTextViewText(R.id.notificationSubTitle, getString(R.string.offer_notification_text));
-		Notification emailNote = new bu(this)
-				.a(R.drawable.ic_stat_notification_icon)
-				.a(expView)
-				.a("switchNwalk")
-				.b(true)
-				.a(false)
-				.b(Notification.DEFAULT_ALL)
-				.a(notificationIntent).a();
+		Notification emailNote = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_stat_notification_icon)
+				.setContent(expView)
+				.setGroup("switchNwalk")
+				.setAutoCancel(true)
+				.setOngoing(false)
+				.setDefaults(Notification.DEFAULT_ALL)
+				.setContentIntent(notificationIntent).build();
 		return emailNote;
 	}
 
@@ -1204,7 +1212,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		logger.debug(TAG, "cancelAlarm");
 		// 11 is one past the last count that still schedules, so the next
 		// scheduleNotificationAlarm stops the chain instead of queuing another alarm.
-		JioSwitchApplication.recordPreference3("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", 11);
+		JioSwitchApplication.setIntPreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", 11);
 		JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_TIME");
 	}
 
@@ -1239,7 +1247,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			// INTERVAL_DAY is 24 hours, so each alarm is one day after the previous notification.
 			long alarmTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
 			logger.debug(TAG, "NOTIFICATION alarm #" + alarmCount + " will be set to " + new Date(alarmTime));
-			JioSwitchApplication.recordPreference2("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_TIME", alarmTime);
+			JioSwitchApplication.setLongPreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_TIME", alarmTime);
 			PendingIntent notificationIntent = PendingIntent.getService(
 					this,
 					0,
@@ -1257,7 +1265,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			} else {
 				am.set(AlarmManager.RTC, alarmTime, notificationIntent);
 			}
-			JioSwitchApplication.recordPreference3("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", alarmCount);
+			JioSwitchApplication.setIntPreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT", alarmCount);
 			logger.debug(TAG, "NOTIFICATION create alarm #" + alarmCount + " done");
 		}
 	}
@@ -1268,9 +1276,9 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param intent
 	 */
 	private void startAppsListActivity(Intent intent) {
-		dj stackBuilder = dj.a(this);
-		stackBuilder.a(JioAppsListActivity.class);
-		stackBuilder.a(intent);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		stackBuilder.addParentStack(JioAppsListActivity.class);
+		stackBuilder.addNextIntent(intent);
 	}
 
 	/**
@@ -1278,7 +1286,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	private synchronized void registerPackageManagerListener() {
 		if (! this.packageListenerRegistered) {
-			logger.verbose(TAG, "registerPackageManagerListener");
+			logger.debug(TAG, "registerPackageManagerListener");
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 			filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -1286,9 +1294,8 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			filter.addDataScheme("package");
 
 			Intent intent = registerReceiver(this.packageReceiver, filter);
-			logger.verbose(TAG, "registerPackageManagerListener DONE");
-			// The flag follows the value returned by registerReceiver.
-			this.packageListenerRegistered = intent != null;
+			logger.debug(TAG, "registerPackageManagerListener DONE");
+			this.packageListenerRegistered = true;
 		}
 	}
 
@@ -1302,7 +1309,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			} catch (Exception e) {
 			}
 			this.packageListenerRegistered = false;
-            logger.verbose(TAG, "unregisterPackageManagerListener DONE");
+            logger.debug(TAG, "unregisterPackageManagerListener DONE");
 		}
 	}
 
@@ -1310,7 +1317,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		if (! this.activationListenerRegistered) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.zenlerio.jio.jioswitch.APP_ACTIVATED");
-			android.support.v4.a.m.a(this).a(this.activationReceiver, filter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(this.activationReceiver, filter);
 			// The flag prevents registering the same receiver twice.
 			this.activationListenerRegistered = true;
 		}
@@ -1318,7 +1325,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 
 	private synchronized void unregisterActivationListener() {
 		if (this.activationListenerRegistered) {
-			android.support.v4.a.m.a(this).a(this.activationReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.activationReceiver);
 			this.activationListenerRegistered = false;
 		}
 
@@ -1382,12 +1389,12 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		// When the transfer log service is not bound yet, nothing is recorded for this install.
 		if (this.transferLogBound) {
 			this.transferLogService.startLogging();
-			this.transferLogService.addDevice3(destinationPeer, "dest", "destinationDevice");
+			this.transferLogService.addDevice(destinationPeer, "dest", "destinationDevice");
 			int appId = app.getAppIdRaw();
 			String appName = app.getAppName();
 			int capId = app.getCapId();
 			logger.info(TAG, "LOG INSTALL TO BOX [" + appId + "," + appName + "," + capId + "]");
-			this.transferLogService.addInstalledApp3(appId, appName, capId);
+			this.transferLogService.addInstalledApp(appId, appName, capId);
 			this.transferLogService.stopLogging(true);
 			this.transferLogService.sendLogs(false);
 		} else {
@@ -1398,12 +1405,12 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	final void logPreInstallToBox(JioAppObject app) {
 		if (this.transferLogBound) {
 			this.transferLogService.startLogging();
-			this.transferLogService.addDevice3(destinationPeer, "dest", "destinationDevice");
+			this.transferLogService.addDevice(destinationPeer, "dest", "destinationDevice");
 			int appId = app.getAppIdRaw();
 			String appName = app.getAppName();
 			String textHash = app.getPackageName();
 			logger.info(TAG, "LOG PRE-INSTALL TO BOX [" + appId + "," + appName + "," + textHash + "]");
-			this.transferLogService.addPreInstalledApp2(appId, appName, textHash);
+			this.transferLogService.addPreInstalledApp(appId, appName, textHash);
 			this.transferLogService.stopLogging(true);
 			this.transferLogService.sendLogs(false);
 		} else {
@@ -1414,7 +1421,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	private void postActionLogToServer() {
 		logger.debug(TAG, "postActionLogToServer: POST ACTION LOG TO SERVER");
 		String serverUrl = JioSwitchApplication.getServerUrl() + "/snw/mob/useractions";
-		logger.verbose(TAG, "postActionLogToServer: serverUrl: " + serverUrl);
+		logger.debug(TAG, "postActionLogToServer: serverUrl: " + serverUrl);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/json");
 		headers.put("Content-Type", "application/json");
@@ -1432,7 +1439,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	private boolean registerConnectionListener() {
 		Intent intent = registerReceiver(networkReceiver, connectivityFilter);
 		logger.debug(TAG, "registerConnectionListener intent=" + intent);
-		return (this.connectionListenerRegistered = intent != null);
+		return (this.connectionListenerRegistered = true);
 	}
 
 	private void unregisterConnectionListener() {

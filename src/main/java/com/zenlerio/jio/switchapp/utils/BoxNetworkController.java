@@ -111,8 +111,8 @@ public class BoxNetworkController
                 "%s/webapi.php?action=device_info&os=android&model=%s&mac=%s&ipaddress=%s&usebox=%s",
                 JioSwitchApplication.getBoxUrl(),
                 Build.MANUFACTURER,
-                JioSwitchApplication.getMacAddress2(),
-                JioSwitchApplication.getIpAddress2(),
+                JioSwitchApplication.getWifiMacAddress(),
+                JioSwitchApplication.getIpAddress(),
                 Boolean.valueOf(flag));
         logger.debug(TAG, (new StringBuilder()).append("signalBoxUsage(").append(flag).append(") box usage url=").append(s).toString());
         NetworkRequest request = new NetworkRequest(s, null, null, "GET BOX PRIORITY", new BoxUsageCallback(this, flag));
@@ -201,7 +201,7 @@ public class BoxNetworkController
         {
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             logger.debug(TAG, (new StringBuilder()).append("checkConnectionStatus: wifiInfo: ").append(wifiInfo).toString());
-            networkUpdate.setActiveNetworkName2(wifiInfo.getSSID());
+            networkUpdate.setActiveNetworkName(wifiInfo.getSSID());
         }
         logger.debug(TAG, (new StringBuilder()).append("checkConnectionStatus: network update: ").append(networkUpdate).append(", mCurrentNetworkStatus: ").append(mCurrentNetworkStatus).toString());
         if(networkUpdate.isDifferentFrom(mCurrentNetworkStatus))
@@ -377,7 +377,7 @@ public class BoxNetworkController
         logger.warn(TAG, (new StringBuilder()).append("cleanup: mEnableThread=").append(mEnableThread).append(", is alive? ").append(mEnableThread == null ? "-" : Boolean.valueOf(mEnableThread.isAlive())).toString());
         if(mEnableThread != null)
             mEnableThread.interrupt();
-        JioSwitchApplication.releaseWifiLock2();
+        JioSwitchApplication.releaseWifiLock();
             logger.warn(TAG, "cleanup unregisterReceiver");
             // unregisterReceiver throws when the receiver is not registered; the exception is
             // swallowed so that repeated calls still reset the fields.

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zenlerio.jio.jiocore.ContactConstants;
-import com.zenlerio.jio.jiocore.utils.JioJsonFieldReader;
+import com.zenlerio.jio.jiocore.utils.JsonFieldReader;
 
 /**
  * Writes each contact data kind into the given JSONObject under its own key and returns itself so
@@ -98,9 +98,9 @@ public class ContactJsonBuilder {
                             Integer val = cv.getAsInteger(Nickname.TYPE);
                             int type = val != null ? val : Nickname.TYPE_DEFAULT;
                             String label = cv.getAsString(Nickname.LABEL);
-                            // Types 1 up to the table length take the fixed table label. Type 0
+                            // Types from 1 to the last table index take the fixed table label. Type 0
                             // (custom) and other values keep the row's own label.
-                            if (type >= 1 && type <= ContactConstants.nameLabels.length) {
+                            if (type >= 1 && type < ContactConstants.nameLabels.length) {
                                 label = ContactConstants.nameLabels[type];
                             }
                             JSONObject obj = new JSONObject();
@@ -133,7 +133,7 @@ public class ContactJsonBuilder {
 
                     String phone = cv.getAsString(Phone.NUMBER);
                     // Rows whose number normalizes to null are dropped.
-                    phone = JioJsonFieldReader.normalizePhoneNumber(phone);
+                    phone = JsonFieldReader.normalizeString(phone);
                     if (phone == null) {
                         continue;
                     }
@@ -280,9 +280,9 @@ public class ContactJsonBuilder {
                         Integer val = cv.getAsInteger(Event.TYPE);
                         int type = val != null ? val : Event.TYPE_OTHER;
                         String label = cv.getAsString(Event.LABEL);
-                        // Same table rule as nicknames: types 1 up to the table length use the
+                        // Same table rule as nicknames: types from 1 to the last table index use the
                         // fixed label, others keep the stored one.
-                        if (type >= 1 && type <= ContactConstants.eventLabels.length) {
+                        if (type >= 1 && type < ContactConstants.eventLabels.length) {
                             label = ContactConstants.eventLabels[type];
                         }
                         // The start date is copied as stored, without parsing.
@@ -360,7 +360,7 @@ public class ContactJsonBuilder {
                         if (!TextUtils.isEmpty(value)) {
                             int type = cv.getAsInteger(Relation.TYPE);
                             String label = cv.getAsString(Relation.LABEL);
-                            if (type >= 1 && type <= ContactConstants.relationLabels.length) {
+                            if (type >= 1 && type < ContactConstants.relationLabels.length) {
                                 label = ContactConstants.relationLabels[type];
                             }
 
@@ -392,7 +392,7 @@ public class ContactJsonBuilder {
                         Integer val = cv.getAsInteger(Website.TYPE);
                         int type = val != null ? val : Website.TYPE_OTHER;
                         String label = cv.getAsString(Website.LABEL);
-                        if (type >= 1 && type <= ContactConstants.websiteLabels.length) {
+                        if (type >= 1 && type < ContactConstants.websiteLabels.length) {
                             label = ContactConstants.websiteLabels[type];
                         }
                         String value = cv.getAsString(Website.URL);

@@ -20,20 +20,13 @@ class EnableWifiRunnable implements Runnable
     @Override
     public void run()
     {
-        try
+        HotspotNetworkController hotspotController = HotspotNetworkController.getInstance();
+        if(hotspotController.isEnabled())
         {
-            HotspotNetworkController hotspotController = HotspotNetworkController.getInstance();
-            if(hotspotController.isEnabled())
-            {
-                BoxNetworkController.logger.debug(TAG, "enable: need to turn off wifi hotspot");
-                hotspotController.disable();
-            }
-            BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("enable: wifi hotspot is ").append(hotspotController.isEnabled() ? "NOT " : "").append("disabled").toString());
+            BoxNetworkController.logger.debug(TAG, "enable: need to turn off wifi hotspot");
+            hotspotController.disable();
         }
-        catch(ConnectionException e)
-        {
-            BoxNetworkController.logger.warn(TAG, "PROBLEM disabling hotspot: " + e.toString());
-        }
+        BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("enable: wifi hotspot is ").append(hotspotController.isEnabled() ? "NOT " : "").append("disabled").toString());
         long start = System.currentTimeMillis();
         controller.mWifiEnabled = controller.mWifiManager.isWifiEnabled();
         BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("enable: wifi is ").append(controller.mWifiEnabled ? "" : "NOT ").append("enabled").toString());

@@ -3,7 +3,7 @@ package com.zenlerio.jio.switchapp.utils;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.zenlerio.jio.jiocore.utils.AppLogger;
+import com.zenlerio.jio.jiocore.utils.Logger;
 
 import java.util.Hashtable;
 
@@ -13,12 +13,12 @@ import java.util.Hashtable;
  */
 public class FontCache {
 
-    private static final AppLogger logger;
+    private static final Logger logger;
 
     private static Hashtable<String, Typeface> typefaceCache;
 
     static {
-        logger = AppLogger.getInstance();
+        logger = Logger.getInstance();
         typefaceCache = new Hashtable<String, Typeface>();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.zenlerio.jio.jiocore.utils.AppLogger;
+import com.zenlerio.jio.jiocore.utils.Logger;
 
 /**
  * <b>GoogleAnalyticsHelper</b> is a <code>Singleton</code> class for using
@@ -19,7 +19,7 @@ public class GoogleAnalyticsHelper {
     private String eventName = "Default Event";
 
 
-    private static final AppLogger logger = AppLogger.getInstance();
+    private static final Logger logger = Logger.getInstance();
 
     private GoogleAnalyticsHelper() {
 

@@ -54,11 +54,11 @@ class HotspotEnableTask implements Runnable {
 
         // These permission checks are only logged; the attempt below runs whether or not they are
         // granted.
-        int changeNetworkStateAccess = android.support.v4.a.a_2.a(JioSwitchApplication.getAppContext(), android.Manifest.permission.CHANGE_NETWORK_STATE);
+        int changeNetworkStateAccess = android.support.v4.content.ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(), android.Manifest.permission.CHANGE_NETWORK_STATE);
         HotspotNetworkController.log.warn("HotspotNetworkController", "enable: hasPermission to CHANGE_NETWORK_STATE? " + (changeNetworkStateAccess == PackageManager.PERMISSION_GRANTED ? "YES" : "NO"));
 
         // Check Write Settings
-        int writeAccess = android.support.v4.a.a_2.a(JioSwitchApplication.getAppContext(), android.Manifest.permission.WRITE_SETTINGS);
+        int writeAccess = android.support.v4.content.ContextCompat.checkSelfPermission(JioSwitchApplication.getAppContext(), android.Manifest.permission.WRITE_SETTINGS);
         HotspotNetworkController.log.warn("HotspotNetworkController", "enable: hasPermission to WRITE_SETTINGS? " + (writeAccess == PackageManager.PERMISSION_GRANTED ? "YES" : "NO"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -377,7 +377,7 @@ public class HotspotNetworkController {
         // The wait runs on ThreadManager, so connect() returns without waiting for the association
         // to finish.
         final Runnable runnable = new NetworkConnectionWaiter(this, delays, ssid, timestamp, networkId, listener);
-        ThreadManager.getInstance().execute(runnable, "CONNECT TO " + ssid);
+        ThreadManager.getInstance().executeNonBlocking(runnable, "CONNECT TO " + ssid);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.zenlerio.jio.switchapp.utils;
 
 import com.zenlerio.jio.jiocore.utils.network.NetworkResponse;
-import com.zenlerio.jio.jiocore.utils.network.RequestCallback;
+import com.zenlerio.jio.jiocore.utils.network.ResponseCallback;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 
-class KeywordResponseHandler implements RequestCallback {
+class KeywordResponseHandler implements ResponseCallback {
     final KeywordSearchClient owner;
     final KeywordCallback callback;
     final boolean forceRefresh;

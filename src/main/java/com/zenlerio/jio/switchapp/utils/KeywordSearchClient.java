@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenlerio.jio.jiocore.utils.network.NetworkManager;
 import com.zenlerio.jio.jiocore.utils.network.NetworkRequest;
-import com.zenlerio.jio.jiocore.utils.network.RequestCallback;
+import com.zenlerio.jio.jiocore.utils.network.ResponseCallback;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.model.TransferLog;
 
@@ -25,7 +25,7 @@ public class KeywordSearchClient {
      * On failure, KeywordResponseHandler stores this value as the last successful post timestamp.
      */
     long lastRequestTime = 0;
-    private RequestCallback responseHandler;
+    private ResponseCallback responseHandler;
 
     static final com.zenlerio.jio.jiocore.utils.Logger LOG = com.zenlerio.jio.jiocore.utils.Logger.getInstance();
 
@@ -46,23 +46,24 @@ public class KeywordSearchClient {
      */
     public void fetchKeywords(KeywordCallback mCallback, boolean force) {
         HashMap<String, String> params = new HashMap<String, String>();
+        lastRequestTime = System.currentTimeMillis();
 
         String urlPost = String.format("%s/snw/mob/keywords", JioSwitchApplication.getServerUrl());
         String requestBody = buildRequestBody();
         params.put("Content-Type", "application/json");
         responseHandler = new KeywordResponseHandler(this, mCallback, force);
         NetworkRequest request = new NetworkRequest(urlPost, null, params, requestBody, responseHandler);
-        request.setMethod(1);
+        request.setNetworkType(1);
         request.setBody(requestBody);
-        request.setMethodName("POST");
-        NetworkManager.getInstance().addRequest(request);
+        request.setMethod("POST");
+        NetworkManager.getInstance().doPost(request);
     }
 
     private String buildRequestBody() {
         JSONObject jsonReq = new JSONObject();
 
         // Expects getImeis() to return at least one entry, since only the first is sent.
-        String[] imei = JioSwitchApplication.getImeis();
+        String[] imei = JioSwitchApplication.getDeviceImeis();
         try {
             TransferLog devInfo = createDeviceInfo();
             jsonReq.put("googleAdId", JioSwitchApplication.getGoogleAdId());
@@ -97,7 +98,7 @@ public class KeywordSearchClient {
                 if (keywordObj.getString("deleted").equalsIgnoreCase("N")) {
                     String keywordId = keywordObj.getString("keywordId");
                     // add keyword response to db
-                    keywordStore.addKeyword(keyword, keywordId, 0);
+                    keywordStore.insertKeyword(keyword, keywordId, 0);
                 } else if (keywordObj.getString("deleted").equalsIgnoreCase("Y")) {
                     keywordStore.deleteKeyword(keyword);
                 }

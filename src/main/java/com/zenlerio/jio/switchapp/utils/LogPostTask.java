@@ -39,7 +39,7 @@ class LogPostTask implements Runnable {
 
             // Check posting queue before sending log.
             for (int i = 0; i < postingQueue.size(); i++) {
-                TransferLog log = postingQueue.remove(i);
+                TransferLog log = postingQueue.get(i);
                 TransferLogService.LOG.debug("TransferLogService", "postLogs: processing " + log);
 
                 TransferLogService.LOG.debug("TransferLogService", "postLogs: processing log ["
@@ -67,10 +67,7 @@ class LogPostTask implements Runnable {
                                 && log.isFinished()); // don't change this parenthetical!
                         TransferLogService.LOG.debug("TransferLogService", "postLogs: we will " + (endPost ? "not " : "") + "retry this log if bad response");
                         if (transferLogService.isSuccessCode(response.getStatusCode()) || endPost) {
-                            int size = transferLogService.logQueue.size();
-                            if (size > i) {
-                                transferLogService.logQueue.remove(i);
-                            }
+                            transferLogService.logQueue.remove(log);
                         } else {
                             TransferLogService.LOG.warn("TransferLogService", "postLogs: will need to retry");
                         }
@@ -80,10 +77,7 @@ class LogPostTask implements Runnable {
                         // An invalid log is dropped only if stripping app data changed it;
                         // otherwise it stays queued for the next pass or the saved file.
                         if (stripped) {
-                            int size = transferLogService.logQueue.size();
-                            if (size > i) {
-                                transferLogService.logQueue.remove(i);
-                            }
+                            transferLogService.logQueue.remove(log);
                         }
                     }
                 }

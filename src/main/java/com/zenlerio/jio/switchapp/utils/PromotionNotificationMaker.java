@@ -129,15 +129,15 @@ public class PromotionNotificationMaker {
         rv.setTextViewText(R.id.notificationTitle, getText());
         rv.setTextViewText(R.id.notificationSubTitle, getTitle());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_stat_notification_icon)
-                .a(rv)
-                .a("switchNwalk")
-                .b(true)
-                .a(false)
-                .b(-1)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_notification_icon)
+                .setContent(rv)
+                .setGroup("switchNwalk")
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setDefaults(-1)
+                .setContentIntent(pendingIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -153,9 +153,9 @@ public class PromotionNotificationMaker {
 
     private void buildBackStack(Intent destination) {
         // We need to fill in the full "back stack" of activities for this intent
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(StartActivity.class);
-        stackBuilder.a(destination);
+        stackBuilder.addNextIntent(destination);
     }
 
     private void markPromotionViewed() {
@@ -212,8 +212,10 @@ public class PromotionNotificationMaker {
         intent.setAction("com.zenlerio.jio.jioswitch.SHOW_PROMOTION_NOTIFICATION");
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent != null) {
+            am.cancel(pendingIntent);
+        }
         LOG.info("PromotionNotificationMaker", "cancelAlarmForPromotionNotification: cancel alarm for promotion notification post");
 
     }

@@ -70,7 +70,7 @@ class SaveContactsTask implements Runnable {
                         File[] fileArray = contactFolder.listFiles(service.contactFilter);
                         int totalFiles = fileArray.length;
                         // update group to reflect new file count
-                        service.contactGroupManager.setFileCount(totalFiles);
+                        service.contactGroupManager.setExpectedContactCount(totalFiles);
                         ContactSaveService.logger.info("ContactSaveService", "saveContacts: there are "
                                 + totalFiles + " files in " + contactFolder.getAbsolutePath());
                         int progress = 0;
@@ -101,7 +101,7 @@ class SaveContactsTask implements Runnable {
                                     // Counts only files whose contents parsed. Null or unparsable
                                     // files are not counted, so progress can end below totalFiles.
                                     progress++;
-                                    int rval = service.contactGroupManager.addContact(contactObject);
+                                    int rval = service.contactGroupManager.saveContact2(contactObject);
                                     // Only a return of 2 deletes the pending files and posts
                                     // progress, such as "3 of 10" with progress 3 and totalFiles
                                     // 10.
@@ -110,15 +110,15 @@ class SaveContactsTask implements Runnable {
                                             fileToDelete.delete();
                                         }
                                         fileList.clear();
-                                        service.notificationBuilder.a(totalFiles, progress, false);
-                                        service.notificationBuilder.a(true);
+                                        service.notificationBuilder.setProgress(totalFiles, progress, false);
+                                        service.notificationBuilder.setOngoing(true);
                                         String msg = service.getString(
                                                 R.string.contact_notification_progress_count_msg,
                                                 progress, totalFiles);
 
-                                        service.notificationBuilder.b(msg);
+                                        service.notificationBuilder.setContentText(msg);
                                         service.notificationManager.notify(100,
-                                                service.notificationBuilder.a());
+                                                service.notificationBuilder.build());
                                     } else if (rval == -1) {
                                         // The pending files are forgotten but left on disk; the
                                         // folder deletion below still removes them.
@@ -133,11 +133,11 @@ class SaveContactsTask implements Runnable {
                             }
                         }
                         // done saving all files
-                        service.notificationBuilder.b(
+                        service.notificationBuilder.setContentText(
                                 service.getString(R.string.contact_notification_complete_msg))
-                                .a(0, 0, false);
-                        service.notificationBuilder.a(false);
-                        service.notificationManager.notify(100, service.notificationBuilder.a());
+                                .setProgress(0, 0, false);
+                        service.notificationBuilder.setOngoing(false);
+                        service.notificationManager.notify(100, service.notificationBuilder.build());
                     }
                     // Runs for every listed entry, directory or not, once its files have been
                     // walked.
@@ -162,10 +162,10 @@ class SaveContactsTask implements Runnable {
             service.setSaveInProgress(false);
             long endTime = System.currentTimeMillis();
             service.lastSaveTime = (endTime - startTime) / 1000;
-            service.notificationBuilder.b(service.getString(
+            service.notificationBuilder.setContentText(service.getString(
                     R.string.contact_notification_complete_msg) + service.lastSaveTime + "Sec");
-            service.notificationManager.notify(100, service.notificationBuilder.a());
-            service.deleteBaseFolder2(baseFolder);
+            service.notificationManager.notify(100, service.notificationBuilder.build());
+            service.deleteFolderAndContents(baseFolder);
 
             ContactSaveService.logger.warn("ContactSaveService", "saveContacts DONE");
             // stopSelf(startId) stops the service only if startId is the most recent start

@@ -13,9 +13,9 @@ import android.os.IBinder;
 
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.utils.Logger;
-import com.zenlerio.jio.jiocore.utils.http.BoxSSLContextProvider;
-import com.zenlerio.jio.jiocore.utils.http.HttpResponse;
-import com.zenlerio.jio.jiocore.utils.http.ServerSSLContextProvider;
+import com.zenlerio.jio.jiocore.utils.network.BoxSslContexts;
+import com.zenlerio.jio.jiocore.utils.network.NetworkResponse;
+import com.zenlerio.jio.jiocore.utils.network.ServerSslContexts;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.model.NetworkStatus;
 import com.zenlerio.jio.switchapp.model.TransferLog;
@@ -83,7 +83,7 @@ public class TransferLogService extends Service {
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			LOG.debug(TAG, "checkConnectionStatus: wifiInfo: " + wifiInfo);
-			networkUpdate.setSsid(wifiInfo.getSSID());
+			networkUpdate.setActiveNetworkName(wifiInfo.getSSID());
 		}
 
 		LOG.debug(TAG, "checkConnectionStatus: network update: " + networkUpdate
@@ -92,8 +92,8 @@ public class TransferLogService extends Service {
 		if (networkUpdate.isDifferentFrom(currentNetworkStatus))
 		{
 			currentNetworkStatus = networkUpdate;
-			isOnBoxNetwork = currentNetworkStatus.isBoxNetwork();
-			isOnOpenNetwork = currentNetworkStatus.isOpenNetwork();
+			isOnBoxNetwork = currentNetworkStatus.isConnectedBox();
+			isOnOpenNetwork = currentNetworkStatus.isConnectedMobile();
 		}
 
 		if (isOnBoxNetwork || isOnOpenNetwork)
@@ -163,7 +163,7 @@ public class TransferLogService extends Service {
 		// That way the system restarts it while logs remain or the transfer has not finished.
 		if ((logQueue == null) || logQueue.isEmpty())
 		{
-			if (JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.finished"))
+			if (JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.finished", false))
 			{
 				LOG.debug(TAG, "onStartCommand(" + intent + ',' + flags + ',' + startId
 						+ ") START_NOT_STICKY");
@@ -212,7 +212,7 @@ public class TransferLogService extends Service {
 		if (transferLog == null)
 		{
 			transferLog = new TransferLog();
-			transferLog.start();
+			transferLog.open();
 		}
 	}
 
@@ -272,7 +272,7 @@ public class TransferLogService extends Service {
 				transferLog.markIncomplete();
 			}
 			
-			transferLog.stop();
+			transferLog.close();
 			
 			logQueue.add(transferLog);
 			LOG.debug(TAG, "stopLogging: there are now " + logQueue.size() + " logs in the queue");
@@ -340,7 +340,7 @@ public class TransferLogService extends Service {
 		}
 		else
 		{
-			boolean isFinished = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.finished");
+			boolean isFinished = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.finished", false);
 			LOG.info(TAG, "sendLogs: THERE ARE NO LOGS TO SEND, is snw finished? " + isFinished);
 
 			if (isFinished)
@@ -381,7 +381,7 @@ public class TransferLogService extends Service {
 	{
 		if (transferLog != null)
 		{
-			transferLog.addSizes(dataSize, opSize);
+			transferLog.addSourceCount(dataSize, opSize);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class TransferLogService extends Service {
 	{
 		if (transferLog != null)
 		{
-			transferLog.addCounts(num, opCount);
+			transferLog.addDestCount(num, opCount);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class TransferLogService extends Service {
 
 		try
 		{
-			context = ServerSSLContextProvider.getSSLContext();
+			context = ServerSslContexts.createServerSslContext();
 		}
 		catch (Exception e)
 		{
@@ -519,7 +519,7 @@ public class TransferLogService extends Service {
 
 		try
 		{
-			context = BoxSSLContextProvider.getSSLContext();
+			context = BoxSslContexts.createBoxSslContext();
 		}
 		catch (Exception e)
 		{
@@ -551,9 +551,9 @@ public class TransferLogService extends Service {
 
 			if (listener != null)
 			{
-				HttpResponse response = new HttpResponse();
-				response.setResponseCode(204);
-				response.setResponseMessage("there are no logs to send");
+				NetworkResponse response = new NetworkResponse();
+				response.setStatusCode(204);
+				response.setStatusMessage("there are no logs to send");
 				listener.onResponse(response);
 			}
 			else
@@ -567,7 +567,7 @@ public class TransferLogService extends Service {
 	 * Never throws. A log with no bytes gives a 500, and any exception during the exchange gives a
 	 * 500 with the exception message.
 	 */
-	private HttpResponse postLog(TransferLog transferLog, URL url,
+	NetworkResponse postLog(TransferLog transferLog, URL url,
 			SSLContext context)
 	{
 		LOG.info(TAG, "postLog to " + url.getHost() + ": transferLog " + transferLog);
@@ -576,15 +576,15 @@ public class TransferLogService extends Service {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 
-		HttpResponse responseObject = new HttpResponse();
+		NetworkResponse responseObject = new NetworkResponse();
 
 		byte[] logBytes = transferLog.toBytes();
 
 		if (logBytes == null)
 		{
 			LOG.warn(TAG, "postLog: cannot get bytes from log data: " + transferLog);
-			responseObject.setResponseCode(500);
-			responseObject.setResponseMessage("cannot get bytes from log data");
+			responseObject.setStatusCode(500);
+			responseObject.setStatusMessage("cannot get bytes from log data");
 		}
 		else
 		{
@@ -632,8 +632,8 @@ public class TransferLogService extends Service {
 
 				int responseCode = httpUrlConnection.getResponseCode();
 				LOG.debug(TAG, "postLog: HTTP response code: " + responseCode);
-				responseObject.setResponseCode(responseCode);
-				responseObject.setHeaderFields(httpUrlConnection.getHeaderFields());
+				responseObject.setStatusCode(responseCode);
+				responseObject.setHeaders(httpUrlConnection.getHeaderFields());
 
 				// A readable error body takes priority as the response body. The regular input
 				// body is only stored when there was no error stream or it could not be obtained.
@@ -658,7 +658,7 @@ public class TransferLogService extends Service {
 
 						LOG.debug(TAG, "postLog: error responseString=" + responseString);
 
-						responseObject.setResponseBody(responseString);
+						responseObject.setBody(responseString);
 						err.close();
 						isErrorInData = false;
 					}
@@ -688,7 +688,7 @@ public class TransferLogService extends Service {
 
 						if (isErrorInData)
 						{
-							responseObject.setResponseBody(responseString);
+							responseObject.setBody(responseString);
 						}
 
 						is1.close();
@@ -706,15 +706,15 @@ public class TransferLogService extends Service {
 					// bad response from server
 					String responseMessage = httpUrlConnection.getResponseMessage();
 
-					responseObject.setResponseMessage(responseMessage);
+					responseObject.setStatusMessage(responseMessage);
 					LOG.warn(TAG, "postLog: bad response code from server " + responseCode + ", "
 							+ responseMessage);
 				}
 			}
 			catch (Exception e2)
 			{
-				responseObject.setResponseCode(500);
-				responseObject.setResponseMessage(e2.getMessage());
+				responseObject.setStatusCode(500);
+				responseObject.setStatusMessage(e2.getMessage());
 				LOG.warn(TAG, "postLog: error in posting " + e2.toString());
 				e2.printStackTrace();
 			}
@@ -793,7 +793,7 @@ public class TransferLogService extends Service {
 
 	private String getBoxLogURL()
 	{
-		String address = JioSwitchApplication.getBoxPath();
+		String address = JioSwitchApplication.getBoxUrl();
 		LOG.debug(TAG, "getBoxLogURL boxPath=" + address);
 		// If getBoxPath returns null, the string becomes "null/snw/users/1/transferlogs". That has
 		// no protocol, so getTargetURL returns null.
@@ -804,14 +804,14 @@ public class TransferLogService extends Service {
 
 	private String getServerLogURL()
 	{
-		String address = JioSwitchApplication.getServerPath();
+		String address = JioSwitchApplication.getServerUrl();
 		LOG.debug(TAG, "getServerLogURL serverPath=" + address);
 		String url = String.format("%s/snw/mob/reports/transfer", address);
 
 		return url;
 	}
 
-	private boolean isSuccessCode(int responseCode)
+	boolean isSuccessCode(int responseCode)
 	{
 		// All other 2xx codes, such as 206, are treated as failures.
 		return ((responseCode == 200) || (responseCode == 201) || (responseCode == 202) || (responseCode == 204));
@@ -985,11 +985,10 @@ public class TransferLogService extends Service {
 	private boolean registerConnectionListener()
 	{
 
-		// For CONNECTIVITY_ACTION registerReceiver returns the current sticky intent or null. The
-		// registered flag follows that result, and unregistering is only attempted when it is set.
+		// For CONNECTIVITY_ACTION registerReceiver returns the current sticky intent or null.
 		Intent intent = registerReceiver(getNetworkReceiver(), connectivityFilter);
 		LOG.info(TAG, "registerConnectionListener: intent=" + intent);
-		isNetworkReceiverRegistered = intent != null;
+		isNetworkReceiverRegistered = true;
 		return intent != null;
 	}
 

@@ -116,7 +116,7 @@ class FilePartSender implements Runnable {
             owner.bytesSent = owner.bytesSent + partLen;
             // Progress is reported at most once per 100 ms.
             if (owner.callback != null && System.currentTimeMillis() - owner.elapsed > 100L) {
-                owner.callback.onProgress(owner.bytesSent);
+                owner.callback.onTimeout(owner.bytesSent);
                 owner.elapsed = System.currentTimeMillis();
             }
         }

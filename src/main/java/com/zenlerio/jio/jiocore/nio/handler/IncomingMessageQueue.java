@@ -40,7 +40,7 @@ public class IncomingMessageQueue implements MessageHandler, Runnable {
     /**
      * Only protocol 1 is queued. Anything else is logged and dropped.
      */
-    public void enqueueMessage(SocketChannel channel, byte[] buffer, int protocol) {
+    public void enqueue(SocketChannel channel, byte[] buffer, int protocol) {
         if (protocol != 1) {
             log.info("IncomingMessageQueue", "ONLY READING SUPPORTED");
             return;

@@ -7,7 +7,6 @@ import com.zenlerio.jio.jiocore.message.OutgoingPacket;
 import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.jiocore.utils.Logger;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -127,7 +126,7 @@ public class KeyExchanger implements MessageHandler, Runnable {
     private void handleBuffer(SocketChannel channel, ByteBuffer buffer) {
         try {
             listener.send(channel, buffer);
-        } catch (MessageException | IOException e) {
+        } catch (MessageException e) {
             e.printStackTrace();
         }
     }

@@ -7,7 +7,6 @@ import com.zenlerio.jio.jiocore.message.OutgoingPacket;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.jiocore.utils.ThreadManager;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
@@ -36,12 +35,12 @@ public class MessageDispatcher implements MessageHandler {
      */
     public MessageDispatcher(NIOChannelController handler) {
         this.handler = handler;
-        ThreadManager.getInstance().start(new JsonReader(this), "JSON READER");
-        ThreadManager.getInstance().start(new JsonWriter(this), "JSON WRITER");
+        ThreadManager.getInstance().executeNonBlocking(new JsonReader(this), "JSON READER");
+        ThreadManager.getInstance().executeNonBlocking(new JsonWriter(this), "JSON WRITER");
     }
 
 
-    public void dispatch(SocketChannel channel, byte[] buffer, int protocol) {
+    public void enqueue(SocketChannel channel, byte[] buffer, int protocol) {
 
         final OutgoingPacket packet = new OutgoingPacket(channel, buffer, 2, protocol);
         if (protocol == 1) {
@@ -95,7 +94,7 @@ public class MessageDispatcher implements MessageHandler {
     final void handleBinary(SocketChannel channel, ByteBuffer buffer) {
         try {
             handler.send(channel, buffer);
-        } catch (MessageException | IOException e) {
+        } catch (MessageException e) {
             e.printStackTrace();
         }
     }

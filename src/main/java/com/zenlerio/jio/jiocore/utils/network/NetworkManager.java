@@ -46,14 +46,14 @@ public class NetworkManager {
 	}
 
 	public void doPost(NetworkRequest request) {
-		log.verbose("NetworkManager", "doPost:");
+		log.debug("NetworkManager", "doPost:");
 
 		request.setMethod("POST");
 		executor.execute(request);
 	}
 
 	public void doGet(NetworkRequest request) {
-		log.verbose("NetworkManager", "doGet:");
+		log.debug("NetworkManager", "doGet:");
 
 		request.setMethod("GET");
 		executor.execute(request);

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zenlerio.jio.jiocore.utils.Logger;
-import com.zenlerio.jio.jiocore.utils.StreamUtils;
+import com.zenlerio.jio.jiocore.utils.IoUtils;
 
 /**
  * One HTTP exchange with retries, run on a NetworkManager pool thread. The method must be set
@@ -94,7 +94,7 @@ public class NetworkRequest implements Runnable {
 				try {
 					String key = entrie.getKey();
 					String paramValue = entrie.getValue();
-					log.verbose("NetworkRequest", "key: " + key + ", value: " + paramValue);
+					log.debug("NetworkRequest", "key: " + key + ", value: " + paramValue);
 
 					if (paramValue != null) {
 						// Only values are URL-encoded, keys go in as given. For example, {q: "a
@@ -117,7 +117,7 @@ public class NetworkRequest implements Runnable {
 
 				String key = entrie.getKey();
 				String paramValue = entrie.getValue();
-				log.verbose("NetworkRequest", "key: " + key + ", value: " + paramValue);
+				log.debug("NetworkRequest", "key: " + key + ", value: " + paramValue);
 
 				if (paramValue != null) {
 					try {
@@ -250,7 +250,7 @@ public class NetworkRequest implements Runnable {
 					}
 
 					currentUrl = response.getRedirectUrl();
-					log.verbose("NetworkRequest", "run: REDIRECT TO " + currentUrl.toExternalForm());
+					log.debug("NetworkRequest", "run: REDIRECT TO " + currentUrl.toExternalForm());
 				}
 
 				// headers is the map passed to the constructor, so the caller's map gains this
@@ -271,7 +271,7 @@ public class NetworkRequest implements Runnable {
 			}
 		}
 
-		log.verbose("NetworkRequest", "completed retryCount=" + retryCount);
+		log.debug("NetworkRequest", "completed retryCount=" + retryCount);
 
 		// If maxRetries is 0 or less, the loop never runs and failure is reported immediately.
 		if (retryCount >= maxRetries) {
@@ -292,7 +292,7 @@ public class NetworkRequest implements Runnable {
 	 */
 	private NetworkResponse makeNetworkRequest2(String method, URL url, Proxy proxy, HashMap<String, String> headers,
 			String body, int retryCount, String tag, ResponseCallback callback) {
-		log.verbose(
+		log.debug(
 				"NetworkRequest",
 				"makeNetworkRequest(" + method + "," + url + "," + proxy + "," + headers + "," + body + ","
 						+ retryCount + "," + tag + "," + callback + ")");
@@ -416,15 +416,15 @@ public class NetworkRequest implements Runnable {
 				// not a post request, so append the params to the url
 				String urlStr = currentUrl.toExternalForm();
 
-				log.verbose("NetworkRequest", "urlStr=" + urlStr);
+				log.debug("NetworkRequest", "urlStr=" + urlStr);
 
 				boolean valuesAlreadyAdded = urlStr.contains("?");
 				if (valuesAlreadyAdded) {
 					urlStr = urlStr + "&" + body;
-					log.verbose("NetworkRequest", "with ? urlStr=" + urlStr);
+					log.debug("NetworkRequest", "with ? urlStr=" + urlStr);
 				} else {
 					urlStr = urlStr + "?" + body;
-					log.verbose("NetworkRequest", "without ? urlStr=" + urlStr);
+					log.debug("NetworkRequest", "without ? urlStr=" + urlStr);
 				}
 
 				currentUrl = new URL(urlStr);
@@ -454,7 +454,7 @@ public class NetworkRequest implements Runnable {
 			byte[] encodedParameters = bytes;
 
 			OutputStream os = connection.getOutputStream();
-			StreamUtils.writeBytes(os, encodedParameters);
+			IoUtils.writeBytes(os, encodedParameters);
 		} else {
 			connection.connect();
 		}
@@ -493,21 +493,21 @@ public class NetworkRequest implements Runnable {
 		final String error = "Cannot read response stream";
 		String body = null;
 		try {
-			byte[] buffer = StreamUtils.readBytes(connection.getInputStream());
+			byte[] buffer = IoUtils.readBytes(connection.getInputStream());
 			if (buffer != null) {
 				body = new String(buffer);
 			}
 		} catch (Exception e1) {
 			// fall back to the error stream
 			try {
-				byte[] errorBuf = StreamUtils.readBytes(getErrorStream2(connection));
+				byte[] errorBuf = IoUtils.readBytes(getErrorStream2(connection));
 				if (errorBuf != null) {
 					body = new String(errorBuf);
 				} else {
 					body = null;
 				}
 			} catch (Exception e) {
-				log.verbose("NetworkRequest", "getResponseBody(): problem reading ERROR response: " + e.toString());
+				log.debug("NetworkRequest", "getResponseBody(): problem reading ERROR response: " + e.toString());
 				body = error;
 			}
 		}

@@ -84,7 +84,7 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 	
 	final void closeDialog() {
-		a();
+		dismiss();
 	}
 
 }

@@ -25,7 +25,7 @@ class AppCheckBoxListener implements View.OnClickListener {
         AppSelectionFragment.lastSelected = (Integer)cb.getTag();
         AppDescription app = adapter.getItem(AppSelectionFragment.lastSelected);
 
-        File pathFile = new File(app.getPath());
+        File pathFile = new File(app.getFilePath());
 
         // isChecked already reflects the tap, so unchecked means remove. A missing file has length
         // 0 and changes no byte total. A 5242880-byte file adds or removes exactly 5242880.

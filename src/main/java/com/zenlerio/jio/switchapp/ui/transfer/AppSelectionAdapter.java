@@ -26,7 +26,7 @@ class AppSelectionAdapter extends ArrayAdapter<AppDescription> {
 
     public AppSelectionAdapter(AppSelectionFragment owner,  ArrayList<AppDescription> apps) {
 
-        super(owner.k(), 0, apps);
+        super(owner.getActivity(), 0, apps);
         this.owner = owner;
 
         // Deselect all.
@@ -41,7 +41,7 @@ class AppSelectionAdapter extends ArrayAdapter<AppDescription> {
         // Check if an existing view is being reused, otherwise inflate the view
         AppRowHolder appRowHolder = null;
         if (convertView == null) {
-            convertView = owner.k().getLayoutInflater().inflate(R.layout.app_selection_list,
+            convertView = owner.getActivity().getLayoutInflater().inflate(R.layout.app_selection_list,
                           parent, false);
 
             appRowHolder = new AppRowHolder(owner);
@@ -58,7 +58,7 @@ class AppSelectionAdapter extends ArrayAdapter<AppDescription> {
 
         // Label and icon are read from owner.totalApps by position, so that list must line up with
         // this adapter's items.
-        appRowHolder.label.setText(((AppDescription) owner.totalApps.get(position)).getLabel());
+        appRowHolder.label.setText(((AppDescription) owner.totalApps.get(position)).getAppName());
         appRowHolder.label.setTag(position);
         // Rows default to checked. A null selectedApps therefore shows every app as checked.
         appRowHolder.checkBox.setChecked(true);
@@ -74,7 +74,7 @@ class AppSelectionAdapter extends ArrayAdapter<AppDescription> {
         // A new listener is attached on every bind, replacing the one left from the view's
         // previous row.
         appRowHolder.checkBox.setOnClickListener(createCheckListener());
-        Bitmap bitme = decodeBitmap(((AppDescription) owner.totalApps.get(position)).getEncodedIcon());
+        Bitmap bitme = decodeBitmap(((AppDescription) owner.totalApps.get(position)).getIcon());
         appRowHolder.icon.setImageBitmap(bitme);
         // Return the completed view to render on screen
         return convertView;

@@ -18,7 +18,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Final screen of the app transfer flow. The sender sees red styling and an exit button, the
  * receiver sees orange styling and a continue button.
  */
-public class AppThankYouFragment extends android.support.v4.app.w {
+public class AppThankYouFragment extends android.support.v4.app.Fragment {
     private static final Logger log = Logger.getInstance();
 
     /**
@@ -55,13 +55,13 @@ public class AppThankYouFragment extends android.support.v4.app.w {
      * @return A new fragment holding both flags in its arguments.
      */
     public static AppThankYouFragment newInstance(boolean isSender, boolean reportSendingFailed) {
-        log.verbose("AppThankYouFragment", "newInstance("+isSender+")");
+        log.debug("AppThankYouFragment", "newInstance("+isSender+")");
         Bundle args = new Bundle();
         // These keys must match the ones read back when the fragment is created.
         args.putBoolean("Sender", isSender);
         args.putBoolean("ReportSendingFailed", reportSendingFailed);
         AppThankYouFragment fragment = new AppThankYouFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,11 +71,11 @@ public class AppThankYouFragment extends android.support.v4.app.w {
 
     /** Reads the flags from the fragment arguments. */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // Missing keys read as false, so without arguments the fragment behaves as a receiver
             // with no failure to report.
@@ -83,13 +83,13 @@ public class AppThankYouFragment extends android.support.v4.app.w {
             reportSendingFailed = args.getBoolean("ReportSendingFailed");
         }
 
-        uiHelper = TextFormatter.getInstance(k());
+        uiHelper = TextFormatter.getInstance(getActivity());
     }
 
 
     /** Builds the view with the next button and the exit message. */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_thank_you, container, false);
 
@@ -115,13 +115,13 @@ public class AppThankYouFragment extends android.support.v4.app.w {
 
         messageView = (TextView)v.findViewById(R.id.message);
 
-        String exitText = l().getString(R.string.app_exit_message);
+        String exitText = getResources().getString(R.string.app_exit_message);
         // The failure text is put before the exit message, only when a failure was reported and
         // isLyfDialogRequired() is false.
         if (!JioSwitchApplication.isLyfDialogRequired() && reportSendingFailed)
-            exitText = l().getString(R.string.box_connection_failed_message).concat(exitText);
+            exitText = getResources().getString(R.string.box_connection_failed_message).concat(exitText);
 
-        log.verbose("AppThankYouFragment", "onCreateView: exit text="+exitText);
+        log.debug("AppThankYouFragment", "onCreateView: exit text="+exitText);
 
         Spannable spanned = uiHelper
                 .formatSpans(exitText, style, 0, 1.0F);
@@ -132,9 +132,9 @@ public class AppThankYouFragment extends android.support.v4.app.w {
 
     /** Keeps the attached activity as the button listener. */
     @Override
-    public void a(Context context) {
-        super.a(context);
-        android.support.v4.app.z activity = k();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 // A host that does not implement ButtonPressedListener fails here at attach time,

@@ -33,7 +33,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
     final BitSet selectedCategories = new BitSet();
 
     public AppsListAdapter(final AppsListFragment f, final ArrayList<JioAppObject> list) {
-        super(f.k(), 0, list);
+        super(f.getActivity(), 0, list);
         fragment = f;
         selectedCategories.clear();
     }
@@ -52,7 +52,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
         // Listeners are attached once per inflated view. They read the position from the tag when
         // clicked, so one listener serves whatever app the row shows later.
         if (view == null) {
-            view = fragment.k().getLayoutInflater().inflate(R.layout.apps_list_row, parent, false);
+            view = fragment.getActivity().getLayoutInflater().inflate(R.layout.apps_list_row, parent, false);
             final ViewHolder holder = new ViewHolder(fragment);
             holder.categoryName = fragment.uiHelper.asTextView(view.findViewById(R.id.categoryName), TextFormatter.robotoRegular);
             holder.categoryName.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
 
         AppsListFragment.log.info("AppsListFragment", "APP LIST is there an offer for " + appObject.getAppName() + "? " + appObject.hasOffer());
         if (appObject.hasOffer()) {
-            String appOfferTitle = appObject.getOffer().getTitle();
+            String appOfferTitle = appObject.getOffer().getShortDescription();
             AppsListFragment.log.info("AppsListFragment", "APP LIST appOfferTitle " + appOfferTitle);
             holder.offerTitle.setText(appOfferTitle);
 
@@ -162,7 +162,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
                 // Install Button should be "Install to Redeem"
                 // If the app has an Offer.
                 final int install_button_label_id = appObject.hasOffer() ? R.string.app_install_to_redeem_button : R.string.app_install_button;
-                holder.installButton.setText(fragment.l().getString(install_button_label_id));
+                holder.installButton.setText(fragment.getResources().getString(install_button_label_id));
                 holder.installButton.setEnabled(true);
                 holder.appDownloadStatus.setText("");
                 holder.cancelIcon.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
                 holder.offerButton.setVisibility(View.VISIBLE);
 
                 final int offer_button_label_id = appObject.hasOffer() ? R.string.app_offer_button : R.string.app_installed_label;
-                holder.offerButton.setText(fragment.l().getString(offer_button_label_id));
+                holder.offerButton.setText(fragment.getResources().getString(offer_button_label_id));
 
                 // Enabled only when all three hold: the app has an offer, it is not on the box
                 // network, and it is connected. An offer seen while on the box network gives a
@@ -218,7 +218,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
      * A new listener is made on each call. The factories run once per inflated row.
      */
     private View.OnClickListener installClickListener() {
-        return new InstallClickListener(this);
+        return new AppInstallClickListener(this);
     }
 
     private View.OnClickListener offerClickListener() {
@@ -309,7 +309,7 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
                 // while the tag still matches, so a recycled row never shows another app's late
                 // icon.
                 icon.setTag(url);
-                AppsListFragment.imageLoader.a(url, icon, new IconLoadingListener(this, forced, holder, appObject));
+                AppsListFragment.imageLoader.displayImage(url, icon, new IconLoadingListener(this, forced, holder, appObject));
             } catch (Exception e) {
                 AppsListFragment.log.warn("AppsListFragment", "getView() problem getting icon URL from " + (baseUrl != null ? baseUrl.toExternalForm() : "-") + " and " + appUrlString + ": " + e.toString());
             }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.g_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenlerio.jio.jiocore.objects.JioAppObject;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
@@ -22,7 +22,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 
 import java.util.ArrayList;
 
-public class AppsListFragment extends android.support.v4.app.ba {
+public class AppsListFragment extends android.support.v4.app.ListFragment {
 
     static final Logger log = Logger.getInstance();
 
@@ -35,7 +35,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
 	
 	static boolean downloading = false;
 	static int currentProgress = 0;
-	public static final g_2 imageLoader = JioSwitchApplication.getImageLoader();
+	public static final ImageLoader imageLoader = JioSwitchApplication.getImageLoader();
 	
 	
 	private boolean jioSwitchAvailable;
@@ -85,7 +85,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
         args.putBoolean("com.zenlerio.jio.jioswitch.is_connected", isConnected);
         args.putBoolean("com.zenlerio.jio.jioswitch.downloading", appDownloading);
         AppsListFragment fragment = new AppsListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,17 +95,17 @@ public class AppsListFragment extends android.support.v4.app.ba {
 
     /** onCreate: restores the selected position and reads the fragment arguments. */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log.info("AppsListFragment", "APP LIST: onCreate");
-        d(true);
+        setRetainInstance(true);
 
         if (savedInstanceState != null) {
             // The saved position replaces the static value only when state is being restored.
             selectedPosition = savedInstanceState.getInt("com.zenlerio.jio.jioswitch.selected_position");
         }
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             apps = args.getParcelableArrayList("com.zenlerio.jio.jioswitch.apps");
             transferredAppsList = args.getBoolean("com.zenlerio.jio.jioswitch.which_app_list");
@@ -116,16 +116,16 @@ public class AppsListFragment extends android.support.v4.app.ba {
             connected = args.getBoolean("com.zenlerio.jio.jioswitch.is_connected");
         }
 
-        uiHelper	= TextFormatter.getInstance(k());	
+        uiHelper	= TextFormatter.getInstance(getActivity());	
 
         log.info("AppsListFragment", "APP LIST: onCreate DONE");
     }
 
     /** Keeps the attached activity as the app action listener. */
     @Override
-    public void a(Context context) {
-        super.a(context);
-        android.support.v4.app.z activity = k();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 listener = (AppActionListener) activity;
@@ -138,7 +138,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
     /** onCreateView: builds the list, the status texts and the install button. */
     @SuppressLint("NewApi")
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         log.info("AppsListFragment", "onCreateView: mSelectedPosition="+selectedPosition
                 +", mIsOnBoxNetwork="+onBoxNetwork);
@@ -176,7 +176,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
         	log.debug("AppsListFragment",
         			"onCreateView: mIsTransferredAppsList? "+transferredAppsList);
         	if (!connected) {
-        		String cts = l().getString(R.string.connect_to_jioswitch);
+        		String cts = getResources().getString(R.string.connect_to_jioswitch);
         		statusView.setText(cts);
         		statusView.setVisibility(View.VISIBLE);
         	} else if (transferredAppsList) {
@@ -184,12 +184,12 @@ public class AppsListFragment extends android.support.v4.app.ba {
                 statusView.setVisibility(View.VISIBLE);
             } else {
         		StringBuilder s = new StringBuilder(
-	        			l().getString(R.string.no_apps_available)); 
-	        	log.verbose("AppsListFragment",
+	        			getResources().getString(R.string.no_apps_available)); 
+	        	log.debug("AppsListFragment",
 	        			"onCreateView: showNoAppsAvailable: mIsOnBoxNetwork="
 	        			+onBoxNetwork);
 	        	if (!connected) {
-                    s.append(l().getString(R.string.no_apps_offline));
+                    s.append(getResources().getString(R.string.no_apps_offline));
 	        	} 
 
 	            statusView.setText(s.toString());
@@ -217,7 +217,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
                 "onCreateView: mIsDownloading? "+(downloading?"YES":"NO"));
 
         // While a download runs the button stays disabled and gets no click listener. It is
-        // enabled again by resetDownloading, refreshView or onDownloadsFinished.
+        // enabled again by resetDownloadState, refreshView or onDownloadsFinished.
         if (downloading) {
 			log.debug("AppsListFragment", "onCreateView: disable the done & install buttons while downloading");
 			installButton.setEnabled(false);
@@ -243,25 +243,25 @@ public class AppsListFragment extends android.support.v4.app.ba {
 
     /** onStart: scrolls back to the saved first visible position. */
     @Override
-    public void f() {
-        super.f();
-        a().setSelection(savedFirstVisiblePosition);
+    public void onStart() {
+        super.onStart();
+        getListView().setSelection(savedFirstVisiblePosition);
         log.info("AppsListFragment", "onStart");
     }
 
     /** onStop: remembers the first visible position. */
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Kept in a static so a new instance of this fragment opens at the same scroll position.
-        savedFirstVisiblePosition = a().getFirstVisiblePosition();
+        savedFirstVisiblePosition = getListView().getFirstVisiblePosition();
         log.info("AppsListFragment", "onStop");
     }
 
     /** onSaveInstanceState: stores the selected position. */
     @Override
-	public void e(Bundle outState) {
-		super.e(outState);	
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);	
 		outState.putInt("com.zenlerio.jio.jioswitch.selected_position", selectedPosition);
         log.info("AppsListFragment", "onSaveInstanceState");
 	}
@@ -273,9 +273,9 @@ public class AppsListFragment extends android.support.v4.app.ba {
         // Does nothing when the list is already at the top.
         if (savedFirstVisiblePosition>0) {
             savedFirstVisiblePosition = 0;
-            log.verbose("AppsListFragment", "resetToStart() mAppListAdapter: " + adapter);
+            log.debug("AppsListFragment", "resetToStart() mAppListAdapter: " + adapter);
             if (adapter != null) {
-                ListView mAppsView = a();
+                ListView mAppsView = getListView();
                 // A failure to scroll is only logged, so the reset never throws to the caller.
                 try {
                     mAppsView.setSelection(savedFirstVisiblePosition);
@@ -289,7 +289,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
     /**
      * Leaves the downloading state, refreshes the list and re-enables the install button.
      */
-    public void resetDownloading() {
+    public void resetDownloadState() {
         downloading = false;
         adapter.notifyDataSetChanged();
         installButton.setEnabled(true);
@@ -302,24 +302,24 @@ public class AppsListFragment extends android.support.v4.app.ba {
     public void refreshView(JioAppObject appObj) {
         // The connection flag is re-read from the arguments, so it reflects the value given to
         // newInstance, not any later change.
-        connected = j().getBoolean("com.zenlerio.jio.jioswitch.is_connected");
+        connected = getArguments().getBoolean("com.zenlerio.jio.jioswitch.is_connected");
         log.info("AppsListFragment", "refreshView("+appObj+")");
 
         if (appObj != null) {
             final int position = findPositionInList(appObj);
             int viewPosition = toScreenPosition(position);
             log.info("AppsListFragment", "refreshView("+appObj.getPackageName()+") "
-                    +"sort index="+appObj.getSortIndex()+", "
+                    +"sort index="+appObj.getSortingSeq()+", "
                     +"appPositionInList="+position+", "
                     +"appPositionOnScreen="+viewPosition+", "
                     +"mCurrentProgress="+currentProgress);
             View appView = null;
             if (viewPosition >= 0) {
-                appView = a()
+                appView = getListView()
                         .getChildAt(viewPosition);
                 // Passing the existing row rebinds it in place instead of refreshing the whole
                 // list. Rows that are off screen are skipped.
-                adapter.getView(position, appView, a());
+                adapter.getView(position, appView, getListView());
             }
         } else { // App object not provided so refresh the whole list.
             adapter.notifyDataSetChanged();
@@ -358,9 +358,9 @@ public class AppsListFragment extends android.support.v4.app.ba {
         currentProgress = progress;
         int viewPosition = toScreenPosition(position);
         if (viewPosition >= 0) {
-            View selected = a().getChildAt(viewPosition);
+            View selected = getListView().getChildAt(viewPosition);
             if (selected != null) {
-                AppsListAdapter.ViewHolder holder = (AppsListAdapter.ViewHolder)selected.getTag();
+                ViewHolder holder = (ViewHolder)selected.getTag();
                 // Any positive value shows the row as downloading with the cancel icon. Zero or
                 // negative values fall through to the state checks.
                 if (progress > 0) {
@@ -373,9 +373,9 @@ public class AppsListFragment extends android.support.v4.app.ba {
                     holder.appDownloadStatus.setText(R.string.appCancelled);
                     holder.retryButton.setVisibility(View.VISIBLE);
                     holder.cancelIcon.setVisibility(View.GONE);
-                    adapter.getView(position, selected, a());
+                    adapter.getView(position, selected, getListView());
                 } else {
-                    adapter.getView(position, selected, a());
+                    adapter.getView(position, selected, getListView());
                 }
             }
         }
@@ -385,18 +385,18 @@ public class AppsListFragment extends android.support.v4.app.ba {
         int position = findPositionInList(appObj);
         int viewPosition = toScreenPosition(position);
         if (viewPosition >= 0) {
-            View selected = a().getChildAt(viewPosition);
+            View selected = getListView().getChildAt(viewPosition);
             if (selected != null) {
-                AppsListAdapter.ViewHolder holder = (AppsListAdapter.ViewHolder)selected.getTag();
+                ViewHolder holder = (ViewHolder)selected.getTag();
                 log.debug("AppsListFragment",
-                        "APP INSTALL app "+appObj.getName()+" downloaded/installing. "
+                        "APP INSTALL app "+appObj.getAppName()+" downloaded/installing. "
                         +"Offer available? "+appObj.hasOffer());
                 holder.installButton.setVisibility(View.VISIBLE);
                 // The button text depends on whether the app has an offer.
                 final int btnTextId = appObj.hasOffer()
                         ? R.string.app_install_to_redeem_button
                         : R.string.app_install_button;
-                holder.installButton.setText(l().getString(btnTextId));
+                holder.installButton.setText(getResources().getString(btnTextId));
                 holder.installButton.setEnabled(true);
                 holder.appDownloadStatus.setText("");
                 holder.cancelIcon.setVisibility(View.GONE);
@@ -465,8 +465,8 @@ public class AppsListFragment extends android.support.v4.app.ba {
     private int toScreenPosition(int position) {
         // For example, with rows 10 to 15 visible, position 12 gives child 2 and position 9 gives
         // -1.
-        int firstVisible = a().getFirstVisiblePosition();
-        int lastVisible = a().getLastVisiblePosition();
+        int firstVisible = getListView().getFirstVisiblePosition();
+        int lastVisible = getListView().getLastVisiblePosition();
         int onscreenPosition = firstVisible<=position && position<=lastVisible
                 ? position-firstVisible : -1;
         return onscreenPosition;
@@ -548,7 +548,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
                 // at the first match.
                 if (!connected) {
                     isInstallable = appObj.isDownloading() && !appObj.isInstalled();
-                	log.verbose("AppsListFragment",
+                	log.debug("AppsListFragment",
                             "isAvailableForInstall? "+
                             appObj.isDownloading()+" && "+ (!appObj.isInstalled())+
                             " = "+isInstallable);
@@ -567,7 +567,7 @@ public class AppsListFragment extends android.support.v4.app.ba {
 	
 	
 	private void showToast(String msg) {
-		Context context = k();
+		Context context = getActivity();
 		int duration = Toast.LENGTH_LONG;		
 		Toast toast = Toast.makeText(context, msg, duration);
 		toast.show();

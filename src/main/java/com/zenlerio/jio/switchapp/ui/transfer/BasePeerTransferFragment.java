@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Base for transfer fragments. It reads the peer and transfer setup from the arguments and binds
  * the host as the OnButtonPressedListener.
  */
-public abstract class BasePeerTransferFragment extends android.support.v4.app.ba {
+public abstract class BasePeerTransferFragment extends android.support.v4.app.ListFragment {
 
     private static final Logger logger = Logger.getInstance();
 
@@ -52,11 +52,11 @@ public abstract class BasePeerTransferFragment extends android.support.v4.app.ba
     protected OnButtonPressedListener listener;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // fetch arguments
-        final Bundle args = j();
+        final Bundle args = getArguments();
         // Without arguments the fields keep their defaults: null name and lists, 0 type and class.
         if (args != null) {
             final String peerNameFromArgs = args.getString("com.zenlerio.jio.jioswitch.target_group_name");
@@ -79,7 +79,7 @@ public abstract class BasePeerTransferFragment extends android.support.v4.app.ba
         }
 
         // The formatter is set up even when there are no arguments.
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
     }
 
     /**
@@ -88,10 +88,10 @@ public abstract class BasePeerTransferFragment extends android.support.v4.app.ba
      * @param activity the Activity which created this Fragment
      */
     @Override
-    public void a(final Context activity) {
-        super.a(activity);
-        final android.support.v4.app.z act = k();
-        // When k() returns null the cast is skipped and listener stays null.
+    public void onAttach(final Context activity) {
+        super.onAttach(activity);
+        final android.support.v4.app.FragmentActivity act = getActivity();
+        // When getActivity() returns null the cast is skipped and listener stays null.
         if (act != null) {
             try {
                 // A host that does not implement the interface fails here with a message naming
@@ -105,8 +105,8 @@ public abstract class BasePeerTransferFragment extends android.support.v4.app.ba
     }
 
     protected void showToast(final String message) {
-        // Short toast using k() as the context.
-        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+        // Short toast using getActivity() as the context.
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
 }

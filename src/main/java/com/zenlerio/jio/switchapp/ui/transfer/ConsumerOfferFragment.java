@@ -56,7 +56,7 @@ public class ConsumerOfferFragment extends Fragment {
 	public static ConsumerOfferFragment newInstance(Bundle offerBundle) {
 		ConsumerOfferFragment fragment = new ConsumerOfferFragment();
 		// Supply the bundle arguments:
-		fragment.g(offerBundle);
+		fragment.setArguments(offerBundle);
 		return fragment;
 	}
 
@@ -64,9 +64,9 @@ public class ConsumerOfferFragment extends Fragment {
 	 * Called when the fragment is first created.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(false);
 		styler = TextFormatter.getInstance(getActivity());
 		log.debug("ConsumerOfferFragment", "onCreate() mAppId="+appId +", mAppName="+appName+", mAppPackage="+appPackage+", mAppIconPath="+appIconPath+", mAppActivated="+appActivated+", offer="+offer);
 	}
@@ -158,16 +158,16 @@ public class ConsumerOfferFragment extends Fragment {
 			if(installStatus == 0){
 				sadImage.setVisibility(View.GONE);
 				message.setVisibility(View.VISIBLE);
-				messageIntro.setText(a(R.string.offer_screen_app_not_installed));
-				message.setText(a(R.string.offer_screen_check_other_app_msg));
-				cancelBtn.setText(a(R.string.offer_screen_view_other_offer_button));
+				messageIntro.setText(getString(R.string.offer_screen_app_not_installed));
+				message.setText(getString(R.string.offer_screen_check_other_app_msg));
+				cancelBtn.setText(getString(R.string.offer_screen_view_other_offer_button));
 
 
 			} else {//Or show expired offer detail page
 				sadImage.setVisibility(View.VISIBLE);
 				message.setVisibility(View.GONE );
-				messageIntro.setText(a(R.string.offer_screen_expired));
-				cancelBtn.setText(a(R.string.offer_screen_back_button));
+				messageIntro.setText(getString(R.string.offer_screen_expired));
+				cancelBtn.setText(getString(R.string.offer_screen_back_button));
 			}
 
 		}
@@ -186,7 +186,7 @@ public class ConsumerOfferFragment extends Fragment {
 			// being thrown.
 			if (iconUrl != null) {
 				log.debug("ConsumerOfferFragment","getAppIcon("+iconUrl+") iconPath: " + iconUrl);
-				appIcon = AppsListFragment.imageLoader.getBitmap(iconUrl);
+				appIcon = AppsListFragment.imageLoader.loadImageSync(iconUrl);
 				log.debug("ConsumerOfferFragment","getAppIcon("+iconUrl+") icon: " + appIcon);
 			}
 		} catch (Exception e) { 

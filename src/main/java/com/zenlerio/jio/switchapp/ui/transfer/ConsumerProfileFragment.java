@@ -3,7 +3,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Asks for a gender and an age group, and hands their codes to the host through
  * ConsumerProfileListener once both are chosen.
  */
-public class ConsumerProfileFragment extends w {
+public class ConsumerProfileFragment extends Fragment {
 
   static final Logger logger = Logger.getInstance();
   /**
@@ -57,17 +57,17 @@ public class ConsumerProfileFragment extends w {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    d(false);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(false);
 
-    fontHelper = TextFormatter.getInstance(k());
+    fontHelper = TextFormatter.getInstance(getActivity());
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
-    Activity activity = k();
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    Activity activity = getActivity();
     if (activity != null) {
       try {
         listener = (ConsumerProfileListener) activity;
@@ -78,7 +78,7 @@ public class ConsumerProfileFragment extends w {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_consumer_profile, container, false);
 
 

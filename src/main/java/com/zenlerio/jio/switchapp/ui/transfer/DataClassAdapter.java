@@ -133,7 +133,7 @@ class DataClassAdapter extends BaseAdapter {
     DataClassInfo info = (DataClassInfo) getItem(position);
     holder.descriptionView.setText(info.getLabel());
       // on the sender side the apps row gets a button that shows the app list
-    if ((info.getLabel().equals(fragment.l().getString(R.string.data_type_apps))) && fragment.isSender && info.isSupported()) {
+    if ((info.getLabel().equals(fragment.getResources().getString(R.string.data_type_apps))) && fragment.isSender && info.isSupported()) {
         holder.actionButton.setVisibility(View.VISIBLE);
         holder.actionButton.setTag(Integer.valueOf(R.string.show_app_list));
           holder.actionButton.setOnClickListener(new ShowAppListClickListener(this,holder));
@@ -189,17 +189,17 @@ class DataClassAdapter extends BaseAdapter {
   }
 
   private int getDarkTextColor() {
-    return ContextCompat.getColor(fragment.k(), R.color.text_dark_grey);
+    return ContextCompat.getColor(fragment.getActivity(), R.color.text_dark_grey);
   }
   
   final int getLightTextColor() {
-    return ContextCompat.getColor(fragment.k(), R.color.text_light_grey);
+    return ContextCompat.getColor(fragment.getActivity(), R.color.text_light_grey);
   }
 
   final ColorStateList getSelectableColors() {
     // transferType 0 is the sender, matching the red and orange split in DataClassListFragment.
     return (fragment.transferType == 0 ?
-        ContextCompat.getColorStateList(fragment.k(), R.drawable.selector_red) :
-        ContextCompat.getColorStateList(fragment.k(), R.drawable.selector_orange));
+        ContextCompat.getColorStateList(fragment.getActivity(), R.drawable.selector_red) :
+        ContextCompat.getColorStateList(fragment.getActivity(), R.drawable.selector_orange));
   }
 }

@@ -19,7 +19,7 @@ public class DataClassAdapter2 extends ArrayAdapter<DataClassInfo> {
     final DataClassTransferFragment fragment;
 
     public DataClassAdapter2(DataClassTransferFragment ctx, ArrayList<DataClassInfo> items) {
-        super(ctx.k(), R.layout.data_class_row, items);
+        super(ctx.getActivity(), R.layout.data_class_row, items);
         fragment = ctx;
     }
 
@@ -29,7 +29,7 @@ public class DataClassAdapter2 extends ArrayAdapter<DataClassInfo> {
         View row = convertView;
         // set up various views
         if (row == null) {
-            LayoutInflater inflater = fragment.k().getLayoutInflater();
+            LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
             row = inflater.inflate(R.layout.data_class_row, parent, false);
             vh = new RowViewHolder(fragment);
             vh.descriptionView = fragment.utils.asTextView(row.findViewById(R.id.classType),
@@ -60,7 +60,7 @@ public class DataClassAdapter2 extends ArrayAdapter<DataClassInfo> {
             if (item.isSelected() && item.getItemsTotal() > 0) {
                 vh.checkBox.setChecked(true);
                 vh.statusView.setText(String.valueOf(item.getItemsTotal()));
-                vh.statusView.setTextColor(fragment.l().getColorStateList(R.drawable.selector_red));
+                vh.statusView.setTextColor(fragment.getResources().getColorStateList(R.drawable.selector_red));
                 vh.setAllVisibility(View.VISIBLE);
             } else {
                 vh.setAllVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class DataClassAdapter2 extends ArrayAdapter<DataClassInfo> {
             // Receivers show any class with a non-zero total, with the count received so far.
             if (item.getItemsTotal() != 0) {
                 vh.statusView.setText(String.valueOf(item.getItemsSent()));
-                vh.statusView.setTextColor(fragment.l().getColorStateList(R.drawable.selector_orange));
+                vh.statusView.setTextColor(fragment.getResources().getColorStateList(R.drawable.selector_orange));
                 vh.setAllVisibility(View.VISIBLE);
             } else {
                 vh.setAllVisibility(View.GONE);

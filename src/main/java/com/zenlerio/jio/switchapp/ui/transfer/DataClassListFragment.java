@@ -42,7 +42,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
 
     public static DataClassListFragment newInstance(Bundle sourceBundle) {
         DataClassListFragment fragment = new DataClassListFragment();
-        fragment.g(sourceBundle);
+        fragment.setArguments(sourceBundle);
         return fragment;
     }
 
@@ -50,16 +50,16 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         
         // false = receiver: true = sender
         this.isSender = (transferType == 0);
         // true = light: false = heavy
         this.isLightTransfer = (transferClass == 0);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments != null) {
           // A missing total gives 0 bytes, which the estimate shows as "00:00 Hours".
           this.totalBytes = arguments.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0L);
@@ -71,8 +71,8 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-      super.a(activity);
+    public void onAttach(Activity activity) {
+      super.onAttach(activity);
       // This makes sure that the container activity has implemented
       // the callback interface. If not, it throws an exception
       try {
@@ -84,12 +84,12 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_data_class_list, container, false);
     TextView titleView = utils.asTextView(rootView.findViewById(R.id.transferStatus),TextFormatter.robotoRegular);
     titleView.setText(getTitle());
 
-    int statusColor =  (ContextCompat.getColor(k(),isSender ? R.color.red: R.color.orange));
+    int statusColor =  (ContextCompat.getColor(getActivity(),isSender ? R.color.red: R.color.orange));
     titleView.setTextColor(statusColor);
 
     // time estimate text, only for heavy sending
@@ -100,7 +100,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
       timeEstimateView.setVisibility(View.VISIBLE);
     }
 
-    adapter = new DataClassAdapter(this, k(), transferableDataClasses, nonTransferableDataClasses);
+    adapter = new DataClassAdapter(this, getActivity(), transferableDataClasses, nonTransferableDataClasses);
 
     ListView list = (ListView)rootView.findViewById(android.R.id.list);
     list.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -150,7 +150,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
           skipButton.setEnabled(false);
           listener.onButtonClicked(startButton);
       } else {
-        b(a(R.string.nothing_selected));
+        showToast(getString(R.string.nothing_selected));
       }
     }
 
@@ -169,11 +169,11 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     public void refreshItem(int index) {
       logger.info("DataClassListFragment","initItem["+index+"]");
       if (index != -1) {
-        ListView list = a();
+        ListView list = getListView();
         logger.info("DataClassListFragment","initItem: listView="+list);
         if (list != null) {
           View rowView = list.getChildAt(index - list.getFirstVisiblePosition());
-          adapter.getView(index, rowView, a());
+          adapter.getView(index, rowView, getListView());
         }
       }   
     }
@@ -184,8 +184,8 @@ public class DataClassListFragment extends BasePeerTransferFragment {
      * "00:08 Hours".
      */
     public Spannable buildTimeEstimate(long bytesToTransfer) {
-      logger.verbose("DataClassListFragment", "getTransferTimeEstimate: bytesToTransfer="+bytesToTransfer);
-      WifiManager wifi = (WifiManager) k().getSystemService(Context.WIFI_SERVICE);
+      logger.debug("DataClassListFragment", "getTransferTimeEstimate: bytesToTransfer="+bytesToTransfer);
+      WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
       WifiInfo wifiInfo = wifi.getConnectionInfo();
       int linkSpeed = wifiInfo.getLinkSpeed();
 
@@ -198,13 +198,13 @@ public class DataClassListFragment extends BasePeerTransferFragment {
       if (linkSpeed <= 0) {
         linkSpeed = 50; // fall back on 50
       }
-      logger.verbose("DataClassListFragment", "getTransferTimeEstimate: linkSpeed=" + linkSpeed);
+      logger.debug("DataClassListFragment", "getTransferTimeEstimate: linkSpeed=" + linkSpeed);
 
       // bytes to MB, divided by the estimated transfer rate
       float estimate = ((float) bytesToTransfer / MB) / ((float) linkSpeed * bitSpeedFactor);
-      logger.verbose("DataClassListFragment", "getTransferTimeEstimate: estimate=" + estimate);
-      String timeEstimateMessage = a(R.string.dialog_transfer_heavy_message, formatHours(estimate));
-      logger.verbose("DataClassListFragment", "getTransferTimeEstimate: timeEstimateMessage=" + timeEstimateMessage);
+      logger.debug("DataClassListFragment", "getTransferTimeEstimate: estimate=" + estimate);
+      String timeEstimateMessage = getString(R.string.dialog_transfer_heavy_message, formatHours(estimate));
+      logger.debug("DataClassListFragment", "getTransferTimeEstimate: timeEstimateMessage=" + timeEstimateMessage);
       return this.utils.formatSpans(timeEstimateMessage, TextFormatter.redColor, 0, 0.9F);
       
     }
@@ -212,7 +212,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
     /**
      * Only heavy sending creates timeEstimateView, so this does nothing otherwise.
      */
-    public void updateTimeEstimate(long bytesToTransfer) {
+    public void updateTransferTimeEstimate(long bytesToTransfer) {
       if (timeEstimateView != null) {
         Spannable estimateMsg = this.buildTimeEstimate(bytesToTransfer);
           timeEstimateView.setText(estimateMsg);
@@ -223,7 +223,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
      * Updates every transferable class whose label matches. Unknown labels are ignored and the
      * non-transferable list is left alone.
      */
-    public void setClassState(String label, int total) {
+    public void updateItemCount(String label, int total) {
       for (int i = 0; i != transferableDataClasses.size(); ++i) {
         DataClassInfo info = transferableDataClasses.get(i);
         if (info.getLabel().equals(label)) {
@@ -259,7 +259,7 @@ public class DataClassListFragment extends BasePeerTransferFragment {
 
     private String getTitle() {
         final int titleId = isSender ? R.string.sender_title_list : R.string.receiver_title_list;
-        return l().getString(titleId, peerName);
+        return getResources().getString(titleId, peerName);
     }
 
     private int getSkipLabel() {

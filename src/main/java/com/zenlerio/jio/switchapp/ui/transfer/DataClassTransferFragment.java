@@ -44,20 +44,20 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
     public static DataClassTransferFragment newInstance(Bundle args) {
         DataClassTransferFragment frag = new DataClassTransferFragment();
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Transfer type 0 means this side is sending; transfer class 0 means a light transfer.
         isSending = transferType == 0;
         isLightTransfer = transferClass == 0;
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         // With no bundle the counters keep their Java default of 0; with a bundle, a missing total
         // or transferred count becomes -1.
@@ -79,16 +79,16 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_data_class_transfer, parent, false);
 
         titleView = utils.asTextView(view.findViewById(R.id.progressTitle), TextFormatter.robotoRegular);
         titleView.setText(getStatusTitle(0));
-        titleView.setTextColor(l().getColor(isSending ? R.color.red : R.color.orange));
+        titleView.setTextColor(getResources().getColor(isSending ? R.color.red : R.color.orange));
 
         progressBar = (ProgressBar) view.findViewById(R.id.transferProgress);
         progressBar.setProgressDrawable(
-                l().getDrawable(
+                getResources().getDrawable(
                         isSending
                                 ? R.drawable.progress_red
                                 : R.drawable.progress_orange));
@@ -152,7 +152,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         return currentButtonTag;
     }
 
-    public void showTransferSkipped2() {
+    public void showTransferSkipped() {
         logger5.info(TAG, "showTransferSkipped()");
         // Set before updateUI so the button logic sees the finished state.
         transferFinished = true;
@@ -161,11 +161,11 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         percentView.setVisibility(View.GONE);
         bytesView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        a().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
         updateUI();
     }
 
-    public void showTransferCompleted2() {
+    public void showTransferComplete() {
 
         logger5.info(TAG, "showTransferCompleted() for " +
                 (isLightTransfer ? "light" : "heavy") +
@@ -190,22 +190,22 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      * change this to change the layout only, not to change the titles
      */
     private void updateUI() {
-        logger5.verbose(TAG, "updateUI");
+        logger5.debug(TAG, "updateUI");
 
         if (isSending) {
             updateSenderUI();
         } else {
             updateReceiverUI();
         }
-        logger5.verbose(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged");
+        logger5.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged");
         transferAdapter.notifyDataSetChanged();
-        logger5.verbose(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged DONE");
+        logger5.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged DONE");
     }
 
     /**
      * Marks the class as done and redraws its row; unknown types are ignored.
      */
-    public void showItemComplete2(int itemType) {
+    public void onClassComplete(int itemType) {
 
         int itemIndex = findItemPosition(itemType);
 
@@ -221,9 +221,9 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
             // Rows with no items sent and no total are only flagged, not redrawn.
             if (dataClass.getItemsSent() > 0 || dataClass.getItemsTotal() > 0) {
-                int firstPos = a().getFirstVisiblePosition();
-                View cell = a().getChildAt(itemIndex - firstPos);
-                transferAdapter.getView(itemIndex, cell, a());
+                int firstPos = getListView().getFirstVisiblePosition();
+                View cell = getListView().getChildAt(itemIndex - firstPos);
+                transferAdapter.getView(itemIndex, cell, getListView());
             }
         }
         return;
@@ -241,9 +241,9 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
             dataClass.setStatus(text);
 
-            int firstPos = a().getFirstVisiblePosition();
-            View cell = a().getChildAt(itemIndex - firstPos);
-            transferAdapter.getView(itemIndex, cell, a());
+            int firstPos = getListView().getFirstVisiblePosition();
+            View cell = getListView().getChildAt(itemIndex - firstPos);
+            transferAdapter.getView(itemIndex, cell, getListView());
         }
         return;
     }
@@ -252,9 +252,9 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     public void refreshItem(int dataClass) {
         int itemIndex = findItemPosition(dataClass);
         if (itemIndex != -1) {
-            int firstPos = a().getFirstVisiblePosition();
-            View cell = a().getChildAt(itemIndex - firstPos);
-            transferAdapter.getView(itemIndex, cell, a());
+            int firstPos = getListView().getFirstVisiblePosition();
+            View cell = getListView().getChildAt(itemIndex - firstPos);
+            transferAdapter.getView(itemIndex, cell, getListView());
         }
         return;
     }
@@ -308,7 +308,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     }
 
     /**
-     * Continue stays disabled until enableContinue has run, even across later updateUI calls.
+     * Continue stays disabled until enableButton has run, even across later updateUI calls.
      */
     private void updateSenderLightButton() {
         int label = getContinueLabel();
@@ -317,7 +317,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         actionButton.setEnabled(continueEnabled);
     }
 
-    public void enableContinue() {
+    public void enableButton() {
         // Kept in a field so a later updateSenderLightButton does not disable the button again.
         continueEnabled = true;
         actionButton.setEnabled(true);
@@ -338,12 +338,12 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      */
     private void showHeavyWarnings() {
         if (localAppsAvailable) {
-            String text = l().getString(R.string.heavy_sender_body_warning);
+            String text = getResources().getString(R.string.heavy_sender_body_warning);
             Spannable spannable = utils.formatSpans(text, TextFormatter.redColor, 1, 1.0F);
             chargesWarningView.setVisibility(View.VISIBLE);
             chargesWarningView.setText(spannable);
 
-            text = l().getString(R.string.heavy_sender_body_status, peerName);
+            text = getResources().getString(R.string.heavy_sender_body_status, peerName);
             spannable = utils.formatSpans(text, TextFormatter.redColor, 1, 1.0F);
             appsAvailableView.setVisibility(View.VISIBLE);
             appsAvailableView.setText(spannable);
@@ -356,7 +356,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
     private void updateHeavyReceiverUI() {
 
-        logger5.verbose(TAG, "updateHeavyReceiverUI: change button to continue");
+        logger5.debug(TAG, "updateHeavyReceiverUI: change button to continue");
 
         // update button
         int label = getContinueLabel();
@@ -388,16 +388,16 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
                 id = isLightTransfer ? R.string.transfer_light_broken : R.string.transfer_heavy_broken;
                 break;
         }
-        text = l().getString(id);
+        text = getResources().getString(id);
         return text;
     }
 
     private String getProgressPercentText(int pc) {
-        return l().getString(R.string.transfer_progress_pc, pc);
+        return getResources().getString(R.string.transfer_progress_pc, pc);
     }
 
     private String getProgressText(String xfer, String tot) {
-        return l().getString(R.string.transfer_progress_text, xfer, tot);
+        return getResources().getString(R.string.transfer_progress_text, xfer, tot);
     }
 
     private int getCancelLabel() {

@@ -23,7 +23,7 @@ class DeviceListAdapter extends ArrayAdapter<JioPeerDevice> {
     public DeviceListAdapter(NearbyDevicesFragment fragment, ArrayList<JioPeerDevice> devices) {
 
         // Layout id 0 goes unused because getView inflates its own rows.
-        super(fragment.k(), 0, devices);
+        super(fragment.getActivity(), 0, devices);
         this.fragment = fragment;
 
         // Counted once at construction; later changes to the list don't update it.
@@ -36,11 +36,11 @@ class DeviceListAdapter extends ArrayAdapter<JioPeerDevice> {
 
         // A holder and listeners are created only for new rows; recycled rows keep theirs.
         if (view == null) {
-            final LayoutInflater inflater = fragment.k().getLayoutInflater();
+            final LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
             view = inflater.inflate(R.layout.advertised_device_row, parent, false);
 
             final DeviceRowHolder holder = new DeviceRowHolder(this);
-            holder.nameView = fragment.styler.styleTextView(view.findViewById(R.id.deviceName), TextFormatter.DEFAULT_STYLE);
+            holder.nameView = fragment.styler.asTextView(view.findViewById(R.id.deviceName), TextFormatter.robotoRegular);
             holder.radioButton = (RadioButton) view.findViewById(R.id.radioButton);
             holder.radioButton.setOnClickListener(new DeviceRowCheckListener(this, holder));
             view.setTag(holder);
@@ -49,7 +49,7 @@ class DeviceListAdapter extends ArrayAdapter<JioPeerDevice> {
 
         final JioPeerDevice device = getItem(position);
         final DeviceRowHolder holder = (DeviceRowHolder) view.getTag();
-        holder.nameView.setText(device.getDisplayName(false));
+        holder.nameView.setText(device.getDescription(false));
         // Reset on every bind because a recycled row can move to a new position. The check
         // listener reads this tag to find the device.
         holder.radioButton.setTag(position);

@@ -21,10 +21,10 @@ class DeviceRowCheckListener implements View.OnClickListener {
     public void onClick(View view) {
         final int position = (Integer) view.getTag();
         final JioPeerDevice clickedDevice = adapter.getItem(position);
-        final String clickedId = clickedDevice.getId();
+        final String clickedId = clickedDevice.getUuid();
 
         final String currentId = (adapter.fragment.selectedDevice == null) ?
-                null : adapter.fragment.selectedDevice.getId();
+                null : adapter.fragment.selectedDevice.getUuid();
 
         // The previous radio is unchecked only when a device with a different id is clicked.
         // clickedId must not be null.

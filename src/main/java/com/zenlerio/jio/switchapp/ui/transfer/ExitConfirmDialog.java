@@ -16,13 +16,13 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * Yes/no exit confirmation; the hosting activity must implement ExitDialogListener.
  */
-public class ExitConfirmDialog extends android.support.v4.app.v {
+public class ExitConfirmDialog extends android.support.v4.app.DialogFragment {
     private TextFormatter textStyler;
     ExitDialogListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             /* This makes sure that the container activity has implemented
              * the callback interface. If not, it throws an exception
@@ -36,23 +36,23 @@ public class ExitConfirmDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // The Android window rule requires requestFeature before any content is added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        textStyler = TextFormatter.getInstance(k());
+        textStyler = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Touches outside do not close the dialog, so the user must choose yes or no.
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         View layout = inflater.inflate(R.layout.fragment_exit_confirm_dialog, parent);
-        String curActivityName = k().getClass().getSimpleName();
+        String curActivityName = getActivity().getClass().getSimpleName();
 
         // Matched by simple class name, so renaming that activity silently drops this message.
         if (curActivityName.equals("JioSnwAppShareActivity")) { // To show Exiting App string in
@@ -74,6 +74,6 @@ public class ExitConfirmDialog extends android.support.v4.app.v {
     }
 
     final void dismissDialog() {
-        a();
+        dismiss();
     }
 }

@@ -3,7 +3,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * Asks a user if they're really sure they want to exit the app.
  */
-public class ExitConfirmDialog2 extends v {
+public class ExitConfirmDialog2 extends DialogFragment {
 
     /**
      * Object that will fulfill callbacks on this dialog.
@@ -35,8 +35,8 @@ public class ExitConfirmDialog2 extends v {
      * ClassCastException, before a button can be pressed.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (ExitConfirmListener) activity;
         } catch (ClassCastException e) {
@@ -46,25 +46,25 @@ public class ExitConfirmDialog2 extends v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Android only accepts requestFeature before content is added to the window, so the title
         // bar is removed here and not after the layout is inflated.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The view-building method below reads utils, so it relies on this having run first.
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // keep the dialog open when touching outside of it
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(
@@ -72,7 +72,7 @@ public class ExitConfirmDialog2 extends v {
 
         // The message is chosen by matching the host's simple class name as a string, so renaming
         // that activity silently brings back the default exit text.
-        if (k().getClass().getSimpleName().equals("JioAppsListActivity")) {
+        if (getActivity().getClass().getSimpleName().equals("JioAppsListActivity")) {
             ((TextView)view.findViewById(R.id.message))
                 .setText(R.string.cancel_download_confirm_message);
         }
@@ -93,6 +93,6 @@ public class ExitConfirmDialog2 extends v {
      * Dismisses this dialog; used by the button listeners.
      */
     final void closeDialog() {
-        a();
+        dismiss();
     }
 }

@@ -20,7 +20,7 @@ class ExitConfirmYesListener2 implements View.OnClickListener {
     public void onClick(View view) {
         dialog.listener.onButtonClicked(button);
         // close the hosting activity
-        dialog.k().finish();
+        dialog.getActivity().finish();
         // close down this dialog
         dialog.closeDialog();
     }

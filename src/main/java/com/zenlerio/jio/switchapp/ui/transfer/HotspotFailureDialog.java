@@ -18,7 +18,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Dialog shown when a hotspot cannot be used. Its title, message and button all depend on flags
  * read from the arguments bundle.
  */
-public class HotspotFailureDialog extends android.support.v4.app.v {
+public class HotspotFailureDialog extends android.support.v4.app.DialogFragment {
 
     private static final Logger logger = Logger.getInstance();
 
@@ -31,8 +31,8 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
     HotspotFailureListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (HotspotFailureListener) activity;
         } catch (ClassCastException e) {
@@ -42,8 +42,8 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // The window feature has to be requested before the window gets any content; Android
         // throws otherwise.
@@ -51,7 +51,7 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
 
         // With no arguments, every flag stays false and preferredSsid stays null. That leads to
         // the not-supported title and message.
-        final Bundle args = j();
+        final Bundle args = getArguments();
         if (args != null) {
             hotspotSupported = args.getBoolean("com.zenlerio.jio.jioswitch.hotspot_supported");
             hotspotEnabled = args.getBoolean("com.zenlerio.jio.jioswitch.hotspot_enabled");
@@ -59,7 +59,7 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
             preferredSsid = args.getString("com.zenlerio.jio.jioswitch.preferred_box_ssid");
         }
 
-        logger.log("HotspotFailureDialogFragment",
+        logger.warn("HotspotFailureDialogFragment",
 
                 "signalUser: mHotspotSupported? " + hotspotSupported
                         + ", mHotspotEnabled? " + hotspotEnabled
@@ -67,31 +67,31 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
                         + ", mPreferredSSID=" + preferredSsid);
         // styler is created here and used when the view is built, so the view method depends on
         // this one having run first.
-        styler = TextFormatter.getInstance(k());
+        styler = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final View fragView = inflater.inflate(R.layout.fragment_hotspot_failure_dialog, container);
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
         dialog.setCanceledOnTouchOutside(false);
 
-        final TextView titleText = styler.styleTextView(fragView.findViewById(R.id.title), TextFormatter.DEFAULT_STYLE);
-        final String title = l().getString(hotspotSupported
+        final TextView titleText = styler.asTextView(fragView.findViewById(R.id.title), TextFormatter.robotoRegular);
+        final String title = getResources().getString(hotspotSupported
                 ? R.string.dialog_hotspot_failure_title : R.string.dialog_hotspot_not_supported_title);
 
-        titleText.setText(styler.buildSpannable(title, TextFormatter.TITLE_STYLE, 1, 1.2f));
+        titleText.setText(styler.formatSpans(title, TextFormatter.blueColor, 1, 1.2f));
 
-        final TextView messageText = styler.styleTextView(fragView.findViewById(R.id.message), TextFormatter.DEFAULT_STYLE);
+        final TextView messageText = styler.asTextView(fragView.findViewById(R.id.message), TextFormatter.robotoRegular);
         // Supported with an Android peer shows no message. Supported with any other peer shows the
         // generic failure message. Not supported shows a message that names the network.
         if (hotspotSupported) {
             if (peerIsAndroid) {
                 messageText.setVisibility(View.GONE);
             } else {
-                messageText.setText(l().getString(R.string
+                messageText.setText(getResources().getString(R.string
                         .dialog_hotspot_failure_message));
             }
 
@@ -100,12 +100,12 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
             // SSID.
             if (preferredSsid == null) preferredSsid = "the same wifi";
 
-            final String message = l().getString(R.string
+            final String message = getResources().getString(R.string
                     .dialog_hotspot_not_supported_message, preferredSsid);
-            messageText.setText(styler.buildSpannable(message, 0, 1, 1));
+            messageText.setText(styler.formatSpans(message, 0, 1, 1));
         }
 
-        final Button actionButton = styler.styleButton(fragView.findViewById(R.id.actionButton), TextFormatter.DEFAULT_STYLE);
+        final Button actionButton = styler.asButton(fragView.findViewById(R.id.actionButton), TextFormatter.robotoRegular);
 
         // The button's text and tag hold the same resource id, so the listener can tell which
         // action it received.
@@ -118,7 +118,7 @@ public class HotspotFailureDialog extends android.support.v4.app.v {
     }
 
     final void closeDialog() {
-        a();
+        dismiss();
     }
 
 }

@@ -17,7 +17,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * Dialog with fixed text. Unlike HotspotFailureDialog, it reads no arguments.
  */
-public class HotspotShareFailureDialog extends android.support.v4.app.v {
+public class HotspotShareFailureDialog extends android.support.v4.app.DialogFragment {
 
     private static final Logger logger = Logger.getInstance();
     private TextFormatter styler;
@@ -27,10 +27,10 @@ public class HotspotShareFailureDialog extends android.support.v4.app.v {
     Button actionButton;
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Throws a ClassCastException unless the host activity implements
         // HotspotShareFailureListener.
-        super.a(activity);
+        super.onAttach(activity);
         try {
             listener = (HotspotShareFailureListener) activity;
         } catch (ClassCastException e) {
@@ -40,28 +40,28 @@ public class HotspotShareFailureDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Must come before the window receives content.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        styler = TextFormatter.getInstance(k());
+        styler = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragView = inflater.inflate(R.layout.fragment_hotspotshare_failure_dialog, container);
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
-        final TextView titleText = styler.styleTextView(fragView.findViewById(R.id.title), TextFormatter.DEFAULT_STYLE);
-        final String title = l().getString(R.string.dialog_hotspotShare_failure_title);
-        titleText.setText(styler.buildSpannable(title, TextFormatter.TITLE_STYLE, 1, 1.2f));
+        final TextView titleText = styler.asTextView(fragView.findViewById(R.id.title), TextFormatter.robotoRegular);
+        final String title = getResources().getString(R.string.dialog_hotspotShare_failure_title);
+        titleText.setText(styler.formatSpans(title, TextFormatter.blueColor, 1, 1.2f));
 
-        final TextView messageText = styler.styleTextView(fragView.findViewById(R.id.message), TextFormatter.DEFAULT_STYLE);
-        messageText.setText(l().getString(R.string.dialog_hotspotShare_failure_message));
+        final TextView messageText = styler.asTextView(fragView.findViewById(R.id.message), TextFormatter.robotoRegular);
+        messageText.setText(getResources().getString(R.string.dialog_hotspotShare_failure_message));
 
-        // Kept in a field so the click listener and e() pass the same button to the listener.
-        actionButton = styler.styleButton(fragView.findViewById(R.id.actionButton), TextFormatter.DEFAULT_STYLE);
+        // Kept in a field so the click listener and onDestroyView() pass the same button to the listener.
+        actionButton = styler.asButton(fragView.findViewById(R.id.actionButton), TextFormatter.robotoRegular);
         actionButton.setText(R.string.dialog_hotspotShare_failure_button);
         // The tag carries the same resource id as the text, which identifies the action.
         actionButton.setTag(R.string.dialog_hotspotShare_failure_button);
@@ -71,13 +71,13 @@ public class HotspotShareFailureDialog extends android.support.v4.app.v {
     }
 
     final void dismissDialog() {
-        a();
+        dismiss();
     }
 
     // the listener is also notified when the dialog goes away without a click
     @Override
-    public void e() {
-       super.e();
+    public void onDestroyView() {
+       super.onDestroyView();
         listener.onButtonClicked(actionButton);
     }
 

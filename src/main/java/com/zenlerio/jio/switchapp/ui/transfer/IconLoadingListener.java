@@ -9,7 +9,7 @@ import com.zenlerio.jio.jiocore.objects.JioAppObject;
 /**
  * Callbacks for one icon request. It keeps the holder and app so a failed load can be retried.
  */
-class IconLoadingListener extends com.a.a.b.f.c {
+class IconLoadingListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
     final AppsListAdapter adapter;
     final boolean forced;
@@ -25,13 +25,13 @@ class IconLoadingListener extends com.a.a.b.f.c {
     }
 
     @Override
-    public void a(String imageUri, View view) {
-        super.a(imageUri, view);
+    public void onLoadingStarted(String imageUri, View view) {
+        super.onLoadingStarted(imageUri, view);
     }
 
     @Override
-    public void a(String imageUri, View view, com.a.a.b.a.b failreason) {
-        super.a(imageUri, view, failreason);
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failreason) {
+        super.onLoadingFailed(imageUri, view, failreason);
         // A failed load while disconnected is retried once from the server. A forced request never
         // retries, which stops a loop.
         if (!adapter.fragment.connected && !forced) {
@@ -40,12 +40,12 @@ class IconLoadingListener extends com.a.a.b.f.c {
     }
 
     @Override
-    public void b(String imageUri, View view) {
-        super.b(imageUri, view);
+    public void onLoadingCancelled(String imageUri, View view) {
+        super.onLoadingCancelled(imageUri, view);
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // The view's tag holds the URL last requested for this row. A bitmap for any other URL
         // belongs to an app the row no longer shows and is dropped.
         final String viewUrl = (String) view.getTag();

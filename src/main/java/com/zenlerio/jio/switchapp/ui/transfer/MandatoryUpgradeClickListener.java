@@ -11,7 +11,7 @@ class MandatoryUpgradeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Must be set before dismissDialog() so that e() sees the confirmation and keeps the
+        // Must be set before dismissDialog() so that onDestroyView() sees the confirmation and keeps the
         // splash activity open.
         MandatoryUpgradeDialog.upgradeConfirmed = true;
         fragment.listener.onButtonClicked(MandatoryUpgradeDialog.yesButton);

@@ -18,10 +18,10 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Upgrade prompt. Its static fields are shared with MandatoryUpgradeClickListener, so only one
  * instance should be live at a time.
  */
-public class MandatoryUpgradeDialog extends android.support.v4.app.v {
+public class MandatoryUpgradeDialog extends android.support.v4.app.DialogFragment {
 
     /**
-     * Set by the click listener before dismissing. e() reads it and resets it to false.
+     * Set by the click listener before dismissing. onDestroyView() reads it and resets it to false.
      */
     static boolean upgradeConfirmed = false;
     private static SplashActivity splashActivity;
@@ -32,14 +32,14 @@ public class MandatoryUpgradeDialog extends android.support.v4.app.v {
     MandatoryUpgradeListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (MandatoryUpgradeListener) activity;
             // The host has to be a SplashActivity as well as a MandatoryUpgradeListener. The
             // showing flag is set only after both casts succeed.
             splashActivity = (SplashActivity) activity;
-            splashActivity.setDialogShowing(true);
+            splashActivity.setDialogVisible(true);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnButtonPressedListener");
@@ -47,22 +47,22 @@ public class MandatoryUpgradeDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        styler = TextFormatter.getInstance(k());
+        styler = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         final View fragView = inflater.inflate(R.layout.fragment_mandatory_upgrade_dialog, container);
 
         // The message is chosen by the host's simple class name; other hosts keep the layout's
         // default text. Renaming either activity silently drops its message.
-        final String activityName = k().getClass().getSimpleName();
+        final String activityName = getActivity().getClass().getSimpleName();
         if (activityName.equals("JioSnwAppShareActivity")) {
             final TextView tv = (TextView) fragView.findViewById(R.id.message);
             tv.setText(R.string.snw_share_exit);
@@ -73,24 +73,24 @@ public class MandatoryUpgradeDialog extends android.support.v4.app.v {
             }
 
         // Static so the click listener can pass it to the listener.
-        yesButton = styler.styleButton(fragView.findViewById(R.id.yesButton), TextFormatter.DEFAULT_STYLE);
+        yesButton = styler.asButton(fragView.findViewById(R.id.yesButton), TextFormatter.robotoRegular);
         yesButton.setTag(R.string.done_confirm_upgrade);
         yesButton.setOnClickListener(new MandatoryUpgradeClickListener(this));
         return fragView;
     }
 
     final void dismissDialog() {
-        a();
+        dismiss();
     }
 
     // closing the dialog without confirming the upgrade finishes the splash screen
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clears the showing flag first. An unconfirmed close then finishes the activity, while a
         // confirmed close only resets the flag for the next showing.
-        splashActivity.setDialogShowing(false);
+        splashActivity.setDialogVisible(false);
         if (!upgradeConfirmed) {
             splashActivity.finish();
         } else {

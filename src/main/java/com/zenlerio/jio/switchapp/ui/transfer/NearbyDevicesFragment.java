@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists nearby peer devices so one can be picked. The selection lives in fields shared with the
  * adapter and the row listeners.
  */
-public class NearbyDevicesFragment extends android.support.v4.app.ba {
+public class NearbyDevicesFragment extends android.support.v4.app.ListFragment {
 
     private ArrayList<JioPeerDevice> availableDevices;
     /**
@@ -36,7 +36,7 @@ public class NearbyDevicesFragment extends android.support.v4.app.ba {
     private String peerType;
 
     /**
-     * The arguments go into a bundle under the same keys that a(Bundle) reads back, so both places
+     * The arguments go into a bundle under the same keys that onCreate(Bundle) reads back, so both places
      * must change together.
      */
     public static NearbyDevicesFragment newInstance(String peerType, ArrayList<JioPeerDevice> availableDevices) {
@@ -44,27 +44,27 @@ public class NearbyDevicesFragment extends android.support.v4.app.ba {
         args.putParcelableArrayList("com.zenlerio.jio.jioswitch.available_devices", availableDevices);
         args.putString("PEER_TYPE", peerType);
         final NearbyDevicesFragment fragment = new NearbyDevicesFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        final Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             availableDevices = args.getParcelableArrayList
                     ("com.zenlerio.jio.jioswitch.available_devices");
             peerType = args.getString("PEER_TYPE");
         }
-        styler = TextFormatter.getInstance(k());
+        styler = TextFormatter.getInstance(getActivity());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The activity may be null here; then no cast is checked and listener stays null.
-        final android.support.v4.app.z activity = k();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 listener = (NearbyDeviceListener) activity;
@@ -76,28 +76,28 @@ public class NearbyDevicesFragment extends android.support.v4.app.ba {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         final View fragView = inflater.inflate(R.layout.fragment_nearby_devices_list, container, false);
 
-        final String myName = com.zenlerio.jio.jiocore.DeviceSettings.getDeviceName();
-        final String ssid = JioSwitchApplication.getSsid();
+        final String myName = com.zenlerio.jio.jiocore.JioReplicationClient.getEngineName();
+        final String ssid = JioSwitchApplication.getWifiSsid();
         // Without an SSID the header is the bare device name. For example, a device named "Phone"
         // with no SSID gets the header "Phone".
-        final String hdrText = (ssid != null) ? a(R.string.nearby_device_list_header,
+        final String hdrText = (ssid != null) ? getString(R.string.nearby_device_list_header,
                 new Object[] {
                         myName, ssid
                 }) : myName;
 
-       final String msgText = a(R.string.nearby_device_list_message, new Object[] {
+       final String msgText = getString(R.string.nearby_device_list_message, new Object[] {
                 peerType
         });
 
-        final Spannable hdr = styler.buildSpannable(hdrText, TextFormatter.HEADER_STYLE, 0, 1.25f);
-        styler.styleTextView(fragView.findViewById(R.id.header), TextFormatter.DEFAULT_STYLE).setText(hdr);
-        final Spannable msg = styler.buildSpannable(msgText, TextFormatter.HEADER_STYLE, 0, 1.25f);
-        styler.styleTextView(fragView.findViewById(R.id.message), TextFormatter.DEFAULT_STYLE).setText(msg);
+        final Spannable hdr = styler.formatSpans(hdrText, TextFormatter.orangeColor, 0, 1.25f);
+        styler.asTextView(fragView.findViewById(R.id.header), TextFormatter.robotoRegular).setText(hdr);
+        final Spannable msg = styler.formatSpans(msgText, TextFormatter.orangeColor, 0, 1.25f);
+        styler.asTextView(fragView.findViewById(R.id.message), TextFormatter.robotoRegular).setText(msg);
         // An empty list shows the progress bar and sets no adapter.
         if (availableDevices.size() == 0) {
             ((ProgressBar) fragView.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
@@ -106,9 +106,9 @@ public class NearbyDevicesFragment extends android.support.v4.app.ba {
                     .setAdapter(new DeviceListAdapter(this, availableDevices));
         }
 
-        continueButton = styler.styleButton(fragView.findViewById(R.id.continueButton), TextFormatter.DEFAULT_STYLE);
+        continueButton = styler.asButton(fragView.findViewById(R.id.continueButton), TextFormatter.robotoRegular);
         if (continueButton != null) {
-            continueButton.setText(l().getString(R.string.button_continue));
+            continueButton.setText(getResources().getString(R.string.button_continue));
             // Starts disabled unless a device is already selected. The adapter enables it when the
             // list holds exactly one device.
             continueButton.setEnabled(selectedDevice != null);

@@ -16,14 +16,14 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * One-button notice built on the exit-confirm layout.
  */
-public class NetworkInterruptDialog extends android.support.v4.app.v {
+public class NetworkInterruptDialog extends android.support.v4.app.DialogFragment {
 
     private TextFormatter styler;
     NetworkInterruptListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Throws a ClassCastException unless the host activity implements
             // NetworkInterruptListener.
@@ -35,20 +35,20 @@ public class NetworkInterruptDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        styler = TextFormatter.getInstance(k());
+        styler = TextFormatter.getInstance(getActivity());
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         final View fragView = inflater.inflate(R.layout.fragment_exit_confirm_dialog, container);
 
-        final String activityName = k().getClass().getSimpleName();
+        final String activityName = getActivity().getClass().getSimpleName();
         // Only JioAppsListActivity gets the interrupt message; other hosts keep the layout's own
         // text.
         if (activityName.equals("JioAppsListActivity")) {
@@ -56,13 +56,13 @@ public class NetworkInterruptDialog extends android.support.v4.app.v {
             tv.setText(R.string.continue_network_interrupt_message);
         }
 
-        final Button yesBt = styler.styleButton(fragView.findViewById(R.id.yesButton), TextFormatter.DEFAULT_STYLE);
+        final Button yesBt = styler.asButton(fragView.findViewById(R.id.yesButton), TextFormatter.robotoRegular);
         // The text is a literal while the tag is a string resource id, so the two differ.
         yesBt.setText("OK");
         yesBt.setTag(R.string.network_interrupt_yes);
         yesBt.setOnClickListener(new NetworkInterruptClickListener(this, yesBt));
 
-        final Button noBt = styler.styleButton(fragView.findViewById(R.id.noButton), TextFormatter.DEFAULT_STYLE);
+        final Button noBt = styler.asButton(fragView.findViewById(R.id.noButton), TextFormatter.robotoRegular);
         // Hiding the second button makes this a single-button dialog; that button gets no
         // listener.
         noBt.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class NetworkInterruptDialog extends android.support.v4.app.v {
     }
 
     final void closeDialog() {
-        a();
+        dismiss();
     }
 
 }

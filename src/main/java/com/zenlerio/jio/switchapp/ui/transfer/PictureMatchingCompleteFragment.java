@@ -1,7 +1,7 @@
 package com.zenlerio.jio.switchapp.ui.transfer;
 
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Used to show the user the picture that they matched on one of the two devices.
  */
 
-public class PictureMatchingCompleteFragment extends w {
+public class PictureMatchingCompleteFragment extends Fragment {
     private static final Logger log = Logger.getInstance();
 
     /**
@@ -36,26 +36,26 @@ public class PictureMatchingCompleteFragment extends w {
         args.putInt("selected_image_pair_id", picturePairId);
         args.putBoolean("sender", isSender);
         PictureMatchingCompleteFragment fragment = new PictureMatchingCompleteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // retrieve fragment creation arguments
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             selectedImagePairId = args.getInt("selected_image_pair_id");
             isSender = args.getBoolean("sender");
         }
 
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -85,11 +85,11 @@ public class PictureMatchingCompleteFragment extends w {
         // This layout is shared with PictureSelectionFragment's single-image view, which hides
         // this title, so here it is made visible explicitly.
         TextView titleView = utils.asTextView(view.findViewById(R.id.picture_matching_complete), TextFormatter.robotoBold);
-        String title = l().getString(R.string.picture_matching_complete_screen_header);
+        String title = getResources().getString(R.string.picture_matching_complete_screen_header);
         titleView.setText(title);
         // The sender sees a red title and the receiver an orange one.
         int color = isSender ? R.color.red : R.color.orange;
-        titleView.setTextColor(l().getColor(color));
+        titleView.setTextColor(getResources().getColor(color));
         titleView.setVisibility(View.VISIBLE);
 
         return view;

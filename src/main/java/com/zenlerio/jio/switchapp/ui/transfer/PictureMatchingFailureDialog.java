@@ -3,7 +3,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Dialog shown when picture matching fails or runs into an error. Its title, message and button
  * depend on the number of remaining attempts; a negative count stands for an error.
  */
-public class PictureMatchingFailureDialog extends v {
+public class PictureMatchingFailureDialog extends DialogFragment {
 
     /** Object that will fulfill callbacks on this dialog. Set when the dialog is attached to its activity. */
     PictureMatchingFailureListener listener;
@@ -31,8 +31,8 @@ public class PictureMatchingFailureDialog extends v {
      * ClassCastException.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (PictureMatchingFailureListener) activity;
         } catch (ClassCastException e) {
@@ -42,33 +42,33 @@ public class PictureMatchingFailureDialog extends v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // disable the default title bar since we provide our own.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The view-building method reads utils, so this must have run first.
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_picture_matching_failure_dialog, container);
 
         // keep the dialog open when touching outside of it
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         String name = null;
         // With no arguments the count stays 0, which selects the final-failure title, message and
         // exit button.
         int attemptsRemaining = 0;
         // retrieve fragment creation arguments
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             attemptsRemaining = args.getInt("REMAINING_ATTEMPTS", 0);
             // name is only used by the error message (negative count) and may be null.
@@ -109,10 +109,10 @@ public class PictureMatchingFailureDialog extends v {
         // A positive count fills in the count and a plural suffix. For example, 2 gives {2, "s"}
         // and 1 gives {1, ""}.
         return remaining > 0
-                ? a(R.string.dialog_picture_matching_failure_message, new Object[]{remaining, remaining == 1 ? "" : "s"})
+                ? getString(R.string.dialog_picture_matching_failure_message, new Object[]{remaining, remaining == 1 ? "" : "s"})
                 : remaining < 0
-                ? a(R.string.dialog_picture_matching_error_message, new Object[]{name})
-                : a(R.string.dialog_picture_matching_final_failure_message);
+                ? getString(R.string.dialog_picture_matching_error_message, new Object[]{name})
+                : getString(R.string.dialog_picture_matching_final_failure_message);
     }
 
     /**
@@ -129,7 +129,7 @@ public class PictureMatchingFailureDialog extends v {
      * Dismisses this dialog; used by the button listener.
      */
     final void closeDialog() {
-        a();
+        dismiss();
     }
 
 }

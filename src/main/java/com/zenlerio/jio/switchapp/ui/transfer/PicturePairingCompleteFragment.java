@@ -2,7 +2,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * Shows both device names and the picture for the selected index once pairing completes.
  */
-public class PicturePairingCompleteFragment extends w {
+public class PicturePairingCompleteFragment extends Fragment {
     private static final Logger log = Logger.getInstance();
 
     private String peerName;
@@ -40,18 +40,18 @@ public class PicturePairingCompleteFragment extends w {
         args.putInt("picture.pairing.launch.mode", launchMode);
         args.putInt("selected_index", index);
         PicturePairingCompleteFragment fragment = new PicturePairingCompleteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         log.info("PicturePairingCompleteFragment", "onCreate()");
 
 
         // retrieve fragment creation arguments
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             peerName = args.getString("com.zenlerio.jio.jioswitch.target_device");
             // Make the peer name more readable by turning any underscores into spaces
@@ -63,11 +63,11 @@ public class PicturePairingCompleteFragment extends w {
             selectedIndex = args.getInt("selected_index");
         }
 
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -85,7 +85,7 @@ public class PicturePairingCompleteFragment extends w {
 
         // The device's own engine name fills the first slot and the peer name the second. A
         // missing peer name stays null.
-        text = a(R.string.picture_pair_complete_screen_header, new Object[]{myName, peerName});
+        text = getString(R.string.picture_pair_complete_screen_header, new Object[]{myName, peerName});
 
         TextView titleView = utils.asTextView(view.findViewById(R.id.picture_pairing_complete), TextFormatter.robotoRegular);
         Spanned formatted = utils.formatSpans(text, TextFormatter.blueColor, Typeface.BOLD, 1.1f);
@@ -95,8 +95,8 @@ public class PicturePairingCompleteFragment extends w {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // For example, -1 becomes 0, so a picture is always shown.
         if (selectedIndex < 0) {
             selectedIndex = 0;
@@ -108,14 +108,14 @@ public class PicturePairingCompleteFragment extends w {
         log.info("PicturePairingCompleteFragment", "updateImageView(" + index + ")");
         // The image is looked up through the activity's view hierarchy, so this fragment's layout
         // must already be attached when this runs.
-        ImageView largeImage = (ImageView) k().findViewById(R.id.largeSizeImage);
+        ImageView largeImage = (ImageView) getActivity().findViewById(R.id.largeSizeImage);
 
         int resource = PicturePair.getBigPictureResource(selectedIndex);
 
         largeImage.setBackgroundResource(resource);
 
-        // The same index selects both the picture and its description.
-        String contentDesc = PictureMatcher.contentDescForId(selectedIndex);
+        // Descriptions are keyed from 1, so index 0 is description 1, as in PicturePairingAdapter.
+        String contentDesc = PictureMatcher.contentDescForId(selectedIndex + 1);
         largeImage.setContentDescription(contentDesc);
     }
 }

@@ -3,7 +3,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * A fixed-text dialog for a failed pairing with a single retry button. The host activity must
  * implement PicturePairingFailureListener or attaching throws.
  */
-public class PicturePairingFailureDialog extends v {
+public class PicturePairingFailureDialog extends DialogFragment {
 
     /**
      * Object that will fulfill callbacks on this dialog. Set when the dialog is attached to its activity.
@@ -28,8 +28,8 @@ public class PicturePairingFailureDialog extends v {
     private TextFormatter utils;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (PicturePairingFailureListener) activity;
         } catch (ClassCastException e) {
@@ -39,27 +39,27 @@ public class PicturePairingFailureDialog extends v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Android only accepts requestFeature before content is added to the window.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The view-building method reads utils, so this must have run first.
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(
                 R.layout.fragment_picture_pair_failure_dialog, container);
 
         // keep the dialog open when touching outside of it
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         TextView titleView = utils.asTextView(view.findViewById(R.id.title),  TextFormatter.robotoRegular);
         titleView.setText(R.string.dialog_picture_pair_failure_title);
@@ -78,7 +78,7 @@ public class PicturePairingFailureDialog extends v {
     }
 
     final void closeDialog() {
-        a();
+        dismiss();
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Shows either a shuffled 3 x 3 grid to pick a picture from or, when a picture pair id is given,
  * that single picture on an orange background.
  */
-public class PictureSelectionFragment extends w {
+public class PictureSelectionFragment extends Fragment {
 
     static final Logger log = Logger.getInstance();
     /**
@@ -51,7 +51,7 @@ public class PictureSelectionFragment extends w {
      * @return the fragment to be put in a view
      */
     public static PictureSelectionFragment newInstance3(int mImage, String mLabelIn) {
-        log.verbose("PictureMatchingSelectionFragment", "newInstance(" + mImage + "," + mLabelIn + ")");
+        log.debug("PictureMatchingSelectionFragment", "newInstance(" + mImage + "," + mLabelIn + ")");
 
         Bundle args = new Bundle();
         // The same literal keys are read back when the fragment is created, so both places must
@@ -59,17 +59,17 @@ public class PictureSelectionFragment extends w {
         args.putInt("com.zenlerio.jio.jioswitch.picture.matching.show.picture", mImage);
         args.putString("com.zenlerio.jio.jioswitch.picture.matching.peel.label", mLabelIn);
         PictureSelectionFragment fragment = new PictureSelectionFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // retrieve fragment creation arguments
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // Absent keys leave transferType and picturePairId at -1.
             transferType = args.getInt("com.zenlerio.jio.jioswitch.transfer_type", -1);
@@ -78,11 +78,11 @@ public class PictureSelectionFragment extends w {
             log.info("PictureMatchingSelectionFragment", "mTransferType: " + transferType + ", mPicturePairId: " + picturePairId + ", mHotspotName=" + peerName);
         }
 
-        utils = TextFormatter.getInstance(k());
+        utils = TextFormatter.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -107,7 +107,7 @@ public class PictureSelectionFragment extends w {
         }
 
         // In this single-picture view the title shared with the completion screen is hidden.
-        largeImage.setBackgroundColor(l().getColor(R.color.orange));
+        largeImage.setBackgroundColor(getResources().getColor(R.color.orange));
         String contentDesc = PictureMatcher.contentDescForId(picturePairId);
         log.info("PictureMatchingSelectionFragment", "createSingleImageView: image id: " + picturePairId + ", desc: " + contentDesc);
 
@@ -151,7 +151,7 @@ public class PictureSelectionFragment extends w {
             peer = "the other phone";
         }
 
-        String instructionText = l().getString(R.string.picture_matching_select_message, peer);
+        String instructionText = getResources().getString(R.string.picture_matching_select_message, peer);
 
         Spanned scaled = utils.formatSpans(instructionText, color, Typeface.NORMAL, scaling);
         view1.setText(scaled);
@@ -174,7 +174,7 @@ public class PictureSelectionFragment extends w {
 
             view2.setClickable(true);
 
-            Drawable drawable = l().getDrawable(image);
+            Drawable drawable = getResources().getDrawable(image);
             if (drawable != null) {
                 view2.setImageDrawable(drawable);
             }
@@ -196,13 +196,13 @@ public class PictureSelectionFragment extends w {
     }
 
     /**
-     * The listener is only cast when k() returns non-null; otherwise it stays null. A host that
+     * The listener is only cast when getActivity() returns non-null; otherwise it stays null. A host that
      * does not implement PicturePairingSelectionListener makes attaching throw.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
-        android.support.v4.app.z parentActivity = k();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        android.support.v4.app.FragmentActivity parentActivity = getActivity();
         if (parentActivity != null) {
             try {
                 listener = (PicturePairingSelectionListener) parentActivity;

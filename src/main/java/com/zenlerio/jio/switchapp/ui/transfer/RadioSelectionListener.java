@@ -17,7 +17,7 @@ class RadioSelectionListener implements RadioGroup.OnCheckedChangeListener {
 
   @Override
   public void onCheckedChanged(RadioGroup group, int checkedId) {
-    JioSwitchApplication.recordPreference3((String)group.getTag(), checkedId);
+    JioSwitchApplication.setIntPreference((String)group.getTag(), checkedId);
     boolean complete = profileFragment.isComplete();
     if (profileFragment.continueButton != null) {
       profileFragment.continueButton.setEnabled(complete);

@@ -14,7 +14,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 /**
  * Shows this device's name, network SSID and peer id.
  */
-public class ReceivingDeviceDetailsFragment extends android.support.v4.app.w {
+public class ReceivingDeviceDetailsFragment extends android.support.v4.app.Fragment {
     public static final String KEY_PEER_TYPE = "PEER_TYPE";
 
     private TextFormatter textStyler;
@@ -26,19 +26,19 @@ public class ReceivingDeviceDetailsFragment extends android.support.v4.app.w {
         ReceivingDeviceDetailsFragment frag = new ReceivingDeviceDetailsFragment();
         Bundle args = new Bundle();
         args.putString(KEY_PEER_TYPE, type);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        peerType = j().getString(KEY_PEER_TYPE);
-        textStyler = TextFormatter.getInstance(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        peerType = getArguments().getString(KEY_PEER_TYPE);
+        textStyler = TextFormatter.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_receiving_device_details, parent, false);
 
         // get device details
@@ -46,9 +46,9 @@ public class ReceivingDeviceDetailsFragment extends android.support.v4.app.w {
         String id = JioReplicationClient.getEnginePeerId();
 
         // set header and message text
-        String text = a(R.string.nearby_device_details_header,
+        String text = getString(R.string.nearby_device_details_header,
                 new Object[]{name, JioSwitchApplication.getWifiSsid()});
-        String body = a(R.string.nearby_device_details_message, new Object[]{id});
+        String body = getString(R.string.nearby_device_details_message, new Object[]{id});
 
         // style header
         Spannable spannable = textStyler.formatSpans(text, TextFormatter.orangeColor, 0, 1.25f);

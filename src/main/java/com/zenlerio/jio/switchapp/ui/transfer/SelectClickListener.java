@@ -26,7 +26,7 @@ class SelectClickListener implements View.OnClickListener {
         // The action is picked by matching the button label against the string resources, so the
         // labels set in bindSelectControls must match these.
         final String currText = (String) b.getText();
-        if (currText.equals(adapter.fragment.l().getString(R.string.app_select_button))) {
+        if (currText.equals(adapter.fragment.getResources().getString(R.string.app_select_button))) {
             // users want to select a category
             // update the value in the bitset, if the category exists in the bitset
             if (categoryId >= 0) {
@@ -42,7 +42,7 @@ class SelectClickListener implements View.OnClickListener {
                     app.setState(1);
                 }
             }
-        } else if (currText.equals(adapter.fragment.l().getString(R.string.app_deselect_button))) {
+        } else if (currText.equals(adapter.fragment.getResources().getString(R.string.app_deselect_button))) {
             if (categoryId >= 0) {
                 adapter.selectedCategories.clear(categoryId);
             }

@@ -17,7 +17,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Upgrade prompt shown over SplashActivity; the host must be a SplashActivity implementing
  * UpgradeDialogListener.
  */
-public class UpgradeDialog extends android.support.v4.app.v {
+public class UpgradeDialog extends android.support.v4.app.DialogFragment {
     /**
      * Static and shared by all instances; a button press sets it so the splash activity is not
      * finished.
@@ -32,15 +32,15 @@ public class UpgradeDialog extends android.support.v4.app.v {
     UpgradeDialogListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             /* This makes sure that the container activity has implemented
              * the callback interface. If not, it throws an exception
              */
             listener = (UpgradeDialogListener) activity;
             splashActivity = (SplashActivity) activity;
-            // Cleared again in e().
+            // Cleared again in onDestroyView().
             splashActivity.setDialogVisible(true);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -49,19 +49,19 @@ public class UpgradeDialog extends android.support.v4.app.v {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        textStyler = TextFormatter.getInstance(k());
+        textStyler = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        c().setCanceledOnTouchOutside(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        getDialog().setCanceledOnTouchOutside(false);
         View layout = inflater.inflate(R.layout.fragment_exit_upgrade_dialog, parent);
 
         Button yesButton = textStyler.asButton(layout.findViewById(R.id.yesButton), TextFormatter.robotoRegular);
@@ -76,13 +76,13 @@ public class UpgradeDialog extends android.support.v4.app.v {
     }
 
     final void dismissDialog() {
-        a();
+        dismiss();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         splashActivity.setDialogVisible(false);
-        super.e();
+        super.onDestroyView();
         // Closing without a button press finishes the splash activity. The flag is reset so it
         // covers only one close.
         if (!skipFinish) {

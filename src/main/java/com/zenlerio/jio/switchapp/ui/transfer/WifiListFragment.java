@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
-import android.support.v4.app.ba;
-import android.support.v4.app.z;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows the scanned Wi-Fi networks as a radio list with a Continue button. The chosen network goes
  * to the activity through WifiListListener.
  */
-public class WifiListFragment extends ba {
+public class WifiListFragment extends ListFragment {
     /**
      * The network the device is currently connected to
      */
@@ -89,7 +89,7 @@ public class WifiListFragment extends ba {
         }
 
         WifiListFragment fragment = new WifiListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -101,11 +101,11 @@ public class WifiListFragment extends ba {
 
     // fragment creation: read the arguments
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing key keeps the field's current value. The device name and selection reads
             // below give null when their key is absent.
@@ -123,15 +123,15 @@ public class WifiListFragment extends ba {
 
         // The view and every adapter row call fontHelper, so it has to be set before either is
         // built.
-        fontHelper = TextFormatter.getInstance(k());
+        fontHelper = TextFormatter.getInstance(getActivity());
 
     }
 
     // attached to its activity, which must listen for the selection
     @Override
-    public void a(Context context) {
-        super.a(context);
-        z activity = k();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             try {
                 // The activity must implement WifiListListener, or attaching fails with a
@@ -145,18 +145,18 @@ public class WifiListFragment extends ba {
 
     // builds the view of this fragment
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_available_wifi_list, container, false);
 
         TextView subtitleView = fontHelper.asTextView(rootView.findViewById(R.id.subtitle), TextFormatter.robotoRegular);
         if (deviceName != null) {
             // show this device name
-            logger.verbose( "WifiListFragment","onCreateView: mDeviceName=" + deviceName);
+            logger.debug( "WifiListFragment","onCreateView: mDeviceName=" + deviceName);
             subtitleView.setText(deviceName);
         }
 
-        logger.verbose( "WifiListFragment", "onCreateView: mAvailableNetworkArrayList: " + availableNetworks);
+        logger.debug( "WifiListFragment", "onCreateView: mAvailableNetworkArrayList: " + availableNetworks);
 
         ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         // An empty or missing list leaves the progress bar visible and builds no adapter or
@@ -173,7 +173,7 @@ public class WifiListFragment extends ba {
             continueButton = fontHelper.asButton(rootView.findViewById(R.id.continueButton),
                     TextFormatter.robotoRegular);
             if (continueButton != null) {
-                continueButton.setText(l().getString(R.string.button_continue));
+                continueButton.setText(getResources().getString(R.string.button_continue));
                 logger.info( "WifiListFragment", "onCreateView: mWifiListAdapter.mSelectedRadioButton=" + adapter.selectedRadioButton);
                 if (adapter.selectedRadioButton != null) {
                     WifiNetwork selectedNetwork = (WifiNetwork) adapter.selectedRadioButton.getTag();
@@ -198,10 +198,10 @@ public class WifiListFragment extends ba {
             case 1:
             case 2:
                 android.net.NetworkInfo.DetailedState dState = WifiInfo.getDetailedStateOf(activeNetwork.getSupplicantState());
-                logger.verbose( "WifiListFragment","getConnectionStateLabel(" + state + ") supplicant state: " + activeNetwork.getSupplicantState()
+                logger.debug( "WifiListFragment","getConnectionStateLabel(" + state + ") supplicant state: " + activeNetwork.getSupplicantState()
                         + ", detailed state=" + dState);
                 if (dState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                    stateLabel = l().getString(R.string.network_getting_ip);
+                    stateLabel = getResources().getString(R.string.network_getting_ip);
                 } else {
                     // A state name is shown with underscores replaced by spaces, e.g.
                     // VERIFYING_POOR_LINK becomes "VERIFYING POOR LINK".
@@ -210,11 +210,11 @@ public class WifiListFragment extends ba {
                 break;
             case 3:
                 // the device remembers this network
-                stateLabel = l().getString(R.string.network_remembered);
+                stateLabel = getResources().getString(R.string.network_remembered);
                 break;
             case 4:
                 // the user still has to log into this wireless network
-                stateLabel = l().getString(R.string.network_not_logged_in);
+                stateLabel = getResources().getString(R.string.network_not_logged_in);
                 break;
         }
 
@@ -239,7 +239,7 @@ public class WifiListFragment extends ba {
         }
 
         // -1 means no icon. Callers hide the signal view when this returns null.
-        return (resourceId == -1) ? null : l().getDrawable(resourceId);
+        return (resourceId == -1) ? null : getResources().getDrawable(resourceId);
     }
 
     /**

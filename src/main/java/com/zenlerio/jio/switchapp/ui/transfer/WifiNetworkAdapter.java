@@ -27,7 +27,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
     final WifiListFragment fragment;
 
     public WifiNetworkAdapter(WifiListFragment fragment, ArrayList<WifiNetwork> availableNetworks) {
-        super(fragment.k(), 0, availableNetworks);
+        super(fragment.getActivity(), 0, availableNetworks);
         this.fragment = fragment;
     }
 
@@ -38,7 +38,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
         // and only has its data rebound.
         if (convertView == null) {
             WifiListFragment.logger.info( "WifiListFragment","getView: " + position + " create new view");
-            convertView = fragment.k().getLayoutInflater().inflate(R.layout.available_wifi_network_row,
+            convertView = fragment.getActivity().getLayoutInflater().inflate(R.layout.available_wifi_network_row,
                     parent, false);
 
             rowHolder = new WifiRowHolder(this);
@@ -82,7 +82,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
         if (network.hasValidId()) {
             stateLabel = fragment.getConnectionStateLabel(isSelected ? 1 : 3);
 
-            WifiListFragment.logger.verbose( "WifiListFragment","getView " + position + " network is known, status=" + stateLabel);
+            WifiListFragment.logger.debug( "WifiListFragment","getView " + position + " network is known, status=" + stateLabel);
         }
 
         if (connected) {
@@ -123,7 +123,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
         boolean isSelected = false;
         if (fragment.selectedNetwork != null) {
             // select the one that was sent in
-            WifiListFragment.logger.verbose( "WifiListFragment","isSelected? " + fragment.selectedNetwork.hasSameSsid(network));
+            WifiListFragment.logger.debug( "WifiListFragment","isSelected? " + fragment.selectedNetwork.hasSameSsid(network));
             isSelected = fragment.selectedNetwork.hasSameSsid(network);
         }
 
@@ -136,7 +136,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
     boolean isSelectionChanged(WifiNetwork selectedNetwork) {
         boolean changed = true;
         if (fragment.selectedNetwork != null) {
-            WifiListFragment.logger.verbose( "WifiListFragment","isSelectionChanged? " + !selectedNetwork.hasSameSsid(fragment.selectedNetwork));
+            WifiListFragment.logger.debug( "WifiListFragment","isSelectionChanged? " + !selectedNetwork.hasSameSsid(fragment.selectedNetwork));
             changed = !selectedNetwork.hasSameSsid(fragment.selectedNetwork);
         }
 

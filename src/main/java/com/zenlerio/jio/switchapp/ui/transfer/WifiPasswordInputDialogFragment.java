@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
  * Asks for the password of one SSID. The answer goes to the activity through onPasswordEntered2,
  * where two nulls mean the user cancelled.
  */
-public class WifiPasswordInputDialogFragment extends v {
+public class WifiPasswordInputDialogFragment extends DialogFragment {
     String ssid;
 
     private boolean hasError = false;
@@ -43,7 +43,7 @@ public class WifiPasswordInputDialogFragment extends v {
         WifiPasswordInputDialogFragment fragment = new WifiPasswordInputDialogFragment();
         Bundle args = new Bundle();
         args.putString("SSID", ssid);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,8 +56,8 @@ public class WifiPasswordInputDialogFragment extends v {
 
     // attached to its activity, which must listen for the password
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The activity must implement WifiPasswordListener, or attaching fails with a
             // ClassCastException.
@@ -70,28 +70,28 @@ public class WifiPasswordInputDialogFragment extends v {
 
     // creates the dialog without a title
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // ssid is set here, before either button can be clicked and read it.
         ssid = args.getString("SSID");
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Window.requestFeature must run before any content is set on the window, so the no-title
         // request cannot move after the view is added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The view-building method uses fontHelper for the title and both buttons.
-        fontHelper = TextFormatter.getInstance(k());
+        fontHelper = TextFormatter.getInstance(getActivity());
 
         return dialog;
     }
 
     // builds the view of this dialog
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wifi_password_input_dialog, container);
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // keep the dialog open when the user taps outside it
         dialog.setCanceledOnTouchOutside(false);
 

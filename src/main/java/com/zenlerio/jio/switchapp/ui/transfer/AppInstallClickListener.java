@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.zenlerio.jio.jiocore.objects.JioAppObject;
 
-class InstallClickListener implements View.OnClickListener {
+class AppInstallClickListener implements View.OnClickListener {
 
     final AppsListAdapter adapter;
 
-    InstallClickListener(final AppsListAdapter a) {
+    AppInstallClickListener(final AppsListAdapter a) {
         adapter = a;
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the AllJoyn file transfer library (org.alljoyn.cops.filetransfer), not the real library: only the members this app uses.
+package org.alljoyn.cops.filetransfer.listener;
+
+public interface RequestDataReceivedListener {
+    void fileRequestReceived(String fileName);
+}
