@@ -23,6 +23,8 @@ import com.zenlerio.jio.jiocore.JioReplicationEngine;
 import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.utils.ConnectivityReceiver;
 import com.zenlerio.jio.switchapp.utils.ContactSaveService;
+import com.zenlerio.jio.switchapp.utils.KeywordSearchService;
+import com.zenlerio.jio.switchapp.utils.PromotionNotificationMaker;
 import com.zenlerio.jio.switchapp.utils.TransferLogService;
 
 import java.util.ArrayList;
@@ -55,6 +57,10 @@ public class JioSwitchApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         logger.info(TAG, "onCreate");
+        // Nothing else starts these two: the promotion's repeating alarm (set once, see
+        // PromotionNotificationMaker.scheduleAlarm) and the SMS keyword count.
+        new PromotionNotificationMaker(appContext).scheduleAlarm();
+        startService(new Intent(appContext, KeywordSearchService.class));
     }
 
     public static Context getAppContext() {

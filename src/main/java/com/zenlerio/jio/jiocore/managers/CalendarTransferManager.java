@@ -777,7 +777,7 @@ public class CalendarTransferManager extends DataManager {
       String minutes = secondsToMinutes(seconds);
       String method = jsonAlarm.getString("method");
 
-      String projection[] = {Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD};
+      String projection[] = {Reminders._ID, Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD};
       String selection = (new StringBuilder()).append(Reminders.EVENT_ID).append("=? AND ").
               append(Reminders.MINUTES).append("=? AND ").append(Reminders.METHOD).append("=?").toString();
       String selectionArgs[] = {eventId, minutes, method};
@@ -787,7 +787,7 @@ public class CalendarTransferManager extends DataManager {
       if (cursor != null) {
 
         if (cursor.moveToFirst()) {
-          existingId = cursor.getString(cursor.getColumnIndex(Reminders.EVENT_ID));
+          existingId = cursor.getString(cursor.getColumnIndex(Reminders._ID));
         }
 
         cursor.close();

@@ -611,10 +611,12 @@ public class ContactTransferManager extends DataManager
 	
 	/**
 	 * This must be set before saving starts, because saveContact2 commits the final partial batch
-	 * only when savedContactCount reaches exactly this value.
+	 * only when savedContactCount reaches exactly this value. Each call starts the count again, so
+	 * each folder of contacts is committed.
 	 */
 	public void setExpectedContactCount(int contactCount) {
 		expectedContactCount = contactCount;
+		savedContactCount = 0;
 
 	}
 

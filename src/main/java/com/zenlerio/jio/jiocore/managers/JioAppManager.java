@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -852,7 +853,7 @@ public class JioAppManager extends MediaDataManager {
         if (apps != null) {
             for (JioAppObject app : apps) {
                 JSONObject appObject = new JSONObject();
-                appObject = JsonFieldReader.putValue(appObject, "appId", app.getAppId());
+                appObject = JsonFieldReader.putValue(appObject, "appId", app.getAppIdRaw());
                 appObject = JsonFieldReader.putValue(appObject, "appPackage", app.getPackageName());
                 jsonArray.put(appObject);
             }
@@ -1008,7 +1009,7 @@ public class JioAppManager extends MediaDataManager {
         synchronized (partnerApps) {
             for (JioAppObject app : partnerApps.values()) {
                 if (sb.length() > 5) sb.append(',');
-                sb.append(app.getAppId());
+                sb.append(app.getAppIdRaw());
             }
         }
         return sb.toString();
@@ -1128,7 +1129,7 @@ public class JioAppManager extends MediaDataManager {
 
         synchronized (partnerApps) {
             for (JioAppObject app : partnerApps.values()) {
-                int appId = app.getAppId();
+                int appId = app.getAppIdRaw();
                 JioOfferObject newOffer = newOffers != null && newOffers.containsKey(appId) ? newOffers.get(appId) : null;
                 logger.info("JioAppManager", "updatePartnerOffers: " + (newOffer == null ? "no" : "adding") + " offer " + (newOffer == null ? "for " : newOffer + " to ") + "[" + app.getAppId() + "] " + app.getPackageName());
                 app.setOffer(newOffer);
@@ -1142,7 +1143,7 @@ public class JioAppManager extends MediaDataManager {
             for (Map.Entry<String, JioAppObject> entry : partnerApps.entrySet()) {
 
                 JioAppObject appObject = entry.getValue();
-                if (appObject.getAppId() == appID && appObject.getOffer().getOfferId() == offerID) {
+                if (appObject.getAppIdRaw() == appID && appObject.getOffer().getOfferId() == offerID) {
                     appObject.setOffer(null);
                     partnerApps.put(entry.getKey(), appObject);
                     break;
@@ -1282,7 +1283,16 @@ public class JioAppManager extends MediaDataManager {
         float scaleFactor = BASE_WIDTH / icon.getIntrinsicWidth();
         float scaledH = icon.getIntrinsicHeight() * scaleFactor;
 
-        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+        // Adaptive icons (API 26+) are not BitmapDrawables, so they are drawn into a bitmap.
+        Bitmap bitmap;
+        if (icon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

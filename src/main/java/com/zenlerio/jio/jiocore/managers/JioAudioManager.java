@@ -593,7 +593,8 @@ public class JioAudioManager extends MediaDataManager {
 							JioAudioObject jaa = new JioAudioObject(audioJsonObj);
 
 							// The last-row flag is passed with each object. A row that is skipped
-							// by continue never makes this call.
+							// by continue never makes this call; the call after the loop sends
+							// what such a last row leaves.
 							batchReplicate(jaa,c.isLast());
 
 							if (listener != null) {
@@ -608,6 +609,8 @@ public class JioAudioManager extends MediaDataManager {
 									e.toString() + ", mTransferStatus was " + this.transferStatus);
 						}
 					}
+					// Sends what is still collected when the last row was skipped.
+					batchReplicate(null, true);
 
 					c.close();
 					c = null;

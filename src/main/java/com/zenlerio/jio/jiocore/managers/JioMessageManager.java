@@ -122,14 +122,15 @@ public class JioMessageManager extends DataManager {
 	@Override
 	public void transferItems() {
 		// Reset once for all four boxes, so the progress count keeps rising from one box to the
-		// next.
+		// next, and a cancel or failure in one box holds for the boxes after it.
 		this.itemsTransferred = 0;
+		this.transferStatus = 0;
 		this.transferMessages(INBOX_URI);
 		this.transferMessages(SENT_URI);
 		this.transferMessages(DRAFT_URI);
 		this.transferMessages(OUTBOX_URI);
 		
-		// Reported once after all four boxes, with whatever status the last box left.
+		// Reported once after all four boxes.
 		listener.transferCompleteForDataClass(8, transferStatus);
 	}
 
@@ -144,9 +145,6 @@ public class JioMessageManager extends DataManager {
 
 		final JioReplicationClient replicationClient = JioReplicationClient.getInstance();
 		final Context appContext = JioSwitchApplication.getAppContext();
-
-		// Reset at the start of each box, so the status only covers the box now being sent.
-		this.transferStatus = 0;
 
 		Cursor messageCursor = null;
 		

@@ -237,6 +237,8 @@ public class JioPhotoManager extends MediaDataManager {
 								", mTransferStatus was "+transferStatus);
 						}
 					}
+					// Sends what is still collected when the last row was skipped.
+					batchReplicate(null, true);
 					// Closed before announcing so the cursor is not held during the file transfer.
 					// It is set to null so the finally block leaves it alone.
 					c.close();

@@ -191,9 +191,8 @@ public class VideoManager extends MediaDataManager {
 									} else {
 										log.info("JioVideoManager", "startTransfer: will NOT announce file at "
 												+ f.getAbsolutePath() + ", size:" + fileSize);
-										// Only this skip path flushes on the last row. A last row
-										// skipped as unreadable or already transferred does not
-										// call batchReplicate.
+										// A skipped last row flushes here; the call after the loop
+										// covers last rows skipped as unreadable or already sent.
 										if (cursor.isLast()) {
 											batchReplicate(null, cursor.isLast());
 											if (listener != null) {
@@ -215,6 +214,8 @@ public class VideoManager extends MediaDataManager {
 									+ ", mTransferStatus was " + transferStatus);
 						}
 					}
+					// Sends what is still collected when the last row was skipped.
+					batchReplicate(null, true);
 					// Closed here and set to null so the finally block does not close it again.
 					cursor.close();
 					cursor = null;

@@ -57,7 +57,7 @@ public class AppDownloadTask implements Runnable {
 						+ "state=" + appObject.getState());
 		// This is the download target file; its current length decides whether the request
 		// resumes.
-		dir = listActivity.appMonitorService.getAppFile(appObject);
+		dir = listActivity.appMonitorService.getAppInstallFile(appObject);
 
 		try {
 			int count = -1;

@@ -512,7 +512,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				// If no class is started, the count reaches zero inside this loop.
 				// signalClassInitCompleted then never runs, so updateFragment and
 				// sendClassDefinitions are not triggered from here.
-				mInitialisingCount--;
+				synchronized (this) { mInitialisingCount--; }
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") mInitialisingCount="+mInitialisingCount);
 			}
 			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager ["+dataType+"] DONE");	
@@ -525,7 +525,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	 * Only the call that brings the count to exactly zero refreshes the fragment and sends the
 	 * class definitions.
 	 */
-	void signalClassInitCompleted(int dataType) {
+	synchronized void signalClassInitCompleted(int dataType) {
 		mInitialisingCount--;
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity.signalClassInitCompleted("+dataType+") now waiting for "+mInitialisingCount+" more initialisations");
 		if (mInitialisingCount == 0) {

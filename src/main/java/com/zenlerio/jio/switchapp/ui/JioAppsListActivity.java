@@ -739,7 +739,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             // The toast is shown only when no download URI is found.
             Toast toast = Toast.makeText(this, "There is no file available!", Toast.LENGTH_LONG);
 
-            File localAppFile = appMonitorService.getAppInstallFile(selectedApp);
+            File localAppFile = appMonitorService.getAppFile(selectedApp);
             if (localAppFile != null) {
                 // A local file raises the state to at least 4 but never lowers a higher one.
                 if (selectedApp.getState() < 4) {
@@ -828,7 +828,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
     private Uri getAppUri(JioAppObject appObj) {
         Uri appUri = null;
-        File appFile = appMonitorService.getAppInstallFile(appObj);
+        File appFile = appMonitorService.getAppFile(appObj);
         // A local file wins over the download URI.
         if (appFile != null) {
             appUri = Uri.fromFile(appFile);

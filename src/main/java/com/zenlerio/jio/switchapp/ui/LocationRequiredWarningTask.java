@@ -21,10 +21,16 @@ class LocationRequiredWarningTask implements Runnable {
 
     @Override
     public void run() {
+        // A warning posted by onActivityResult and another by the following onResume both run
+        // here; only the first is shown.
+        if (this.fragmentManager.findFragmentByTag("LocationRequired") != null) {
+            return;
+        }
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setArguments(this.bundle);
-        // The tag "LocationRequired" identifies this dialog instance in the fragment manager.
-        fragment.show(this.fragmentManager, "LocationRequired");
+        // The tag "LocationRequired" identifies this dialog instance in the fragment manager;
+        // showNow adds it at once, so the check above sees it.
+        fragment.showNow(this.fragmentManager, "LocationRequired");
         fragment.setCancelable(false);
         StartActivity.logger.debug("StartActivity", "showLocationRequiredWarning");
     }

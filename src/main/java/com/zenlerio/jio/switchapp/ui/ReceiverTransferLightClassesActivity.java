@@ -117,6 +117,10 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
                         if (!setDefaultMessagingApp()) {
                             logger.debug("ReceiverTransferLightClassesActivity", "onCreate: dataManager[" +dataManager.getDataType()+ "]=" +dataManager+ " we are not currently checking");
                             dataManager.setListener(this);
+                        } else {
+                            // The list screen's listener is dropped, so messages are held until
+                            // the default SMS app result attaches this screen.
+                            dataManager.setListener(null);
                         }
                     } else {
                         dataManager.setListener(this);

@@ -61,10 +61,9 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
         boolean sendReportsRequired = JioSwitchApplication.isTransferLogToBox();
         logger.warn("ReportSendingActivity", "onCreate: is report to box required? " + sendReportsRequired);
 
-        // Only when a box report is required is the box connection started and the sending screen
-        // shown. Otherwise the exit screen is shown directly, with state 4.
+        // Only when a box report is required is the sending screen shown (the box connection starts
+        // once the log service is connected). Otherwise the exit screen is shown directly, with state 4.
         if (sendReportsRequired) {
-            sendReportsToBox();
             initFragment();
         } else {
             // Overrides any screenState restored from saved state.
@@ -127,9 +126,11 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
     protected void handleTransferLogServiceConnection() {
 
         logger.debug("ReportSendingActivity", "handleTransferLogServiceConnection");
-        // The listener can only be attached once the service is connected, so it is attached again
-        // here.
+        // The listener can only be attached, and the logs sent, once the service is connected.
         setupViews();
+        if (JioSwitchApplication.isTransferLogToBox()) {
+            sendReportsToBox();
+        }
     }
 
     private void sendReportsToBox() {
@@ -143,8 +144,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
 
     final void sendTransferLogToBox() {
         logger.warn("ReportSendingActivity", "sendTransferLogToBox: mTransferLogServiceConnected? " + transferLogServiceConnected);
-        // While the log service is not yet connected, the post is skipped without retry. false and
-        // true choose between the box and server variants.
+        // false and true choose between the box and server variants.
         if (transferLogServiceConnected) {
             transferLogService.sendLogs(false);
         }

@@ -4,7 +4,7 @@ import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.ui.transfer.DataClassTransferFragment;
 
 /**
- * Posts the activity's overall counts to the fragment in fragment_container. The cast assumes that
+ * Posts the activity's overall byte totals to the fragment in fragment_container. The cast assumes that
  * slot holds a DataClassTransferFragment; any other fragment type throws ClassCastException.
  */
 class SenderHeavyFragmentRefresh
@@ -23,7 +23,7 @@ class SenderHeavyFragmentRefresh
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     // With no fragment in the container nothing is updated; the counts stay on the activity.
     if (localDataClassTransferFragment != null) {
-      localDataClassTransferFragment.updateProgress(this.activity.totalItemsTransferred, this.activity.totalItemsToTransfer);
+      localDataClassTransferFragment.updateProgress(this.activity.totalBytesTransferred, this.activity.totalBytesToTransfer);
     }
   }
 }

@@ -270,7 +270,10 @@ public class SenderListHeavyClassesActivity
             log4.warn("SenderListHeavyClassesActivity",
                     "onCreate: turnOnPleaseWait: " + timestamp);
             turnOnPleaseWait(timestamp);
-            updateFragment();
+            // The first list is built here, before the worker thread below rebuilds dataClasses.
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getCurrentFragment()).addToBackStack(null).commit();
+            }
 
             isTransferring = true;
             Runnable normalRunnable = new SenderListHeavyPleaseWaitRunnable(this);

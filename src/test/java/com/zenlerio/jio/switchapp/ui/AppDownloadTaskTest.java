@@ -1,0 +1,155 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
+import com.zenlerio.jio.jiocore.objects.JioAppObject;
+import com.zenlerio.jio.switchapp.JioSwitchApplication;
+import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.utils.AppMonitorService;
+import com.zenlerio.jio.switchapp.utils.HostNetwork;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/** Installing a partner app in the store: its file comes from the box, is checked against its SHA-256, then installed. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadTaskTest {
+    private static final String X = "com.zenlerio.jio.jioswitch.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private StandInServer box;
+    private ServiceController<AppMonitorService> monitor;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(JioSwitchApplication.getServerUrl(), StandInServer.dataDir("server"));
+        monitor = Robolectric.buildService(AppMonitorService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppMonitorService.class),
+                monitor.get().onBind(null));
+        HostNetwork.joinWifi("SNWBOX-1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, with room
+        ShadowStatFs.registerStats(BusHandler.transferDirectory, 100000, 50000, 50000);
+        clearDownloads();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        box.stop();
+        clearDownloads();
+    }
+
+    /** The download folder is one for the whole run (a static path): each test starts and leaves it empty. */
+    private static void clearDownloads() {
+        File[] downloaded = BusHandler.transferDirectory.listFiles();
+        for (int i = 0; downloaded != null && i < downloaded.length; i++) downloaded[i].delete();
+    }
+
+    private static boolean runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        return done.call();
+    }
+
+    /** Opens the partner apps list as the start screen does and presses Install (both apps are selected by default). */
+    private SparseArray<JioAppObject> installApps() throws Exception {
+        Intent open = new Intent(app, JioAppsListActivity.class).putExtra(X + "which_app_list", 2)
+                .putExtra(X + "gender", "F").putExtra(X + "age_group", "25-34");
+        JioAppsListActivity list = Robolectric.buildActivity(JioAppsListActivity.class, open).setup().get();
+        assertTrue("apps listed", runUntil(() -> list.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null
+                && list.findViewById(R.id.installButton) != null));
+        ViewGroup screen = (ViewGroup) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        View install = null; // the screen's button, not a list row's
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i).getId() == R.id.installButton) install = screen.getChildAt(i);
+        }
+
+        install.performClick();
+        assertTrue(runUntil(() -> list.selectedApps != null));
+        assertEquals(2, list.selectedApps.size());
+        return list.selectedApps;
+    }
+
+    private static JioAppObject find(SparseArray<JioAppObject> apps, String packageName) {
+        for (int i = 0; i < apps.size(); i++) {
+            if (apps.valueAt(i).getPackageName().equals(packageName)) return apps.valueAt(i);
+        }
+        return null;
+    }
+
+    /** The packages the installer was started for (file names of the started ACTION_VIEW intents). */
+    private List<String> installerStarts() {
+        List<String> files = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction()) && "application/vnd.android.package-archive".equals(i.getType())) {
+                files.add(i.getData().getLastPathSegment());
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void appFilesFromTheBoxPassTheirCheckAndGoToTheInstaller() throws Exception {
+        box = StandInServer.start(JioSwitchApplication.getBoxUrl(), StandInServer.dataDir("box"));
+        SparseArray<JioAppObject> apps = installApps();
+        JioAppObject notes = find(apps, "com.example.notes");
+
+        assertTrue("downloaded and checked", runUntil(() -> notes.getState() == 4 && find(apps, "com.example.weather").getState() == 4));
+        StandInServer.Request get = box.await("GET", "/apps/com.example.notes.apk", 100);
+        assertNotNull(box.received() + " " + server.received(), get);
+        assertEquals("sid=1001", get.query);
+        assertNotNull(get.header("X-SNW-DEVICE"));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(StandInServer.dataDir("box"), "apps/com.example.notes.apk").toPath()),
+                Files.readAllBytes(monitor.get().getAppFile(notes).toPath())));
+        List<String> installed = new ArrayList<>();
+        runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 2);
+        assertEquals(2, installed.size());
+    }
+
+    @Test
+    public void fileThatFailsTheCheckIsNotInstalled() throws Exception {
+        File data = StandInServer.copyOf(StandInServer.dataDir("box"));
+        Files.write(new File(data, "apps/com.example.notes.apk").toPath(), "some other file".getBytes());
+        box = StandInServer.start(JioSwitchApplication.getBoxUrl(), data);
+        SparseArray<JioAppObject> apps = installApps();
+
+        assertTrue(runUntil(() -> find(apps, "com.example.notes").getState() == 8 && find(apps, "com.example.weather").getState() == 4));
+        List<String> installed = new ArrayList<>();
+        runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 1);
+        assertEquals(1, installed.size());
+        assertTrue(installed.get(0), installed.get(0).contains("weather"));
+    }
+}

@@ -1,0 +1,72 @@
+package com.zenlerio.jio.switchapp.ui;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
+import com.zenlerio.jio.switchapp.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static com.zenlerio.jio.switchapp.ui.TransferHost.click;
+import static com.zenlerio.jio.switchapp.ui.TransferHost.launch;
+import static com.zenlerio.jio.switchapp.ui.TransferHost.next;
+import static com.zenlerio.jio.switchapp.ui.TransferHost.prepare;
+import static com.zenlerio.jio.switchapp.ui.TransferHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** New phone: light list, a call written to the call log, heavy list, a photo saved, report. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverTransferFlowTest {
+
+    @Test
+    public void receivesCallLogAndPhotoThenReachesReport() throws Exception {
+        TransferHost host = new TransferHost();
+        host.grant("android.permission.READ_CALL_LOG", "android.permission.READ_EXTERNAL_STORAGE");
+        TransferHost.installProviders();
+        ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
+                host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
+        host.answer(lightList, true, 3, 6, 9, 8);
+        host.peer.didReceivePrepareToReceive2(prepare(0, 9, 1, 0, 3, 6, 8));
+        Intent next = next(lightList);
+        assertEquals(1, next.getIntExtra("com.zenlerio.jio.jioswitch.transferable_data_classes_total", 0));
+
+        ReceiverTransferLightClassesActivity light = launch(ReceiverTransferLightClassesActivity.class, next);
+        host.peer.didReceiveData(new JSONObject().put("data.type", 9).put("number", "+4915112345678")
+                .put("date", 1700000000000L).put("type", "1").put("new", 0).put("duration", 42L));
+        List<ContentValues> calls = TransferHost.DeviceProvider.rows(TransferHost.CALLS);
+        waitFor(() -> calls.size() == 1);
+        assertEquals("+4915112345678", calls.get(0).getAsString("number"));
+        assertEquals(42L, (long) calls.get(0).getAsLong("duration"));
+        host.peer.didReceiveProgress(1);
+        next = next(light);
+
+        ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next);
+        host.answer(heavyList, false, 13, 12, 14, 11);
+        host.peer.didReceivePrepareToReceive2(prepare(1, 13, 1, 5));
+        next = next(heavyList);
+        assertEquals(5L, next.getLongExtra("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0));
+
+        ReceiverTransferHeavyClassesActivity heavy = launch(ReceiverTransferHeavyClassesActivity.class, next);
+        host.peer.didReceiveData(new JSONObject().put("data.type", 13).put("media.filepath", "beach.jpg")
+                .put("media.filename", "beach.jpg").put("album.name", "Camera"));
+        // the transport has downloaded the file into the transfer folder
+        BusHandler.transferDirectory.mkdirs();
+        Files.write(new File(BusHandler.transferDirectory, "beach.jpg").toPath(), "photo".getBytes());
+        File saved = host.peer.createReceiveFile("beach.jpg", null, 5, 0);
+        assertTrue(saved.getPath(), saved.getPath().endsWith("DCIM/Camera/beach.jpg"));
+        assertEquals("photo", new String(Files.readAllBytes(saved.toPath())));
+        host.peer.didReceiveTransferComplete();
+        TransferHost.idle();
+        click(heavy, R.id.button);
+        assertEquals(ReportSendingActivity.class.getName(), next(heavy).getComponent().getClassName());
+    }
+}
