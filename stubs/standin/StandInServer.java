@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server and the in-store box (not part of the app): a small HTTP/1.1 server on
  * this machine that keeps every request it gets, stores posted bodies and answers from its own data
- * files (stubs/standin/server, stubs/standin/box). Usage and data layout: /work/bin/STANDIN.md.
+ * files (stubs/standin/server, stubs/standin/box). Usage and data layout: README.md, "Stand-ins".
  *
  * It is a plain socket server rather than com.sun.net.httpserver: that one rewrites header names
  * ("X-SNW-PID" goes out as "X-snw-pid"), and the app looks the box's headers up by their exact name.
