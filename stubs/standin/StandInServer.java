@@ -26,10 +26,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,6 +44,9 @@ import java.util.stream.Stream;
 public final class StandInServer {
     /** How long start() waits for the port while another run (another test JVM) still holds it. */
     private static final long BIND_WAIT_MILLIS = 120_000;
+    /** The routes whose answer depends on the app ids asked (offersFor). */
+    private static final Set<String> OFFER_ROUTES = new HashSet<>(Arrays.asList(
+            "/snw/stores/1/offers", "/snw/mob/offers", "/snw/mob/offers/getoffercode"));
 
     private final ServerSocket socket;
     private final File dataDir;
@@ -250,6 +256,14 @@ public final class StandInServer {
             content = Files.readAllBytes(file.toPath());
             if (isText(file.getName())) {
                 content = stripComment(content);
+                if (OFFER_ROUTES.contains(request.path) && status == 200) {
+                    String asked = offersFor(request, new String(content, StandardCharsets.UTF_8));
+                    if (asked == null) {
+                        status = 404;
+                        asked = "{\"errorCode\": \"E0037.ConsumerOffer\", \"errorMessage\": \"no such offer\"}";
+                    }
+                    content = asked.getBytes(StandardCharsets.UTF_8);
+                }
             } else {
                 content = fromOffset(content, first(request.headers, "X-Range"));
             }
@@ -274,6 +288,36 @@ public final class StandInServer {
             out.write(content);
         }
         out.flush();
+    }
+
+    /**
+     * The offer routes answer from their data for what is asked: the box's ids query or the server's
+     * posted apps get the offers of those app ids ([] for none); getoffercode gets the entry of the
+     * posted appId and offerId, or null when there is none.
+     */
+    private static String offersFor(Request request, String data) {
+        boolean codeAsked = request.path.endsWith("/getoffercode");
+        Set<String> appIds = ids(request.path.startsWith("/snw/stores/") ? request.query : request.body,
+                request.path.startsWith("/snw/stores/") ? "ids" : "appId");
+        List<String> found = new ArrayList<>();
+        Matcher entry = Pattern.compile("\\{[^{}]*\\}").matcher(data);
+        while (entry.find()) {
+            if (!Collections.disjoint(ids(entry.group(), "appId"), appIds)
+                    && (!codeAsked || !Collections.disjoint(ids(entry.group(), "offerId"), ids(request.body, "offerId")))) {
+                found.add(entry.group());
+            }
+        }
+        return codeAsked ? (found.isEmpty() ? null : found.get(0)) : "[" + String.join(",\n", found) + "]";
+    }
+
+    /** The numbers given for key in a JSON body ("appId": 101) or a query (ids=101,102). */
+    private static Set<String> ids(String text, String key) {
+        Set<String> ids = new HashSet<>();
+        Matcher m = Pattern.compile("\"?" + key + "\"?\\s*[:=]\\s*([\\d,]+)").matcher(text == null ? "" : text);
+        while (m.find()) {
+            ids.addAll(Arrays.asList(m.group(1).split(",")));
+        }
+        return ids;
     }
 
     /** path -> dataDir/path, else path + ".json", else path + ".html"; a folder -> its index.html. */

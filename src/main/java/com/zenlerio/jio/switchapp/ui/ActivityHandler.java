@@ -165,6 +165,7 @@ class ActivityHandler extends Handler {
 				// Only arg1 0 is handled; other values do nothing.
 				if (msg.arg1 == 0) {
 					JioAppsListActivity.pleaseWaitShowing = false;
+					JioAppsListActivity.viewOfferClicked = false;
 					JioAppsListActivity.logger.info("JioAppsListActivity",
 							"PLEASE_WAIT_SHOW: turnOffPleaseWait [" + t + "]");
 					activity.turnOffPleaseWait(t);

@@ -276,6 +276,7 @@ public class AppDownloadTask implements Runnable {
 						"sha256 not matched " + "hashfile " + hashfile
 								+ "hashServer " + hashServer);
 				appObject.setState(8);
+				listActivity.appMonitorService.clearAppDownload(appObject);
 			} else {
 				appObject.setState(4);
 				appObject.setAppId(appObject.getAppIdRaw());
@@ -297,7 +298,7 @@ public class AppDownloadTask implements Runnable {
 		// The app is saved whatever the outcome, before the UI update and queue removal.
 		listActivity.appMonitorService.updateApp(appObject);
 
-		listActivity.onAppActionRequested(appObject);
+		listActivity.updateAppState(appObject);
 		if (listActivity.downloadQueue != null) {
 			// futures and downloadQueue stay index-aligned. The raw id must be queued,
 			// because indexOf returns -1 otherwise and remove(-1) throws

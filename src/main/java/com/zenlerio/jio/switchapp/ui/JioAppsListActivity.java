@@ -486,12 +486,24 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         logger.debug("JioAppsListActivity", "APP INSTALL onInstallApp - app passed to monitor service");
     }
 
+    /**
+     * After a download: an app whose file failed its check (state 8) shows its row's retry; any
+     * other goes on to the install request.
+     */
+    final void updateAppState(JioAppObject appObj) {
+        if (appObj.getState() == 8) {
+            this.sendMessage(8, appObj);
+        } else {
+            this.onAppActionRequested(appObj);
+        }
+    }
+
     @Override
     public void onOfferClicked(int position, JioAppObject appObj) {
         logger.warn("JioAppsListActivity", "onViewOffer(" + position + "," + appObj.getAppName() + ") mIsViewOfferClicked? " + viewOfferClicked);
         googleAnalytics.trackEvent(getResources().getStringArray(R.array.ras_view_offer), getApplicationContext());
-        // viewOfferClicked is static and is set here but never cleared in this class, so only the
-        // first tap across instances sends a request.
+        // viewOfferClicked blocks a second tap while the request is in flight; the answer (message
+        // 10) clears it.
         if (!viewOfferClicked) {
             viewOfferClicked = true;
             long now = System.currentTimeMillis();

@@ -146,14 +146,14 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
         logger.warn("ReportSendingActivity", "sendTransferLogToBox: mTransferLogServiceConnected? " + transferLogServiceConnected);
         // false and true choose between the box and server variants.
         if (transferLogServiceConnected) {
-            transferLogService.sendLogs(false);
+            transferLogService.postTransferLog(false);
         }
     }
 
     final void sendTransferLogToServer() {
         logger.warn("ReportSendingActivity", "sendTransferLogToServer: mTransferLogServiceConnected? " + transferLogServiceConnected);
         if (transferLogServiceConnected) {
-            transferLogService.sendLogs(true);
+            transferLogService.postTransferLog(true);
         }
     }
 

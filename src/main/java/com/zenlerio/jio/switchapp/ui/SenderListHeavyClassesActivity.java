@@ -290,7 +290,7 @@ public class SenderListHeavyClassesActivity
         super.onResume();
         log4.debug("SenderListHeavyClassesActivity", "onResume()");
         // A cancelled transfer or a lost hotspot takes priority, and listeners and monitoring are
-        // set up only when neither happened. refreshTransferState runs in every case.
+        // set up only when neither happened. cancelTransferNotification runs in every case.
         if (isTransferCancelled()) {
             log4.info("SenderListHeavyClassesActivity",
                     "onResume: transfer was cancelled");
@@ -404,7 +404,7 @@ public class SenderListHeavyClassesActivity
             case R.string.transfer_skip_heavy:
                 log4.warn("SenderListHeavyClassesActivity",
                     "SKIP MEDIA - GO TO RECOMMENDED APPS - we are no longer transferring");
-                // This is cleared before finishTransferSession, so a later onFinish does not
+                // This is cleared before finaliseTransferLog, so a later onFinish does not
                 // replace the skip reason with the cancel reason.
                 isTransferring = false;
 

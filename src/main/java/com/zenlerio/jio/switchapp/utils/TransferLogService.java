@@ -352,6 +352,22 @@ public class TransferLogService extends Service {
 	}
 
 	/**
+	 * The report screen's post: to the server (true) or the box (false), whatever the network, so that
+	 * it gets an answer even when the queue is already empty.
+	 */
+	public void postTransferLog(boolean toServer)
+	{
+		if (toServer)
+		{
+			postLogsToServer();
+		}
+		else
+		{
+			postLogsToBox();
+		}
+	}
+
+	/**
 	 * most things that want to drive the TransferLog can call this, but only if
 	 * the log is open
 	 * 

@@ -2,6 +2,7 @@ package com.zenlerio.jio.switchapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
 import com.zenlerio.jio.jiocore.objects.JioAppObject;
@@ -50,6 +52,7 @@ public class AppDownloadTaskTest {
     private StandInServer server;
     private StandInServer box;
     private ServiceController<AppMonitorService> monitor;
+    private JioAppsListActivity list;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +91,7 @@ public class AppDownloadTaskTest {
     private SparseArray<JioAppObject> installApps() throws Exception {
         Intent open = new Intent(app, JioAppsListActivity.class).putExtra(X + "which_app_list", 2)
                 .putExtra(X + "gender", "F").putExtra(X + "age_group", "25-34");
-        JioAppsListActivity list = Robolectric.buildActivity(JioAppsListActivity.class, open).setup().get();
+        list = Robolectric.buildActivity(JioAppsListActivity.class, open).setup().get();
         assertTrue("apps listed", runUntil(() -> list.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null
                 && list.findViewById(R.id.installButton) != null));
         ViewGroup screen = (ViewGroup) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
@@ -139,17 +142,32 @@ public class AppDownloadTaskTest {
         assertEquals(2, installed.size());
     }
 
+    /** One byte changed, same size: not installed, the file is cleared, and the row's Retry downloads it again. */
     @Test
-    public void fileThatFailsTheCheckIsNotInstalled() throws Exception {
+    public void fileThatFailsTheCheckIsClearedAndRetryDownloadsItAgain() throws Exception {
         File data = StandInServer.copyOf(StandInServer.dataDir("box"));
-        Files.write(new File(data, "apps/com.example.notes.apk").toPath(), "some other file".getBytes());
+        File notesApk = new File(data, "apps/com.example.notes.apk");
+        byte[] good = Files.readAllBytes(notesApk.toPath());
+        byte[] bad = good.clone();
+        bad[bad.length / 2] ^= 1;
+        Files.write(notesApk.toPath(), bad);
         box = StandInServer.start(JioSwitchApplication.getBoxUrl(), data);
         SparseArray<JioAppObject> apps = installApps();
+        JioAppObject notes = find(apps, "com.example.notes");
 
-        assertTrue(runUntil(() -> find(apps, "com.example.notes").getState() == 8 && find(apps, "com.example.weather").getState() == 4));
+        assertTrue(runUntil(() -> notes.getState() == 8 && find(apps, "com.example.weather").getState() == 4));
         List<String> installed = new ArrayList<>();
         runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 1);
         assertEquals(1, installed.size());
         assertTrue(installed.get(0), installed.get(0).contains("weather"));
+        assertNull("the bad file is cleared", monitor.get().getAppFile(notes));
+
+        // the box serves the right file again; Retry on the Notes row fetches it and it is installed
+        Files.write(notesApk.toPath(), good);
+        ListView rows = list.findViewById(android.R.id.list);
+        rows.getChildAt(0).findViewById(R.id.retryButton).performClick();
+        assertTrue(runUntil(() -> notes.getState() == 4));
+        runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 2);
+        assertTrue(installed.toString(), installed.size() == 2 && installed.get(1).contains("notes"));
     }
 }

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -123,5 +125,36 @@ public class JioAppsListActivityTest {
         install.performClick();
         click(list, "MobileDataEnabledDialogFragment", R.id.yesButton);
         assertNotNull(box.await("GET", "/apps/com.example.notes.apk", 5000));
+    }
+
+    /** Notes is installed and has an offer on the server: View offer opens it, and again after the list is reopened. */
+    @Test
+    public void viewOfferOpensTheOfferEachTime() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        HostNetwork.joinMobile();
+        for (int open = 1; open <= 2; open++) {
+            ListView rows = (ListView) openWithProfile().findViewById(android.R.id.list);
+            View[] viewOffer = {null};
+            waitFor(() -> {
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    View button = rows.getChildAt(i).findViewById(R.id.offerButton);
+                    if (button.getVisibility() == View.VISIBLE && button.isEnabled()) viewOffer[0] = button;
+                }
+                return viewOffer[0] != null;
+            });
+            viewOffer[0].performClick();
+            Intent[] offer = {null};
+            waitFor(() -> {
+                for (Intent i; offer[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (ConsumerOfferActivity.class.getName().equals(i.getComponent().getClassName())) offer[0] = i;
+                }
+                return offer[0] != null;
+            });
+            assertEquals(501, offer[0].getIntExtra("org.reliance.jio.OFFER_ID", -1));
+        }
     }
 }

@@ -100,6 +100,20 @@ public class ReportSendingActivityTest {
         assertTrue(JioSwitchApplication.getBooleanPreference(X + "transfer_completed", false));
     }
 
+    /** The Wi-Fi came back and the service posted the log before the report screen opened: the screen still ends. */
+    @Test
+    public void reportEndsWhenTheLogWasAlreadyPosted() throws Exception {
+        logServiceWithLog();
+        File queued = new File(app.getFilesDir(), "transfer.json");
+        waitFor(queued::exists);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> posted(server, "/snw/mob/reports/transfer") && !queued.exists());
+        ReportSendingActivity a = launch(1);
+        waitFor(() -> shown(a) instanceof AppThankYouFragment);
+        String message = ((TextView) shown(a).getView().findViewById(R.id.message)).getText().toString();
+        assertFalse(message, message.contains("could not be sent"));
+    }
+
     /** In the store (preferred box network, joined): the log goes to the box, not the server. */
     @Test
     public void logGoesToBoxWhenOnBoxNetwork() throws Exception {
