@@ -297,8 +297,7 @@ public final class StandInServer {
      */
     private static String offersFor(Request request, String data) {
         boolean codeAsked = request.path.endsWith("/getoffercode");
-        Set<String> appIds = ids(request.path.startsWith("/snw/stores/") ? request.query : request.body,
-                request.path.startsWith("/snw/stores/") ? "ids" : "appId");
+        Set<String> appIds = request.path.startsWith("/snw/stores/") ? ids(request.query, "ids") : ids(request.body, "appId");
         List<String> found = new ArrayList<>();
         Matcher entry = Pattern.compile("\\{[^{}]*\\}").matcher(data);
         while (entry.find()) {

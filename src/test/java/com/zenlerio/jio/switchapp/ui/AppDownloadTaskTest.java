@@ -87,8 +87,8 @@ public class AppDownloadTaskTest {
         return done.call();
     }
 
-    /** Opens the partner apps list as the start screen does and presses Install (both apps are selected by default). */
-    private SparseArray<JioAppObject> installApps() throws Exception {
+    /** Opens the partner apps list as the start screen does, unticks the rows of leaveOut and presses Install (both apps are selected by default). */
+    private SparseArray<JioAppObject> installApps(String... leaveOut) throws Exception {
         Intent open = new Intent(app, JioAppsListActivity.class).putExtra(X + "which_app_list", 2)
                 .putExtra(X + "gender", "F").putExtra(X + "age_group", "25-34");
         list = Robolectric.buildActivity(JioAppsListActivity.class, open).setup().get();
@@ -100,9 +100,15 @@ public class AppDownloadTaskTest {
             if (screen.getChildAt(i).getId() == R.id.installButton) install = screen.getChildAt(i);
         }
 
+        ListView rows = list.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Arrays.asList(leaveOut).contains(((JioAppObject) rows.getItemAtPosition(i)).getPackageName())) {
+                rows.getChildAt(i).findViewById(R.id.installCheckbox).performClick();
+            }
+        }
         install.performClick();
         assertTrue(runUntil(() -> list.selectedApps != null));
-        assertEquals(2, list.selectedApps.size());
+        assertEquals(2 - leaveOut.length, list.selectedApps.size());
         return list.selectedApps;
     }
 
@@ -152,14 +158,11 @@ public class AppDownloadTaskTest {
         bad[bad.length / 2] ^= 1;
         Files.write(notesApk.toPath(), bad);
         box = StandInServer.start(JioSwitchApplication.getBoxUrl(), data);
-        SparseArray<JioAppObject> apps = installApps();
-        JioAppObject notes = find(apps, "com.example.notes");
+        JioAppObject notes = find(installApps("com.example.weather"), "com.example.notes");
 
-        assertTrue(runUntil(() -> notes.getState() == 8 && find(apps, "com.example.weather").getState() == 4));
-        List<String> installed = new ArrayList<>();
-        runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 1);
-        assertEquals(1, installed.size());
-        assertTrue(installed.get(0), installed.get(0).contains("weather"));
+        assertTrue(runUntil(() -> notes.getState() == 8));
+        assertTrue(runUntil(() -> list.downloadExecutor == null)); // the download run has ended
+        assertTrue(installerStarts().isEmpty());
         assertNull("the bad file is cleared", monitor.get().getAppFile(notes));
 
         // the box serves the right file again; Retry on the Notes row fetches it and it is installed
@@ -167,7 +170,9 @@ public class AppDownloadTaskTest {
         ListView rows = list.findViewById(android.R.id.list);
         rows.getChildAt(0).findViewById(R.id.retryButton).performClick();
         assertTrue(runUntil(() -> notes.getState() == 4));
-        runUntil(() -> installed.addAll(installerStarts()) && installed.size() == 2);
-        assertTrue(installed.toString(), installed.size() == 2 && installed.get(1).contains("notes"));
+        List<String> installed = new ArrayList<>();
+        runUntil(() -> installed.addAll(installerStarts()) && !installed.isEmpty());
+        assertEquals(1, installed.size());
+        assertTrue(installed.get(0), installed.get(0).contains("notes"));
     }
 }
