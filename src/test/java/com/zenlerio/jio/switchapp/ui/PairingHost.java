@@ -116,10 +116,18 @@ class PairingHost {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // drop the keyword count the app starts on start-up
     }
 
-    /** Leaves the hotspot off and the client unbound for whatever runs next. */
+    /** The Wi-Fi managers given scan results in this test. */
+    private static final List<WifiManager> scanned = new CopyOnWriteArrayList<>();
+
+    /**
+     * Leaves the hotspot off, the client unbound and no scan results for whatever runs next: a rescan
+     * thread of the app still waiting then asks for a scan that posts nothing to the main looper.
+     */
     static void release() {
         apEnabled = false;
         JioReplicationClient.getInstance().unbind();
+        for (WifiManager wifi : scanned) shadowOf(wifi).setScanResults(new ArrayList<>());
+        scanned.clear();
     }
 
     /** A peer phone as discovery reports it (transport jiodiscovery 1). */
@@ -150,6 +158,7 @@ class PairingHost {
             results.add(r);
         }
         shadowOf(wifi).setScanResults(results);
+        scanned.add(wifi);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle();
     }

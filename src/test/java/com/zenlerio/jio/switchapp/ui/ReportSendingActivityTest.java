@@ -54,6 +54,7 @@ public class ReportSendingActivityTest {
 
     @After
     public void tearDown() {
+        release();
         server.stop();
         box.stop();
     }

@@ -13,6 +13,7 @@ import com.zenlerio.jio.switchapp.JioSwitchApplication;
 import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.ui.transfer.WifiListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class WifiConnectionActivityTest {
     @Before
     public void setUp() {
         reset();
+    }
+
+    @After
+    public void tearDown() {
+        release();
     }
 
     private static WifiListFragment list(WifiConnectionActivity a) {
