@@ -85,6 +85,9 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
         await("definitions");
         assertEquals(5, JioClassDefinitions.remoteClassDefinitions.length());
         client.sendTransferBegin("{\"data.type\":101,\"data.count\":1,\"data.bytes\":700000}");
+        // The receiver answers each message on a thread of its own, and its answers share one cipher:
+        // as the app opens the transfer screen in between, the object waits for the manifest's answer.
+        awaitLog("JioDiscoveryService", "didReceiveTransferManifest confirmed");
         JSONObject info = new JSONObject().put("media.filepath", photo.getPath()).put("photo.description", "beach");
         assertTrue(client.sendObject(new JioPhotoObject(info)));
         client.replicateFiles(new ArrayList<>(Arrays.asList(photo.getPath())));
@@ -161,6 +164,17 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
         }
         fail("no " + kind + " event; got " + events.size() + " others");
         return null;
+    }
+
+    private static void awaitLog(String tag, String message) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.equals(message)) {
+                    return;
+                }
+            }
+        }
+        fail("no log " + message);
     }
 
     private void record(Object... event) {
