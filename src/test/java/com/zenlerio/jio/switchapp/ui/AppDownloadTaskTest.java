@@ -68,6 +68,7 @@ public class AppDownloadTaskTest {
 
     @After
     public void tearDown() {
+        monitor.destroy(); // it leaves no activation listener to a later test
         server.stop();
         box.stop();
         clearDownloads();

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,14 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class JioAppsListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server, box;
+    private ServiceController<AppMonitorService> monitor;
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(JioSwitchApplication.getServerUrl(), StandInServer.dataDir("server"));
         box = StandInServer.start(JioSwitchApplication.getBoxUrl(), StandInServer.dataDir("box"));
-        AppMonitorService monitor = Robolectric.buildService(AppMonitorService.class).create().get();
+        monitor = Robolectric.buildService(AppMonitorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AppMonitorService.class),
-                new ComponentName(app, AppMonitorService.class), monitor.onBind(null));
+                new ComponentName(app, AppMonitorService.class), monitor.get().onBind(null));
         JioBaseActivity.pleaseWaitShowing = false;
         HostNetwork.joinWifi("SNWBOX-1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -67,6 +69,7 @@ public class JioAppsListActivityTest {
 
     @After
     public void tearDown() {
+        monitor.destroy(); // it leaves no activation listener to a later test
         if (server != null) server.stop();
         if (box != null) box.stop();
     }

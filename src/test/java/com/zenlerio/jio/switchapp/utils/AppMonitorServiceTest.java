@@ -50,6 +50,8 @@ import standin.StandInServer;
 public class AppMonitorServiceTest {
     private StandInServer server;
     private StandInServer box;
+    /** The monitor under test: destroyed at the end, so it leaves no activation listener to a later test. */
+    private ServiceController<AppMonitorService> controller;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -62,6 +64,7 @@ public class AppMonitorServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
         server.stop();
         box.stop();
     }
@@ -75,7 +78,7 @@ public class AppMonitorServiceTest {
 
     @Test
     public void partnerAppsFromTheBoxAreRemindedOnMobileData() throws Exception {
-        ServiceController<AppMonitorService> controller = Robolectric.buildService(AppMonitorService.class).create();
+        controller = Robolectric.buildService(AppMonitorService.class).create();
         HostNetwork.joinWifi("SNWBOX-1");
         controller.startCommand(0, 1);
         File partnerApps = new File(context.getFilesDir(), "recommended_apps.json");
@@ -142,7 +145,7 @@ public class AppMonitorServiceTest {
 
     @Test
     public void partnerInstallAndOfferActivationArePostedToTheServer() throws Exception {
-        ServiceController<AppMonitorService> controller = Robolectric.buildService(AppMonitorService.class).create();
+        controller = Robolectric.buildService(AppMonitorService.class).create();
         HostNetwork.joinMobile();
         AppMonitorService service = controller.get();
         List<String> replies = loadPartnerApps(service);
@@ -186,7 +189,7 @@ public class AppMonitorServiceTest {
 
     @Test
     public void savedOfflineActivationIsPostedWhenPowerIsPluggedInOnWifi() throws Exception {
-        ServiceController<AppMonitorService> controller = Robolectric.buildService(AppMonitorService.class).create();
+        controller = Robolectric.buildService(AppMonitorService.class).create();
         HostNetwork.joinWifi("HomeNet");
         loadPartnerApps(controller.get());
         new UserActionLogger().recordOfflineActivation(101, "0"); // activated earlier, with no network

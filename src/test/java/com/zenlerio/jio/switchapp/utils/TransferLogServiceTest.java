@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -57,11 +59,20 @@ public class TransferLogServiceTest {
         return new File(JioSwitchApplication.getAppContext().getFilesDir(), "transfer.json");
     }
 
+    /** transfer.json written whole: the app makes the file first, then writes the list on a thread of its own. */
+    private static boolean saved() {
+        try {
+            return new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8).endsWith("]");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static void awaitFile(boolean exists) throws InterruptedException {
-        for (int i = 0; i < 100 && queueFile().exists() != exists; i++) {
+        for (int i = 0; i < 100 && (exists ? !saved() : queueFile().exists()); i++) {
             Thread.sleep(20);
         }
-        assertEquals("transfer.json exists", exists, queueFile().exists());
+        assertEquals("transfer.json exists", exists, exists ? saved() : queueFile().exists());
     }
 
     /** The transfer screens' calls: start, counts, devices, finished; then the report screen sends. */
