@@ -177,7 +177,10 @@ class TransferHost {
             if (((DataClassInfo) list.getItemAtPosition(pos)).getType() == type) {
                 list.setSelection(pos);
                 idle();
-                // the row's tick box carries the row position as its id
+                // the row's tick box carries the row position as its id; it is enabled once the
+                // screen's counting thread has found the class's items
+                final int at = pos;
+                waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(at).isEnabled());
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
                 CheckBox box = (CheckBox) row.findViewById(pos);
                 assertTrue("row " + type + " disabled", box.isEnabled());
