@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 
@@ -69,10 +70,11 @@ public class TransferLogServiceTest {
     }
 
     private static void awaitFile(boolean exists) throws InterruptedException {
-        for (int i = 0; i < 100 && (exists ? !saved() : queueFile().exists()); i++) {
+        boolean now = !exists;
+        for (int i = 0; i < 100 && (now = exists ? saved() : queueFile().exists()) != exists; i++) {
             Thread.sleep(20);
         }
-        assertEquals("transfer.json exists", exists, exists ? saved() : queueFile().exists());
+        assertEquals("transfer.json exists", exists, now);
     }
 
     /** The transfer screens' calls: start, counts, devices, finished; then the report screen sends. */
@@ -141,6 +143,10 @@ public class TransferLogServiceTest {
         NetworkResponse answer = (NetworkResponse) responses.poll(5, TimeUnit.SECONDS);
         assertEquals(503, answer.getStatusCode());
         assertEquals(3, box.received().size());
+        // the post task stops the service last, once it has started writing the queue again
+        for (int i = 0; i < 100 && !shadowOf(first.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+        }
         awaitFile(true);
         first.destroy();
 
