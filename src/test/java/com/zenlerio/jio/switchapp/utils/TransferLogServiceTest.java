@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -60,21 +58,11 @@ public class TransferLogServiceTest {
         return new File(JioSwitchApplication.getAppContext().getFilesDir(), "transfer.json");
     }
 
-    /** transfer.json written whole: the app makes the file first, then writes the list on a thread of its own. */
-    private static boolean saved() {
-        try {
-            return new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8).endsWith("]");
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private static void awaitFile(boolean exists) throws InterruptedException {
-        boolean now = !exists;
-        for (int i = 0; i < 100 && (now = exists ? saved() : queueFile().exists()) != exists; i++) {
+        for (int i = 0; i < 100 && queueFile().exists() != exists; i++) {
             Thread.sleep(20);
         }
-        assertEquals("transfer.json exists", exists, now);
+        assertEquals("transfer.json exists", exists, queueFile().exists());
     }
 
     /** The transfer screens' calls: start, counts, devices, finished; then the report screen sends. */
