@@ -29,7 +29,7 @@ class NamedThreadPoolExecutor extends ThreadPoolExecutor
 		this.owner = owner;
 	}
 
-	void interruptAll()
+	synchronized void interruptAll()
 	{
 		// walk through the named threads and interrupt the live ones
 
@@ -52,7 +52,7 @@ class NamedThreadPoolExecutor extends ThreadPoolExecutor
 	}
 
 	// called to execute a runnable thread
-	public void executeNamed(Runnable runnable, String name)
+	public synchronized void executeNamed(Runnable runnable, String name)
 	{
 		// method that accepts a runnable and name
 
@@ -67,7 +67,7 @@ class NamedThreadPoolExecutor extends ThreadPoolExecutor
 
 	// called before execution of a runnable thread
 	@Override
-	protected void beforeExecute(Thread thread, Runnable runnable)
+	protected synchronized void beforeExecute(Thread thread, Runnable runnable)
 	{
 		// check for name
 		if (threadNames.containsKey(runnable))
@@ -84,7 +84,7 @@ class NamedThreadPoolExecutor extends ThreadPoolExecutor
 
 	// called after execution of a runnable thread
 	@Override
-	protected void afterExecute(Runnable runnable, Throwable throwable)
+	protected synchronized void afterExecute(Runnable runnable, Throwable throwable)
 	{
 		super.afterExecute(runnable, throwable);
 
