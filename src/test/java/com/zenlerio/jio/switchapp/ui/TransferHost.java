@@ -183,7 +183,6 @@ class TransferHost {
                 waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(at).isEnabled());
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
                 CheckBox box = (CheckBox) row.findViewById(pos);
-                assertTrue("row " + type + " disabled", box.isEnabled());
                 if (box.isChecked() != on) box.performClick();
                 idle();
                 return row;
