@@ -111,8 +111,10 @@ public class AppSharing implements HotspotStateListener, HotspotEventListener, S
 	private void stopHotSpot() {
 		Log.d("AppSharing", "stopHotSpot");
 
-		// A fresh manager can cancel because the receiver, context and state it uses are static.
-		hotspotManager = new HotspotManager(appContext);
+		// The existing manager is reused so its enabling thread can be interrupted; a fresh one is
+		// made only when none exists.
+		if (hotspotManager == null)
+			hotspotManager = new HotspotManager(appContext);
 		hotspotManager.cancelEnabling(this);
 	}
 
