@@ -180,8 +180,8 @@ public class HotspotManager {
 	 */
 	public boolean isHotspotEnabled() {
 		Method m = findMethod("isWifiApEnabled");
-		// A missing or non-Boolean result counts as enabled.
-		return invokeBooleanMethod(m, true);
+		// A missing method counts as not enabled; a missing or non-Boolean result counts as enabled.
+		return m != null && invokeBooleanMethod(m, true);
 	}
 	
 	
@@ -193,7 +193,7 @@ public class HotspotManager {
 		private WifiConfiguration getActiveConfig() {
 			WifiConfiguration result = null;
 			Method g = findMethod("getWifiApConfiguration");
-			Object c = invokeMethod(g);
+			Object c = g == null ? null : invokeMethod(g);
 			if (c instanceof WifiConfiguration) {
 				result = (WifiConfiguration) c;
 			}
@@ -227,7 +227,7 @@ public class HotspotManager {
 			} else {
 				c
 						.allowedAuthAlgorithms
-						.set(WifiConfiguration.AuthAlgorithm.SHARED);
+						.set(WifiConfiguration.AuthAlgorithm.OPEN);
 				c
 						.allowedKeyManagement
 						.set(WifiConfiguration.KeyMgmt.NONE);
@@ -390,8 +390,9 @@ public class HotspotManager {
 
 		final void registerHotspotReceiver(HotspotStateListener l) {
 			// Fires on every AP state change; the receiver decides whether it was an interruption.
-			// It replaces the static reference, so only the newest receiver can be unregistered.
+			// Any earlier receiver is unregistered before the static reference is replaced.
 			IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
+			unregisterHotspotReceiver();
 			stateReceiver = new HotspotStateReceiver(this, l);
 			context.registerReceiver(stateReceiver, filter);
 		}
