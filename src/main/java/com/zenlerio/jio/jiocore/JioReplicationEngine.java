@@ -77,6 +77,7 @@ public class JioReplicationEngine extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         logger.warn("JioReplicationEngine", "onStartCommand: intent="+intent);
         if (intent != null){
+            isCleaned = false;
             // Bit 1 starts AllJoyn and bit 2 starts discovery. With the default of 0, neither
             // starts, but the replication client below still does.
             int servicesToStart = intent.getIntExtra("SERVICES_TO_START", 0);
@@ -165,8 +166,8 @@ public class JioReplicationEngine extends Service {
         return true;
     }
     /**
-     * The guard lets cleanup run at most once per instance, because nothing here resets isCleaned.
-     * Managers started after that are not released by this method.
+     * The guard lets cleanup run at most once per start, because onStartCommand resets isCleaned.
+     * Managers started after that are released by the next cleanup.
      */
     private void cleanUp2() {
         logger.warn("JioReplicationEngine", "cleanUp() mIsCleaned? "+isCleaned);
@@ -249,20 +250,20 @@ public class JioReplicationEngine extends Service {
         if (hasConnectedDevices()){
             return discoveryService.sendTransferObject(transferObject);
         }
-        // When the test is false, AllJoyn is used with no null check.
-        return allJoynManager.pingTransferObject(transferObject);
+        // When the test is false, AllJoyn is used if it exists.
+        return allJoynManager != null && allJoynManager.pingTransferObject(transferObject);
     }
 
     public boolean sendJsonMessage(JSONObject jsonObject) {
         // Only discovery can send JSON, with no AllJoyn fallback.
-        return discoveryService.sendObject(jsonObject);
+        return discoveryService != null && discoveryService.sendObject(jsonObject);
     }
 
     public void createFileTransferManager() {
         if (hasConnectedDevices()){
             logger.debug("JioReplicationEngine", "createFTM: using Discovery Service - DON'T CREATE FTM");
         }
-        else {
+        else if (allJoynManager != null) {
             allJoynManager.createFtm();
         }
     }
@@ -271,7 +272,7 @@ public class JioReplicationEngine extends Service {
         if (hasConnectedDevices()){
             discoveryService.sendAnnounceFiles(deviceList);
         }
-        else {
+        else if (allJoynManager != null) {
             allJoynManager.announceFiles(deviceList);
         }
     }
@@ -295,16 +296,16 @@ public class JioReplicationEngine extends Service {
         if (hasConnectedDevices()){
             discoveryService.sendClassDefinitions();
         }
-        else {
+        else if (allJoynManager != null) {
             allJoynManager.sendClassDefinitions(notificationText);
         }
     }
 
     public JSONObject processJsonRequest(JSONObject dataObjects) {
         JioClassDefinitions defs = JioClassDefinitions.getInstance2();
-        // A true result pauses the delegate, so a delegate must be set by then. The local
+        // A true result pauses the delegate when one is set. The local
         // definitions are returned either way.
-        if (defs.loadRemoteDefinitions2(dataObjects)){
+        if (defs.loadRemoteDefinitions2(dataObjects) && delegate != null){
             delegate.pauseAll();
         }
         return defs.supportedLocalDefinitionsToJSONObject();
@@ -324,13 +325,11 @@ public class JioReplicationEngine extends Service {
             boolean hasAllJoyn = localDevice.isAllJoynUsable();
             logger.info("JioReplicationEngine", "connectWithDevice: groupName="+groupName+", supports allJoyn? "+receivedAllJoyn+", groupName="+groupName+
                     ", mAllJoynManager="+allJoynManager);
-            // AllJoyn is used only when both sides support it. Discovery is then stopped, but its
-            // reference is kept.
-            if (receivedAllJoyn && hasAllJoyn) {
-                if (allJoynManager != null) {
-                    allJoynManager.joinGroup(groupName);
-                }
-                // Discovery is stopped even if no AllJoyn manager exists to join the group.
+            // AllJoyn is used only when both sides support it and a manager exists. Discovery is
+            // then stopped, but its reference is kept.
+            if (receivedAllJoyn && hasAllJoyn && allJoynManager != null) {
+                allJoynManager.joinGroup(groupName);
+                // Discovery is stopped after the join is queued.
                 stopDiscovery();
             } else if (discoveryService != null) {
                 discoveryService.connectAsync(groupName);
