@@ -35,6 +35,9 @@ public class AllJoynManager implements AllJoynCallback {
         // Every other method dereferences busHandler, so this must run first or they throw
         // NullPointerException. Each call starts a new thread and replaces the handler.
         logger.info("JioAllJoynManager", "Start Replication: this=" + this + ", EXISTING mBusHandler=" + this.busHandler);
+        if (this.busHandler != null) {
+            this.busHandler.getLooper().quit();
+        }
         HandlerThread busThread = new HandlerThread("BusHandler");
         busThread.start();
         // getLooper() blocks until the new thread has prepared its looper, so the handler is bound
