@@ -598,15 +598,17 @@ public class BusHandler
    final void stopMonitoringFileTransfer2()
    {
      log.info("BusHandler", "stopMonitoringFileTransfer() mMonitorReceivingThread=" + this.receiveMonitorThread + ", mMonitorSendingThread=" + this.sendMonitorThread);
-     if (this.receiveMonitorThread != null)
-       synchronized (this.receiveMonitorThread) {
+     Thread receiving = this.receiveMonitorThread;
+     if (receiving != null)
+       synchronized (receiving) {
          log.debug("BusHandler", "stopMonitoringFileTransfer() mMonitorReceivingThread state: " + (this.receiveMonitorThread == null ? "-" : this.receiveMonitorThread.getState()) + ", sTransferStatus=" + transferStatus);
          if (this.receiveMonitorThread != null) this.receiveMonitorThread.interrupt();
          log.debug("BusHandler", "stopMonitoringFileTransfer() mMonitorReceivingThread after notify state: " + (this.receiveMonitorThread == null ? "-" : this.receiveMonitorThread.getState()) + ", sTransferStatus=" + transferStatus);
        }
 
-     if (this.sendMonitorThread != null)
-       synchronized (this.sendMonitorThread) {
+     Thread sending = this.sendMonitorThread;
+     if (sending != null)
+       synchronized (sending) {
          log.debug("BusHandler", "stopMonitoringFileTransfer() mMonitorSendingThread state: " + (this.sendMonitorThread == null ? "-" : this.sendMonitorThread.getState()) + ", sTransferStatus=" + transferStatus);
          if (this.sendMonitorThread != null) this.sendMonitorThread.interrupt();
 
@@ -1286,11 +1288,11 @@ public class BusHandler
          String peerId = getBundleString(paramMessage, "file.sender");
 
          log.error("BusHandler", "doSendEndOfTransfer peer passed in: " + peerId + ", current peer id: " + currentPeerId);
-         if (peerId != null) {
+         if ((peerId != null) && (this.groupManager != null)) {
            this.simpleInterface = this.groupManager.getRemoteObjectInterface(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
          }
          else{
-           log.error("BusHandler", "doSendEndOfTransfer: peerId is NULL");
+           log.error("BusHandler", "doSendEndOfTransfer: peerId or mGroupManager is NULL");
          }
 
        }
