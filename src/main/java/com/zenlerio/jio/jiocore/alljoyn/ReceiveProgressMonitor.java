@@ -62,6 +62,8 @@ class ReceiveProgressMonitor implements Runnable {
                 }
                 catch (InterruptedException ex) {
                     BusHandler.log.debug("BusHandler", "monitorReceiveProgress: wait stopped .. " + ex.toString());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
