@@ -43,6 +43,8 @@ class SendProgressMonitor implements Runnable {
                 }
                 catch (InterruptedException ex) {
                     BusHandler.log.info("BusHandler", "monitorSendProgress: wait stopped .. " + ex.toString());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
