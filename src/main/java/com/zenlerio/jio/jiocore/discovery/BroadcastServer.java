@@ -115,8 +115,10 @@ public class BroadcastServer implements Runnable {
 	 */
 	public JioPeerDevice getPeerDevice2(String ibKey) {
 		// Keyed by group name; an unknown name gives null.
-		log.debug("BroadcastServer", "getPeerDevice(" + ibKey + ") mFoundPeers=" + foundPeers);
-		return foundPeers.get(ibKey);
+		synchronized (foundPeers) {
+			log.debug("BroadcastServer", "getPeerDevice(" + ibKey + ") mFoundPeers=" + foundPeers);
+			return foundPeers.get(ibKey);
+		}
 	}
 
 	/**
@@ -127,8 +129,10 @@ public class BroadcastServer implements Runnable {
 	 */
 	public ArrayList<JioPeerDevice> listAvailableGroups2() {
 		// A copy, so later discoveries do not change a list already handed out.
-		log.debug("BroadcastServer", "listAvailableGroups() " + foundPeers);
-		return new ArrayList<JioPeerDevice>(foundPeers.values());
+		synchronized (foundPeers) {
+			log.debug("BroadcastServer", "listAvailableGroups() " + foundPeers);
+			return new ArrayList<JioPeerDevice>(foundPeers.values());
+		}
 
 	}
 
@@ -150,8 +154,8 @@ public class BroadcastServer implements Runnable {
 		log.debug("BroadcastServer", "run: mDeviceIpAddr=" + this.deviceIpAddr + ", mBroadcastAddr="
 				+ this.broadcastAddr);
 		// The addresses come from AddressListener on another thread. This polls every 500 ms until
-		// both are non-null.
-		while (this.deviceIpAddr == null || this.broadcastAddr == null) {
+		// both are non-null or the server is stopped.
+		while ((this.deviceIpAddr == null || this.broadcastAddr == null) && !this.stopped) {
 			synchronized (this) {
 				try {
 					log.warn("BroadcastServer", "run: wait for mDeviceIpAddr/mBroadcastAddr to be set");
@@ -163,16 +167,20 @@ public class BroadcastServer implements Runnable {
 			log.warn("BroadcastServer", "run: mDeviceIpAddr=" + this.deviceIpAddr + ", mBroadcastAddr="
 					+ this.broadcastAddr);
 		}
-		runSelectorLoop();
+		if (!this.stopped) {
+			runSelectorLoop();
+		}
 		this.running = false;
 	}
 
 	public void runSelectorLoop() {
+		Selector selector = null;
+		DatagramChannel channel = null;
 		try {
 			// Non-blocking channel on port 2048 with address reuse and broadcast enabled. Any
 			// IOException ends the loop for good: it is logged and never retried.
-			Selector selector = Selector.open();
-			DatagramChannel channel = selector.provider().openDatagramChannel();
+			selector = Selector.open();
+			channel = selector.provider().openDatagramChannel();
 			channel.configureBlocking(false);
 			DatagramSocket dsocket = channel.socket();
 			dsocket.setReuseAddress(true);
@@ -199,6 +207,21 @@ public class BroadcastServer implements Runnable {
 		} catch (IOException ex) {
 			log.warn("BroadcastServer", "runNIO: PROBLEM " + ex.toString());
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			} catch (IOException e) {
+				log.warn("BroadcastServer", "runNIO: close channel " + e.toString());
+			}
+			try {
+				if (selector != null) {
+					selector.close();
+				}
+			} catch (IOException e) {
+				log.warn("BroadcastServer", "runNIO: close selector " + e.toString());
+			}
 		}
 	}
 
@@ -259,7 +282,10 @@ public class BroadcastServer implements Runnable {
 		// description per group is kept.
 		String groupName = device.getGroupName();
 		log.debug("BroadcastServer", "recordFoundPeer: groupName=" + groupName);
-		JioPeerDevice old = foundPeers.put(groupName, device);
+		JioPeerDevice old;
+		synchronized (foundPeers) {
+			old = foundPeers.put(groupName, device);
+		}
 		log.debug("BroadcastServer", "recordFoundPeer: peer updated? " + (old != null));
 	}
 
