@@ -221,7 +221,7 @@ public class CipherManager {
         KeyPairGenerator kpg = null;
         try {
             kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024, new SecureRandom());
+            kpg.initialize(2048, new SecureRandom());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
