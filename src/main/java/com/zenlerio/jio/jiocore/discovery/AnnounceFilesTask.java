@@ -28,7 +28,9 @@ class AnnounceFilesTask implements Runnable {
             try {
                 JSONObject fileJsonObject;
                 fileJsonObject = announcements.getJSONObject(i);
-                service.waitingForFile = service.requestFile(fileJsonObject, now);
+                // Set before the request, so a file that arrives at once is not waited for again.
+                service.waitingForFile = true;
+                if (!service.requestFile(fileJsonObject, now)) service.waitingForFile = false;
                 JioDiscoveryService.log.warn("JioDiscoveryService", "didReceiveAnnounceFiles: @"+now+" mIsRequestingFile? "+service.waitingForFile+", mStopped? "+service.stopping);
                 synchronized (service.transferThread) {
                     while (service.waitingForFile && !service.stopping) {

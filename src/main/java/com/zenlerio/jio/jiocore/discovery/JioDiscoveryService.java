@@ -161,6 +161,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			if (this.channelController != null) {
 				long sTime = System.currentTimeMillis();
 				log.debug("JioDiscoveryService", "sendCancelTransfer:@" + sTime);
+				synchronized (this) { this.waitForResponse = true; }
 				this.channelController.sendJson(this.connectedDevice, methodCall.toString());
 				boolean sentSynchronously = true;
 				result = this.waitForConfirmation(sTime);
@@ -188,6 +189,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			if (this.channelController != null) {
 				long sTime = System.currentTimeMillis();
 				log.debug("JioDiscoveryService", "sendShowScreen:@" + sTime + ", call to sendJSON");
+				synchronized (this) { this.waitForResponse = true; }
 				this.channelController.sendJson(this.connectedDevice, methodCall.toString());
 				boolean sentSynchronously = true;
 				boolean confirmed = this.waitForConfirmation(sTime);
@@ -227,6 +229,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			methodCall.put("methodArguments", methodArguments);
 			if (this.channelController != null) {
 				log.debug("JioDiscoveryService", "sendTransferComplete: " + this.connectedDevice);
+				synchronized (this) { this.waitForResponse = true; }
 				boolean sent = this.channelController.sendJson(this.connectedDevice, methodCall.toString());
 				long sTime = System.currentTimeMillis();
 				log.debug("JioDiscoveryService", "sendTransferComplete:@" + sTime + " synchronously? " + true + ", sent? " + sent);
@@ -263,6 +266,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			methodCall.put("methodArguments", msgArray);
 			if (this.channelController != null) {
 				log.debug("JioDiscoveryService", "sendObject:@" + sTime + " " + methodCall.toString());
+				synchronized (this) { this.waitForResponse = true; }
 				sent = this.channelController.sendJson(this.connectedDevice, methodCall.toString());
 				boolean result;
 				if(sent) {
@@ -382,6 +386,10 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 				log.debug("JioDiscoveryService", "sendStartPicturePairing: mAdvertisedDevices=" + this.advertisedDevices);
 				log.debug("JioDiscoveryService", "sendStartPicturePairing: mConnectedDevices=" + this.connectedDevices);
 				JioPeerDevice peerDevice = this.connectedDevices.get(peerId);
+				if (peerDevice == null) {
+					log.warn("JioDiscoveryService", "sendStartPicturePairing: no connected device for peerId=" + peerId);
+					return;
+				}
 				log.debug("JioDiscoveryService", "sendStartPicturePairing: verify peerDevice=" + peerDevice.toJsonString());
 				String peerKey = peerDevice.getPublicKeyString();
 				log.debug("JioDiscoveryService", "sendStartPicturePairing: public key " + peerKey);
@@ -470,7 +478,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 
 	public int getConnectedDeviceCount() {
 		log.debug("JioDiscoveryService", "connectedDeviceCount: " + this.connectedDevices + ", " + this.connectedDevice);
-		return this.connectedDevices.size() + (this.connectedDevice != null ? 1 : 0);
+		return this.connectedDevices.size() + (this.connectedDevice != null && !this.connectedDevices.containsValue(this.connectedDevice) ? 1 : 0);
 	}
 
 	public Context getContext() {
@@ -1093,7 +1101,6 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 	private boolean waitForConfirmation(long sTime) {
 		boolean confirmed = true;
 		synchronized(this) {
-			this.waitForResponse = true;
 			log.warn("JioDiscoveryService", "waitForConfirmation:@" + sTime + " before wait .. mWaitForResponse");
 			if(this.waitForResponse) {
 				try {
