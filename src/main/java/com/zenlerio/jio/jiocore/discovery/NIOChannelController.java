@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -67,10 +68,10 @@ public class NIOChannelController implements Runnable {
      * At most five buffers wait per channel. send blocks its caller while the queue is full, until
      * write drains one on the selector thread.
      */
-    private final Map<SocketChannel, BlockingQueue> writeQueues = new HashMap<SocketChannel, BlockingQueue>();
+    private final Map<SocketChannel, BlockingQueue> writeQueues = Collections.synchronizedMap(new HashMap<SocketChannel, BlockingQueue>());
     /**
-     * Per-channel slots by index: 1 holds the KeyExchanger, 2 the MessageDispatcher, and 3 the
-     * FileSender or FileReceiver, whichever was created first.
+     * Per-channel slots by index: 1 holds the KeyExchanger, 2 the MessageDispatcher, 3 the
+     * FileSender and 4 the FileReceiver.
      */
     private final Map<SocketChannel, MessageHandler[]> channelHandlers = Collections.synchronizedMap(new HashMap<SocketChannel, MessageHandler[]>());
     /**
@@ -124,6 +125,7 @@ public class NIOChannelController implements Runnable {
                 selector = initServerSelector(port);
                 logger.info("NIOChannelController", "start: mSelector=" + selector);
             } catch (IOException e) {
+                selector = null;
                 e.printStackTrace();
             }
 
@@ -133,6 +135,7 @@ public class NIOChannelController implements Runnable {
                 thread.start();
                 logger.info("NIOChannelController", "start: DONE");
             } else {
+                stopped = true;
                 logger.debug("NIOChannelController", "start: CANNOT START .. NO SELECTOR");
             }
         } else {
@@ -176,11 +179,15 @@ public class NIOChannelController implements Runnable {
                         switch (change.readSize) {
                         case 1:
                             // register the channel with the requested interest ops
-                            change.channel.register(selector, change.writeSize);
+                            try {
+                                change.channel.register(selector, change.writeSize);
+                            } catch (ClosedChannelException e) {
+                                logger.debug("NIOChannelController", "run: channel closed before register " + e.toString());
+                            }
                             break;
                         case 2:
                             SelectionKey key = change.channel.keyFor(selector);
-                            if (key != null) {
+                            if (key != null && key.isValid()) {
                                 key.interestOps(change.writeSize);
                             }
                             break;
@@ -285,17 +292,21 @@ public class NIOChannelController implements Runnable {
          throw new MessageException("NO SOCKET CHANNEL FOR THIS REQUEST");
       }
 
-      BlockingQueue queue = this.writeQueues.get(channel);
-      if (queue == null) {
-          queue = new ArrayBlockingQueue(5);
-          this.writeQueues.put(channel, queue);
+      BlockingQueue queue;
+      synchronized (this.writeQueues) {
+          queue = this.writeQueues.get(channel);
+          if (queue == null) {
+              queue = new ArrayBlockingQueue(5);
+              this.writeQueues.put(channel, queue);
+          }
       }
 
       // And queue the data we want written
       try {
           queue.put(byteBuffer);
       } catch (InterruptedException e) {
-          e.printStackTrace();
+          Thread.currentThread().interrupt();
+          throw new MessageException("INTERRUPTED WHILE QUEUEING DATA");
       }
 
        // Indicate we want the interest ops set changed
@@ -476,8 +487,7 @@ public class NIOChannelController implements Runnable {
     }
 
     /**
-     * Starts one FILE SENDER thread per channel on first use. It shares slot 3 with the
-     * FileReceiver.
+     * Starts one FILE SENDER thread per channel on first use and stores it in slot 3.
      */
     private FileSender getFileSender(SocketChannel socketChannel) {
         FileSender rtn = null;
@@ -498,21 +508,21 @@ public class NIOChannelController implements Runnable {
     }
 
     /**
-     * Starts one FILE RECEIVER thread per channel on first use and stores it in slot 3.
+     * Starts one FILE RECEIVER thread per channel on first use and stores it in slot 4.
      */
     private FileReceiver getFileReceiver(SocketChannel socketChannel) {
         FileReceiver rtn = null;
         MessageHandler[] channelHandler = getChannelHandlers(socketChannel);
-        if (channelHandler[3] == null) {
+        if (channelHandler[4] == null) {
             rtn = new FileReceiver(this);
             Thread t = new Thread(rtn);
             t.setName("FILE RECEIVER");
             t.start();
 
-            channelHandler[3] = rtn;
+            channelHandler[4] = rtn;
             channelHandlers.put(socketChannel, channelHandler);
         } else {
-            rtn = (FileReceiver)channelHandler[3];
+            rtn = (FileReceiver)channelHandler[4];
         }
         return rtn;
     }
@@ -767,6 +777,9 @@ public class NIOChannelController implements Runnable {
            pendingChanges.add(new ChannelInfo(socketChannel,
                  1, SelectionKey.OP_CONNECT));
         }
+        if (selector != null) {
+            selector.wakeup();
+        }
         return socketChannel;
     }
 
@@ -866,24 +879,24 @@ public class NIOChannelController implements Runnable {
         BlockingQueue queue = (BlockingQueue)this.writeQueues.get(socketChannel);
         if (queue != null) {
             ByteBuffer byteBuffer = null;
-            // A partly written buffer is retried in this loop until it drains. take does not block
-            // here, because the queue was just seen non-empty and only this method takes from it.
+            // A partly written buffer stays at the head of the queue and is retried in this loop.
+            // When the socket accepts no bytes, the next write event resumes it.
             while (!queue.isEmpty() || byteBuffer != null) {
 
                 // If none is being sent then get the next
                 if (byteBuffer == null) {
-                    try {
-                        byteBuffer = (ByteBuffer)queue.take();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    byteBuffer = (ByteBuffer)queue.peek();
                 }
 
                 if (byteBuffer != null) {
-                    socketChannel.write(byteBuffer);
+                    int written = socketChannel.write(byteBuffer);
 
                     if (!byteBuffer.hasRemaining()) {
+                        queue.poll();
                         // One buffer is fully written; the next write event sends the next one
+                        break;
+                    }
+                    if (written == 0) {
                         break;
                     }
                 }
