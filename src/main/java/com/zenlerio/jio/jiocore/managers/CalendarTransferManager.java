@@ -451,6 +451,7 @@ public class CalendarTransferManager extends DataManager {
       String where = (new StringBuilder()).append(Reminders.EVENT_ID).append("=?").toString();
       String selectionArgs[] = {eventId};
       String projection[] = {
+              Reminders._ID,
               Reminders.EVENT_ID,
               Reminders.MINUTES,
               Reminders.METHOD
@@ -588,19 +589,23 @@ public class CalendarTransferManager extends DataManager {
 
 
       Cursor cursor = cr.query(calendarsUri, projection, selection, selectionArgs, null);
-      if (cursor != null && cursor.getCount() > 0){
+      try {
+        if (cursor != null && cursor.getCount() > 0){
 
-        int count = cr.update(calendarsUri, cv, selection, selectionArgs);
-        log.debug("JioCalendarManager", "updated " + count + " rows");
+          int count = cr.update(calendarsUri, cv, selection, selectionArgs);
+          log.debug("JioCalendarManager", "updated " + count + " rows");
 
-      } else {
+        } else {
 
-        Uri uri = cr.insert(calendarsUri, cv);
-        log.debug("JioCalendarManager", "new row uri " + uri);
-      }
-
-      if (cursor != null) {
-        cursor.close();
+          Uri uri = cr.insert(calendarsUri, cv);
+          log.debug("JioCalendarManager", "new row uri " + uri);
+        }
+      } catch (Exception ex) {
+        log.warn("JioCalendarManager", fnName + "problem saving calendar " + ex.toString());
+      } finally {
+        if (cursor != null) {
+          cursor.close();
+        }
       }
 
     }
@@ -611,8 +616,8 @@ public class CalendarTransferManager extends DataManager {
 
   /**
    * The local calendar is looked up once, created if missing, and the outcome is cached in
-   * localCalendarReady. False is returned only when neither step yields a calendar; otherwise the
-   * result is true whatever the insert or update does.
+   * localCalendarReady. False is returned when neither step yields a calendar or the insert fails;
+   * otherwise the result is true whatever the update does.
    */
   private boolean saveEvent(JioCalendarEventObject obj) {
 
@@ -637,6 +642,9 @@ public class CalendarTransferManager extends DataManager {
     if (insert) {
 
       String id = insertEvent2(cv);
+      if (id == null) {
+        return false;
+      }
       JSONArray jsonAlarms = obj.getAlarms();
       insertAlarms2(id, jsonAlarms);
 
@@ -658,7 +666,8 @@ public class CalendarTransferManager extends DataManager {
   }
 
   /**
-   * An event counts as existing when a non-deleted row has the same title and start, and the first
+   * An event counts as existing when a non-deleted row in the same calendar has the same title and
+   * start, and the first
    * match wins. Returns null on no match or on any failure, which makes saveEvent insert.
    */
   private String findExistingEventId(ContentValues cv){
@@ -672,8 +681,9 @@ public class CalendarTransferManager extends DataManager {
 
       String projection[] = {Events._ID, Events.TITLE, Events.DTSTART};
       String selection = (new StringBuilder()).append("(").append(Events.TITLE).append("=? AND ").
-              append(Events.DTSTART).append("=? AND ").append(Calendars.DELETED).append("=? )").toString();
-      String selectionArgs[] = {title, dtstart, "0"};
+              append(Events.DTSTART).append("=? AND ").append(Events.CALENDAR_ID).append("=? AND ").
+              append(Calendars.DELETED).append("=? )").toString();
+      String selectionArgs[] = {title, dtstart, cv.getAsString(Events.CALENDAR_ID), "0"};
 
       Cursor cursor = null;
       try {
@@ -908,8 +918,8 @@ public class CalendarTransferManager extends DataManager {
   }
 
   /**
-   * Only the calendar row with id 1 is examined. Readiness is set from the row count before any
-   * column is read, so an existing row 1 counts whatever its account type or access level. An
+   * Only calendar rows of the "Phone"/"LOCAL" account are examined. Readiness is set from the row
+   * count before any column is read, so any such row counts whatever its access level. An
    * exception is logged and leaves earlier values in place.
    */
   @SuppressLint("InlinedApi")
@@ -919,9 +929,13 @@ public class CalendarTransferManager extends DataManager {
 
     try {
 
-      Uri uri = calendarsUri.buildUpon().appendPath("1").build();
+      Uri uri = calendarsUri;
+      String selection = Build.VERSION.SDK_INT >= 14
+              ? Calendars.ACCOUNT_NAME + "=? AND " + Calendars.ACCOUNT_TYPE + "=?"
+              : "_sync_account=? AND _sync_account_type=?";
+      String selectionArgs[] = {"Phone", "LOCAL"};
       ContentResolver contentResolver = context.getContentResolver();
-      Cursor cursor = contentResolver.query(uri, null, null, null, null);
+      Cursor cursor = contentResolver.query(uri, null, selection, selectionArgs, null);
       if (cursor != null) {
 
         localCalendarReady = (cursor.getCount() > 0);
