@@ -397,6 +397,14 @@ public class ContactTransferManager extends DataManager
 						}
 
 					}
+					// hand over a last partial packet that the batch condition did not send
+					if (numberOfContactsInCurrentPacket > 0 && transferStatus != 3) {
+						JSONObject object = new JSONObject();
+						object.put("data.array", dataArray);
+						transferObj = new JioContactObject(object);
+						transferQueue.add(transferObj);
+						transferThread.interrupt();
+					}
 					// This waits for the transfer thread before the finally block reports the end
 					// of the data class, including after a cancel breaks the loop.
 					transferThread.join();
