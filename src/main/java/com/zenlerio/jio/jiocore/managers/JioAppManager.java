@@ -230,6 +230,7 @@ public class JioAppManager extends MediaDataManager {
             counter.initItemCount(11, classItemsTotal, bytesProcessed);
         } catch (Exception e) {
             e.printStackTrace();
+            counter.initItemCount(11, classItemsTotal, bytesProcessed);
         }
         logger.info("JioAppManager", "initItemCount done: mInstalledApps=" + appDescriptions);
     }
@@ -560,7 +561,7 @@ public class JioAppManager extends MediaDataManager {
                             if (app.isInstalled()) {
                                 logger.warn("JioAppManager", "getTransferredAppListFromFile: app has been installed already");
                                 File file = findExistingFile(app);
-                                if (file != null) file.delete();
+                                if (file != null && isInsideDownloadDir(file)) file.delete();
                             } else {
                                 ++saveStateOfTransferApp;
                             }
@@ -718,7 +719,11 @@ public class JioAppManager extends MediaDataManager {
         logger.debug("JioAppManager", "getFilteredPartnerAppsList(" + includeAll + ")");
         long start = System.nanoTime();
 
-        partnerApps = loadPartnerApps();
+        LinkedHashMap<String, JioAppObject> loaded = loadPartnerApps();
+        synchronized (partnerApps) {
+            partnerApps.clear();
+            partnerApps.putAll(loaded);
+        }
         ArrayList<JioAppObject> apps;
 
         if (isPartnerAppsEmpty()) {
@@ -1121,7 +1126,8 @@ public class JioAppManager extends MediaDataManager {
                 }
             }
 
-            partnerApps = applications;
+            partnerApps.clear();
+            partnerApps.putAll(applications);
         }
     }
 

@@ -1070,7 +1070,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		logger.info(TAG, "removeApkFile");
 		boolean deleted;
 		File localFile = this.appManager.findExistingFile(app);
-		if (localFile != null) {
+		if (localFile != null && localFile.equals(this.appManager.resolveAppFile(app))) {
 			deleted = localFile.delete();
 			logger.info(TAG, "removeApkFile() " + localFile.getAbsolutePath() + " was " + (deleted ? "" : "not ")
 					+ "deleted.");
