@@ -131,6 +131,7 @@ public class JioAudioManager extends MediaDataManager {
 		Cursor cur = null;
 
 		this.transferStatus = 0;
+		customRingtoneMap = null;
 
 		logger.debug("JioAudioManager", "initCustomRingtoneMap() internal audio content uri:" +
 				MediaStore.Audio.Media.INTERNAL_CONTENT_URI + ", path=" + internalAudioUriString);
@@ -146,8 +147,7 @@ public class JioAudioManager extends MediaDataManager {
 
 					Cursor subCur = null;
 					// The map is created only when at least one contact has a custom ringtone.
-					// Otherwise it keeps its earlier value, which may be null, and every reader
-					// checks for null.
+					// Otherwise it stays null, and every reader checks for null.
 					customRingtoneMap = new HashMap<>(cur.getCount());
 
 					while (cur.moveToNext()) {
@@ -1093,7 +1093,7 @@ public class JioAudioManager extends MediaDataManager {
 					audioId = getMediaId(contentUri);
 					values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 				}
-				if (playlistMember.has("audio.playlist.member.id")) {
+				if (playlistMember.has("audio.playlist.member.id") && playlistMember.has("audio.playlist.member.play_order")) {
 					values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playlistMember.getString("audio.playlist.member.play_order"));
 				}
 				if (playlistMember.has("audio.playlist.member.play_order")) {
