@@ -146,8 +146,7 @@ public class CalendarTransferManager extends DataManager {
       String selectionArgs[] = {"0"};
       Cursor cursor = context.getContentResolver().query(eventsUri, projection, selection, selectionArgs, null);
       log.debug("JioCalendarManager", (new StringBuilder()).append("uri: ").append(eventsUri).append(": ").append(cursor != null ? cursor.getCount() : "cursor is null").toString());
-      // If the query throws, classItemsTotal keeps its previous value and onItemsCounted is not
-      // called.
+      // If the query throws, a count of 0 is reported.
       classItemsTotal = cursor != null ? cursor.getCount() : 0;
       transferprogresslistener.initItemCount(6, classItemsTotal, 0L);
       if (cursor != null) {
@@ -155,6 +154,8 @@ public class CalendarTransferManager extends DataManager {
       }
     } catch (Exception exception1) {
       log.warn("JioCalendarManager", "problem reading calendar events " + exception1.toString());
+      classItemsTotal = 0;
+      transferprogresslistener.initItemCount(6, classItemsTotal, 0L);
     }
 
     try {

@@ -82,8 +82,12 @@ public class CallLogManager extends DataManager {
             listener.initItemCount(9, classItemsTotal, 0);
         } catch (SecurityException se) {
             logger.warn("JioCallLogManager", "permission not granted " + se.toString());
+            classItemsTotal = 0;
+            listener.initItemCount(9, classItemsTotal, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            classItemsTotal = 0;
+            listener.initItemCount(9, classItemsTotal, 0);
         }
     }
 

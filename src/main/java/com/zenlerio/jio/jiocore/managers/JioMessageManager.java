@@ -86,8 +86,7 @@ public class JioMessageManager extends DataManager {
 	public void countItems(TransferProgressListener progressListener){
 		try {
 			// Reset before summing so that a repeated count does not add onto the last total. If
-			// any box throws, counting stops, the listener is never told and classItemsTotal holds
-			// a partial sum.
+			// any box throws, counting stops and a count of 0 is reported.
 			this.classItemsTotal = 0;
 			countMessagesAt(INBOX_URI);
 			countMessagesAt(SENT_URI);
@@ -97,6 +96,8 @@ public class JioMessageManager extends DataManager {
 			progressListener.initItemCount(8, this.classItemsTotal, 0L);
 		} catch (final Exception e) {
 			logger2.warn("JioMessageManager", "problem getting messages count " + e.toString());
+			this.classItemsTotal = 0;
+			progressListener.initItemCount(8, this.classItemsTotal, 0L);
 		}
 	}
 	/**

@@ -88,7 +88,7 @@ public class SettingsManager extends DataManager {
 			// Reset before the query, so a null network list leaves the total at 0.
 			classItemsTotal = 0;
 			// The List from getConfiguredNetworks is cast to ArrayList. If any exception is thrown
-			// here, it is only printed and onItemsCounted is never called.
+			// here, it is printed and a count of 0 is reported.
 			configuredNetworks = (ArrayList<WifiConfiguration>) ((WifiManager) c
 					.getSystemService(Context.WIFI_SERVICE))
 					.getConfiguredNetworks();
@@ -98,6 +98,8 @@ public class SettingsManager extends DataManager {
 			trackXferProgObj.initItemCount(10, classItemsTotal, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			classItemsTotal = 0;
+			trackXferProgObj.initItemCount(10, classItemsTotal, 0);
 		}
 	}
 
