@@ -1218,9 +1218,9 @@ public class JioAudioManager extends MediaDataManager {
 
 		logger.debug("JioAudioManager","getDestFile: displayName=" + displayName);
 
-		// A missing display name falls back to a timestamp name ending in ".jpg", and that name is
+		// A missing display name falls back to a timestamp name ending in ".mp3", and that name is
 		// also used when there is no file name.
-		displayName = displayName == null ? System.currentTimeMillis() + ".jpg" : displayName;
+		displayName = displayName == null ? System.currentTimeMillis() + ".mp3" : displayName;
 
 		logger.debug("JioAudioManager","getDestFile: filename=" + fileName);
 
@@ -1275,12 +1275,12 @@ public class JioAudioManager extends MediaDataManager {
 
 	/**
 	 * Only the last path segment is kept, so a name like "a/../../x.mp3" becomes "x.mp3". An empty
-	 * name, "." or ".." is replaced by a timestamp name, which always gets the ".jpg" suffix.
+	 * name, "." or ".." is replaced by a timestamp name, which always gets the ".mp3" suffix.
 	 */
 	private static String baseName(String fileName) {
 		String name = new File(fileName).getName();
 		if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
-			name = System.currentTimeMillis() + ".jpg";
+			name = System.currentTimeMillis() + ".mp3";
 		}
 		return name;
 	}
@@ -1293,7 +1293,7 @@ public class JioAudioManager extends MediaDataManager {
 		String directory = jra == null ? null : jra.getAlbumName();
 		directory = directory == null ? "/" : directory;
 		String displayName = jra == null ? null : jra.getDisplayName();
-		displayName = displayName == null ? System.currentTimeMillis() + ".jpg" : displayName;
+		displayName = displayName == null ? System.currentTimeMillis() + ".mp3" : displayName;
 		String fileName = jra == null ? null : jra.getFileName();
 		fileName = fileName == null ? displayName : fileName;
 		File dir = resolveDir(ringtoneDir,directory);

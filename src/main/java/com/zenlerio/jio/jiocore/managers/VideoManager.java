@@ -413,7 +413,7 @@ public class VideoManager extends MediaDataManager {
 
 	/**
 	 * Album defaults to "/". The name is the received file name if present, otherwise the display
-	 * name, otherwise the current millis plus ".jpg". A result outside DCIM falls back to DCIM
+	 * name, otherwise the current millis plus ".mp4". A result outside DCIM falls back to DCIM
 	 * plus the name's last segment, and then to a millis name. For example, album "../../x" with
 	 * "a.mp4" gives DCIM/a.mp4.
 	 */
@@ -424,7 +424,7 @@ public class VideoManager extends MediaDataManager {
 		}
 		String filename = jioVideo == null ? null : jioVideo.getDisplayName();
 		if (filename == null) {
-			filename = System.currentTimeMillis() + ".jpg";
+			filename = System.currentTimeMillis() + ".mp4";
 		}
 		String filepath = jioVideo == null ? null : jioVideo.getFileName();
 		if (filepath != null) {
@@ -436,7 +436,7 @@ public class VideoManager extends MediaDataManager {
 			albumDir = dcimDirectory;
 			destination = new File(dcimDirectory, new File(filename).getName());
 			if (!isInsideDirectory(dcimDirectory, destination)) {
-				destination = new File(dcimDirectory, System.currentTimeMillis() + ".jpg");
+				destination = new File(dcimDirectory, System.currentTimeMillis() + ".mp4");
 			}
 		}
 		// Creates only the chosen album directory. The destination file itself is not created
