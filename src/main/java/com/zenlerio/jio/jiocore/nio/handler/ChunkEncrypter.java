@@ -53,7 +53,11 @@ class ChunkEncrypter implements Runnable {
                         "encryptPart PROBLEM "
                                 + e.toString());
                 e.printStackTrace();
-                break;
+                // The end marker still goes out, so the sender stops, but the file is not
+                // reported as sent.
+                sender.setStatus(fileName, "FAILED");
+                enqueueSubPart(new FileChunk(sender));
+                return;
             }
 
             if (allRead()) {

@@ -54,6 +54,9 @@ class FilePartSender implements Runnable {
                 if (isDone()) {
                     break;
                 }
+                if (owner.getStatus(filePath).equals("FAILED")) {
+                    break;
+                }
                 part = null;
             } catch (IOException ioe) {
                 FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL RETRY .. " + ioe.toString());
