@@ -32,8 +32,8 @@ class FilePartReader implements Runnable {
 
         long consumed = 0L;
         try {
-            // Only a chunk with bytes moves the offset forward. An empty chunk is read again at
-            // the same offset.
+            // Only a chunk with bytes moves the offset forward. An empty chunk means the file
+            // has become shorter, so reading stops there.
             while (consumed < length) {
                 final ByteBuffer buffer = ByteBuffer
                     .allocate(262144);
@@ -41,6 +41,8 @@ class FilePartReader implements Runnable {
                 if (chunk.hasRemaining()) {
                     buffers.put(chunk);
                     consumed += chunk.limit();
+                } else {
+                    break;
                 }
             }
             owner.setStatus(filePath, "READ");
@@ -50,6 +52,13 @@ class FilePartReader implements Runnable {
             FileSender.log.error("FileSender", "FilePartReader: #" + owner.partNumber
                 + " PROBLEM " + e.toString());
             e.printStackTrace();
+            owner.setStatus(filePath, "READ");
+            try {
+                // an empty buffer marks the end of the file
+                buffers.put(ByteBuffer.allocate(0));
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         }
         FileSender.log.debug("FileSender", "FilePartReader: #" + owner.partNumber
             + " complete file (" + length + " bytes) read after "
