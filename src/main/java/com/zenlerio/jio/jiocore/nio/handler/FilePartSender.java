@@ -39,19 +39,20 @@ class FilePartSender implements Runnable {
         FileSender.log.debug("FileSender", "FilePartSender.run: #" + owner.partNumber + " start sending");
         Object part = null;
         int count = 0;
+        boolean sent = false;
         while (owner.running) {
-            // After an IOException, part is still set, so the same part is sent again on the next
-            // pass.
+            // A new part is taken only after the previous one has been sent.
             if (part == null) {
                 part = takeNextPart();
             }
-            // Counts send attempts, including retries and the end marker.
+            // Counts send attempts, including the end marker.
             count++;
             try {
                 sendPart(part);
                 // Checked only after a send, so the loop always takes and sends at least one part
                 // first.
                 if (isDone()) {
+                    sent = true;
                     break;
                 }
                 if (owner.getStatus(filePath).equals("FAILED")) {
@@ -59,18 +60,21 @@ class FilePartSender implements Runnable {
                 }
                 part = null;
             } catch (IOException ioe) {
-                FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL RETRY .. " + ioe.toString());
+                FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL NOT RETRY .. " + ioe.toString());
                 ioe.printStackTrace();
+                break;
             } catch (MessageException e) {
                 FileSender.log.info("FileSender", "FAILED TO SEND PART .. WILL NOT RETRY .. " + e.toString());
                 e.printStackTrace();
                 break;
             }
         }
-        // These steps run however the loop ends, including after a MessageException or when
-        // owner.running turns false.
-        owner.setStatus(filePath, "SENT");
-        owner.listener.onFileSent(filePath);
+        // The file is reported as sent only when all parts were sent; the remaining steps run
+        // however the loop ends.
+        if (sent) {
+            owner.setStatus(filePath, "SENT");
+            owner.listener.onFileSent(filePath);
+        }
         owner.releaseSlot();
         FileSender.log.info("FileSender", "FilePartSender: #" + owner.partNumber + ", "
             + filePath + " sent in " + count + " parts after "
