@@ -329,23 +329,24 @@ public class JioAppObject extends JioTransferObject implements Comparable {
 	 */
 	public int compareApps(JioAppObject other) {
 		int comparison = 0;
-		int state = getState();
+		// State 8 ranks as 1 everywhere below, so it falls in the group of states below 4.
+		int state = getState() == 8 ? 1 : getState();
 		int sort = getSortingSeq();
 		int appSort = getAppSortingSeq();
-		int otherState = other.getState();
+		int otherState = other.getState() == 8 ? 1 : other.getState();
 		int otherSort = other.getSortingSeq();
 		int otherAppSort = other.getAppSortingSeq();
 
 		// Apps in different groups order by state, with state 8 ranked as 1. Example: states 8 and
-		// 2 give 1 - 2 = -1, so the unavailable app comes first.
+		// 6 give 1 - 6 = -5, so the unavailable app comes first.
 		if (!isSameGroup(state, otherState)) {
 			comparison = (state == 8 ? 1
 					: state)
 					- (otherState == 8 ? 1
 							: otherState);
 		} else {
-			// States 6 and up (8 and 9 included) put apps with an offer first, then the lower
-			// state.
+			// States 6 and up (9 included, 8 ranked as 1 is not) put apps with an offer first,
+			// then the lower state.
 			if (state >= 6
 					&& otherState >= 6) {
 				comparison = (other.hasOffer() ? 1 : 0) - (this.hasOffer() ? 1 : 0); // prioritizes apps w/ offers
