@@ -4,6 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,7 +37,22 @@ public class JioOfferObject implements Parcelable, Serializable, Comparable {
 
 	public static final Parcelable.Creator<JioOfferObject> CREATOR = new JioOfferObjectCreator();
 
-	private JSONObject json;
+	private transient JSONObject json;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json != null ? json.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String str = (String) in.readObject();
+		try {
+			json = str != null ? new JSONObject(str) : null;
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.toString());
+		}
+	}
 
 	/** Full constructor - create object from JSON */
 	public JioOfferObject(JSONObject details) {
