@@ -246,14 +246,15 @@ public class JioPeerDevice implements Parcelable {
 
         String modelUpper = (model == null) ? " " : model.toUpperCase(Locale.UK);
         String manufUpper = (manufacturer == null) ? " " : manufacturer.toUpperCase(Locale.UK);
-        // This overwrites the field itself, so later getters and equals see " " as the
-        // manufacturer. Sanitizing turns that space into "_", and normalizeManufacturer turns it
+        // Only the group name uses " " as the manufacturer here; the field itself is left as is.
+        // Sanitizing turns that space into "_", and normalizeManufacturer turns it
         // back into a space.
+        String manuf = manufacturer;
         if (modelUpper.contains(manufUpper)) {
-            manufacturer = " ";
+            manuf = " ";
         }
         String raw = String.format("%s.%s._%s",
-                (manufacturer == null) ? "" : manufacturer.replaceAll("\\.", ""), (model == null) ? "" : model.replaceAll("\\.", ""), uuid);
+                (manuf == null) ? "" : manuf.replaceAll("\\.", ""), (model == null) ? "" : model.replaceAll("\\.", ""), uuid);
         return sanitize(raw);
     }
 
@@ -455,14 +456,23 @@ public class JioPeerDevice implements Parcelable {
             if(this.uuid != null && device.uuid != null) {
                 return (this.uuid.equals(device.uuid));
             }
-            else if(this.manufacturer != null && this.manufacturer.equalsIgnoreCase(sanitize(device.manufacturer)))
+            else if(this.manufacturer != null && sanitize(this.manufacturer).equalsIgnoreCase(sanitize(device.manufacturer)))
             {
-                if(this.model != null && this.model.equalsIgnoreCase(sanitize(device.model))){
+                if(this.model != null && sanitize(this.model).equalsIgnoreCase(sanitize(device.model))){
                      return true;
                 }
             }
         }
         return false;
+    }
+
+    /**
+     * equals may match on uuid or on maker and model, so no single field can feed the hash
+     * consistently.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
     }
 
     public static final Creator<JioPeerDevice> CREATOR = new JioPeerDeviceCreator();
