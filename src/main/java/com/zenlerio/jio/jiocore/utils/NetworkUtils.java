@@ -17,7 +17,7 @@ public final class NetworkUtils
      * Non-null while a lookup thread is running. DeviceAddressTask clears it after its callback
      * returns.
      */
-    static transient Runnable pendingTask;
+    static volatile transient Runnable pendingTask;
 
     /**
      * Retrieve the local and broadcast addresses for the current network.
@@ -25,7 +25,7 @@ public final class NetworkUtils
      * @param context application context from which to retrieve the addresses
      * @param callback get notified when addresses resolved
      */
-    public static void requestDeviceAddresses(Context context, AddressCallback callback)
+    public static synchronized void requestDeviceAddresses(Context context, AddressCallback callback)
     {
         logger.debug("NetworkUtils", "getDeviceAddresses: sGetAddresses=" + pendingTask);
 
