@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadManager
 {
     /**
-     * The pools are static, so every instance, old or new, uses the most recently built pools.
+     * The pools are static; getInstance rebuilds a terminated pool in place on the one instance.
      */
     private static ThreadManager instance;
     final static Logger logger = Logger.getInstance();
@@ -63,14 +63,25 @@ public class ThreadManager
 
     /**
      * The null check must come first: before the first instance exists, both pools are null. A
-     * terminated pool causes both pools to be rebuilt.
+     * terminated pool is rebuilt on its own.
      */
-    public static ThreadManager getInstance()
+    public static synchronized ThreadManager getInstance()
     {
-        // recreate if there is no instance or either pool has been terminated
-        if ((instance == null) || (blockingPool.isTerminated()) || nonBlockingPool.isTerminated())
+        // create if there is no instance, else rebuild only a pool that has been terminated
+        if (instance == null)
         {
             instance = new ThreadManager();
+        }
+        else
+        {
+            if (blockingPool.isTerminated())
+            {
+                instance.createBlockingPool();
+            }
+            if (nonBlockingPool.isTerminated())
+            {
+                instance.createNonBlockingPool();
+            }
         }
 
         return instance;
