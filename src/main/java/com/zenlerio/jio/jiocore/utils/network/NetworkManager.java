@@ -75,7 +75,7 @@ public class NetworkManager {
 			NetworkRequest[] requestArray = new NetworkRequest[requestQueue.size()];
 
 			// populates the array with the task in the queue
-			requestQueue.toArray(requestArray);
+			requestArray = requestQueue.toArray(new NetworkRequest[0]);
 
 			// stores the array length in order to iterate over the array
 			int len = requestArray.length;
