@@ -54,7 +54,7 @@ public class NetworkRequest implements Runnable {
 	 * Set while run executes and cleared at its end. NetworkManager reads it from another thread
 	 * to interrupt.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 	private NetworkResponse forcedResponse;
 
 	public NetworkRequest(String url, Proxy proxy, HashMap<String, String> headers, String tag,
@@ -86,7 +86,7 @@ public class NetworkRequest implements Runnable {
 
 		if ("GET".equals(getMethod())) {
 			for (Entry<String, String> entrie : entries) {
-				if (builder.length() > 0) {
+				if ((builder.length() > 0) && (entrie.getValue() != null)) {
 					// params
 					builder.append("&");
 				}
@@ -195,6 +195,7 @@ public class NetworkRequest implements Runnable {
 				callback.onFailure(tag, null);
 			}
 
+			this.thread = null;
 			return;
 		}
 
@@ -547,13 +548,14 @@ public class NetworkRequest implements Runnable {
 	}
 
 	/**
-	 * An interrupt ends the pause early, and the exception clears the interrupt flag.
+	 * An interrupt ends the pause early, and the interrupt flag is set again for the caller.
 	 */
 	private void sleep(long delayMillis) {
 		try {
 			Thread.sleep(delayMillis);
 		} catch (InterruptedException e) {
 			// fall through
+			Thread.currentThread().interrupt();
 		}
 	}
 }
