@@ -206,6 +206,7 @@ public class DataClassInfo
     parcel.writeInt(this.permitted ? 1 : 0);
     parcel.writeInt(this.light ? 1 : 0);
     parcel.writeInt(this.selected ? 1 : 0);
+    parcel.writeInt(this.done ? 1 : 0);
   }
   
   DataClassInfo(Parcel parcel)
@@ -222,5 +223,6 @@ public class DataClassInfo
     this.permitted = parcel.readInt() == 1;
     this.light = parcel.readInt() == 1;
     this.selected = parcel.readInt() == 1;
+    this.done = parcel.readInt() == 1;
   }
 }
