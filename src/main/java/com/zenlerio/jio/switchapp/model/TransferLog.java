@@ -186,7 +186,10 @@ public class TransferLog {
             appObject.put("id", appId);
             appObject.put("name", name);
             appObject.put("capId", capId);
-            JSONArray appArray = new JSONArray();
+            JSONArray appArray = this.jsonLog.optJSONArray("appsInstalled");
+            if (appArray == null) {
+                appArray = new JSONArray();
+            }
             appArray.put(appObject);
             this.jsonLog.put("appsInstalled", appArray);
         } catch (JSONException je) {
@@ -200,7 +203,10 @@ public class TransferLog {
             appObject.put("id", appId);
             appObject.put("name", name);
             appObject.put("package", packageName);
-            JSONArray appArray = new JSONArray();
+            JSONArray appArray = this.jsonLog.optJSONArray("preInstalledApps");
+            if (appArray == null) {
+                appArray = new JSONArray();
+            }
             appArray.put(appObject);
             this.jsonLog.put("preInstalledApps", appArray);
         } catch (JSONException je) {
