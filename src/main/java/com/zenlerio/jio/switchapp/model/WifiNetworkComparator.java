@@ -24,9 +24,9 @@ public class WifiNetworkComparator implements Comparator{
 			ret = -1;
 		}else if(!first.isBox() && second.isBox()){
 			ret= 1;
-		}else if(first.isConnected()){
+		}else if(first.isConnected() && !second.isConnected()){
 			ret=-1;
-		}else if(second.isConnected()){
+		}else if(!first.isConnected() && second.isConnected()){
 			ret = 1;
 		}else {
 			ret = first.compareLevel(second);
