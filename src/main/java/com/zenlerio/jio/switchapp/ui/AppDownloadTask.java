@@ -60,7 +60,7 @@ public class AppDownloadTask implements Runnable {
 		dir = listActivity.appMonitorService.getAppInstallFile(appObject);
 
 		try {
-			int count = -1;
+			int count = 0;
 			String url_file = null;
 			long length = 0;
 			long progress = 0;
@@ -187,6 +187,12 @@ public class AppDownloadTask implements Runnable {
 
 					}
 
+				}
+				if (count > 0) {
+					// report the bytes received since the last update
+					listActivity.sendMessage(new Object[] { 4,
+							appObject, (int) count, percent });
+					count = 0;
 				}
 				// The stream is closed before onPostDownload so the SHA-256 check reads the
 				// complete file; the second close in finally then does nothing.
