@@ -303,18 +303,26 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added RINGTONE_MAPPING");
 				states.add(2, dataManager.metadataMap != null ? dataManager.metadataMap : "EMPTY");
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added AUDIO_FILEPATH_MAPPING");
+			} else {
+				states.add(0, "EMPTY");
+				states.add(1, "EMPTY");
+				states.add(2, "EMPTY");
 			}
 
 			JioPhotoManager pNvDataManager = (JioPhotoManager) transferManagers.get(13);
 			if (pNvDataManager != null) {
 				states.add(3, pNvDataManager.metadataMap != null ? pNvDataManager.metadataMap : "EMPTY");
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added PHOTO_FILEPATH_MAPPING");
+			} else {
+				states.add(3, "EMPTY");
 			}
 
 			VideoManager videoManager = (VideoManager) transferManagers.get(14);
 			if (videoManager != null) {
 				states.add(4, videoManager.metadataMap != null ? videoManager.metadataMap : "EMPTY");
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.freezeState added VIDEO_FILEPATH_MAPPING");
+			} else {
+				states.add(4, "EMPTY");
 			}
 
 			JioAppManager appManager = (JioAppManager) transferManagers.get(11);
@@ -474,6 +482,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		mInitialisingCount = definitionCount;
 		initDataClassesArrayList(mInitialisingCount);
 		// create TransferManagers
+		boolean started = false;
 		for(int i = 0 ; i < definitionCount ; i++ ){
 			JioClassDefinitionObject classDefObject =  jioClassDefinitions.getLocalDefinition(i);	
 			String dataClassName = classDefObject.getLabel();
@@ -507,12 +516,17 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 					long fileSizeLimit = getFileSizeLimit();
 					((MediaDataManager) manager).setFileSizeLimit(fileSizeLimit);
 				}
+				started = true;
 				manager.startReadThread(new InitTransferStateCallback(this));
 			} else {
 				// If no class is started, the count reaches zero inside this loop.
 				// signalClassInitCompleted then never runs, so updateFragment and
 				// sendClassDefinitions are not triggered from here.
-				synchronized (this) { mInitialisingCount--; }
+				if (started) {
+					signalClassInitCompleted(dataType);
+				} else {
+					synchronized (this) { mInitialisingCount--; }
+				}
 				LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") mInitialisingCount="+mInitialisingCount);
 			}
 			LOGGER.debug(logTag, "JioBasePeerTransferActivity.initTransferState("+sender+","+start+") manager ["+dataType+"] DONE");	
@@ -889,9 +903,9 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 				int totalItems = itemsSent + itemsToSend;
 				LOGGER.debug(logTag, "updateTotalsExpectedLocalDataClasses: data.items.sent="+itemsSent+", data.count="+itemsToSend+", TOTAL="+totalItems);
 
-				// This is true only when both counts are non-zero and differ. For example, 40 and
-				// 60 count, but 0 sent, or 50 and 50, do not.
-				someRemaining = someRemaining || (itemsSent != 0 && itemsToSend != 0 && itemsSent != itemsToSend);
+				// This is true only when both counts are non-zero. For example, 40 and 60, or 50
+				// and 50, count, but 0 sent does not.
+				someRemaining = someRemaining || (itemsSent != 0 && itemsToSend != 0);
 
 				long bytesSent = 0;
 				if (jsonObj.has("data.bytes.sent")) {
@@ -1157,7 +1171,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			
 				String packageName = getPackageName();			
 				String appPackage = Telephony.Sms.getDefaultSmsPackage(this);
-				boolean weAreDefaultApp = appPackage.equals(packageName);
+				boolean weAreDefaultApp = packageName.equals(appPackage);
 				LOGGER.debug(logTag, "setDefaultMessagingApp: the default sms package is " + appPackage + ", we are "
 						+ getPackageName() + " ? .. we are "+(weAreDefaultApp?"":"not ")+" the default messaging app");
 
@@ -1183,7 +1197,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 			LOGGER.info(logTag, "resetDefaultMessagingApp: Build.VERSION.SDK_INT? "+Build.VERSION.SDK_INT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String appPackage = Telephony.Sms.getDefaultSmsPackage(this);	        
-				boolean weAreDefaultApp = appPackage.equals(getPackageName());
+				boolean weAreDefaultApp = getPackageName().equals(appPackage);
 				LOGGER.info(logTag, "resetDefaultMessagingApp: the default sms package is " + appPackage + ", we are " + getPackageName() + " ? " + weAreDefaultApp);
 				if (weAreDefaultApp) {
 					String oldDefaultApp = JioSwitchApplication.getStringPreference("com.zenlerio.jio.jioswitch.DEFAULT_SMS_APP", null);
@@ -1249,7 +1263,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	private boolean isDefaultMessagingApp() {
 		String packageName = getPackageName();
 		String appPackage = Telephony.Sms.getDefaultSmsPackage(this);
-		boolean defaultMessagingApp = appPackage.equals(packageName);
+		boolean defaultMessagingApp = packageName.equals(appPackage);
 		return defaultMessagingApp;
 	}
 	
