@@ -42,7 +42,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logger.debug("ConsumerOfferActivity", "onCreate");
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         // appId falls back to -1 when the extra is missing.
         this.appId = bundle.getInt("org.reliance.jio.APP_ID", -1);
         this.offer = (JioOfferObject) bundle.getParcelable("org.reliance.jio.OFFER");
@@ -55,6 +55,9 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
         // Replacing the intent lets onResume, onCancel and onBackPressed read the new extras and
         // action.
         setIntent(intent);
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        this.appId = bundle.getInt("org.reliance.jio.APP_ID", -1);
+        this.offer = (JioOfferObject) bundle.getParcelable("org.reliance.jio.OFFER");
     }
 
     @Override
