@@ -413,7 +413,7 @@ public abstract class JioBaseActivity extends FragmentActivity
         reconnectCount++;
         log.warn(logTag, "tryReconnect: DISCOVERY count=" + reconnectCount + " of " + max + " attempts");
 
-        if (reconnectCount < max) {
+        if (reconnectCount <= max) {
             log.warn(logTag, "tryReconnect: DISCOVERY mAllJoynPeerDevice=" + peerDevice);
             log.warn(logTag, "tryReconnect: DISCOVERY mTransferType=" + transferType);
 
