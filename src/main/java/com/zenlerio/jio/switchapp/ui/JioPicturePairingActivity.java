@@ -34,6 +34,11 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
      */
     int pairingMode;
 
+    /**
+     * Set once the current picks have been checked, so they are checked only once.
+     */
+    private volatile boolean pairingChecked;
+
     public JioPicturePairingActivity() {
         super(TAG);
     }
@@ -101,7 +106,11 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
         }
     }
 
-    private void verifyPicturePairing() {
+    private synchronized void verifyPicturePairing() {
+        if (pairingChecked) {
+            return;
+        }
+        pairingChecked = true;
         PicturePair pair = PicturePair.getInstance();
         logger.info(TAG, "verifyPicturePairing: first=" + pair.getFirstIndex() + ", second=" + pair.getSecondIndex());
         if (pair.isMatched()) {
@@ -142,6 +151,7 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
         if (getButtonTag(button) == R.string.dialog_picture_pair_failure_button) {
             // pick again
             PicturePair.getInstance().reset();
+            pairingChecked = false;
             showSelection();
         } else {
             super.onButtonClicked(button);
