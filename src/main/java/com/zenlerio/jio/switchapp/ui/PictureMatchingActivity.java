@@ -583,6 +583,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         }
 
         mConnectedToDevice = true;
+        mTargetDevice = peerDevice;
 
         if (transferType == 0) {
             logger.debug(TAG, "deviceConnectionUpdate: on sender - if null we failed to connect to the group?");
