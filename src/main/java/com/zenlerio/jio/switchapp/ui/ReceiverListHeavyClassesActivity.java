@@ -310,6 +310,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 		case R.string.dialog_hotspot_failure_button:
 			addComment("Hotsport failure during media transfer.");
 			signalSenderToCancel();
+			finaliseTransferLog();
 			cancelTransferNotification();
 			log2.debug("ReceiverListHeavyClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
 			gotoActivityRestart();
