@@ -29,7 +29,7 @@ class PrepareToReceiveTask
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
     boolean bool;
     // Partial items or partial bytes alone is enough to mark the transfer as resuming.
-    if ((activity.updateTotalsExpectedLocalDataClasses(progress)) || (activity.updateNotTransferringLocalDataClasses(progress)))
+    if ((activity.updateTotalsExpectedLocalDataClasses(progress)) | (activity.updateNotTransferringLocalDataClasses(progress)))
     {
       bool = true;
     }

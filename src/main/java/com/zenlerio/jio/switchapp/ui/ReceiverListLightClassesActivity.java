@@ -187,7 +187,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 			final int totalCount = jsonObject.getCount();
 			// A transfer counts as resuming if it was already started or has skipped items. Here
 			// that only feeds the log line below.
-			final boolean transferResuming = updateTotalsExpectedLocalDataClasses(jsonObject) || updateNotTransferringLocalDataClasses(jsonObject);
+			final boolean transferResuming = updateTotalsExpectedLocalDataClasses(jsonObject) | updateNotTransferringLocalDataClasses(jsonObject);
 			log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (transferResuming ? "YES" : "NO"));
 
 			// The extras this screen was launched with are reused, so their keys carry over to the
@@ -313,6 +313,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		case R.string.dialog_hotspot_failure_button:
 			log3.warn("ReceiverListLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
 			cancelTransferNotification();
+			resetDefaultMessagingApp();
 			addComment("HotSpot failed.");
 			finaliseTransferLog();
 			gotoActivityRestart();
