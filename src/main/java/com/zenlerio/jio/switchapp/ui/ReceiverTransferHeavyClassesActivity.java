@@ -68,8 +68,8 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         arguments.putBoolean("com.zenlerio.jio.jioswitch.logging_enabled", true);
         arguments.putBoolean("com.zenlerio.jio.jioswitch.local_apps_available", useLocal);
         arguments.putParcelableArrayList("com.zenlerio.jio.jioswitch.transferable_data_classes", this.transferableDataClasses);
-        arguments.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", this.totalBytesTransferred);
-        arguments.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred_in_class", this.lastFileBytes);
+        arguments.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred", this.totalBytesTransferred - this.currentClassBytesSent);
+        arguments.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_transferred_in_class", this.currentClassBytesSent);
         arguments.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total", this.totalBytesToTransfer);
         return DataClassTransferFragment.newInstance(arguments);
     }
@@ -203,11 +203,14 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
         if (this.saveState) {
             saveTransferState();
         }
-        // While the activity is only going to the background, the notification shows progress.
+        // While the activity is only going to the background during a transfer, the notification
+        // shows progress.
         // When it is finishing, loadData detaches the client listeners and receivers. onDestroy
         // calls loadData again, so each of its steps must tolerate a second call.
         if (!isFinishing()) {
-            updateTransferNotification();
+            if (this.isTransferring) {
+                updateTransferNotification();
+            }
         } else {
             loadData();
         }

@@ -186,7 +186,10 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
         	    progress = (int) (totalBytesTransferred * 100.0 / totalBytesToTransfer);
         	notificationBuilder.setProgress(100, progress, false);
       	    // Reusing id 3 replaces the earlier progress notification instead of adding a new one.
-      	    notificationManager.notify(3, notificationBuilder.build());
+      	    // It is posted only during a transfer, so a cleared notification does not come back.
+      	    if (isTransferring) {
+      	        notificationManager.notify(3, notificationBuilder.build());
+      	    }
     	}
     	else
     	{
