@@ -44,7 +44,7 @@ class ReceiverTransferHeavyHandler extends Handler {
 				if (fragment == null) {
 					fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				} else if (activity.isVisible) {
 					fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);

@@ -45,7 +45,7 @@ class ReceiverTransferLightHandler extends Handler {
 							"mHandler.handleMessage: add new fragment");
 					fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				} else if (activity.isVisible || activity.pleaseWaitShowing) {
 					ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",
 							"mHandler.handleMessage: update the fragment");
