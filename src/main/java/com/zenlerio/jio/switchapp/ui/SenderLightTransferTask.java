@@ -93,6 +93,9 @@ class SenderLightTransferTask
                   // The data type is set before the listener and transfer start, so callbacks
                   // arrive with the right type current.
                   localJioReplicationClient.setCurrentDataType(i);
+                  if (this.currentManager != null) {
+                    this.currentManager.setListener(null);
+                  }
                   this.currentManager = localDataManager;
                   this.currentManager.setListener(localDataManagerListener);
                   // The next class is not started until transferItems returns.
@@ -133,7 +136,7 @@ class SenderLightTransferTask
     this.activity.updateUiForTransferCompleted();
     this.activity.resumeDiscovery();
     SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
-    // Only the last manager used is detached. It stays referenced in currentManager.
+    // The last manager used is detached here; earlier ones were detached in the loop. It stays referenced in currentManager.
     if (this.currentManager != null)
     {
       this.currentManager.setListener(null);
