@@ -88,7 +88,8 @@ public class SenderListHeavyClassesActivity
         if (fragment != null) {
             log4.info("SenderListHeavyClassesActivity",
                     "onCallback() updateTransferTimeEstimate(" + totalBytesToTransfer + ")");
-            fragment.updateItemCount(getResources().getString(R.string.data_type_apps), this.appDescriptions.size());
+            fragment.updateItemCount(getResources().getString(R.string.data_type_apps),
+                    this.appDescriptions == null ? 0 : this.appDescriptions.size());
         }
 
         //Delete app data class if no apps.
