@@ -37,6 +37,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 	private SenderHeavyHandler sendingHandler;
 	private boolean transferComplete;
 	private boolean skipTransferHeavyClasses;
+	private boolean transferStopped;
 	private ArrayList<DataClassInfo> transferringDataClassArrayList;
 	/**
 	 * Counts the classes that have completed. It also selects the next manager to start.
@@ -147,12 +148,13 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
     		// A null handlerThread means this instance has not started sending, so the transfer
     		// begins from the first manager. The thread is not saved in the bundle, so a recreated
     		// activity always lands here. A non-null thread that is no longer transferring means
-    		// the last class finished while paused, so completion is applied now.
+    		// the last class finished while paused, so completion is applied now unless it was
+    		// already applied or the transfer was stopped.
     		if (handlerThread == null) {
     			setupViews();
     			startTransfers();
     		} else {
-    			if(!isTransferring) {
+    			if(!isTransferring && !transferComplete && !transferStopped) {
     				LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onResume() mTransferComplete");
     				finaliseTransferLog();
     				updateUiForTransferComplete();
@@ -216,7 +218,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 
     	if (handlerThread != null) {
     		LOGGER.warn(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onDestroy: interrupt mHandlerThread");
-    		handlerThread.interrupt();
+    		handlerThread.quit();
     		handlerThread = null;
     	}
     	if (sendingHandler != null) {
@@ -290,13 +292,14 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 	    // The index is advanced before the status is checked, so a stopped class still counts
 	    // toward transferManagers.size().
 	    currentDataClassIndex++;
-		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "SENDING transferCompleteForDataClass: mCurrentDataClassIndex is " + currentDataClassIndex + " of " + transferManagers.size() + " transfer managers");
+		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "SENDING transferCompleteForDataClass: mCurrentDataClassIndex is " + currentDataClassIndex + " of " + (transferManagers == null ? "null" : transferManagers.size()) + " transfer managers");
 		
 		// status 3 means the transfer was stopped
 		if(    (transferStatus == 3) 
 			|| (transferManagers == null) )
 		{
 		    isTransferring = false;
+		    transferStopped = true;
 			showExitConfirmDialog();
 			signalReceiverToCancel();
 		}    		
@@ -430,6 +433,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 	    LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "CANCEL stopTransfers() mHandlerThread: " + handlerThread
 				+ " state:" + (handlerThread == null ? "-" : handlerThread.getState().name()) 
 				+ ", mSendingHandler: " + sendingHandler);
+	    transferStopped = true;
 	    if(sendingHandler != null)
 	    {
 			// arg1 3 is the stop command
