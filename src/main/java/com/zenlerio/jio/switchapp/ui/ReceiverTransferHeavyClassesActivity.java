@@ -434,7 +434,10 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
                 return;
             case R.string.dialog_hotspot_failure_button:
                 LOG.debug("ReceiverTransferHeavyClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
+                stopTransfers();
+                finaliseTransferLog();
                 cancelTransferNotification();
+                stopReplication();
                 gotoActivityRestart();
                 return;
             case R.string.dialog_broken_transfer_ok_button:

@@ -389,9 +389,11 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 			break;
 		case R.string.dialog_hotspot_failure_button: 
 		    LOGGER.info(SenderTransferHeavyClassesActivity.class.getSimpleName(), "onButtonPressed: dialog_hotspot_failure_button");
+			stopTransfers();
 			addComment("HotSpot failed.");
 			finaliseTransferLog();
 			cancelTransferNotification();
+			stopReplication();
 			gotoActivityRestart();
 		    break;
 		case R.string.exit_confirm_yes: 

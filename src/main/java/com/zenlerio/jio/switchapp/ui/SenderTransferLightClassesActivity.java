@@ -267,11 +267,13 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
                 break;
             case R.string.dialog_hotspot_failure_button:
                 LOGGER.info("SenderTransferLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
-                // Unlike the other failure paths, this one neither stops the task nor stops
+                // Like the other failure paths, this one stops the task and stops
                 // replication.
+                stopTransfers();
                 addComment("HotSpot failed.");
                 finaliseTransferLog();
                 cancelTransferNotification();
+                stopReplication();
                 gotoActivityRestart();
                 break;
             case R.string.exit_confirm_yes:
