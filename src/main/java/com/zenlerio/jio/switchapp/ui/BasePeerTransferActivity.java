@@ -117,6 +117,8 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 	protected boolean transferLogServiceConnected = false;
 
+	private boolean transferLogServiceBound = false;
+
 	// set when logging was requested before the transfer log service was connected
 	boolean pendingLogStart = false;
 
@@ -126,6 +128,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity: bindToTransferLogService() mLoggingConnection: "+mLoggingConnection);
 		if (mLoggingConnection != null) {
 			bindService(new Intent(this, TransferLogService.class), mLoggingConnection, Context.BIND_AUTO_CREATE);
+			transferLogServiceBound = true;
 		} else {
 			LOGGER.info(logTag, "bindToTransferLogService() mConnection is NULL - CANNOT BIND TO APP MONITOR SERVICE");
 		}
@@ -134,10 +137,11 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 	private void unbindFromTransferLogService() {
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity: unbindFromTransferLogService() mLoggingConnection: "+mLoggingConnection);
-		// The flag is cleared before unbinding so later log calls stop using the service.
-		// Unbinding a connection that is not bound throws IllegalArgumentException.
-		if (transferLogServiceConnected) {
-			transferLogServiceConnected = false;
+		// The connected flag is cleared before unbinding so later log calls stop using the service.
+		// Unbinds whenever bindService was called, whether or not a connection was reported.
+		transferLogServiceConnected = false;
+		if (transferLogServiceBound) {
+			transferLogServiceBound = false;
 			unbindService(mLoggingConnection);
 		}
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity: unbindToTransferLogService DONE");

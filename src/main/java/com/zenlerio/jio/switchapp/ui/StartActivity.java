@@ -65,6 +65,8 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 
 	boolean mTransferLogServiceConnected = false;
 
+	private boolean mTransferLogServiceBound = false;
+
 	private boolean mLoggingStartPending = false;
 
 	private FrameLayout lyfScreenFrame;
@@ -844,6 +846,7 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 		logger.info("StartActivity", "SERVICE BIND: bindToTransferLogService() mLoggingConnection: " + mTransferLogServiceConnection);
 		if (null != mTransferLogServiceConnection) {
 			bindService(new Intent(this, TransferLogService.class), mTransferLogServiceConnection, Context.BIND_AUTO_CREATE);
+			mTransferLogServiceBound = true;
 		} else {
 			logger.warn("StartActivity",
 					"bindToTransferLogService() mConnection is NULL - CANNOT BIND TO APP MONITOR SERVICE");
@@ -856,11 +859,12 @@ public class StartActivity extends JioBaseActivity implements ExitDialogListener
 	 */
 	private void unbindFromTransferLogService() {
 		logger.info("StartActivity", "SERVICE BIND: unbindFromTransferLogService() mLoggingConnection: " + mTransferLogServiceConnection);
-		// Unbinds only after the connection callback has reported a connection. The flag is
-		// cleared first, so a later logTransferStart defers its request instead of calling the
-		// service.
-		if (mTransferLogServiceConnected) {
-			mTransferLogServiceConnected = false;
+		// Unbinds whenever bindService was called, whether or not a connection was reported. The
+		// connected flag is cleared first, so a later logTransferStart defers its request instead
+		// of calling the service.
+		mTransferLogServiceConnected = false;
+		if (mTransferLogServiceBound) {
+			mTransferLogServiceBound = false;
 			unbindService(mTransferLogServiceConnection);
 		}
 		logger.info("StartActivity", "SERVICE BIND: unbindToTransferLogService DONE");
