@@ -129,6 +129,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
         super.onPause();
         logger.info("WifiConnectionActivity", "onPause");
         resumed = false;
+        removeWifiBroadcastReceiver();
     }
 
     @Override
@@ -156,7 +157,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     /**
      * Runs later on the handler, so resumed is checked again: the activity may have paused between
      * the post and the run. Each run builds a fresh list from the current connection and scan
-     * results and puts the transaction on the back stack.
+     * results and replaces the list shown.
      */
     private final class ShowWifiListTask implements Runnable {
         @Override
@@ -166,8 +167,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 Fragment newFrag = createWifiListFragment(wifiInfo);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.add(R.id.fragment_container, newFrag);
-                transaction.addToBackStack((String) null);
+                transaction.replace(R.id.fragment_container, newFrag);
                 transaction.commitAllowingStateLoss();
             } else {
                 logger.warn("WifiConnectionActivity", "showWifiList: unexpected state, previous activity must have gone to the background");
@@ -531,13 +531,14 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     public void onBackPressed() {
         // unregister the wifi receiver when the user leaves, then launch the return intent
         removeWifiBroadcastReceiver();
-        // super.onBackPressed is not called, so without a return intent Back only removes the
-        // receiver and the activity stays open.
+        // super.onBackPressed is not called; without a return intent the activity finishes.
         logger.info("WifiConnectionActivity", "onBackPressed: this intent=" + getIntent());
         Intent returnActivity = getIntent().getParcelableExtra("com.zenlerio.jio.jioswitch.return_to_activity");
         logger.debug("WifiConnectionActivity", "onBackPressed: return intent=" + returnActivity);
         if (returnActivity != null) {
             handler.post(new RelaunchIntentAndFinishTask(this, returnActivity));
+        } else {
+            finish();
         }
     }
 }
