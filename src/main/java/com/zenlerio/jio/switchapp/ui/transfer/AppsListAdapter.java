@@ -270,6 +270,8 @@ class AppsListAdapter extends ArrayAdapter<JioAppObject> {
             // IconLoadingListener.
             loadIcon(holder, appObject, source, false);
         } else {
+            icon.setTag(null);
+            AppsListFragment.imageLoader.cancelDisplayTask(icon);
             icon.setImageBitmap(bitmap);
         }
     }
