@@ -136,6 +136,7 @@ class DataClassAdapter extends BaseAdapter {
     if ((info.getLabel().equals(fragment.getResources().getString(R.string.data_type_apps))) && fragment.isSender && info.isSupported()) {
         holder.actionButton.setVisibility(View.VISIBLE);
         holder.actionButton.setTag(Integer.valueOf(R.string.show_app_list));
+        holder.actionButton.setEnabled(info.isSelected());
           holder.actionButton.setOnClickListener(new ShowAppListClickListener(this,holder));
       } else {
           // Also disabled, so a recycled apps row does not keep a live button.
