@@ -60,6 +60,12 @@ class DeviceListAdapter extends ArrayAdapter<JioPeerDevice> {
             holder.radioButton.setChecked(true);
             fragment.selectedRadio = holder.radioButton;
             fragment.continueButton.setEnabled(true);
+        } else {
+            final boolean selected = device == fragment.selectedDevice;
+            holder.radioButton.setChecked(selected);
+            if (selected) {
+                fragment.selectedRadio = holder.radioButton;
+            }
         }
 
         return view;
