@@ -121,7 +121,7 @@ public class JioSnwAppShareActivity extends JioBaseActivity implements SharingSt
         logger.info("JioSnwAppShareActivity", "onButtonClicked tag:" + tag);
         switch (tag) {
             case R.string.dialog_hotspotShare_failure_button:
-                // the dialog reports its button again when it is dismissed
+                // the dialog also reports its button when it is cancelled
                 if (!isFinishing()) {
                     stopSharing();
                     finish();

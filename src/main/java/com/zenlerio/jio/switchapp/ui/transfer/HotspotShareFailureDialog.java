@@ -2,6 +2,7 @@ package com.zenlerio.jio.switchapp.ui.transfer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class HotspotShareFailureDialog extends android.support.v4.app.DialogFrag
         final TextView messageText = styler.asTextView(fragView.findViewById(R.id.message), TextFormatter.robotoRegular);
         messageText.setText(getResources().getString(R.string.dialog_hotspotShare_failure_message));
 
-        // Kept in a field so the click listener and onDestroyView() pass the same button to the listener.
+        // Kept in a field so the click listener and onCancel() pass the same button to the listener.
         actionButton = styler.asButton(fragView.findViewById(R.id.actionButton), TextFormatter.robotoRegular);
         actionButton.setText(R.string.dialog_hotspotShare_failure_button);
         // The tag carries the same resource id as the text, which identifies the action.
@@ -74,10 +75,10 @@ public class HotspotShareFailureDialog extends android.support.v4.app.DialogFrag
         dismiss();
     }
 
-    // the listener is also notified when the dialog goes away without a click
+    // the listener is also notified when the dialog is cancelled without a click
     @Override
-    public void onDestroyView() {
-       super.onDestroyView();
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         listener.onButtonClicked(actionButton);
     }
 
