@@ -63,7 +63,7 @@ public class PictureMatchingCompleteFragment extends Fragment {
 
         if (savedInstanceState != null) {
             // restore savedInstanceState
-            selectedImagePairId = savedInstanceState.getInt("selected_image_pair_id");
+            selectedImagePairId = savedInstanceState.getInt("selected_image_pair_id", selectedImagePairId);
         }
 
         View view = layoutInflater.inflate(R.layout.fragment_picture_show, container, false);
