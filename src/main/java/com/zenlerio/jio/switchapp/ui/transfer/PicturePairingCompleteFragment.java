@@ -73,7 +73,7 @@ public class PicturePairingCompleteFragment extends Fragment {
 
         if (savedInstanceState != null) {
             // restore savedInstanceState
-            selectedIndex = savedInstanceState.getInt("selected_index");
+            selectedIndex = savedInstanceState.getInt("selected_index", selectedIndex);
         }
 
         View view = layoutInflater.inflate(R.layout.fragment_picture_pair_complete, container, false);
