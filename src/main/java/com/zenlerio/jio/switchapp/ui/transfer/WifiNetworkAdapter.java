@@ -161,14 +161,14 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
 
     /**
      * Shared by radio-button and whole-row taps. The recorded button is unchecked, and Continue
-     * disabled, only when the clicked network's SSID differs from the hint.
+     * disabled, only when it is not the clicked button.
      */
     void handleClick(RadioButton radioButton) {
         WifiNetwork selectedWifiNetwork = (WifiNetwork) radioButton.getTag();
         WifiListFragment.logger.info( "WifiListFragment","handleClick: " + radioButton + ", selectedWifiNetwork=" + selectedWifiNetwork);
 
         // Check for a switch
-        if (isSelectionChanged(selectedWifiNetwork) && (selectedRadioButton != null)) {
+        if ((selectedRadioButton != null) && (selectedRadioButton != radioButton)) {
             selectedRadioButton.setChecked(false);
             // disable the Continue button
             fragment.continueButton.setEnabled(false);
