@@ -895,7 +895,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		// install.
 		if (listType == 2) {
 			if (! isPartnerAppPendingInstall(appPackageName)) {
-				if (this.pendingDownloadApps.containsKey(appPackageName)) {
+				if (this.pendingDownloadApps != null && this.pendingDownloadApps.containsKey(appPackageName)) {
 					JioAppObject appObj = this.pendingDownloadApps.remove(appPackageName);
 					logger.debug(TAG, "PARTNER APP INSTALL recordInstallerActivation() from pending downloads app=" + appObj);
 					addPartnerAppPendingInstall(appObj);
@@ -904,7 +904,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		} else {
 			boolean isPendingTransferAppInstall = isTransferAppPendingInstall(appPackageName);
 			if (! isPendingTransferAppInstall) {
-				if (this.pendingTransferDownloadApps.containsKey(appPackageName)) {
+				if (this.pendingTransferDownloadApps != null && this.pendingTransferDownloadApps.containsKey(appPackageName)) {
 					JioAppObject appObj = this.pendingTransferDownloadApps.remove(appPackageName);
 					logger.debug(TAG, "PARTNER APP INSTALL recordInstallerActivation() from pending downloads app=" + appObj);
 					addTransferAppPendingInstall(appObj);
