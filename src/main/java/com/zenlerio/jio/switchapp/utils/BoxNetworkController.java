@@ -322,7 +322,7 @@ public class BoxNetworkController
     public static boolean matchesSsid(String SSID, String oldSSID)
     {
         boolean flag = false;
-        if(SSID != "not connected")
+        if(!"not connected".equals(SSID))
         {
             String s = SSID.replace("\"", "");
             if(oldSSID != null && oldSSID.equals(s))
