@@ -601,7 +601,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         int netId = -1;
         if (configured != null && !configured.isEmpty() && result != null) {
             for (WifiConfiguration config : configured) {
-                if (config.SSID.equals('\"' + result.SSID + '\"')) {
+                if (('\"' + result.SSID + '\"').equals(config.SSID)) {
                     if (config.BSSID == null || config.BSSID.equals(result.BSSID)) {
                         netId = config.networkId;
                         break;

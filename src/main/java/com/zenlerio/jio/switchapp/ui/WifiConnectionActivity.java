@@ -506,7 +506,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
         // attempt to locate the network ID from configured networks for the scan results
         if (configuredNetworks != null && !configuredNetworks.isEmpty() && result != null) {
             for (WifiConfiguration config : configuredNetworks) {
-                if (config.SSID.equals("\"" + result.SSID + "\"")) {
+                if (("\"" + result.SSID + "\"").equals(config.SSID)) {
                     if (config.BSSID == null || config.BSSID.equals(result.BSSID)) {
                         return config.networkId;
                     }

@@ -45,7 +45,7 @@ class ConnectToNetworkRunnable implements Runnable
             {
                 WifiConfiguration wc = (WifiConfiguration)iterator.next();
                 BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("connectToNetwork: found ").append(wc.SSID).append(" / ").append(wc.networkId).toString());
-                if(wc.SSID.equals(wifiConfiguration.SSID))
+                if(wifiConfiguration.SSID.equals(wc.SSID))
                 {
                     controller.mNetworkId = wc.networkId;
                     BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("connectToNetwork: existing config mNetworkId=").append(controller.mNetworkId).toString());

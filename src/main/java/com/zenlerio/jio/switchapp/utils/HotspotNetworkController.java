@@ -298,7 +298,7 @@ public class HotspotNetworkController {
         final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
             for (final WifiConfiguration configuration : configuredNetworks) {
-                if (configuration.SSID.equals(ssid)) {
+                if (ssid.equals(configuration.SSID)) {
                     final int networkId = configuration.networkId;
                     log.debug("HotspotNetworkController", "getNetworkId: existing config networkId=" + networkId);
                     return networkId;

@@ -26,7 +26,7 @@ class RemoveBoxNetworksRunnable implements Runnable
             {
                 // A configuration is removed only when its SSID fails matchesSsid against
                 // targetSsid yet passes the plain pattern check.
-                if(!BoxNetworkController.matchesSsid(wc.SSID, targetSsid) && BoxNetworkController.matchesSsid(wc.SSID))
+                if(wc.SSID != null && !BoxNetworkController.matchesSsid(wc.SSID, targetSsid) && BoxNetworkController.matchesSsid(wc.SSID))
                 {
                     BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("removeBoxNetworks: ").append(wc.SSID).append(" / ").append(wc.networkId).toString());
                     boolean removed = controller.mWifiManager.removeNetwork(wc.networkId);
