@@ -358,7 +358,8 @@ public class ContactJsonBuilder {
                         // Unnamed relations are dropped. The label rule matches nicknames and
                         // events.
                         if (!TextUtils.isEmpty(value)) {
-                            int type = cv.getAsInteger(Relation.TYPE);
+                            Integer val = cv.getAsInteger(Relation.TYPE);
+                            int type = val != null ? val : Relation.TYPE_CUSTOM;
                             String label = cv.getAsString(Relation.LABEL);
                             if (type >= 1 && type < ContactConstants.relationLabels.length) {
                                 label = ContactConstants.relationLabels[type];
