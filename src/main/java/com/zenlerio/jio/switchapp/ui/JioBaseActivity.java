@@ -1154,7 +1154,7 @@ public abstract class JioBaseActivity extends FragmentActivity
             for (Network network : networks) {
                 NetworkInfo nInfo = manager.getNetworkInfo(network);
                 log.warn(logTag, "enforceWifiBind: available network #" + network.toString() + " " + nInfo);
-                if (nInfo.isConnected()) {
+                if (nInfo != null && nInfo.isConnected()) {
                     if (nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         boolean bound = manager.bindProcessToNetwork(network);
                         log.warn(logTag, "enforceWifiBind: " + nInfo.getTypeName() + " "

@@ -288,7 +288,7 @@ public class BoxNetworkController
                 {
                     NetworkInfo info = mConnectivityManager.getNetworkInfo(network);
                     logger.warn(TAG, (new StringBuilder()).append("testConnection: available network #").append(network.toString()).append(" ").append(info).toString());
-                    if(info.isConnected() && info.getType() == 1)
+                    if(info != null && info.isConnected() && info.getType() == 1)
                     {
                         boolean b = mConnectivityManager.bindProcessToNetwork(network);
                         logger.warn(TAG, (new StringBuilder()).append("testConnection: ").append(info.getTypeName()).append(" ").append(info.getExtraInfo()).append(" is ").append(b ? "" : "NOT ").append("bound").toString());

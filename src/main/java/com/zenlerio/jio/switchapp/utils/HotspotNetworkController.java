@@ -261,7 +261,7 @@ public class HotspotNetworkController {
      */
     public boolean isHotspotEnabled() {
         final Method method = findMethod("isWifiApEnabled");
-        final Boolean enabled = invokeBooleanMethod(method, true);
+        final Boolean enabled = method != null ? invokeBooleanMethod(method, true) : true;
         return enabled;
     }
 
@@ -314,7 +314,7 @@ public class HotspotNetworkController {
      */
     private WifiConfiguration getHotspotConfig() {
         final Method method = findMethod("getWifiApConfiguration");
-        final Object rspObj = invokeMethod(method);
+        final Object rspObj = method != null ? invokeMethod(method) : null;
         if (rspObj instanceof WifiConfiguration) {
             return (WifiConfiguration) rspObj;
         }
@@ -467,7 +467,7 @@ public class HotspotNetworkController {
                 for (final Network network : allNetworks) {
                     connectivityMgrConnInfo = connectivityManager.getNetworkInfo(network);
                     log.warn("HotspotNetworkController", "testConnection: available network #" + network.toString() + " " + connectivityMgrConnInfo);
-                    if (connectivityMgrConnInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (connectivityMgrConnInfo != null && connectivityMgrConnInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         activeNetwork = network;
                         break;
                     }
