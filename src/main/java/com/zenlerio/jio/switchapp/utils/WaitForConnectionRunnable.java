@@ -42,7 +42,7 @@ class WaitForConnectionRunnable implements Runnable
                 break;
             // periodically toggle wifi off and on, with a growing interval
             if(loop % delay == 0)
-                if(controller.mWifiManager.isWifiEnabled())
+                if(controller.mWifiManager.isWifiEnabled() && loop < 100)
                 {
                     BoxNetworkController.logger.debug(TAG, "waitForNetworkConnection: Wifi is ENABLED - will disable it, wait and enable again");
                     boolean disabled = controller.mWifiManager.setWifiEnabled(false);
