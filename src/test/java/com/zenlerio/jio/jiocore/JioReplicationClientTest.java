@@ -72,6 +72,15 @@ public class JioReplicationClientTest {
         assertEquals("[calls 9 100, calls 9 101, photos 13 null, photos file /sdcard/DCIM/a.jpg 5]", heard.toString());
     }
 
+    @Test
+    public void boundClientWithNoTransportRefusesToSend() {
+        JioReplicationClient client = new JioReplicationClient();
+        bindEngine(client);
+        assertFalse(client.sendObject(new JioCallLogObject(new JSONObject())));
+        assertFalse(client.sendJson(new JSONObject()));
+        client.replicateFiles(new ArrayList<>(List.of("/sdcard/DCIM/a.jpg")));
+    }
+
     /** As the app starts it (no transport here); the client under test binds last, so it is the engine's delegate. */
     private JioReplicationEngine bindEngine(JioReplicationClient client) {
         Application app = RuntimeEnvironment.getApplication();

@@ -5,6 +5,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -61,6 +62,20 @@ public class ContactTransferManagerTest extends TwoPhones {
         assertEquals("Work;Friends", rows(Groups.CONTENT_URI, null, Groups.TITLE));
         assertEquals("com.yomagic.switchnwalk.ab12.1|1", rows(RawContacts.CONTENT_URI, null, RawContacts.SYNC3, RawContacts.STARRED));
         assertEquals("Ann Lee;2;5551234;ann@example.com", rows(Data.CONTENT_URI, null, Data.DATA1));
+    }
+
+    @Test
+    public void relationWithoutTypeArrives() throws Exception {
+        TableProvider.at(ContactsContract.AUTHORITY);
+        contact("Ann Lee", Relation.CONTENT_ITEM_TYPE, Relation.NAME, "Bob Lee");
+        send(new ContactTransferManager());
+        assertEquals("done 3 0", events.await("done 3"));
+
+        TableProvider.at(ContactsContract.AUTHORITY);
+        receiver(new ContactTransferManager(), 1);
+        wire.deliver();
+        save();
+        assertEquals("Bob Lee", rows(Data.CONTENT_URI, Data.MIMETYPE + "='" + Relation.CONTENT_ITEM_TYPE + "'", Relation.NAME));
     }
 
     @Test

@@ -38,6 +38,26 @@ public class JioAudioManagerTest extends TwoPhones {
     }
 
     @Test
+    public void playlistMemberWithoutPlayOrderArrives() throws Exception {
+        TableProvider.at("media");
+        File song = file(appFolder(JioAudioManager.class, "musicDir"), "Pop/tune.mp3", "tune");
+        String id = app.getContentResolver().insert(Audio.Media.EXTERNAL_CONTENT_URI, values("_data", song, "_display_name", "tune.mp3",
+                "title", "Tune", "is_music", 1)).getLastPathSegment();
+        app.getContentResolver().insert(Audio.Playlists.EXTERNAL_CONTENT_URI, values("name", "Mix"));
+        app.getContentResolver().insert(Audio.Playlists.Members.getContentUri("external", 1), values("audio_id", id));
+        sendFiles(new JioAudioManager());
+        assertEquals("done 12 0", events.await("done 12"));
+
+        TableProvider.at("media");
+        song.delete();
+        receiver(new JioAudioManager(), 1);
+        wire.deliver();
+        wire.arrive(song.getPath(), "tune".getBytes());
+        assertEquals("Mix", rows(Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name"));
+        assertEquals("1|1", rows(Audio.Playlists.Members.getContentUri("external", 1), null, "playlist_id", "audio_id"));
+    }
+
+    @Test
     public void contactRingtoneArrivesInRingtonesFlaggedAsRingtone() throws Exception {
         TableProvider.at("media");
         TableProvider.at(ContactsContract.AUTHORITY);

@@ -70,6 +70,7 @@ public class TransferLogServiceTest {
         service.startLogging();
         service.addCounts(3, 5);
         service.addInstalledApp(101, "Notes", 11);
+        service.addInstalledApp(102, "Maps", 12);
         service.addDevice(device("Old"), "src", "sourceDevice");
         service.addDevice(device("New"), "dest", "destinationDevice");
         service.stopLogging(true);
@@ -92,6 +93,8 @@ public class TransferLogServiceTest {
         assertEquals(5, log.getJSONObject("dataTransferDetails").getInt("destContactCnt"));
         assertTrue(log.getJSONObject("destinationDevice").getString("destModelName").endsWith("New"));
         assertTrue("the box keeps the app data", log.has("appsInstalled"));
+        assertEquals("Notes", log.getJSONArray("appsInstalled").getJSONObject(0).getString("name"));
+        assertEquals("Maps", log.getJSONArray("appsInstalled").getJSONObject(1).getString("name"));
         NetworkResponse answer = (NetworkResponse) responses.poll(5, TimeUnit.SECONDS);
         assertTrue(answer.isSuccess());
         awaitFile(false);
