@@ -50,4 +50,23 @@ public class CalendarTransferManagerTest extends TwoPhones {
         wire.deliver();
         assertEquals("1|30;1|60;2|10", rows(REMINDERS, null, "event_id", "minutes"));
     }
+
+    @Test
+    public void sameEventInAnotherAccountsCalendarIsLeftAlone() throws Exception {
+        TableProvider.at("com.android.calendar");
+        event("Dentist", 1700000000000L, 10);
+        send(new CalendarTransferManager());
+
+        TableProvider.at("com.android.calendar");
+        app.getContentResolver().insert(CALENDARS, values("account_name", "me@example.com", "account_type", "com.google",
+                "calendar_access_level", 700));
+        app.getContentResolver().insert(EVENTS, values("title", "Dentist", "dtstart", 1700000000000L, "dtend", 1700001800000L,
+                "deleted", 0, "calendar_id", 1));
+        receiver(new CalendarTransferManager(), 1);
+        wire.deliver();
+        assertEquals("done 6 0", received.await("done 6"));
+        assertEquals("Dentist|1700001800000|1;Dentist|1700003600000|2", rows(EVENTS, null, "title", "dtend", "calendar_id"));
+        assertEquals("2|10", rows(REMINDERS, null, "event_id", "minutes"));
+        assertEquals("me@example.com|com.google;Phone|LOCAL", rows(CALENDARS, null, "account_name", "account_type"));
+    }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.zenlerio.jio.switchapp.ui.PairingHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JioPicturePairingActivityTest {
@@ -61,6 +62,20 @@ public class JioPicturePairingActivityTest {
         Intent next = next(a);
         assertEquals("ReceiverListLightClassesActivity", screen(next));
         assertEquals("peer-7", next.getStringExtra(X + "target_device_id"));
+    }
+
+    /** The receiver picked first; the peer's pick is reported twice -> pairing completes once. */
+    @Test
+    public void receiverCompletesPairingOnceForARepeatedPeerPick() {
+        JioPicturePairingActivity a = launch(1);
+        pick(a, 2);
+        PicturePair.getInstance().setSecondIndex(2);
+        PicturePair.getInstance().setFirstPeerId("peer-7");
+        peer.didReceiveFileProgress("peer-7", 2);
+        peer.didReceiveFileProgress("peer-7", 2);
+        assertEquals("ReceiverListLightClassesActivity", screen(next(a)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(1, peer.sent.stream().filter("complete pairing"::equals).count());
     }
 
     /** Sender: its pick goes out with the connection; a different confirmed pick -> failure dialog, pick again. */

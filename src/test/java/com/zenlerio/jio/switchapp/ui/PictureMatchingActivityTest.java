@@ -64,7 +64,7 @@ public class PictureMatchingActivityTest {
         return (Integer) cell.getTag();
     }
 
-    /** Receiver (hotspot side): shows its picture; the peer joins, matched, confirmed -> light list. */
+    /** Receiver (hotspot side): shows its picture; the peer joins (reported twice), matched, confirmed once -> light list. */
     @Test
     public void receiverShowsPictureAndMatchesJoiningPeer() {
         Intent intent = extras(PictureMatchingActivity.class, 1, 1)
@@ -76,6 +76,7 @@ public class PictureMatchingActivityTest {
 
         peer.listener.onPeerDeviceRemoved(phone("99999999", "peer-x"));
         peer.listener.onPeerDeviceRemoved(phone("1A2B3C4D", "peer-1"));
+        peer.listener.onPeerDeviceRemoved(phone("1A2B3C4D", "peer-1"));
         waitFor(() -> peer.sent.contains("confirm peer-1 4"));
         assertFalse(peer.sent.contains("confirm peer-x 4"));
         assertTrue(shown(a) instanceof PictureMatchingCompleteFragment);
@@ -85,6 +86,7 @@ public class PictureMatchingActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals("ReceiverListLightClassesActivity", screen(next));
         assertEquals("peer-1", next.getStringExtra(X + "target_device_id"));
+        assertEquals(1, peer.sent.stream().filter("confirm peer-1 4"::equals).count());
     }
 
     /** Sender joining a hotspot: the pick is the hotspot key; joined, peer found and connected, confirmed -> light list. */

@@ -2,6 +2,7 @@ package com.zenlerio.jio.switchapp.ui;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
 import com.zenlerio.jio.switchapp.R;
@@ -9,7 +10,10 @@ import com.zenlerio.jio.switchapp.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,5 +72,42 @@ public class ReceiverTransferFlowTest {
         TransferHost.idle();
         click(heavy, R.id.button);
         assertEquals(ReportSendingActivity.class.getName(), next(heavy).getComponent().getClassName());
+    }
+
+    /** A phone without a default SMS app still reaches the heavy transfer. */
+    @Test
+    public void reachesHeavyTransferOnPhoneWithoutSmsApp() throws Exception {
+        TransferHost host = new TransferHost();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        assertEquals(ReceiverTransferHeavyClassesActivity.class.getName(), heavyTransfer(host, 1, 5).getComponent().getClassName());
+    }
+
+    /** The heavy screen brought back to the front shows the bytes received so far once. */
+    @Test
+    public void heavyProgressSurvivesGoingToTheBackground() throws Exception {
+        TransferHost host = new TransferHost();
+        ActivityController<ReceiverTransferHeavyClassesActivity> heavy =
+                Robolectric.buildActivity(ReceiverTransferHeavyClassesActivity.class, heavyTransfer(host, 2, 10)).setup();
+        host.peer.didReceiveData(new JSONObject().put("data.type", 13).put("media.filepath", "beach.jpg")
+                .put("media.filename", "beach.jpg").put("album.name", "Camera"));
+        BusHandler.transferDirectory.mkdirs();
+        Files.write(new File(BusHandler.transferDirectory, "beach.jpg").toPath(), "photo".getBytes());
+        host.peer.createReceiveFile("beach.jpg", null, 5, 0);
+        TransferHost.idle();
+        heavy.pause().stop().restart().start().resume();
+        TransferHost.idle();
+        assertEquals("50%", ((TextView) heavy.get().findViewById(R.id.progressPerCent)).getText().toString());
+    }
+
+    /** The sender skips the light classes and prepares count photos of bytes; the intent of the heavy transfer screen. */
+    private static Intent heavyTransfer(TransferHost host, int count, long bytes) throws Exception {
+        host.grant("android.permission.READ_EXTERNAL_STORAGE");
+        ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
+                host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
+        host.peer.didReceiveProgress(1);
+        ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next(lightList));
+        host.answer(heavyList, false, 13, 12, 14, 11);
+        host.peer.didReceivePrepareToReceive2(prepare(1, 13, count, bytes));
+        return next(heavyList);
     }
 }
