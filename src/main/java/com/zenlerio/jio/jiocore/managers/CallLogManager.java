@@ -65,8 +65,8 @@ public class CallLogManager extends DataManager {
     }
 
     /**
-     * Only _id is queried, since just the row count is needed. If the query throws, onItemsCounted
-     * is never called.
+     * Only _id is queried, since just the row count is needed. If the query throws, a count of 0
+     * is reported.
      */
     @Override
     public void countItems(TransferProgressListener listener) {
