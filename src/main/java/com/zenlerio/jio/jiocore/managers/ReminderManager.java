@@ -67,7 +67,7 @@ public class ReminderManager extends DataManager {
 		try {
 			int reminderCount;
 
-			// Fixed at zero, so onItemsCounted always reports 0 items for type 5.
+			// Fixed at zero, so initItemCount always reports 0 items for type 5.
 			reminderCount = 0;
 
 			classItemsTotal = reminderCount;

@@ -541,7 +541,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                             wifiManager.disableNetwork(netId);
                         }
                         // Scan results are merged by SSID. Several access points with one SSID
-                        // give a single entry, and it is replaced only when isBetterThan says the
+                        // give a single entry, and it is replaced only when isStrongerThan says the
                         // new one is better.
                         int index = indexOfNetwork(newNetwork, list);
                         if (index >= 0) {

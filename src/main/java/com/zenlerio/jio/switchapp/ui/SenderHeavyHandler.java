@@ -74,7 +74,7 @@ class SenderHeavyHandler
       // map order.
       Object[] arrayOfObject = BasePeerTransferActivity.transferManagers.keySet().toArray();
       SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(arrayOfObject));
-      // An index past the end is only logged; onDataClassTransferComplete is not called for it.
+      // An index past the end is only logged; transferCompleteForDataClass is not called for it.
       if (paramMessage.what < arrayOfObject.length)
       {
         int i = ((Integer)arrayOfObject[paramMessage.what]).intValue();

@@ -1,7 +1,7 @@
 package com.zenlerio.jio.switchapp.ui;
 
 /**
- * Wraps refreshLayout in a Runnable so it can be posted and run later.
+ * Wraps updateUiForTransferBreak in a Runnable so it can be posted and run later.
  */
 class SenderHeavyLayoutRefresh
   implements Runnable

@@ -24,8 +24,8 @@ class SenderLightProgressUpdater
   @Override
   public void run()
   {
-    // Order matters: updateTotalProgress first, then the fragment or notification, then
-    // finishClassProgress.
+    // Order matters: updateItemCount first, then the fragment or notification, then
+    // addCounts.
     this.activity.updateItemCount(this.count, this.limit);
     DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "transferClassProgress: fragment is resumed? " + (localDataClassTransferFragment == null ? "-" : (Object)Boolean.valueOf(localDataClassTransferFragment.isResumed())) + ", mIsVisible? " + this.activity.isVisible);

@@ -545,7 +545,7 @@ public class SenderListHeavyClassesActivity
                                     + "/" + itemTotal + ", byteProgress="
                                     + byteProgress + "/" + byteTotal);
                     // Each pass rewrites the class totals to what is still left, so after this
-                    // call getItemTotal and getByteTotal hold the remaining counts, not the
+                    // call getItemsTotal and getBytesTotal hold the remaining counts, not the
                     // original ones. For example, 10 items with 4 done becomes a total of 6, and
                     // 500 bytes with 200 done becomes 300.
                     int itemRemaining = itemTotal - itemProgress;

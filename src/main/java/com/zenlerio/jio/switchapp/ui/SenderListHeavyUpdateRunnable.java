@@ -11,7 +11,7 @@ class SenderListHeavyUpdateRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		// Runnable form of updateList, for callers that take a Runnable.
+		// Runnable form of updateUiForTransferBreak, for callers that take a Runnable.
 		activity.updateUiForTransferBreak();
 	}
 

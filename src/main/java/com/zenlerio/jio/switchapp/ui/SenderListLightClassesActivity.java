@@ -313,7 +313,7 @@ public class SenderListLightClassesActivity extends BasePeerTransferActivity imp
 
         // setup for no transfer
         clearTransferState();
-        // Skipping still runs prepareForTransfer, so the heavy-class screen starts from a prepared
+        // Skipping still runs clearTransferState, so the heavy-class screen starts from a prepared
         // state.
         addComment("Skipped Contacts, Messages, Call log, Calendar and Applications.");
         JioReplicationClient replicationClient = JioReplicationClient.getInstance();
@@ -356,7 +356,7 @@ public class SenderListLightClassesActivity extends BasePeerTransferActivity imp
             args = new Bundle();
         }
         // The resume flag lets the heavy-class screen know it is continuing a previous transfer.
-        // Unlike the skip path, prepareForTransfer is not called here.
+        // Unlike the skip path, clearTransferState is not called here.
         args.putBoolean("com.zenlerio.jio.jioswitch.transfer_resume", true);
         args.putString("com.zenlerio.jio.jioswitch.target_device_label", remoteDevice == null ? "" : remoteDevice.getDisplayName());
         args.putParcelable("com.zenlerio.jio.jioswitch.target_device", peerDevice);

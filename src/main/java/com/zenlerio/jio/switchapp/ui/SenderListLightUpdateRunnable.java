@@ -10,7 +10,7 @@ class SenderListLightUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Runnable form of updateList, for callers that take a Runnable.
+		// Runnable form of updateUiForTransferBreak, for callers that take a Runnable.
 		activity.updateUiForTransferBreak();
 	}
 

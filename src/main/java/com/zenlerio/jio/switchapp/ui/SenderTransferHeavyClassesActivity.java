@@ -521,7 +521,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "updateUIForTransferComplete: files transferred " + totalItemsTransferred + "/" + totalItemsToTransfer);
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "updateUIForTransferComplete: bytes transferred " + totalBytesTransferred + "/" + totalBytesToTransfer);
 		
-		// Set before posting so that onPause no longer pauses the transfer and onTransferError no
+		// Set before posting so that onPause no longer pauses the transfer and onError no
 		// longer refreshes the layout.
 		transferComplete = true;
 		mainHandler.post(new SenderHeavyTransferComplete(this));

@@ -30,7 +30,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     static final Logger LOGGER = Logger.getInstance();
     private String targetPeerName;
     /**
-     * Counts finished classes; onDataClassTransferComplete raises it once per class.
+     * Counts finished classes; transferCompleteForDataClass raises it once per class.
      */
     int currentDataClassIndex = 0;
     /**
@@ -69,7 +69,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
         // The wifi lock is taken only when the hotspot is off, but onDestroy always calls
-        // releaseWifiLock2.
+        // releaseWifiLock.
         if (!isHotspotEnabled()) {
             JioSwitchApplication.acquireWifiLock();
         }

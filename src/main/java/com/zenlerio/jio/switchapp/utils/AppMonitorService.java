@@ -1460,7 +1460,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	}
 
 	/**
-	 * Initialize the OfflineActivationManager to reflect application status.
+	 * Initialize the PartnerActivationManager to reflect application status.
 	 */
 	private void refreshOfflineManager() {
 		// Called on every start command; the listener is set again each time.

@@ -62,7 +62,7 @@ public class KeywordSearchClient {
     private String buildRequestBody() {
         JSONObject jsonReq = new JSONObject();
 
-        // Expects getImeis() to return at least one entry, since only the first is sent.
+        // Expects getDeviceImeis() to return at least one entry, since only the first is sent.
         String[] imei = JioSwitchApplication.getDeviceImeis();
         try {
             TransferLog devInfo = createDeviceInfo();

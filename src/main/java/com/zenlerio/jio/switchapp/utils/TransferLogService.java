@@ -811,7 +811,7 @@ public class TransferLogService extends Service {
 	{
 		String address = JioSwitchApplication.getBoxUrl();
 		LOG.debug(TAG, "getBoxLogURL boxPath=" + address);
-		// If getBoxPath returns null, the string becomes "null/snw/users/1/transferlogs". That has
+		// If getBoxUrl returns null, the string becomes "null/snw/users/1/transferlogs". That has
 		// no protocol, so getTargetURL returns null.
 		String url = String.format("%s/snw/users/1/transferlogs", address);
 
