@@ -401,9 +401,8 @@ public class BroadcastServer implements Runnable {
 			jsonMessage.put("AllJoynSupported", this.localDevice.isAllJoynUsable() ? "TRUE" : "FALSE");
 			if (this.publicKey != null) {
 				byte[] keyBytes = this.publicKey.getEncoded();
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks; JSON escapes them inside
-				// the string.
-				String encodedKey = Base64.encodeToString(keyBytes, 0);
+				// DEFAULT inserts line breaks; JSON escapes them inside the string.
+				String encodedKey = Base64.encodeToString(keyBytes, Base64.DEFAULT);
 				jsonMessage.put("publicKey", encodedKey);
 			}
 

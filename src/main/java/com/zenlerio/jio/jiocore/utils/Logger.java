@@ -96,7 +96,7 @@ public class Logger
     {
         Log.i("Logging", "setLevel(" + level + ")");
 
-        if (level == 0)
+        if (level == LEVEL_NONE)
         {
             Log.i("Logging", "Log level is NONE .. nothing will be logged to file");
         }

@@ -1,5 +1,6 @@
 package com.zenlerio.jio.switchapp.model;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zenlerio.jio.jiocore.utils.Logger;
@@ -113,13 +114,12 @@ public class NetworkStatus {
 
     public String getConnectionTypeName() {
         String mActiveConnectionTypeName = "";
-        // 0 and 1 are the ConnectivityManager TYPE_MOBILE and TYPE_WIFI values. Any other type
-        // gives an empty string.
+        // Any type other than TYPE_MOBILE and TYPE_WIFI gives an empty string.
         switch (this.connectionType) {
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 mActiveConnectionTypeName = "mobile data";
                 break;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 mActiveConnectionTypeName = "Wi-Fi";
                 break;
         }

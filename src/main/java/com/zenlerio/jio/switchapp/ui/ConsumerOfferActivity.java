@@ -148,8 +148,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
             startActivity(intent);
             closeActivity();
         } else {
-            // 0 is RESULT_CANCELED for the caller.
-            setResult(0);
+            setResult(RESULT_CANCELED);
             closeActivity();
         }
     }
@@ -165,7 +164,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
             startActivity(intent);
             closeActivity();
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             closeActivity();
         }
     }

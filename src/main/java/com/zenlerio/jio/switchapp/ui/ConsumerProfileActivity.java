@@ -72,8 +72,7 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
         }
         intent.putExtra("com.zenlerio.jio.jioswitch.gender", gender);
         intent.putExtra("com.zenlerio.jio.jioswitch.age_group", ageGroup);
-        // -1 is RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         logger.info("ConsumerProfileActivity", "PROFILE: onContinue(" + gender + "," + ageGroup
                 + ") finished?");
         onStopped();
@@ -83,7 +82,7 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
     public void onBackPressed() {
         logger.info("ConsumerProfileActivity", "PROFILE: back pressed");
         // Leaves without saving the profile and reports RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         onStopped();
     }
 

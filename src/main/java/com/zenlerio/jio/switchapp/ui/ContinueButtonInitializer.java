@@ -1,5 +1,7 @@
 package com.zenlerio.jio.switchapp.ui;
 
+import android.view.View;
+
 import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.utils.TextFormatter;
 
@@ -21,7 +23,7 @@ class ContinueButtonInitializer implements Runnable {
         this.activity.continueButton.setEnabled(this.activity.hotspotEnabled);
         this.activity.continueButton.setOnClickListener(new ContinueButtonClickListener(this));
         this.activity.continueButton.setBackgroundResource(this.activity.transferType == 0 ? R.drawable.selector_solid_red : R.drawable.selector_solid_orange);
-        // The button is visible only for peerType 1 (0 = VISIBLE, 8 = GONE).
-        this.activity.continueButton.setVisibility(this.activity.peerType == 1 ? 0 : 8);
+        // The button is visible only for peerType 1.
+        this.activity.continueButton.setVisibility(this.activity.peerType == 1 ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenlerio.jio.switchapp.ui;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenlerio.jio.switchapp.R;
@@ -38,8 +39,8 @@ class InstructionTextUpdater implements Runnable {
             view.setGravity(48);
             return;
         }
-        // Hides the progress spinner (8 = GONE) only on the formatted-instruction path.
-        this.activity.findViewById(R.id.list_progress).setVisibility(8);
+        // Hides the progress spinner only on the formatted-instruction path.
+        this.activity.findViewById(R.id.list_progress).setVisibility(View.GONE);
         if (this.activity.peerType == 1) {
             instructionTxt = this.activity.getInstructionApText();
         } else {

@@ -1,5 +1,6 @@
 package com.zenlerio.jio.switchapp.ui;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -15,10 +16,10 @@ class TermsWebChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        // Only a progress of exactly 100 hides the bar (8 = GONE). Values in between leave it
+        // Only a progress of exactly 100 hides the bar. Values in between leave it
         // showing.
         if (newProgress == 100) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 class WifiStateReceiver extends BroadcastReceiver {
     final WifiConnectionActivity activity;
@@ -25,9 +26,9 @@ class WifiStateReceiver extends BroadcastReceiver {
             // (WIFI_STATE_ENABLED) or 2 (WIFI_STATE_ENABLING).
             this.activity.wifiEnabled = false;
             int state = this.activity.wifiManager.getWifiState();
-            if (state == 3 || state == 2) {
+            if (state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING) {
                 this.activity.wifiEnabled = true;
-                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: wifi is available, state: " + (state == 3 ? "ENABLED" : "ENABLING"));
+                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: wifi is available, state: " + (state == WifiManager.WIFI_STATE_ENABLED ? "ENABLED" : "ENABLING"));
             }
             // With no networkInfo extra, only wifiEnabled is updated.
             if (intent.hasExtra("networkInfo")) {

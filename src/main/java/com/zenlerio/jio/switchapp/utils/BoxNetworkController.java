@@ -279,16 +279,15 @@ public class BoxNetworkController
                 }
             }
             logger.info(TAG, (new StringBuilder()).append("testConnection: ").append(WifiSSID).append(" is").append(connected ? " " : " NOT ").append("connected").toString());
-            // On API 23 and above, the whole process is bound to the first connected Wi-Fi network
-            // (type 1 is TYPE_WIFI). Process traffic then goes over that network even if another
-            // one is the default.
+            // On API 23 and above, the whole process is bound to the first connected Wi-Fi network.
+            // Process traffic then goes over that network even if another one is the default.
             if(connected && Build.VERSION.SDK_INT >= 23)
             {
                 for(Network network : mConnectivityManager.getAllNetworks())
                 {
                     NetworkInfo info = mConnectivityManager.getNetworkInfo(network);
                     logger.warn(TAG, (new StringBuilder()).append("testConnection: available network #").append(network.toString()).append(" ").append(info).toString());
-                    if(info != null && info.isConnected() && info.getType() == 1)
+                    if(info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI)
                     {
                         boolean b = mConnectivityManager.bindProcessToNetwork(network);
                         logger.warn(TAG, (new StringBuilder()).append("testConnection: ").append(info.getTypeName()).append(" ").append(info.getExtraInfo()).append(" is ").append(b ? "" : "NOT ").append("bound").toString());

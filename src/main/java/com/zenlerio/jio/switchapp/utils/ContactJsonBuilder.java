@@ -541,8 +541,8 @@ public class ContactJsonBuilder {
                     if (cv != null) {
                         byte[] arr = cv.getAsByteArray(Photo.PHOTO);
                         if (arr != null) {
-                            // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-                            photo = new String(Base64.encode(arr, 2));
+                            // NO_WRAP, so the string has no line breaks.
+                            photo = new String(Base64.encode(arr, Base64.NO_WRAP));
                         }
                     }
                 }

@@ -333,20 +333,20 @@ public class HotspotNetworkController {
         netConfig.priority = 99999; // make sure we prioritize this
 
         netConfig.status = WifiConfiguration.Status.ENABLED;
-        netConfig.allowedProtocols.set(0); // WPA
-        netConfig.allowedProtocols.set(1); // RSN (WPA2)
+        netConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA); // WPA
+        netConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN); // RSN (WPA2)
 
-        netConfig.allowedPairwiseCiphers.set(2); // CCMP (AES/CTR mode)
-        netConfig.allowedPairwiseCiphers.set(1); // TKIP
+        netConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP); // CCMP (AES/CTR mode)
+        netConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP); // TKIP
 
-        netConfig.allowedGroupCiphers.set(1); // WEP-104
-        netConfig.allowedGroupCiphers.set(0); // WEP-40
+        netConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104); // WEP-104
+        netConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40); // WEP-40
 
         if (withPassword) {
             netConfig.preSharedKey = password;
-            netConfig.allowedKeyManagement.set(1); // WPA-PSK [IEEE 802.11i/D3.0]
-            netConfig.allowedGroupCiphers.set(3); // CCMP
-            netConfig.allowedGroupCiphers.set(2); // TKIP
+            netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK); // WPA-PSK [IEEE 802.11i/D3.0]
+            netConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP); // CCMP
+            netConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP); // TKIP
         } else {
             String p = password;
             while (p.length() < 13) {
@@ -356,7 +356,7 @@ public class HotspotNetworkController {
             log.warn("HotspotNetworkController", "netConfig.wepKeys[0]***");
             netConfig.wepTxKeyIndex = 0;
             netConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED); // SHARED
-            netConfig.allowedKeyManagement.set(0); // NONE
+            netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE); // NONE
         }
 
         return netConfig;

@@ -37,12 +37,12 @@ class WifiStateReceiver extends BroadcastReceiver
             BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("mWifiBroadcastReceiver.onReceive: broadcast receiver: got NETWORK_STATE_CHANGED_ACTION ").append("state=").append(state).toString());
             // 3 and 2 are WIFI_STATE_ENABLED and WIFI_STATE_ENABLING. Each such broadcast resets
             // the scan clock, so the timeout counts from the latest network-state change.
-            if(state == 3 || state == 2)
+            if(state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING)
             {
                 controller.mScanStartTime = System.currentTimeMillis();
                 controller.mWifiManager.startScan();
                 controller.mWifiEnabled = true;
-                BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("mWifiBroadcastReceiver.onReceive: broadcast receiver: wifi is available, state=").append(state == 3 ? "ENABLED" : "ENABLING").append(", scanning started").toString());
+                BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("mWifiBroadcastReceiver.onReceive: broadcast receiver: wifi is available, state=").append(state == WifiManager.WIFI_STATE_ENABLED ? "ENABLED" : "ENABLING").append(", scanning started").toString());
             } else
             {
                 controller.mWifiEnabled = false;
