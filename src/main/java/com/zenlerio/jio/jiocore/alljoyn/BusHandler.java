@@ -427,7 +427,7 @@ public class BusHandler
     */
    File getFileIfReceivedAlready(String paramString, int paramInt)
    {
-     File localFile = (File)this.receivedFiles.get (paramString);
+     File localFile = this.receivedFiles.get(paramString);
      if (localFile == null) {
        // A name not in receivedFiles is resolved under transferDirectory. Names such as "../x"
        // that resolve outside it are rejected. Entries taken from receivedFiles are not

@@ -1160,7 +1160,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 		} else {
 			log.warn("JioDiscoveryService", "onDisconnect: socket channel is open? " + (sc == null ? "-" : Boolean.valueOf(sc.isOpen())) + ", is connected? " + (sc == null ? "-" : Boolean.valueOf(sc.isConnected())));
 			if((sc == null || !sc.isConnected()) && this.connectedDevice != null) {
-				this.connectedDevice.setPeerId((String)null);
+				this.connectedDevice.setPeerId(null);
 			}
 
 			log.debug("JioDiscoveryService", "PeerConnectionListener.onDisconnect: mConnectedDevice=" + this.connectedDevice);

@@ -3,7 +3,6 @@ package com.zenlerio.jio.switchapp.ui;
 import android.view.View;
 
 import com.zenlerio.jio.jiocore.JioReplicationClient;
-import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 
 class ConnectAndroidPeerClickListener implements View.OnClickListener {
@@ -26,7 +25,7 @@ class ConnectAndroidPeerClickListener implements View.OnClickListener {
         // stopped.
         if (this.activity.transferType == 1) {
             if (this.activity.isHosting()) {
-                JioReplicationClient.getInstance().disconnectFromDevice((JioPeerDevice) null);
+                JioReplicationClient.getInstance().disconnectFromDevice(null);
             }
         } else {
             this.activity.disconnectHotspotNetwork();

@@ -81,7 +81,7 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
         } else {
             fragmentTransaction.replace(R.id.fragment_container, getCurrentFragment());
         }
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
 

@@ -34,7 +34,7 @@ public class ConsumerProfileActivity extends JioBaseActivity implements Consumer
         // A fragment is created only when the container lookup returns null.
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Fragment fragment = getCurrentFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack((String) null).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(null).commit();
         }
     }
 

@@ -33,7 +33,7 @@ class FragmentUpdateRunnable implements Runnable {
 			} else {
 				fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 			}
-			fragmentTransaction.addToBackStack((String)null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		} catch (Exception e) {
 			JioBaseActivity.log.warn(activity.logTag, "JioBasesActivity.updateFragment: problem creating/updating fragment "+e.toString());

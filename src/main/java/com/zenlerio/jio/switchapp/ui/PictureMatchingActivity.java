@@ -362,12 +362,12 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         // the activity is visible; otherwise it stays as it is.
         if (activeFragment == null) {
             transaction.add(R.id.fragment_container, fragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } else {
             if (isVisible) {
                 transaction.replace(R.id.fragment_container, fragment);
-                transaction.addToBackStack((String)null);
+                transaction.addToBackStack(null);
                 transaction.commitAllowingStateLoss();
             }
         }

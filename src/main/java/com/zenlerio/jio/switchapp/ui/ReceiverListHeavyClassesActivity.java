@@ -55,7 +55,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 		// getCurrentFragment() is only built when frag is null, so an existing fragment in the
 		// container is reused.
 		if (frag == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getCurrentFragment()).addToBackStack((String) null).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getCurrentFragment()).addToBackStack(null).commit();
 		}
 
 		log2.debug("ReceiverListHeavyClassesActivity", "onCreate: mCheckingDefaultMessagingApp=" + checkingDefaultMessagingApp);

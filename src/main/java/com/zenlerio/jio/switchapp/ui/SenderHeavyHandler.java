@@ -82,7 +82,7 @@ class SenderHeavyHandler
         // Unselected types are reported complete with 0 rather than skipped silently.
         if (BasePeerTransferActivity.selectedManagers.get(i))
         {
-          this.currentManager = ((DataManager)BasePeerTransferActivity.transferManagers.get(i));
+          this.currentManager = BasePeerTransferActivity.transferManagers.get(i);
           SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: mDataManager = " + this.currentManager);
           SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferred " + this.currentManager.itemsTransferred + "/" + this.currentManager.classItemsTotal + " items in this class");
           // isTransferring is set even when the class turns out empty or already fully sent.

@@ -439,7 +439,7 @@ public class SenderListHeavyClassesActivity
                 // The tag "APPLIST" is what onBackPressed and onAppSelectionChanged look up to
                 // close this list again.
                 transaction.add(R.id.selectionlistcontainer, f, "APPLIST");
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 break;
             default:

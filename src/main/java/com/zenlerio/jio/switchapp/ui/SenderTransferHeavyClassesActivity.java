@@ -114,7 +114,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 		if(getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
 		{
 			Fragment frag = getCurrentFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, frag).addToBackStack((String) null).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, frag).addToBackStack(null).commit();
 		}
     }
 

@@ -35,7 +35,7 @@ class ShowWifiListTask implements Runnable {
         // transaction. A fragment for which isVisible() is true takes the second path.
         if (this.fragment == null) {
             this.transaction.add(R.id.fragment_container, wifiListFragment);
-            this.transaction.addToBackStack((String) null);
+            this.transaction.addToBackStack(null);
         } else if (this.fragment.isVisible()) {
             this.transaction.replace(R.id.fragment_container, wifiListFragment);
         } else {
