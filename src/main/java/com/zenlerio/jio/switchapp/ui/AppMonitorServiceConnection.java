@@ -37,7 +37,7 @@ class AppMonitorServiceConnection implements ServiceConnection {
       // ACTION_VIEW intent is handled, and only otherwise is the UI initialised.
       if (activity.appListType == 1) {
         JioAppsListActivity.logger.debug("JioAppsListActivity", "mAppMonitorServiceConnection.onServiceConnected: service connected show transferred apps list: mLocalMessenger=" + activity.messenger);
-        activity.appMonitorService.updateTransferredAppsFromFile2(2, activity.messenger);
+        activity.appMonitorService.updateTransferredAppsFromFile(2, activity.messenger);
       } else if (activity.getIntent().getAction() != null && Intent.ACTION_VIEW.equals(activity.getIntent().getAction())) {
         activity.handleIntentForDeepLink();
       } else {

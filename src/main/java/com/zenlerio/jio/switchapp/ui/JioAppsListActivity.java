@@ -178,7 +178,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                     logger.debug("JioAppsListActivity", "we need to get transferred apps list from file: mLocalMessenger=" + messenger);
                     // messenger is handed over as the reply target. Until a list arrives, the
                     // fragment is built from an empty list.
-                    appMonitorService.updateTransferredAppsFromFile2(2, messenger);
+                    appMonitorService.updateTransferredAppsFromFile(2, messenger);
                 }
             } else {
                 appList = appMonitorService.getPartnerAppsList();
@@ -339,7 +339,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
 
         if (appMonitorService != null) {
             // The list is saved on every pause, so app states outlive this instance.
-            appMonitorService.saveAppListToFile2(appListType);
+            appMonitorService.saveAppListToFile(appListType);
         }
 
         this.loadData();
@@ -538,7 +538,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
         this.totalFileSize = totalFileSize2;
         this.selectedApps = selectedApps;
 
-        appMonitorService.saveAppListToFile2(appListType);
+        appMonitorService.saveAppListToFile(appListType);
 
         logger.debug("JioAppsListActivity", "APP INSTALL onInstallApps() there are " + selectedApps.size() + " selected or downloaded apps");
         final int numToDownload = selectedApps.size();
@@ -938,7 +938,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
             this.appMonitorService.updateApp(appObj);
         }
 
-        this.appMonitorService.saveAppListToFile2(appListType);
+        this.appMonitorService.saveAppListToFile(appListType);
     }
 
     /**
@@ -983,7 +983,7 @@ public class JioAppsListActivity extends JioBaseActivity implements MobileDataLi
                         // task that had already finished keeps its bytes counted.
                         this.totalFileSize -= app.getFileSize();
                         this.appMonitorService.updateApp(app);
-                        this.appMonitorService.saveAppListToFile2(appListType);
+                        this.appMonitorService.saveAppListToFile(appListType);
                     }
                 }
             }

@@ -18,7 +18,7 @@ class AppActivationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppMonitorService.logger.debug("AppMonitorService", "activation receiver: intent=" + intent);
-        service.handleConfirmedActivation2(intent.getIntExtra("APP_ID", -1), intent.getIntExtra("OFFER_ID", -1),
+        service.handleConfirmedActivation(intent.getIntExtra("APP_ID", -1), intent.getIntExtra("OFFER_ID", -1),
                 intent.getStringExtra("APP_PACKAGE"));
     }
 }

@@ -20,10 +20,10 @@ class AppDataCallback implements ResultCallback {
     public void onResult(Object... result) {
         if (result.length > 0 && result[0] instanceof NetworkException) {
             AppMonitorService.logger.warn("AppMonitorService", "app data request failed: " + result[0]);
-            service.sendResponse2(11, false);
+            service.sendResponse(11, false);
         } else {
             service.getPartnerAppsList();
-            service.sendResponse2(itemIndex, result.length > 0 && Boolean.TRUE.equals(result[0]));
+            service.sendResponse(itemIndex, result.length > 0 && Boolean.TRUE.equals(result[0]));
         }
     }
 }

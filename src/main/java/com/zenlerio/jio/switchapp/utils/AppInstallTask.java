@@ -22,10 +22,10 @@ class AppInstallTask implements Runnable {
         if (started) {
             AppMonitorService.logger.info("AppMonitorService", "doAppInstall: APP INSTALL installer launched for "
                     + bundle.getString("org.reliance.jio.APP_PACKAGE_NAME"));
-            service.recordInstallerActivation2(bundle);
+            service.recordInstallerActivation(bundle);
         } else {
             AppMonitorService.logger.warn("AppMonitorService", "doAppInstall: APP INSTALL problem launching installer");
-            service.notifyBoundObjects2(-1,
+            service.notifyBoundObjects(-1,
                     bundle);
         }
     }

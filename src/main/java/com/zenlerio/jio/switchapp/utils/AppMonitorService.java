@@ -239,7 +239,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		logger.debug(TAG, "onStartCommand(" + intent + "," + flags + "," + startId + ") ");
 		checkConnectionStatus();
-		checkPreInstalledApps2();
+		checkPreInstalledApps();
 		ArrayList<JioAppObject> apps = getPartnerAppsList();
 		boolean haveAppsList = apps != null && apps.size() != 0;
 		logger.info(TAG, "there are" + (haveAppsList ? "" : " no") + " partner apps");
@@ -319,19 +319,19 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	public void requestOffer(Bundle extras, Messenger messenger) {
 		this.clientMessenger = messenger;
 		registerActivationListener();
-		getOfferFromServer2(extras);
+		getOfferFromServer(extras);
 	}
 
 	/**
 	 * Save the app list of the given type to file.
 	 */
-	public void saveAppListToFile2(final int listType) {
+	public void saveAppListToFile(final int listType) {
 		logger.info(TAG, "saveAppListToFile(" + listType + ")");
 		// Runs off the calling thread; each call starts its own thread.
 		new Thread(new UpdateStatusRunnable(this, listType)).start();
 	}
 
-	public void updateTransferredAppsFromFile2(int itemIndex, Messenger messenger) {
+	public void updateTransferredAppsFromFile(int itemIndex, Messenger messenger) {
 		logger.debug(TAG, "updateTransferredAppsFromFile(" + itemIndex + "," + messenger + ")");
 		// A null messenger keeps the previous client.
 		if (messenger != null) {
@@ -349,7 +349,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 		// The box is preferred over the server; when neither is reachable no request is made and
 		// no reply is sent.
 		if (this.onBoxNetwork) {
-			updateAppDataFromBox2(extras, requestCode);
+			updateAppDataFromBox(extras, requestCode);
 		} else if (this.connected) {
 			updateAppDataFromServer(extras, requestCode);
 		}
@@ -358,7 +358,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	/**
 	 * Get partner apps information from the Jio Box.
 	 */
-	void updateAppDataFromBox2(Bundle extras, final int itemIndex) {
+	void updateAppDataFromBox(Bundle extras, final int itemIndex) {
 		logger.debug(TAG, "APP LIST updateAppDataFromBox()");
 		HashMap<String, String> clientInfo = new HashMap<String, String>();
 		if (extras != null) {
@@ -422,7 +422,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	/**
 	 * Download and queue install any required pre-installed apps.
 	 */
-	private void checkPreInstalledApps2() {
+	private void checkPreInstalledApps() {
 		boolean alreadyDone = JioSwitchApplication.getBooleanPreference("com.zenlerio.jio.jioswitch.PREINSTALLED_APPS_DONE", false);
 		logger.debug(TAG, "checkPreInstalledApps() preInstalledAppsDone? " + alreadyDone + ", mIsOnBoxNetwork="
 				+ this.onBoxNetwork);
@@ -492,12 +492,12 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 					activateApp(app);
 				}
 			}
-			// Written whenever a non-empty list is seen, which stops checkPreInstalledApps2 from
+			// Written whenever a non-empty list is seen, which stops checkPreInstalledApps from
 			// downloading the pre-installed apps again.
 			JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.PREINSTALLED_APPS_DONE", true);
 			// Reply 6 carries whether any installed app has an offer; isAppWithOfferInstalled also
 			// stores that as the online reminder preference.
-			sendResponse2(6, isAppWithOfferInstalled(apps));
+			sendResponse(6, isAppWithOfferInstalled(apps));
 		}
 		return apps;
 	}
@@ -547,7 +547,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	public void cancelNotifications() {
 		NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Id 2 is the id postNotification2 uses for the activation notification.
+		// Id 2 is the id postNotification uses for the activation notification.
 		notifyMgr.cancel(2);
 		logger.debug(TAG, "cancelNotifications: DONE");
 	}
@@ -571,7 +571,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param extras
 	 */
-	private void getOfferFromServer2(final Bundle extras) {
+	private void getOfferFromServer(final Bundle extras) {
 		logger.debug(TAG, "getOfferFromServer(" + extras + ") OFFERS");
 		if (extras != null && !extras.isEmpty()) {
 			// Without an offer id, or without extras, the client is answered at once with reply 10
@@ -582,11 +582,11 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 				this.appManager.requestOfferCode(offerId, appId, new OfferFetchCallback(this, extras));
 			} else { // trigger completion
 				logger.info(TAG, "THERE IS NO OFFER!");
-				sendResponse2(10, false);
+				sendResponse(10, false);
 			}
 		} else {
 			logger.debug(TAG, "getOfferFromServer: OFFERS showPleaseWait(false)");
-			sendResponse2(10, false);
+			sendResponse(10, false);
 		}
 	}
 
@@ -596,7 +596,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param extras
 	 * @param offer
 	 */
-	void showOfferDetails2(final Bundle extras, final JioOfferObject offer) {
+	void showOfferDetails(final Bundle extras, final JioOfferObject offer) {
 		logger.debug(TAG, "showOfferDetails(" + extras + "," + offer + ")");
 		if (extras != null && !extras.isEmpty()) {
 			// return to offer details
@@ -612,10 +612,10 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			offerIntent.putExtras(extras);
 			offerIntent.setFlags(805568512);
 			startActivity(offerIntent);
-			sendResponse2(10, false);
+			sendResponse(10, false);
 			logger.debug(TAG, "showOfferDetails: APP ACTIVATE launched consumer offer activity");
 		} else { // trigger completion
-			sendResponse2(10, false);
+			sendResponse(10, false);
 		}
 	}
 
@@ -624,7 +624,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param success
 	 */
-	void sendResponse2(int request, boolean success) {
+	void sendResponse(int request, boolean success) {
 		logger.info(TAG, "sendResponse(" + request + "," + success + ") to " + this.clientMessenger);
 		if (this.clientMessenger != null) {
 			Message msg;
@@ -646,7 +646,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param request
 	 * @param extras
 	 */
-	void notifyBoundObjects2(final int request, final Bundle extras) {
+	void notifyBoundObjects(final int request, final Bundle extras) {
 		logger.debug(TAG, "notifyBoundObjects(" + request + "," + extras + ") there are " + this.boundClients.size()
 				+ " bound clients");
 		if (this.boundClients.size() != 0) {
@@ -872,7 +872,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.SHOW_NOTIFICATION_COUNT");
 		}
 
-        showActivationNotification2();
+        showActivationNotification();
 
 		// Recorded even when the app is visible and nothing was posted, which still blocks
 		// handleNetworkConnectionChange from starting another chain.
@@ -886,7 +886,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param extras
 	 */
-	void recordInstallerActivation2(Bundle extras) {
+	void recordInstallerActivation(Bundle extras) {
 		String appPackageName = extras.getString("org.reliance.jio.APP_PACKAGE_NAME");
 		int listType = extras.getInt("org.reliance.jio.APP_LIST_TYPE");
 		logger.debug(TAG, "APP INSTALL recordInstallerActivation() appPackageName=" + appPackageName + ", list type: "+listType);
@@ -924,7 +924,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param packageName
 	 */
-	void handleConfirmedInstall2(String packageName) {
+	void handleConfirmedInstall(String packageName) {
 		if (packageName != null) {
 			// Package broadcasts carry the name as "package:<name>", so only the part after the
 			// first ':' is kept. For example "package:com.example.app" gives "com.example.app"; a
@@ -942,7 +942,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 						"handleConfirmedInstall() \"" + packageName + "\" was" + (app == null ? " not " : " ")
 								+ "in partner app list");
 				// Transfer apps are looked up first; listType 1 means transferred, 2 means
-				// partner, matching the list types passed to saveAppListToFile2.
+				// partner, matching the list types passed to saveAppListToFile.
 				listType = 2;
 			} else {
 				listType = 1;
@@ -950,14 +950,14 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 
 			if (app != null) {
 				String appName = app.getPackageName();
-				updateAppState2(appName, 6, listType);
+				updateAppState(appName, 6, listType);
 				// The partner list is saved for both kinds of install; the transfer list is saved
 				// only for transferred apps.
-				saveAppListToFile2(2);
+				saveAppListToFile(2);
 				if (listType == 1) {
 					logger.debug(TAG, "handleConfirmedInstall() have installed a Transferred app: " + appName);
-					saveAppListToFile2(1);
-					sendResponse2(1, true);
+					saveAppListToFile(1);
+					sendResponse(1, true);
 				} else {
 					if (JioSwitchApplication.isAutoActiveApp(packageName)) {
 						Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
@@ -969,17 +969,17 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 					}
 					// Offline state 10 marks the app for the activation manager, which gets it
 					// below.
-					updateAppOfflineActivationState2(appName, 10);
+					updateAppOfflineActivationState(appName, 10);
 					boolean notificationRequired = app.hasOffer();
 					logger.debug(TAG, "handleConfirmedInstall() is a Partner app notification required? " + (notificationRequired ? "YES"
 							: "NO"));
 					if (notificationRequired) {
 						JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.show_online_reminder", true);
-						sendResponse2(6, true);
+						sendResponse(6, true);
 					}
 					JioSwitchApplication.removePreference("com.zenlerio.jio.jioswitch.NOTIFICATION_SHOWN");
 					// The app must be in the pending activation map before activateApp runs,
-					// because handleConfirmedActivation2 removes it from there and only then sets
+					// because handleConfirmedActivation removes it from there and only then sets
 					// state 7 and saves the list.
 					addPartnerAppPendingActivation(app);
 					this.serviceManager.addApp(app);
@@ -990,7 +990,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 				}
 				// The downloaded file is deleted once the install is confirmed, for both list
 				// types.
-				removeApkFile2(app);
+				removeApkFile(app);
 			}
 		}
 	}
@@ -1012,7 +1012,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 				sendMadmeWakeUp();
 				JioOfferObject offer = app.getOffer();
 				int offerId = offer != null ? offer.getOfferId() : -1;
-				handleConfirmedActivation2(app.getAppIdRaw(), offerId, packageName);
+				handleConfirmedActivation(app.getAppIdRaw(), offerId, packageName);
 			}
 		}
 	}
@@ -1066,7 +1066,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param app
 	 */
-	private void removeApkFile2(final JioAppObject app) {
+	private void removeApkFile(final JioAppObject app) {
 		logger.info(TAG, "removeApkFile");
 		boolean deleted;
 		File localFile = this.appManager.findExistingFile(app);
@@ -1084,7 +1084,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param state
 	 * @param listType
 	 */
-	private void updateAppState2(final String packageName, final int state, final int listType) {
+	private void updateAppState(final String packageName, final int state, final int listType) {
 		logger.debug(TAG, "updateAppState(" + packageName + "," + state + ")");
 		this.appManager.updateAppState(packageName, state);
 	}
@@ -1096,7 +1096,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param packageName
 	 * @param state
 	 */
-	private void updateAppOfflineActivationState2(final String packageName, final int state) {
+	private void updateAppOfflineActivationState(final String packageName, final int state) {
 		logger.debug(TAG, "updateAppOfflineActivationState(" + packageName + "," + state + ")");
 		this.appManager.updatePartnerAppState(packageName, state);
 	}
@@ -1109,16 +1109,16 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * @param appId
 	 * @param offerId
 	 */
-	void handleConfirmedActivation2(final int appId, final int offerId, final String appName) {
+	void handleConfirmedActivation(final int appId, final int offerId, final String appName) {
 		if (appName != null) {
 			JioAppObject app = removePartnerAppPendingActivation(appName);
 			logger.debug(TAG, "handleConfirmedActivation() " + appName + " was" + (app == null ? " not " : " ")
 					+ "in partner app list");
 			if (app != null) {
 				// State 7 and the saved list change only for an app that was pending activation.
-				updateAppState2(appName, 7, 2);
-				saveAppListToFile2(2);
-				sendResponse2(1, true);
+				updateAppState(appName, 7, 2);
+				saveAppListToFile(2);
+				sendResponse(1, true);
 			}
 			// The activation is recorded even when the app was not pending activation, so only
 			// appId -1 suppresses it.
@@ -1132,7 +1132,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * Schedule an alarm 24 hours hence. Post a notification to notification
 	 * centre if the app is not visible.
 	 */
-	private void showActivationNotification2() {
+	private void showActivationNotification() {
 		logger.debug(TAG, "showActivationNotification()");
 		scheduleNotificationAlarm();
 		// The alarm above is scheduled even while the app is visible, so the chain continues; only
@@ -1141,7 +1141,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 			Intent intent = createAppsListIntent();
 			startAppsListActivity(intent);
 			Notification emailNote = createNotification(intent);
-			postNotification2(emailNote);
+			postNotification(emailNote);
 		} else {
 			logger.debug(TAG, "NOTIFICATION app is visible - not showing notification");
 		}
@@ -1196,7 +1196,7 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 * 
 	 * @param note
 	 */
-	private void postNotification2(Notification note) {
+	private void postNotification(Notification note) {
 		NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		logger.debug(TAG, "NOTIFICATION postNotification() notifyMgr=" + notifyMgr);
 		if (notifyMgr != null) {
@@ -1505,8 +1505,8 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	@Override
 	public void onOfflineActivationStateChanged(String packageName, int state) {
-		updateAppOfflineActivationState2(packageName, state);
-		saveAppListToFile2(2);
+		updateAppOfflineActivationState(packageName, state);
+		saveAppListToFile(2);
 	}
 
 	/**

@@ -21,10 +21,10 @@ class OfferFetchCallback implements ResultCallback {
     @Override
     public void onResult(Object... result) {
         if (result.length > 0 && result[0] instanceof JioOfferObject) {
-            service.showOfferDetails2(extras, (JioOfferObject) result[0]);
+            service.showOfferDetails(extras, (JioOfferObject) result[0]);
         } else {
             AppMonitorService.logger.warn("AppMonitorService", "offer request failed: " + (result.length > 0 ? result[0] : "-"));
-            service.sendResponse2(10, false);
+            service.sendResponse(10, false);
         }
     }
 }

@@ -39,7 +39,7 @@ class PackageInstallReceiver extends BroadcastReceiver {
                     "APP INSTALL mPkgMngrBroadcastReceiver.onReceive() we have installed " +
                             packageName);
 
-            monitorService.handleConfirmedInstall2(packageName);
+            monitorService.handleConfirmedInstall(packageName);
         } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
             // Removals are only logged; the service is not told about them.
             String packageName = intent.getDataString();

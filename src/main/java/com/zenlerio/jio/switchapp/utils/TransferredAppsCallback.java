@@ -19,6 +19,6 @@ class TransferredAppsCallback implements ResultCallback {
     public void onResult(Object... result) {
         boolean haveApps = result.length > 0 && Boolean.TRUE.equals(result[0]);
         service.getTransferredAppList();
-        service.sendResponse2(itemIndex, haveApps);
+        service.sendResponse(itemIndex, haveApps);
     }
 }
