@@ -931,7 +931,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         logger.debug(TAG, "connectToBoxNetwork:" );
         BoxNetworkController boxEnabler =
                 BoxNetworkController.getInstance();
-        boxEnabler.setListener2(new BoxConnectionCallback(this));
+        boxEnabler.setListener(new BoxConnectionCallback(this));
         boxEnabler.enable();
     }
 

@@ -606,12 +606,12 @@ public abstract class JioBaseActivity extends FragmentActivity
 
     protected void requestBoxPriority() {
         log.warn(logTag, "requestBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage2(true);
+        BoxNetworkController.getInstance().signalBoxUsage(true);
     }
 
     protected void releaseBoxPriority() {
         log.warn(logTag, "releaseBoxPriority");
-        BoxNetworkController.getInstance().signalBoxUsage2(false);
+        BoxNetworkController.getInstance().signalBoxUsage(false);
     }
 
     /**

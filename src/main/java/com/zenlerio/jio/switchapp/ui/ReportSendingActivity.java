@@ -137,7 +137,7 @@ public class ReportSendingActivity extends BasePeerTransferActivity implements E
         logger.debug("ReportSendingActivity", "sendReportsToBox");
         BoxNetworkController boxNetworkController = BoxNetworkController.getInstance();
 
-        boxNetworkController.setListener2(new ReportSendingConnectionListener(this));
+        boxNetworkController.setListener(new ReportSendingConnectionListener(this));
         boxNetworkController.enable();
         logger.debug("ReportSendingActivity", "sendReportsToBox enable requested?");
     }

@@ -282,7 +282,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
             logger.debug("WifiConnectionActivity", "onContinue: mNextActivity = " + nextActivityIntent);
             if (wifiNetwork.isBox()) {
                 BoxNetworkController controller = BoxNetworkController.getInstance();
-                controller.signalBoxUsage2(true);
+                controller.signalBoxUsage(true);
             }
             // This activity's own extras are forwarded, with ssid, transfer_type and peer_type
             // overwritten.

@@ -20,7 +20,7 @@ import com.zenlerio.jio.switchapp.model.NetworkStatus;
 /**
  * Singleton that looks for the preferred box Wi-Fi network, joins it, reports box connectivity to
  * a single listener and tells the box whether this device uses it. The work runs on short-lived
- * background threads; of these methods, only waitForNetworkConnection3 is synchronized.
+ * background threads; of these methods, only waitForNetworkConnection is synchronized.
  */
 public class BoxNetworkController
 {
@@ -53,7 +53,7 @@ public class BoxNetworkController
      */
     int mNetworkId;
     /**
-     * The thread polling for a connection. Each waitForNetworkConnection3 call replaces it, and
+     * The thread polling for a connection. Each waitForNetworkConnection call replaces it, and
      * cleanup interrupts it.
      */
     Thread mEnableThread;
@@ -81,7 +81,7 @@ public class BoxNetworkController
      * Only one listener is held: a new call replaces the previous one, and null stops
      * notifications.
      */
-    public void setListener2(BoxNetworkListener listener)
+    public void setListener(BoxNetworkListener listener)
     {
         logger.warn(TAG, "setListener(" + listener + ")");
         mListener = listener;
@@ -103,7 +103,7 @@ public class BoxNetworkController
      * Refreshes mBoxWifiConnected first, then sends a GET to the box's device_info endpoint with
      * the manufacturer, MAC, IP and flag. BoxUsageCallback only logs the result.
      */
-    public void signalBoxUsage2(boolean flag)
+    public void signalBoxUsage(boolean flag)
     {
         checkConnectionStatus();
         logger.debug(TAG, "signalBoxUsage(" + flag + ") are we connected to the box? " + mBoxWifiConnected);
@@ -157,7 +157,7 @@ public class BoxNetworkController
      * Synchronized so two callers cannot start polling at the same time. Any earlier poll thread
      * is interrupted and dropped before the new one starts.
      */
-    synchronized void waitForNetworkConnection3(String connectTo, long startTime)
+    synchronized void waitForNetworkConnection(String connectTo, long startTime)
     {
      logger.debug(TAG, (new StringBuilder()).append("waitForNetworkConnection(").append(connectTo).append(",").append(startTime).append(") mEnableThread=").append(mEnableThread).toString());
      if(mEnableThread != null)
@@ -217,7 +217,7 @@ public class BoxNetworkController
      * SSID. Also throws when the supplicant drops to DISCONNECTED right after a handshake state
      * seen on the previous call.
      */
-    final boolean testConnection2(String WifiSSID)
+    final boolean testConnection(String WifiSSID)
             throws ConnectionException
     {
         logger.debug(TAG, (new StringBuilder()).append("testConnection(").append(WifiSSID).append(")").toString());

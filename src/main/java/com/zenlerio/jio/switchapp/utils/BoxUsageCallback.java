@@ -4,7 +4,7 @@ import com.zenlerio.jio.jiocore.utils.network.NetworkResponse;
 import com.zenlerio.jio.jiocore.utils.network.ResponseCallback;
 
 /**
- * Response handler for signalBoxUsage2 requests. Both outcomes are only logged, with the status
+ * Response handler for signalBoxUsage requests. Both outcomes are only logged, with the status
  * code and body, or "-" when there is no response object. Nothing in the controller changes, and
  * usageFlag serves only to tag the log lines.
  */

@@ -66,7 +66,7 @@ class ConnectToNetworkRunnable implements Runnable
         {
             // A ConnectionException leaves mBoxWifiConnected unchanged and falls through to
             // enableNetwork.
-            controller.mBoxWifiConnected = controller.testConnection2(targetSsid);
+            controller.mBoxWifiConnected = controller.testConnection(targetSsid);
         }
         catch(ConnectionException e)
         {
@@ -85,7 +85,7 @@ class ConnectToNetworkRunnable implements Runnable
             boolean success = controller.mWifiManager.enableNetwork(controller.mNetworkId, true);
             BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("connectToNetwork: ").append(targetSsid).append("[").append(controller.mNetworkId).append("] enable request made? ").append(success).toString());
             if(success)
-                controller.waitForNetworkConnection3(targetSsid, startTime);
+                controller.waitForNetworkConnection(targetSsid, startTime);
             else
             {
                 BoxNetworkController.logger.warn(TAG, "connectToNetwork: FAILED TO EXECUTE WIFI NETWORK CONNECT COMMAND");

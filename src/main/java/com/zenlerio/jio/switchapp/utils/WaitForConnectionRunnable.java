@@ -1,7 +1,7 @@
 package com.zenlerio.jio.switchapp.utils;
 
 /**
- * Polls testConnection2 every 250 ms, up to 100 times (about 25 s plus test time). It stops on
+ * Polls testConnection every 250 ms, up to 100 times (about 25 s plus test time). It stops on
  * connection, on interruption of mEnableThread or after two ConnectionExceptions. The listener is
  * always signalled at the end.
  */
@@ -24,7 +24,7 @@ class WaitForConnectionRunnable implements Runnable
         {
             try
             {
-                controller.mBoxWifiConnected = controller.testConnection2(targetSsid);
+                controller.mBoxWifiConnected = controller.testConnection(targetSsid);
                 BoxNetworkController.logger.debug(TAG, (new StringBuilder()).append("waitForNetworkConnection: ").append(targetSsid).append("[").append(controller.mNetworkId).append("] mBoxWifiConnected? ").append(controller.mBoxWifiConnected).toString());
                 if(controller.mBoxWifiConnected)
                 {
