@@ -184,7 +184,7 @@ public class AllJoynManager implements AllJoynCallback {
     public boolean pingTransferObject(JioTransferObject jtObject) {
         boolean success = false;
         try {
-            success = this.busHandler.sendTransferObject2(jtObject);
+            success = this.busHandler.sendTransferObject(jtObject);
             if (success) {
                 // A successful send clears the timeout count used by createErrorMessageCode.
                 this.timeoutCount = 0;
@@ -397,7 +397,7 @@ public class AllJoynManager implements AllJoynCallback {
     @Override
     public void peerAdded(String peerName, String groupName, int numberOfPeers) {
         logger.info("JioAllJoynManager", "PGM PEER ADDED peer id:" + peerName + ", group name: " + groupName + ", number of peers: " + numberOfPeers + " RESUME TRANSFER? mDeviceDiscoveryListener=" + this.deviceDiscoveryListener);
-        logger.debug("JioAllJoynManager", "PGM peerAdded: group participant ids " + this.busHandler.getParticipants2(groupName));
+        logger.debug("JioAllJoynManager", "PGM peerAdded: group participant ids " + this.busHandler.getParticipants(groupName));
         logger.debug("JioAllJoynManager", "PGM peerAdded: my peer id " + this.busHandler.getPeerId());
         logger.debug("JioAllJoynManager", "PGM peerAdded: GUID: " + this.busHandler.getLocalPeerName());
         logger.debug("JioAllJoynManager", "PGM peerAdded: available groups: " + this.busHandler.listAvailableGroups());
@@ -439,7 +439,7 @@ public class AllJoynManager implements AllJoynCallback {
     }
 
     public ArrayList<String> getParticipants(String advertisedName) {
-        return this.busHandler.getParticipants2(advertisedName);
+        return this.busHandler.getParticipants(advertisedName);
     }
 
     /**

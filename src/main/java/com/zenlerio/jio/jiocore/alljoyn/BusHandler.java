@@ -244,7 +244,7 @@ public class BusHandler
        transferStatus = 0;
        // Can be -1 when no joined or hosted group has a session. The value is still passed to
        // setLinkTimeout and to the module.
-       int j = getCurrentSessionId2();
+       int j = getCurrentSessionId();
        BusAttachment localBusAttachment = this.groupManager.getBusAttachment();
        // Requests a link timeout of 25 on that session. The Mutable value lets the bus report back
        // the value it actually applied.
@@ -366,7 +366,7 @@ public class BusHandler
     * Example: joined [A gives -1, B gives 7] returns 7 without looking at hosted groups. Returns
     * -1 when there is no manager or no group matches.
     */
-   private int getCurrentSessionId2()
+   private int getCurrentSessionId()
    {
      int sessionId = -1;
 
@@ -490,7 +490,7 @@ public class BusHandler
    {
      log.debug("BusHandler", "waitForFile: " + paramString + " mMonitorReceivingThread=" + this.receiveMonitorThread);
      if (this.receiveMonitorThread == null) {
-       this.receiveMonitorThread = monitorReceiveProgress2(paramString, paramc.fileID, paramc.size);
+       this.receiveMonitorThread = monitorReceiveProgress(paramString, paramc.fileID, paramc.size);
        if (this.receiveMonitorThread != null) {
          try {
            log.debug("BusHandler", "waitForFile: " + paramString + " join mMonitorReceivingThread");
@@ -509,7 +509,7 @@ public class BusHandler
    /**
     * The thread is already started when it is returned.
     */
-   private Thread monitorReceiveProgress2(String paramString, byte[] paramArrayOfByte, long paramLong)
+   private Thread monitorReceiveProgress(String paramString, byte[] paramArrayOfByte, long paramLong)
    {
      log.info("BusHandler", "monitorReceiveProgress() monitor file " + paramString + "," + paramLong + "," + paramArrayOfByte);
      Runnable r = new ReceiveProgressMonitor(this, paramString, paramArrayOfByte, paramLong);
@@ -523,7 +523,7 @@ public class BusHandler
     * Hands the notification to the handler thread as message 148. The bundle keys must match the
     * ones sendFileReceived reads. getData creates the bundle if the message has none.
     */
-   void signalSenderFileReceived2(String sender,String paramString, long paramLong)
+   void signalSenderFileReceived(String sender,String paramString, long paramLong)
    {
      log.debug("BusHandler", "signalSenderFileReceived(" + paramString + "," + paramLong + ")");
      Message localMessage = obtainMessage(148);
@@ -539,7 +539,7 @@ public class BusHandler
     * Message 142 goes to sendEndOfTransfer, which reads "file.sender". A 142 still queued when the
     * peer's EndTransfer arrives is removed there.
     */
-   void signalSenderAllFilesProcessed2(String senderID)
+   void signalSenderAllFilesProcessed(String senderID)
    {
      log.error("BusHandler", "signalSenderAllFilesProcessed(" + senderID + ") check if all files have been announced and received");
      Message localMessage = obtainMessage(142);
@@ -549,7 +549,7 @@ public class BusHandler
      sendMessage(localMessage);
    }
 
-   void monitorSendProgress2(String paramString)
+   void monitorSendProgress(String paramString)
    {
      log.info("BusHandler", "monitorSendProgress() monitor file " + paramString);
      this.sendMonitorThread = new Thread(new SendProgressMonitor(this));
@@ -595,7 +595,7 @@ public class BusHandler
     * inside the locks matter because waitForFile can clear the receiving field from another
     * thread.
     */
-   final void stopMonitoringFileTransfer2()
+   final void stopMonitoringFileTransfer()
    {
      log.info("BusHandler", "stopMonitoringFileTransfer() mMonitorReceivingThread=" + this.receiveMonitorThread + ", mMonitorSendingThread=" + this.sendMonitorThread);
      Thread receiving = this.receiveMonitorThread;
@@ -680,7 +680,7 @@ public class BusHandler
 
 
        log.info("BusHandler", "doCreateGroup: DISCOVERY session id " + this.groupManager.getSessionId(paramString));
-       log.info("BusHandler", "doCreateGroup: DISCOVERY group participant ids " + getParticipants2(paramString));
+       log.info("BusHandler", "doCreateGroup: DISCOVERY group participant ids " + getParticipants(paramString));
        log.info("BusHandler", "doCreateGroup: DISCOVERY my peer id " + getPeerId());
 
        status = this.groupManager.unlockGroup(paramString);
@@ -693,7 +693,7 @@ public class BusHandler
        log.info("BusHandler", "doCreateGroup: DISCOVERY group created? status=" + status + ", id=" + this.groupManager.getSessionId(paramString));
 
 
-       log.info("BusHandler", "doCreateGroup: DISCOVERY new group participant ids " + getParticipants2(paramString));
+       log.info("BusHandler", "doCreateGroup: DISCOVERY new group participant ids " + getParticipants(paramString));
        log.info("BusHandler", "doCreateGroup: DISCOVERY new my peer id " + getPeerId());
 
        status = this.groupManager.unlockGroup(paramString);
@@ -708,7 +708,7 @@ public class BusHandler
 
      log.info("BusHandler", "doCreateGroup: DISCOVERY update the ping group list");
 
-     updatePingGroupList2();
+     updatePingGroupList();
    }
 
    /**
@@ -734,7 +734,7 @@ public class BusHandler
 
      if (status.equals(Status.OK)) {
        this.activeGroupName = null;
-       updatePingGroupList2();
+       updatePingGroupList();
 
        log.info("BusHandler", "doDestroyGroup() Ended Group: " + paramString);
      }
@@ -760,7 +760,7 @@ public class BusHandler
      {
        log.info("BusHandler", "doJoinGroup: joined Group: " + paramString);
        this.activeGroupName = paramString;
-       updatePingGroupList2();
+       updatePingGroupList();
 
        if (status.equals(Status.ALLJOYN_JOINSESSION_REPLY_ALREADY_JOINED)) {
          String str1 = this.groupManager.getMyPeerId();
@@ -802,7 +802,7 @@ public class BusHandler
      if (status.equals(Status.OK))
      {
        this.activeGroupName = null;
-       updatePingGroupList2();
+       updatePingGroupList();
 
        log.info("BusHandler", "doLeaveGroup leaving Group: " + paramString);
      }
@@ -815,7 +815,7 @@ public class BusHandler
        return;
      }
      this.groupManager.setSessionPort(paramShort);
-     updatePingGroupList2();
+     updatePingGroupList();
    }
 
    /**
@@ -1240,7 +1240,7 @@ public class BusHandler
 
      try {
        if (this.simpleInterface == null) {
-         String peerId = getCurrentPeerId2();
+         String peerId = getCurrentPeerId();
          this.simpleInterface = this.groupManager.getRemoteObjectInterface(peerId, this.activeGroupName, "/SimpleService", SimpleInterface.class);
        }
 
@@ -1284,7 +1284,7 @@ public class BusHandler
      try
      {
        if ((this.simpleInterface == null) && (paramMessage != null)) {
-         String currentPeerId = getCurrentPeerId2();
+         String currentPeerId = getCurrentPeerId();
          String peerId = getBundleString(paramMessage, "file.sender");
 
          log.error("BusHandler", "doSendEndOfTransfer peer passed in: " + peerId + ", current peer id: " + currentPeerId);
@@ -1331,7 +1331,7 @@ public class BusHandler
     * Returns true only when Ping returned something other than -1. SimpleService.Ping on the peer
     * returns -1 when it has no callback. No interface, or any exception, also yields false.
     */
-   public boolean sendTransferObject2(JioTransferObject paramTransferObject)
+   public boolean sendTransferObject(JioTransferObject paramTransferObject)
    {
      int i = -1;
      try {
@@ -1373,7 +1373,7 @@ public class BusHandler
     * Example: participants [P1, me, P2] gives P2. With [me] only, the value from g for the active
     * group is used. Exceptions are logged and may leave null.
     */
-   private String getCurrentPeerId2()
+   private String getCurrentPeerId()
    {
      String str1 = null;
      log.debug("BusHandler", "getCurrentPeerId() mGroupManager is NULL? " + (this.groupManager == null));
@@ -1406,7 +1406,7 @@ public class BusHandler
    /**
     * The filtered list is only logged and is not stored anywhere.
     */
-   private void updatePingGroupList2()
+   private void updatePingGroupList()
    {
      if (this.groupManager == null) {
        log.error("BusHandler", "DISCOVERY updatePingGroupList() NO PeerGroupManager!");
@@ -1447,7 +1447,7 @@ public class BusHandler
      return this.groupManager == null ? new ArrayList<String>() : this.groupManager.listJoinedGroups();
    }
 
-   public ArrayList<String> getParticipants2(String groupName)
+   public ArrayList<String> getParticipants(String groupName)
    {
      log.debug("BusHandler", "getParticipants(" + groupName + ") mGroupManager= " + this.groupManager);
      return this.groupManager == null ? new ArrayList<String>() : this.groupManager.getPeers(groupName);

@@ -14,7 +14,7 @@ class FileCompletedListener implements org.alljoyn.cops.filetransfer.listener.Fi
 	public void fileCompleted( String src, int status ) {
 		BusHandler.log.debug("BusHandler", "mFileTransferModule: FILE COMPLETED " + src + " : status=" + status + " : mMonitorReceivingThread=" + String.valueOf(handler.receiveMonitorThread));
 	
-        handler.stopMonitoringFileTransfer2();
+        handler.stopMonitoringFileTransfer();
 	}
 
 }

@@ -14,6 +14,6 @@ class FileRequestListener  implements org.alljoyn.cops.filetransfer.listener.Req
     	// transfer.
     	BusHandler.transferStatus = 0;
     	
-		handler.monitorSendProgress2(filepath);
+		handler.monitorSendProgress(filepath);
     }
 }

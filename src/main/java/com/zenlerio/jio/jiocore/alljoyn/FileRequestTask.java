@@ -66,7 +66,7 @@ class FileRequestTask implements Runnable {
 					BusHandler.log.debug("BusHandler", "requestFilesFromPeer: " + remoteFilename + " already exists locally at " +
 							file.getAbsolutePath() + ", declared size:" + filedata.size);
 
-					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.size);
+					handler.signalSenderFileReceived(peer, remoteFilename, filedata.size);
 
 					if (handler.peerGroupCallback != null) {
 						file = handler.peerGroupCallback.saveReceivedFile(remoteFilename, filedata.fileID, filedata.size, BusHandler.transferStatus);
@@ -102,7 +102,7 @@ class FileRequestTask implements Runnable {
 				// signalled.
 				if (BusHandler.transferStatus == 0) {
 					downloadCount++;
-					handler.signalSenderFileReceived2(peer, remoteFilename, filedata.size);
+					handler.signalSenderFileReceived(peer, remoteFilename, filedata.size);
 
 					if (handler.peerGroupCallback != null) {
 						file = handler.peerGroupCallback.saveReceivedFile(remoteFilename, filedata.fileID, filedata.size, BusHandler.transferStatus);
@@ -123,7 +123,7 @@ class FileRequestTask implements Runnable {
 
 		// peer holds the sender of the last file reached, or null if the loop stopped before the
 		// first file.
-		handler.signalSenderAllFilesProcessed2(peer);
+		handler.signalSenderAllFilesProcessed(peer);
 
 		BusHandler.log.debug("BusHandler", "requestFilesFromPeer(" + files.length + ") receive thread " + ((handler.requestThread==null)? "UNKNOWN" : handler.requestThread.getName()) + " is stopping");
 

@@ -10,7 +10,7 @@ class FileTransferClearer implements Runnable {
 	public void run() {
 		// Monitoring stops before announcing and receiving do, and the cache is cleaned last.
 		// fileTransferModule must be non-null here.
-		handler.stopMonitoringFileTransfer2();
+		handler.stopMonitoringFileTransfer();
         handler.stopAnnouncingFiles();
         handler.stopReceivingFiles();
         handler.fileTransferModule.cleanCacheFile();
