@@ -68,7 +68,7 @@ public class BroadcastServer implements Runnable {
 	 * @param restart
 	 *            true to also watch the Wi-Fi state and hold a multicast lock
 	 */
-	public void start2(boolean restart) {
+	public void start(boolean restart) {
 		log.debug("BroadcastServer", "start: using wifi? " + restart);
 		// Only restart adds the Wi-Fi watcher and the multicast lock. The lock is taken on its own
 		// thread, so it may not be held yet when the loop starts.
@@ -113,7 +113,7 @@ public class BroadcastServer implements Runnable {
 	 *            group name of the peer
 	 * @return the peer device, or null if none was found
 	 */
-	public JioPeerDevice getPeerDevice2(String ibKey) {
+	public JioPeerDevice getPeerDevice(String ibKey) {
 		// Keyed by group name; an unknown name gives null.
 		synchronized (foundPeers) {
 			log.debug("BroadcastServer", "getPeerDevice(" + ibKey + ") mFoundPeers=" + foundPeers);
@@ -127,7 +127,7 @@ public class BroadcastServer implements Runnable {
 	 * 
 	 * @return list of available groups
 	 */
-	public ArrayList<JioPeerDevice> listAvailableGroups2() {
+	public ArrayList<JioPeerDevice> listAvailableGroups() {
 		// A copy, so later discoveries do not change a list already handed out.
 		synchronized (foundPeers) {
 			log.debug("BroadcastServer", "listAvailableGroups() " + foundPeers);
@@ -141,7 +141,7 @@ public class BroadcastServer implements Runnable {
 	 * 
 	 * @return an empty list
 	 */
-	public ArrayList<JioPeerDevice> listHostedGroups2() {
+	public ArrayList<JioPeerDevice> listHostedGroups() {
 		log.debug("BroadcastServer", "listHostedGroups() NOT SUPPORTED - try availableGroups?");
 		return new ArrayList<JioPeerDevice>();
 	}
@@ -445,7 +445,7 @@ public class BroadcastServer implements Runnable {
 	}
 
 	private void acquireMulticastLock() {
-		// Lock work runs on a separate thread; start2 and stop return before it completes.
+		// Lock work runs on a separate thread; start and stop return before it completes.
 		Runnable acquirer = new MulticastAcquirer(this);
 		log.debug("BroadcastServer", "acquireMulticastLock");
 		new Thread(acquirer).start();

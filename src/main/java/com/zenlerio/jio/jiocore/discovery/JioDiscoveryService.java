@@ -52,11 +52,11 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 	}
 
 	public ArrayList<JioPeerDevice> getAdvertisedDevices() {
-		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listAvailableGroups2();
+		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listAvailableGroups();
 	}
 
 	public ArrayList<JioPeerDevice> getConnectedDevices() {
-		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listHostedGroups2();
+		return this.broadcastServer == null ? new ArrayList<>() : this.broadcastServer.listHostedGroups();
 	}
 
 	public void connectAsync(String trustedPeerId) {
@@ -73,7 +73,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			publicKey = CipherManager.getInstance().getPublicKey();
 		}
 		this.broadcastServer = new BroadcastServer(this, this.replicationEngine, publicKey);
-		this.broadcastServer.start2(forJio);
+		this.broadcastServer.start(forJio);
 		log.info("JioDiscoveryService", "start: mBroadcastServer ... " + this.broadcastServer);
 		this.channelController = new NIOChannelController(this, addAllJoyn);
 		this.channelController.setFileTransferListener(this);

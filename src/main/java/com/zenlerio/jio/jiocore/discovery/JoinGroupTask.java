@@ -14,7 +14,7 @@ class JoinGroupTask implements Runnable {
         if (service.broadcastServer != null && service.channelController != null) {
             JioPeerDevice peer;
             try {
-                peer = service.broadcastServer.getPeerDevice2(peerKey);
+                peer = service.broadcastServer.getPeerDevice(peerKey);
                 JioDiscoveryService.log.debug("JioDiscoveryService", "joinGroup: peer="+peer);
                 if (peer.isConnected() && peer.equals(service.connectedDevice)) {
                     JioDiscoveryService.log.info("JioDiscoveryService", "joinGroup: ALREADY CONNECTED");

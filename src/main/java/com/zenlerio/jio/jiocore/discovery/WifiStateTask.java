@@ -27,10 +27,10 @@ class WifiStateTask implements Runnable {
 			this.receiver.server.determineUsablePort();
 			BroadcastServer.log.debug("BroadcastServer", "ConnectionChangeReceiver.onReceive: broadcast is running? "
 					+ this.receiver.server.running + ", stopped? " + this.receiver.server.stopped);
-			// Starts only when neither flag is set. start2(true) registers the watcher and
+			// Starts only when neither flag is set. start(true) registers the watcher and
 			// requests the multicast lock again.
 			if (!this.receiver.server.running && !this.receiver.server.stopped) {
-				this.receiver.server.start2(true);
+				this.receiver.server.start(true);
 			}
 		} else {
 			BroadcastServer.log.debug("BroadcastServer",
