@@ -70,7 +70,7 @@ public class JioReplicationEngine extends Service {
     public void onDestroy() {
         super.onDestroy();
         logger.debug("JioReplicationEngine", "onDestroy()");
-        cleanUp2();
+        cleanUp();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class JioReplicationEngine extends Service {
             }
             if (isFlagSet(servicesToStart, 2)){
                 try {
-                    startDiscoveryService2(startSecure, startWifiMonitor);
+                    startDiscoveryService(startSecure, startWifiMonitor);
                 } catch (IOException e) {
                     logger.warn("JioReplicationEngine", "PROBLEM STARTING DISCOVERY SERVICE: "+e.toString());
                 }
@@ -130,7 +130,7 @@ public class JioReplicationEngine extends Service {
      * An IOException propagates to onStartCommand, which logs it. A RuntimeException is only
      * printed. If start throws, the field keeps the new, partly started service.
      */
-    private void startDiscoveryService2(boolean startSecure, boolean startWifiMonitor) throws IOException {
+    private void startDiscoveryService(boolean startSecure, boolean startWifiMonitor) throws IOException {
         logger.debug("JioReplicationEngine", "startDiscoveryService("+startSecure+","+startWifiMonitor+")");
         logger.debug("JioReplicationEngine", "startDiscoveryService: EXISTING mDiscoveryService:"+discoveryService);
         // The old service is stopped before it is replaced, so two discovery services never run
@@ -162,14 +162,14 @@ public class JioReplicationEngine extends Service {
         logger.debug("JioReplicationEngine", "onUnbind("+intent+") DISCOVERY");
         // Unbinding tears down both transports. Returning true makes the system call onRebind for
         // later binds, not onBind.
-        cleanUp2();
+        cleanUp();
         return true;
     }
     /**
      * The guard lets cleanup run at most once per start, because onStartCommand resets isCleaned.
      * Managers started after that are released by the next cleanup.
      */
-    private void cleanUp2() {
+    private void cleanUp() {
         logger.warn("JioReplicationEngine", "cleanUp() mIsCleaned? "+isCleaned);
         logger.warn("JioReplicationEngine", "cleanUp() clean mAllJoynManager="+allJoynManager);
         logger.warn("JioReplicationEngine", "cleanUp() clean mDiscoveryService="+discoveryService);
@@ -475,7 +475,7 @@ public class JioReplicationEngine extends Service {
         }
     }
 
-    public void didReceivePrepareToReceive2(String jSON) {
+    public void didReceivePrepareToReceive(String jSON) {
         try {
             JSONObject jsonObject = new JSONObject(jSON);
             int dataType = jsonObject.getInt("data.type");

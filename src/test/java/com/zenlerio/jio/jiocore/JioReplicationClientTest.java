@@ -48,7 +48,7 @@ public class JioReplicationClientTest {
         JioReplicationEngine engine = bindEngine(client);
         assertTrue(client.isEngineBound());
 
-        engine.didReceivePrepareToReceive2("{\"data.type\":101,\"data.count\":4}");
+        engine.didReceivePrepareToReceive("{\"data.type\":101,\"data.count\":4}");
         engine.didReceiveTransferCancel();
         client.setClientListener(listener("first"));
         assertEquals("[first cancel]", heard.toString());

@@ -513,7 +513,7 @@ public class AllJoynManager implements AllJoynCallback {
 
     public void prepareToReceive(String fileListStr) {
         logger.info("JioAllJoynManager", "didReceivePrepareToReceive: mReplicationEngine=" + this.replicationEngine);
-        this.replicationEngine.didReceivePrepareToReceive2(fileListStr);
+        this.replicationEngine.didReceivePrepareToReceive(fileListStr);
     }
 
     public void onTransferCancel() {

@@ -956,7 +956,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 				log.warn("JioDiscoveryService", "didReceiveTransferManifest: problem processing arguements: " + e.toString());
 			}
 
-			this.replicationEngine.didReceivePrepareToReceive2(manifest);
+			this.replicationEngine.didReceivePrepareToReceive(manifest);
 
 			this.sendVoidResponse("transferManifest");
 		}

@@ -39,7 +39,7 @@ public class ReceiverTransferFlowTest {
         ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
                 host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
         host.answer(lightList, true, 3, 6, 9, 8);
-        host.peer.didReceivePrepareToReceive2(prepare(0, 9, 1, 0, 3, 6, 8));
+        host.peer.didReceivePrepareToReceive(prepare(0, 9, 1, 0, 3, 6, 8));
         Intent next = next(lightList);
         assertEquals(1, next.getIntExtra("com.zenlerio.jio.jioswitch.transferable_data_classes_total", 0));
 
@@ -55,7 +55,7 @@ public class ReceiverTransferFlowTest {
 
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next);
         host.answer(heavyList, false, 13, 12, 14, 11);
-        host.peer.didReceivePrepareToReceive2(prepare(1, 13, 1, 5));
+        host.peer.didReceivePrepareToReceive(prepare(1, 13, 1, 5));
         next = next(heavyList);
         assertEquals(5L, next.getLongExtra("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", 0));
 
@@ -107,7 +107,7 @@ public class ReceiverTransferFlowTest {
         host.peer.didReceiveProgress(1);
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next(lightList));
         host.answer(heavyList, false, 13, 12, 14, 11);
-        host.peer.didReceivePrepareToReceive2(prepare(1, 13, count, bytes));
+        host.peer.didReceivePrepareToReceive(prepare(1, 13, count, bytes));
         return next(heavyList);
     }
 }

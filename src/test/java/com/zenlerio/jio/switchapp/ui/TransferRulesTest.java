@@ -113,7 +113,7 @@ public class TransferRulesTest {
         ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
                 host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
         host.answer(lightList, true, 3, 6, 9, 8);
-        host.peer.didReceivePrepareToReceive2(prepare(0, 8, 1, 0));
+        host.peer.didReceivePrepareToReceive(prepare(0, 8, 1, 0));
         ReceiverTransferLightClassesActivity light = launch(ReceiverTransferLightClassesActivity.class, next(lightList));
         ShadowActivity.IntentForResult ask = shadowOf(light).getNextStartedActivityForResult();
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", ask.intent.getAction());
