@@ -46,7 +46,7 @@ public class JioClassDefinitions {
 	public JSONArray localClassDefinitions;
 	public JSONObject localDeviceDefinition;
 	/**
-	 * The remote fields are static, so every instance shares them and they survive newInstance2. A
+	 * The remote fields are static, so every instance shares them and they survive newInstance. A
 	 * new instance starts with whatever peer data the last load stored.
 	 */
 	public static JSONObject remoteDeviceDefinition;
@@ -73,7 +73,7 @@ public class JioClassDefinitions {
 	 * Always builds a fresh instance in the requested mode and replaces the shared one. Code still
 	 * holding the previous instance keeps its old local definitions.
 	 */
-	public static JioClassDefinitions newInstance2(boolean isLight)
+	public static JioClassDefinitions newInstance(boolean isLight)
 	{
 		logger.debug("JioClassDefinitions", "newInstance(" + (isLight ? "LIGHT" : "HEAVY") + ") start INSTANCE=" + INSTANCE);
 		
@@ -95,7 +95,7 @@ public class JioClassDefinitions {
 	 * Creates a light instance when none exists yet. An existing instance is returned whatever its
 	 * mode.
 	 */
-	public static JioClassDefinitions getInstance2()
+	public static JioClassDefinitions getInstance()
 	{
 		logger.debug("JioClassDefinitions", "getInstance() start INSTANCE=" + INSTANCE);
 		
@@ -222,7 +222,7 @@ public class JioClassDefinitions {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			// The key depends on the mode, and loadRemoteDefinitions2 on the peer reads only the
+			// The key depends on the mode, and loadRemoteDefinitions on the peer reads only the
 			// key of its own mode. Both sides must be in the same mode for the classes to be
 			// found.
 			jsonObject.put(light ? "class.definition.key.local.light" : "class.definition.key.local.heavy",
@@ -254,7 +254,7 @@ public class JioClassDefinitions {
 	 * information is optional. When present, it replaces the shared remoteDeviceDefinition even if
 	 * the class array is then missing. A null argument leaves both remote fields unchanged.
 	 */
-	public boolean loadRemoteDefinitions2(JSONObject jsonObject)
+	public boolean loadRemoteDefinitions(JSONObject jsonObject)
 	{
 		boolean status = false;
 		logger.debug("JioClassDefinitions", "loadRemoteDefinitions() remoteDefinitions=" + jsonObject);

@@ -302,10 +302,10 @@ public class JioReplicationEngine extends Service {
     }
 
     public JSONObject processJsonRequest(JSONObject dataObjects) {
-        JioClassDefinitions defs = JioClassDefinitions.getInstance2();
+        JioClassDefinitions defs = JioClassDefinitions.getInstance();
         // A true result pauses the delegate when one is set. The local
         // definitions are returned either way.
-        if (defs.loadRemoteDefinitions2(dataObjects) && delegate != null){
+        if (defs.loadRemoteDefinitions(dataObjects) && delegate != null){
             delegate.pauseAll();
         }
         return defs.supportedLocalDefinitionsToJSONObject();

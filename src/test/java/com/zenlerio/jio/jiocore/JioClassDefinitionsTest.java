@@ -23,7 +23,7 @@ public class JioClassDefinitionsTest {
     @Test
     public void localListsNameEachClassWithItsPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        JioClassDefinitions light = JioClassDefinitions.newInstance2(true);
+        JioClassDefinitions light = JioClassDefinitions.newInstance(true);
         assertEquals("3 6 9 8 5", types(light));
         assertTrue(light.getLocalDefinition(0).isPermitted());
         assertFalse(light.getLocalDefinition(1).isPermitted());
@@ -32,7 +32,7 @@ public class JioClassDefinitionsTest {
         assertEquals(5, sent.getJSONArray("class.definition.key.local.light").length());
         assertEquals("Android", sent.getJSONObject("class.definition.key.device.information").getString("os"));
 
-        JioClassDefinitions heavy = JioClassDefinitions.newInstance2(false);
+        JioClassDefinitions heavy = JioClassDefinitions.newInstance(false);
         assertEquals("13 12 14 11 7", types(heavy));
         assertTrue(heavy.supportedLocalDefinitionsToJSONObject().has("class.definition.key.local.heavy"));
     }
@@ -40,10 +40,10 @@ public class JioClassDefinitionsTest {
     @Test
     public void peerDefinitionsAnswerWhatThePeerSupportsAndPermits() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        JSONObject peer = JioClassDefinitions.newInstance2(true).supportedLocalDefinitionsToJSONObject();
+        JSONObject peer = JioClassDefinitions.newInstance(true).supportedLocalDefinitionsToJSONObject();
 
-        JioClassDefinitions defs = JioClassDefinitions.newInstance2(true);
-        assertTrue(defs.loadRemoteDefinitions2(peer));
+        JioClassDefinitions defs = JioClassDefinitions.newInstance(true);
+        assertTrue(defs.loadRemoteDefinitions(peer));
         assertTrue(defs.isPeerAndroid());
         assertTrue(defs.isSupportedRemotely(info(3)));
         assertTrue(defs.isPermittedRemotely(info(3)));
@@ -56,11 +56,11 @@ public class JioClassDefinitionsTest {
 
     @Test
     public void definitionsOfTheOtherModeAreNotLoaded() throws Exception {
-        JSONObject lightPeer = JioClassDefinitions.newInstance2(true).supportedLocalDefinitionsToJSONObject();
-        JioClassDefinitions heavy = JioClassDefinitions.newInstance2(false);
-        assertFalse(heavy.loadRemoteDefinitions2(lightPeer));
-        assertFalse(heavy.loadRemoteDefinitions2(null));
-        assertTrue(heavy.loadRemoteDefinitions2(JioClassDefinitions.newInstance2(false).supportedLocalDefinitionsToJSONObject()));
+        JSONObject lightPeer = JioClassDefinitions.newInstance(true).supportedLocalDefinitionsToJSONObject();
+        JioClassDefinitions heavy = JioClassDefinitions.newInstance(false);
+        assertFalse(heavy.loadRemoteDefinitions(lightPeer));
+        assertFalse(heavy.loadRemoteDefinitions(null));
+        assertTrue(heavy.loadRemoteDefinitions(JioClassDefinitions.newInstance(false).supportedLocalDefinitionsToJSONObject()));
         assertTrue(heavy.isSupportedRemotely(info(13)));
     }
 

@@ -1046,7 +1046,7 @@ public class BusHandler
      log.debug("BusHandler", "doSendClassDefinitions: mGroupManager is NULL? " + (this.groupManager == null ? "YES" : "NO"));
 
      if (this.groupManager != null) {
-       JSONObject localJSONObject2 = JioClassDefinitions.getInstance2().supportedLocalDefinitionsToJSONObject();
+       JSONObject localJSONObject2 = JioClassDefinitions.getInstance().supportedLocalDefinitionsToJSONObject();
 
        log.debug("BusHandler", "doSendClassDefinitions: local definitions " + localJSONObject2);
        try {

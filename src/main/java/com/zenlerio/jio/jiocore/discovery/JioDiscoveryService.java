@@ -206,7 +206,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 		try {
 			JSONObject methodCall = new JSONObject();
 			JSONArray args = new JSONArray();
-			JSONObject classDefinitions = JioClassDefinitions.getInstance2().supportedLocalDefinitionsToJSONObject();
+			JSONObject classDefinitions = JioClassDefinitions.getInstance().supportedLocalDefinitionsToJSONObject();
 			JSONObject arg2 = new JSONObject();
 			arg2.put("methodArgumentType", "STRING");
 			arg2.put("methodArgumentValue", classDefinitions);

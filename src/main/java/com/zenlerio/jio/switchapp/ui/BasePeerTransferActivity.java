@@ -417,7 +417,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	protected void finaliseTransferLog() {
 		LOGGER.debug(logTag, "finaliseTransferLog: mTransferLogServiceConnected? "+transferLogServiceConnected);
 		if (transferLogServiceConnected) {
-			final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance2();
+			final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance();
 			LOGGER.debug(logTag, "finaliseTransferLog: mAllJoynPeerDevice "+peerDevice);
 			LOGGER.debug(logTag, "finaliseTransferLog: remote device definitions "+JioClassDefinitions.remoteDeviceDefinition);
 			if (remoteDevice == null) {
@@ -478,7 +478,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 
 		initDataManagerArrayList();
 
-		JioClassDefinitions jioClassDefinitions = JioClassDefinitions.newInstance2(sender);
+		JioClassDefinitions jioClassDefinitions = JioClassDefinitions.newInstance(sender);
 		int definitionCount = jioClassDefinitions.getLocalDefinitionCount();
 		// The count starts at the full number of definitions before any read thread starts. Each
 		// class not started takes one off in the loop, and each started one through
@@ -737,7 +737,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	protected void updateSupportedLocalDataClasses() {
-		final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance2();
+		final JioClassDefinitions sharedInstance = JioClassDefinitions.getInstance();
 		remoteDevice = sharedInstance.getRemotePeerDevice();
 		LOGGER.debug(logTag, "JioBasePeerTransferActivity.updateSupportedLocalDataClasses: remote device="+remoteDevice);
 		boolean remoteIsAndroid = remoteDevice == null ? false : remoteDevice.isAndroid();

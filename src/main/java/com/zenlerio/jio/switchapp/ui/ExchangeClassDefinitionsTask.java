@@ -21,7 +21,7 @@ class ExchangeClassDefinitionsTask
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.peerDevice);
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice id = " + (activity.peerDevice == null ? "" : activity.peerDevice.getPeerId()));
     // remoteDevice may be null. The logging below falls back to an empty label and false.
-    activity.remoteDevice = JioClassDefinitions.getInstance2().getRemotePeerDevice();
+    activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" + activity.remoteDevice);
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice label = " + (activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName()));
     ReceiverListHeavyClassesActivity.log2.debug("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice is declared android? " + (activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));

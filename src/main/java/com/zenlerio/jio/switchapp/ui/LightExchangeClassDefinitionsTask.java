@@ -19,9 +19,9 @@ class LightExchangeClassDefinitionsTask
     if (!activity.showingHeavyDataScreen) {
       activity.showPleaseWaitScreen(true, System.currentTimeMillis());
     }
-    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance2().isLight());
+    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance().isLight());
     activity.updateSupportedLocalDataClasses();
-    activity.remoteDevice = JioClassDefinitions.getInstance2().getRemotePeerDevice();
+    activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
     // The same timestamp is logged and passed on, so the log line matches the turnOffPleaseWait
     // call.
     long l = System.currentTimeMillis();

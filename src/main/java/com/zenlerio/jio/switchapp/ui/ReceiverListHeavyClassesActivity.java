@@ -199,10 +199,10 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onStart2() {
-		log2.info("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions" + " light classes? " + JioClassDefinitions.getInstance2().isLight());
+		log2.info("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions" + " light classes? " + JioClassDefinitions.getInstance().isLight());
 		// Class definitions are handled off the calling thread, and only when the transfer is not
 		// light-only.
-		if (!JioClassDefinitions.getInstance2().isLight()) {
+		if (!JioClassDefinitions.getInstance().isLight()) {
 			final ExchangeClassDefinitionsTask task = new ExchangeClassDefinitionsTask(this);
 			new Thread(task).start();
 		}
@@ -237,7 +237,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 		// Screen 2 ends the media part of the transfer. The skipped list names Applications only
 		// when the peer is Android.
 		if (screen == 2) {
-			final String msg = "Skipped " + (JioClassDefinitions.getInstance2().isPeerAndroid() ? "Photos, Videos, Music and Applications." : "Photos, Videos and Music.");
+			final String msg = "Skipped " + (JioClassDefinitions.getInstance().isPeerAndroid() ? "Photos, Videos, Music and Applications." : "Photos, Videos and Music.");
 			addComment(msg);
 			isTransferring = false;
 			finaliseTransferLog();

@@ -332,7 +332,7 @@ public class SenderListHeavyClassesActivity
     public void onStart2() {
         // The heavy exchange starts only when the class definitions are not light, and it runs off
         // the calling thread.
-        if (!JioClassDefinitions.getInstance2().isLight()) {
+        if (!JioClassDefinitions.getInstance().isLight()) {
             log4.warn("SenderListHeavyClassesActivity",
                     "didReceiveExchangeClassDefinitions");
             Runnable runnable = new SenderListHeavyExchangeRunnable(this);

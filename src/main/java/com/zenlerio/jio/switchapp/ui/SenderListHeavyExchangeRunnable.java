@@ -26,7 +26,7 @@ class SenderListHeavyExchangeRunnable implements Runnable {
 
 		// Set before updateFragment, so the refreshed list can read the new peer. It may be null,
 		// as the log guards allow.
-		activity.remoteDevice = JioClassDefinitions.getInstance2().getRemotePeerDevice();
+		activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
 		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" +
 				activity.remoteDevice);
 		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity",

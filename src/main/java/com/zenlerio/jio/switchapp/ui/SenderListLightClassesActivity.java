@@ -169,7 +169,7 @@ public class SenderListLightClassesActivity extends BasePeerTransferActivity imp
 
     @Override
     public void onStart2() {
-        JioClassDefinitions cache = JioClassDefinitions.getInstance2();
+        JioClassDefinitions cache = JioClassDefinitions.getInstance();
         // The class-definition exchange only starts when the definitions are light. Otherwise this
         // request does nothing.
         if (cache.isLight()) {

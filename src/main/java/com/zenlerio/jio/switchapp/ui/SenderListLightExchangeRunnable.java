@@ -26,7 +26,7 @@ class SenderListLightExchangeRunnable implements Runnable {
 
 		// Set before updateFragment, so the refreshed list can read the new peer. It may be null,
 		// as the log guards allow.
-		activity.remoteDevice = JioClassDefinitions.getInstance2().
+		activity.remoteDevice = JioClassDefinitions.getInstance().
 				getRemotePeerDevice();
 		SenderListLightClassesActivity.LOGGER.debug("SenderListLightClassesActivity", "didReceiveExchangeClassDefinitions: " +
 				"mRemoteDevice: " + activity.remoteDevice);
