@@ -207,7 +207,7 @@ public class NetworkRequest implements Runnable {
 				break;
 			}
 
-			response = makeNetworkRequest2(method, currentUrl, proxy, headers, body, retryCount, tag, callback);
+			response = makeNetworkRequest(method, currentUrl, proxy, headers, body, retryCount, tag, callback);
 
 			if (forcedResponse != null) {
 				response = forcedResponse;
@@ -222,7 +222,7 @@ public class NetworkRequest implements Runnable {
 
 				break;
 			} else {
-				// This includes the 400 set by makeNetworkRequest2 for SSL setup errors and
+				// This includes the 400 set by makeNetworkRequest for SSL setup errors and
 				// unknown hosts, so those are not retried.
 				if (response.isClientError()) {
 					// retrying will not change the outcome
@@ -291,7 +291,7 @@ public class NetworkRequest implements Runnable {
 	 * Other exceptions leave status 0 and call onFailure here while run keeps retrying, so one
 	 * request can report several failures.
 	 */
-	private NetworkResponse makeNetworkRequest2(String method, URL url, Proxy proxy, HashMap<String, String> headers,
+	private NetworkResponse makeNetworkRequest(String method, URL url, Proxy proxy, HashMap<String, String> headers,
 			String body, int retryCount, String tag, ResponseCallback callback) {
 		log.debug(
 				"NetworkRequest",
@@ -316,9 +316,9 @@ public class NetworkRequest implements Runnable {
 
 			writeBody(method, connection, body);
 
-			int responseCode = getResponseCode2(connection);
+			int responseCode = getResponseCode(connection);
 			log.debug("NetworkRequest", "responseCode : " + responseCode);
-			String responseMessage = getResponseMessage2(connection);
+			String responseMessage = getResponseMessage(connection);
 			log.debug("NetworkRequest", "responseMessage : " + responseMessage);
 			// For 4xx and 5xx responses getInputStream throws, so the body comes from the error
 			// stream.
@@ -358,7 +358,7 @@ public class NetworkRequest implements Runnable {
 		} finally {
 			// Runs on every path. The connection is still null when SSL setup fails, and the null
 			// check skips it.
-			disconnect2(connection);
+			disconnect(connection);
 		}
 
 		return response;
@@ -401,7 +401,7 @@ public class NetworkRequest implements Runnable {
 		return connection;
 	}
 
-	private void disconnect2(URLConnection connection) {
+	private void disconnect(URLConnection connection) {
 		if (connection != null) {
 			((HttpURLConnection) connection).disconnect();
 		}
@@ -471,18 +471,18 @@ public class NetworkRequest implements Runnable {
 		connection.setDoInput(true);
 
 		// Must come before connect. An unknown method name throws ProtocolException.
-		setRequestMethod2(connection, method);
+		setRequestMethod(connection, method);
 	}
 
-	private void setRequestMethod2(URLConnection connection, String method) throws ProtocolException {
+	private void setRequestMethod(URLConnection connection, String method) throws ProtocolException {
 		((HttpURLConnection) connection).setRequestMethod(method);
 	}
 
-	private int getResponseCode2(URLConnection connection) throws IOException {
+	private int getResponseCode(URLConnection connection) throws IOException {
 		return ((HttpURLConnection) connection).getResponseCode();
 	}
 
-	private String getResponseMessage2(URLConnection connection) throws IOException {
+	private String getResponseMessage(URLConnection connection) throws IOException {
 		return ((HttpURLConnection) connection).getResponseMessage();
 	}
 
@@ -501,7 +501,7 @@ public class NetworkRequest implements Runnable {
 		} catch (Exception e1) {
 			// fall back to the error stream
 			try {
-				byte[] errorBuf = IoUtils.readBytes(getErrorStream2(connection));
+				byte[] errorBuf = IoUtils.readBytes(getErrorStream(connection));
 				if (errorBuf != null) {
 					body = new String(errorBuf);
 				} else {
@@ -515,7 +515,7 @@ public class NetworkRequest implements Runnable {
 		return body;
 	}
 
-	private InputStream getErrorStream2(URLConnection connection) {
+	private InputStream getErrorStream(URLConnection connection) {
 		return ((HttpURLConnection) connection).getErrorStream();
 	}
 
