@@ -91,7 +91,7 @@ public class PictureMatcher {
 		return password;
 	}
 
-	public static Integer smallPictureForId2(Integer id) {
+	public static Integer smallPictureForId(Integer id) {
 		Integer resId = null;
 		if (pictures.containsKey(id)) {
 			resId = pictures.get(id).smallResId;
@@ -102,7 +102,7 @@ public class PictureMatcher {
 		return resId;
 	}
 
-	public static Integer fullPictureForId2(Integer id) {
+	public static Integer fullPictureForId(Integer id) {
 		Integer resId = null;
 		if (pictures.containsKey(id)) {
 			resId = pictures.get(id).fullResId;

@@ -30,8 +30,8 @@ public class PictureMatcherTest {
             assertTrue(password, password.length() >= 8 && password.length() <= 63);
             passwords.add(password);
             assertNotNull(PictureMatcher.contentDescForId(id));
-            assertNotNull(res.getDrawable(PictureMatcher.smallPictureForId2(id), null));
-            assertNotNull(res.getDrawable(PictureMatcher.fullPictureForId2(id), null));
+            assertNotNull(res.getDrawable(PictureMatcher.smallPictureForId(id), null));
+            assertNotNull(res.getDrawable(PictureMatcher.fullPictureForId(id), null));
         }
         assertEquals(9, passwords.size());
         assertEquals("tiger", PictureMatcher.contentDescForId(1));

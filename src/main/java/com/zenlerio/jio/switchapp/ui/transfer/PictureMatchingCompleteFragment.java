@@ -70,7 +70,7 @@ public class PictureMatchingCompleteFragment extends Fragment {
 
 
         ImageView largeImage = (ImageView) view.findViewById(R.id.largeSizeImage);
-        Integer fullSize = PictureMatcher.fullPictureForId2(selectedImagePairId);
+        Integer fullSize = PictureMatcher.fullPictureForId(selectedImagePairId);
 
         // A null resource leaves whatever image the layout already provides.
         if (fullSize != null) {

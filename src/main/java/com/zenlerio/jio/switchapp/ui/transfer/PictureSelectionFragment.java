@@ -100,7 +100,7 @@ public class PictureSelectionFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_picture_show, viewGroup, false);
 
         ImageView largeImage = (ImageView) view.findViewById(R.id.largeSizeImage);
-        Integer fullSize = PictureMatcher.fullPictureForId2(picturePairId);
+        Integer fullSize = PictureMatcher.fullPictureForId(picturePairId);
 
         if (fullSize != null) {
             largeImage.setImageResource(fullSize);
@@ -165,7 +165,7 @@ public class PictureSelectionFragment extends Fragment {
             Integer imageId = imageList.get(i);
             // The result is unboxed when passed to getDrawable, so every shuffled id needs a small
             // picture.
-            Integer image = PictureMatcher.smallPictureForId2(imageId);
+            Integer image = PictureMatcher.smallPictureForId(imageId);
 
             String contentDesc = PictureMatcher.contentDescForId(imageId);
 
