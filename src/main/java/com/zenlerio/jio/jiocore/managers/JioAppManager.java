@@ -706,7 +706,7 @@ public class JioAppManager extends MediaDataManager {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
         headers.put("Connection", "close");
-        headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
+        headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("lvl", "min");
@@ -813,7 +813,7 @@ public class JioAppManager extends MediaDataManager {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Accept", "application/json");
             headers.put("Connection", "close");
-            headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString2());
+            headers.put("X-SNW-DEVICE", JioReplicationEngine.getLocalDevice().toHeaderString());
 
             postData.put("lvl", "full");
             requestAppsFromBox(path, headers, postData, callback);

@@ -429,7 +429,7 @@ public class JioPeerDevice implements Parcelable {
     /**
      * getImeiAt(1) is called twice, but the IMEI array is cached after the first call.
      */
-    public String toHeaderString2() {
+    public String toHeaderString() {
 
         JSONObject stripped = new JSONObject();
 

@@ -122,7 +122,7 @@ public class AppDownloadTask implements Runnable {
 				urlc.setRequestProperty("X-Range", rangeSpec);
 			}
 			urlc.setRequestProperty("X-SNW-DEVICE",
-					localDevice.toHeaderString2());
+					localDevice.toHeaderString());
 
 			urlc.setDoInput(true);
 			urlc.setDoOutput(false);
