@@ -79,7 +79,7 @@ class HotspotEnabler implements Runnable {
 				// failure.
 				boolean changed = manager.invokeBooleanMethod(s, false, new Object[]{c, true});
 				if (changed) {
-					done = manager.waitForHotspotState2(listener, true);
+					done = manager.waitForHotspotState(listener, true);
 					Log.i("HotspotNetwork",
 							"enable: setWifiApEnabled - ENABLED? "
 									+ (done ? "YES" : "NO") + ", hotspot name="

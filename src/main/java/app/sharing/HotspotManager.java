@@ -149,7 +149,7 @@ public class HotspotManager {
 				// counts as false.
 				Boolean changed = invokeBooleanMethod(s, false, current, false);
 				if (changed) {
-					done = waitForHotspotState2(null, false);
+					done = waitForHotspotState(null, false);
 					Log.d("HotspotNetwork",
 							"disable: setWifiApEnabled - DISABLED? "
 									+ (done ? "YES" : "NO"));
@@ -239,7 +239,7 @@ public class HotspotManager {
 		 * Polls isWifiApEnabled every 250 ms, up to 200 times (about 50 s), until it equals
 		 * enabledState. Then it records the outcome in state.
 		 */
-		boolean waitForHotspotState2(HotspotStateListener l, boolean enabledState) {
+		boolean waitForHotspotState(HotspotStateListener l, boolean enabledState) {
 			boolean done = false;
 			Log.d("HotspotNetwork", "waitForHotspotState: target state = "+(enabledState ? "ENABLED" : "DISABLED"));
 			Method ena2 = findMethod("isWifiApEnabled");
