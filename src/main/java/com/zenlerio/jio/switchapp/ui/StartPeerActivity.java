@@ -205,7 +205,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 		} else {
 			// not on the box network yet, so let the user pick a wifi network first
 			logger.warn("StartPeerActivity", "startOldPairingFlow: select wifi network");
-			showWifiSelectionActivity2(true);
+			showWifiSelectionActivity(true);
 		}			
 	}
 	
@@ -219,7 +219,7 @@ public class StartPeerActivity extends JioBaseActivity implements ExitDialogList
 		startActivityIntent(intent, true);
 	}	
 	
-	private void showWifiSelectionActivity2(boolean oldStylePairing) {
+	private void showWifiSelectionActivity(boolean oldStylePairing) {
 		logger.info("StartPeerActivity", "showWifiSelectionActivity(" + oldStylePairing + ")");
 		// This intent is not started here. It is nested as NEXT_ACTIVITY inside the wifi-selection
 		// intent below.
