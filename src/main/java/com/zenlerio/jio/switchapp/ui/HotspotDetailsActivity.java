@@ -390,7 +390,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 }
                 else {
                     // could not update network
-                    loginToNetwork2(ssid);
+                    loginToNetwork(ssid);
                 }
             }
         }
@@ -404,7 +404,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         }
     }
 
-    private void loginToNetwork2(String network) {
+    private void loginToNetwork(String network) {
         logger.debug(TAG, "loginToNetwork(" + network + ")");
         WifiPasswordInputDialogFragment.newInstance(network).show(
                 getSupportFragmentManager(),
