@@ -140,7 +140,7 @@ public class ConsumerOfferFragment extends Fragment {
 			validityText.setText(getResources().getString(R.string.offer_screen_validity_period, startDate, EndDate));
 			// couponCode may also be a web URL. It decides both this label and what the launch
 			// button does.
-			int buttonText = getLaunchButtonText2(couponCode);
+			int buttonText = getLaunchButtonText(couponCode);
 			Button launchButton = styler.asButton(v.findViewById(R.id.launchAppButton), TextFormatter.robotoRegular);			
 			launchButton.setText(buttonText);
 			launchButton.setOnClickListener(new ConsumerOfferLaunchListener(this, couponCode));
@@ -202,7 +202,7 @@ public class ConsumerOfferFragment extends Fragment {
 	 * @param couponCode the offer's coupon code
 	 * @return the string resource of the launch button label
 	 */
-	private int getLaunchButtonText2(String couponCode) {
+	private int getLaunchButtonText(String couponCode) {
 		// Order matters: the no-code placeholder wins over activation, and activation wins over a
 		// URL code. An activated app with a URL code shows the activated label, yet the launch
 		// button still opens the URL.
