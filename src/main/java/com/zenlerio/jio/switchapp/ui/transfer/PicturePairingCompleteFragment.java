@@ -101,10 +101,10 @@ public class PicturePairingCompleteFragment extends Fragment {
         if (selectedIndex < 0) {
             selectedIndex = 0;
         }
-        updateImageView2(selectedIndex);
+        updateImageView(selectedIndex);
     }
 
-    private void updateImageView2(int index) {
+    private void updateImageView(int index) {
         log.info("PicturePairingCompleteFragment", "updateImageView(" + index + ")");
         // The image is looked up through the activity's view hierarchy, so this fragment's layout
         // must already be attached when this runs.
