@@ -74,7 +74,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
         logger.debug(TAG, "createFragment: mTargetDevice=" + mTargetDevice + ", peer id=" + (mTargetDevice == null ? "-" : mTargetDevice.getPeerId()));
         String peerLabel = getPeerLabel();
         logger.warn(TAG, "createFragment: peerLabel=" + peerLabel);
-        return PictureSelectionFragment.newInstance3(mPictureToShow, peerLabel);
+        return PictureSelectionFragment.newInstance(mPictureToShow, peerLabel);
     }
 
     /**

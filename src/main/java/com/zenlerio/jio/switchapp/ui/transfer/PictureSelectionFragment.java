@@ -50,7 +50,7 @@ public class PictureSelectionFragment extends Fragment {
      * @param mLabelIn the peer's label shown in the selection instructions
      * @return the fragment to be put in a view
      */
-    public static PictureSelectionFragment newInstance3(int mImage, String mLabelIn) {
+    public static PictureSelectionFragment newInstance(int mImage, String mLabelIn) {
         log.debug("PictureMatchingSelectionFragment", "newInstance(" + mImage + "," + mLabelIn + ")");
 
         Bundle args = new Bundle();
