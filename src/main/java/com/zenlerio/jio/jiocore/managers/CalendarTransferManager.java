@@ -642,18 +642,18 @@ public class CalendarTransferManager extends DataManager {
 
     if (insert) {
 
-      String id = insertEvent2(cv);
+      String id = insertEvent(cv);
       if (id == null) {
         return false;
       }
       JSONArray jsonAlarms = obj.getAlarms();
-      insertAlarms2(id, jsonAlarms);
+      insertAlarms(id, jsonAlarms);
 
     } else {
 
-      boolean ok = updateEvent2(eventId, cv);
+      boolean ok = updateEvent(eventId, cv);
       JSONArray jsonAlarms = obj.getAlarms();
-      ok = upsertAlarms2(eventId, jsonAlarms);
+      ok = upsertAlarms(eventId, jsonAlarms);
 
     }
 
@@ -720,7 +720,7 @@ public class CalendarTransferManager extends DataManager {
    * Returns the new event id taken from the last path segment of the row URI, or null when the
    * insert fails.
    */
-  private String insertEvent2(ContentValues cv){
+  private String insertEvent(ContentValues cv){
 
     String fnName = "insertEvent() ";
 
@@ -752,7 +752,7 @@ public class CalendarTransferManager extends DataManager {
    * Updates the single event row addressed by id. The row count is only logged, and the result is
    * always true.
    */
-  private boolean updateEvent2(String eventId, ContentValues cv){
+  private boolean updateEvent(String eventId, ContentValues cv){
 
     try {
       Uri uri = getEventsUri().buildUpon().appendPath(eventId).build();
@@ -818,7 +818,7 @@ public class CalendarTransferManager extends DataManager {
    * Writes one reminder row per alarm. A bad entry is logged and skipped without stopping the
    * rest. A null array inserts nothing.
    */
-  private boolean insertAlarms2(String eventId, JSONArray alarms){
+  private boolean insertAlarms(String eventId, JSONArray alarms){
 
     String fnName = "insertAlarms() ";
 
@@ -862,7 +862,7 @@ public class CalendarTransferManager extends DataManager {
    * Each received alarm updates a matching reminder (same event, minutes and method) or is
    * inserted. Local reminders that are absent from the list are left as they are.
    */
-  private boolean upsertAlarms2(String eventId, JSONArray jsonAlarms){
+  private boolean upsertAlarms(String eventId, JSONArray jsonAlarms){
 
     String fnName = "upsertAlarms() ";
 
@@ -1129,7 +1129,7 @@ public class CalendarTransferManager extends DataManager {
         }
       }
 
-      // _ID is carried here, but insertEvent2 and updateEvent2 remove it before writing.
+      // _ID is carried here, but insertEvent and updateEvent remove it before writing.
       cv.put(Events._ID, id);
       cv.put(Events.CALENDAR_ID, localCalendarId);
 
