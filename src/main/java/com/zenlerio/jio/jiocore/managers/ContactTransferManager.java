@@ -88,7 +88,7 @@ public class ContactTransferManager extends DataManager
 	
 	public ContactTransferManager()
 	{
-		setDefaultAccount2();
+		setDefaultAccount();
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class ContactTransferManager extends DataManager
 		return count;
 	}
 
-	private void setDefaultAccount2()
+	private void setDefaultAccount()
 	{
 		logger4.info("JioContactManager", "setDefaultAccount()");
 		String accountName = JioSwitchApplication.getStringPreference(
@@ -657,12 +657,12 @@ public class ContactTransferManager extends DataManager
 			pendingOperations = new ArrayList<android.content.ContentProviderOperation>();
 		}
 		
-		pendingOperations = addRawContactOps2(pendingOperations, rawContactId, contactObject);
+		pendingOperations = addRawContactOps(pendingOperations, rawContactId, contactObject);
 
 
 		Uri dataUri = Data.CONTENT_URI;
 		logger4.debug("JioContactManager", "saveContact() dataUri="	+ dataUri);
-		setDisplayName2(contactObject);
+		setDisplayName(contactObject);
 		logger4.info("JioContactManager", "saveContact() display name="
 				+ contactObject.getDisplayName());
 		logger4.info("JioContactManager", "saveContact() group memberships="
@@ -671,7 +671,7 @@ public class ContactTransferManager extends DataManager
 				rawContactId, contactObject);
 		pendingOperations = addPostalAddressOps(pendingOperations, dataUri,
 				rawContactId, contactObject.getAddresses());
-		pendingOperations = addGroupMembershipOps2(pendingOperations, dataUri,
+		pendingOperations = addGroupMembershipOps(pendingOperations, dataUri,
 				rawContactId, contactObject.getGroups());
 		pendingOperations = addOrganizationOps(pendingOperations, dataUri,
 				rawContactId, contactObject.getCompanies());
@@ -751,7 +751,7 @@ public class ContactTransferManager extends DataManager
 		}
 	}
 
-	private void setDisplayName2(JioContactObject contactObject)
+	private void setDisplayName(JioContactObject contactObject)
 	{
 		logger4.debug("JioContactManager", "setDisplayName()");
 		String displayName = contactObject.getDisplayName();
@@ -877,12 +877,12 @@ public class ContactTransferManager extends DataManager
 		return result;
 	}
 
-	private ArrayList<ContentProviderOperation> addRawContactOps2(
+	private ArrayList<ContentProviderOperation> addRawContactOps(
 			ArrayList<ContentProviderOperation> rawContactOps, String rawContactId,
 			JioContactObject contactObject)
 	{
 		Uri rawContactUri = RawContacts.CONTENT_URI;
-		ContentValues rawValues = getRawContactValues2(contactObject);
+		ContentValues rawValues = getRawContactValues(contactObject);
 		logger4.info("JioContactManager", "addRawContactOps(" + contactObject.getDisplayName() + ")" + " values="
 				+ rawValues);
 		ContentProviderOperation rawContactOp;
@@ -986,7 +986,7 @@ public class ContactTransferManager extends DataManager
 		return postalOps;
 	}
 
-	private ArrayList<ContentProviderOperation> addGroupMembershipOps2(
+	private ArrayList<ContentProviderOperation> addGroupMembershipOps(
 			ArrayList<ContentProviderOperation> groupMembershipOps, Uri dataUri,
 			String rawContactId, JSONArray groupArray)
 	{
@@ -1015,7 +1015,7 @@ public class ContactTransferManager extends DataManager
 				try
 				{
 					groupObj = groupArray.getJSONObject(i);
-					ContentValues membershipValues = getGroupMembershipValues2(groupObj);
+					ContentValues membershipValues = getGroupMembershipValues(groupObj);
 					logger4.info("JioContactManager", "addGroupMembershipOps: values: " + membershipValues);
 					// membership values are empty if the group has no mapping on this device
 					if (membershipValues != null && membershipValues.size() > 0)
@@ -1217,7 +1217,7 @@ public class ContactTransferManager extends DataManager
 		return tlvOps;
 	}
 
-	private ContentValues getRawContactValues2(JioContactObject contactObject)
+	private ContentValues getRawContactValues(JioContactObject contactObject)
 	{
 		String sourceId = contactObject.getSourceId();
 		String sync1 = contactObject.getSync1();
@@ -1356,13 +1356,13 @@ public class ContactTransferManager extends DataManager
 		return result;
 	}
 
-	private ContentValues getGroupMembershipValues2(JSONObject groupObj)
+	private ContentValues getGroupMembershipValues(JSONObject groupObj)
 	{
 		logger4.debug("JioContactManager", "getGroupMembershipValues(" + groupObj + ")");
 		ContentValues groupValues = new ContentValues(1);
 		JioContactGroupObject oldGroupObject = new JioContactGroupObject(groupObj);
 		// groupIdMap is filled only by saveGroup2. A membership whose old id has no entry yields
-		// empty values, and addGroupMembershipOps2 skips it.
+		// empty values, and addGroupMembershipOps skips it.
 		String newGroupId = groupIdMap.get(oldGroupObject.getId());
 		logger4.debug("JioContactManager", "old group id: " + oldGroupObject.getId() + ", new group id: "
 				+ newGroupId);
@@ -1539,7 +1539,7 @@ public class ContactTransferManager extends DataManager
 		ContentProviderOperation insertOp = null;
 		ContentProviderOperation.Builder insertBuilder = android.content.ContentProviderOperation.newInsert(dataUri);
 		// A null id means the raw contact is inserted in this same batch, so its id is only known
-		// once applyBatch runs. The back-reference index is only valid if addRawContactOps2 has
+		// once applyBatch runs. The back-reference index is only valid if addRawContactOps has
 		// run for this contact before any of its data operations are built.
 		if (rawContactId == null)
 		{
