@@ -114,7 +114,7 @@ public class JioNearByDevicesActivity extends JioBaseActivity implements NearbyD
     }
 
     @Override
-    public void onDeviceSelected2(JioPeerDevice device) {
+    public void onDeviceSelected(JioPeerDevice device) {
         logger.info(TAG, "onDeviceSelected: " + device);
         if (device != null) {
             Bundle b = getIntentExtras();

@@ -44,7 +44,7 @@ class DeviceRowCheckListener implements View.OnClickListener {
             button.setEnabled(adapter.fragment.selectedRadio.isChecked());
         } else {
             // if it isn't displayed, select the target device right away.
-            adapter.fragment.listener.onDeviceSelected2(adapter.fragment.selectedDevice);
+            adapter.fragment.listener.onDeviceSelected(adapter.fragment.selectedDevice);
         }
     }
 

@@ -27,7 +27,7 @@ class DeviceRowClickListener implements View.OnClickListener {
         if (adapter.fragment.continueButton.getVisibility() == View.VISIBLE) {
             // if the continue button is visible, treat a click on the row like
             // a click on the continue button.
-            adapter.fragment.listener.onDeviceSelected2(adapter.fragment.selectedDevice);
+            adapter.fragment.listener.onDeviceSelected(adapter.fragment.selectedDevice);
         }
     }
 

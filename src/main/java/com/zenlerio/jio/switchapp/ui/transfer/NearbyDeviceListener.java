@@ -6,5 +6,5 @@ import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
  * Implemented by the host activity; receives the chosen device.
  */
 public interface NearbyDeviceListener {
-    void onDeviceSelected2(JioPeerDevice device);
+    void onDeviceSelected(JioPeerDevice device);
 }

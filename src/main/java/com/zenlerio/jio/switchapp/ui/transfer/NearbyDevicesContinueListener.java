@@ -15,7 +15,7 @@ class NearbyDevicesContinueListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.listener.onDeviceSelected2(fragment.selectedDevice);
+        fragment.listener.onDeviceSelected(fragment.selectedDevice);
     }
 
 }
