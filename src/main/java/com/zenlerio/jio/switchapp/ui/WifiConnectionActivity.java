@@ -231,7 +231,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     }
 
     @Override
-    public void onNetworkSelected3(WifiNetwork wifiNetwork) {
+    public void onNetworkSelected(WifiNetwork wifiNetwork) {
         // Recorded before the usability check because loginToSelectedNetwork reads
         // selectedNetwork.
         selectedNetwork = wifiNetwork; // mark the desired network

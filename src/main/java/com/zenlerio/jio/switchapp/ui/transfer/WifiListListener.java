@@ -10,7 +10,7 @@ public interface WifiListListener {
     /**
      * Called when a network radio button is selected.
      */
-    void onNetworkSelected3(WifiNetwork network);
+    void onNetworkSelected(WifiNetwork network);
 
     /**
      * Called when the user clicks the Continue button.

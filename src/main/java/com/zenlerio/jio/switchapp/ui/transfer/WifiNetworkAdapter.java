@@ -178,7 +178,7 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
         selectedRadioButton = radioButton;
         selectedRadioButton.setChecked(true);
         // The activity is told about every click, including a repeat click on the same row.
-        fragment.listener.onNetworkSelected3(selectedWifiNetwork);
+        fragment.listener.onNetworkSelected(selectedWifiNetwork);
 
         // enable the Continue button if it's the Hotspot
         WifiListFragment.logger.info( "WifiListFragment","handleClick: isDeviceHotspot? " + selectedWifiNetwork.isHotspot());
