@@ -412,7 +412,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void onPasswordEntered2(String ssid, String password) {
+    public void onPasswordEntered(String ssid, String password) {
         logger.debug(TAG, "onPasswordEntered() for " + ssid);
         int netId = -1;
         // A null ssid or password means the dialog was dismissed without input, so the dialog is

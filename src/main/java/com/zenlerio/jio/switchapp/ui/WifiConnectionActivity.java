@@ -347,7 +347,7 @@ public class WifiConnectionActivity extends JioBaseActivity implements WifiListL
     }
 
     @Override
-    public void onPasswordEntered2(String networkId, String networkPass) {
+    public void onPasswordEntered(String networkId, String networkPass) {
         logger.debug("WifiConnectionActivity", "onPasswordEntered() for " + networkId);
         // A null ID or password only dismisses the dialog. Empty strings skip adding the network,
         // show the failure toast and leave the dialog open.

@@ -16,6 +16,6 @@ class PasswordCancelListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         WifiPasswordInputDialogFragment.logger.info( "WifiPasswordInputDialogFragment","onClick() cancelled password entry " + fragment.ssid);
-        fragment.listener.onPasswordEntered2(null, null);
+        fragment.listener.onPasswordEntered(null, null);
     }
 }

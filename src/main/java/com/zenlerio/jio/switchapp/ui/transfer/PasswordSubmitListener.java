@@ -28,7 +28,7 @@ class PasswordSubmitListener implements View.OnClickListener {
         // The log line below runs in both cases.
         if (password.length() > 0) {
             // return the password to the attached activity to continue
-            fragment.listener.onPasswordEntered2(fragment.ssid, password);
+            fragment.listener.onPasswordEntered(fragment.ssid, password);
         } else {
             // alert the user this is required
             passwordText.setHint(R.string.dialog_password_blank);

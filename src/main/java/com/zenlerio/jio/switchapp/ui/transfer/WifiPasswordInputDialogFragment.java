@@ -18,7 +18,7 @@ import com.zenlerio.jio.switchapp.R;
 import com.zenlerio.jio.switchapp.utils.TextFormatter;
 
 /**
- * Asks for the password of one SSID. The answer goes to the activity through onPasswordEntered2,
+ * Asks for the password of one SSID. The answer goes to the activity through onPasswordEntered,
  * where two nulls mean the user cancelled.
  */
 public class WifiPasswordInputDialogFragment extends DialogFragment {
@@ -126,7 +126,7 @@ public class WifiPasswordInputDialogFragment extends DialogFragment {
 
         super.onCancel(dialog);
 
-        listener.onPasswordEntered2(null, null);
+        listener.onPasswordEntered(null, null);
     }
 
 }
