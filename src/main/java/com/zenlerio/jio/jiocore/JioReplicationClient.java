@@ -185,7 +185,7 @@ public class JioReplicationClient implements ReplicationControl
 		else if (this.exchangeDefinitionsReceived)
 		{
 			this.exchangeDefinitionsReceived = false;
-			clientListener.onStart2();
+			clientListener.onClassDefinitionsExchanged();
 		}
 		else if (this.showScreenReceived)
 		{
@@ -599,7 +599,7 @@ public class JioReplicationClient implements ReplicationControl
 		// Without a client listener the message is only flagged, and setClientListener replays it
 		// later.
 		if (clientListener != null)
-			clientListener.onStart2();
+			clientListener.onClassDefinitionsExchanged();
 		else
 			exchangeDefinitionsReceived = true;
 	}

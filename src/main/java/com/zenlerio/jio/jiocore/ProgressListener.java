@@ -7,7 +7,7 @@ import com.zenlerio.jio.jiocore.objects.JioProgressSetupObject;
  */
 public interface ProgressListener {
 
-	void onStart2();
+	void onClassDefinitionsExchanged();
 
 	void onCancel();
 

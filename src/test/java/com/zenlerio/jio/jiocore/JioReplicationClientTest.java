@@ -98,7 +98,7 @@ public class JioReplicationClientTest {
 
     private ProgressListener listener(String name) {
         return new ProgressListener() {
-            public void onStart2() { heard.add(name + " definitions"); }
+            public void onClassDefinitionsExchanged() { heard.add(name + " definitions"); }
             public void onCancel() { heard.add(name + " complete"); }
             public void onError(int code) { heard.add(name + " error"); }
             public void onProgress(int screen) { heard.add(name + " screen"); }

@@ -190,7 +190,7 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
     @Override public void notifyAddress(String peerId) { record("address", peerId); }
     @Override public void notifyPort(String peerId, int picture) { record("port", peerId, picture); }
     @Override public void notifyPeer(String peerId, int picture) { record("picked", peerId, picture); }
-    @Override public void onStart2() { record("definitions"); }
+    @Override public void onClassDefinitionsExchanged() { record("definitions"); }
     @Override public void onCancel() { record("transferComplete"); }
     @Override public void onError(int code) { record("error", code); }
     @Override public void onProgress(int screen) { record("screen", screen); }

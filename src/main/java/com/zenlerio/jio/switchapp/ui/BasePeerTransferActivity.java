@@ -1118,7 +1118,7 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onStart2() {
+	public void onClassDefinitionsExchanged() {
 		// do nothing
 	}
 

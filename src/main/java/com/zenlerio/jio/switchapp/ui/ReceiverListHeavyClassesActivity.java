@@ -198,7 +198,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 * unless only light classes are involved.
 	 */
 	@Override
-	public void onStart2() {
+	public void onClassDefinitionsExchanged() {
 		log2.info("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions" + " light classes? " + JioClassDefinitions.getInstance().isLight());
 		// Class definitions are handled off the calling thread, and only when the transfer is not
 		// light-only.

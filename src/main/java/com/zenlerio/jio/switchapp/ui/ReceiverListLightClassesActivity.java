@@ -154,7 +154,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 * Called once the class definitions have been exchanged; handles them on a new thread.
 	 */
 	@Override
-	public void onStart2() {
+	public void onClassDefinitionsExchanged() {
 		// showingHeavyDataScreen only shapes this log line. The exchange task always runs, on a
 		// new thread, whatever the class mix.
 		log3.info("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: we should " + (showingHeavyDataScreen ? "" : "NOT ") + "be showing the heavy data screen");

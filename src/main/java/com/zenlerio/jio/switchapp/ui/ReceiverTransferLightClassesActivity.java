@@ -323,7 +323,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onStart2() {
+    public void onClassDefinitionsExchanged() {
         logger.warn("ReceiverTransferLightClassesActivity", "didReceiveExchangeClassDefinitions: should we be showing the heavy data screen? " + (showHeavyScreen? "YES" : "NO") );
     }
 

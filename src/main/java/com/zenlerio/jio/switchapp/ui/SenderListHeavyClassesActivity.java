@@ -329,7 +329,7 @@ public class SenderListHeavyClassesActivity
     }
 
     @Override
-    public void onStart2() {
+    public void onClassDefinitionsExchanged() {
         // The heavy exchange starts only when the class definitions are not light, and it runs off
         // the calling thread.
         if (!JioClassDefinitions.getInstance().isLight()) {

@@ -168,7 +168,7 @@ public class SenderListLightClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onStart2() {
+    public void onClassDefinitionsExchanged() {
         JioClassDefinitions cache = JioClassDefinitions.getInstance();
         // The class-definition exchange only starts when the definitions are light. Otherwise this
         // request does nothing.
