@@ -344,7 +344,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
             // Known networks and device hotspots need no configuration here and go straight to
             // selection.
             if (network.hasValidId() || network.isHotspot()) {
-                onNetworkSelected2(network);
+                selectNetwork(network);
             }
             else if (network.isConnected()){
                 findViewById(R.id.list_progress).setVisibility(View.INVISIBLE);
@@ -396,7 +396,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
         }
     }
 
-    private void onNetworkSelected2(WifiNetwork network) {
+    private void selectNetwork(WifiNetwork network) {
         selectedNetwork = network;
         if (selectedNetwork != null) {
             logger.debug(TAG, "onNetworkSelected");
