@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class JioMessageManager extends DataManager {
 	
-	private static final transient Logger logger2 = Logger.getInstance();
+	private static final transient Logger logger = Logger.getInstance();
 	
 	public static final Uri INBOX_URI=Uri.parse("content://sms/inbox");
 	public static final Uri SENT_URI=Uri.parse("content://sms/sent");
@@ -60,7 +60,7 @@ public class JioMessageManager extends DataManager {
 				Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
 		
 		if (!hasPermission) {
-			logger2.warn("JioMessageManager", "isPermissionGranted: hasPermission to " + Manifest.permission.READ_SMS + " is NOT GRANTED");
+			logger.warn("JioMessageManager", "isPermissionGranted: hasPermission to " + Manifest.permission.READ_SMS + " is NOT GRANTED");
 		}
 
 		return hasPermission;
@@ -95,7 +95,7 @@ public class JioMessageManager extends DataManager {
 			
 			progressListener.initItemCount(8, this.classItemsTotal, 0L);
 		} catch (final Exception e) {
-			logger2.warn("JioMessageManager", "problem getting messages count " + e.toString());
+			logger.warn("JioMessageManager", "problem getting messages count " + e.toString());
 			this.classItemsTotal = 0;
 			progressListener.initItemCount(8, this.classItemsTotal, 0L);
 		}
@@ -140,7 +140,7 @@ public class JioMessageManager extends DataManager {
 	 * and the loop moves on to the next row.
 	 */
 	private void transferMessages(Uri uri) {
-		logger2.warn("JioMessageManager", "start: transfer " + uri);
+		logger.warn("JioMessageManager", "start: transfer " + uri);
 
 		long startTime = System.currentTimeMillis();
 
@@ -189,7 +189,7 @@ public class JioMessageManager extends DataManager {
 						JioMessageObject photoObject = new JioMessageObject(msgJson);
 						itemTransferred = replicationClient.sendObject(photoObject);
 					} catch (Exception e) {
-						logger2.warn("JioMessageManager", "transfer: problem transferring message: " + e.toString());
+						logger.warn("JioMessageManager", "transfer: problem transferring message: " + e.toString());
 					}
 
 					if (itemTransferred) {
@@ -202,7 +202,7 @@ public class JioMessageManager extends DataManager {
 				} // end while
 			} // end if
 		} catch (Exception e) {
-			logger2.warn("JioMessageManager", "transfer: problem replicating messages: " + e.toString());
+			logger.warn("JioMessageManager", "transfer: problem replicating messages: " + e.toString());
 			// Status 4 marks a failure of the query or loop as a whole. Rows already sent stay
 			// counted.
 			this.transferStatus = 4;
@@ -214,30 +214,30 @@ public class JioMessageManager extends DataManager {
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
 
-		logger2.warn("JioMessageManager", "start: DONE mTransferStatus=" + this.transferStatus + " for "
+		logger.warn("JioMessageManager", "start: DONE mTransferStatus=" + this.transferStatus + " for "
 				+ this.classItemsTotal + " items after " + elapsedTime + "mSeconds");
 	}
 	
 	
 	@Override
 	public void cancelTransfer2() {
-		logger2.debug("JioMessageManager", "CANCEL TRANSFER");
+		logger.debug("JioMessageManager", "CANCEL TRANSFER");
 		// Only sets the flag. The row loop in transferMessages stops before its next row.
 		this.transferStatus = 3;
 	}
 	@Override
 	public void resetTransfer() {
-		logger2.debug("JioMessageManager", "RESET TRANSFER");
+		logger.debug("JioMessageManager", "RESET TRANSFER");
 		this.itemsTransferred = 0;
 		this.itemsProcessed = 0;
 	}
 	@Override
 	public synchronized void startTransfer(
 			JioTransferObject transferObject) {
-		logger2.info("JioMessageManager", "handleObjectReceived(" + transferObject +") transferObject.dataType()="+transferObject.getDataType());
+		logger.info("JioMessageManager", "handleObjectReceived(" + transferObject +") transferObject.dataType()="+transferObject.getDataType());
 		// Without READ_SMS the incoming message is dropped, not queued.
 		if( !isPermissionGranted() ) {
-			logger2.warn("JioMessageManager", "Permission is required");
+			logger.warn("JioMessageManager", "Permission is required");
 			return;
 		}
 		
@@ -246,16 +246,16 @@ public class JioMessageManager extends DataManager {
 		if( listener!=null ) {
 			
 			JioMessageObject msgObj = (JioMessageObject)transferObject;
-			logger2.debug("JioMessageManager", "handleObjectReceived: "+msgObj.toJsonString());
+			logger.debug("JioMessageManager", "handleObjectReceived: "+msgObj.toJsonString());
 			boolean saved = saveMessage(msgObj);
-			logger2.debug("JioMessageManager", "handleObjectReceived: saved? "+msgObj.toJsonString());
+			logger.debug("JioMessageManager", "handleObjectReceived: saved? "+msgObj.toJsonString());
 			if( saved ) {
 				// itemsProcessed counts every received message, itemsTransferred only those
 				// saveMessage reports as saved.
 				itemsTransferred++;
 			}
 			itemsProcessed++;
-			logger2.debug("JioMessageManager", "handleObjectReceived: processed "+itemsProcessed+
+			logger.debug("JioMessageManager", "handleObjectReceived: processed "+itemsProcessed+
 				", transferred "+itemsTransferred+
 				" of "+ classItemsTotal+
 				" updateUI");
@@ -267,10 +267,10 @@ public class JioMessageManager extends DataManager {
 			}
 			receivedObjects.add(transferObject);
 
-			logger2.debug("JioMessageManager", "handleObjectReceived: "+
+			logger.debug("JioMessageManager", "handleObjectReceived: "+
 				"there are now "+receivedObjects.size() + " objects waiting to be processed later");
 		}	
-		logger2.debug("JioMessageManager", "handleObjectReceived: "+
+		logger.debug("JioMessageManager", "handleObjectReceived: "+
 			"processed "+itemsProcessed+
 			", transferred "+itemsTransferred+
 			" of "+ classItemsTotal+
@@ -284,7 +284,7 @@ public class JioMessageManager extends DataManager {
 	private boolean saveMessage(JioMessageObject msgObj) {
 		boolean saved = false;
 
-		logger2.debug("JioMessageManager", "saveMessage: save ..." + msgObj);
+		logger.debug("JioMessageManager", "saveMessage: save ..." + msgObj);
 		
 		ContentResolver cr = null;
 		msgObj.getThreadId();
@@ -326,7 +326,7 @@ public class JioMessageManager extends DataManager {
 			addressUriStr = "content://sms/outbox";
 			break;
 		default:
-			logger2.warn("JioMessageManager", "saveMessage: unrecognised sms box type "+sentType);
+			logger.warn("JioMessageManager", "saveMessage: unrecognised sms box type "+sentType);
 			break;
 		}
 		cr = JioSwitchApplication.getAppContext().getContentResolver();
@@ -370,7 +370,7 @@ public class JioMessageManager extends DataManager {
 				}
 			}
 		}
-		logger2.debug("JioMessageManager", "saveMessage: saved? " + saved);
+		logger.debug("JioMessageManager", "saveMessage: saved? " + saved);
 		return saved;
 	}
 }

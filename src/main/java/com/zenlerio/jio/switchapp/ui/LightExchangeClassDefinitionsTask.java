@@ -19,15 +19,15 @@ class LightExchangeClassDefinitionsTask
     if (!activity.showingHeavyDataScreen) {
       activity.showPleaseWaitScreen(true, System.currentTimeMillis());
     }
-    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance().isLight());
+    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: classDefs.isConfiguredWithLightClasses? " + JioClassDefinitions.getInstance().isLight());
     activity.updateSupportedLocalDataClasses();
     activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
     // The same timestamp is logged and passed on, so the log line matches the turnOffPleaseWait
     // call.
     long l = System.currentTimeMillis();
-    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + l + "]");
+    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + l + "]");
     activity.turnOffPleaseWait(l);
-    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
+    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
     // The fragment is updated only after the local classes and remoteDevice are refreshed.
     activity.updateFragment();
   }

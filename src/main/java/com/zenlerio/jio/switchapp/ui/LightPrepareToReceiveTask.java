@@ -26,7 +26,7 @@ class LightPrepareToReceiveTask
     int j = progress.getCount();
     long l1 = progress.getBytesSent();
     long l2 = progress.getBytes();
-    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
     boolean bool;
     // Partial items or partial bytes alone is enough to mark the transfer as resuming.
     if ((activity.updateTotalsExpectedLocalDataClasses(progress)) | (activity.updateNotTransferringLocalDataClasses(progress)))
@@ -37,7 +37,7 @@ class LightPrepareToReceiveTask
     {
       bool = false;
     }
-    ReceiverListLightClassesActivity.log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
+    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
     // Extras from the launching intent are reused when present. The keys written below overwrite
     // any values of the same name.
     Bundle localBundle = activity.getIntentExtras();
@@ -53,7 +53,7 @@ class LightPrepareToReceiveTask
     // is peerDevice, not remoteDevice.
     localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
     localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
-    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
     intent.putExtras(localBundle);
     activity.startActivityIntent(intent, true);
   }

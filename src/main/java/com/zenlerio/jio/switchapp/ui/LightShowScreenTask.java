@@ -26,9 +26,9 @@ class LightShowScreenTask
     localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
     localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
     intent.putExtras(localBundle);
-    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
     boolean bool = activity.isResumePossible();
-    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
     // Without resume, a skipped notice is shown first. peerType 1 lists Calendar last, and any
     // other type adds Applications.
     if (!bool)
@@ -41,7 +41,7 @@ class LightShowScreenTask
       }
       activity.addComment(str);
     }
-    ReceiverListLightClassesActivity.log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
     // The next activity starts whether or not the notice was shown.
     activity.startActivityIntent(intent, true);
   }

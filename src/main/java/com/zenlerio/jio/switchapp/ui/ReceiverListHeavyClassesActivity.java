@@ -28,7 +28,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	/**
 	 * Logger
 	 */
-	final static Logger log2 = Logger.getInstance();
+	final static Logger log = Logger.getInstance();
 
 	public ReceiverListHeavyClassesActivity() {
 		super("ReceiverListHeavyClassesActivity");
@@ -38,7 +38,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		log2.info("ReceiverListHeavyClassesActivity", "onCreate");
+		log.info("ReceiverListHeavyClassesActivity", "onCreate");
 
 		// The Wi-Fi lock is taken only when this device is not running the hotspot, but
 		// onDestroy() calls releaseWifiLock() in either case.
@@ -48,7 +48,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 
 		showTransferNotification(this.getClass());
 
-		log2.info("ReceiverListHeavyClassesActivity", "onCreate: DON'T initTransferStateFromFile");
+		log.info("ReceiverListHeavyClassesActivity", "onCreate: DON'T initTransferStateFromFile");
 
 		final android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -58,14 +58,14 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getCurrentFragment()).addToBackStack(null).commit();
 		}
 
-		log2.debug("ReceiverListHeavyClassesActivity", "onCreate: mCheckingDefaultMessagingApp=" + checkingDefaultMessagingApp);
+		log.debug("ReceiverListHeavyClassesActivity", "onCreate: mCheckingDefaultMessagingApp=" + checkingDefaultMessagingApp);
 		// The default messaging app is reset on every create of this screen.
 		resetDefaultMessagingApp();
 
 		// Without a file transfer manager, the replication client drops all of its connections. No
 		// manager is created here.
 		if (!isUsingDiscoveryService()) {
-			log2.info("ReceiverListHeavyClassesActivity", "onCreate: createFTM");
+			log.info("ReceiverListHeavyClassesActivity", "onCreate: createFTM");
 			JioReplicationClient.getInstance().disconnectAll();
 		}
 	}
@@ -73,38 +73,38 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	@Override
 	protected void onStart() {
 		super.onStart();
-		log2.info("ReceiverListHeavyClassesActivity", "onStart");
+		log.info("ReceiverListHeavyClassesActivity", "onStart");
 		// Every data manager is reset and rebound to this activity, so its callbacks reach the
 		// screen now in front. isTransferring becomes true whenever the map exists, even if it is
 		// empty.
 		if (transferManagers != null) {
 			isTransferring = true;
 			for (final DataManager dataManager : transferManagers.values()) {
-				log2.debug("ReceiverListHeavyClassesActivity", "onStart: before reset dataManager=" + dataManager.getStatusString() + ", listener=" + dataManager.listener);
+				log.debug("ReceiverListHeavyClassesActivity", "onStart: before reset dataManager=" + dataManager.getStatusString() + ", listener=" + dataManager.listener);
 				dataManager.resetTransfer();
 				dataManager.setListener(this);
-				log2.debug("ReceiverListHeavyClassesActivity", "onStart: after reset dataManager=" + dataManager.getStatusString() + ", listener=" + this);
+				log.debug("ReceiverListHeavyClassesActivity", "onStart: after reset dataManager=" + dataManager.getStatusString() + ", listener=" + this);
 				transferManagers.put(dataManager.getDataType(), dataManager);
 			}
 		}
-		log2.info("ReceiverListHeavyClassesActivity", "onStart: now sTransferManagers=" + transferManagers);
+		log.info("ReceiverListHeavyClassesActivity", "onStart: now sTransferManagers=" + transferManagers);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		log2.debug("ReceiverListHeavyClassesActivity", "onResume: add listeners - add in onCreate?");
+		log.debug("ReceiverListHeavyClassesActivity", "onResume: add listeners - add in onCreate?");
 
 		// Only one case is handled per resume, in this order: cancel, then hotspot loss, then
 		// transfer break. Listeners are registered only when none of them applies.
 		if (isTransferCancelled()) {
-			log2.info("ReceiverListHeavyClassesActivity", "onResume: transfer was cancelled");
+			log.info("ReceiverListHeavyClassesActivity", "onResume: transfer was cancelled");
 			finishTransferFlow();
 		} else if (isHotspotInterrupted()) {
-			log2.warn("ReceiverListHeavyClassesActivity", "onResume: hotspot was lost");
+			log.warn("ReceiverListHeavyClassesActivity", "onResume: hotspot was lost");
 			updateUiForHotspotBreak();
 		} else if (isTransferInterrupted()) {
-			log2.warn("ReceiverListHeavyClassesActivity", "onResume: transfer was interrupted");
+			log.warn("ReceiverListHeavyClassesActivity", "onResume: transfer was interrupted");
 			updateUiForTransferBreak();
 		} else {
 			setupViews();
@@ -119,7 +119,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	@Override
 	protected void onPause() {
 		super.onPause();
-		log2.info("ReceiverListHeavyClassesActivity", "onPause: isFinishing? " + isFinishing());
+		log.info("ReceiverListHeavyClassesActivity", "onPause: isFinishing? " + isFinishing());
 
 		// While the screen is only going to the background, the listeners stay registered and
 		// notification id 3 is posted. They are removed only when finishing, and onDestroy()
@@ -142,11 +142,11 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	protected android.support.v4.app.Fragment getCurrentFragment() {
 		// The second argument is false here and true on the light list screen.
 		final ArrayList<DataClassInfo> supportedDataClassArrayList = getDataClasses(true, false);
-		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
+		log.debug("ReceiverListHeavyClassesActivity", "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
 		final ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false, false);
-		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: notSupportedDataClassArrayList=" + notSupportedDataClassArrayList);
+		log.debug("ReceiverListHeavyClassesActivity", "createFragment: notSupportedDataClassArrayList=" + notSupportedDataClassArrayList);
 
-		log2.debug("ReceiverListHeavyClassesActivity", "createFragment: peerDevice=" + remoteDevice);
+		log.debug("ReceiverListHeavyClassesActivity", "createFragment: peerDevice=" + remoteDevice);
 		final Bundle args = new Bundle();
 		args.putString("com.zenlerio.jio.jioswitch.target_group_name", (remoteDevice == null ? "" : remoteDevice.getDisplayName()));
 		// transfer_class is 1 on this screen and 0 on the light list screen. Both totals start at
@@ -162,7 +162,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 
 	@Override
 	protected void handleNetworkChange() {
-		log2.warn("ReceiverListHeavyClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + isTransferring);
+		log.warn("ReceiverListHeavyClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + isTransferring);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	protected void setupViews() {
-		log2.debug("ReceiverListHeavyClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
+		log.debug("ReceiverListHeavyClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
 		final JioReplicationClient client = JioReplicationClient.getInstance();
 		client.setClientListener(this);
 		client.setDeviceDiscoveryListener(this);
@@ -199,7 +199,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onClassDefinitionsExchanged() {
-		log2.info("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions" + " light classes? " + JioClassDefinitions.getInstance().isLight());
+		log.info("ReceiverListHeavyClassesActivity", "didReceiveExchangeClassDefinitions" + " light classes? " + JioClassDefinitions.getInstance().isLight());
 		// Class definitions are handled off the calling thread, and only when the transfer is not
 		// light-only.
 		if (!JioClassDefinitions.getInstance().isLight()) {
@@ -214,12 +214,12 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void setupProgress(final JioProgressSetupObject jsonObject) {
-		log2.info("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: ProgressSetup jsonObject=" + jsonObject.toJsonString());
+		log.info("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: ProgressSetup jsonObject=" + jsonObject.toJsonString());
 
 		// Only transfer type 1 leads on to the heavy transfer screen. Any other type is just
 		// logged and the screen stays.
 		if (jsonObject.getTransferType() != 1) {
-			log2.warn("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: received a prepare call for light data!!");
+			log.warn("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: received a prepare call for light data!!");
 		} else {
 			final Intent intent = new Intent(this, ReceiverTransferHeavyClassesActivity.class);
 			final PrepareToReceiveTask task = new PrepareToReceiveTask(this, jsonObject, intent);
@@ -232,7 +232,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onProgress(final int screen) {
-		log2.debug("ReceiverListHeavyClassesActivity", "didReceiveShowScreen(" + screen + ")");
+		log.debug("ReceiverListHeavyClassesActivity", "didReceiveShowScreen(" + screen + ")");
 
 		// Screen 2 ends the media part of the transfer. The skipped list names Applications only
 		// when the peer is Android.
@@ -250,7 +250,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onFinish() {
-		log2.debug("ReceiverListHeavyClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
+		log.debug("ReceiverListHeavyClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
 		// The message is shown only if a transfer was running, but the state and flags are reset
 		// either way.
 		if (isTransferring) {
@@ -270,7 +270,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 
 	@Override
 	public void onError(final int error) {
-		log2.warn("ReceiverListHeavyClassesActivity", "Transfer Error #" + error);
+		log.warn("ReceiverListHeavyClassesActivity", "Transfer Error #" + error);
 
 		// Codes of zero or below are only logged. The refresh is posted to mainHandler rather than
 		// run on the calling thread.
@@ -282,12 +282,12 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 
 	@Override
 	public void onButtonClicked(final Button button) {
-		log2.debug("ReceiverListHeavyClassesActivity", "onButtonPressed(" + button + ")");
+		log.debug("ReceiverListHeavyClassesActivity", "onButtonPressed(" + button + ")");
 
 		switch (getButtonTag(button)) {
 		case R.string.button_cancel:
 			//ask user if they really want to cancel the transfer?
-			log2.debug("ReceiverListHeavyClassesActivity", "ask user if they really want to cancel the transfer?");
+			log.debug("ReceiverListHeavyClassesActivity", "ask user if they really want to cancel the transfer?");
 			showTransferCancelDialog();
 			break;
 
@@ -312,7 +312,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 			signalSenderToCancel();
 			finaliseTransferLog();
 			cancelTransferNotification();
-			log2.debug("ReceiverListHeavyClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
+			log.debug("ReceiverListHeavyClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
 			gotoActivityRestart();
 			break;
 
@@ -329,7 +329,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 			break;
 
 		case R.string.dialog_cancel_transfer_cancel_button:
-			log2.debug("ReceiverListHeavyClassesActivity", "cancel transfer");
+			log.debug("ReceiverListHeavyClassesActivity", "cancel transfer");
 			addComment("Cancelled media transfer.");
 			signalSenderToCancel();
 			finaliseTransferLog();

@@ -28,7 +28,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	/**
 	 * Logger
 	 */
-	final static Logger log3 = Logger.getInstance();
+	final static Logger log = Logger.getInstance();
 
 	/**
 	 * Indicator which holds whether HeavyData Screen is shown or not.
@@ -59,7 +59,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 
 	@Override
 	protected void handleNetworkChange() {
-		log3.warn("ReceiverListLightClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + isTransferring);
+		log.warn("ReceiverListLightClassesActivity", "handleNetworkConnectionChange: is the activity visible? " + isVisible + ", is on wifi? " + onWifi + ", is on box? " + onBox + ", is on hotspot? " + onHotspot + ", is transferring? " + isTransferring);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		super.onCreate(savedInstanceState);
 
 		final String targetId = getIntent().getStringExtra("com.zenlerio.jio.jioswitch.target_device_id");
-		log3.warn("ReceiverListLightClassesActivity", "onCreate: target peerId=" + targetId + ", peer type? " + peerType + ", transfer type=" + transferType);
+		log.warn("ReceiverListLightClassesActivity", "onCreate: target peerId=" + targetId + ", peer type? " + peerType + ", transfer type=" + transferType);
 
 		// Only the light list screen calls startLogging(); the heavy list screen skips it.
 		startLogging();
@@ -86,14 +86,14 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		// The light screen starts with initTransferState(true, false). onProgress() calls it again
 		// with (false, false) before moving to the heavy list.
 		initTransferState(true, false);
-		log3.debug("ReceiverListLightClassesActivity", "onCreate: DONE");
+		log.debug("ReceiverListLightClassesActivity", "onCreate: DONE");
 
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		log3.debug("ReceiverListLightClassesActivity", "onStart: sTransferManagers=" + transferManagers);
+		log.debug("ReceiverListLightClassesActivity", "onStart: sTransferManagers=" + transferManagers);
 		if (transferManagers != null) {
 			isTransferring = true;
 			for (final DataManager dataManager : transferManagers.values()) {
@@ -101,25 +101,25 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 				dataManager.setListener(this);
 				transferManagers.put(dataManager.getDataType(), dataManager);
 			}
-			log3.info("ReceiverListLightClassesActivity", "onStart: sTransferManagers=" + transferManagers);
+			log.info("ReceiverListLightClassesActivity", "onStart: sTransferManagers=" + transferManagers);
 		}
-		log3.debug("ReceiverListLightClassesActivity", "onStart: DONE");
+		log.debug("ReceiverListLightClassesActivity", "onStart: DONE");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		log3.debug("ReceiverListLightClassesActivity", "onResume");
-		log3.debug("ReceiverListLightClassesActivity", "onResume: sTransferManagers=" + transferManagers);
+		log.debug("ReceiverListLightClassesActivity", "onResume");
+		log.debug("ReceiverListLightClassesActivity", "onResume: sTransferManagers=" + transferManagers);
 
 		if (isTransferCancelled()) {
-			log3.info("ReceiverListLightClassesActivity", "onResume: transfer was cancelled");
+			log.info("ReceiverListLightClassesActivity", "onResume: transfer was cancelled");
 			finishTransferFlow();
 		} else if (isHotspotInterrupted()) {
-			log3.warn("ReceiverListLightClassesActivity", "onResume: hotspot was lost");
+			log.warn("ReceiverListLightClassesActivity", "onResume: hotspot was lost");
 			updateUiForHotspotBreak();
 		} else if (isTransferInterrupted()) {
-			log3.warn("ReceiverListLightClassesActivity", "onResume: transfer was interrupted");
+			log.warn("ReceiverListLightClassesActivity", "onResume: transfer was interrupted");
 			updateUiForTransferBreak();
 		} else {
 			setupViews();
@@ -127,13 +127,13 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		}
 
 		cancelTransferNotification();
-		log3.debug("ReceiverListLightClassesActivity", "onResume() DONE");
+		log.debug("ReceiverListLightClassesActivity", "onResume() DONE");
 	}    
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		log3.warn("ReceiverListLightClassesActivity", "onPause: isFinishing? " + isFinishing());
+		log.warn("ReceiverListLightClassesActivity", "onPause: isFinishing? " + isFinishing());
 
 		if (!isFinishing()) {
 			notificationManager.notify(3, notificationBuilder.build());
@@ -145,7 +145,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		log3.debug("ReceiverListLightClassesActivity", "onDestroy()");
+		log.debug("ReceiverListLightClassesActivity", "onDestroy()");
 		JioSwitchApplication.releaseWifiLock();
 		loadData();
 	}    
@@ -157,7 +157,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	public void onClassDefinitionsExchanged() {
 		// showingHeavyDataScreen only shapes this log line. The exchange task always runs, on a
 		// new thread, whatever the class mix.
-		log3.info("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: we should " + (showingHeavyDataScreen ? "" : "NOT ") + "be showing the heavy data screen");
+		log.info("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: we should " + (showingHeavyDataScreen ? "" : "NOT ") + "be showing the heavy data screen");
 		final LightExchangeClassDefinitionsTask task = new LightExchangeClassDefinitionsTask(this);
 		new Thread(task).start();
 	}
@@ -167,9 +167,9 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void setupProgress(final JioProgressSetupObject jsonObject) {
-		log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive(" + jsonObject.toJsonString() + ")");
+		log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive(" + jsonObject.toJsonString() + ")");
 		final long now = System.currentTimeMillis();
-		log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: turnOffPleaseWait [" + now + "]");
+		log.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: turnOffPleaseWait [" + now + "]");
 		// The please-wait state is turned off before branching, so both the light and heavy paths
 		// hide it.
 		turnOffPleaseWait(now);
@@ -177,7 +177,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		// A non-zero type arriving on the light screen means the sender is already in the heavy
 		// phase. The heavy transfer screen is opened directly, skipping the heavy list.
 		if (jsonObject.getTransferType() != 0) {
-			log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: THIS SHOULD BE RECEIVED BY LIST HEAVY CLASS - WE ARE RESUMING");
+			log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: THIS SHOULD BE RECEIVED BY LIST HEAVY CLASS - WE ARE RESUMING");
 			final Intent intent = new Intent(this, ReceiverTransferHeavyClassesActivity.class);
 			final LightPrepareToReceiveTask task = new LightPrepareToReceiveTask(this, jsonObject, intent);
 			new Thread(task).start();
@@ -188,7 +188,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 			// A transfer counts as resuming if it was already started or has skipped items. Here
 			// that only feeds the log line below.
 			final boolean transferResuming = updateTotalsExpectedLocalDataClasses(jsonObject) | updateNotTransferringLocalDataClasses(jsonObject);
-			log3.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (transferResuming ? "YES" : "NO"));
+			log.warn("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (transferResuming ? "YES" : "NO"));
 
 			// The extras this screen was launched with are reused, so their keys carry over to the
 			// transfer screen. A fresh bundle is used when there are none.
@@ -198,8 +198,8 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 				extras = new Bundle();
 			}
 
-			log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: mAllJoynPeerDevice=" + peerDevice);
-			log3.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: mRemoteDevice=" + remoteDevice);
+			log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: mAllJoynPeerDevice=" + peerDevice);
+			log.debug("ReceiverListLightClassesActivity", "didReceivePrepareToReceive: mRemoteDevice=" + remoteDevice);
 
 			// The total comes from the sender's setup object, where the list fragment was given
 			// zero. The label is empty when the remote device is unknown.
@@ -210,7 +210,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 
 			intent.putExtras(extras);
 
-			log3.debug("ReceiverListLightClassesActivity", "change to transfer light screen");
+			log.debug("ReceiverListLightClassesActivity", "change to transfer light screen");
 
 			startActivityIntent(intent, true);
 		}
@@ -221,17 +221,17 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onProgress(final int screen) {
-		log3.warn("ReceiverListLightClassesActivity", "didReceiveShowScreen(" + screen + ")");
+		log.warn("ReceiverListLightClassesActivity", "didReceiveShowScreen(" + screen + ")");
 		// Only screen 1 is acted on; other values are ignored here. The data classes are rebuilt
 		// before the heavy list screen is started from a new thread.
 		if (screen == 1) {
 			showingHeavyDataScreen = true;
-			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: before sDataClasses=" + dataClasses);
-			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: initLocalDataClasses");
+			log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: before sDataClasses=" + dataClasses);
+			log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: initLocalDataClasses");
 			initTransferState(false, false);
-			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: after sDataClasses=" + dataClasses);
+			log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: after sDataClasses=" + dataClasses);
 
-			log3.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mRemoteDevice=" + remoteDevice);
+			log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mRemoteDevice=" + remoteDevice);
 
 			final Intent intent = new Intent(this, ReceiverListHeavyClassesActivity.class);
 
@@ -245,7 +245,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onFinish() {
-		log3.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
+		log.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
 		if (isTransferring) {
 			addComment("Cancelled data transfer.");
 		}
@@ -255,7 +255,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		// message depends on isTransferring.
 		cancelTransferNotification();
 		finaliseTransferLog();
-		log3.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() isUIValid? " + isUiValid());
+		log.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() isUIValid? " + isUiValid());
 		if (isUiValid()) {
 			finishTransferFlow();
 		} else {
@@ -270,7 +270,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	public void onError(final int error) {
-		log3.warn("ReceiverListLightClassesActivity", "Transfer Error #" + error);
+		log.warn("ReceiverListLightClassesActivity", "Transfer Error #" + error);
 
 		// Codes of zero or below are only logged. The refresh is posted to mainHandler rather than
 		// run on the calling thread.
@@ -281,19 +281,19 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 
 	@Override
 	public void onButtonClicked(final Button button) {
-		log3.debug("ReceiverListLightClassesActivity", "onButtonPressed(" + button + ")");
+		log.debug("ReceiverListLightClassesActivity", "onButtonPressed(" + button + ")");
 
 		switch (getButtonTag(button)) {
 		case R.string.button_cancel:
 			//ask user if they really want to cancel the transfer?
-			log3.debug("ReceiverListLightClassesActivity", "ask user if they really want to cancel the transfer?");
+			log.debug("ReceiverListLightClassesActivity", "ask user if they really want to cancel the transfer?");
 			showTransferCancelDialog();
 			break;
 
 		// Unlike the heavy list screen, every leaving path here except cancel also resets the
 		// default messaging app.
 		case R.string.dialog_broken_transfer_ok_button:
-			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after break in transfer");
+			log.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after break in transfer");
 			resetDefaultMessagingApp();
 			cancelTransferNotification();
 			addComment("Break during data transfer.");
@@ -303,7 +303,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 
 		case R.string.dialog_connection_loss_ok_button:
 			addComment("Connection lost during data transfer.");
-			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after connection loss ok");
+			log.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after connection loss ok");
 			cancelTransferNotification();
 			resetDefaultMessagingApp();
 			finaliseTransferLog();
@@ -311,7 +311,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 			break;
 
 		case R.string.dialog_hotspot_failure_button:
-			log3.warn("ReceiverListLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
+			log.warn("ReceiverListLightClassesActivity", "onButtonPressed: dialog_hotspot_failure_button");
 			cancelTransferNotification();
 			resetDefaultMessagingApp();
 			addComment("HotSpot failed.");
@@ -323,7 +323,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		// app exits.
 		case R.string.exit_confirm_yes:
 			addComment("User exit during data transfer");
-			log3.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after exit confirmed");
+			log.debug("ReceiverListLightClassesActivity", "resetDefaultMessagingApp after exit confirmed");
 			cancelTransferNotification();
 			resetDefaultMessagingApp();
 			signalSenderToCancel();
@@ -338,7 +338,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 		// The order is stop, clear flags, reset state, then show the cancelled UI. This matches
 		// the heavy list screen.
 		case R.string.dialog_cancel_transfer_cancel_button:
-			log3.warn("ReceiverListLightClassesActivity", "cancel transfer");
+			log.warn("ReceiverListLightClassesActivity", "cancel transfer");
 			addComment("Cancelled data transfer.");
 			signalSenderToCancel();
 			finaliseTransferLog();
@@ -361,7 +361,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	protected void setupViews() {
-		log3.debug("ReceiverListLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
+		log.debug("ReceiverListLightClassesActivity", "addListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
 
 		// These registrations must stay paired with the removals in loadData(), which runs on
 		// finishing pause and again on destroy.
@@ -381,7 +381,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 */
 	@Override
 	protected void loadData() {
-		log3.debug("ReceiverListLightClassesActivity", "clearListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
+		log.debug("ReceiverListLightClassesActivity", "clearListeners sHotspotSupported? " + hotspotSupported + ", transfer type: " + transferType);
 		final JioReplicationClient client = JioReplicationClient.getInstance();
 		client.unsetDeviceDiscoveryListener(this);
 		client.unsetClientListener(this);

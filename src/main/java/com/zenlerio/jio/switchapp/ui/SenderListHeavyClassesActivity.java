@@ -48,7 +48,7 @@ public class SenderListHeavyClassesActivity
                    HotspotFailureListener, CancelTransferListener,
                    AppSelectionListener, OnButtonPressedListener {
 
-    static final Logger log4 = Logger.getInstance();
+    static final Logger log = Logger.getInstance();
 
     private static final GoogleAnalyticsHelper soundPlayer = GoogleAnalyticsHelper.getInstance();
 
@@ -86,7 +86,7 @@ public class SenderListHeavyClassesActivity
         DataClassListFragment fragment = (DataClassListFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         if (fragment != null) {
-            log4.info("SenderListHeavyClassesActivity",
+            log.info("SenderListHeavyClassesActivity",
                     "onCallback() updateTransferTimeEstimate(" + totalBytesToTransfer + ")");
             fragment.updateItemCount(getResources().getString(R.string.data_type_apps),
                     this.appDescriptions == null ? 0 : this.appDescriptions.size());
@@ -135,20 +135,20 @@ public class SenderListHeavyClassesActivity
     @Override
     protected void updateFragment() {
 
-        log4.info("SenderListHeavyClassesActivity", "updateFragment: sDataClasses=" + dataClasses);
+        log.info("SenderListHeavyClassesActivity", "updateFragment: sDataClasses=" + dataClasses);
         // update UI
         Message m = Message.obtain();
         m.what = 1;
         try {
             uiMessenger.send(m);
         } catch (RemoteException e) {
-            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+            log.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
         }
     }
 
     @Override
     protected void turnOnPleaseWait(long timestamp) {
-        log4.info("SenderListHeavyClassesActivity", "turnOnPleaseWait");
+        log.info("SenderListHeavyClassesActivity", "turnOnPleaseWait");
         Message m = Message.obtain();
         m.what = 2;
         // The timestamp travels in obj so the handler gets the same value the caller logged.
@@ -156,20 +156,20 @@ public class SenderListHeavyClassesActivity
         try {
             uiMessenger.send(m);
         } catch (RemoteException e) {
-            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+            log.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
         }
     }
 
     @Override
     protected void turnOffPleaseWait(long timestamp) {
-        log4.info("SenderListHeavyClassesActivity", "turnOffPleaseWait");
+        log.info("SenderListHeavyClassesActivity", "turnOffPleaseWait");
         Message m = Message.obtain();
         m.what = 3;
         m.obj = timestamp;
         try {
             uiMessenger.send(m);
         } catch (RemoteException e) {
-            log4.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
+            log.warn("SenderListHeavyClassesActivity", "problem sending UI update message: " + e.toString());
         }
     }
 
@@ -180,16 +180,16 @@ public class SenderListHeavyClassesActivity
         ArrayList<DataClassInfo> notSupportedDataClassArrayList = getDataClasses(false,
             false);
 
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
             "createFragment: supportedDataClassArrayList=" + supportedDataClassArrayList);
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
             "createFragment: notSupportedDataClassArrayList="
                 + notSupportedDataClassArrayList);
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
             "createFragment: mRemoteDevice=" + remoteDevice);
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
             "createFragment: mAllJoynPeerDevice=" + peerDevice);
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
             "createFragment: mTotalBytesToTransfer=" + totalBytesToTransfer);
 
         Bundle params = new Bundle();
@@ -215,7 +215,7 @@ public class SenderListHeavyClassesActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log4.info("SenderListHeavyClassesActivity", "onCreate");
+        log.info("SenderListHeavyClassesActivity", "onCreate");
         if (!JioSwitchApplication.isAppActive()) {
             JioSwitchApplication.setAppActive();
         }
@@ -226,15 +226,15 @@ public class SenderListHeavyClassesActivity
             extraPeerId = extras.getString("com.zenlerio.jio.jioswitch.target_device_id");
 
             resuming = extras.getBoolean("com.zenlerio.jio.jioswitch.transfer_resume", resuming);
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onCreate: mPeerName=" + peerName);
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onCreate: mAllJoynPeerDevice=" + peerDevice);
             peerName = extras.getString("com.zenlerio.jio.jioswitch.target_device_label");
             peerDevice = extras.getParcelable("com.zenlerio.jio.jioswitch.target_device");
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onCreate: mPeerName=" + peerName);
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onCreate: mAllJoynPeerDevice=" + peerDevice);
         }
 
@@ -243,17 +243,17 @@ public class SenderListHeavyClassesActivity
             peerName = "";
         }
 
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
                 "onCreate: from Intent extras ... target peerId=" + extraPeerId +
                         ", resuming? " + (resuming ? "YES" : "NO"));
 
         showTransferNotification(this.getClass());
 
 
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
                 "onCreate: resuming? " + resuming);
         if (resuming) {
-            log4.debug("SenderListHeavyClassesActivity",
+            log.debug("SenderListHeavyClassesActivity",
                     "onCreate: initTransferStateFromFile");
             // Resuming continues only if the saved state loads. Otherwise this falls through to
             // the fresh path below, as if no resume had been asked for.
@@ -261,14 +261,14 @@ public class SenderListHeavyClassesActivity
         }
 
         if (resuming) {
-            log4.debug("SenderListHeavyClassesActivity",
+            log.debug("SenderListHeavyClassesActivity",
                     "onCreate: updateUIForTransferMonitoring");
             updateUIForTransferMonitoring();
         } else {
             // On a fresh start the wait indicator goes up and transferring is set before the
             // worker thread starts, so the thread runs with the flag already on.
             long timestamp = System.currentTimeMillis();
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onCreate: turnOnPleaseWait: " + timestamp);
             turnOnPleaseWait(timestamp);
             // The first list is built here, before the worker thread below rebuilds dataClasses.
@@ -289,15 +289,15 @@ public class SenderListHeavyClassesActivity
     @Override
     protected void onResume() {
         super.onResume();
-        log4.debug("SenderListHeavyClassesActivity", "onResume()");
+        log.debug("SenderListHeavyClassesActivity", "onResume()");
         // A cancelled transfer or a lost hotspot takes priority, and listeners and monitoring are
         // set up only when neither happened. cancelTransferNotification runs in every case.
         if (isTransferCancelled()) {
-            log4.info("SenderListHeavyClassesActivity",
+            log.info("SenderListHeavyClassesActivity",
                     "onResume: transfer was cancelled");
             finishTransferFlow();
         } else if (isHotspotInterrupted()) {
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "onResume: hotspot was lost");
             updateUiForHotspotBreak();
         } else {
@@ -309,7 +309,7 @@ public class SenderListHeavyClassesActivity
     @Override
     protected void onPause() {
         super.onPause();
-        log4.warn("SenderListHeavyClassesActivity",
+        log.warn("SenderListHeavyClassesActivity",
                 "onPause: isFinishing? " + isFinishing());
         // While the activity is only being backgrounded, a notification keeps the session visible.
         // On finishing, loadData instead removes the listeners and stops the monitoring that
@@ -333,7 +333,7 @@ public class SenderListHeavyClassesActivity
         // The heavy exchange starts only when the class definitions are not light, and it runs off
         // the calling thread.
         if (!JioClassDefinitions.getInstance().isLight()) {
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "didReceiveExchangeClassDefinitions");
             Runnable runnable = new SenderListHeavyExchangeRunnable(this);
             new Thread(runnable).start();
@@ -356,14 +356,14 @@ public class SenderListHeavyClassesActivity
                 break;
 
             case R.string.button_cancel:
-                log4
+                log
                         .debug("SenderListHeavyClassesActivity",
                                 "ask user if they really want to cancel the transfer?");
                 showTransferCancelDialog();
                 break;
 
             case R.string.dialog_cancel_transfer_cancel_button:
-                log4
+                log
                         .warn("SenderListHeavyClassesActivity",
                                 "cancel transfer");
                 // On cancel the transfer service is stopped before the session is finished. On
@@ -382,7 +382,7 @@ public class SenderListHeavyClassesActivity
                 addComment("Hotspot failure during media transfer.");
                 finaliseTransferLog();
                 cancelTransferNotification();
-                log4
+                log
                         .warn("SenderListHeavyClassesActivity",
                                 "onButtonPressed: dialog_hotspot_failure_button");
                 gotoActivityRestart();
@@ -403,7 +403,7 @@ public class SenderListHeavyClassesActivity
                 break;
 
             case R.string.transfer_skip_heavy:
-                log4.warn("SenderListHeavyClassesActivity",
+                log.warn("SenderListHeavyClassesActivity",
                     "SKIP MEDIA - GO TO RECOMMENDED APPS - we are no longer transferring");
                 // This is cleared before finaliseTransferLog, so a later onFinish does not
                 // replace the skip reason with the cancel reason.
@@ -472,9 +472,9 @@ public class SenderListHeavyClassesActivity
     }
 
     private void updateUIForTransferMonitoring() {
-        log4.warn("SenderListHeavyClassesActivity",
+        log.warn("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: mRemoteDevice=" + remoteDevice);
-        log4.warn("SenderListHeavyClassesActivity",
+        log.warn("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: mPeerIsAndroid? "
                         + (peerType == 1));
 
@@ -498,9 +498,9 @@ public class SenderListHeavyClassesActivity
 
         updateSelectedSupportedLocalDataClasses();
 
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: sDataClasses=" + dataClasses);
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
                 "updateUIForTransferMonitoring: sSelectedManagers=" + selectedManagers);
 
         // The next activity is started from a worker thread through the runnable, not directly
@@ -519,7 +519,7 @@ public class SenderListHeavyClassesActivity
         JSONObject jso = new JSONObject();
 
         try {
-            log4.debug("SenderListHeavyClassesActivity",
+            log.debug("SenderListHeavyClassesActivity",
                     "getProgressSetup: mTotalBytesToTransfer=" + totalBytesToTransfer);
             jso.put("data.type",
                     101);
@@ -529,7 +529,7 @@ public class SenderListHeavyClassesActivity
             // data.count and data.bytes are sent as 0.
             totalItemsToTransfer = 0;
             totalBytesToTransfer = 0;
-            log4.debug("SenderListHeavyClassesActivity",
+            log.debug("SenderListHeavyClassesActivity",
                     "getProgressSetup: sDataClasses=" + dataClasses);
             if (dataClasses != null) {
                 JSONArray selectedDataClasses = new JSONArray();
@@ -540,7 +540,7 @@ public class SenderListHeavyClassesActivity
                     int itemTotal = curDataClass.getItemsTotal();
                     long byteProgress = curDataClass.getBytesSent();
                     long byteTotal = curDataClass.getBytesTotal();
-                    log4.debug("SenderListHeavyClassesActivity",
+                    log.debug("SenderListHeavyClassesActivity",
                             "getProgressSetup: itemProgress=" + itemProgress
                                     + "/" + itemTotal + ", byteProgress="
                                     + byteProgress + "/" + byteTotal);
@@ -576,20 +576,20 @@ public class SenderListHeavyClassesActivity
             jso.put("data.count", totalItemsToTransfer);
             jso.put("data.bytes", totalBytesToTransfer);
             JioProgressSetupObject obj = new JioProgressSetupObject(jso);
-            log4.info("SenderListHeavyClassesActivity",
+            log.info("SenderListHeavyClassesActivity",
                     "getProgressSetup: setupObject=" + obj.toJsonString());
 
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "getProgressSetup: from intent ... transfer is resuming? "
                             + (resuming ? "YES" : "NO"));
             boolean transferIsResuming = updateTotalsExpectedLocalDataClasses(obj)
                     || updateNotTransferringLocalDataClasses(obj);
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "getProgressSetup: from data ... transfer is resuming? "
                             + (transferIsResuming ? "YES" : "NO"));
 
         } catch (JSONException e) {
-            log4.warn("SenderListHeavyClassesActivity",
+            log.warn("SenderListHeavyClassesActivity",
                     "getProgressSetup: problem creating progress setup: "
                             + e.toString());
         }
@@ -600,7 +600,7 @@ public class SenderListHeavyClassesActivity
 
     @Override
     public void onError(int err_code) {
-        log4.warn("SenderListHeavyClassesActivity", "Transfer Error #"
+        log.warn("SenderListHeavyClassesActivity", "Transfer Error #"
                 + err_code);
 
         // Only positive codes schedule the UI update. Zero and negative codes are only logged.
@@ -610,9 +610,9 @@ public class SenderListHeavyClassesActivity
     }
 
     private void gotoTransferEnd(String key) {
-        log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
+        log.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
                 + key + ") mRemoteDevice=" + remoteDevice);
-        log4.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
+        log.info("SenderListHeavyClassesActivity", "gotoSenderTransferEnd("
                 + key + ") mAllJoynPeerDevice=" + peerDevice);
         // The incoming extras are reused, so their keys carry forward, and key is added as a true
         // flag that the next screen reads.
@@ -635,7 +635,7 @@ public class SenderListHeavyClassesActivity
 
     @Override
     protected void setupViews() {
-        log4.debug("SenderListHeavyClassesActivity",
+        log.debug("SenderListHeavyClassesActivity",
                 "addListeners sHotspotSupported? " + hotspotSupported
                         + ", transfer type: " + transferType);
 
@@ -663,20 +663,20 @@ public class SenderListHeavyClassesActivity
 
     @Override
     public void onDataClassToggled(DataClassCheckBox checkBox) {
-        log4.info("SenderListHeavyClassesActivity",
+        log.info("SenderListHeavyClassesActivity",
                 "onCheckboxClicked(" + checkBox + ") checkbox is selected? "
                         + checkBox.isChecked());
         // Totals are recomputed on each toggle, and the estimate is refreshed only if the list
         // fragment is attached.
         updateSelectedSupportedLocalDataClasses();
 
-        log4.info("SenderListHeavyClassesActivity",
+        log.info("SenderListHeavyClassesActivity",
                 "onCheckboxClicked() mTotalBytesToTransfer=" + totalBytesToTransfer);
 
         DataClassListFragment fragment = (DataClassListFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         if (fragment != null) {
-            log4.info("SenderListHeavyClassesActivity",
+            log.info("SenderListHeavyClassesActivity",
                     "onCheckboxClicked() updateTransferTimeEstimate("
                             + totalBytesToTransfer + ")");
             fragment.updateTransferTimeEstimate(totalBytesToTransfer);

@@ -18,21 +18,21 @@ class SenderListHeavyExchangeRunnable implements Runnable {
 		// refreshed.
 		activity.updateSupportedLocalDataClasses();
 
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mTotalBytesToTransfer=" + activity.totalBytesToTransfer);
-		SenderListHeavyClassesActivity.log4.info("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.peerDevice);
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity",
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mTotalBytesToTransfer=" + activity.totalBytesToTransfer);
+		SenderListHeavyClassesActivity.log.info("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mAllJoynPeerDevice=" + activity.peerDevice);
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity",
 				"didReceiveExchangeClassDefinitions: mAllJoynPeerDevice id = " +
 						(activity.peerDevice == null ? "" : activity.peerDevice.getPeerId()));
 
 		// Set before updateFragment, so the refreshed list can read the new peer. It may be null,
 		// as the log guards allow.
 		activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" +
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: mRemoteDevice=" +
 				activity.remoteDevice);
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity",
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity",
 				"didReceiveExchangeClassDefinitions: mRemoteDevice label = " +
 						(activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName()));
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity",
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity",
 				"didReceiveExchangeClassDefinitions: mRemoteDevice is declared android? " +
 						(activity.remoteDevice == null ? false : activity.remoteDevice.isAndroid()));
 
@@ -41,7 +41,7 @@ class SenderListHeavyExchangeRunnable implements Runnable {
 		// Please-wait is cleared last, after the fragment update, and stamped with the current
 		// time.
 		final long time = System.currentTimeMillis();
-		SenderListHeavyClassesActivity.log4.info("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait: " + time);
+		SenderListHeavyClassesActivity.log.info("SenderListHeavyClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait: " + time);
 		activity.turnOffPleaseWait(time);
 	}
 

@@ -30,34 +30,34 @@ class SenderListHeavyHandler extends Handler {
 			final Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 			switch (msg.what) {
 			case 1:
-				SenderListHeavyClassesActivity.log4.info("SenderListHeavyClassesActivity", "mHandler.handleMessage: MSG_POST_UPDATE_FRAGMENT");
+				SenderListHeavyClassesActivity.log.info("SenderListHeavyClassesActivity", "mHandler.handleMessage: MSG_POST_UPDATE_FRAGMENT");
 				final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				// An empty container always gets a fragment. An existing one is replaced only
 				// while visible and is otherwise left as is.
 				if (fragment == null) {
-					SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: add new fragment");
+					SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: add new fragment");
 					fragmentTransaction.add(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
 					fragmentTransaction.commitAllowingStateLoss();
 				} else if (activity.isVisible) {
-					SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: update the fragment");
+					SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: update the fragment");
 					fragmentTransaction.replace(R.id.fragment_container, activity.getCurrentFragment());
 					fragmentTransaction.addToBackStack(null);
 					fragmentTransaction.commitAllowingStateLoss();
 				} else {
-					SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: activity is not visible");
+					SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage: activity is not visible");
 				}
 				break;
 			case 2:
 				// msg.obj must be a non-null Long here and in case 3, or the unboxing cast throws.
 				final long startTime = (Long) msg.obj;
-				SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage MSG_START_PLEASE_WAIT " +
+				SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage MSG_START_PLEASE_WAIT " +
 						startTime);
 				activity.showPleaseWaitScreen(true, startTime);
 				break;
 			case 3:
 				final long stopTime = (Long) msg.obj;
-				SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage MSG_POST_STOP_PLEASE_WAIT " +
+				SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "mHandler.handleMessage MSG_POST_STOP_PLEASE_WAIT " +
 						stopTime);
 				activity.showPleaseWaitScreen(false, stopTime);
 				break;

@@ -26,9 +26,9 @@ class SenderListHeavyTransferRunnable implements Runnable {
 		// Missing extras become an empty Bundle, which then carries the totals, the selection and
 		// the target.
 		if (bundle == null) bundle = new Bundle();
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalItemsToTransfer=" +
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalItemsToTransfer=" +
 				activity.totalItemsToTransfer);
-		SenderListHeavyClassesActivity.log4.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalBytesToTransfer=" +
+		SenderListHeavyClassesActivity.log.debug("SenderListHeavyClassesActivity", "updateUIForTransferMonitoring: mTotalBytesToTransfer=" +
 				activity.totalBytesToTransfer);
 		bundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", activity.totalItemsToTransfer);
 		bundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", activity.totalBytesToTransfer);

@@ -22,7 +22,7 @@ import com.zenlerio.jio.switchapp.utils.TextFormatter;
 public class DataClassTransferFragment extends BasePeerTransferFragment {
 
     static final String TAG = "DataClassTransferFragment";
-    static final Logger logger5 = Logger.getInstance();
+    static final Logger logger = Logger.getInstance();
     private long totalItemsToTransfer;
     private long itemsTransferred;
     private long itemsTransferredInClass;
@@ -70,7 +70,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
             // A total of -1 makes updateProgress show "preparing..." instead of byte text.
             totalItemsToTransfer = args.getLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total", -1L);
         }
-        logger5.debug(TAG, "onCreate: for " +
+        logger.debug(TAG, "onCreate: for " +
                 (isSending ? "sending" : "receiving") + " " +
                 (isLightTransfer ? "light" : "heavy") +
                 " classes" + " - with local apps available? " + localAppsAvailable +
@@ -125,7 +125,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         actionButton.setOnClickListener(new TransferButtonClickListener(this));
 
         // call update to populate the fragment with transfer data
-        logger5.info(TAG, "onCreateView: mItemsTransferred=" + itemsTransferred + ", mItemsTransferredInClass="
+        logger.info(TAG, "onCreateView: mItemsTransferred=" + itemsTransferred + ", mItemsTransferredInClass="
                 + itemsTransferredInClass + ", totalToTransfer = " + totalItemsToTransfer);
 
         // Resumes from items already done plus those done in the current class, e.g. 30 + 20 of
@@ -153,7 +153,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
     }
 
     public void showTransferSkipped() {
-        logger5.info(TAG, "showTransferSkipped()");
+        logger.info(TAG, "showTransferSkipped()");
         // Set before updateUI so the button logic sees the finished state.
         transferFinished = true;
         String progressTitleText = getStatusTitle(3);
@@ -167,7 +167,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
     public void showTransferComplete() {
 
-        logger5.info(TAG, "showTransferCompleted() for " +
+        logger.info(TAG, "showTransferCompleted() for " +
                 (isLightTransfer ? "light" : "heavy") +
                 " classes");
 
@@ -179,7 +179,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
         // The title is set after updateUI, which only changes layout and buttons.
         String progressTitleText = getStatusTitle(1);
 
-        logger5.info(TAG, "showTransferCompleted() for " +
+        logger.info(TAG, "showTransferCompleted() for " +
                 (isLightTransfer ? "light" : "heavy") +
                 " classes: progressTitleText=" + progressTitleText);
 
@@ -190,16 +190,16 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
      * change this to change the layout only, not to change the titles
      */
     private void updateUI() {
-        logger5.debug(TAG, "updateUI");
+        logger.debug(TAG, "updateUI");
 
         if (isSending) {
             updateSenderUI();
         } else {
             updateReceiverUI();
         }
-        logger5.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged");
+        logger.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged");
         transferAdapter.notifyDataSetChanged();
-        logger5.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged DONE");
+        logger.debug(TAG, "updateUI: mTransferListAdapter.notifyDataSetChanged DONE");
     }
 
     /**
@@ -215,7 +215,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
             /* mark the data class as done. */
             dataClass.setDone(true);
-            logger5.info(TAG, "showItemComplete(" + itemType + ") info" +
+            logger.info(TAG, "showItemComplete(" + itemType + ") info" +
                     ".getItemProgress()=" + dataClass.getItemsSent() + ", info" +
                     ".getItemTotal()=" + dataClass.getItemsTotal());
 
@@ -356,7 +356,7 @@ public class DataClassTransferFragment extends BasePeerTransferFragment {
 
     private void updateHeavyReceiverUI() {
 
-        logger5.debug(TAG, "updateHeavyReceiverUI: change button to continue");
+        logger.debug(TAG, "updateHeavyReceiverUI: change button to continue");
 
         // update button
         int label = getContinueLabel();

@@ -15,7 +15,7 @@ class TransferButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DataClassTransferFragment.logger5.info(DataClassTransferFragment.TAG, "onclick(" + v + ") mCallback: "
+        DataClassTransferFragment.logger.info(DataClassTransferFragment.TAG, "onclick(" + v + ") mCallback: "
                 + fragment.listener + ", button tag: " + fragment.actionButton.getTag());
         // The handler reads the button's tag to decide which action to take.
         fragment.listener.onButtonClicked((Button) fragment.actionButton);
