@@ -7,9 +7,9 @@ class CompletePicturePairingTask
 {
   final JioPicturePairingActivity activity;
   
-  CompletePicturePairingTask(JioPicturePairingActivity paramJioPicturePairingActivity)
+  CompletePicturePairingTask(JioPicturePairingActivity activity)
   {
-    activity = paramJioPicturePairingActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -7,9 +7,9 @@ class DrivePromotionCloseListener
 {
   final JioDrivePromotionActivity activity;
   
-  DrivePromotionCloseListener(JioDrivePromotionActivity paramJioDrivePromotionActivity)
+  DrivePromotionCloseListener(JioDrivePromotionActivity activity)
   {
-    activity = paramJioDrivePromotionActivity;
+    this.activity = activity;
   }
   
   @Override

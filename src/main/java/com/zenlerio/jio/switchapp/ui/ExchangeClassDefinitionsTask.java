@@ -7,9 +7,9 @@ class ExchangeClassDefinitionsTask
 {
   final ReceiverListHeavyClassesActivity activity;
   
-  ExchangeClassDefinitionsTask(ReceiverListHeavyClassesActivity paramReceiverListHeavyClassesActivity)
+  ExchangeClassDefinitionsTask(ReceiverListHeavyClassesActivity activity)
   {
-    activity = paramReceiverListHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -13,9 +13,9 @@ class HotspotConnectionListener
 {
   final PictureMatchingActivity activity;
   
-  HotspotConnectionListener(PictureMatchingActivity paramPictureMatchingActivity)
+  HotspotConnectionListener(PictureMatchingActivity activity)
   {
-    activity = paramPictureMatchingActivity;
+    this.activity = activity;
   }
   
   @Override

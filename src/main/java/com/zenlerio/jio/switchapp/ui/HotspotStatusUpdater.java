@@ -14,10 +14,10 @@ class HotspotStatusUpdater
   final HotspotDetailsActivity activity;
   final boolean enabling;
   
-  HotspotStatusUpdater(HotspotDetailsActivity paramHotspotDetailsActivity, boolean paramBoolean)
+  HotspotStatusUpdater(HotspotDetailsActivity activity, boolean enabling)
   {
-    this.activity = paramHotspotDetailsActivity;
-    this.enabling = paramBoolean;
+    this.activity = activity;
+    this.enabling = enabling;
   }
   
   @Override

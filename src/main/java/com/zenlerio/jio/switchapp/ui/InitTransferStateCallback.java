@@ -8,9 +8,9 @@ class InitTransferStateCallback
 {
   final BasePeerTransferActivity activity;
   
-  InitTransferStateCallback(BasePeerTransferActivity paramBasePeerTransferActivity)
+  InitTransferStateCallback(BasePeerTransferActivity activity)
   {
-    activity = paramBasePeerTransferActivity;
+    this.activity = activity;
   }
   
   /**

@@ -7,9 +7,9 @@ class LightExchangeClassDefinitionsTask
 {
   final ReceiverListLightClassesActivity activity;
   
-  LightExchangeClassDefinitionsTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity)
+  LightExchangeClassDefinitionsTask(ReceiverListLightClassesActivity activity)
   {
-    activity = paramReceiverListLightClassesActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -12,11 +12,11 @@ class LightPrepareToReceiveTask
   final JioProgressSetupObject progress;
   final Intent intent;
   
-  LightPrepareToReceiveTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity, JioProgressSetupObject paramJioProgressSetupObject, Intent paramIntent)
+  LightPrepareToReceiveTask(ReceiverListLightClassesActivity activity, JioProgressSetupObject progress, Intent intent)
   {
-    activity = paramReceiverListLightClassesActivity;
-    progress = paramJioProgressSetupObject;
-    intent = paramIntent;
+    this.activity = activity;
+    this.progress = progress;
+    this.intent = intent;
   }
   
   @Override

@@ -5,9 +5,9 @@ class LightRefreshTask
 {
   final ReceiverListLightClassesActivity activity;
   
-  LightRefreshTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity)
+  LightRefreshTask(ReceiverListLightClassesActivity activity)
   {
-    activity = paramReceiverListLightClassesActivity;
+    this.activity = activity;
   }
   
   @Override

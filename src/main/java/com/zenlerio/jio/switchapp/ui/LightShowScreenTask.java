@@ -9,10 +9,10 @@ class LightShowScreenTask
   final ReceiverListLightClassesActivity activity;
   final Intent intent;
   
-  LightShowScreenTask(ReceiverListLightClassesActivity paramReceiverListLightClassesActivity, Intent paramIntent)
+  LightShowScreenTask(ReceiverListLightClassesActivity activity, Intent intent)
   {
-    activity = paramReceiverListLightClassesActivity;
-    intent = paramIntent;
+    this.activity = activity;
+    this.intent = intent;
   }
   
   @Override

@@ -7,9 +7,9 @@ class PicturePairingSendPeerTask
 {
   final JioPicturePairingActivity activity;
   
-  PicturePairingSendPeerTask(JioPicturePairingActivity paramJioPicturePairingActivity)
+  PicturePairingSendPeerTask(JioPicturePairingActivity activity)
   {
-    activity = paramJioPicturePairingActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -12,11 +12,11 @@ class PrepareToReceiveTask
   final JioProgressSetupObject progress;
   final Intent intent;
   
-  PrepareToReceiveTask(ReceiverListHeavyClassesActivity paramReceiverListHeavyClassesActivity, JioProgressSetupObject paramJioProgressSetupObject, Intent paramIntent)
+  PrepareToReceiveTask(ReceiverListHeavyClassesActivity activity, JioProgressSetupObject progress, Intent intent)
   {
-    activity = paramReceiverListHeavyClassesActivity;
-    progress = paramJioProgressSetupObject;
-    intent = paramIntent;
+    this.activity = activity;
+    this.progress = progress;
+    this.intent = intent;
   }
   
   @Override

@@ -5,9 +5,9 @@ class ReceiverRefreshTask
 {
   final ReceiverListHeavyClassesActivity activity;
   
-  ReceiverRefreshTask(ReceiverListHeavyClassesActivity paramReceiverListHeavyClassesActivity)
+  ReceiverRefreshTask(ReceiverListHeavyClassesActivity activity)
   {
-    activity = paramReceiverListHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

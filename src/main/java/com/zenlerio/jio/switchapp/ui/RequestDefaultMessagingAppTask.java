@@ -8,10 +8,10 @@ class RequestDefaultMessagingAppTask
   final BasePeerTransferActivity activity;
   final String packageName;
   
-  RequestDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity, String paramString)
+  RequestDefaultMessagingAppTask(BasePeerTransferActivity activity, String packageName)
   {
-    activity = paramBasePeerTransferActivity;
-    packageName = paramString;
+    this.activity = activity;
+    this.packageName = packageName;
   }
   
   @Override

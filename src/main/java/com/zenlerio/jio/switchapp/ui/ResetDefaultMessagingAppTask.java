@@ -7,9 +7,9 @@ class ResetDefaultMessagingAppTask
 {
   final BasePeerTransferActivity activity;
   
-  ResetDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity)
+  ResetDefaultMessagingAppTask(BasePeerTransferActivity activity)
   {
-    activity = paramBasePeerTransferActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -15,11 +15,11 @@ class SaveTransferStateTask
   final ArrayList classes;
   final long startTimeNanos;
   
-  SaveTransferStateTask(BasePeerTransferActivity paramBasePeerTransferActivity, ArrayList paramArrayList, long paramLong)
+  SaveTransferStateTask(BasePeerTransferActivity activity, ArrayList classes, long startTimeNanos)
   {
-    activity = paramBasePeerTransferActivity;
-    classes = paramArrayList;
-    startTimeNanos = paramLong;
+    this.activity = activity;
+    this.classes = classes;
+    this.startTimeNanos = startTimeNanos;
   }
   
   @Override

@@ -12,9 +12,9 @@ class SendClassDefinitionsTask
 {
   final BasePeerTransferActivity activity;
   
-  SendClassDefinitionsTask(BasePeerTransferActivity paramBasePeerTransferActivity)
+  SendClassDefinitionsTask(BasePeerTransferActivity activity)
   {
-    activity = paramBasePeerTransferActivity;
+    this.activity = activity;
   }
   
   @Override

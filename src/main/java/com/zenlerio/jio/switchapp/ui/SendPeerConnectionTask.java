@@ -9,11 +9,11 @@ class SendPeerConnectionTask
   final String peerId;
   final int code;
   
-  SendPeerConnectionTask(PictureMatchingActivity paramPictureMatchingActivity, String paramString, int paramInt)
+  SendPeerConnectionTask(PictureMatchingActivity activity, String peerId, int code)
   {
-    activity = paramPictureMatchingActivity;
-    peerId = paramString;
-    code = paramInt;
+    this.activity = activity;
+    this.peerId = peerId;
+    this.code = code;
   }
   
   @Override

@@ -12,9 +12,9 @@ class SenderHeavyFragmentRefresh
 {
   final SenderTransferHeavyClassesActivity activity;
   
-  SenderHeavyFragmentRefresh(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  SenderHeavyFragmentRefresh(SenderTransferHeavyClassesActivity activity)
   {
-    this.activity = paramSenderTransferHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -25,11 +25,11 @@ class SenderHeavyHandler
    * Messages are handled on the given looper. The listener is attached to each manager this
    * handler starts.
    */
-  public SenderHeavyHandler(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity, Looper paramLooper, DataManagerListener paramDataManagerListener)
+  public SenderHeavyHandler(SenderTransferHeavyClassesActivity activity, Looper looper, DataManagerListener listener)
   {
-    super(paramLooper);
-    this.activity = paramSenderTransferHeavyClassesActivity;
-    this.listener = paramDataManagerListener;
+    super(looper);
+    this.activity = activity;
+    this.listener = listener;
     SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler: mListener=" + this.listener);
   }
   

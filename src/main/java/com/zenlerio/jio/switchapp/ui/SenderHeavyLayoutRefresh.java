@@ -8,9 +8,9 @@ class SenderHeavyLayoutRefresh
 {
   final SenderTransferHeavyClassesActivity activity;
   
-  SenderHeavyLayoutRefresh(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  SenderHeavyLayoutRefresh(SenderTransferHeavyClassesActivity activity)
   {
-    this.activity = paramSenderTransferHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

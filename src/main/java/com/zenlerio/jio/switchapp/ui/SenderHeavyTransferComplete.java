@@ -12,9 +12,9 @@ class SenderHeavyTransferComplete
 {
   final SenderTransferHeavyClassesActivity activity;
   
-  SenderHeavyTransferComplete(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  SenderHeavyTransferComplete(SenderTransferHeavyClassesActivity activity)
   {
-    this.activity = paramSenderTransferHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

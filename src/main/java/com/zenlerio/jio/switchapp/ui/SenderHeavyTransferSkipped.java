@@ -12,9 +12,9 @@ class SenderHeavyTransferSkipped
 {
   final SenderTransferHeavyClassesActivity activity;
   
-  SenderHeavyTransferSkipped(SenderTransferHeavyClassesActivity paramSenderTransferHeavyClassesActivity)
+  SenderHeavyTransferSkipped(SenderTransferHeavyClassesActivity activity)
   {
-    this.activity = paramSenderTransferHeavyClassesActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -14,11 +14,11 @@ class SenderLightProgressUpdater
   final int count;
   final int limit;
   
-  SenderLightProgressUpdater(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity, int paramInt1, int paramInt2)
+  SenderLightProgressUpdater(SenderTransferLightClassesActivity activity, int count, int limit)
   {
-    this.activity = paramSenderTransferLightClassesActivity;
-    this.count = paramInt1;
-    this.limit = paramInt2;
+    this.activity = activity;
+    this.count = count;
+    this.limit = limit;
   }
   
   @Override

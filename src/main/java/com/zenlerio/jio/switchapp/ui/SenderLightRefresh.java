@@ -8,9 +8,9 @@ class SenderLightRefresh
 {
   final SenderTransferLightClassesActivity activity;
   
-  SenderLightRefresh(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  SenderLightRefresh(SenderTransferLightClassesActivity activity)
   {
-    this.activity = paramSenderTransferLightClassesActivity;
+    this.activity = activity;
   }
   
   @Override

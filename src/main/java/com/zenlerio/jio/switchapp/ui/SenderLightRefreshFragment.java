@@ -11,9 +11,9 @@ class SenderLightRefreshFragment
 {
   final SenderTransferLightClassesActivity activity;
   
-  SenderLightRefreshFragment(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  SenderLightRefreshFragment(SenderTransferLightClassesActivity activity)
   {
-    this.activity = paramSenderTransferLightClassesActivity;
+    this.activity = activity;
   }
   
   @Override

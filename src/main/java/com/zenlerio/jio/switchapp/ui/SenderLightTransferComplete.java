@@ -12,9 +12,9 @@ class SenderLightTransferComplete
 {
   final SenderTransferLightClassesActivity activity;
   
-  SenderLightTransferComplete(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  SenderLightTransferComplete(SenderTransferLightClassesActivity activity)
   {
-    this.activity = paramSenderTransferLightClassesActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -50,10 +50,10 @@ class SenderLightTransferTask
     }
   }
   
-  public SenderLightTransferTask(SenderTransferLightClassesActivity paramSenderTransferLightClassesActivity)
+  public SenderLightTransferTask(SenderTransferLightClassesActivity activity)
   {
     super();
-    this.activity = paramSenderTransferLightClassesActivity;
+    this.activity = activity;
     SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask");
   }
   

@@ -8,10 +8,10 @@ class SetDefaultMessagingAppTask
   final BasePeerTransferActivity activity;
   final String packageName;
   
-  SetDefaultMessagingAppTask(BasePeerTransferActivity paramBasePeerTransferActivity, String paramString)
+  SetDefaultMessagingAppTask(BasePeerTransferActivity activity, String packageName)
   {
-    activity = paramBasePeerTransferActivity;
-    packageName = paramString;
+    this.activity = activity;
+    this.packageName = packageName;
   }
   
   /**

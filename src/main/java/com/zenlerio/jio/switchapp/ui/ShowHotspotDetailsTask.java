@@ -9,10 +9,10 @@ class ShowHotspotDetailsTask
   final HotspotDetailsActivity activity;
   final NetworkStateCallback listener;
   
-  ShowHotspotDetailsTask(HotspotDetailsActivity paramHotspotDetailsActivity, NetworkStateCallback paramNetworkStateCallback)
+  ShowHotspotDetailsTask(HotspotDetailsActivity activity, NetworkStateCallback listener)
   {
-    activity = paramHotspotDetailsActivity;
-    listener = paramNetworkStateCallback;
+    this.activity = activity;
+    this.listener = listener;
   }
   
   @Override

@@ -12,10 +12,10 @@ class ShowMatchingCompleteTask
   final PictureMatchingActivity activity;
   final int matchCount;
   
-  ShowMatchingCompleteTask(PictureMatchingActivity paramPictureMatchingActivity, int paramInt)
+  ShowMatchingCompleteTask(PictureMatchingActivity activity, int matchCount)
   {
-    activity = paramPictureMatchingActivity;
-    matchCount = paramInt;
+    this.activity = activity;
+    this.matchCount = matchCount;
   }
   
   @Override

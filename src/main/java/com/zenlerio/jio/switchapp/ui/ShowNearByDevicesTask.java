@@ -10,10 +10,10 @@ class ShowNearByDevicesTask
   final JioNearByDevicesActivity activity;
   final Intent intent;
   
-  ShowNearByDevicesTask(JioNearByDevicesActivity paramJioNearByDevicesActivity, Intent paramIntent)
+  ShowNearByDevicesTask(JioNearByDevicesActivity activity, Intent intent)
   {
-    activity = paramJioNearByDevicesActivity;
-    intent = paramIntent;
+    this.activity = activity;
+    this.intent = intent;
   }
   
   @Override

@@ -16,10 +16,10 @@ class ShowPicturePairingFragmentTask
   final JioPicturePairingActivity activity;
   final int pairingResult;
   
-  ShowPicturePairingFragmentTask(JioPicturePairingActivity paramJioPicturePairingActivity, int paramInt)
+  ShowPicturePairingFragmentTask(JioPicturePairingActivity activity, int pairingResult)
   {
-    activity = paramJioPicturePairingActivity;
-    pairingResult = paramInt;
+    this.activity = activity;
+    this.pairingResult = pairingResult;
   }
   
   @Override

@@ -12,11 +12,11 @@ class SignalPeerConfirmationTask
   final String peerId;
   final int code;
   
-  SignalPeerConfirmationTask(PictureMatchingActivity paramPictureMatchingActivity, String paramString, int paramInt)
+  SignalPeerConfirmationTask(PictureMatchingActivity activity, String peerId, int code)
   {
-    activity = paramPictureMatchingActivity;
-    peerId = paramString;
-    code = paramInt;
+    this.activity = activity;
+    this.peerId = peerId;
+    this.code = code;
   }
   
   @Override

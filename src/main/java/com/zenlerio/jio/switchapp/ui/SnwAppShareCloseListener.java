@@ -7,9 +7,9 @@ class SnwAppShareCloseListener
 {
   final JioSnwAppShareActivity activity;
   
-  SnwAppShareCloseListener(JioSnwAppShareActivity paramJioSnwAppShareActivity)
+  SnwAppShareCloseListener(JioSnwAppShareActivity activity)
   {
-    activity = paramJioSnwAppShareActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -13,10 +13,10 @@ class SplashNextActivity
   final SplashActivity activity;
   final Intent intent;
   
-  SplashNextActivity(SplashActivity paramSplashActivity, Intent paramIntent)
+  SplashNextActivity(SplashActivity activity, Intent intent)
   {
-    this.activity = paramSplashActivity;
-    this.intent = paramIntent;
+    this.activity = activity;
+    this.intent = intent;
   }
   
   @Override

@@ -7,9 +7,9 @@ class StartClickListener
 {
   final StartActivity activity;
   
-  StartClickListener(StartActivity paramStartActivity)
+  StartClickListener(StartActivity activity)
   {
-    this.activity = paramStartActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -13,9 +13,9 @@ class StartLogPostedListener
 {
   final StartActivity activity;
   
-  StartLogPostedListener(StartActivity paramStartActivity)
+  StartLogPostedListener(StartActivity activity)
   {
-    this.activity = paramStartActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -13,9 +13,9 @@ class StartPermissionChecker
 {
   final StartActivity activity;
   
-  StartPermissionChecker(StartActivity paramStartActivity)
+  StartPermissionChecker(StartActivity activity)
   {
-    this.activity = paramStartActivity;
+    this.activity = activity;
   }
   
   @Override

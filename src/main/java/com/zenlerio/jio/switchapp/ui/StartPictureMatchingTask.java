@@ -7,9 +7,9 @@ class StartPictureMatchingTask
 {
   final PictureMatchingActivity activity;
   
-  StartPictureMatchingTask(PictureMatchingActivity paramPictureMatchingActivity)
+  StartPictureMatchingTask(PictureMatchingActivity activity)
   {
-    activity = paramPictureMatchingActivity;
+    this.activity = activity;
   }
   
   @Override

@@ -11,10 +11,10 @@ class StartShareClickListener
   final StartActivity activity;
   final Intent intent;
   
-  StartShareClickListener(StartActivity paramStartActivity, Intent paramIntent)
+  StartShareClickListener(StartActivity activity, Intent intent)
   {
-    this.activity = paramStartActivity;
-    this.intent = paramIntent;
+    this.activity = activity;
+    this.intent = intent;
   }
   
   @Override

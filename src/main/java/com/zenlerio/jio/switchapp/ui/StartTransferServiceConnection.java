@@ -14,9 +14,9 @@ class StartTransferServiceConnection
 {
   final StartActivity activity;
   
-  StartTransferServiceConnection(StartActivity paramStartActivity)
+  StartTransferServiceConnection(StartActivity activity)
   {
-    this.activity = paramStartActivity;
+    this.activity = activity;
   }
   
   @Override

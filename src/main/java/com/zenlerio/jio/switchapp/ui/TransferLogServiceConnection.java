@@ -15,9 +15,9 @@ class TransferLogServiceConnection
 {
   final BasePeerTransferActivity activity;
   
-  TransferLogServiceConnection(BasePeerTransferActivity paramBasePeerTransferActivity)
+  TransferLogServiceConnection(BasePeerTransferActivity activity)
   {
-    activity = paramBasePeerTransferActivity;
+    this.activity = activity;
   }
   
   @Override
