@@ -13,7 +13,7 @@ class DrivePromotionCloseListener
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // The close button only finishes this activity and does no other cleanup.
     activity.finish();

@@ -19,9 +19,9 @@ class HotspotConnectionListener
   }
   
   @Override
-  public void onConnected(boolean paramBoolean)
+  public void onConnected(boolean status)
   {
-    if (paramBoolean)
+    if (status)
     {
       PictureMatchingActivity.logger.info("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: is replication service running? ");
       // The replication service and wifi lock are set up before any peer connection is attempted.
@@ -51,7 +51,7 @@ class HotspotConnectionListener
   }
   
   @Override
-  public void onFailure(String paramString)
+  public void onFailure(String reason)
   {
     // The failure message is not used. Every failure shows the same dialog.
     PictureMatchingActivity.logger.warn("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onError: pictureSelected FAILED - problem with connection");

@@ -34,13 +34,13 @@ class SenderHeavyHandler
   }
   
   @Override
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
-    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: msg.what=" + paramMessage.what + ", msg.arg1=" + paramMessage.arg1 + ", msg.arg2=" + paramMessage.arg2);
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: msg.what=" + msg.what + ", msg.arg1=" + msg.arg1 + ", msg.arg2=" + msg.arg2);
     JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
     // The cancel branch runs before the start branch. So a message with both arg1 == 3 and arg2 ==
     // 1 cancels the old manager and then starts another.
-    if (paramMessage.arg1 == 3)
+    if (msg.arg1 == 3)
     {
       SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: CANCEL " + this.currentManager);
       if (this.currentManager != null)
@@ -58,7 +58,7 @@ class SenderHeavyHandler
     }
     // Starting needs transferManagers. When it is null, a start message does nothing beyond any
     // cancel above.
-    if ((paramMessage.arg2 == 1) && (BasePeerTransferActivity.transferManagers != null))
+    if ((msg.arg2 == 1) && (BasePeerTransferActivity.transferManagers != null))
     {
       SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: START mActiveDataManager=" + this.currentManager);
       // The previous manager is detached before another is picked, so the listener is not left on
@@ -75,10 +75,10 @@ class SenderHeavyHandler
       Object[] arrayOfObject = BasePeerTransferActivity.transferManagers.keySet().toArray();
       SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(arrayOfObject));
       // An index past the end is only logged; transferCompleteForDataClass is not called for it.
-      if (paramMessage.what < arrayOfObject.length)
+      if (msg.what < arrayOfObject.length)
       {
-        int i = ((Integer)arrayOfObject[paramMessage.what]).intValue();
-        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + paramMessage.what + ", dataType=" + i);
+        int i = ((Integer)arrayOfObject[msg.what]).intValue();
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + msg.what + ", dataType=" + i);
         // Unselected types are reported complete with 0 rather than skipped silently.
         if (BasePeerTransferActivity.selectedManagers.get(i))
         {
@@ -121,7 +121,7 @@ class SenderHeavyHandler
       else
       {
         SenderTransferHeavyClassesActivity.LOGGER.error("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: PROBLEM we don't have this dataType!!");
-        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType:" + paramMessage.what);
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType:" + msg.what);
         SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataTypes:" + Arrays.deepToString(arrayOfObject));
       }
     }

@@ -13,7 +13,7 @@ class SnwAppShareCloseListener
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // The static share server is stopped before finishing, so it does not keep running after this
     // screen closes.

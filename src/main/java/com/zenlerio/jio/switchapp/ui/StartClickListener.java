@@ -13,7 +13,7 @@ class StartClickListener
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // The screen is hidden for good (stored preference), then hidden now.
     this.activity.hideLyfDialogForever();

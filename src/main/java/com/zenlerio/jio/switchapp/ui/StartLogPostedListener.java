@@ -19,14 +19,14 @@ class StartLogPostedListener
   }
   
   @Override
-  public void onResponse(NetworkResponse paramNetworkResponse)
+  public void onResponse(NetworkResponse response)
   {
     String str2;
     // A null response is allowed: no store id is saved and the flag is recorded as false.
-    if (paramNetworkResponse == null) {
+    if (response == null) {
       str2 = null;
     } else {
-      str2 = paramNetworkResponse.getHeader("X-SNW-PID");
+      str2 = response.getHeader("X-SNW-PID");
     }
     StartActivity.logger.error("StartActivity", "logTransferStart.onLogPosted: storeId=" + str2);
     // An empty or missing header leaves any stored store_id untouched.
@@ -36,7 +36,7 @@ class StartLogPostedListener
     // The log is marked posted whatever the response was.
     this.activity.markLogPosted(true);
     boolean bool;
-    if ((paramNetworkResponse != null) && (paramNetworkResponse.isSuccess())) {
+    if ((response != null) && (response.isSuccess())) {
       bool = true;
     } else {
       bool = false;

@@ -18,7 +18,7 @@ class StartShareClickListener
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // The intent is started before the event is tracked. If startActivity throws, no event is
     // recorded.

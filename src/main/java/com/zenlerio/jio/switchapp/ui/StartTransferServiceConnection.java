@@ -20,26 +20,26 @@ class StartTransferServiceConnection
   }
   
   @Override
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
-    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") binder: " + paramIBinder);
+    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + name + ") binder: " + service);
     // A null binder leaves the activity unbound. The cast assumes a TransferLogBinder; any other
     // binder type throws ClassCastException.
-    if (paramIBinder != null)
+    if (service != null)
     {
-      this.activity.mTransferLogService = ((TransferLogBinder)paramIBinder).getService();
-      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService));
+      this.activity.mTransferLogService = ((TransferLogBinder)service).getService();
+      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + name + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService));
       // The flag and service are set before the connection handler, so it already sees both.
       this.activity.mTransferLogServiceConnected = true;
       this.activity.handleTransferLogServiceConnection();
-      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected? " + this.activity.mTransferLogServiceConnected);
+      StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceConnected(" + name + ") mTransferLogService=" + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected? " + this.activity.mTransferLogServiceConnected);
     }
   }
   
   @Override
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
-    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected=" + this.activity.mTransferLogServiceConnected);
+    StartActivity.logger.debug("StartActivity", "SERVICE BIND: onServiceDisconnected(" + name + ") mTransferLogService: " + String.valueOf(this.activity.mTransferLogService) + ", mTransferLogServiceConnected=" + this.activity.mTransferLogServiceConnected);
     // Both fields are cleared on disconnect, so callers must check mTransferLogServiceConnected
     // before using the service.
     this.activity.mTransferLogServiceConnected = false;

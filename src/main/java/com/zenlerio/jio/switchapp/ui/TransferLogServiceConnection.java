@@ -21,16 +21,16 @@ class TransferLogServiceConnection
   }
   
   @Override
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
-    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") binder: " + paramIBinder);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + name + ") binder: " + service);
     // A null binder leaves the activity unconnected and keeps any pending logging request waiting.
-    if (paramIBinder != null)
+    if (service != null)
     {
       // The cast expects a TransferLogBinder. Any other binder type throws ClassCastException
       // here.
-      activity.transferLogService = ((TransferLogBinder)paramIBinder).getService();
-      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService);
+      activity.transferLogService = ((TransferLogBinder)service).getService();
+      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + name + ") mTransferLogService=" + activity.transferLogService);
       // A logging request that arrived before the bind finished is replayed once here. It is then
       // cleared so a later reconnect does not start logging again.
       if (activity.pendingLogStart)
@@ -43,18 +43,18 @@ class TransferLogServiceConnection
       // as connected.
       activity.transferLogServiceConnected = true;
       activity.handleTransferLogServiceConnection();
-      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + paramComponentName + ") mTransferLogService=" + activity.transferLogService + ", mTransferLogServiceConnected? " + activity.transferLogServiceConnected);
+      BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceConnected(" + name + ") mTransferLogService=" + activity.transferLogService + ", mTransferLogServiceConnected? " + activity.transferLogServiceConnected);
     }
   }
   
   @Override
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
-    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ")");
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + name + ")");
     // Clearing both fields stops callers from using a service reference after the connection is
     // lost.
     activity.transferLogServiceConnected = false;
     activity.transferLogService = null;
-    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + paramComponentName + ") mTransferLogService: " + activity.transferLogService + ", mTransferLogServiceConnected=" + activity.transferLogServiceConnected);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "JioBasePeerTransferActivity: onServiceDisconnected(" + name + ") mTransferLogService: " + activity.transferLogService + ", mTransferLogServiceConnected=" + activity.transferLogServiceConnected);
   }
 }
