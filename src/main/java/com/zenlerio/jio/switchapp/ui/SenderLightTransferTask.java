@@ -19,23 +19,23 @@ class SenderLightTransferTask
   final SenderTransferLightClassesActivity activity;
   
   @Override
-  protected Void doInBackground(DataManagerListener... paramVarArgs)
+  protected Void doInBackground(DataManagerListener... listeners)
   {
-    // Only paramVarArgs[0] is used. Calling execute with no listener makes that access throw; the
+    // Only listeners[0] is used. Calling execute with no listener makes that access throw; the
     // exception is caught and logged in transferData.
-    return transferData(paramVarArgs);
+    return transferData(listeners);
   }
   
   @Override
-  protected void onCancelled(Void paramVoid)
+  protected void onCancelled(Void result)
   {
-    handleCancel(paramVoid);
+    handleCancel(result);
   }
   
   @Override
-  protected void onPostExecute(Void paramVoid)
+  protected void onPostExecute(Void result)
   {
-    finishTransfer(paramVoid);
+    finishTransfer(result);
   }
   
   /**
@@ -57,7 +57,7 @@ class SenderLightTransferTask
     SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask");
   }
   
-  protected Void transferData(DataManagerListener... paramVarArgs)
+  protected Void transferData(DataManagerListener... listeners)
   {
     SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: mDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     try
@@ -70,34 +70,34 @@ class SenderLightTransferTask
         SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: sTransferManagers=" + BasePeerTransferActivity.transferManagers);
         if (BasePeerTransferActivity.transferManagers != null)
         {
-          DataManagerListener localDataManagerListener = paramVarArgs[0];
-          Collection localCollection = BasePeerTransferActivity.transferManagers.values();
-          SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: transferManagers=" + localCollection);
-          if (localCollection != null)
+          DataManagerListener listener = listeners[0];
+          Collection managers = BasePeerTransferActivity.transferManagers.values();
+          SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: transferManagers=" + managers);
+          if (managers != null)
           {
-            JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
-            for (DataManager localDataManager : (Collection<DataManager>)localCollection)
+            JioReplicationClient replicationClient = JioReplicationClient.getInstance();
+            for (DataManager manager : (Collection<DataManager>)managers)
             {
               // This check runs before every manager, selected or not. Returning after a cancel()
               // call leads to onCancelled rather than onPostExecute. If only isTransferring went
               // false, onPostExecute still runs.
               if ((!isCancelled()) && (this.activity.isTransferring))
               {
-                int i = localDataManager.getDataType();
-                SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataType=" + i);
+                int dataType = manager.getDataType();
+                SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataType=" + dataType);
                 // Classes go in the value order of transferManagers. Unselected ones are skipped
                 // without any completion call.
-                if (BasePeerTransferActivity.selectedManagers.get(i))
+                if (BasePeerTransferActivity.selectedManagers.get(dataType))
                 {
-                  SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataManager=" + localDataManager);
+                  SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: dataManager=" + manager);
                   // The data type is set before the listener and transfer start, so callbacks
                   // arrive with the right type current.
-                  localJioReplicationClient.setCurrentDataType(i);
+                  replicationClient.setCurrentDataType(dataType);
                   if (this.currentManager != null) {
                     this.currentManager.setListener(null);
                   }
-                  this.currentManager = localDataManager;
-                  this.currentManager.setListener(localDataManagerListener);
+                  this.currentManager = manager;
+                  this.currentManager.setListener(listener);
                   // The next class is not started until transferItems returns.
                   this.currentManager.transferItems();
                   SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.doInBackground: done with classType=" + this.currentManager.getDataType());
@@ -116,11 +116,11 @@ class SenderLightTransferTask
         SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.doInBackground: there are no selected data classes");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any exception ends the loop and is only logged. The task still finishes normally, so
       // onPostExecute runs.
-      SenderTransferLightClassesActivity.LOGGER.error("SenderTransferLightClassesActivity", "TransferTask.doInBackground: Problem signaling transfer start: " + localException.toString());
+      SenderTransferLightClassesActivity.LOGGER.error("SenderTransferLightClassesActivity", "TransferTask.doInBackground: Problem signaling transfer start: " + e.toString());
     }
     return null;
   }
@@ -129,7 +129,7 @@ class SenderLightTransferTask
    * Runs on the UI thread after a normal finish, including after an exception or an empty
    * selection.
    */
-  protected void finishTransfer(Void paramVoid)
+  protected void finishTransfer(Void result)
   {
     SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.onPostExecute");
     this.activity.isTransferring = false;
@@ -149,7 +149,7 @@ class SenderLightTransferTask
    * Runs on the UI thread instead of finishTransfer after cancel(). It neither updates the UI nor
    * resumes discovery.
    */
-  protected void handleCancel(Void paramVoid)
+  protected void handleCancel(Void result)
   {
     SenderTransferLightClassesActivity.LOGGER.info("SenderTransferLightClassesActivity", "TransferTask.onCancelled: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
     this.activity.isTransferring = false;
