@@ -37,7 +37,7 @@ class SenderHeavyHandler
   public void handleMessage(Message msg)
   {
     SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: msg.what=" + msg.what + ", msg.arg1=" + msg.arg1 + ", msg.arg2=" + msg.arg2);
-    JioReplicationClient localJioReplicationClient = JioReplicationClient.getInstance();
+    JioReplicationClient replicationClient = JioReplicationClient.getInstance();
     // The cancel branch runs before the start branch. So a message with both arg1 == 3 and arg2 ==
     // 1 cancels the old manager and then starts another.
     if (msg.arg1 == 3)
@@ -51,9 +51,9 @@ class SenderHeavyHandler
         // getTransferStatus still reports its status.
         this.currentManager.setListener(null);
         SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer cancelled for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus);
-        localJioReplicationClient.cancelFileRequests();
+        replicationClient.cancelFileRequests();
         SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: file transfers cancelled? " + this.currentManager.transferStatus);
-        localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
+        replicationClient.clearCurrentDataType(this.currentManager.getDataType());
       }
     }
     // Starting needs transferManagers. When it is null, a start message does nothing beyond any
@@ -66,23 +66,23 @@ class SenderHeavyHandler
       if (this.currentManager != null)
       {
         this.currentManager.setListener(null);
-        localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
+        replicationClient.clearCurrentDataType(this.currentManager.getDataType());
       }
       SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: sSelectedManagers=" + BasePeerTransferActivity.selectedManagers);
       // what is an index into the key order of transferManagers, not a data type. The key found
       // there is the data type and must be an Integer. The sender of the message must use the same
       // map order.
-      Object[] arrayOfObject = BasePeerTransferActivity.transferManagers.keySet().toArray();
-      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(arrayOfObject));
+      Object[] dataTypes = BasePeerTransferActivity.transferManagers.keySet().toArray();
+      SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: available dataTypes=" + Arrays.deepToString(dataTypes));
       // An index past the end is only logged; transferCompleteForDataClass is not called for it.
-      if (msg.what < arrayOfObject.length)
+      if (msg.what < dataTypes.length)
       {
-        int i = ((Integer)arrayOfObject[msg.what]).intValue();
-        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + msg.what + ", dataType=" + i);
+        int dataType = ((Integer)dataTypes[msg.what]).intValue();
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: index=" + msg.what + ", dataType=" + dataType);
         // Unselected types are reported complete with 0 rather than skipped silently.
-        if (BasePeerTransferActivity.selectedManagers.get(i))
+        if (BasePeerTransferActivity.selectedManagers.get(dataType))
         {
-          this.currentManager = BasePeerTransferActivity.transferManagers.get(i);
+          this.currentManager = BasePeerTransferActivity.transferManagers.get(dataType);
           SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: mDataManager = " + this.currentManager);
           SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferred " + this.currentManager.itemsTransferred + "/" + this.currentManager.classItemsTotal + " items in this class");
           // isTransferring is set even when the class turns out empty or already fully sent.
@@ -92,7 +92,7 @@ class SenderHeavyHandler
           if ((this.currentManager.classItemsTotal != 0) && (this.currentManager.itemsTransferred != this.currentManager.classItemsTotal))
           {
             this.currentManager.setListener(this.listener);
-            localJioReplicationClient.setCurrentDataType(this.currentManager.getDataType());
+            replicationClient.setCurrentDataType(this.currentManager.getDataType());
             SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer to start for " + this.currentManager);
             // The handler thread is blocked until transferItems returns.
             this.currentManager.transferItems();
@@ -103,26 +103,26 @@ class SenderHeavyHandler
             if (this.currentManager.isReady())
             {
               SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transfer done for " + this.currentManager + "? transfer status = " + this.currentManager.transferStatus + ", remove listener?");
-              localJioReplicationClient.clearCurrentDataType(this.currentManager.getDataType());
+              replicationClient.clearCurrentDataType(this.currentManager.getDataType());
             }
           }
           else
           {
-            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferCompleteForDataClass " + i);
-            this.activity.transferCompleteForDataClass(i, 0);
+            SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: transferCompleteForDataClass " + dataType);
+            this.activity.transferCompleteForDataClass(dataType, 0);
           }
         }
         else
         {
-          SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType: " + i + " not selected - mark transfer as complete");
-          this.activity.transferCompleteForDataClass(i, 0);
+          SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType: " + dataType + " not selected - mark transfer as complete");
+          this.activity.transferCompleteForDataClass(dataType, 0);
         }
       }
       else
       {
         SenderTransferHeavyClassesActivity.LOGGER.error("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage: PROBLEM we don't have this dataType!!");
         SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataType:" + msg.what);
-        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataTypes:" + Arrays.deepToString(arrayOfObject));
+        SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "SendingHandler.handleMessage() dataTypes:" + Arrays.deepToString(dataTypes));
       }
     }
   }
