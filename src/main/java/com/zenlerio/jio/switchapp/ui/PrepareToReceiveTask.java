@@ -22,39 +22,39 @@ class PrepareToReceiveTask
   @Override
   public void run()
   {
-    int i = progress.getItemsSent();
-    int j = progress.getCount();
-    long l1 = progress.getBytesSent();
-    long l2 = progress.getBytes();
-    ReceiverListHeavyClassesActivity.log.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: items transferred=" + i + "/" + j + ", bytes transferred=" + l1 + "/" + l2);
-    boolean bool;
+    int itemsSent = progress.getItemsSent();
+    int itemCount = progress.getCount();
+    long bytesSent = progress.getBytesSent();
+    long byteCount = progress.getBytes();
+    ReceiverListHeavyClassesActivity.log.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: items transferred=" + itemsSent + "/" + itemCount + ", bytes transferred=" + bytesSent + "/" + byteCount);
+    boolean resuming;
     // Partial items or partial bytes alone is enough to mark the transfer as resuming.
     if ((activity.updateTotalsExpectedLocalDataClasses(progress)) | (activity.updateNotTransferringLocalDataClasses(progress)))
     {
-      bool = true;
+      resuming = true;
     }
     else
     {
-      bool = false;
+      resuming = false;
     }
-    ReceiverListHeavyClassesActivity.log.warn("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (bool ? "YES" : "NO"));
+    ReceiverListHeavyClassesActivity.log.warn("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive: transfer is resuming? " + (resuming ? "YES" : "NO"));
     // Extras from the launching intent are reused when present. The keys written below overwrite
     // any values of the same name.
-    Bundle localBundle = activity.getIntentExtras();
-    if (localBundle == null) {
-      localBundle = new Bundle();
+    Bundle extras = activity.getIntentExtras();
+    if (extras == null) {
+      extras = new Bundle();
     }
-    localBundle.putBoolean("com.zenlerio.jio.jioswitch.transfer_resume", bool);
+    extras.putBoolean("com.zenlerio.jio.jioswitch.transfer_resume", resuming);
     // The transfer type is always 1 on this receive path.
-    localBundle.putInt("com.zenlerio.jio.jioswitch.transfer_type", 1);
-    localBundle.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", j);
-    localBundle.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", l2);
+    extras.putInt("com.zenlerio.jio.jioswitch.transfer_type", 1);
+    extras.putInt("com.zenlerio.jio.jioswitch.transferable_data_classes_total", itemCount);
+    extras.putLong("com.zenlerio.jio.jioswitch.transferable_data_classes_total_bytes", byteCount);
     // The label falls back to empty when no remote device is known. The target device parcelable
     // is peerDevice, not remoteDevice.
-    localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
-    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
-    ReceiverListHeavyClassesActivity.log.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive() extras: " + localBundle);
-    intent.putExtras(localBundle);
+    extras.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
+    extras.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
+    ReceiverListHeavyClassesActivity.log.debug("ReceiverListHeavyClassesActivity", "didReceivePrepareToReceive() extras: " + extras);
+    intent.putExtras(extras);
     activity.startActivityIntent(intent, true);
   }
 }
