@@ -31,10 +31,10 @@ class SplashNextActivity
     // intent is not started.
     if (this.activity.isVisible)
     {
-      long l1 = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       this.activity.startActivity(this.intent);
-      long l2 = System.currentTimeMillis() - l1;
-      SplashActivity.logger.error("SplashActivity", "Time elapsed for startActivity-" + l2 + ":" + l1 + ":" + System.currentTimeMillis());
+      long elapsed = System.currentTimeMillis() - startTime;
+      SplashActivity.logger.error("SplashActivity", "Time elapsed for startActivity-" + elapsed + ":" + startTime + ":" + System.currentTimeMillis());
       // overridePendingTransition must follow startActivity to apply to this transition.
       this.activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
       this.activity.finish();

@@ -21,27 +21,27 @@ class StartLogPostedListener
   @Override
   public void onResponse(NetworkResponse response)
   {
-    String str2;
+    String storeId;
     // A null response is allowed: no store id is saved and the flag is recorded as false.
     if (response == null) {
-      str2 = null;
+      storeId = null;
     } else {
-      str2 = response.getHeader("X-SNW-PID");
+      storeId = response.getHeader("X-SNW-PID");
     }
-    StartActivity.logger.error("StartActivity", "logTransferStart.onLogPosted: storeId=" + str2);
+    StartActivity.logger.error("StartActivity", "logTransferStart.onLogPosted: storeId=" + storeId);
     // An empty or missing header leaves any stored store_id untouched.
-    if ((str2 != null) && (str2.length() > 0)) {
-      JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.store_id", str2);
+    if ((storeId != null) && (storeId.length() > 0)) {
+      JioSwitchApplication.setStringPreference("com.zenlerio.jio.jioswitch.store_id", storeId);
     }
     // The log is marked posted whatever the response was.
     this.activity.markLogPosted(true);
-    boolean bool;
+    boolean inStore;
     if ((response != null) && (response.isSuccess())) {
-      bool = true;
+      inStore = true;
     } else {
-      bool = false;
+      inStore = false;
     }
-    StartActivity.logger.info("StartActivity", "logTransferStart.onLogPosted: customer is in store? " + bool);
-    JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.instore_customer", bool);
+    StartActivity.logger.info("StartActivity", "logTransferStart.onLogPosted: customer is in store? " + inStore);
+    JioSwitchApplication.setBooleanPreference("com.zenlerio.jio.jioswitch.instore_customer", inStore);
   }
 }
