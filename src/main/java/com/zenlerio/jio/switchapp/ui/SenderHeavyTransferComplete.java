@@ -20,18 +20,18 @@ class SenderHeavyTransferComplete
   @Override
   public void run()
   {
-    boolean bool1 = true;
+    boolean appsAvailable = true;
     this.activity.turnOffPleaseWait(System.currentTimeMillis());
-    boolean bool2 = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
-    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment localAppsAvailable? " + bool2);
+    boolean localAppsSent = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment localAppsAvailable? " + localAppsSent);
     SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferComplete create fragment peer is android? " + (this.activity.peerType == 1));
-    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    if (localDataClassTransferFragment != null)
+    DataClassTransferFragment fragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    if (fragment != null)
     {
-      // bool1 is always true here, so this reduces to bool2 && peerType == 1, the same rule as the
-      // skipped case.
-      localDataClassTransferFragment.setLocalAppsAvailable((!bool2) || (this.activity.peerType != 1) ? false : bool1);
-      localDataClassTransferFragment.showTransferComplete();
+      // appsAvailable is always true here, so this reduces to localAppsSent && peerType == 1, the
+      // same rule as the skipped case.
+      fragment.setLocalAppsAvailable((!localAppsSent) || (this.activity.peerType != 1) ? false : appsAvailable);
+      fragment.showTransferComplete();
     }
   }
 }

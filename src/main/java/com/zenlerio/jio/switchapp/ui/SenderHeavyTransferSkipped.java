@@ -21,18 +21,18 @@ class SenderHeavyTransferSkipped
   public void run()
   {
     this.activity.turnOffPleaseWait(System.currentTimeMillis());
-    boolean bool2 = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
-    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment localAppsAvailable? " + bool2);
+    boolean localAppsSent = JioSwitchApplication.containsPreference("com.zenlerio.jio.jioswitch.local_apps_sent");
+    SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment localAppsAvailable? " + localAppsSent);
     SenderTransferHeavyClassesActivity.LOGGER.debug("SenderTransferHeavyClassesActivity", "updateUIForTransferSkipped create fragment peer is android? " + (this.activity.peerType == 1));
-    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    DataClassTransferFragment fragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     // Without a fragment only the view reset and the log lines happen.
-    if (localDataClassTransferFragment != null)
+    if (fragment != null)
     {
       // Local apps are offered only when the local_apps_sent preference key exists and peerType is
       // 1. Both must hold.
-      boolean bool1 = (bool2) && (this.activity.peerType == 1);
-      localDataClassTransferFragment.setLocalAppsAvailable(bool1);
-      localDataClassTransferFragment.showTransferSkipped();
+      boolean appsAvailable = (localAppsSent) && (this.activity.peerType == 1);
+      fragment.setLocalAppsAvailable(appsAvailable);
+      fragment.showTransferSkipped();
     }
   }
 }
