@@ -28,13 +28,13 @@ class HotspotConnectionListener
       activity.startReplicationService();
       JioSwitchApplication.acquireWifiLock();
       PictureMatchingActivity.logger.debug("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: we are now connected to wifi hotspot " + activity.ssid);
-      JioPeerDevice localJioPeerDevice = activity.getValidPeer();
-      if (localJioPeerDevice != null)
+      JioPeerDevice peer = activity.getValidPeer();
+      if (peer != null)
       {
         PictureMatchingActivity.logger.debug("PictureMatchingActivity", "pictureSelected: HotspotNetworkController.onConnected: mConnectingToDevice? " + activity.connecting);
         // Skips a second connect attempt while one is already in progress.
         if (!activity.connecting) {
-          activity.connectToDevice(localJioPeerDevice);
+          activity.connectToDevice(peer);
         }
       }
       else

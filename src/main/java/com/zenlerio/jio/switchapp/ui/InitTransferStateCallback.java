@@ -20,18 +20,18 @@ class InitTransferStateCallback
   @Override
   public void initItemCount(int datatype, int count, long total)
   {
-    DataClassInfo localDataClassInfo = BasePeerTransferActivity.dataClasses.get(datatype);
-    BasePeerTransferActivity.LOGGER.info(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + localDataClassInfo);
+    DataClassInfo info = BasePeerTransferActivity.dataClasses.get(datatype);
+    BasePeerTransferActivity.LOGGER.info(activity.logTag, "JioBasePeerTransferActivity.initTransferState: manager.initItemCountAsync: info=" + info);
     // An index with no info entry is still logged and notified, but adds nothing to the totals.
-    if (localDataClassInfo != null)
+    if (info != null)
     {
-      localDataClassInfo.setItemsSent(0);
-      localDataClassInfo.setItemsTotal(count);
-      localDataClassInfo.setBytesSent(0L);
-      localDataClassInfo.setBytesTotal(total);
+      info.setItemsSent(0);
+      info.setItemsTotal(count);
+      info.setBytesSent(0L);
+      info.setBytesTotal(total);
       // An unsupported class keeps its own counts but is left out of the activity totals. For
       // example, 40 items here add 0 to totalItemsToTransfer.
-      if (localDataClassInfo.isSupported())
+      if (info.isSupported())
       {
         activity.addTotalItems(count);
         activity.addTotalBytes(total);

@@ -24,9 +24,9 @@ class LightExchangeClassDefinitionsTask
     activity.remoteDevice = JioClassDefinitions.getInstance().getRemotePeerDevice();
     // The same timestamp is logged and passed on, so the log line matches the turnOffPleaseWait
     // call.
-    long l = System.currentTimeMillis();
-    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + l + "]");
-    activity.turnOffPleaseWait(l);
+    long time = System.currentTimeMillis();
+    ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: turnOffPleaseWait [" + time + "]");
+    activity.turnOffPleaseWait(time);
     ReceiverListLightClassesActivity.log.warn("ReceiverListLightClassesActivity", "didReceiveExchangeClassDefinitions: updateFragment");
     // The fragment is updated only after the local classes and remoteDevice are refreshed.
     activity.updateFragment();

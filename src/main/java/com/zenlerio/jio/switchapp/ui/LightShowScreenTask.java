@@ -19,27 +19,27 @@ class LightShowScreenTask
   public void run()
   {
     // Extras are reused when present. The label falls back to empty when remoteDevice is null.
-    Bundle localBundle = activity.getIntentExtras();
-    if (localBundle == null) {
-      localBundle = new Bundle();
+    Bundle extras = activity.getIntentExtras();
+    if (extras == null) {
+      extras = new Bundle();
     }
-    localBundle.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
-    localBundle.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
-    intent.putExtras(localBundle);
+    extras.putString("com.zenlerio.jio.jioswitch.target_device_label", activity.remoteDevice == null ? "" : activity.remoteDevice.getDisplayName());
+    extras.putParcelable("com.zenlerio.jio.jioswitch.target_device", activity.peerDevice);
+    intent.putExtras(extras);
     ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: mPeerType=" + activity.peerType);
-    boolean bool = activity.isResumePossible();
-    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + bool);
+    boolean resumePossible = activity.isResumePossible();
+    ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: resumePossible? " + resumePossible);
     // Without resume, a skipped notice is shown first. peerType 1 lists Calendar last, and any
     // other type adds Applications.
-    if (!bool)
+    if (!resumePossible)
     {
-      String str = "Skipped Contacts, Messages, Call log";
+      String comment = "Skipped Contacts, Messages, Call log";
       if (activity.peerType == 1) {
-        str = str + " and Calendar.";
+        comment = comment + " and Calendar.";
       } else {
-        str = str + ", Calendar and Applications.";
+        comment = comment + ", Calendar and Applications.";
       }
-      activity.addComment(str);
+      activity.addComment(comment);
     }
     ReceiverListLightClassesActivity.log.debug("ReceiverListLightClassesActivity", "didReceiveShowScreen: startNextActivity " + intent);
     // The next activity starts whether or not the notice was shown.

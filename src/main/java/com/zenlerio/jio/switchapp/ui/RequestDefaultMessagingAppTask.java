@@ -17,10 +17,10 @@ class RequestDefaultMessagingAppTask
   @Override
   public void run()
   {
-    Intent localIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-    localIntent.putExtra("package", packageName);
+    Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+    intent.putExtra("package", packageName);
     // Same intent as SetDefaultMessagingAppTask but with request code 11, so the result handler
     // can tell the two apart.
-    activity.startActivityForResult(localIntent, 11);
+    activity.startActivityForResult(intent, 11);
   }
 }

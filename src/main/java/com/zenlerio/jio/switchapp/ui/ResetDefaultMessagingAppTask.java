@@ -18,7 +18,7 @@ class ResetDefaultMessagingAppTask
     BasePeerTransferActivity.LOGGER.warn(activity.logTag, "resetDefaultMessagingApp: call getContentResolver().delete");
     // Deletes at this fixed URI with no selection, so every row the URI matches is in scope. The
     // count is only logged.
-    int i = activity.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
-    BasePeerTransferActivity.LOGGER.warn(activity.logTag, "resetDefaultMessagingApp: called getContentResolver().delete, deleted " + i + " rows");
+    int deletedRows = activity.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
+    BasePeerTransferActivity.LOGGER.warn(activity.logTag, "resetDefaultMessagingApp: called getContentResolver().delete, deleted " + deletedRows + " rows");
   }
 }

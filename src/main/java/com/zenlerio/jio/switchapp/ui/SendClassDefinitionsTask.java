@@ -20,10 +20,10 @@ class SendClassDefinitionsTask
   @Override
   public void run()
   {
-    Bundle localBundle = activity.getIntentExtras();
-    BasePeerTransferActivity.LOGGER.info(activity.logTag, "sendClassDefinitions: extras=" + localBundle);
+    Bundle extras = activity.getIntentExtras();
+    BasePeerTransferActivity.LOGGER.info(activity.logTag, "sendClassDefinitions: extras=" + extras);
     // Missing extras, or a missing id extra, both pass null as the target.
-    String str = localBundle != null ? localBundle.getString("com.zenlerio.jio.jioswitch.target_device_id") : null;
-    JioReplicationClient.getInstance().sendClassDefinitions(str);
+    String targetDeviceId = extras != null ? extras.getString("com.zenlerio.jio.jioswitch.target_device_id") : null;
+    JioReplicationClient.getInstance().sendClassDefinitions(targetDeviceId);
   }
 }

@@ -20,10 +20,10 @@ class SenderHeavyFragmentRefresh
   @Override
   public void run()
   {
-    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    DataClassTransferFragment fragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     // With no fragment in the container nothing is updated; the counts stay on the activity.
-    if (localDataClassTransferFragment != null) {
-      localDataClassTransferFragment.updateProgress(this.activity.totalBytesTransferred, this.activity.totalBytesToTransfer);
+    if (fragment != null) {
+      fragment.updateProgress(this.activity.totalBytesTransferred, this.activity.totalBytesToTransfer);
     }
   }
 }

@@ -19,15 +19,15 @@ class SenderLightRefreshFragment
   @Override
   public void run()
   {
-    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    if (localDataClassTransferFragment != null)
+    DataClassTransferFragment fragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    if (fragment != null)
     {
-      localDataClassTransferFragment.updateProgress(this.activity.totalItemsTransferred, this.activity.totalItemsToTransfer);
-      localDataClassTransferFragment.showTransferComplete();
+      fragment.updateProgress(this.activity.totalItemsTransferred, this.activity.totalItemsToTransfer);
+      fragment.showTransferComplete();
       // The button is enabled only when selectedManagers exists and data type 8 is not selected.
       // Otherwise it is left as showTransferComplete set it.
       if ((BasePeerTransferActivity.selectedManagers != null) && (!BasePeerTransferActivity.selectedManagers.get(8))) {
-        localDataClassTransferFragment.enableButton();
+        fragment.enableButton();
       }
     }
   }

@@ -20,12 +20,12 @@ class SenderLightTransferComplete
   @Override
   public void run()
   {
-    DataClassTransferFragment localDataClassTransferFragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: fragment? " + localDataClassTransferFragment);
-    if (localDataClassTransferFragment != null)
+    DataClassTransferFragment fragment = (DataClassTransferFragment)this.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: fragment? " + fragment);
+    if (fragment != null)
     {
       SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: enable button");
-      localDataClassTransferFragment.enableButton();
+      fragment.enableButton();
     }
   }
 }

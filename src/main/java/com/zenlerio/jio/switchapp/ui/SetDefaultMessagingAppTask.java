@@ -21,12 +21,12 @@ class SetDefaultMessagingAppTask
   @Override
   public void run()
   {
-    Intent localIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-    localIntent.putExtra("package", packageName);
-    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "setDefaultMessagingApp: intent=" + localIntent);
+    Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+    intent.putExtra("package", packageName);
+    BasePeerTransferActivity.LOGGER.debug(activity.logTag, "setDefaultMessagingApp: intent=" + intent);
     // Request code 10 is what separates this result from RequestDefaultMessagingAppTask, which
     // uses 11.
-    activity.startActivityForResult(localIntent, 10);
+    activity.startActivityForResult(intent, 10);
     BasePeerTransferActivity.LOGGER.debug(activity.logTag, "setDefaultMessagingApp: mCheckingDefaultMessagingApp? " + activity.checkingDefaultMessagingApp);
   }
 }

@@ -21,18 +21,18 @@ class ShowMatchingCompleteTask
   @Override
   public void run()
   {
-    Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    PictureMatchingActivity.logger.debug("PictureMatchingActivity", "showMatchingCompleteScreen: fragment=" + localFragment + ", isVisible? " + activity.isVisible + ", fragment.isResumed()? " + (localFragment == null ? "-" : localFragment.isResumed()));
+    Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    PictureMatchingActivity.logger.debug("PictureMatchingActivity", "showMatchingCompleteScreen: fragment=" + fragment + ", isVisible? " + activity.isVisible + ", fragment.isResumed()? " + (fragment == null ? "-" : fragment.isResumed()));
     // Skips the swap when the container holds no fragment or the activity is not visible.
-    if ((localFragment != null) && (activity.isVisible))
+    if ((fragment != null) && (activity.isVisible))
     {
       // Mode 0 passes true as the flag. Any other mode passes false.
-      PictureMatchingCompleteFragment localPictureMatchingCompleteFragment = PictureMatchingCompleteFragment.newInstance(matchCount, activity.transferType == 0);
-      FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
-      localTransaction.replace(R.id.fragment_container, localPictureMatchingCompleteFragment);
+      PictureMatchingCompleteFragment completeFragment = PictureMatchingCompleteFragment.newInstance(matchCount, activity.transferType == 0);
+      FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_container, completeFragment);
       // The back stack entry lets Back return to the fragment this one replaces.
-      localTransaction.addToBackStack(null);
-      localTransaction.commit();
+      transaction.addToBackStack(null);
+      transaction.commit();
     }
   }
 }

@@ -25,18 +25,18 @@ class ShowPicturePairingFragmentTask
   @Override
   public void run()
   {
-    Fragment localFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    JioPicturePairingActivity.logger.warn("JioPicturePairingActivity", "picturePairingVerified: fragment=" + localFragment + ", fragment is resumed? " + (localFragment == null ? "-" : localFragment.isResumed()) + ", activity is visisble? " + activity.isVisible);
+    Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    JioPicturePairingActivity.logger.warn("JioPicturePairingActivity", "picturePairingVerified: fragment=" + fragment + ", fragment is resumed? " + (fragment == null ? "-" : fragment.isResumed()) + ", activity is visisble? " + activity.isVisible);
     // Only swap in the completion screen while the activity is showing a fragment
-    if ((localFragment != null) && (activity.isVisible))
+    if ((fragment != null) && (activity.isVisible))
     {
       // peerDevice must be non-null here, or getDisplayName throws a NullPointerException.
-      PicturePairingCompleteFragment localPicturePairingCompleteFragment = PicturePairingCompleteFragment.newInstance(activity.peerDevice.getDisplayName(), activity.pairingMode, pairingResult);
-      FragmentTransaction localTransaction = activity.getSupportFragmentManager().beginTransaction();
-      localTransaction.replace(R.id.fragment_container, localPicturePairingCompleteFragment);
+      PicturePairingCompleteFragment completeFragment = PicturePairingCompleteFragment.newInstance(activity.peerDevice.getDisplayName(), activity.pairingMode, pairingResult);
+      FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_container, completeFragment);
       // The back stack entry lets Back return to the fragment this one replaces.
-      localTransaction.addToBackStack(null);
-      localTransaction.commit();
+      transaction.addToBackStack(null);
+      transaction.commit();
     }
   }
 }

@@ -22,22 +22,22 @@ class StartPermissionChecker
   public void run()
   {
     this.activity.checkSystemWritePermission();
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add("android.permission.ACCESS_COARSE_LOCATION");
-    localArrayList.add("android.permission.READ_PHONE_STATE");
-    localArrayList.add("android.permission.CHANGE_NETWORK_STATE");
-    localArrayList.add("android.permission.READ_CONTACTS");
-    localArrayList.add("android.permission.READ_CALENDAR");
-    localArrayList.add("android.permission.READ_SMS");
+    ArrayList permissions = new ArrayList();
+    permissions.add("android.permission.ACCESS_COARSE_LOCATION");
+    permissions.add("android.permission.READ_PHONE_STATE");
+    permissions.add("android.permission.CHANGE_NETWORK_STATE");
+    permissions.add("android.permission.READ_CONTACTS");
+    permissions.add("android.permission.READ_CALENDAR");
+    permissions.add("android.permission.READ_SMS");
     // READ_EXTERNAL_STORAGE was added in API 16, so it is only listed from that level on.
     if (Build.VERSION.SDK_INT >= 16) {
-      localArrayList.add("android.permission.READ_EXTERNAL_STORAGE");
+      permissions.add("android.permission.READ_EXTERNAL_STORAGE");
     }
-    String[] arrayOfString = StartActivity.access$1400(this.activity, localArrayList);
-    if (arrayOfString.length > 0)
+    String[] missingPermissions = StartActivity.access$1400(this.activity, permissions);
+    if (missingPermissions.length > 0)
     {
-      StartActivity.logger.info("StartActivity", "checkPermissions: we require " + arrayOfString.length + " permissions");
-      StartActivity.access$1300(this.activity, arrayOfString, 100);
+      StartActivity.logger.info("StartActivity", "checkPermissions: we require " + missingPermissions.length + " permissions");
+      StartActivity.access$1300(this.activity, missingPermissions, 100);
     }
   }
 }
