@@ -1045,19 +1045,19 @@ public class AppMonitorService extends Service implements PartnerActivationListe
 	 */
 	@SuppressLint("InlinedApi")
 	private void broadcastAction(String action, Bundle extras) {
-		Intent Intent = new Intent();
-		Intent.setAction(action);
+		Intent intent = new Intent();
+		intent.setAction(action);
 		// From API 12 broadcasts skip stopped packages by default; this flag lets the broadcast
 		// reach an app that was never launched after install.
 		if (Build.VERSION.SDK_INT >= 12) {
-			Intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		if (extras != null && !extras.isEmpty()) {
-			Intent.putExtras(extras);
+			intent.putExtras(extras);
 		}
 		logger.debug(TAG, "broadcastAction: " + action + " with extras " + extras);
 		// Broadcast the intent
-		sendBroadcast(Intent);
+		sendBroadcast(intent);
 		logger.debug(TAG, "broadcastAction: started app?");
 	}
 

@@ -136,8 +136,8 @@ public class ConsumerOfferFragment extends Fragment {
 			TextView validityText = styler.asTextView(v.findViewById(R.id.offerValidity), TextFormatter.robotoRegular);
 			// The start date omits the year and the end date includes it.
 			String startDate = offer.getStartDate("dd MMM");
-			String EndDate = offer.getEndDate("dd MMM yyyy");
-			validityText.setText(getResources().getString(R.string.offer_screen_validity_period, startDate, EndDate));
+			String endDate = offer.getEndDate("dd MMM yyyy");
+			validityText.setText(getResources().getString(R.string.offer_screen_validity_period, startDate, endDate));
 			// couponCode may also be a web URL. It decides both this label and what the launch
 			// button does.
 			int buttonText = getLaunchButtonText(couponCode);
