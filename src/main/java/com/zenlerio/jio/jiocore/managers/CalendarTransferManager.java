@@ -152,8 +152,8 @@ public class CalendarTransferManager extends DataManager {
       if (cursor != null) {
         cursor.close();
       }
-    } catch (Exception exception1) {
-      log.warn("JioCalendarManager", "problem reading calendar events " + exception1.toString());
+    } catch (Exception exception) {
+      log.warn("JioCalendarManager", "problem reading calendar events " + exception.toString());
       classItemsTotal = 0;
       transferprogresslistener.initItemCount(6, classItemsTotal, 0L);
     }
@@ -163,8 +163,8 @@ public class CalendarTransferManager extends DataManager {
       if (cursor != null) {
         cursor.close();
       }
-    } catch (Exception exception1) {
-      log.warn("JioCalendarManager", "problem reading calendar reminders " + exception1.toString());
+    } catch (Exception exception) {
+      log.warn("JioCalendarManager", "problem reading calendar reminders " + exception.toString());
     }
 
     try {
@@ -172,8 +172,8 @@ public class CalendarTransferManager extends DataManager {
       if (cursor != null) {
         cursor.close();
       }
-    } catch (Exception exception1) {
-      log.warn("JioCalendarManager", "problem reading calendar attendees " + exception1.toString());
+    } catch (Exception exception) {
+      log.warn("JioCalendarManager", "problem reading calendar attendees " + exception.toString());
     }
 
   }

@@ -20,7 +20,7 @@ class WifiStateReceiver extends BroadcastReceiver {
         if (this.activity.wifiManager == null) {
             WifiConnectionActivity.logger.warn("WifiConnectionActivity", "initWifiBroadcastReceiver: no wifi manager, ignoring " + action);
         } else if (action.equals("android.net.wifi.STATE_CHANGE")) {
-            NetworkInfo networkInfo1;
+            NetworkInfo networkInfo;
             WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: got NETWORK_STATE_CHANGED_ACTION");
             // Reset first, so wifiEnabled ends up true only when the state is 3
             // (WIFI_STATE_ENABLED) or 2 (WIFI_STATE_ENABLING).
@@ -32,17 +32,17 @@ class WifiStateReceiver extends BroadcastReceiver {
             }
             // With no networkInfo extra, only wifiEnabled is updated.
             if (intent.hasExtra("networkInfo")) {
-                networkInfo1 = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: extra info=" + networkInfo1.getExtraInfo());
-                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: connected?" + networkInfo1.isConnected());
-                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: state=" + networkInfo1.getState());
+                networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: extra info=" + networkInfo.getExtraInfo());
+                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: connected?" + networkInfo.isConnected());
+                WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: state=" + networkInfo.getState());
                 // CONNECTED refreshes the list. CONNECTING also refreshes it and counts one
                 // attempt. Every other state leaves the list alone.
-                if (networkInfo1.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     WifiConnectionActivity.logger.debug("WifiConnectionActivity", "broadcast receiver: show wifi list. should show connected network");
                     this.activity.showWifiList();
                     return;
-                } else if (networkInfo1.getState().equals(NetworkInfo.State.CONNECTING)) {
+                } else if (networkInfo.getState().equals(NetworkInfo.State.CONNECTING)) {
                     this.activity.showWifiList();
                     WifiConnectionActivity wifiConnectionActivity = this.activity;
                     wifiConnectionActivity.attemptCount++;
