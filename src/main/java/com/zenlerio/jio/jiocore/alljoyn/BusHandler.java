@@ -1483,10 +1483,10 @@ public class BusHandler
 
    static class SimpleService implements SimpleInterface, BusObject {
 
-   	final BusHandler this$0;
+   	final BusHandler busHandler;
 
    	public SimpleService(BusHandler busHandler) {
-   		this$0 = busHandler;
+   		this.busHandler = busHandler;
    	}
 
    	@Override
@@ -1497,10 +1497,10 @@ public class BusHandler
    				(new StringBuilder("FileReceived(")).append(filePath).append(
    						",").append(fileSize).append(
    						") mPeerGroupManagerInterface=").append(
-   						this$0.peerGroupCallback).toString());
+   						busHandler.peerGroupCallback).toString());
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
-   			this$0.peerGroupCallback.updateTransferProgress(filePath, fileSize);
+   		if (busHandler.peerGroupCallback != null) {
+   			busHandler.peerGroupCallback.updateTransferProgress(filePath, fileSize);
    			result = 1;
    		}
    		return result;
@@ -1510,8 +1510,8 @@ public class BusHandler
    	@BusMethod
    	public int Ping(String msgStr) {
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
-   			this$0.peerGroupCallback.handlePingMessage(msgStr);
+   		if (busHandler.peerGroupCallback != null) {
+   			busHandler.peerGroupCallback.handlePingMessage(msgStr);
    			result = 1;
    		}
    		return result;
@@ -1526,12 +1526,12 @@ public class BusHandler
    						(new StringBuilder(
    								"ExchangeClassDefinitions mPeerGroupManagerInterface is null? "))
    								.append(
-   										this$0.peerGroupCallback != null ? "NO"
+   										busHandler.peerGroupCallback != null ? "NO"
    												: "YES").toString());
    		// Returns this side's definitions from the callback, or null when there is no callback.
    		localStr = null;
-   		if (this$0.peerGroupCallback != null) {
-   			localStr = this$0.peerGroupCallback.exchangeClassDefinitions(remoteStr);
+   		if (busHandler.peerGroupCallback != null) {
+   			localStr = busHandler.peerGroupCallback.exchangeClassDefinitions(remoteStr);
    			BusHandler.log
    					.info("BusHandler",
    							"ExchangeClassDefinitions got remote, now return local");
@@ -1543,8 +1543,8 @@ public class BusHandler
    	@BusMethod
    	public int ShowScreen(int screenId) {
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
-   			this$0.peerGroupCallback.handleTransferState(screenId);
+   		if (busHandler.peerGroupCallback != null) {
+   			busHandler.peerGroupCallback.handleTransferState(screenId);
    			result = 1;
    		}
 
@@ -1556,10 +1556,10 @@ public class BusHandler
    	public int BeginTransfer(String transferData) {
    		BusHandler.log.error("BusHandler", (new StringBuilder(
    				"BeginTransfer mPeerGroupManagerInterface=")).append(
-   				this$0.peerGroupCallback).toString());
+   				busHandler.peerGroupCallback).toString());
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
-   			this$0.peerGroupCallback.prepareToReceive(transferData);
+   		if (busHandler.peerGroupCallback != null) {
+   			busHandler.peerGroupCallback.prepareToReceive(transferData);
    			result = 1;
    		}
    		return result;
@@ -1570,12 +1570,12 @@ public class BusHandler
    	public int CancelTransfer() {
    		BusHandler.log.error("BusHandler", (new StringBuilder(
    				"CancelTransfer mPeerGroupManagerInterface=")).append(
-   				this$0.peerGroupCallback).toString());
+   				busHandler.peerGroupCallback).toString());
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
+   		if (busHandler.peerGroupCallback != null) {
    			BusHandler.log.error("BusHandler",
    					"CancelTransfer mPeerGroupManagerInterface.didReceiveTransferCancel");
-   			this$0.peerGroupCallback.onTransferCancel();
+   			busHandler.peerGroupCallback.onTransferCancel();
    			result = 1;
    		}
    		return result;
@@ -1588,13 +1588,13 @@ public class BusHandler
    				"EndTransfer() sTransferStatus="))
    				.append(BusHandler.transferStatus).append(
    						", mPeerGroupManagerInterface=").append(
-   						this$0.peerGroupCallback).toString());
+   						busHandler.peerGroupCallback).toString());
    		int result = -1;
-   		if (this$0.peerGroupCallback != null) {
-   			this$0.peerGroupCallback.onTransferComplete();
+   		if (busHandler.peerGroupCallback != null) {
+   			busHandler.peerGroupCallback.onTransferComplete();
    			// Drops any queued local 142, so this side does not send EndTransfer back after the
    			// peer has ended the transfer.
-   			this$0.removeMessages(142);
+   			busHandler.removeMessages(142);
    			result = 1;
    		}
    		return result;
@@ -1604,22 +1604,22 @@ public class BusHandler
    	@BusMethod
    	public int StartPicturePairing(String groupName, int selectedPictureId) {
    		int result = -1;
-   		if (this$0.groupManager == null) {
+   		if (busHandler.groupManager == null) {
    			BusHandler.log.error("BusHandler", "StartPicturePairing() NO PeerGroupManager!");
    		} else {
-   			String senderPeerId = this$0.groupManager.getSenderPeerId();
+   			String senderPeerId = busHandler.groupManager.getSenderPeerId();
    			BusHandler.log.info("BusHandler", "StartPicturePairing(" + groupName
    					+ ") selectedPictureId=" + selectedPictureId
    					+ ", senderPeerId=" + senderPeerId);
 
-   			if (this$0.peerGroupCallback != null) {
+   			if (busHandler.peerGroupCallback != null) {
    				// A value of -1 means a plain join, reported as onPeerJoined, rather than a
    				// picture selection.
    				if (selectedPictureId != -1) {
-   					this$0.peerGroupCallback.sendPictureMatchingSelection(groupName,
+   					busHandler.peerGroupCallback.sendPictureMatchingSelection(groupName,
    							senderPeerId, selectedPictureId);
    				} else {
-   					this$0.peerGroupCallback.startPictureMatchingSelection(groupName, senderPeerId);
+   					busHandler.peerGroupCallback.startPictureMatchingSelection(groupName, senderPeerId);
    				}
    				result = 1;
    			}
@@ -1633,29 +1633,29 @@ public class BusHandler
    		BusHandler.log
    				.error("BusHandler", "CompletePicturePairing(" + selectedPictureId
    						+ ") DISCOVERY mPeerGroupManagerInterface="
-   						+ this$0.peerGroupCallback);
+   						+ busHandler.peerGroupCallback);
 
    		int result = -1;
-   		if (this$0.peerGroupCallback != null){
+   		if (busHandler.peerGroupCallback != null){
    			BusHandler.log.info("BusHandler",
    							"CompletePicturePairing: DISCOVERY mGroupManager="
-   									+ this$0.groupManager);
+   									+ busHandler.groupManager);
    			BusHandler.log
    					.info("BusHandler",
    							"CompletePicturePairing: DISCOVERY mGroupManager found groups: "
-   									+ this$0.groupManager.listFoundGroups());
+   									+ busHandler.groupManager.listFoundGroups());
    			BusHandler.log
    					.info("BusHandler",
    							"CompletePicturePairing: DISCOVERY mGroupManager joined groups: "
-   									+ this$0.groupManager.listJoinedGroups());
+   									+ busHandler.groupManager.listJoinedGroups());
    			BusHandler.log
    					.info("BusHandler",
    							"CompletePicturePairing: DISCOVERY mGroupManager hosted groups: "
-   									+ this$0.groupManager.listHostedGroups());
+   									+ busHandler.groupManager.listHostedGroups());
 
    			// Exceptions from the callback are swallowed, and 1 is returned anyway.
    			try {
-   				String senderPeerId = this$0.groupManager
+   				String senderPeerId = busHandler.groupManager
    						.getSenderPeerId();
    				BusHandler.log
    						.info("BusHandler",
@@ -1663,7 +1663,7 @@ public class BusHandler
    										+ senderPeerId
    										+ ", selectedPictureId="
    										+ selectedPictureId);
-   				this$0.peerGroupCallback.onConfirmedConnection(senderPeerId,
+   				busHandler.peerGroupCallback.onConfirmedConnection(senderPeerId,
    						selectedPictureId);
    			} catch (Exception e) {
    				e.printStackTrace();
@@ -1677,7 +1677,7 @@ public class BusHandler
    	@BusMethod
    	public boolean DoesFileExist(String filePath, long fileSize) {
    		// Reports false when no callback is set.
-   		return this$0.peerGroupCallback != null ? this$0.peerGroupCallback
+   		return busHandler.peerGroupCallback != null ? busHandler.peerGroupCallback
    				.isTransferReady(filePath, fileSize) : false;
    	}
 
