@@ -140,10 +140,10 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     @Override
     public void onBackPressed() {
         logger.info(TAG, "onBackPressed");
-        // sDebugFlag is true only while a hotspot enable is in progress: turnOnHotspot sets it,
-        // and onHotspotEnabled or onHotspotCancelled clears it. Leaving during that window is
+        // hotspotEnabling is true only while a hotspot enable is in progress: turnOnHotspot sets
+        // it, and onHotspotEnabled or onHotspotCancelled clears it. Leaving during that window is
         // blocked with a toast.
-        if (sDebugFlag) {
+        if (hotspotEnabling) {
             Toast.makeText(
                     this,
                     "Please wait until hotspot has started",
@@ -163,7 +163,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     private void turnOnHotspot() {
-        if (!sDebugFlag && hotspotSupported) {
+        if (!hotspotEnabling && hotspotSupported) {
             HotspotNetworkController hotspotManager =
                     HotspotNetworkController.getInstance();
             hotspotEnabled = hotspotManager.isHotspotEnabled();
@@ -202,7 +202,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 // Set before enable() is called, so a second onStart or a back press during the
                 // async enable cannot start another one. It stays set until one of the hotspot
                 // callbacks clears it.
-                sDebugFlag = true;
+                hotspotEnabling = true;
                 // A name passed in the intent extras is kept; a generated label is used only when
                 // none was given.
                 if (hotspotName == null) {
@@ -222,7 +222,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 logger.debug(TAG, "turnOnHotspot: mHotspotName=" + hotspotName
                         + ", picture to show:" + pictureId);
                 // Enabling is asynchronous. The result comes back through this activity's hotspot
-                // callbacks, which clear sDebugFlag.
+                // callbacks, which clear hotspotEnabling.
                 hotspotManager.enable(hotspotName, password, this);
                 registerWifiApReceiver();
             }
@@ -231,7 +231,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
             logger.debug(
                     TAG,
                     "turnOnHotspot: not supported? " + !hotspotSupported
-                            + ", or is it currently being enabled? " + sDebugFlag);
+                            + ", or is it currently being enabled? " + hotspotEnabling);
         }
     }
 
@@ -243,9 +243,9 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     public void onConnectionChanged(boolean enabled) {
         logger.debug(TAG, "onHotspotEnabled(" + enabled + ")");
         // The in-progress flag is cleared on success and on failure. After a failed enable,
-        // hotspotSupported, hotspotEnabled and sDebugFlag are all false, which makes
+        // hotspotSupported, hotspotEnabled and hotspotEnabling are all false, which makes
         // isHotspotOff() true.
-        sDebugFlag = false;
+        hotspotEnabling = false;
         HotspotDetailsActivity.hotspotSupported = enabled;
         hotspotEnabled = enabled;
         if (enabled) {
@@ -267,7 +267,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     @Override
     public void onStopped() {
         logger.info(TAG, "onHotspotCancelled");
-        sDebugFlag = false;
+        hotspotEnabling = false;
         super.onBackPressed();
     }
 
@@ -316,7 +316,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     private void showWifiList(ListView listView, ListAdapter adapter, ArrayList<WifiNetwork> networks) {
-        logger.debug(TAG, "showWifiList: should be shown? " + (!sDebugFlag && !hotspotSupported));
+        logger.debug(TAG, "showWifiList: should be shown? " + (!hotspotEnabling && !hotspotSupported));
         handler.post(new WifiListUpdateTask(this, adapter, networks,  listView));
     }
 
@@ -737,7 +737,7 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
      * True only when the hotspot is not enabled, not being enabled, and not supported.
      */
     final boolean isHotspotOff() {
-        return !hotspotEnabled && !sDebugFlag && !hotspotSupported;
+        return !hotspotEnabled && !hotspotEnabling && !hotspotSupported;
     }
 
     final String getInstructionApText() {
@@ -905,8 +905,8 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
                 break;
             case R.string.dialog_hotspot_failure_button:
                 logger.debug(TAG, "onButtonPressed.dialog_hotspot_failure_button");
-                // The screen is rebuilt before the retry. The retry runs only if sDebugFlag was
-                // cleared by the earlier failed attempt.
+                // The screen is rebuilt before the retry. The retry runs only if hotspotEnabling
+                // was cleared by the earlier failed attempt.
                 initScreen();
                 turnOnHotspot();
                 break;

@@ -106,7 +106,7 @@ public abstract class JioBaseActivity extends FragmentActivity
      */
     private static int activityCount = 0;
 
-    protected static boolean sDebugFlag;
+    protected static boolean hotspotEnabling;
 
     protected static boolean hotspotSupported;
 

@@ -37,7 +37,7 @@ class WifiApStateReceiver extends BroadcastReceiver {
 
 			final boolean wasHotspotEnabled = owner.hotspotEnabled;
 			// The current state comes from HotspotNetworkController, not from the broadcast
-			// extras. It is stored even when sDebugFlag suppresses the handling below.
+			// extras. It is stored even when hotspotEnabling suppresses the handling below.
 			owner.hotspotEnabled = HotspotNetworkController.getInstance()
 					.isHotspotEnabled();
 			JioBaseActivity.log.debug(owner.logTag,
@@ -52,15 +52,15 @@ class WifiApStateReceiver extends BroadcastReceiver {
 					.debug(owner.logTag,
 							"JioBaseActivity.mWifiAPBroadcastReceiver.onReceive: ARE WE "
 									+ "ENABLING "
-									+ "THE " + "HOTSPOT? " + JioBaseActivity.sDebugFlag);
+									+ "THE " + "HOTSPOT? " + JioBaseActivity.hotspotEnabling);
 
 			JioBaseActivity.log.debug(owner.logTag,
 					"JioBaseActivity.mWifiAPBroadcastReceiver.onReceive");
 
-			// handleHotspotChange runs only when the state actually changed and sDebugFlag is
+			// handleHotspotChange runs only when the state actually changed and hotspotEnabling is
 			// false.
 			if (owner.hotspotEnabled != wasHotspotEnabled) {
-				if (!JioBaseActivity.sDebugFlag) {
+				if (!JioBaseActivity.hotspotEnabling) {
 					owner.handleHotspotChange();
 				}
 

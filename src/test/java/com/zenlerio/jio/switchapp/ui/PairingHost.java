@@ -110,7 +110,7 @@ class PairingHost {
     static void reset() {
         apEnabled = false;
         hotspotState();
-        JioBaseActivity.sDebugFlag = false;
+        JioBaseActivity.hotspotEnabling = false;
         JioBaseActivity.pleaseWaitShowing = false;
         JioReplicationClient.getInstance().unbind();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // drop the keyword count the app starts on start-up
