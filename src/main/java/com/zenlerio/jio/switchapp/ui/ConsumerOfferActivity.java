@@ -114,15 +114,15 @@ public class ConsumerOfferActivity extends JioBaseActivity implements ConsumerOf
             Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
             intent.setFlags(872415232);
             // Broadcast that announces which app, offer and package were activated.
-            Intent localIntentAppActivated = new Intent("com.zenlerio.jio.jioswitch.APP_ACTIVATED");
-            localIntentAppActivated.putExtra("APP_ID", appId);
-            localIntentAppActivated.putExtra("OFFER_ID", offerId);
-            localIntentAppActivated.putExtra("APP_PACKAGE", packageName);
+            Intent activatedIntent = new Intent("com.zenlerio.jio.jioswitch.APP_ACTIVATED");
+            activatedIntent.putExtra("APP_ID", appId);
+            activatedIntent.putExtra("OFFER_ID", offerId);
+            activatedIntent.putExtra("APP_PACKAGE", packageName);
             final android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             // The launch and the broadcast are posted to mainHandler rather than run inside this
             // callback.
             mainHandler.post(new AppLaunchRunnable(this, intent, manager,
-                    localIntentAppActivated, appId, offerId, packageName));
+                    activatedIntent, appId, offerId, packageName));
         }
     }
 

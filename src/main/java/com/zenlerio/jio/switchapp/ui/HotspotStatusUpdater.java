@@ -24,58 +24,58 @@ class HotspotStatusUpdater
   public void run()
   {
     int enablingResId = R.string.hotspot_enabling;
-    String str = null;
-    int i;
+    String text = null;
+    int color;
     // In mode 0 the text is red. With peerType 1 it keeps the select prompt. Otherwise it shows
     // the details or the not-enabled text.
     if (this.activity.transferType == 0)
     {
-      str = this.activity.getString(R.string.hotspot_select);
+      text = this.activity.getString(R.string.hotspot_select);
       if (this.activity.peerType != 1)
       {
         if (this.activity.hotspotEnabled) {
-          str = this.activity.getHotspotDetailsText();
+          text = this.activity.getHotspotDetailsText();
         } else {
-          str = this.activity.getString(R.string.hotspot_not_enabled);
+          text = this.activity.getString(R.string.hotspot_not_enabled);
         }
         // When the requested state differs from the current one, the enabling or disabling message
         // replaces the text chosen above.
         if (this.activity.hotspotEnabled != this.enabling) {
-          str = this.activity.getString(this.enabling ? R.string.hotspot_enabling : R.string.hotspot_disabling);
+          text = this.activity.getString(this.enabling ? R.string.hotspot_enabling : R.string.hotspot_disabling);
         }
       }
-      i = this.activity.getResources().getColor(R.color.red);
+      color = this.activity.getResources().getColor(R.color.red);
     }
     else if (this.activity.transferType == 1)
     {
       if (this.activity.hotspotEnabled)
       {
         if (this.activity.peerType == 1) {
-          str = this.activity.getString(R.string.hotspot_enabled);
+          text = this.activity.getString(R.string.hotspot_enabled);
         } else {
-          str = this.activity.getHotspotDetailsText();
+          text = this.activity.getHotspotDetailsText();
         }
       }
       else
       {
-        str = this.activity.getString(R.string.hotspot_select);
+        text = this.activity.getString(R.string.hotspot_select);
       }
       // Same override as mode 0, but here it applies whatever the peerType.
       if (this.activity.hotspotEnabled != this.enabling) {
-        str = this.activity.getString(!this.enabling ? R.string.hotspot_disabling : enablingResId);
+        text = this.activity.getString(!this.enabling ? R.string.hotspot_disabling : enablingResId);
       }
-      i = this.activity.getResources().getColor(R.color.orange);
+      color = this.activity.getResources().getColor(R.color.orange);
     }
     else
     {
-      // Any other mode leaves str null and the color 0, which is fully transparent as an ARGB
+      // Any other mode leaves text null and the color 0, which is fully transparent as an ARGB
       // color.
-      i = 0;
+      color = 0;
     }
-    HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "addHotspotStatusTextView: " + str);
-    Spannable localSpannable = this.activity.transferHelper.formatSpans(str, 0, 1, 1.3F);
-    this.activity.statusText.setText(localSpannable);
-    this.activity.statusText.setTextColor(i);
+    HotspotDetailsActivity.logger.debug("HotspotDetailsActivity", "addHotspotStatusTextView: " + text);
+    Spannable spannable = this.activity.transferHelper.formatSpans(text, 0, 1, 1.3F);
+    this.activity.statusText.setText(spannable);
+    this.activity.statusText.setTextColor(color);
     this.activity.setSignalAlpha(25);
   }
 }

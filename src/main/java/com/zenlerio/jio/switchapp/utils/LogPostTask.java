@@ -18,10 +18,10 @@ class LogPostTask implements Runnable {
     final URL url;
     final SSLContext sslCntx;
 
-    LogPostTask(TransferLogService transferLogService1, boolean stripAppData1, URL url1, SSLContext sslContext) {
-        transferLogService = transferLogService1;
-        stripAppData = stripAppData1;
-        url = url1;
+    LogPostTask(TransferLogService transferLogService, boolean stripAppData, URL url, SSLContext sslContext) {
+        this.transferLogService = transferLogService;
+        this.stripAppData = stripAppData;
+        this.url = url;
         sslCntx = sslContext;
     }
 

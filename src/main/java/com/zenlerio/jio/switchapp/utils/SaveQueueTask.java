@@ -15,8 +15,8 @@ import java.io.IOException;
 class SaveQueueTask implements Runnable {
     final TransferLogService transferLogService;
 
-    SaveQueueTask(TransferLogService transferLogService1) {
-        transferLogService = transferLogService1;
+    SaveQueueTask(TransferLogService transferLogService) {
+        this.transferLogService = transferLogService;
     }
 
     @Override

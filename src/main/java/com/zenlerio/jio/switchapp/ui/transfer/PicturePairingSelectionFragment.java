@@ -114,12 +114,12 @@ public class PicturePairingSelectionFragment extends Fragment {
         } else {
             tmp = getString(R.string.picture_pair_receiver_header, peerDevice);
         }
-        TextView tv1;
-        Spannable s1;
+        TextView headerView;
+        Spannable headerText;
 
-        tv1 = styler.asTextView(v.findViewById(R.id.header), TextFormatter.robotoRegular);
-        s1 = styler.formatSpans(tmp, TextFormatter.blueColor, 1, 1f);
-        tv1.setText(s1);
+        headerView = styler.asTextView(v.findViewById(R.id.header), TextFormatter.robotoRegular);
+        headerText = styler.formatSpans(tmp, TextFormatter.blueColor, 1, 1f);
+        headerView.setText(headerText);
 
         return v;
     }
