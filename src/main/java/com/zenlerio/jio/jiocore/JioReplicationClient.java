@@ -553,7 +553,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * Passes the start of picture matching to the picture pairing listener.
 	 */
 	@Override
-	public void pauseFile( String peerId)
+	public void receivedPictureMatchingStart( String peerId)
 	{
 		logger.warn("JioReplicationClient", "receivedPictureMatchingStart: mPicturePairingListener=" + picturePairingListener);
 		
@@ -566,12 +566,12 @@ public class JioReplicationClient implements ReplicationControl
 	 * Passes a picture matching selection to the picture pairing listener.
 	 */
 	@Override
-	public void setFileProgress(String peerId, int imageIndex)
+	public void receivedPictureMatchingSelection(String peerId, int pictureIndex)
 	{
 		logger.warn("JioReplicationClient", "receivedPictureMatchingSelection: mPicturePairingListener=" + picturePairingListener);
 		
 		if (picturePairingListener != null)
-			picturePairingListener.notifyPort(peerId, imageIndex);
+			picturePairingListener.notifyPort(peerId, pictureIndex);
 	}
 
 
@@ -579,11 +579,11 @@ public class JioReplicationClient implements ReplicationControl
 	 * Passes a confirmed connection to the picture pairing listener.
 	 */
 	@Override
-	public void setFileError(String peerId, int imageIndex) {
+	public void receivedConfirmedConnection(String peerId, int pictureIndex) {
 		logger.warn("JioReplicationClient", "receivedConfirmedConnection: mPicturePairingListener=" + picturePairingListener);
 		
 		if (picturePairingListener != null)
-			picturePairingListener.notifyPeer(peerId, imageIndex);
+			picturePairingListener.notifyPeer(peerId, pictureIndex);
 	}
 		
 	
@@ -592,7 +592,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * or remember it until one is set.
 	 */
 	@Override
-	public void pauseAll()
+	public void didReceiveExchangeClassDefinitions()
 	{
 		logger.info("JioReplicationClient", "didReceiveExchangeClassDefinitions: mClientListener=" + clientListener);
 		
@@ -610,7 +610,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * or keep it until one is set.
 	 */
 	@Override
-	public void setupProgress(JioProgressSetupObject progressObject)
+	public void didReceivePrepareToReceive(JioProgressSetupObject progressObject)
 	{
 		logger.debug("JioReplicationClient", "didReceivePrepareToReceive: mClientListener=" + clientListener);
 		
@@ -630,7 +630,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * or keep it until one is set.
 	 */
 	@Override
-	public void setChunkSize(int screenId)
+	public void didReceiveShowScreen(int screenId)
 	{
 		logger.warn("JioReplicationClient", "didReceiveShowScreen: mClientListener=" + clientListener);
 		
@@ -651,7 +651,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * Send to the Transfer Listener of its data type.
 	 */
 	@Override
-	public void startTransfer(JioTransferObject objectReceived)
+	public void didReceiveObject(JioTransferObject objectReceived)
 	{
 		// The current data type is set before the lookup, even when no listener handles it. Later
 		// file, chunk, cancel and complete messages are routed by it.
@@ -677,7 +677,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * Send to the Transfer Listener of the current data type.
 	 */
 	@Override
-	public void onFileStarted(String filePath, long fileSize)
+	public void handleFileConfirmed(String filePath, long fileSize)
 	{
 		// Routed by the data type of the last received object, not by anything in the file itself.
 		TransferListener transferListener = transferListeners.get(currentDataType);
@@ -700,11 +700,11 @@ public class JioReplicationClient implements ReplicationControl
 	}
 
 	/**
-	 * Interpret Chunk message. 
+	 * Interpret File Received message. 
 	 * Send to the Transfer Listener of the current data type.
 	 */
 	@Override
-	public File writeChunkToFile(String fileName, byte[] chunkArray, long offset, int chunkSize)
+	public File handleFileReceived(String fileName, byte[] fileId, long fileSize, int transferStatus)
 	{
 		// Returns null when no transfer listener is registered for the current data type.
 		TransferListener transferListener = transferListeners.get(currentDataType);
@@ -713,7 +713,7 @@ public class JioReplicationClient implements ReplicationControl
 		
 		File file = null;
 		if (transferListener != null)
-			file = transferListener.writeChunkToFile(fileName.replaceAll(" ", "\\ "), chunkArray, offset, chunkSize);
+			file = transferListener.writeChunkToFile(fileName.replaceAll(" ", "\\ "), fileId, fileSize, transferStatus);
 		
 		return file;
 	}
@@ -722,13 +722,13 @@ public class JioReplicationClient implements ReplicationControl
 	 * Interpret Transfer Error message. Send to Client Listener
 	 */
 	@Override
-	public void setRetryCount(int currentImage)
+	public void handleTransferError(int errorCode)
 	{
 		// Not remembered when no client listener is set, unlike a cancel.
-		logger.warn("JioReplicationClient", "handleTransferError(" + currentImage + ") mClientListener: " + clientListener);
+		logger.warn("JioReplicationClient", "handleTransferError(" + errorCode + ") mClientListener: " + clientListener);
 		
 		if (clientListener != null)
-			clientListener.onError(currentImage);
+			clientListener.onError(errorCode);
 	}
 	
 	
@@ -736,7 +736,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * Interpret Cancel Transfer message. Send to Client and Transfer Listeners
 	 */
 	@Override
-	public void resumeAll()
+	public void didReceiveTransferCancel()
 	{
 		logger.warn("JioReplicationClient", "didReceiveTransferCancel: mClientListener=" + clientListener);
 		
@@ -760,7 +760,7 @@ public class JioReplicationClient implements ReplicationControl
 	 * Interpret Complete Transfer message. Send to Client and Transfer Listeners
 	 */
 	@Override
-	public void stopAll()
+	public void didReceiveTransferComplete()
 	{
 		logger.debug("JioReplicationClient", "didReceiveTransferComplete() mClientListener : " + clientListener);
 		// Unlike a cancel, this message is not remembered when no client listener is set.

@@ -303,10 +303,10 @@ public class JioReplicationEngine extends Service {
 
     public JSONObject processJsonRequest(JSONObject dataObjects) {
         JioClassDefinitions defs = JioClassDefinitions.getInstance();
-        // A true result pauses the delegate when one is set. The local
-        // definitions are returned either way.
+        // A true result tells the delegate that the class definitions arrived, when one is set.
+        // The local definitions are returned either way.
         if (defs.loadRemoteDefinitions(dataObjects) && delegate != null){
-            delegate.pauseAll();
+            delegate.didReceiveExchangeClassDefinitions();
         }
         return defs.supportedLocalDefinitionsToJSONObject();
     }
@@ -483,7 +483,7 @@ public class JioReplicationEngine extends Service {
             if (dataType == 101) {
                 JioProgressSetupObject progressObject = new JioProgressSetupObject(jsonObject);
                 if(delegate != null) {
-                    delegate.setupProgress(progressObject);
+                    delegate.didReceivePrepareToReceive(progressObject);
                 }
             } else {
                 logger.warn("JioReplicationEngine", "didReceivePrepareToReceive("+jSON+") unknown data type");
@@ -495,7 +495,7 @@ public class JioReplicationEngine extends Service {
 
     public void didReceiveProgress(int chunkSize) {
         if (delegate != null) {
-            delegate.setChunkSize(chunkSize);
+            delegate.didReceiveShowScreen(chunkSize);
         }
     }
 
@@ -576,39 +576,39 @@ public class JioReplicationEngine extends Service {
             break;
         }
         if (delegate != null) {
-            delegate.startTransfer(transferObject);
+            delegate.didReceiveObject(transferObject);
         }
     }
 
     public void didReceiveTransferStatus(int status) {
         // Status 100 also marks the shared local device inactive. Every status, 100 included, is
-        // still forwarded as the retry count.
+        // still forwarded as a transfer error.
         if (status == 100) {
             this.localDevice.setAdvertisedLevel(0);
         } 
         
         if (delegate != null) {
-            delegate.setRetryCount(status);
+            delegate.handleTransferError(status);
         }
     }
 
     public void didReceiveTransferCancel() {
         logger.info("JioReplicationEngine", "didReceiveTransferCancel: mDelegate="+delegate);
         if(delegate != null) {
-            delegate.resumeAll();
+            delegate.didReceiveTransferCancel();
         }
     }
 
     public void didReceiveTransferComplete() {
         logger.info("JioReplicationEngine", "didReceiveTransferComplete: mDelegate="+delegate);
         if(delegate != null) {
-            delegate.stopAll();
+            delegate.didReceiveTransferComplete();
         }
     }
 
     public void didReceiveFileInfo(String fileName, long fileLength) {
         if (delegate != null) {
-            delegate.onFileStarted(fileName, fileLength);
+            delegate.handleFileConfirmed(fileName, fileLength);
         }
     }
 
@@ -623,26 +623,26 @@ public class JioReplicationEngine extends Service {
      */
     public File createReceiveFile(String fileName, byte[] byteData, long length, int chunkSize) {
         if (delegate != null) {
-            return delegate.writeChunkToFile(fileName, byteData, length, chunkSize);
+            return delegate.handleFileReceived(fileName, byteData, length, chunkSize);
         }
         return null;
     }
 
     public void didReceiveFileName(String fileName) {
         if (delegate != null) {
-            delegate.pauseFile(fileName);
+            delegate.receivedPictureMatchingStart(fileName);
         }
     }
     
     public void didReceiveFileProgress(String fileName, int fileProgress) {
         if (delegate != null) {
-            delegate.setFileProgress(fileName, fileProgress);
+            delegate.receivedPictureMatchingSelection(fileName, fileProgress);
         }
     }
     
     public void didReceiveFileResult(String fileName, int fileError) {
         if (delegate != null) {
-            delegate.setFileError(fileName, fileError);
+            delegate.receivedConfirmedConnection(fileName, fileError);
         }
     }
     public static JioPeerDevice getLocalDevice() {

@@ -6,35 +6,36 @@ import com.zenlerio.jio.jiocore.objects.JioTransferObject;
 import java.io.File;
 
 /**
- * Steers a running transfer: per-file progress, errors and pausing, chunk size and retry settings,
- * and pausing, resuming or stopping every file.
+ * Receives what the replication engine gets from the peer: the picture matching steps, the
+ * exchanged class definitions, the prepare-to-receive setup, show-screen requests, transferred
+ * objects and files, byte counts, transfer errors, and the cancel and complete messages.
  */
 public interface ReplicationControl {
 
-	void setupProgress(JioProgressSetupObject jioProgressSetupObject);
+	void didReceivePrepareToReceive(JioProgressSetupObject progressSetup);
 
-	void onFileStarted(String filename, long size);
+	void handleFileConfirmed(String filePath, long fileSize);
 
-	void startTransfer(JioTransferObject jioTransferObject);
+	void didReceiveObject(JioTransferObject transferObject);
 
-	File writeChunkToFile(String filepath, byte[] chunkData, long position, int size);
+	File handleFileReceived(String filePath, byte[] fileId, long fileSize, int transferStatus);
 
-	void setFileProgress(String filepath, int progress);
+	void receivedPictureMatchingSelection(String peerId, int pictureIndex);
 
-	void setFileError(String filepath, int position);
+	void receivedConfirmedConnection(String peerId, int pictureIndex);
 
-	void pauseFile(String filepath);
+	void receivedPictureMatchingStart(String peerId);
 
 	void setTransferredBytes(long transferredBytes);
 
-	void setChunkSize(int chunkSize);
+	void didReceiveShowScreen(int screenId);
 
-	void setRetryCount(int retryCount);
+	void handleTransferError(int errorCode);
 
-	void pauseAll();
+	void didReceiveExchangeClassDefinitions();
 
-	void resumeAll();
+	void didReceiveTransferCancel();
 
-	void stopAll();
+	void didReceiveTransferComplete();
 
 }
