@@ -1,14 +1,15 @@
 package com.zenlerio.jio.jiocore;
 
 /**
- * Callbacks for discovery results: an address, a host with port, or a peer.
+ * Callbacks for the picture matching steps that come from the peer: the start of matching, the
+ * peer's picture selection, and the confirmed connection with the picture it matched.
  */
 public interface DiscoveryListener {
 
-	void notifyAddress(String ip);
+	void onPictureMatchingStart(String peerId);
 
-	void notifyPort(String host, int port);
+	void onPictureMatchingSelection(String peerId, int pictureIndex);
 
-	void notifyPeer(String ip, int localTransport);
+	void onConnectionConfirmed(String peerId, int pictureIndex);
 
 }

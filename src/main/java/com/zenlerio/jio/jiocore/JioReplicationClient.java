@@ -558,7 +558,7 @@ public class JioReplicationClient implements ReplicationControl
 		logger.warn("JioReplicationClient", "receivedPictureMatchingStart: mPicturePairingListener=" + picturePairingListener);
 		
 		if (picturePairingListener != null)
-			picturePairingListener.notifyAddress(peerId);
+			picturePairingListener.onPictureMatchingStart(peerId);
 	}
 
 	
@@ -571,7 +571,7 @@ public class JioReplicationClient implements ReplicationControl
 		logger.warn("JioReplicationClient", "receivedPictureMatchingSelection: mPicturePairingListener=" + picturePairingListener);
 		
 		if (picturePairingListener != null)
-			picturePairingListener.notifyPort(peerId, pictureIndex);
+			picturePairingListener.onPictureMatchingSelection(peerId, pictureIndex);
 	}
 
 
@@ -583,7 +583,7 @@ public class JioReplicationClient implements ReplicationControl
 		logger.warn("JioReplicationClient", "receivedConfirmedConnection: mPicturePairingListener=" + picturePairingListener);
 		
 		if (picturePairingListener != null)
-			picturePairingListener.notifyPeer(peerId, pictureIndex);
+			picturePairingListener.onConnectionConfirmed(peerId, pictureIndex);
 	}
 		
 	

@@ -187,9 +187,9 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
 
     @Override public void onPeerDeviceAdded(JioPeerDevice device) { record("added", device); }
     @Override public void onPeerDeviceRemoved(JioPeerDevice device) { record("removed", device); }
-    @Override public void notifyAddress(String peerId) { record("address", peerId); }
-    @Override public void notifyPort(String peerId, int picture) { record("port", peerId, picture); }
-    @Override public void notifyPeer(String peerId, int picture) { record("picked", peerId, picture); }
+    @Override public void onPictureMatchingStart(String peerId) { record("address", peerId); }
+    @Override public void onPictureMatchingSelection(String peerId, int picture) { record("port", peerId, picture); }
+    @Override public void onConnectionConfirmed(String peerId, int picture) { record("picked", peerId, picture); }
     @Override public void onClassDefinitionsExchanged() { record("definitions"); }
     @Override public void onCancel() { record("transferComplete"); }
     @Override public void onError(int code) { record("error", code); }

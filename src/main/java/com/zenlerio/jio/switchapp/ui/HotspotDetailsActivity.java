@@ -813,10 +813,10 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void notifyAddress(String pictureId) {
-        logger.info(TAG, "receivedPictureMatchingStart(" + pictureId + ")");
-        sendPictureId(pictureId);
-        logger.info(TAG, "receivedPictureMatchingStart(" + pictureId + ") now mAllJoynPeerDevice=" + targetDevice);
+    public void onPictureMatchingStart(String peerId) {
+        logger.info(TAG, "receivedPictureMatchingStart(" + peerId + ")");
+        sendPictureId(peerId);
+        logger.info(TAG, "receivedPictureMatchingStart(" + peerId + ") now mAllJoynPeerDevice=" + targetDevice);
         Bundle b = getIntentExtras();
         if (b == null) {
             b = new Bundle();
@@ -840,13 +840,13 @@ public class HotspotDetailsActivity extends JioBaseActivity implements Discovery
     }
 
     @Override
-    public void notifyPort(String peerId, int imageId) {
+    public void onPictureMatchingSelection(String peerId, int imageId) {
         logger.info(TAG, "receivedPictureMatchingSelection(" + peerId + "," + imageId
                 + ") IGNORE");
     }
 
     @Override
-    public void notifyPeer(String peerId, int imageId) {
+    public void onConnectionConfirmed(String peerId, int imageId) {
         logger.info(TAG, "receivedCompletePictureMatching(" + peerId + "," + imageId
                 + ") IGNORE");
     }

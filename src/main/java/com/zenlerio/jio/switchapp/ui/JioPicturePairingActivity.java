@@ -162,7 +162,7 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
      * The peer asks to start pairing without a pick of its own.
      */
     @Override
-    public void notifyAddress(String peerId) {
+    public void onPictureMatchingStart(String peerId) {
         logger.info(TAG, "receivedPictureMatchingStart(" + peerId + ")");
     }
 
@@ -170,7 +170,7 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
      * The peer's pick (kept by the transport as the second index) has arrived.
      */
     @Override
-    public void notifyPort(String peerId, int index) {
+    public void onPictureMatchingSelection(String peerId, int index) {
         logger.info(TAG, "receivedPictureMatchingSelection(" + peerId + "," + index + ")");
         if (PicturePair.getInstance().getFirstIndex() != -1) {
             verifyPicturePairing();
@@ -181,7 +181,7 @@ public class JioPicturePairingActivity extends JioBaseActivity implements Discov
      * The receiver confirmed the pick it matched (kept by the transport as the first index).
      */
     @Override
-    public void notifyPeer(String peerId, int index) {
+    public void onConnectionConfirmed(String peerId, int index) {
         logger.info(TAG, "receivedConfirmedConnection(" + peerId + "," + index + ")");
         if (PicturePair.getInstance().isMatched()) {
             picturePairingVerified(index, peerId);

@@ -48,8 +48,8 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
      */
     private int mPictureToShow;
     /**
-     * -1 until the user picks a picture. notifyPeer compares the peer's echoed id against this
-     * value.
+     * -1 until the user picks a picture. onConnectionConfirmed compares the peer's echoed id
+     * against this value.
      */
     private int mPictureSelected;
     private String mHotspotName;
@@ -221,8 +221,8 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
         logger.debug(TAG, "pictureSelected: mTargetDevice=" + mTargetDevice);
         String peerId = mTargetDevice == null ? null : mTargetDevice.getPeerId();
-        // Stored before any network work, because notifyPeer checks the peer's echoed id against
-        // this value.
+        // Stored before any network work, because onConnectionConfirmed checks the peer's echoed
+        // id against this value.
         mPictureSelected = pictureId;
         connecting = false;
         logger.debug(TAG, "pictureSelected: network=" + ssid + ", peerId=" + peerId);
@@ -615,11 +615,11 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
 
     @Override
-    public void notifyAddress(String hostAddress) {
-        logger.warn(TAG, "receivedPictureMatchingStart(" + hostAddress + ") mTargetDevice=" + mTargetDevice + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
+    public void onPictureMatchingStart(String peerId) {
+        logger.warn(TAG, "receivedPictureMatchingStart(" + peerId + ") mTargetDevice=" + mTargetDevice + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
 
         if (mTargetDevice != null) {
-            mTargetDevice.setIpAddress(hostAddress);
+            mTargetDevice.setIpAddress(peerId);
         }
 
         long timeNowMillis = System.currentTimeMillis();
@@ -628,8 +628,8 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
     }
 
     @Override
-    public void notifyPort(String hostAddress, int selectedPictureId) {
-        logger.debug(TAG, "receivedPictureMatchingSelection(" + hostAddress + "," + selectedPictureId + ") mTargetDevice=" + mTargetDevice + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
+    public void onPictureMatchingSelection(String peerId, int selectedPictureId) {
+        logger.debug(TAG, "receivedPictureMatchingSelection(" + peerId + "," + selectedPictureId + ") mTargetDevice=" + mTargetDevice + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
 
         // check for picture id match
         if (isMatchingPicture(selectedPictureId)) {
@@ -638,7 +638,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
 
             logger.debug(TAG, "receivedPictureMatchingSelection: DISCOVERY signalPeerToConfirmConnection");
             // send picture to confirmed address
-            signalPeerToConfirmConnection(hostAddress, selectedPictureId);
+            signalPeerToConfirmConnection(peerId, selectedPictureId);
         } else {
             if (isSenderSide()) {
                 showPairingFailureDialog();
@@ -646,7 +646,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
             }
 
             if (isReceiverSide()) {
-                signalPeerToConfirmConnection(hostAddress, -1);
+                signalPeerToConfirmConnection(peerId, -1);
             }
         }
     }
@@ -657,23 +657,23 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
      * once.
      */
     @Override
-    public void notifyPeer(String hostAddress, int selectedPictureId) {
-        logger.info(TAG, "receivedConfirmedConnection: mConnectedToDevice=" + mConnectedToDevice + ", peerId=" + hostAddress + ", selectedPictureId=" + selectedPictureId + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
+    public void onConnectionConfirmed(String peerId, int selectedPictureId) {
+        logger.info(TAG, "receivedConfirmedConnection: mConnectedToDevice=" + mConnectedToDevice + ", peerId=" + peerId + ", selectedPictureId=" + selectedPictureId + ", mPictureToShow=" + mPictureToShow + ", mPictureSelected=" + mPictureSelected);
 
         // A null host address leaves this side marked not connected.
-        mConnectedToDevice = hostAddress != null;
+        mConnectedToDevice = peerId != null;
         connecting = false;
         logger.debug(TAG, "receivedConfirmedConnection: mConnectedToDevice=" + mConnectedToDevice + ", mTransferType=" + transferType + ", mConnectionConfirmed=" + mConnectionConfirmed);
         if(transferType == 1) {
             logger.debug(TAG, "receivedConfirmedConnection: show mode showLightTransferScreen");
-            showLightTransferScreen(hostAddress, 1500);
+            showLightTransferScreen(peerId, 1500);
             JioSwitchApplication.setAppActive();
         } else if(transferType == 0) {
 
             if (selectedPictureId == mPictureSelected) {
                 if(!mConnectionConfirmed) {
                     logger.debug(TAG, "receivedConfirmedConnection: selection mode .. signalPeerToConfirmConnection");
-                    signalPeerToConfirmConnection(hostAddress, mPictureSelected);
+                    signalPeerToConfirmConnection(peerId, mPictureSelected);
                 }
 
                 logger.debug(TAG, "receivedConfirmedConnection: show confirmation screen");
@@ -681,7 +681,7 @@ public class PictureMatchingActivity extends JioBaseActivity implements Discover
                 JioSwitchApplication.setAppActive();
 
                 logger.debug(TAG, "receivedConfirmedConnection: selection mode .. showLightTransferScreen after 1sec");
-                showLightTransferScreen(hostAddress, 1000);
+                showLightTransferScreen(peerId, 1000);
             } else {
                 logger.debug(TAG, "receivedConfirmedConnection: pictureSelected FAILED");
                 showPairingFailureDialog();
