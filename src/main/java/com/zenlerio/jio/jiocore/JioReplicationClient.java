@@ -175,7 +175,7 @@ public class JioReplicationClient implements ReplicationControl
 		if (this.cancelReceived)
 		{
 			this.cancelReceived = false;
-			clientListener.onFinish();
+			clientListener.onTransferCancelled();
 		}
 		else if (this.progressSetupReceived)
 		{
@@ -190,7 +190,7 @@ public class JioReplicationClient implements ReplicationControl
 		else if (this.showScreenReceived)
 		{
 			this.showScreenReceived = false;
-			clientListener.onProgress(showScreenId);
+			clientListener.onShowScreen(showScreenId);
 		}
 		
 	}
@@ -635,7 +635,7 @@ public class JioReplicationClient implements ReplicationControl
 		logger.warn("JioReplicationClient", "didReceiveShowScreen: mClientListener=" + clientListener);
 		
 		if (clientListener != null)
-			clientListener.onProgress(screenId);
+			clientListener.onShowScreen(screenId);
 		else
 		{
 			// Only the latest screen id is kept.
@@ -743,7 +743,7 @@ public class JioReplicationClient implements ReplicationControl
 		// A cancel is remembered for a later client listener, but the transfer listener is told at
 		// once either way.
 		if (clientListener != null)
-			clientListener.onFinish();
+			clientListener.onTransferCancelled();
 		else
 			cancelReceived = true;
 		
@@ -765,7 +765,7 @@ public class JioReplicationClient implements ReplicationControl
 		logger.debug("JioReplicationClient", "didReceiveTransferComplete() mClientListener : " + clientListener);
 		// Unlike a cancel, this message is not remembered when no client listener is set.
 		if (clientListener != null)
-			clientListener.onCancel();
+			clientListener.onTransferCompleted();
 		
 		
 		TransferListener transferListener = transferListeners.get(currentDataType);

@@ -3,19 +3,21 @@ package com.zenlerio.jio.jiocore;
 import com.zenlerio.jio.jiocore.objects.JioProgressSetupObject;
 
 /**
- * Transfer progress callbacks; onProgress takes a percentage, onError an error code.
+ * Transfer callbacks for the client screens: the peer's class definitions have arrived, the
+ * transfer completed, a transfer error (with its code), a screen the peer asks to show (by id),
+ * the transfer was cancelled, and the prepare-to-receive setup.
  */
 public interface ProgressListener {
 
 	void onClassDefinitionsExchanged();
 
-	void onCancel();
+	void onTransferCompleted();
 
 	void onError(int errorCode);
 
-	void onProgress(int percentCompleted);
+	void onShowScreen(int screenId);
 
-	void onFinish();
+	void onTransferCancelled();
 
 	void setupProgress(JioProgressSetupObject jioProgressSetupObject);
 

@@ -99,10 +99,10 @@ public class JioReplicationClientTest {
     private ProgressListener listener(String name) {
         return new ProgressListener() {
             public void onClassDefinitionsExchanged() { heard.add(name + " definitions"); }
-            public void onCancel() { heard.add(name + " complete"); }
+            public void onTransferCompleted() { heard.add(name + " complete"); }
             public void onError(int code) { heard.add(name + " error"); }
-            public void onProgress(int screen) { heard.add(name + " screen"); }
-            public void onFinish() { heard.add(name + " cancel"); }
+            public void onShowScreen(int screen) { heard.add(name + " screen"); }
+            public void onTransferCancelled() { heard.add(name + " cancel"); }
             public void setupProgress(JioProgressSetupObject setup) { heard.add(name + " setup " + setup.getCount()); }
         };
     }

@@ -191,10 +191,10 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
     @Override public void onPictureMatchingSelection(String peerId, int picture) { record("port", peerId, picture); }
     @Override public void onConnectionConfirmed(String peerId, int picture) { record("picked", peerId, picture); }
     @Override public void onClassDefinitionsExchanged() { record("definitions"); }
-    @Override public void onCancel() { record("transferComplete"); }
+    @Override public void onTransferCompleted() { record("transferComplete"); }
     @Override public void onError(int code) { record("error", code); }
-    @Override public void onProgress(int screen) { record("screen", screen); }
-    @Override public void onFinish() { record("cancelled"); }
+    @Override public void onShowScreen(int screen) { record("screen", screen); }
+    @Override public void onTransferCancelled() { record("cancelled"); }
     @Override public void setupProgress(JioProgressSetupObject setup) { record("setup", setup); }
     @Override public void onFileStarted(String path, long size) { record("fileConfirmed", path, size); }
     @Override public void setTransferredBytes(long bytes) { }

@@ -1123,17 +1123,17 @@ public abstract class BasePeerTransferActivity extends JioBaseActivity implement
 	}
 
 	@Override
-	public void onProgress(int dataType) {
+	public void onShowScreen(int screenId) {
 		// do nothing
 	}
 
 	@Override
-	public void onCancel() {
+	public void onTransferCompleted() {
 		// do nothing
 	}
 
 	@Override
-	public void onFinish() {
+	public void onTransferCancelled() {
 		// do nothing
 	}
 

@@ -231,7 +231,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 * Handles the sender's show-screen request; screen 2 means the heavy classes were skipped.
 	 */
 	@Override
-	public void onProgress(final int screen) {
+	public void onShowScreen(final int screen) {
 		log.debug("ReceiverListHeavyClassesActivity", "didReceiveShowScreen(" + screen + ")");
 
 		// Screen 2 ends the media part of the transfer. The skipped list names Applications only
@@ -249,7 +249,7 @@ public class ReceiverListHeavyClassesActivity extends BasePeerTransferActivity i
 	 * Called when the peer cancels the transfer.
 	 */
 	@Override
-	public void onFinish() {
+	public void onTransferCancelled() {
 		log.debug("ReceiverListHeavyClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
 		// The message is shown only if a transfer was running, but the state and flags are reset
 		// either way.

@@ -83,8 +83,8 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 			JioSwitchApplication.acquireWifiLock();
 		}
 
-		// The light screen starts with initTransferState(true, false). onProgress() calls it again
-		// with (false, false) before moving to the heavy list.
+		// The light screen starts with initTransferState(true, false). onShowScreen() calls it
+		// again with (false, false) before moving to the heavy list.
 		initTransferState(true, false);
 		log.debug("ReceiverListLightClassesActivity", "onCreate: DONE");
 
@@ -220,7 +220,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 * Handles the sender's show-screen request; screen 1 moves on to the heavy class list.
 	 */
 	@Override
-	public void onProgress(final int screen) {
+	public void onShowScreen(final int screen) {
 		log.warn("ReceiverListLightClassesActivity", "didReceiveShowScreen(" + screen + ")");
 		// Only screen 1 is acted on; other values are ignored here. The data classes are rebuilt
 		// before the heavy list screen is started from a new thread.
@@ -244,7 +244,7 @@ public class ReceiverListLightClassesActivity extends BasePeerTransferActivity i
 	 * Called when the peer cancels the transfer.
 	 */
 	@Override
-	public void onFinish() {
+	public void onTransferCancelled() {
 		log.debug("ReceiverListLightClassesActivity", "didReceiveTransferCancel() mIsTransferring: " + isTransferring);
 		if (isTransferring) {
 			addComment("Cancelled data transfer.");

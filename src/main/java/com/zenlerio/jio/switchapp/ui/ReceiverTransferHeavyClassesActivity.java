@@ -199,7 +199,8 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     protected void onStop() {
         super.onStop();
         LOG.info("ReceiverTransferHeavyClassesActivity", "onStop: isFinishing? " + isFinishing() + ", mIsTransferring? " + this.isTransferring + ", mSaveState? " + this.saveState);
-        // saveState stays true for the whole transfer and becomes false only in onCancel.
+        // saveState stays true for the whole transfer and becomes false only in
+        // onTransferCompleted.
         if (this.saveState) {
             saveTransferState();
         }
@@ -256,7 +257,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onFinish() {
+    public void onTransferCancelled() {
         LOG.debug("ReceiverTransferHeavyClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + this.isTransferring);
         // The interruption is logged only while a transfer is active. A second cancel, or one
         // after completion, does not add another log entry.
@@ -278,7 +279,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onCancel() {
+    public void onTransferCompleted() {
         LOG.debug("ReceiverTransferHeavyClassesActivity", "didReceiveTransferComplete: HEAVY DATA COMPLETED, mAllJoynPeerDevice=" + this.peerDevice);
         this.isTransferring = false;
         // Clearing saveState stops onStop from saving transfer state once the heavy transfer has
@@ -364,7 +365,7 @@ public class ReceiverTransferHeavyClassesActivity extends BasePeerTransferActivi
 
     /**
      * Finishing one class marks the app idle but does not end the whole transfer. That end comes
-     * from onCancel.
+     * from onTransferCompleted.
      */
     @Override
     public void transferCompleteForDataClass(int dataClass, int count) {

@@ -328,7 +328,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onProgress(int iScreen) {
+    public void onShowScreen(int iScreen) {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceiveShowScreen(" +iScreen+ ") mCheckingDefaultMessagingApp=" +checkingDefaultMessagingApp);
         // Screen 1 starts the heavy-class activity on a new thread after preparing it. Screen 2
         // closes the log and moves to report sending. Any other value is ignored.
@@ -376,7 +376,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onFinish() {
+    public void onTransferCancelled() {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceiveTransferCancel: mIsTransferring? " + isTransferring + ", mCheckingDefaultMessagingApp? " + checkingDefaultMessagingApp);
         // The cancellation message is shown only if a transfer was still running when the cancel
         // arrived.
@@ -404,7 +404,7 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
     }
 
     @Override
-    public void onCancel() {
+    public void onTransferCompleted() {
         logger.debug("ReceiverTransferLightClassesActivity", "didReceiveTransferComplete() LIGHT DATA COMPLETED? mCheckingDefaultMessagingApp=" +checkingDefaultMessagingApp);
 
         if (!checkingDefaultMessagingApp) {

@@ -103,7 +103,7 @@ class ReceiverTransferLightHandler extends Handler {
 				}
 				// Runs whether or not the fragment was updated, so the activity sees completion
 				// even while hidden.
-				activity.onCancel();
+				activity.onTransferCompleted();
 				break;
 			case 6:
 				ReceiverTransferLightClassesActivity.logger.debug("ReceiverTransferLightClassesActivity",

@@ -405,8 +405,8 @@ public class SenderListHeavyClassesActivity
             case R.string.transfer_skip_heavy:
                 log.warn("SenderListHeavyClassesActivity",
                     "SKIP MEDIA - GO TO RECOMMENDED APPS - we are no longer transferring");
-                // This is cleared before finaliseTransferLog, so a later onFinish does not
-                // replace the skip reason with the cancel reason.
+                // This is cleared before finaliseTransferLog, so a later onTransferCancelled does
+                // not replace the skip reason with the cancel reason.
                 isTransferring = false;
 
                 addComment("Skipped Photos, Videos and Music.");
@@ -449,7 +449,7 @@ public class SenderListHeavyClassesActivity
     }
 
     @Override
-    public void onFinish() {
+    public void onTransferCancelled() {
         // The end reason is written only while a transfer is marked running. Paths that already
         // cleared transferring keep the reason they set.
         if (isTransferring) {

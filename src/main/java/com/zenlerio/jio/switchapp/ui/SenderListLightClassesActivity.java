@@ -259,7 +259,7 @@ public class SenderListLightClassesActivity extends BasePeerTransferActivity imp
     }
 
     @Override
-    public void onFinish() {
+    public void onTransferCancelled() {
         // The cancel event is recorded only if a transfer was running, so isTransferring must be
         // read before it is cleared.
         if (isTransferring) {

@@ -479,7 +479,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 	}
 
 	@Override
-	public void onFinish()
+	public void onTransferCancelled()
 	{
 		LOGGER.debug(SenderTransferHeavyClassesActivity.class.getSimpleName(), "didReceiveTransferCancel: mIsTransferring=" + isTransferring);
 		// A failure reason is recorded only if sending was still under way. A cancel after

@@ -205,7 +205,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onCancel() {
+    public void onTransferCompleted() {
         LOGGER.debug("SenderTransferLightClassesActivity", "didReceiveTransferComplete: LIGHT DATA COMPLETED, mAllJoynPeerDevice=" + this.peerDevice);
         this.mainHandler.post(new SenderLightTransferComplete(this));
     }
@@ -315,7 +315,7 @@ public class SenderTransferLightClassesActivity extends BasePeerTransferActivity
     }
 
     @Override
-    public void onFinish() {
+    public void onTransferCancelled() {
         LOGGER.info("SenderTransferLightClassesActivity", "didReceiveTransferCancel: mIsTransferring=" + this.isTransferring);
         // A failure is recorded only if a transfer was still running when this arrived.
         if (this.isTransferring) {
