@@ -493,9 +493,9 @@ public class JioReplicationEngine extends Service {
         }
     }
 
-    public void didReceiveProgress(int chunkSize) {
+    public void didReceiveShowScreen(int screenId) {
         if (delegate != null) {
-            delegate.didReceiveShowScreen(chunkSize);
+            delegate.didReceiveShowScreen(screenId);
         }
     }
 
@@ -580,15 +580,15 @@ public class JioReplicationEngine extends Service {
         }
     }
 
-    public void didReceiveTransferStatus(int status) {
-        // Status 100 also marks the shared local device inactive. Every status, 100 included, is
+    public void didReceiveTransferError(int errorCode) {
+        // Code 100 also marks the shared local device inactive. Every code, 100 included, is
         // still forwarded as a transfer error.
-        if (status == 100) {
+        if (errorCode == 100) {
             this.localDevice.setAdvertisedLevel(0);
         } 
         
         if (delegate != null) {
-            delegate.handleTransferError(status);
+            delegate.handleTransferError(errorCode);
         }
     }
 
@@ -621,28 +621,28 @@ public class JioReplicationEngine extends Service {
     /**
      * Returns null when no delegate is set, so callers must handle a null file.
      */
-    public File createReceiveFile(String fileName, byte[] byteData, long length, int chunkSize) {
+    public File createReceiveFile(String fileName, byte[] fileId, long fileSize, int transferStatus) {
         if (delegate != null) {
-            return delegate.handleFileReceived(fileName, byteData, length, chunkSize);
+            return delegate.handleFileReceived(fileName, fileId, fileSize, transferStatus);
         }
         return null;
     }
 
-    public void didReceiveFileName(String fileName) {
+    public void didReceivePictureMatchingStart(String peerId) {
         if (delegate != null) {
-            delegate.receivedPictureMatchingStart(fileName);
+            delegate.receivedPictureMatchingStart(peerId);
         }
     }
     
-    public void didReceiveFileProgress(String fileName, int fileProgress) {
+    public void didReceivePictureMatchingSelection(String peerId, int pictureIndex) {
         if (delegate != null) {
-            delegate.receivedPictureMatchingSelection(fileName, fileProgress);
+            delegate.receivedPictureMatchingSelection(peerId, pictureIndex);
         }
     }
     
-    public void didReceiveFileResult(String fileName, int fileError) {
+    public void didReceiveConfirmedConnection(String peerId, int pictureIndex) {
         if (delegate != null) {
-            delegate.receivedConfirmedConnection(fileName, fileError);
+            delegate.receivedConfirmedConnection(peerId, pictureIndex);
         }
     }
     public static JioPeerDevice getLocalDevice() {

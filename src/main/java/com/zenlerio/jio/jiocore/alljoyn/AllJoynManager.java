@@ -249,7 +249,7 @@ public class AllJoynManager implements AllJoynCallback {
      */
     public void reportBusError(String name) {
         int errorMessage = createErrorMessageCode(name);
-        this.replicationEngine.didReceiveTransferStatus(errorMessage);
+        this.replicationEngine.didReceiveTransferError(errorMessage);
     }
 
     // Maps an AllJoyn error name to a transfer status code; 0 when the error is not recognised
@@ -501,7 +501,7 @@ public class AllJoynManager implements AllJoynCallback {
     }
 
     public void handleTransferState(int transferState) {
-        this.replicationEngine.didReceiveProgress(transferState);
+        this.replicationEngine.didReceiveShowScreen(transferState);
     }
 
     /**
@@ -536,16 +536,16 @@ public class AllJoynManager implements AllJoynCallback {
 
     public void startPictureMatchingSelection(String peerId, String fileName) {
         logger.info("JioAllJoynManager", "startPictureMatchingSelection(" + peerId + "," + fileName + ") mPeerDevices=" + peerDevices);
-        this.replicationEngine.didReceiveFileName(fileName);
+        this.replicationEngine.didReceivePictureMatchingStart(fileName);
     }
 
     public void sendPictureMatchingSelection(String peerId, String senderId, int selectedId) {
         logger.info("JioAllJoynManager", "sendPictureMatchingSelection(" + peerId + "," + senderId + "," + selectedId + ") mPeerDevices=" + peerDevices);
-        this.replicationEngine.didReceiveFileProgress(senderId, selectedId);
+        this.replicationEngine.didReceivePictureMatchingSelection(senderId, selectedId);
     }
 
     public void onConfirmedConnection(String senderPeerId, int fileProgress) {
         logger.info("JioAllJoynManager", "didReceiveConfirmedConnection(" + senderPeerId + "," + fileProgress + ") DISCOVERY");
-        this.replicationEngine.didReceiveFileResult(senderPeerId, fileProgress);
+        this.replicationEngine.didReceiveConfirmedConnection(senderPeerId, fileProgress);
     }
 }

@@ -786,7 +786,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 				log.warn("JioDiscoveryService", "didReceiveShowScreen: problem processing arguments: " + e.toString());
 			}
 
-			this.replicationEngine.didReceiveProgress(id);
+			this.replicationEngine.didReceiveShowScreen(id);
 			this.sendVoidResponse("ShowScreen");
 		}
 
@@ -998,7 +998,7 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			log.debug("JioDiscoveryService", "didReceiveCompletePictureMatching: mConnectedDevices=" + this.connectedDevices);
 			log.debug("JioDiscoveryService", "didReceiveCompletePictureMatching: mConnectedDevice=" + this.connectedDevice);
 			log.debug("JioDiscoveryService", "didReceiveCompletePictureMatching: peer=" + peerDevice);
-			this.replicationEngine.didReceiveFileResult(peerDevice.getPeerId(), selectedPictureIndex);
+			this.replicationEngine.didReceiveConfirmedConnection(peerDevice.getPeerId(), selectedPictureIndex);
 		}
 	}
 
@@ -1043,9 +1043,9 @@ public class JioDiscoveryService implements TimeoutListener, PeerConnectionListe
 			picturePair.setSecondIndex(selectedPictureIndex);
 			picturePair.setFirstPeerId(secondPeerId);
 			if(selectedPictureIndex == -1) {
-				this.replicationEngine.didReceiveFileName(secondPeerId);
+				this.replicationEngine.didReceivePictureMatchingStart(secondPeerId);
 			} else {
-				this.replicationEngine.didReceiveFileProgress(secondPeerId, selectedPictureIndex);
+				this.replicationEngine.didReceivePictureMatchingSelection(secondPeerId, selectedPictureIndex);
 			}
 
 			log.warn("JioDiscoveryService", "didReceiveStartPicturePairing: now mConnectedDevices=" + this.connectedDevices);

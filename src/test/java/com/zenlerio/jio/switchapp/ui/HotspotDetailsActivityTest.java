@@ -115,7 +115,7 @@ public class HotspotDetailsActivityTest {
         assertEquals(1, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
         a.findViewById(R.id.continueButton).performClick();
         waitFor(() -> peer.sent.contains("connect IPH1"));
-        peer.didReceiveFileName("peer-3");
+        peer.didReceivePictureMatchingStart("peer-3");
         Intent next = next(a);
         assertEquals("PictureMatchingActivity", screen(next));
         assertEquals("peer-3", ((JioPeerDevice) next.getParcelableExtra(X + "target_device")).getPeerId());

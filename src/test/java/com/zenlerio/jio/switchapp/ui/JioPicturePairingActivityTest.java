@@ -55,7 +55,7 @@ public class JioPicturePairingActivityTest {
         JioPicturePairingActivity a = launch(1);
         PicturePair.getInstance().setSecondIndex(2);
         PicturePair.getInstance().setFirstPeerId("peer-7");
-        peer.didReceiveFileProgress("peer-7", 2);
+        peer.didReceivePictureMatchingSelection("peer-7", 2);
         pick(a, 2);
         waitFor(() -> peer.sent.contains("complete pairing"));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PicturePairingCompleteFragment);
@@ -71,8 +71,8 @@ public class JioPicturePairingActivityTest {
         pick(a, 2);
         PicturePair.getInstance().setSecondIndex(2);
         PicturePair.getInstance().setFirstPeerId("peer-7");
-        peer.didReceiveFileProgress("peer-7", 2);
-        peer.didReceiveFileProgress("peer-7", 2);
+        peer.didReceivePictureMatchingSelection("peer-7", 2);
+        peer.didReceivePictureMatchingSelection("peer-7", 2);
         assertEquals("ReceiverListLightClassesActivity", screen(next(a)));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(1, peer.sent.stream().filter("complete pairing"::equals).count());
@@ -87,7 +87,7 @@ public class JioPicturePairingActivityTest {
         assertEquals(1, PicturePair.getInstance().getSecondIndex());
 
         PicturePair.getInstance().setFirstIndex(0);
-        peer.didReceiveFileResult("peer-7", 0);
+        peer.didReceiveConfirmedConnection("peer-7", 0);
         DialogFragment failed = dialog(a, "PicturePairingFailureDialog");
         failed.getDialog().findViewById(R.id.tryAgainButton).performClick();
         idle();

@@ -80,7 +80,7 @@ public class PictureMatchingActivityTest {
         waitFor(() -> peer.sent.contains("confirm peer-1 4"));
         assertFalse(peer.sent.contains("confirm peer-x 4"));
         assertTrue(shown(a) instanceof PictureMatchingCompleteFragment);
-        peer.didReceiveFileResult("peer-1", 4);
+        peer.didReceiveConfirmedConnection("peer-1", 4);
         assertNull(shadowOf(a).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class PictureMatchingActivityTest {
         waitFor(() -> peer.sent.contains("connect 1A2B3C4D"));
         assertFalse(peer.sent.contains("connect 99999999"));
         peer.listener.onPeerDeviceRemoved(phone("1A2B3C4D", "peer-1"));
-        peer.didReceiveFileResult("peer-1", picked);
+        peer.didReceiveConfirmedConnection("peer-1", picked);
         assertNull(shadowOf(a).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PictureMatchingCompleteFragment);
@@ -138,7 +138,7 @@ public class PictureMatchingActivityTest {
         for (String message : messages) {
             int picked = pickPicture(a);
             waitFor(() -> peer.sent.contains("select peer-9 " + picked));
-            peer.didReceiveFileResult("peer-9", -1);
+            peer.didReceiveConfirmedConnection("peer-9", -1);
             DialogFragment failed = dialog(a, "PicturePairingFailureDialogFragment");
             assertTrue(((TextView) failed.getDialog().findViewById(R.id.message)).getText().toString().endsWith(message));
             failed.getDialog().findViewById(R.id.tryAgainButton).performClick();
@@ -155,10 +155,10 @@ public class PictureMatchingActivityTest {
                 .putExtra(X + "target_device", phone("IPH1", "peer-3"));
         PictureMatchingActivity a = Robolectric.buildActivity(PictureMatchingActivity.class, intent).setup().get();
         waitFor(() -> peer.sent.contains("select peer-3 -1"));
-        peer.didReceiveFileProgress("peer-3", 2);
+        peer.didReceivePictureMatchingSelection("peer-3", 2);
         waitFor(() -> peer.sent.contains("confirm peer-3 -1"));
         assertFalse(shown(a) instanceof PictureMatchingCompleteFragment);
-        peer.didReceiveFileProgress("peer-3", 6);
+        peer.didReceivePictureMatchingSelection("peer-3", 6);
         waitFor(() -> peer.sent.contains("confirm peer-3 6"));
         assertTrue(shown(a) instanceof PictureMatchingCompleteFragment);
     }

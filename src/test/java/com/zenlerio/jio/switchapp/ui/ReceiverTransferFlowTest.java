@@ -50,7 +50,7 @@ public class ReceiverTransferFlowTest {
         waitFor(() -> calls.size() == 1);
         assertEquals("+4915112345678", calls.get(0).getAsString("number"));
         assertEquals(42L, (long) calls.get(0).getAsLong("duration"));
-        host.peer.didReceiveProgress(1);
+        host.peer.didReceiveShowScreen(1);
         next = next(light);
 
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next);
@@ -104,7 +104,7 @@ public class ReceiverTransferFlowTest {
         host.grant("android.permission.READ_EXTERNAL_STORAGE");
         ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
                 host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
-        host.peer.didReceiveProgress(1);
+        host.peer.didReceiveShowScreen(1);
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next(lightList));
         host.answer(heavyList, false, 13, 12, 14, 11);
         host.peer.didReceivePrepareToReceive(prepare(1, 13, count, bytes));

@@ -77,12 +77,12 @@ public class TransferRulesTest {
     public void receiverFollowsTheSendersSkips() {
         ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
                 host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
-        host.peer.didReceiveProgress(1);
+        host.peer.didReceiveShowScreen(1);
         Intent next = next(lightList);
         assertEquals(ReceiverListHeavyClassesActivity.class.getName(), next.getComponent().getClassName());
 
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next);
-        host.peer.didReceiveProgress(2);
+        host.peer.didReceiveShowScreen(2);
         assertEquals(ReportSendingActivity.class.getName(), next(heavyList).getComponent().getClassName());
     }
 
@@ -131,7 +131,7 @@ public class TransferRulesTest {
         waitFor(() -> inbox.size() == 1 && host.peer.sent.contains("complete"));
         assertEquals("See you at 8", inbox.get(0).getAsString("body"));
 
-        host.peer.didReceiveProgress(1);
+        host.peer.didReceiveShowScreen(1);
         ReceiverListHeavyClassesActivity heavyList = launch(ReceiverListHeavyClassesActivity.class, next(light));
         ShadowActivity.IntentForResult handBack = shadowOf(heavyList).getNextStartedActivityForResult();
         assertEquals("com.android.messaging", handBack.intent.getStringExtra("package"));
