@@ -668,8 +668,7 @@ public class CalendarTransferManager extends DataManager {
 
   /**
    * An event counts as existing when a non-deleted row in the same calendar has the same title and
-   * start, and the first
-   * match wins. Returns null on no match or on any failure, which makes saveEvent insert.
+   * start, and the first match wins. Returns null on no match or on any failure, which makes saveEvent insert.
    */
   private String findExistingEventId(ContentValues cv){
 

@@ -1093,9 +1093,6 @@ public class JioAudioManager extends MediaDataManager {
 					audioId = getMediaId(contentUri);
 					values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 				}
-				if (playlistMember.has("audio.playlist.member.id") && playlistMember.has("audio.playlist.member.play_order")) {
-					values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playlistMember.getString("audio.playlist.member.play_order"));
-				}
 				if (playlistMember.has("audio.playlist.member.play_order")) {
 					values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playlistMember.getString("audio.playlist.member.play_order"));
 				}

@@ -340,10 +340,7 @@ public class JioAppObject extends JioTransferObject implements Comparable {
 		// Apps in different groups order by state, with state 8 ranked as 1. Example: states 8 and
 		// 6 give 1 - 6 = -5, so the unavailable app comes first.
 		if (!isSameGroup(state, otherState)) {
-			comparison = (state == 8 ? 1
-					: state)
-					- (otherState == 8 ? 1
-							: otherState);
+			comparison = state - otherState;
 		} else {
 			// States 6 and up (9 included, 8 ranked as 1 is not) put apps with an offer first,
 			// then the lower state.

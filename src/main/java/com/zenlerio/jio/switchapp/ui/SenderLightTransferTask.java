@@ -136,7 +136,8 @@ class SenderLightTransferTask
     this.activity.updateUiForTransferCompleted();
     this.activity.resumeDiscovery();
     SenderTransferLightClassesActivity.LOGGER.debug("SenderTransferLightClassesActivity", "TransferTask.onPostExecute: mCurrentDataManager=" + this.currentManager + ", mIsTransferring? " + this.activity.isTransferring);
-    // The last manager used is detached here; earlier ones were detached in the loop. It stays referenced in currentManager.
+    // The last manager used is detached here; earlier ones were detached in the loop. It stays
+    // referenced in currentManager.
     if (this.currentManager != null)
     {
       this.currentManager.setListener(null);

@@ -71,11 +71,8 @@ public class NetworkManager {
 		log.info("NetworkManager", "interrupt: there are " + requestQueue.size() + " downloads");
 
 		if (!requestQueue.isEmpty()) {
-			// Creates an array of tasks
-			NetworkRequest[] requestArray = new NetworkRequest[requestQueue.size()];
-
-			// populates the array with the task in the queue
-			requestArray = requestQueue.toArray(new NetworkRequest[0]);
+			// Creates an array of the tasks in the queue
+			NetworkRequest[] requestArray = requestQueue.toArray(new NetworkRequest[0]);
 
 			// stores the array length in order to iterate over the array
 			int len = requestArray.length;

@@ -130,19 +130,6 @@ class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
         return isSelected;
     }
 
-    /**
-     * With no hint, any click counts as a change.
-     */
-    boolean isSelectionChanged(WifiNetwork selectedNetwork) {
-        boolean changed = true;
-        if (fragment.selectedNetwork != null) {
-            WifiListFragment.logger.debug( "WifiListFragment","isSelectionChanged? " + !selectedNetwork.hasSameSsid(fragment.selectedNetwork));
-            changed = !selectedNetwork.hasSameSsid(fragment.selectedNetwork);
-        }
-
-        return changed;
-    }
-
     boolean isConnected(WifiNetwork network) {
         boolean isConnected = false;
         if (fragment.activeNetwork != null) {
