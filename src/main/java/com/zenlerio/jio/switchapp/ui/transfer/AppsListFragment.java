@@ -212,12 +212,13 @@ public class AppsListFragment extends android.support.v4.app.ListFragment {
         installButton = uiHelper.asButton(v.findViewById(R.id.installButton), TextFormatter.robotoRegular);
         installButton.setVisibility(View.VISIBLE);
         installButton.setEnabled(true);
+        installButton.setOnClickListener(installClickListener);
         
         log.debug("AppsListFragment",
                 "onCreateView: mIsDownloading? "+(downloading?"YES":"NO"));
 
-        // While a download runs the button stays disabled and gets no click listener. It is
-        // enabled again by resetDownloadState, refreshView or onDownloadsFinished.
+        // While a download runs the button stays disabled. It is enabled again by
+        // resetDownloadState, refreshView or onDownloadsFinished.
         if (downloading) {
 			log.debug("AppsListFragment", "onCreateView: disable the done & install buttons while downloading");
 			installButton.setEnabled(false);
@@ -228,9 +229,6 @@ public class AppsListFragment extends android.support.v4.app.ListFragment {
 	        if (anyInstallable) {
 	        	log.debug("AppsListFragment",
 	        			"onCreateView: not all are installed so show the install button");
-	        	// The click listener is attached only on this path, so a button enabled later by
-	        	// another method has no listener unless a view was created here earlier.
-	        	installButton.setOnClickListener(installClickListener);
 	        } else {
 	        	log.debug("AppsListFragment",
 	                "onCreateView: not downloading and no apps which can be installed");
@@ -439,7 +437,7 @@ public class AppsListFragment extends android.support.v4.app.ListFragment {
                 "updateUIForDownloadsFinished - are there items still downloading?");
         downloading = false;
 
-        // The button is only re-enabled. Any listener it already has is kept.
+        // The button is only re-enabled. It keeps the listener onCreateView gave it.
         if (anyAppsInstallable()) {
 			installButton.setEnabled(true);
 		}
@@ -476,7 +474,7 @@ public class AppsListFragment extends android.support.v4.app.ListFragment {
      * Looks through the list of apps and returns the position where it found
      * the one with the same package name as the one provided.
      * @param app The app to be looked for.
-     * @return Position in list, or -1 when no app is given.
+     * @return Position in list, or -1 when no app is given or it is not in the list.
      */
     private int findPositionInList(JioAppObject app) {
         // A null app gives -1, and so does an empty list.
@@ -485,11 +483,11 @@ public class AppsListFragment extends android.support.v4.app.ListFragment {
             for (JioAppObject appObj : apps) {
                 position++;
                 if (app.getPackageName().equals(appObj.getPackageName())) {
-                    break;
+                    return position;
                 }
             }
         }
-        return position;
+        return -1;
     }
 
     private final View.OnClickListener installClickListener
