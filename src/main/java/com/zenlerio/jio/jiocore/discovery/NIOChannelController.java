@@ -164,9 +164,9 @@ public class NIOChannelController implements Runnable {
 
     @Override
     public void run() {
-        // ClosedSelectorException and SocketException end the loop. finishConnect also throws
-        // SocketException when a connect fails, so one failed outgoing connect stops the whole
-        // controller. CancelledKeyException and other IOExceptions only skip to the next pass.
+        // ClosedSelectorException and SocketException end the loop. A failed outgoing connect is
+        // reported by finishConnect and ends only its own channel. CancelledKeyException and other
+        // IOExceptions only skip to the next pass.
         while (!stopped) {
             // Pending changes are applied before select so that a registration queued by another
             // thread takes effect in this pass. That thread's wakeup makes the pending select
@@ -407,10 +407,10 @@ public class NIOChannelController implements Runnable {
            logger.info("NIOChannelController", "connectToDevice: shareSecretKey");
            shareSecretKey(localDeviceId, peerDevice, socketChannel);
        } else {
-           // A non-blocking connect can complete inside connect itself; only then is the peer
-           // registered and reported here. A connect that is still pending gets no callback from
-           // this method.
-           if (socketChannel.isConnected()) {
+           // A non-blocking connect can complete inside connect itself or stay pending. Either
+           // way the peer is registered and reported here: send queues data while the connect is
+           // pending, and finishConnect flushes it.
+           if (socketChannel.isConnected() || socketChannel.isConnectionPending()) {
               logger.info("NIOChannelController", "connectToDevice: we are connected already: peer " + peerDevice);
                registerPeerChannel(peerDevice.getPublicKeyString(), socketChannel);
                if (peerConnectionListener != null) {
@@ -784,10 +784,10 @@ public class NIOChannelController implements Runnable {
     }
 
     /**
-     * Runs on the selector thread. A failed connect cancels the key and is rethrown as
-     * SocketException, which ends run.
+     * Runs on the selector thread. A failed connect cancels the key and reports that channel
+     * disconnected.
      */
-    private void finishConnect(SelectionKey key) throws SocketException {
+    private void finishConnect(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
         logger.debug("NIOChannelController", "connect("+key+") socketChannel="+socketChannel);
@@ -801,7 +801,10 @@ public class NIOChannelController implements Runnable {
         } catch (IOException e) {
             Log.e("NIOChannelController", "connect("+key+") PROBLEM " + e.toString());
             key.cancel();
-            throw new SocketException(e.getMessage());
+            if (peerConnectionListener != null) {
+                peerConnectionListener.onPeerDisconnected(null, socketChannel);
+            }
+            return;
         }
 
         // Register an interest in writing on this channel
