@@ -151,7 +151,6 @@ public class ReceiverTransferLightClassesActivity extends BasePeerTransferActivi
         }
 
         enableBootReceiver();
-        contactSaveSignalSent = false;
     }
 
     @Override
