@@ -161,8 +161,8 @@ public class HotspotManager {
 				Log.e("HotspotNetwork",
 						"disable: setWifiApEnabled - DISABLE - could not get current config");
 			}
-			// Saved networks are removed in the background whenever the setter exists, even if
-			// disabling failed.
+			// Saved hotspot networks are removed in the background whenever the setter exists, even
+			// if disabling failed.
 			removeHotspotNetworks();
 		}
 		return done;
