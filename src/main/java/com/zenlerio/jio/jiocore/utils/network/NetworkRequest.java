@@ -288,8 +288,7 @@ public class NetworkRequest implements Runnable {
 
 	/**
 	 * Never throws; every failure becomes a response. SSL and unknown-host errors get status 400.
-	 * Other exceptions leave status 0 and call onFailure here while run keeps retrying, so one
-	 * request can report several failures.
+	 * Other exceptions leave status 0, and run retries them.
 	 */
 	private NetworkResponse makeNetworkRequest(String method, URL url, Proxy proxy, HashMap<String, String> headers,
 			String body, int retryCount, String tag, ResponseCallback callback) {
@@ -351,10 +350,6 @@ public class NetworkRequest implements Runnable {
 		} catch (Exception e) {
 			log.info("NetworkRequest", "problem reading from network: " + e.toString());
 			response.setBody(e.toString());
-
-			if (callback != null) {
-				callback.onFailure(tag, response);
-			}
 		} finally {
 			// Runs on every path. The connection is still null when SSL setup fails, and the null
 			// check skips it.
