@@ -33,7 +33,7 @@ public class SenderTransferHeavyClassesActivity extends BasePeerTransferActivity
 	private HandlerThread handlerThread;
 	private int currentDataClass;
 	private int currentDataClassFiles;
-	private int currentDataClassBytes;
+	private long currentDataClassBytes;
 	private SenderHeavyHandler sendingHandler;
 	private boolean transferComplete;
 	private boolean skipTransferHeavyClasses;
