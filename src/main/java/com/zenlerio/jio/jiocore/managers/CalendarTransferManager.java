@@ -1161,8 +1161,6 @@ public class CalendarTransferManager extends DataManager {
 
       if (rrule == null && endDate != -1) {
         cv.put(Events.DTEND, endDate);
-        // This can change allDay after the all-day shift above, which is why ALL_DAY is put last.
-        if (endDate == startDate) allDay = 1;
       }
 
       if (duration != null) {
