@@ -69,4 +69,18 @@ public class CalendarTransferManagerTest extends TwoPhones {
         assertEquals("2|10", rows(REMINDERS, null, "event_id", "minutes"));
         assertEquals("me@example.com|com.google;Phone|LOCAL", rows(CALENDARS, null, "account_name", "account_type"));
     }
+
+    @Test
+    public void eventEndingWhenItStartsStaysTimed() throws Exception {
+        TableProvider.at("com.android.calendar");
+        app.getContentResolver().insert(EVENTS, values("title", "Call", "dtstart", 1700000000000L, "dtend", 1700000000000L,
+                "eventTimezone", "UTC", "allDay", 0, "hasAlarm", 0, "deleted", 0, "calendar_id", 1));
+        send(new CalendarTransferManager());
+
+        TableProvider.at("com.android.calendar");
+        receiver(new CalendarTransferManager(), 1);
+        wire.deliver();
+        assertEquals("done 6 0", received.await("done 6"));
+        assertEquals("Call|1700000000000|1700000000000|0", rows(EVENTS, null, "title", "dtstart", "dtend", "allDay"));
+    }
 }
