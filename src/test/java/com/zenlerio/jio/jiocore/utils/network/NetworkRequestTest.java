@@ -106,6 +106,18 @@ public class NetworkRequestTest implements ResponseCallback {
     }
 
     @Test
+    public void unreachableServerFailsOnceWhenTriesRunOut() throws Exception {
+        server.stop(0);
+        NetworkRequest request = request("/gone");
+        request.setMaxRetries(1);
+        NetworkManager.getInstance().doGet(request);
+        Object[] result = results.poll(10, TimeUnit.SECONDS);
+        assertEquals("onFailure", result[0]);
+        assertNull(result[2]);
+        assertNull(results.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void badUrlFailsWithoutRequest() throws Exception {
         NetworkManager.getInstance().doGet(new NetworkRequest("no url", null, null, "T", this));
         Object[] result = results.poll(5, TimeUnit.SECONDS);
