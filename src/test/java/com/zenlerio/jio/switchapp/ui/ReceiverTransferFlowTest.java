@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
 import com.zenlerio.jio.switchapp.R;
+import com.zenlerio.jio.switchapp.utils.ContactSaveService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import static com.zenlerio.jio.switchapp.ui.TransferHost.prepare;
 import static com.zenlerio.jio.switchapp.ui.TransferHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** New phone: light list, a call written to the call log, heavy list, a photo saved, report. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,31 @@ public class ReceiverTransferFlowTest {
         heavy.pause().stop().restart().start().resume();
         TransferHost.idle();
         assertEquals("50%", ((TextView) heavy.get().findViewById(R.id.progressPerCent)).getText().toString());
+    }
+
+    /** A finished light transfer brought back to the front does not start the contact save again. */
+    @Test
+    public void contactSaveStartsOnceAfterReturningToFinishedLightTransfer() throws Exception {
+        TransferHost host = new TransferHost();
+        host.grant("android.permission.READ_CALL_LOG");
+        TransferHost.installProviders();
+        ReceiverListLightClassesActivity lightList = launch(ReceiverListLightClassesActivity.class,
+                host.pairedIntent(ReceiverListLightClassesActivity.class, 1, 1));
+        host.answer(lightList, true, 3, 6, 9, 8);
+        host.peer.didReceivePrepareToReceive(prepare(0, 9, 1, 0, 3, 6, 8));
+        ActivityController<ReceiverTransferLightClassesActivity> light =
+                Robolectric.buildActivity(ReceiverTransferLightClassesActivity.class, next(lightList)).setup();
+        host.peer.didReceiveData(new JSONObject().put("data.type", 9).put("number", "+4915112345678")
+                .put("date", 1700000000000L).put("type", "1").put("new", 0).put("duration", 42L));
+        waitFor(() -> TransferHost.DeviceProvider.rows(TransferHost.CALLS).size() == 1);
+        TransferHost.idle();
+        light.pause().stop().restart().start().resume();
+        TransferHost.idle();
+        int saves = 0;
+        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (ContactSaveService.class.getName().equals(i.getComponent().getClassName())) saves++;
+        }
+        assertEquals(1, saves);
     }
 
     /** The sender skips the light classes and prepares count photos of bytes; the intent of the heavy transfer screen. */
