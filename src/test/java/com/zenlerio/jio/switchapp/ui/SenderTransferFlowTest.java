@@ -75,6 +75,28 @@ public class SenderTransferFlowTest {
         assertTrue(next.getBooleanExtra("com.zenlerio.jio.jioswitch.finishing", false));
     }
 
+    /** Two confirmed apps of 1.5 GB each count 3 GB for the Applications class. */
+    @Test
+    public void classBytesPassTwoGigabytes() throws Exception {
+        TransferHost host = new TransferHost();
+        host.grant("android.permission.READ_EXTERNAL_STORAGE");
+        File notes = host.installApp("org.example.notes", 1000);
+        File weather = host.installApp("org.example.weather", 2000);
+        SenderListHeavyClassesActivity heavyList = launch(SenderListHeavyClassesActivity.class,
+                host.pairedIntent(SenderListHeavyClassesActivity.class, 0, 1));
+        waitFor(() -> host.peer.sent.contains("definitions"));
+        host.answer(heavyList, false, 13, 12, 14, 11);
+        TransferHost.tick(heavyList, 11, true);
+        click(heavyList, R.id.startButton);
+        launch(SenderTransferHeavyClassesActivity.class, next(heavyList));
+        waitFor(() -> host.peer.sent.contains("files 2"));
+        // the peer confirms each file with its size
+        host.peer.didReceiveFileInfo(notes.getAbsolutePath(), 1_500_000_000L);
+        host.peer.didReceiveFileInfo(weather.getAbsolutePath(), 1_500_000_000L);
+        TransferHost.idle();
+        assertEquals(3_000_000_000L, BasePeerTransferActivity.dataClasses.get(11).getBytesSent());
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
