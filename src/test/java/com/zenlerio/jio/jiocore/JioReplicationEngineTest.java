@@ -3,7 +3,16 @@ package com.zenlerio.jio.jiocore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zenlerio.jio.jiocore.discovery.NIOChannelController;
+import com.zenlerio.jio.jiocore.discovery.PeerConnectionListener;
+import com.zenlerio.jio.jiocore.objects.JioPeerDevice;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +35,49 @@ public class JioReplicationEngineTest {
      */
     @Test
     public void twoPhonesFindEachOtherPairAndTransfer() throws Exception {
+        twoPhones("sender");
+    }
+
+    /**
+     * Find 18: the old phone first picks a phone advertised at the new phone's address on a port
+     * nobody listens on. The refused connect ends only its own channel, so the old phone's engine
+     * still pairs with the new phone and transfers as above.
+     */
+    @Test
+    public void aRefusedPeerLeavesPairingAndTransferWorking() throws Exception {
+        twoPhones("senderPastRefusedPeer");
+    }
+
+    /**
+     * Find 11, on the controller alone since the app always starts it secure: a plain connect still
+     * pending after connect() is reported at once, and what is sent meanwhile reaches the peer.
+     */
+    @Test
+    public void aPendingPlainConnectIsReportedAndFlushed() throws Exception {
+        List<SocketChannel> connected = new ArrayList<>();
+        NIOChannelController controller = new NIOChannelController(null, false);
+        controller.setPeerConnectionListener(new PeerConnectionListener() {
+            @Override public void onPeerConnected(JioPeerDevice peer, SocketChannel channel) { connected.add(channel); }
+            @Override public void onPeerDisconnected(JioPeerDevice peer, SocketChannel channel) { }
+        });
+        try (ServerSocket peerSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            controller.start(0);
+            JioPeerDevice peer = new JioPeerDevice("Acme", "X1", "abc");
+            peer.setIpAddress("127.0.0.1");
+            peer.setPort(peerSocket.getLocalPort());
+            controller.connectToDevice("a11ce", peer);
+            assertEquals(1, connected.size());
+            controller.send(connected.get(0), ByteBuffer.wrap("hi".getBytes(StandardCharsets.UTF_8)));
+            Socket accepted = peerSocket.accept();
+            accepted.setSoTimeout(10_000);
+            assertEquals("hi", new String(accepted.getInputStream().readNBytes(2), StandardCharsets.UTF_8));
+            accepted.close();
+        } finally {
+            controller.stop();
+        }
+    }
+
+    private static void twoPhones(String senderRole) throws Exception {
         String id = Long.toString(ProcessHandle.current().pid() % 100000);
         String[] ns = {"tcRx" + id, "tcTx" + id};
         File dir = Files.createTempDirectory("transport").toFile();
@@ -42,7 +94,7 @@ public class JioReplicationEngineTest {
                 run("ip", "-n", ns[i], "link", "set", dev, "up");
                 run("ip", "-n", ns[i], "link", "set", "lo", "up");
             }
-            String[] roles = {"receiver", "sender"};
+            String[] roles = {"receiver", senderRole};
             for (int i = 0; i < 2; i++) {
                 peers.add(new ProcessBuilder("ip", "netns", "exec", ns[i],
                         System.getProperty("java.home") + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false", "-XX:TieredStopAtLevel=1",

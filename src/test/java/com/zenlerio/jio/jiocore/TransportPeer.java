@@ -21,6 +21,10 @@ import com.zenlerio.jio.jiocore.utils.Logger;
 import com.zenlerio.jio.switchapp.JioSwitchApplication;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +69,16 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
 
     @Test
     public void sender() throws Exception {
+        send(false);
+    }
+
+    /** As sender, but the user first picks a phone still advertised on the Wi-Fi whose port refuses. */
+    @Test
+    public void senderPastRefusedPeer() throws Exception {
+        send(true);
+    }
+
+    private void send(boolean refusedPeerFirst) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera Roll/IMG 1.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), fileBytes());
@@ -74,6 +88,20 @@ public class TransportPeer implements PeerDeviceListener, DiscoveryListener, Pro
         // the nearby-devices list, then the picture pairing (PictureMatchingActivity's tasks)
         client.lookForNearByDevices();
         JioPeerDevice receiver = (JioPeerDevice) await("added")[1];
+        if (refusedPeerFirst) {
+            // the receiver's advertisement under another uuid, naming a port nobody listens on
+            byte[] ad = new JSONObject(receiver.toJsonString()).put("uuid", "gone").put("port", 64243)
+                    .put("appplicationDomain", "com.switch.N.walk").toString().getBytes(StandardCharsets.UTF_8);
+            try (DatagramSocket udp = new DatagramSocket()) {
+                udp.send(new DatagramPacket(ad, ad.length, InetAddress.getLoopbackAddress(), 2048));
+            }
+            JioPeerDevice gone = receiver;
+            while (gone.getPort() != 64243) {
+                gone = (JioPeerDevice) await("added")[1];
+            }
+            client.connectWithDevice(gone);
+            await("removed"); // the refused connect is reported
+        }
         client.connectWithDevice(receiver);
         Object[] shown = await("port");
         assertEquals(PICTURE, shown[2]);
