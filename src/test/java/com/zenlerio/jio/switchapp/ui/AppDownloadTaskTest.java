@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenlerio.jio.jiocore.alljoyn.BusHandler;
 import com.zenlerio.jio.jiocore.objects.JioAppObject;
@@ -30,11 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +58,7 @@ public class AppDownloadTaskTest {
     private StandInServer server;
     private StandInServer box;
     private ServiceController<AppMonitorService> monitor;
+    private ActivityController<JioAppsListActivity> screen;
     private JioAppsListActivity list;
 
     @Before
@@ -92,14 +99,11 @@ public class AppDownloadTaskTest {
     private SparseArray<JioAppObject> installApps(String... leaveOut) throws Exception {
         Intent open = new Intent(app, JioAppsListActivity.class).putExtra(X + "which_app_list", 2)
                 .putExtra(X + "gender", "F").putExtra(X + "age_group", "25-34");
-        list = Robolectric.buildActivity(JioAppsListActivity.class, open).setup().get();
+        screen = Robolectric.buildActivity(JioAppsListActivity.class, open).setup();
+        list = screen.get();
         assertTrue("apps listed", runUntil(() -> list.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null
                 && list.findViewById(R.id.installButton) != null));
-        ViewGroup screen = (ViewGroup) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        View install = null; // the screen's button, not a list row's
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            if (screen.getChildAt(i).getId() == R.id.installButton) install = screen.getChildAt(i);
-        }
+        View install = installButton();
 
         ListView rows = list.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -111,6 +115,15 @@ public class AppDownloadTaskTest {
         assertTrue(runUntil(() -> list.selectedApps != null));
         assertEquals(2 - leaveOut.length, list.selectedApps.size());
         return list.selectedApps;
+    }
+
+    /** The screen's Install button, not a list row's. */
+    private View installButton() {
+        ViewGroup shown = (ViewGroup) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            if (shown.getChildAt(i).getId() == R.id.installButton) return shown.getChildAt(i);
+        }
+        return null;
     }
 
     private static JioAppObject find(SparseArray<JioAppObject> apps, String packageName) {
@@ -175,5 +188,49 @@ public class AppDownloadTaskTest {
         runUntil(() -> installed.addAll(installerStarts()) && !installed.isEmpty());
         assertEquals(1, installed.size());
         assertTrue(installed.get(0), installed.get(0).contains("notes"));
+    }
+
+    /**
+     * Notes' file is slow to come. Meanwhile the user steps away and back, and the reloaded list holds Memo in
+     * Notes' place: Notes' progress is not drawn on another app's row (find 10), and once the run ends the
+     * screen's Install button works (find 14).
+     */
+    @Test
+    public void listReloadedMidDownloadKeepsOtherRowsAndInstallWorks() throws Exception {
+        try (ServerSocket notesHost = new ServerSocket(0)) { // serves Notes' file, by hand
+            notesHost.setSoTimeout(10000);
+            File data = StandInServer.copyOf(StandInServer.dataDir("box"));
+            File appsJson = new File(data, "snw/users/1/apps.json");
+            String apps = new String(Files.readAllBytes(appsJson.toPath()), StandardCharsets.UTF_8);
+            Files.write(appsJson.toPath(), apps.replace("/apps/com.example.notes.apk",
+                    "http://127.0.0.1:" + notesHost.getLocalPort() + "/notes.apk").getBytes(StandardCharsets.UTF_8));
+            box = StandInServer.start(JioSwitchApplication.getBoxUrl(), data);
+            JioAppObject weather = find(installApps(), "com.example.weather");
+            assertTrue(runUntil(() -> weather.getState() == 4));
+
+            Files.write(appsJson.toPath(), apps.replace("com.example.notes", "com.example.memo").getBytes(StandardCharsets.UTF_8));
+            screen.pause().resume();
+            assertTrue("list reloaded", runUntil(() -> {
+                ListView rows = list.findViewById(android.R.id.list);
+                return rows.getChildCount() == 2 && "com.example.memo".equals(((JioAppObject) rows.getItemAtPosition(0)).getPackageName());
+            }));
+            View weatherRow = ((ListView) list.findViewById(android.R.id.list)).getChildAt(1);
+
+            try (Socket notes = notesHost.accept()) { // the first 600000 of 1000000 bytes, then nothing more for now
+                OutputStream out = notes.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.write(new byte[600000]);
+                out.flush();
+                assertTrue("Notes' progress came in", runUntil(() -> list.lastUpdateTime > 512000));
+                assertEquals("Weather row", "", ((TextView) weatherRow.findViewById(R.id.appDownloadStatus)).getText().toString());
+            } // Notes' link drops, and the run ends
+
+            assertTrue(runUntil(() -> list.downloadExecutor == null && installButton().isEnabled()));
+            installerStarts(); // Weather's install from its download
+            installButton().performClick();
+            List<String> installed = new ArrayList<>();
+            runUntil(() -> installed.addAll(installerStarts()));
+            assertEquals("installer after Install", Arrays.asList("com.example.weather.apk"), installed);
+        }
     }
 }
